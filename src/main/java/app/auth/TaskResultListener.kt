@@ -1,0 +1,85 @@
+package app.auth
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.widget.Button
+import android.widget.Toast
+import androidx.constraintlayout.widget.ConstraintLayout
+import authuser.AuthSession
+import authuser.SignInResult
+import com.zalnotor.dfstudio.MainActivity
+import com.google.android.gms.tasks.CancellationTokenSource
+import com.google.android.gms.tasks.Continuation
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.RuntimeExecutionException
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.storage.StorageTask
+import relay.SuccessRelay
+
+class TaskResultListener(val owner: Any, val payload: Any, val extra: Any, val secret: Any, val kind: Int) : OnCompleteListener<Any> {
+    override fun onComplete(task: Task<Any>) {
+        when (kind) {
+            0 -> {
+                val activity = owner as MainActivity
+                val email = extra as String
+                val password = secret as String
+                if (task.isSuccessful) {
+                    val user: AuthSession? = (task.result as SignInResult?)?.user
+                    if (user != null) {
+                        user.refresh().addOnCompleteListener(SaveCredentialsListener(user, payload as SharedPreferences, email, password, activity))
+                    } else {
+                        val message = activity.getString(2131886236)
+                        Toast.makeText((activity as Context), message, Toast.LENGTH_SHORT).show()
+                        activity.binding.loginContent.verificationButton.setVisibility(Button.VISIBLE)
+                    }
+                    activity.binding.loginContent.loginButton.isEnabled = true
+                    activity.binding.loginContent.googleSignInButton.isEnabled = true
+                    activity.binding.loginContent.progressLayout.visibility = ConstraintLayout.INVISIBLE
+                } else {
+                    val failMessage = activity.getString(2131886232)
+                    Toast.makeText((activity as Context), failMessage, Toast.LENGTH_SHORT).show()
+                    activity.binding.loginContent.verificationButton.setVisibility(Button.GONE)
+                    activity.binding.loginContent.loginButton.isEnabled = true
+                    activity.binding.loginContent.googleSignInButton.isEnabled = true
+                    activity.binding.loginContent.progressLayout.visibility = ConstraintLayout.INVISIBLE
+                }
+            }
+            else -> {
+                // Runs the continuation on the finished storage task and forwards the outcome of its task
+                val continuation = payload as Continuation<Any?, Any?>
+                val result = extra as TaskCompletionSource<Any?>
+                val storageTask = owner as StorageTask<*>
+                val resolvedTask = try {
+                    continuation.then(storageTask as Task<Any?>) as Task<Any?>?
+                } catch (e: RuntimeExecutionException) {
+                    val cause = e.cause
+                    if (cause is Exception) {
+                        result.setException(cause)
+                    } else {
+                        result.setException(e)
+                    }
+                    return
+                } catch (e: Exception) {
+                    result.setException(e)
+                    return
+                }
+                if (!result.task.isComplete) {
+                    if (resolvedTask == null) {
+                        val cause = NullPointerException("Continuation returned null")
+                        result.setException(cause)
+                    } else {
+                        val success = SuccessRelay(result, 2)
+                        resolvedTask.addOnSuccessListener(success)
+
+                        val failure = BackgroundObserver(result, 3)
+                        resolvedTask.addOnFailureListener(failure)
+
+                        val cancelToken = secret as CancellationTokenSource
+                        resolvedTask.addOnCanceledListener(cancelToken::cancel)
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,106 @@
+/*
+ * Binds a grid of faceset cards from a fixed list: each card shows the id and name, gets a click
+ * handler, and loads its cover from a cached __cover.jpg under the app's files directory or else
+ * from storage. Shared mode reads covers under /facesets and hides the extracted count, while
+ * normal mode reads them under the user's folder. h always builds a CardViewHolder, the type f
+ * casts to, and CompletionListener receives the holder and cache file for each download.
+ */
+package app.faceset
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import app.auth.ClickDispatcher
+import app.auth.CompletionListener
+import com.zalnotor.dfstudio.galberio0.tabs.Renrara
+import com.google.firebase.auth.FirebaseAuth
+import v0.T_2
+import v0.w_2
+import java.io.File
+
+// -- faceset card grid adapter ------------------------------------------------
+
+/**
+ * Grid adapter for faceset cards. When [isSharedMode] is true, covers are loaded
+ * from the shared faceset storage and the extracted count is not shown.
+ */
+class FacesetListAdapter(
+    val isSharedMode : Boolean,
+    val tabNavigationUpscaleSingleImage: Renrara,
+    val context      : Context,
+    val facesetList  : List<FacesetItem>
+) : w_2() {
+
+    override fun a(): Int = facesetList.size
+
+    override fun f(viewHolder: T_2, i: Int) {
+        val holder = viewHolder as CardViewHolder
+        // The !! runs before the mode check, so a null f fails the bind even in shared mode, where
+        // the value is never used.
+        val user = FirebaseAuth.getInstance().f!!
+        val item = facesetList[i]
+
+        holder.nameText.text = item.facesetId
+
+        // Example: a faceset named Faces with 42 extracted images shows Faces (42) in normal mode
+        // and just Faces in shared mode.
+        holder.countText.text = if (isSharedMode) {
+            item.facesetName
+        } else {
+            item.facesetName + " (" + item.facesetExtractedCount + ')'
+        }
+
+        // Clear the cover's foreground tint and hide the card's action button.
+        val imageCover = holder.coverImage
+        imageCover.foreground.setTint(Color.parseColor("#00000000"))
+        holder.actionButton.apply {
+            visibility = View.INVISIBLE
+            setOnClickListener(NoOpClickListener(0))
+        }
+
+        imageCover.setOnClickListener(ClickDispatcher(1, this, item))
+
+        val file = File(context.filesDir, "facesets")
+        if (!file.exists()) {
+            file.mkdir()
+        }
+        val file2 = File(file, item.facesetId)
+        if (!file2.exists()) {
+            file2.mkdir()
+        }
+        val file3 = File(file2, "__cover.jpg")
+        // A cached cover is decoded in full and the method returns early, so no download or
+        // listener is set up.
+        if (file3.isFile) {
+            file3.absolutePath
+            imageCover.setImageBitmap(BitmapFactory.decodeFile(file3.absolutePath))
+            return
+        }
+        val rootReference = com.google.firebase.storage.d_2.c().e()
+        val downloadReferenceA = if (isSharedMode) {
+            rootReference.a("/facesets/" + item.facesetId + "/__cover.jpg")
+        } else {
+            rootReference.a(
+                "/users/" + (user as k4.d_2).b.a +
+                    "/facesets/" + item.facesetId + "/__cover.jpg"
+            )
+        }
+        if (isSharedMode) {
+            file3.absolutePath
+        } else {
+            file3.absolutePath
+        }
+        downloadReferenceA.c(4194304L)
+            .addOnCompleteListener(CompletionListener(1, holder, file3))
+            .addOnFailureListener(CoverFailureListener(downloadReferenceA, item, 0))
+    }
+
+    override fun h(parent: ViewGroup): T_2 {
+        val v = LayoutInflater.from(parent.context)
+            .inflate(R.layout.image_picker_layout, parent, false)
+        return CardViewHolder(v)
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Handles failed tasks for StudioMasterActivity. Variant 0 loads the banner ad with a new request,
+ * and any other value shows Logged out and finishes the activity.
+ */
+package com.zalnotor.dfstudio.galberio0
+
+import android.widget.Toast
+import builder.RequestBuilder
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.tasks.OnFailureListener
+import request.AdRequestData
+
+class ActivityFailureListener(
+    private val activity: StudioMasterActivity,
+    private val variant: Int
+) : OnFailureListener {
+    override fun onFailure(e: Exception) {
+        when (variant) {
+            0 -> {
+                // Variant 0 is the purchase lookup in onCreate. It reads activity.binding, which
+                // onCreate sets before registering this listener.
+                val request = AdRequestData(RequestBuilder(15))
+
+                (activity.binding.adView as AdView).a(request)
+            }
+            // Variant 1 comes from the onResume reload, and variant 2, which falls to else, comes
+            // from the onCreate reload.
+            1 -> {
+                Toast.makeText(activity, "Logged out", Toast.LENGTH_SHORT).show()
+                activity.finish()
+            }
+            else -> {
+                Toast.makeText(activity, "Logged out", Toast.LENGTH_SHORT).show()
+                activity.finish()
+            }
+        }
+    }
+}

@@ -1,0 +1,190 @@
+/*
+ * Builds the job-submission tab: C inflates the layout and collects its views into a
+ * JobSetupBinding2, and M then wires the three buttons, starts observers on the shared JobHandler
+ * view model, and shows either the upscale rows or the face-swap rows depending on the selected
+ * job's jobType. The lateinit binding is assigned only inside C, so M and updateSubmitButton must
+ * run after C has returned. updateSubmitButton sets the submit button's enabled state and the
+ * status text colour from the view model's resolution, facesetId and upscaleType values.
+ */
+package com.zalnotor.dfstudio.galberio0.job_setup
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import app.auth.DispatchLambda
+import com.zalnotor.dfstudio.galberio0.LambdaObserver
+import com.zalnotor.dfstudio.utils.JobHandler
+import com.google.firebase.firestore.FirebaseFirestore
+import data.JobDocument
+import app.galberio.JobSetupBinding2
+
+class JobSetupTabSubmit : h0.v_2() {
+    /**
+     * Assigned only when every required view is found in C; reading it before that throws
+     * UninitializedPropertyAccessException.
+     */
+    lateinit var binding: JobSetupBinding2
+    val viewModel: JobHandler by com.bumptech.glide.f_2.o(this, JobHandler::class, { Q().f() }, { Q().d() }, { Q().s() })
+
+    override fun C(inflater: LayoutInflater, viewGroup: ViewGroup?): View {
+        val view = inflater.inflate(2131492908, viewGroup, false)
+        // Binds the inflated layout; id holds the view that is looked up, so a missing one can be reported
+        var id = 2131296399
+        // The block leaves through return@run at the first lookup that yields null, with id still
+        // set to that view's ID; only when every lookup succeeds does it return the root, so the
+        // throw below is reached only for a missing view.
+        run {
+            val cancelButton = X2.f_2.h(view, id) as Button? ?: return@run
+            id = 2131296404
+            val retryButton = X2.f_2.h(view, id) as Button? ?: return@run
+            id = 2131296429
+            val submitButton = X2.f_2.h(view, id) as Button? ?: return@run
+            id = 2131296497
+            // This view, like those at 35, 41 and 51, must exist but is not passed to the binding.
+            X2.f_2.h(view, id) as ConstraintLayout? ?: return@run
+            id = 2131296963
+            X2.f_2.h(view, id) as ImageView? ?: return@run
+            id = 2131297344
+            val queueTitle = X2.f_2.h(view, id) as TextView? ?: return@run
+            id = 2131297345
+            val queueDetail = X2.f_2.h(view, id) as TextView? ?: return@run
+            id = 2131297362
+            X2.f_2.h(view, id) as TextView? ?: return@run
+            id = 2131297368
+            val statusLabel = X2.f_2.h(view, id) as TextView? ?: return@run
+            id = 2131297369
+            val galbeRioRow = X2.f_2.h(view, id) as TextView? ?: return@run
+            id = 2131297370
+            val jobNameRow = X2.f_2.h(view, id) as TextView? ?: return@run
+            id = 2131297371
+            val statusText = X2.f_2.h(view, id) as TextView? ?: return@run
+            id = 2131297372
+            X2.f_2.h(view, id) as TextView? ?: return@run
+            id = 2131297373
+            val resolutionRow = X2.f_2.h(view, id) as TextView? ?: return@run
+            id = 2131297374
+            val jobTypeRow = X2.f_2.h(view, id) as TextView? ?: return@run
+            id = 2131297375
+            val upscaleScaleValue = X2.f_2.h(view, id) as TextView? ?: return@run
+            id = 2131297376
+            val upscaleTypeLabel = X2.f_2.h(view, id) as TextView? ?: return@run
+            id = 2131297377
+            val upscaleScaleLabel = X2.f_2.h(view, id) as TextView? ?: return@run
+            id = 2131297378
+            val upscaleTypeValue = X2.f_2.h(view, id) as TextView? ?: return@run
+            // The inflated view itself is cast to ConstraintLayout and becomes the binding root.
+            val root = view as ConstraintLayout
+            binding = JobSetupBinding2(
+                root, cancelButton, retryButton, submitButton, queueTitle, queueDetail,
+                statusLabel, galbeRioRow, jobNameRow, statusText, resolutionRow,
+                jobTypeRow, upscaleScaleValue, upscaleTypeLabel, upscaleScaleLabel, upscaleTypeValue
+            )
+            return root
+        }
+        // For example, if the lookup for 2131297344 returns null, id is still 2131297344 here, and
+        // that view's resource name goes into the exception message.
+        val resourceName = view.resources.getResourceName(id)
+        throw NullPointerException("Missing required view with ID: " + resourceName)
+    }
+
+    override fun M(view: View) {
+        // One listener class serves all three buttons, each with its own index: 0 for cancel, 1
+        // for submit and 2 for retry.
+        binding.cancelButton.setOnClickListener(SubmitClickListener(this, 0))
+        binding.submitButton.setOnClickListener(SubmitClickListener(this, 1))
+        binding.retryButton.setOnClickListener(SubmitClickListener(this, 2))
+        // Submit starts disabled, and updateSubmitButton re-enables it once resolution is 202 and
+        // a faceset id or upscale type is set.
+        binding.submitButton.setEnabled(false)
+        viewModel.resolution.observe(s(), LambdaObserver(3, SubmitTextUpdater(this, 0)))
+        if (R != null) {
+            val job = viewModel.selectedJob.value as JobDocument?
+            if (job != null) {
+                val uploadType = job.b("uploadType").toString()
+                val jobStatus = job.b("jobStatus").toString()
+                val firestore = FirebaseFirestore.getInstance()
+                // A queued job hides the queue panel with GONE (8), and a not_started job shows it
+                // with VISIBLE (0); any other status leaves the panel as laid out.
+                if (jobStatus == "queued") {
+                    try {
+                        binding.queueDetail.setVisibility(8)
+                        binding.queueTitle.setVisibility(8)
+                    } catch (e: Exception) {
+                    }
+                } else if (jobStatus == "not_started") {
+                    try {
+                        binding.queueDetail.setVisibility(0)
+                        binding.queueTitle.setVisibility(0)
+                    } catch (e: Exception) {
+                    }
+                    // Only for not_started jobs is this asynchronous request started, and its
+                    // success listener receives the job's uploadType and this tab.
+                    firestore.a("application").l("queue").e().addOnSuccessListener(JobSetupSuccessListener(7, DispatchLambda(2, uploadType, this)))
+                }
+            }
+        }
+        viewModel.jobName.observe(s(), LambdaObserver(3, SubmitTextUpdater(this, 1)))
+        val selectedJob = viewModel.selectedJob.value as JobDocument?
+        if (selectedJob?.b("jobType").toString() == "upscale") {
+            // Upscale jobs show the scale and type rows and hide the face-swap rows with INVISIBLE
+            // (4), which keeps their space in the ConstraintLayout.
+            binding.jobNameRow.setVisibility(4)
+            binding.jobTypeRow.setVisibility(4)
+            binding.upscaleTypeValue.setVisibility(0)
+            binding.upscaleTypeLabel.setVisibility(0)
+            binding.galbeRioRow.setVisibility(4)
+            binding.resolutionRow.setVisibility(4)
+            binding.upscaleScaleLabel.setVisibility(0)
+            binding.upscaleScaleValue.setVisibility(0)
+            binding.statusLabel.setVisibility(4)
+            viewModel.upscaleScale.observe(s(), LambdaObserver(3, SubmitTextUpdater(this, 2)))
+            viewModel.upscaleType.observe(s(), LambdaObserver(3, SubmitTextUpdater(this, 3)))
+            // Because of this early return, facesetName is never observed for upscale jobs, and
+            // upscaleScale and upscaleType are never observed for any other job.
+            return
+        }
+        // In the face-swap layout, jobNameRow, galbeRioRow and statusLabel are visible and every
+        // upscale row is invisible.
+        binding.jobNameRow.setVisibility(0)
+        viewModel
+        binding.jobTypeRow.setVisibility(4)
+        binding.resolutionRow.setVisibility(4)
+        binding.upscaleTypeValue.setVisibility(4)
+        binding.upscaleTypeLabel.setVisibility(4)
+        binding.galbeRioRow.setVisibility(0)
+        binding.upscaleScaleLabel.setVisibility(4)
+        binding.upscaleScaleValue.setVisibility(4)
+        binding.statusLabel.setVisibility(0)
+        viewModel.facesetName.observe(s(), LambdaObserver(3, SubmitTextUpdater(this, 4)))
+    }
+
+    fun updateSubmitButton() {
+        // Any exception inside this block leaves the button and the text colour as they were.
+        try {
+            val num = viewModel.resolution.value as Int?
+            if (num == null || num != 202) {
+                binding.statusText.setTextColor(R().getColor(2131099712))
+                binding.submitButton.setEnabled(false)
+                return
+            }
+            binding.statusText.setTextColor(R().getColor(2131099706))
+            val button: Button = binding.submitButton
+            val charSequence = viewModel.facesetId.value as CharSequence?
+            var enabled = !(charSequence == null || charSequence.isBlank() || viewModel.facesetId.value == "null")
+            if (!enabled) {
+                // When the faceset check fails, the same three checks on upscaleType can still
+                // enable submit, so either value is enough.
+                val charSequence2 = viewModel.upscaleType.value as CharSequence?
+                if (charSequence2 != null && !charSequence2.isBlank() && viewModel.upscaleType.value != "null") {
+                    enabled = true
+                }
+            }
+            button.setEnabled(enabled)
+        } catch (e: Exception) {
+        }
+    }
+}

@@ -1,0 +1,434 @@
+/*
+ * A fragment that lets the user choose source images or a video for the selected job and shows the
+ * job's stored selection on screen. The job selected in the shared JobHandler view model drives
+ * everything. refreshSelection reads the job's jobType, uploadType and stored device paths, fills
+ * selectedPaths, sets the title, status and description texts, and moves uploadState through 801
+ * and 803. openFilePicker picks a single or multiple document picker from uploadType, and both
+ * result callbacks feed back into selectedPaths and uploadState. waitForUploads suspends until
+ * every item in a Firebase Storage ListResult reports success, then signals the view model on the
+ * UI thread.
+ */
+package com.zalnotor.dfstudio.galberio0.job_setup
+
+import android.animation.ObjectAnimator
+import android.animation.PropertyValuesHolder
+import android.app.Activity
+import android.content.ContentResolver
+import android.content.Intent
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.ParcelFileDescriptor
+import android.util.Size
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.ScrollView
+import android.widget.TextView
+
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+
+import com.zalnotor.dfstudio.R
+import com.zalnotor.dfstudio.utils.JobHandler
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.storage.ListResult
+
+import app.galberio.UploadTabBinding
+
+import kotlinx.coroutines.delay
+
+class JobSetupTabUpload: Fragment() {
+    // Data Binding
+    private lateinit var binding: UploadTabBinding
+    // FireStore
+    private var jobId: String = "";
+    private val firestore = FirebaseFirestore.c(); // Firestore Database
+    private var currentUser: j4.h_2? = FirebaseAuth.getInstance().f; // Firebase Auth
+    /**
+     * Built when the fragment is constructed, so currentUser must be non-null and of type k4.d_2,
+     * or the !! or the cast throws. The path string is "/users/" plus that object's b.a value plus
+     * "/jobs".
+     */
+    private val jobsCollection = firestore.a("/users/"+((currentUser!! as k4.d_2).b.a)+"/jobs") // FireStore Collection Reference
+    // UI Stuff
+    private val viewModel: JobHandler by activityViewModels()
+    /**
+     * Holds URI strings of the chosen files. refreshSelection clears it and refills it from the
+     * job, and for multipleImage it replaces it with the list object read from the job.
+     */
+    private var selectedPaths = arrayListOf<String>()
+    /**
+     * Set from the job's uploadType field and empty until a job is loaded. It decides the picker
+     * and MIME type in openFilePicker and which branch refreshSelection takes.
+     */
+    private var uploadType = ""
+    private var jobType = ""
+    /**
+     * Non-null only after startPulseAnimation, so the ?.cancel() calls do nothing before that.
+     */
+    private var pulseAnimator: ObjectAnimator? = null
+    // Callback Receiver
+    private val singleFilePicker = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result.resultCode == Activity.RESULT_OK) {
+            val intent: Intent? = result.data
+
+            // Only a single URI in intent.data is handled, and a result without data is ignored.
+            // After the URI is recorded, refreshSelection rebuilds selectedPaths from the job
+            // document, and the state is then set to 803 whatever the rebuild found.
+            if (intent != null && intent.data != null) {
+                val fileUri = intent.data
+                selectedPaths.add(intent.data.toString())
+                getViewModel().selectedFilePath.h(fileUri.toString())
+                refreshSelection()
+                setUploadState(803)
+            }
+        }
+    }
+
+    private val multiFilePicker = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result.resultCode == Activity.RESULT_OK) {
+            // The list is cleared and refreshSelection runs before clipData is read, so the clip
+            // URIs are appended to whatever list refreshSelection leaves in selectedPaths. URIs
+            // are read only from clipData, so a result carrying just intent.data adds nothing.
+            selectedPaths.clear()
+            refreshSelection()
+            val intent: Intent? = result.data
+            intent?.clipData?.let { clipData ->
+                for (i in 0 until clipData.itemCount) {
+                    selectedPaths.add(clipData.getItemAt(i).uri.toString())
+                }
+            }
+            setUploadState(803)
+        }
+    }
+
+    /**
+     * These three properties are delegated to UploadStateObserver with this fragment and the
+     * indexes 0, 1 and 2, so reads and writes go through that delegate, not a plain field.
+     */
+    internal var uploadState by UploadStateObserver(this, 0)
+
+    internal var uploadProgressValue by UploadStateObserver(this, 1)
+
+    internal var uploadCount by UploadStateObserver(this, 2)
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.upload_tab, container, false)
+        // Every view of the layout is required; a missing one fails like a generated binding
+        fun missingView(id: Int) = NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
+        // The local named firstButton holds the view with ID thirdButton and is bound as
+        // thirdButton. The binding's firstButton is the view with ID firstButton.
+        val imgClickable = view.findViewById<Button>(R.id.firstButton) ?: throw missingView(R.id.firstButton)
+        val btnStart = view.findViewById<Button>(R.id.secondButton) ?: throw missingView(R.id.secondButton)
+        val firstButton = view.findViewById<Button>(R.id.thirdButton) ?: throw missingView(R.id.thirdButton)
+        // zoomButton, logScrollView and uploadProgressText are only checked for presence and are
+        // not stored in the binding.
+        view.findViewById<ConstraintLayout>(R.id.zoomButton) ?: throw missingView(R.id.zoomButton)
+        val description = view.findViewById<TextView>(R.id.descriptionText) ?: throw missingView(R.id.descriptionText)
+        val previewImage = view.findViewById<ImageView>(R.id.previewImage) ?: throw missingView(R.id.previewImage)
+        view.findViewById<ScrollView>(R.id.logScrollView) ?: throw missingView(R.id.logScrollView)
+        val progressBar = view.findViewById<ProgressBar>(R.id.progressBar) ?: throw missingView(R.id.progressBar)
+        val textTitle = view.findViewById<TextView>(R.id.titleText) ?: throw missingView(R.id.titleText)
+        view.findViewById<TextView>(R.id.uploadProgressText) ?: throw missingView(R.id.uploadProgressText)
+        val status = view.findViewById<TextView>(R.id.statusText) ?: throw missingView(R.id.statusText)
+        val resultText = view.findViewById<TextView>(R.id.resultText) ?: throw missingView(R.id.resultText)
+        // binding must be assigned here before onViewCreated, refreshSelection or
+        // startPulseAnimation touch it, because reading a lateinit property before assignment
+        // throws.
+        binding = UploadTabBinding().apply {
+            this.firstButton = imgClickable
+            secondButton = btnStart
+            thirdButton = firstButton
+            descriptionText = description
+            this.previewImage = previewImage
+            this.progressBar = progressBar
+            titleText = textTitle
+            statusText = status
+            this.resultText = resultText
+        }
+
+        return view // Return the inflated View
+
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+
+        // Loads the job fields only when a job is already selected. With none, uploadType stays
+        // empty and the listeners below still attach.
+        viewModel.getSelectedJob().d()?.let {
+            val job = it as L4.f_2
+            jobId = job.d()
+            jobType = job.b("jobType").toString()
+            uploadType = job.b("uploadType").toString()
+            refreshSelection()
+        }
+
+
+        binding.previewImage.setOnClickListener {
+            openFilePicker()
+            // Stop pulsing after the first button click
+            pulseAnimator?.cancel()
+        }
+        binding.thirdButton.setOnClickListener {
+            openFilePicker()
+        }
+        // firstButton only stops the pulse; it does not open the picker.
+        binding.firstButton.setOnClickListener {
+            pulseAnimator?.cancel()
+        }
+        binding.secondButton.setOnClickListener {
+            // The start action is expressed only as uploadState 805.
+            setUploadState(805)
+        }
+
+    }
+    internal fun startPulseAnimation() {
+        // Create a pulsating animation
+        val scaleX = PropertyValuesHolder.ofFloat("scaleX", 1.1f)
+        val scaleY = PropertyValuesHolder.ofFloat("scaleY", 1.1f)
+
+        // Scales firstButton between its current size and 1.1 on both axes, 500 ms each way,
+        // reversing with no end until cancel is called.
+        pulseAnimator = ObjectAnimator.ofPropertyValuesHolder(binding.firstButton, scaleX, scaleY).apply {
+            duration = 500
+            repeatCount = ObjectAnimator.INFINITE
+            repeatMode = ObjectAnimator.REVERSE
+            start()
+    }
+    }
+
+    private fun setUploadState(state: Int){
+        uploadState = state
+    }
+
+    internal fun setUploadCount(value: Int){
+        uploadCount = value
+    }
+
+    internal fun getViewModel(): JobHandler {
+        return viewModel
+    }
+
+    internal fun getUploadCount2(): Int {
+        return uploadCount
+    }
+
+    internal fun openFilePicker() {
+        // Pick the MIME type from the upload type; multi-file uploads allow several documents
+        var type = ""
+        if(uploadType == "singleImage" || uploadType == "multipleImage"){
+            type = "image/*"
+        }else if(uploadType == "singleVideo" || uploadType == "singleVideoSmall" || uploadType == "singleVideoLarge"){
+            type = "video/*"
+        }
+        val intent = if (uploadType == "singleImage" || uploadType == "singleVideo" || uploadType == "singleVideoSmall" || uploadType == "singleVideoLarge") {
+            Intent().apply {
+                setType(type)
+                action = Intent.ACTION_OPEN_DOCUMENT
+                addCategory(Intent.CATEGORY_OPENABLE)
+                addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
+            }
+        } else {
+            Intent().apply {
+                setType(type)
+                action = Intent.ACTION_OPEN_DOCUMENT
+                addCategory(Intent.CATEGORY_OPENABLE)
+                putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+                addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
+            }
+        }
+        // Launch the appropriate picker
+        if (uploadType == "singleImage" || uploadType == "singleVideo" || uploadType == "singleVideoSmall" || uploadType == "singleVideoLarge") {
+            singleFilePicker.launch(intent)
+        } else {
+            multiFilePicker.launch(intent)
+        }
+
+    }
+
+    private fun refreshSelection(){
+
+        // Returns early when there is no view, since every later step writes to binding views, and
+        // also when no job is selected.
+        if(view == null){
+            return
+        }
+
+        val jobResult = viewModel.getSelectedJob().d() as L4.f_2?
+        if(jobResult == null){
+            return
+        }
+        val job = jobResult as L4.f_2
+        jobId = job.d()
+        jobType = job.b("jobType").toString()
+        uploadType = job.b("uploadType").toString()
+        // Each call starts over: paths are cleared, description is empty and state 801 is set.
+        // State 803 is set only when stored paths are found.
+        selectedPaths.clear()
+        var description = ""
+        setUploadState(801)
+
+        if(uploadType == "multipleImage"){
+            binding.statusText.text = getString(R.string.no_data_found)
+            var tempSelectedPaths: ArrayList<String>? = null
+            try{
+                // The cast does not check element types. Any exception while reading the field
+                // leaves the list null, which shows the no-data message.
+                tempSelectedPaths = job.b("sourceMultipleImageUserDevicePath") as ArrayList<String>?
+            }catch (e: Exception){}
+
+            if(tempSelectedPaths == null){
+                binding.statusText.text = getString(R.string.no_data_found)
+            }else{
+                selectedPaths = tempSelectedPaths
+                if(selectedPaths.isEmpty()) {
+                    binding.statusText.text = getString(R.string.no_data_found)
+                }else{
+                    setUploadState(803)
+                    // Example: three stored paths give "You have selected 3 image(s)", the job
+                    // name "3 image(s)" and "3 Upload(s) successful!".
+                    binding.statusText.text = "You have selected "+selectedPaths.size+" image(s)"
+                    viewModel.jobName.h(selectedPaths.size.toString()+" image(s)")
+                    binding.resultText.text = selectedPaths.size.toString()+" Upload(s) successful!"
+                }
+            }
+        } else if(uploadType == "singleVideoLarge" || uploadType == "singleVideo" || uploadType == "singleVideoSmall"){
+            var filePath = ""
+            binding.statusText.text = getString(R.string.no_video_found)
+            filePath = job.b("sourceVideoUserDevicePath").toString()
+            "file uri:${filePath}"
+            // Both an empty string and the text "null" count as no stored video.
+            if(filePath.isNotEmpty() && filePath != "null") {
+                val videoUri = Uri.parse(filePath)
+                selectedPaths.add(filePath)
+                // context!! throws if the fragment has no context at this point.
+                val contentResolver: ContentResolver = context?.contentResolver!!
+                // Thumbnails need API 29. On earlier versions, or when loading fails, the preview
+                // stays unchanged.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    try {
+                        val thumbnail = contentResolver.loadThumbnail(videoUri, Size(100, 100), null)
+                        binding.previewImage.setImageBitmap(thumbnail)
+                    } catch (ex: Exception) {
+                    }
+                }
+
+                try {
+                    val pathName = job.b("videoName")
+                    val strVideoName = pathName?.toString()
+
+                    // A null, blank or "null" videoName shows the generic text and leaves jobName
+                    // untouched.
+                    if(strVideoName == null || strVideoName.isBlank() || strVideoName == "null"){
+                        binding.statusText.text = "File uploaded"
+                    }else {
+                        binding.statusText.text = strVideoName
+                        viewModel.jobName.h(strVideoName)
+                    }
+                }catch (e: Exception) {
+                    binding.statusText.text = "File uploaded"
+                }
+                binding.statusText.visibility = View.VISIBLE
+
+                setUploadState(803)
+                if(uploadType == "singleVideo" || uploadType == "singleVideoSmall" || uploadType == "singleVideoLarge") {
+                    try {
+                        // Get the File Size
+                        var size: Double? = null
+                        val parcelFileDescriptor: ParcelFileDescriptor? =
+                            contentResolver.openFileDescriptor(videoUri, "r")
+                        if (parcelFileDescriptor != null) {
+                            // statSize is in bytes and is divided by 1,000,000. For example,
+                            // 25,400,000 bytes give 25.4, which is shown as 25mb.
+                            size = parcelFileDescriptor.statSize / (1000.0 * 1000.0)
+                        }
+                        parcelFileDescriptor?.close()
+                        // Get the Video Width, Height, Duration and Fps
+                        val mmr = MediaMetadataRetriever()
+                        mmr.setDataSource(context, Uri.parse(selectedPaths[0]))
+                        // get attributes
+                        val height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                        val width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                        val timeInMilliseconds = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                        // The duration text is read as milliseconds, so "10500" gives 10.5
+                        // seconds. A null value throws through !! into the catch, which leaves
+                        // description empty.
+                        val durationSeconds = timeInMilliseconds?.toInt()?.div(1000.0)!!
+                        var fps = 0.0
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            val frameCount = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT)
+                            val intVal = frameCount?.toInt()
+                            // Frame count needs API 29, so older devices report Fps:0. For
+                            // example, 315 frames over 10.5 seconds give 30.0.
+                            fps = (1.0 * intVal!!) / (1.0 * durationSeconds)
+                        }
+                        // Any failure above, such as a null size, skips this assignment, so the
+                        // galberio video titles show an empty description.
+                        description = "Size:"+size!!.toInt()+"mb, W:"+width+", H:"+height+", Seconds:"+durationSeconds.toInt()+", Fps:"+fps.toInt()
+                    } catch (ex: Exception) {
+                        ex.message
+                    }
+                }
+            }else{
+                if(uploadType == "singleVideo" || uploadType == "singleVideoSmall" || uploadType == "singleVideoLarge") {
+                    binding.statusText.text = getString(R.string.no_video_found)
+                }
+            }
+        }
+
+        // Titles are set only for these jobType and uploadType pairs. Other pairs, such as an
+        // upscale video job, keep whatever title the layout or an earlier call left.
+        if(jobType == "galberio"){
+            if(uploadType == "singleImage" || uploadType == "multipleImage"){
+                binding.titleText.text = getString(R.string.choose_scr_images)
+                binding.descriptionText.text = ""
+            }else if(uploadType == "singleVideoSmall"){
+                binding.titleText.text = getString(R.string.choose_src_video_small)
+                binding.descriptionText.text = description
+            }else if(uploadType == "singleVideo"){
+                binding.titleText.text = getString(R.string.choose_src_video)
+                binding.descriptionText.text = description
+            }else if(uploadType == "singleVideoLarge"){
+                binding.titleText.text = getString(R.string.choose_src_video_large)
+                binding.descriptionText.text = description
+            }
+        }else if(jobType == "upscale"){
+            if(uploadType == "singleImage" || uploadType == "multipleImage"){
+                binding.titleText.text = getString(R.string.choose_scr_images_upscale)
+                binding.descriptionText.text = ""
+            }
+        }
+    }
+
+    internal suspend fun waitForUploads(filesList: ListResult) {
+        // Items are awaited one after another. Each wait suspends in 200 ms steps until its task's
+        // success listener sets the flag, so only a success ends an item's wait.
+        filesList.items.forEach { item ->
+            var uploaded = false
+            item.b().addOnSuccessListener { taskSnapshot ->
+                uploaded = true
+            }
+            // Poll until the task reports success
+            while (!uploaded) {
+                delay(200)
+            }
+            item.a.path
+        }
+        filesList.items.size
+        // An empty list skips the loop and signals completion at once. uploadComplete is set on
+        // the UI thread, and only while the fragment still has an activity.
+        val parentActivity = activity
+        parentActivity?.runOnUiThread {
+            viewModel.uploadComplete.value = "yes"
+        }
+    }
+
+}

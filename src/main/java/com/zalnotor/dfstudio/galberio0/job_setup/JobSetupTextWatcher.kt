@@ -1,0 +1,27 @@
+/*
+ * On every text change, checks whether setup.stepIndex has reached faceset.minCountFaceset, and
+ * shows view s and disables binding.c while it has not.
+ */
+package com.zalnotor.dfstudio.galberio0.job_setup
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+
+class JobSetupTextWatcher(private val setup: JobSetup, private val faceset: JobSetupTabFaceset) :
+    TextWatcher {
+
+    override fun afterTextChanged(s: Editable?) {}
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+        // The typed text is never read. For example, stepIndex 2 with minCountFaceset 3 shows s
+        // and disables c, while stepIndex 3 hides s and enables c.
+        if (setup.stepIndex < faceset.minCountFaceset) {
+            setup.binding.s.visibility = View.VISIBLE
+            setup.binding.c.isEnabled = false
+        } else {
+            setup.binding.s.visibility = View.INVISIBLE
+            setup.binding.c.isEnabled = true
+        }
+    }
+}

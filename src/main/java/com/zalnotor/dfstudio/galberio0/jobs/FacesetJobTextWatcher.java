@@ -1,0 +1,40 @@
+/*
+ * Text watcher that, on every text change, updates a FacesetJob's warning text and action button
+ * from the job's lastRequestTime and lastRetryTime. The typed text itself is never read, so the
+ * state depends only on those two values at the moment of typing.
+ */
+package com.zalnotor.dfstudio.galberio0.jobs;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+public final class FacesetJobTextWatcher implements TextWatcher {
+    public final FacesetJob job;
+
+    public FacesetJobTextWatcher(FacesetJob facesetJob) {
+        this.job = facesetJob;
+    }
+
+    /**
+     * Only onTextChanged acts; the before and after callbacks do nothing.
+     */
+    public final void afterTextChanged(Editable editable) {
+    }
+
+    public final void beforeTextChanged(CharSequence charSequence, int i6, int i7, int i8) {
+    }
+
+    public final void onTextChanged(CharSequence charSequence, int i6, int i7, int i8) {
+        FacesetJob job2 = this.job;
+        // Show the warning and block the action while the first value is below the second.
+        if (job2.lastRequestTime < job2.lastRetryTime) {
+            job2.getBinding().warningText.setVisibility(0);
+            job2.getBinding().actionButton.setEnabled(false);
+        } else {
+            // 4 is View.INVISIBLE, which hides the warning but keeps its layout space, so the
+            // button does not move.
+            job2.getBinding().warningText.setVisibility(4);
+            job2.getBinding().actionButton.setEnabled(true);
+        }
+    }
+}

@@ -1,0 +1,114 @@
+/*
+ * Handles the detection result for one frame bitmap: each detected face becomes an
+ * IaeExtractedFace stored in the editor's save data under the running counter and added to the
+ * face list, while the status text and RecyclerView are updated. After the faces are processed it
+ * decides whether the whole import is over, closing the detector and finishing the editor, or only
+ * refreshes the face count. facesExtracted and startingFaceCounter are Ref.IntRef objects, so the
+ * counts are shared with FaceDetectionTarget and every other listener in the same import.
+ */
+package com.zalnotor.dfstudio.galberio1
+
+import android.graphics.Bitmap
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.firebase.storage.StorageReference
+import kotlin.jvm.internal.Ref
+
+class FaceExtractionCompleteListener(
+    private val editor: FaceSetEditor,
+    private val sourceBitmap: android.graphics.Bitmap,
+    private val facesExtracted: Ref.IntRef,
+    private val ref: StorageReference,
+    private val startingFaceCounter: Ref.IntRef,
+    private val recyclerView: RecyclerView,
+    faceDetector: z5.a_2,
+) : OnCompleteListener<List<x5.a_2>> {
+    private val faceDetector: x5.c_2 = faceDetector
+
+    override fun onComplete(task: Task<List<x5.a_2>>) {
+        val videoUris = editor.videoRefs
+        val uri = ref
+        if (task.isSuccessful) {
+            // Each face name combines the running counter with the face's index in this result;
+            // because the counter rises per stored face, two faces from a frame at counter 7 get
+            // (7, 0) and (8, 1).
+            task.result.forEachIndexed { idx, it ->
+                val data = editor.faceModelSaveData
+                val faceFileName =
+                    faceset.FaceSetUtils.formatFaceFileName(
+                        data.faceSetCounter,
+                        idx,
+                    )
+
+                // The face is read as the first value of the map in the first element returned; a
+                // null map or value skips the face without advancing any counter.
+                val face =
+                    (
+                        faceset.FaceSetUtils
+                            .createFaceSetMaps(
+                                editor,
+                                sourceBitmap,
+                                "",
+                                it,
+                                faceFileName,
+                                editor.faceModelId,
+                                data.faceSetCounter,
+                                idx,
+                                2304,
+                            )[0] as HashMap<*, *>?
+                        )
+                        ?.values
+                        ?.firstOrNull() as IaeExtractedFace?
+                if (face != null) {
+                    data.extractedFaces[data.faceSetCounter] = face
+                    editor.faceList.add(face)
+                    data.faceSetCounter++
+                    editor.setProcessStatus("Importing faces [${editor.progress++}/${videoUris.size}]")
+                    facesExtracted.element++
+                    uri.path
+
+                    // Refresh the list in blocks of 5 faces
+                    if (facesExtracted.element % 5 == 0) {
+                        val adapter = recyclerView.adapter
+                        if (adapter != null) {
+                            // The block covers the five faces just added: with startingFaceCounter
+                            // 20 and facesExtracted 10, it starts at 25 and spans 25 to 29.
+                            val startPosition = startingFaceCounter.element + facesExtracted.element - 5
+                            adapter.a.d(startPosition, 5)
+                        }
+                    }
+                }
+                uri.path
+                editor.faceModelName
+                editor.faceModelId
+            }
+        }
+        // The import ends here when progress equals the queue size minus one and isBusy.d() is
+        // false; when isBusy.d() is true the detector is always closed, and the finishing steps
+        // run only if extraction is still marked active, so they happen once.
+        if (editor.progress == videoUris.size - 1 && editor.isBusy.d() == false) {
+            editor.isExtracting = false
+            (faceDetector as w5.b_2).close()
+
+            val adapter = recyclerView.adapter
+            adapter?.c()
+
+            editor.finishExtraction(true)
+        } else if (editor.isBusy.d() == true) {
+            (faceDetector as w5.b_2).close()
+            if (editor.isExtracting) {
+                editor.isBusy.h(false)
+                editor.isExtracting = false
+
+                val adapter = recyclerView.adapter
+                adapter?.c()
+
+                editor.finishExtraction(true)
+            }
+        } else {
+            // Otherwise more frames are pending, so only the face count is refreshed.
+            editor.updateFaceCount()
+        }
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Serializable state saved for a face model: faces keyed by index, and per-frame face maps, each
+ * with its counter.
+ */
+package com.zalnotor.dfstudio.galberio1
+
+import java.io.Serializable
+
+data class FaceModelSaveData(
+    var faceSetCounter: Int = 0,
+    val extractedFaces: HashMap<Int, IaeExtractedFace> = HashMap<Int, IaeExtractedFace>(),
+    var extractedFacesFrameCounter: Int = 0,
+    val extractedFacesFrameList: HashMap<Int, HashMap<Int, IaeExtractedFace>> = HashMap<Int, HashMap<Int, IaeExtractedFace>>()
+) : Serializable
+{
+
+    companion object {
+        /**
+         * A fixed value keeps earlier saved streams readable; changing it makes them fail to
+         * deserialize.
+         */
+        private const val serialVersionUID = 20230123L
+    }
+}

@@ -1,0 +1,43 @@
+/*
+ * Reacts to value changes on behalf of the editor, with kind choosing the value type. Kind 1
+ * starts from an empty string and writes each new value into the progress text, while kind 0
+ * starts from 0 and treats each new value as a frame index.
+ */
+package com.zalnotor.dfstudio.galberio1
+
+import android.widget.TextView
+
+class FaceSetObservableProperty(
+    private val editor: FaceSetEditor,
+    private val kind: Int,
+) : F.s_2<Any>(
+        when (kind) {
+            1 -> ""
+            else -> 0
+        },
+        2,
+    ) {
+    override fun d(
+        property: i6.h_2<*>,
+        oldValue: Any,
+        newValue: Any,
+    ) {
+        when (kind) {
+            0 -> {
+                val newImageCount = newValue as Int
+                oldValue as Int
+                // A new index starts extractNextFrame only when it is nonzero and within
+                // pendingUris: with 5 pending, values 1 to 4 qualify while 0 and 5 do nothing.
+                if (newImageCount != 0 && newImageCount <= editor.pendingUris.size - 1 && editor.pendingUris.isNotEmpty()) {
+                    editor.extractNextFrame(newImageCount)
+                }
+            }
+            else -> {
+                val newStatus = newValue as String
+                oldValue as String
+                // Going through runOnUiThread lets the status be set from background callbacks.
+                editor.runOnUiThread { editor.findViewById<TextView>(R.id.progressText).text = newStatus }
+            }
+        }
+    }
+}

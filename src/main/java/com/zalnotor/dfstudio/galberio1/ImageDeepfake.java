@@ -1,0 +1,7 @@
+/*
+ * Empty final class that declares no fields and no methods.
+ */
+package com.zalnotor.dfstudio.galberio1;
+
+public final class ImageDeepfake {
+}

@@ -1,0 +1,19 @@
+/*
+ * Holds the date and text views of one announcement row, looked up once at construction so that
+ * binding does no further view searches.
+ */
+package com.zalnotor.dfstudio.galberio1.announcementActivity
+
+import android.view.View
+import android.widget.TextView
+import v0.T_2
+
+class AnnouncementViewHolder : T_2 {
+    val dateText: TextView
+    val contentText: TextView
+
+    constructor(view: View) : super(view) {
+        dateText = view.findViewById<View>(R.id.textview_date) as TextView
+        contentText = view.findViewById<View>(R.id.textview_message) as TextView
+    }
+}

@@ -1,0 +1,99 @@
+/*
+ * Runs one of three UI reactions chosen by kind, casting the untyped constructor arguments to the
+ * types each branch needs. Kind 0 starts a face-model download coroutine for V6DeepfakeStudio from
+ * a snapshot. Kind 1 turns a percentage into progress-bar state and a status line built from the
+ * online swap view model. Any other kind shows or hides V6SwapMainFragment's source-video widgets
+ * after a Boolean signal.
+ */
+package com.zalnotor.dfstudio.galberio1.swapdevice
+
+import android.net.Uri
+import android.widget.ProgressBar
+import android.widget.TextView
+import android.widget.VideoView
+import androidx.cardview.widget.CardView
+import androidx.constraintlayout.widget.ConstraintLayout
+import kotlinx.coroutines.launch
+import java.io.File
+
+class UiUpdateAction(
+    val owner: Any,
+    val target: Any,
+    val label: Any,
+    val extra: Any,
+    val kind: Int,
+) : Function1<Any?, Any?> {
+    override fun invoke(p1: Any?): Any? {
+        when (kind) {
+            0 -> {
+                val snapshot = p1 as com.google.firebase.storage.t_2
+                val studio = owner as V6DeepfakeStudio
+                val faceSetZipFile = target as File
+                val fileRef = label as com.google.firebase.storage.j
+                val faceModelId = extra as String
+                // The work runs in a coroutine launched from the scope obtained for studio, so
+                // downloadFaceModelFaces does not run inside this callback.
+                androidx.lifecycle.r_2.h(studio).launch(kotlinx.coroutines.H_2.b) {
+                    studio.downloadFaceModelFaces(faceSetZipFile, studio, snapshot, fileRef, faceModelId)
+                }
+            }
+            1 -> {
+                val d = p1 as Double
+                val activity = extra as V6MainUiActivity
+                val view = owner as ConstraintLayout
+                // The container is shown only when the value is strictly between 0 and 100. Both
+                // 0.0 and 100.0 hide it (4 is INVISIBLE), while 42.7 shows it and sets the
+                // progress to 42.
+                if (d <= 0.0 || d >= 100.0) {
+                    view.setVisibility(4)
+                } else {
+                    view.setVisibility(0)
+                }
+                (target as ProgressBar).setProgress(d.toInt())
+                val status = activity.getViewModel().onlineSwap.statusText.d()
+                val downloaded = activity.getViewModel().onlineSwap.downloadedSize.d() as Double?
+                val downloadedMb = downloaded?.toFloat() ?: 0f
+                val total = activity.getViewModel().onlineSwap.totalSize.d() as Double?
+                val totalMb = total?.toFloat() ?: 0f
+                (label as TextView).text = String.format("%s (%.1f/%.1f mb)", status, downloadedMb, totalMb)
+            }
+            else -> {
+                val b = p1 as Boolean
+                val fragment = owner as V6SwapMainFragment
+                val croppedVideo = target as VideoView
+                val videoNameContainer = label as CardView
+                val selectVideoContainer = extra as CardView
+                val file: File? = fragment.getViewModel().videoSwapSettings.getSourceFile()
+                if (b) {
+                    // A true signal with no usable file resets the swap and returns early, which
+                    // also skips mediaController.hide.
+                    if (file == null || !file.exists()) {
+                        fragment.getViewModel().showProgress("", true)
+                        fragment.getViewModel().resetVideoSwap()
+                        return Unit
+                    }
+                    fragment.loadVideo(Uri.fromFile(file), croppedVideo)
+                    videoNameContainer.setVisibility(0)
+                    fragment.showSourceVideoName()
+                    selectVideoContainer.setVisibility(8)
+                } else if (file != null) {
+                    // On a false signal the widgets follow the result of loadVideo; 8 is GONE and
+                    // 0 is VISIBLE.
+                    if (fragment.loadVideo(Uri.fromFile(file), croppedVideo)) {
+                        videoNameContainer.setVisibility(0)
+                        fragment.showSourceVideoName()
+                        selectVideoContainer.setVisibility(8)
+                    } else {
+                        videoNameContainer.setVisibility(8)
+                        selectVideoContainer.setVisibility(0)
+                    }
+                } else {
+                    videoNameContainer.setVisibility(8)
+                    selectVideoContainer.setVisibility(0)
+                }
+                fragment.mediaController.hide()
+            }
+        }
+        return Unit
+    }
+}

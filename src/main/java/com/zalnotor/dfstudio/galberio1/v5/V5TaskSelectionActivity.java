@@ -1,0 +1,74 @@
+/*
+ * Portrait activity that shows three fixed task labels in a list. The constructor creates a
+ * FaceAdapter bound to itemsLiveData and registers a result launcher. onCreate then inflates the
+ * layout, attaches the adapter, and sets observers on actionLiveData and itemsLiveData. Only after
+ * that does it hand the label list to itemsLiveData.
+ */
+package com.zalnotor.dfstudio.galberio1.v5;
+
+import android.os.Bundle;
+
+import androidx.lifecycle.MutableLiveData;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import callbacks.ResultLambda;
+
+import com.zalnotor.dfstudio.R;
+import com.zalnotor.dfstudio.galberio0.LambdaObserver;
+import com.zalnotor.dfstudio.galberio1.FaceAdapter;
+import com.zalnotor.dfstudio.galberio1.announcementActivity.ActionCallback;
+
+import contract.ResultContract;
+
+import app.auth.DispatchLambda;
+
+import java.util.ArrayList;
+
+import kotlin.collections.ArrayAsCollection;
+
+import result.Navigator;
+
+import ui.BaseActivity;
+
+public final class V5TaskSelectionActivity extends BaseActivity {
+    public static final int DEFAULT_SELECTION;
+    public final MutableLiveData actionLiveData = new MutableLiveData();
+    public final FaceAdapter adapter;
+    public final MutableLiveData itemsLiveData = new MutableLiveData();
+    public final Navigator launcher;
+
+    static {
+        DEFAULT_SELECTION = 0;
+    }
+
+    public V5TaskSelectionActivity() {
+        // The adapter gets the same itemsLiveData instance that onCreate later fills, so both read
+        // one source of items.
+        FaceAdapter faceAdapter = new FaceAdapter(this, this.itemsLiveData);
+        this.adapter = faceAdapter;
+        ResultContract resultContract = new ResultContract(1);
+        this.launcher = (Navigator) registerForResult(new ResultLambda(this, 13), resultContract);
+    }
+
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_v5_tasks);
+        // 1 is portrait, which locks the screen to that orientation.
+        setRequestedOrientation(1);
+        // 128 is FLAG_KEEP_SCREEN_ON, which keeps the display awake while this window is visible.
+        getWindow().addFlags(128);
+        ArrayList list = new ArrayList(new ArrayAsCollection(new String[]{"Face Swap", "Text 2 Image ", "Text 2 Video"}, true));
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_v5_tasks);
+        recyclerView.setAdapter(this.adapter);
+        recyclerView.setLayoutManager(new GridLayoutManager(1));
+        MutableLiveData mutableLiveData = this.actionLiveData;
+        ActionCallback actionCallback = new ActionCallback(this, 1);
+        // Observers are bound to this activity's lifecycle, so they receive updates only while it
+        // is active and are removed when it is destroyed.
+        mutableLiveData.observe(this, new LambdaObserver(9, actionCallback));
+        this.itemsLiveData.observe(this, new LambdaObserver(9, new DispatchLambda(7, recyclerView, this)));
+        // This runs last, after both observers are attached to this activity.
+        this.itemsLiveData.h(list);
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Activity that only inflates activity_faceset_help as its content view and holds no state or
+ * logic of its own.
+ */
+package com.zalnotor.dfstudio.utils;
+
+import android.os.Bundle;
+
+import com.zalnotor.dfstudio.R;
+
+import ui.BaseActivity;
+
+public final class FacesetHelpActivity extends BaseActivity {
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_faceset_help);
+    }
+}
