@@ -12,8 +12,6 @@
  */
 package faceset
 
-import C3.n_2
-
 import Q1.q
 
 import android.app.Activity
@@ -33,9 +31,14 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.Key
+import com.bumptech.glide.load.engine.cache.DiskCache
+import com.bumptech.glide.signature.ObjectKey
 import com.zalnotor.dfstudio.galberio1.FaceModelSaveData
-import com.zalnotor.dfstudio.galberio1.GalbeRioState
 import com.zalnotor.dfstudio.galberio1.IaeExtractedFace
+import com.zalnotor.dfstudio.galberio1.LimitTable
+import com.google.android.gms.dynamite.DynamiteModule
 import com.google.android.gms.ads.internal.overlay.AdOverlayInfoParcel
 import com.google.android.gms.internal.measurement.zzmz
 import com.google.android.gms.internal.measurement.zznk
@@ -44,14 +47,22 @@ import com.google.android.gms.internal.measurement.zzpg
 import com.google.android.gms.internal.measurement.zzph
 import com.google.android.gms.internal.measurement.zzpm
 import com.google.android.gms.internal.measurement.zzps
+import com.google.android.material.animation.AnimationUtils
+import com.google.android.material.internal.ViewUtils
 import com.google.android.material.tabs.TabLayout
 import com.google.android.play.core.assetpacks.F_2
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.storage.FirebaseStorage
+import com.google.firebase.storage.StorageReference
+import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceContour
+import com.google.mlkit.vision.face.FaceDetection
+import com.google.mlkit.vision.face.FaceDetector
+import com.google.mlkit.vision.face.FaceDetectorOptions
 
 import f3.y_2
-
-import io.grpc.internal.v_2
 
 import java.io.BufferedOutputStream
 import java.io.File
@@ -65,6 +76,7 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.Executors
 import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 
 import n2.O_2
@@ -73,7 +85,7 @@ import n2.O_2
  * Instances differ only in selector, which zza() uses to pick a getter; every other interface
  * method ignores it and returns a fixed or freshly built value.
  */
-class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, y_2, o1.a_2 {
+class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, DynamiteModule.VersionPolicy, R3.i, y_2, DiskCache {
 
     /**
      * Builds a new F_2 on every call, so no two callers share one.
@@ -82,7 +94,7 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, 
         return F_2()
     }
 
-    override fun a(key: k1.d_2, entry: v_2) {}
+    override fun put(key: Key, entry: DiskCache.Writer) {}
 
     /**
      * A new empty list each call, so filling it never affects later calls.
@@ -94,23 +106,27 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, 
     /**
      * Always null, whatever key is passed.
      */
-    override fun c(key: k1.d_2): File? {
+    override fun get(key: Key): File? {
         return null
     }
 
-    override fun e(context: Context, moduleName: String, versions: X2.b_2): C3.r_2 {
-        val result = C3.r_2()
-        result.a = versions.a(context, moduleName)
-        // A nonzero result from versions.a settles the outcome as -1, and versions.c is then never
-        // queried. Only when that result is 0 is versions.c asked, and a nonzero answer there
-        // gives 1. Example: a = 3 gives c = -1 with b left unset; a = 0 and b = 2 gives c = 1;
-        // both zero leave c at whatever C3.r_2 starts with.
-        if (result.a != 0) {
-            result.c = -1
+    override fun delete(key: Key) {}
+
+    override fun clear() {}
+
+    override fun selectModule(context: Context, moduleName: String, versions: DynamiteModule.VersionPolicy.IVersions): DynamiteModule.VersionPolicy.SelectionResult {
+        val result = DynamiteModule.VersionPolicy.SelectionResult()
+        result.localVersion = versions.zza(context, moduleName)
+        // A nonzero local version settles the outcome as -1, and the remote version is then never
+        // queried. Only when the local version is 0 is the remote one asked, and a nonzero answer
+        // there gives 1. Example: local 3 gives selection -1 with remote left unset; local 0 and
+        // remote 2 gives selection 1; both zero leave selection at its initial 0.
+        if (result.localVersion != 0) {
+            result.selection = -1
         } else {
-            result.b = versions.c(context, moduleName, true)
-            if (result.b != 0) {
-                result.c = 1
+            result.remoteVersion = versions.zzb(context, moduleName, true)
+            if (result.remoteVersion != 0) {
+                result.selection = 1
             }
         }
         return result
@@ -127,11 +143,11 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, 
         // rectangle at the origin.
         val startRect = calculateIndicatorRect(layout, startView)
         val endRect = calculateIndicatorRect(layout, endView)
-        // Only left and right change, each computed by m3.a_2.c from fraction and the matching
-        // start and end edge; top and bottom keep the drawable's current bounds.
+        // Only left and right change, each interpolated by fraction between the matching start
+        // and end edge; top and bottom keep the drawable's current bounds.
         drawable.setBounds(
-            m3.a_2.c(fraction, startRect.left.toInt(), endRect.left.toInt()), drawable.bounds.top,
-            m3.a_2.c(fraction, startRect.right.toInt(), endRect.right.toInt()), drawable.bounds.bottom
+            AnimationUtils.lerp(startRect.left.toInt(), endRect.left.toInt(), fraction), drawable.bounds.top,
+            AnimationUtils.lerp(startRect.right.toInt(), endRect.right.toInt(), fraction), drawable.bounds.bottom
         )
     }
 
@@ -204,16 +220,16 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, 
         @JvmStatic
         fun cropFaceBitmap(
             frameBitmap: Bitmap,
-            face: x5.a_2
+            face: Face
         ): Bitmap{
-            // Only the face.b(6) point or the box center sets the crop center; unlike extractFace,
-            // no other points are averaged in.
-            val centerPoint = face.b(6)
-            val boundingBox = face.a
+            // Only the landmark 6 (nose base) point or the box center sets the crop center; unlike
+            // extractFace, no other points are averaged in.
+            val centerPoint = face.getLandmark(6)
+            val boundingBox = face.boundingBox
 
             // Center on landmark 6 when present, otherwise on the bounding box
-            val eyeCenterX : Float = centerPoint?.b?.x ?: boundingBox.exactCenterX()
-            val eyeCenterY : Float = centerPoint?.b?.y ?: boundingBox.exactCenterY()
+            val eyeCenterX : Float = centerPoint?.position?.x ?: boundingBox.exactCenterX()
+            val eyeCenterY : Float = centerPoint?.position?.y ?: boundingBox.exactCenterY()
 
             val matrix = Matrix()
             // The side is rint(width * 1.5), and a zero-width box makes it 0, so createBitmap
@@ -226,7 +242,7 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, 
             // Move the face center to the bitmap center
             matrix.postTranslate(rectFinalSizeHalfRound-eyeCenterX, rectFinalSizeHalfRound- eyeCenterY)
             // Rotate around the bitmap center
-            matrix.postRotate(face.h, rectFinalSizeHalfRound, rectFinalSizeHalfRound)
+            matrix.postRotate(face.headEulerAngleZ, rectFinalSizeHalfRound, rectFinalSizeHalfRound)
 
             val paint = Paint().apply {
                 isAntiAlias = true                      // set anti alias so it smooths
@@ -253,7 +269,7 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, 
         @JvmStatic
         fun createMaskBitmap(
             originalFrame: Bitmap,
-            vectorPath: x5.b_2?
+            vectorPath: FaceContour?
         ): Bitmap {
 
             val w : Int = originalFrame.width
@@ -287,7 +303,7 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, 
             val path = Path()
             // The list must hold at least one point, because points[0] is read again after the
             // loop.
-            val points = vectorPath.b
+            val points = vectorPath.points
             for (i in points.indices) {
                 if (i == 0)
                     path.moveTo(points[i].x, points[i].y)
@@ -308,7 +324,7 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, 
         @JvmStatic
         fun extractFace(
             frameBitmap: Bitmap,
-            face: x5.a_2,
+            face: Face,
             size: Int,
             fileName: String,
             faceSetFolderPath: String,
@@ -316,30 +332,30 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, 
             similarity: Float
         ): HashMap<Any,Any> {
 
-            face.a(13)
-            face.a(12)
+            face.getContour(13)
+            face.getContour(12)
 
-            val centerPoint = face.b(6)
-            val boundingBox = face.a
+            val centerPoint = face.getLandmark(6)
+            val boundingBox = face.boundingBox
 
-            // Starts from the face.b(6) point, or from the box center when that point is missing,
-            // as cropFaceBitmap does.
-            var eyeCenterX : Float = centerPoint?.b?.x ?: boundingBox.exactCenterX()
-            var eyeCenterY : Float = centerPoint?.b?.y ?: boundingBox.exactCenterY()
+            // Starts from the landmark 6 (nose base) point, or from the box center when that point
+            // is missing, as cropFaceBitmap does.
+            var eyeCenterX : Float = centerPoint?.position?.x ?: boundingBox.exactCenterX()
+            var eyeCenterY : Float = centerPoint?.position?.y ?: boundingBox.exactCenterY()
 
-            val eyeL = face.b(4)
-            val eyeR = face.b(10)
+            val eyeL = face.getLandmark(4)
+            val eyeR = face.getLandmark(10)
 
             // Average landmark 6 with the midpoint of landmarks 4 and 10
             if (eyeL != null && eyeR != null && centerPoint != null){
                 // All three points must exist, otherwise the fallback center above is kept.
-                // Example: b(6) at (100,120), b(4) at (80,100) and b(10) at (120,104) give a pair
+                // Example: landmark 6 at (100,120), 4 at (80,100) and 10 at (120,104) give a pair
                 // midpoint of (100,102), so the center becomes (100,111).
-                val eye0 = eyeL.b
-                val eye1 = eyeR.b
+                val eye0 = eyeL.position
+                val eye1 = eyeR.position
                 val eyesSumX = eye0.x + eye1.x
                 val middleOfEyesY = (eye0.y + eye1.y)/2F
-                val center = centerPoint.b
+                val center = centerPoint.position
                 eyeCenterX = (center.x + eyesSumX/2F)/2F
                 eyeCenterY = (center.y + middleOfEyesY)/2F
             }
@@ -355,7 +371,7 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, 
             // Move the face center to the bitmap center
             matrix.postTranslate(rectFinalSizeHalfRound-eyeCenterX, rectFinalSizeHalfRound- eyeCenterY)
             // Rotate around the bitmap center
-            matrix.postRotate(face.h, rectFinalSizeHalfRound, rectFinalSizeHalfRound)
+            matrix.postRotate(face.headEulerAngleZ, rectFinalSizeHalfRound, rectFinalSizeHalfRound)
 
             frameBitmap.width
             boundingBox.width()
@@ -379,7 +395,7 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, 
 
             val scaledFaceBitmap = Bitmap.createScaledBitmap(transformedFaceBitmap, 256,256,true)
 
-            // Stores the unscaled crop size as both width and height, plus the rotation face.h and
+            // Stores the unscaled crop size as both width and height, plus the head rotation and
             // the chosen center. Together with the 256 output size, these fix how the crop maps
             // back onto the frame. The three maps start empty.
             val extractedFace = IaeExtractedFace(
@@ -390,7 +406,7 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, 
                 rectFinalSize,
                 rectFinalSize,
                 similarity,
-                face.h,
+                face.headEulerAngleZ,
                 eyeCenterX,
                 eyeCenterY,
                 HashMap(),
@@ -476,34 +492,34 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, 
         }
 
         @JvmStatic
-        fun getStorageReference(firebaseUserUid: String, faceModelId: String, faceSetIsOnline: Boolean): com.google.firebase.storage.j {
-            var targetFirebaseStorageRef : com.google.firebase.storage.j
+        fun getStorageReference(firebaseUserUid: String, faceModelId: String, faceSetIsOnline: Boolean): StorageReference {
+            var targetFirebaseStorageRef : StorageReference
 
             // Online face sets sit at one shared /faceModels/<id>, so firebaseUserUid is ignored;
             // private ones sit under /users/<uid>/faceModels/<id>.
             if (faceSetIsOnline){
-                targetFirebaseStorageRef = com.google.firebase.storage.d_2.c()
-                    .e().a("/faceModels/" + faceModelId)
+                targetFirebaseStorageRef = FirebaseStorage.getInstance()
+                    .reference.child("/faceModels/" + faceModelId)
             }
             else{
-                targetFirebaseStorageRef = com.google.firebase.storage.d_2.c()
-                    .e().a("/users/" + firebaseUserUid + "/faceModels/" + faceModelId)
+                targetFirebaseStorageRef = FirebaseStorage.getInstance()
+                    .reference.child("/users/" + firebaseUserUid + "/faceModels/" + faceModelId)
             }
 
             return targetFirebaseStorageRef
         }
 
         @JvmStatic
-        fun getFirestoreCollection(firebaseUserUid: String, faceSetIsOnline: Boolean): L4.b_2 {
-            val firestore = FirebaseFirestore.c()
-            var ref_face_model: L4.b_2
+        fun getFirestoreCollection(firebaseUserUid: String, faceSetIsOnline: Boolean): CollectionReference {
+            val firestore = FirebaseFirestore.getInstance()
+            var ref_face_model: CollectionReference
             // Same online/private split as getStorageReference, but for the collection of all face
             // models rather than one id.
             if (faceSetIsOnline) {
-                ref_face_model = firestore.a("faceModels")
+                ref_face_model = firestore.collection("faceModels")
             }
             else{
-                ref_face_model =  firestore.a("users/${firebaseUserUid}/faceModels")
+                ref_face_model =  firestore.collection("users/${firebaseUserUid}/faceModels")
             }
             return ref_face_model
         }
@@ -584,7 +600,7 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, 
             context: Context,
             sourceBitmap: Bitmap,
             faceSetPerson: String,
-            face: x5.a_2,
+            face: Face,
             fileName: String,
             faceSetFolderPath: String,
             size: Int,
@@ -592,13 +608,13 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, 
             displayMode: Int
         ): HashMap<Any, Any> {
 
-            val progressOnCallbackTag = GalbeRioState.stateMap
+            val progressOnCallbackTag = LimitTable.limits
             var resultHashMap = HashMap<Any,Any>()
 
             context.toString()
 
-            // When face.a(1) is null, the mask covers the whole frame.
-            val maskvectorPath = face.a(1)
+            // When the face contour (1) is missing, the mask covers the whole frame.
+            val maskvectorPath = face.getContour(1)
             var maskBitmap = createMaskBitmap(sourceBitmap, maskvectorPath)
 
             // Frame and mask go through extractFace with the same face, so both crops use one
@@ -606,10 +622,10 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, 
             var mapFace = extractFace(sourceBitmap, face, size, fileName, faceSetFolderPath, faceSetPerson, 0F)
             var mapFaceMask = extractFace(maskBitmap, face, size, fileName, faceSetFolderPath, faceSetPerson, 0F)
 
-            val maskEyesVectorPath = face.a(6)
-            val maskEyesNoseVectorPath = face.a(7)
-            val maskMouthVectorPath = face.a(8)
-            val maskMouthExtraVectorPath = face.a(11)
+            val maskEyesVectorPath = face.getContour(6)
+            val maskEyesNoseVectorPath = face.getContour(7)
+            val maskMouthVectorPath = face.getContour(8)
+            val maskMouthExtraVectorPath = face.getContour(11)
 
             // Combine the masks of contours 6, 7 and 8 (extended by 11) into one bitmap
             val maskEyesNoseBitmap = if (maskEyesVectorPath != null && maskEyesNoseVectorPath != null &&
@@ -628,10 +644,10 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, 
                 val maskEyeVectorBitmap =
                     createMaskBitmap(sourceBitmap, maskEyesNoseVectorPath)
 
-                // Appends the points of face.a(11) to the list of face.a(8) in place. That path
+                // Appends the points of contour 11 to the list of contour 8 in place. That contour
                 // object keeps them, and a second call with the same face appends them again.
-                for (jj in maskMouthExtraVectorPath.b){
-                    maskMouthVectorPath.b.add(jj)
+                for (jj in maskMouthExtraVectorPath.points){
+                    maskMouthVectorPath.points.add(jj)
                 }
 
                 val maskNoseVectorBitmap =
@@ -776,6 +792,43 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, 
             return
         }
 
+        /**
+         * Unpacks zipFile into targetDir (made if missing), keeping each entry's relative path.
+         * Returns true when every entry was written and false when the archive could not be
+         * read or written out.
+         */
+        @JvmStatic
+        fun unzip(zipFile: File, targetDir: File): Boolean {
+            try {
+                targetDir.mkdirs()
+                ZipInputStream(FileInputStream(zipFile).buffered()).use { zis ->
+                    var entry = zis.nextEntry
+                    while (entry != null) {
+                        val outFile = File(targetDir, entry.name)
+                        if (entry.isDirectory) {
+                            outFile.mkdirs()
+                        } else {
+                            outFile.parentFile?.mkdirs()
+                            FileOutputStream(outFile).use { zis.copyTo(it, 8192) }
+                        }
+                        entry = zis.nextEntry
+                    }
+                }
+                return true
+            } catch (e: Exception) {
+                return false
+            }
+        }
+
+        /**
+         * Empties dir, leaving it in place (it is made if missing).
+         */
+        @JvmStatic
+        fun clearDirectory(dir: File) {
+            dir.listFiles()?.forEach { it.deleteRecursively() }
+            dir.mkdirs()
+        }
+
         @JvmStatic
         fun calculateIndicatorRect(layout: TabLayout, view: View?): RectF {
             if (view == null) {
@@ -783,11 +836,11 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, 
             }
             // The narrowed rectangle applies only when layout.R is false and the view is an M3.i;
             // otherwise the view's full bounds are returned.
-            if (!layout.R && view is M3.i) {
+            if (!layout.isTabIndicatorFullWidth && view is M3.i) {
                 val contentWidth = view.getContentWidth()
                 val contentHeight = view.getContentHeight()
-                val minIndicatorWidth = n_2.d(view.context, 24).toInt()
-                // The width is at least the n_2.d(view.context, 24) value and is centered on the
+                val minIndicatorWidth = ViewUtils.dpToPx(view.context, 24).toInt()
+                // The width is at least 24 dp in pixels and is centered on the
                 // view using integer division. Example: left 100, right 300, content width 40 and
                 // minimum 60 give centerX 200 and half 30, so the rectangle spans 170 to 230.
                 val indicatorWidth = if (contentWidth < minIndicatorWidth) minIndicatorWidth else contentWidth
@@ -808,12 +861,12 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, 
         }
 
         @JvmStatic
-        fun createFaceDetector(): z5.a_2 {
-            // Each call builds fresh options with 0.05F and looks them up in the registry's a; the
-            // cast throws if that lookup returns something other than z5.h_2.
-            val options = x5.d_2(0.05F)
-            val detectorRegistry = g_2.c().a(z5.d_2::class.java) as z5.d_2
-            return z5.a_2(detectorRegistry.a.get(options) as z5.h_2, detectorRegistry.b, options)
+        fun createFaceDetector(): FaceDetector {
+            // Each call builds fresh options (landmarks and contours, which the crops and masks
+            // read, and a minimum face size of 0.05) and a new detector client for them.
+            val options = FaceDetectorOptions.Builder().setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
+                .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL).setMinFaceSize(0.05F).build()
+            return FaceDetection.getClient(options)
         }
 
         @JvmStatic
@@ -821,13 +874,13 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, 
             // Online face sets load faceSetTargetSample.jpg from /faceModels/<id> in storage
             // through Glide, which needs a signed-in user; with none, the image is cleared.
             if (faceSetIsOnline) {
-                val currentUser = FirebaseAuth.getInstance().f
+                val currentUser = FirebaseAuth.getInstance().currentUser
                 if (currentUser == null) {
                     imageView.setImageBitmap(null)
                 } else {
-                    val firebaseUserUid = (currentUser as k4.d_2).b.a
-                    val thumbnailRef = getStorageReference(firebaseUserUid, faceModelId, faceSetIsOnline).a("faceSetTargetSample.jpg")
-                    com.bumptech.glide.b_2.c(context).c(context).l(thumbnailRef).w(imageView)
+                    val firebaseUserUid = currentUser.uid
+                    val thumbnailRef = getStorageReference(firebaseUserUid, faceModelId, faceSetIsOnline).child("faceSetTargetSample.jpg")
+                    Glide.with(context).load(thumbnailRef).into(imageView)
                 }
             } else {
                 val faceSetRoot = File(context.filesDir, "faceSets")
@@ -841,12 +894,12 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, X2.c_2, R3.i, 
                         imageView.setImageBitmap(null)
                     } else {
                         val thumbnailFile = jpgFiles[0]
-                        val requestManager = com.bumptech.glide.b_2.c(context).c(context)
+                        val requestManager = Glide.with(context)
                         // Last-modified time keys the cache so a changed file is reloaded
-                        com.bumptech.glide.k_2(requestManager.a, requestManager, Drawable::class.java, requestManager.b)
-                            .x(thumbnailFile)
-                            .l(F1.b_2(thumbnailFile.lastModified()))
-                            .w(imageView)
+                        requestManager.`as`(Drawable::class.java)
+                            .load(thumbnailFile)
+                            .signature(ObjectKey(thumbnailFile.lastModified()))
+                            .into(imageView)
                     }
                 } catch (e: FileNotFoundException) {
                     imageView.setImageBitmap(null)

@@ -23,7 +23,7 @@ class ActivityResultHandler(
         when (kind) {
             0 -> if (result.resultCode == Activity.RESULT_OK) {
                 result.data?.getIntExtra("launchVersion", -1)?.let {
-                    activity.updateStatus.h(it)
+                    activity.updateStatus.value = it
                 }
             }
 
@@ -40,9 +40,9 @@ class ActivityResultHandler(
                         .addOnCompleteListener(TaskCompleteHandler(activity, 0))
                 } else {
                     // Google sign-in failed: restore the login controls and report it
-                    activity.binding.loginLayout.retryButton.isEnabled = true
-                    activity.binding.loginLayout.signInButton.isEnabled = true
-                    activity.binding.loginLayout.progressLayout.visibility = View.INVISIBLE
+                    activity.binding.loginContent.loginButton.isEnabled = true
+                    activity.binding.loginContent.googleSignInButton.isEnabled = true
+                    activity.binding.loginContent.progressLayout.visibility = View.INVISIBLE
                     signInSuccessful.exception
                     Toast.makeText(
                         activity,
@@ -56,11 +56,11 @@ class ActivityResultHandler(
                 if (FirebaseAuth.getInstance().currentUser != null) {
                     val preferences =
                         activity.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE)
-                    activity.binding.loginLayout.passwordInput
+                    activity.binding.loginContent.passwordInput
                         .setText(preferences.getString("password", ""), TextView.BufferType.EDITABLE)
-                    activity.binding.loginLayout.emailInput
+                    activity.binding.loginContent.emailInput
                         .setText(preferences.getString("email", ""), TextView.BufferType.EDITABLE)
-                    activity.binding.loginLayout.loginButton.visibility = View.VISIBLE
+                    activity.binding.loginContent.verifyButton.visibility = View.VISIBLE
                 }
             }
 

@@ -13,8 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.faceset.FacesetItem
 import app.faceset.FacesetListAdapter
-import authcore.EmailSignInCall
-import billing.ProductDetails2
+import com.android.billingclient.api.ProductDetails
 import com.zalnotor.dfstudio.MainActivity
 import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.StudioJobCallback
@@ -24,7 +23,7 @@ import com.zalnotor.dfstudio.galberio0.tabs.FunctionSuccessListener
 import com.zalnotor.dfstudio.galberio0.tabs.TabNavigationHome
 import com.zalnotor.dfstudio.galberio0.tabs.TabNavigationStore
 import com.zalnotor.dfstudio.galberio1.v5.V5StoreActivity
-import com.google.android.gms.common.internal.Q_2
+import com.google.android.gms.common.internal.Preconditions
 import com.google.firebase.auth.FirebaseAuth
 import kotlin.jvm.internal.Ref
 import kotlin.text.Regex
@@ -52,12 +51,9 @@ class ClickDispatcher(val kind: Int, val owner: Any, val payload: Any) : View.On
                     activity.binding.loginContent.googleSignInButton.isEnabled = false
                     activity.binding.loginContent.progressLayout.visibility = ConstraintLayout.VISIBLE
                     val instance = FirebaseAuth.getInstance()
-                    Q_2.e(email)
-                    Q_2.e(password)
-                    val authId = instance.i
-                    val signInCall = EmailSignInCall(instance, email, false, null, password, authId)
-                    val sessionKey = instance.l
-                    signInCall.execute(instance, authId, sessionKey).addOnCompleteListener(activity, TaskResultListener(activity, data as SharedPreferences, email, password, 0))
+                    Preconditions.checkNotEmpty(email)
+                    Preconditions.checkNotEmpty(password)
+                    instance.signInWithEmailAndPassword(email, password).addOnCompleteListener(activity, TaskResultListener(activity, data as SharedPreferences, email, password, 0))
                 } else {
                     Toast.makeText(activity as Context, "Please enter Email and Password", Toast.LENGTH_SHORT).show()
                 }
@@ -66,14 +62,14 @@ class ClickDispatcher(val kind: Int, val owner: Any, val payload: Any) : View.On
                 val listAdapter = host as FacesetListAdapter
                 val item = data as FacesetItem
                 val jobType = "edit"
-                if (!listAdapter.shared) {
+                if (!listAdapter.isSharedMode) {
                     val intent = Intent(listAdapter.context, FacesetJob::class.java)
                     val bundle = Bundle()
                     bundle.putString("facesetJobType", jobType)
                     val facesetId = item.facesetId
                     bundle.putString("facesetId", facesetId)
                     intent.putExtras(bundle)
-                    listAdapter.tabNavigation.startActivity(intent)
+                    listAdapter.tabNavigationUpscaleSingleImage.startActivity(intent)
                 }
             }
             2 -> {
@@ -84,9 +80,9 @@ class ClickDispatcher(val kind: Int, val owner: Any, val payload: Any) : View.On
                     val regex = Regex("[a-zA-Z0-9]*")
                     if (regex.matches(facesetName)) {
                         if (renrara.view != null && renrara.activity != null) {
-                            val layout = renrara.requireView().findViewById<ConstraintLayout>(R.id.progress_bar)
-                            val layout1 = renrara.requireView().findViewById<ConstraintLayout>(R.id.interstitial)
-                            val view1 = renrara.requireView().findViewById<TextView>(R.id.new_faceset_textview)
+                            val layout = renrara.requireView().findViewById<ConstraintLayout>(R.id.popupDialogUploadFiles)
+                            val layout1 = renrara.requireView().findViewById<ConstraintLayout>(R.id.taskBackground)
+                            val view1 = renrara.requireView().findViewById<TextView>(R.id.uploadFilesInput)
                             val hostActivity = renrara.activity
                             val currentFocus2 = hostActivity?.currentFocus
                             if (currentFocus2 != null) {
@@ -94,7 +90,7 @@ class ClickDispatcher(val kind: Int, val owner: Any, val payload: Any) : View.On
                                 (systemService2 as? InputMethodManager)?.hideSoftInputFromWindow(currentFocus2.windowToken, 0)
                             }
                             view1.clearFocus()
-                            val ref = Ref.ObjectRef<Any>()
+                            val ref = Ref.ObjectRef<Any?>()
                             layout1.visibility = ConstraintLayout.VISIBLE
                             val map = HashMap<String, Any>()
                             map.put("item", "facesetCreate")
@@ -127,20 +123,20 @@ class ClickDispatcher(val kind: Int, val owner: Any, val payload: Any) : View.On
             5 -> {
                 val home = host as TabNavigationHome
                 val view2 = data as View
-                (home.viewModel.value as com.zalnotor.dfstudio.utils.JobHandler).refresh()
-                home.reloadJobs()
+                (home.viewModel.value as com.zalnotor.dfstudio.utils.JobHandler).loadJobs()
+                home.initData()
                 Toast.makeText(view2.context, "Refreshed", Toast.LENGTH_SHORT).show()
             }
             6 -> {
                 val navigationStore = host as TabNavigationStore
-                val skuDetails = data as ProductDetails2
-                navigationStore.billingManager().launchPurchase(navigationStore.requireActivity(), skuDetails)
+                val skuDetails = data as ProductDetails
+                navigationStore.getViewModel().launchBillingFlow2(navigationStore.requireActivity(), skuDetails)
             }
             else -> {
                 val storeActivity = host as V5StoreActivity
-                val skuDetails = data as ProductDetails2
+                val skuDetails = data as ProductDetails
                 storeActivity.purchasePending = true
-                storeActivity.billingManager().launchPurchase(storeActivity, skuDetails)
+                storeActivity.viewModel.launchBillingFlow2(storeActivity, skuDetails)
             }
         }
     }

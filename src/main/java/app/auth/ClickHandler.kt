@@ -39,7 +39,7 @@ class ClickHandler(private val target: Any, private val type: Int) : View.OnClic
                     binding.passwordInput.clearFocus()
 
                     binding.progressLayout.visibility = View.VISIBLE
-                    binding.submitButton.isEnabled = false
+                    binding.signUpButton.isEnabled = false
 
                     val auth = FirebaseAuth.getInstance()
 
@@ -94,7 +94,7 @@ class ClickHandler(private val target: Any, private val type: Int) : View.OnClic
             }
 
             5 -> (target as FaceAdapter).run {
-                (host as V5TaskSelectionActivity).faceSelected.h(true)
+                (host as V5TaskSelectionActivity).faceSelected.value = true
             }
 
             else -> (target as l_2).Y()

@@ -10,36 +10,35 @@ package app.auth
 import app.faceset.CardViewHolder
 import app.faceset.FacesetViewHolder
 import app.intent.IntentResultHandler
-import app.session.AuthSession
-import app.user.UserSession
 import com.zalnotor.dfstudio.MainActivity
 import com.zalnotor.dfstudio.galberio0.jobs.JobSingleImagePreviewPopUp
-import com.zalnotor.dfstudio.galberio0.jobs.JobViewHolder
+import com.zalnotor.dfstudio.galberio0.jobs.JobItemViewHolder
 import com.zalnotor.dfstudio.galberio1.vm.CheckpointViewModel
+import com.google.firebase.auth.FirebaseUser
 import java.io.File
 
-class CompletionListener(
+class CompletionListener<T>(
     @JvmField val kind: Int,
     @JvmField val target: Any?,
     @JvmField val extra: Any?
-) : com.google.android.gms.tasks.OnCompleteListener<Any?> {
+) : com.google.android.gms.tasks.OnCompleteListener<T> {
     /**
      * Every branch checks isSuccessful before using the result, except the last, which runs no
      * matter how the task ended.
      */
-    override fun onComplete(task: com.google.android.gms.tasks.Task<Any?>) {
+    override fun onComplete(task: com.google.android.gms.tasks.Task<T>) {
         when (kind) {
             0 -> {
                 val self = target as MainActivity
                 if (task.isSuccessful()) {
                     android.widget.Toast.makeText(
                         self,
-                        "Emailed to " + ((extra as UserSession) as AuthSession).user.email,
+                        "Emailed to " + (extra as FirebaseUser).email,
                         android.widget.Toast.LENGTH_SHORT
                     ).show()
                 } else {
                     val exception = task.getException()
-                    if (exception != null) exception.getMessage()
+                    if (exception != null) exception.message
                 }
             }
             1 -> {
@@ -87,7 +86,7 @@ class CompletionListener(
                 }
             }
             3 -> {
-                val self = target as JobViewHolder
+                val self = target as JobItemViewHolder
                 val file = extra as File
                 if (task.isSuccessful()) {
                     // Unlike kinds 1 and 2, the result is cast without a null check, and the
@@ -105,23 +104,23 @@ class CompletionListener(
             }
             4 -> {
                 val self = target as JobSingleImagePreviewPopUp
-                val ref = extra as com.google.firebase.storage.j
+                val ref = extra as com.google.firebase.storage.StorageReference
                 // Only success is shown to the user; on failure the local path and exception
                 // message are read and discarded.
                 if (task.isSuccessful()) {
                     android.widget.Toast.makeText(self, "Download complete!", android.widget.Toast.LENGTH_LONG).show()
                 } else {
-                    val localFile = ref.a
+                    val localFile = ref
                     localFile.getPath()
                     val e = task.getException()
-                    e?.getMessage()
+                    e?.message
                 }
             }
             5 -> {
                 target as CheckpointViewModel
-                val ref = extra as com.google.firebase.storage.j
+                val ref = extra as com.google.firebase.storage.StorageReference
                 if (task.isSuccessful()) {
-                    val localFile = ref.a
+                    val localFile = ref
                     localFile.getPath()
                 }
             }

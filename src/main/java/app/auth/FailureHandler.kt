@@ -1,6 +1,6 @@
 /*
  * Reacts to a failed Task by mode, and casts activity to the type that mode expects. Mode 0 hides
- * the loading layout and shows a short toast. Mode 1 passes the exception to d_2.c, and mode 2
+ * the loading layout and shows a short toast. Mode 1 passes the exception to a Glide data callback, and mode 2
  * updates the AnnouncementViewModel signals. Any other mode fails a TaskCompletionSource with the
  * same exception, so whoever waits on its task sees this error.
  */
@@ -8,8 +8,7 @@ package app.auth
 
 import android.view.View
 import android.widget.Toast
-import app.databinding.LayoutBinding
-import com.bumptech.glide.load.data.d_2
+import com.bumptech.glide.load.data.DataFetcher
 import com.zalnotor.dfstudio.MainActivity
 import com.zalnotor.dfstudio.galberio1.announcementActivity.AnnouncementViewModel
 import com.google.android.gms.tasks.OnFailureListener
@@ -22,7 +21,7 @@ class FailureHandler(val activity: Any?, val mode: Int) :
         when (mode) {
             0 -> {
                 val mainActivity = activity as MainActivity
-                (mainActivity.binding.wrapped as LayoutBinding).loadingLayout.visibility = View.INVISIBLE
+                mainActivity.binding.loginContent.progressLayout.visibility = View.INVISIBLE
                 Toast.makeText(
                     mainActivity.baseContext,
                     mainActivity.getString(2131886232),
@@ -31,7 +30,7 @@ class FailureHandler(val activity: Any?, val mode: Int) :
             }
 
             1 -> {
-                (activity as d_2).c(exception)
+                (activity as DataFetcher.DataCallback<*>).onLoadFailed(exception)
             }
 
             2 -> {

@@ -3,12 +3,11 @@ package app.auth
 import androidx.lifecycle.Observer
 import kotlin.jvm.internal.FunctionAdapter
 
-class LiveDataObserver(private val callback: (Any?) -> Unit): Observer<Any?>, FunctionAdapter {
+class LiveDataObserver<T>(private val callback: (T) -> Any?): Observer<T>, FunctionAdapter {
 
-    override val functionDelegate: Function<*>
-        get() = callback
+    override fun getFunctionDelegate(): Function<*> = callback
 
-    override fun onChanged(s: Any?) {
+    override fun onChanged(s: T) {
         callback(s)
     }
 

@@ -9,14 +9,14 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthResult
 
-class RegisterCallback(
+class RegisterCallback<T>(
     private val register: UserRegister,
     private val enteredEmail: String,
     private val enteredPassword: String,
     private val kind: Int
-) : OnCompleteListener<Any> {
+) : OnCompleteListener<T> {
 
-    override fun onComplete(task: Task<Any>) {
+    override fun onComplete(task: Task<T>) {
         when (kind) {
             0 -> if (task.isSuccessful) {
                 val user = (task.result!! as AuthResult).user!!
@@ -31,7 +31,7 @@ class RegisterCallback(
 
                 register.binding.run {
                     progressLayout.visibility = View.INVISIBLE
-                    submitButton.isEnabled = true
+                    signUpButton.isEnabled = true
                 }
             }
 

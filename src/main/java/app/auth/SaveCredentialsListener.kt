@@ -4,21 +4,20 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.widget.Button
 import android.widget.Toast
-import authcore.UserSession
-import authuser.AuthSession
 import com.zalnotor.dfstudio.MainActivity
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.google.firebase.auth.FirebaseUser
 
-class SaveCredentialsListener(user: AuthSession, val prefs: SharedPreferences, val email: String, val password: String, val activity: MainActivity) : OnCompleteListener<Any> {
-    val user: UserSession = user
+class SaveCredentialsListener(user: FirebaseUser, val prefs: SharedPreferences, val email: String, val password: String, val activity: MainActivity) : OnCompleteListener<Void> {
+    val user: FirebaseUser = user
 
-    override fun onComplete(task: Task<Any>) {
+    override fun onComplete(task: Task<Void>) {
         val savedEmail = email
         val savedPassword = password
         val host = activity
         if (task.isSuccessful) {
-            if ((user as AuthSession).profile.verified) {
+            if (user.isEmailVerified) {
                 val editorPrefs = prefs
                 editorPrefs.edit().putString("email", savedEmail).apply()
                 editorPrefs.edit().putString("password", savedPassword).apply()
@@ -26,12 +25,12 @@ class SaveCredentialsListener(user: AuthSession, val prefs: SharedPreferences, v
             } else {
                 val message = host.getString(2131886236)
                 Toast.makeText((host as Context), message, Toast.LENGTH_SHORT).show()
-                host.binding.loginContent.verificationButton.setVisibility(Button.VISIBLE)
+                host.binding.loginContent.verifyButton.setVisibility(Button.VISIBLE)
             }
         } else {
             val message = host.getString(2131886236)
             Toast.makeText((host as Context), message, Toast.LENGTH_SHORT).show()
-            host.binding.loginContent.verificationButton.setVisibility(Button.VISIBLE)
+            host.binding.loginContent.verifyButton.setVisibility(Button.VISIBLE)
         }
     }
 }

@@ -10,11 +10,10 @@ package app.auth
 
 import android.content.Intent
 import android.view.View
-import app.databinding.LayoutBinding
-import app.result.SignInResult
-import com.bumptech.glide.c_2
+import androidx.preference.PreferenceManager
+import com.google.firebase.auth.AuthResult
+import com.google.firebase.firestore.DocumentSnapshot
 import com.zalnotor.dfstudio.MainActivity
-import L4.f_2
 
 class StartupRouter(
     val activity: MainActivity,
@@ -33,29 +32,29 @@ class StartupRouter(
                     // A value of 1 stores false and opens studioActivityClass, which is the same
                     // screen the default branch opens when the flag reads false.
                     if (isLatestData == 1) {
-                        c_2.e(activity)
+                        PreferenceManager.getDefaultSharedPreferences(activity)
                             .edit().putBoolean("startUpVersion2", false).apply()
                         val intent1 = Intent(activity, activity.studioActivityClass)
                         intent1.toString()
-                        intent.navigate(intent1)
+                        intent.launch(intent1)
                     } else if (isLatestData == 2) {
-                        c_2.e(activity)
+                        PreferenceManager.getDefaultSharedPreferences(activity)
                             .edit().putBoolean("startUpVersion2", true).apply()
                         val intent2 = Intent(activity, activity.otherActivityClass)
                         intent2.toString()
-                        intent.navigate(intent2)
+                        intent.launch(intent2)
                     }
                 }
             }
 
             1 -> {
-                val result = p1 as SignInResult
+                val result = p1 as AuthResult
                 activity.refreshUserToken()
             }
 
             else -> {
-                val document = p1 as f_2
-                val versionCodeFromFirebase = document.b("signUpVersionCode")
+                val document = p1 as DocumentSnapshot
+                val versionCodeFromFirebase = document.get("signUpVersionCode")
 
                 val intent = activity.signInLauncher
                 val otherIntent = Intent(activity, activity.otherActivityClass)
@@ -63,38 +62,38 @@ class StartupRouter(
                 // With no signUpVersionCode, only the loading layout is hidden; the buttons keep
                 // their current state and otherActivityClass opens.
                 if (versionCodeFromFirebase == null) {
-                    (activity.binding.wrapped as LayoutBinding).loadingLayout.visibility = View.INVISIBLE
-                    intent.navigate(otherIntent)
+                    activity.binding.loginContent.progressLayout.visibility = View.INVISIBLE
+                    intent.launch(otherIntent)
                 } else {
                     // The value goes through toString and then toInt, so any non-integer text
                     // throws NumberFormatException here.
                     val versionCode = versionCodeFromFirebase.toString().toInt()
-                    val prefs = c_2.e(activity)
+                    val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
                     // Calling contains keeps "never stored" (null) apart from a stored false,
                     // because getBoolean alone would return the false default in both cases.
                     val isOldVersion = if (prefs.contains("startUpVersion2")) {
                         prefs.getBoolean("startUpVersion2", false)
                     } else null
-                    (activity.binding.wrapped as LayoutBinding).signUpButton.isEnabled = true
-                    (activity.binding.wrapped as LayoutBinding).signInButton.isEnabled = true
-                    (activity.binding.wrapped as LayoutBinding).loadingLayout.visibility = View.INVISIBLE
+                    activity.binding.loginContent.loginButton.isEnabled = true
+                    activity.binding.loginContent.googleSignInButton.isEnabled = true
+                    activity.binding.loginContent.progressLayout.visibility = View.INVISIBLE
                     val studioIntent = Intent(activity, activity.studioActivityClass)
                     if (isOldVersion == null) {
                         // No stored choice: a non-zero sign-up version code up to 43 opens the studio screen
                         if (versionCode != 0 && versionCode <= 43) {
                             // For example, a version code of 43 opens the studio screen, while 0
                             // or 44 falls through to otherActivityClass.
-                            intent.navigate(studioIntent)
+                            intent.launch(studioIntent)
                         } else {
-                            intent.navigate(otherIntent)
+                            intent.launch(otherIntent)
                         }
                     } else {
                         // A stored flag overrides the version code: true opens otherActivityClass
                         // and false opens the studio screen.
                         if (isOldVersion) {
-                            intent.navigate(otherIntent)
+                            intent.launch(otherIntent)
                         } else {
-                            intent.navigate(studioIntent)
+                            intent.launch(studioIntent)
                         }
                     }
                 }

@@ -9,20 +9,19 @@ package app.auth
 
 import android.content.Intent
 import android.view.View
-import app.databinding.LayoutBinding
 import app.intent.IntentDispatcher
 import app.intent.PendingRequest
 import com.zalnotor.dfstudio.MainActivity
 import com.zalnotor.dfstudio.utils.JobHandler
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import L4.u_2
+import com.google.firebase.firestore.QuerySnapshot
 import java.util.concurrent.ScheduledFuture
 
-class TaskCompleteHandler(val activity: Any?, val mode: Int) :
-    OnCompleteListener<Any?> {
+class TaskCompleteHandler<T>(val activity: Any?, val mode: Int) :
+    OnCompleteListener<T> {
 
-    override fun onComplete(task: Task<Any?>) {
+    override fun onComplete(task: Task<T>) {
         when (mode) {
 
             0 -> {
@@ -30,9 +29,9 @@ class TaskCompleteHandler(val activity: Any?, val mode: Int) :
                 if (task.isSuccessful) {
                     home.refreshUserToken()
                 } else {
-                    (home.binding.wrapped as LayoutBinding).signUpButton.isEnabled = true
-                    (home.binding.wrapped as LayoutBinding).signInButton.isEnabled = true
-                    (home.binding.wrapped as LayoutBinding).loadingLayout.visibility = View.INVISIBLE
+                    home.binding.loginContent.loginButton.isEnabled = true
+                    home.binding.loginContent.googleSignInButton.isEnabled = true
+                    home.binding.loginContent.progressLayout.visibility = View.INVISIBLE
                     val exception = task.exception
                 }
             }
@@ -41,16 +40,16 @@ class TaskCompleteHandler(val activity: Any?, val mode: Int) :
                 val jobHandler = activity as JobHandler
                 // getResult throws when the task failed, so this branch expects a successful task;
                 // a null result fails the non-null assertion.
-                val result = task.getResult()!! as u_2
-                val documents = result.e()
+                val result = task.getResult()!! as QuerySnapshot
+                val documents = result.documents
                 if (documents.isEmpty()){
                     jobHandler.selectedJob.value = null
                     jobHandler.resetForm()
                 }else {
 
                     val count = documents.size
-                    documents[0].b("jobType").toString()
-                    documents[0].b("jobStatus").toString()
+                    documents[0].get("jobType").toString()
+                    documents[0].get("jobStatus").toString()
 
                     jobHandler.selectedJob.value = documents[0]
                 }

@@ -5,8 +5,6 @@ import android.content.SharedPreferences
 import android.widget.Button
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
-import authuser.AuthSession
-import authuser.SignInResult
 import com.zalnotor.dfstudio.MainActivity
 import com.google.android.gms.tasks.CancellationTokenSource
 import com.google.android.gms.tasks.Continuation
@@ -14,24 +12,26 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.RuntimeExecutionException
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.auth.AuthResult
+import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.storage.StorageTask
 import relay.SuccessRelay
 
-class TaskResultListener(val owner: Any, val payload: Any, val extra: Any, val secret: Any, val kind: Int) : OnCompleteListener<Any> {
-    override fun onComplete(task: Task<Any>) {
+class TaskResultListener<T>(val owner: Any, val payload: Any, val extra: Any, val secret: Any, val kind: Int) : OnCompleteListener<T> {
+    override fun onComplete(task: Task<T>) {
         when (kind) {
             0 -> {
                 val activity = owner as MainActivity
                 val email = extra as String
                 val password = secret as String
                 if (task.isSuccessful) {
-                    val user: AuthSession? = (task.result as SignInResult?)?.user
+                    val user: FirebaseUser? = (task.result as AuthResult?)?.user
                     if (user != null) {
-                        user.refresh().addOnCompleteListener(SaveCredentialsListener(user, payload as SharedPreferences, email, password, activity))
+                        user.reload().addOnCompleteListener(SaveCredentialsListener(user, payload as SharedPreferences, email, password, activity))
                     } else {
                         val message = activity.getString(2131886236)
                         Toast.makeText((activity as Context), message, Toast.LENGTH_SHORT).show()
-                        activity.binding.loginContent.verificationButton.setVisibility(Button.VISIBLE)
+                        activity.binding.loginContent.verifyButton.setVisibility(Button.VISIBLE)
                     }
                     activity.binding.loginContent.loginButton.isEnabled = true
                     activity.binding.loginContent.googleSignInButton.isEnabled = true
@@ -39,7 +39,7 @@ class TaskResultListener(val owner: Any, val payload: Any, val extra: Any, val s
                 } else {
                     val failMessage = activity.getString(2131886232)
                     Toast.makeText((activity as Context), failMessage, Toast.LENGTH_SHORT).show()
-                    activity.binding.loginContent.verificationButton.setVisibility(Button.GONE)
+                    activity.binding.loginContent.verifyButton.setVisibility(Button.GONE)
                     activity.binding.loginContent.loginButton.isEnabled = true
                     activity.binding.loginContent.googleSignInButton.isEnabled = true
                     activity.binding.loginContent.progressLayout.visibility = ConstraintLayout.INVISIBLE
@@ -72,7 +72,7 @@ class TaskResultListener(val owner: Any, val payload: Any, val extra: Any, val s
                         val success = SuccessRelay(result, 2)
                         resolvedTask.addOnSuccessListener(success)
 
-                        val failure = BackgroundObserver(result, 3)
+                        val failure = FailureHandler(result, 3)
                         resolvedTask.addOnFailureListener(failure)
 
                         val cancelToken = secret as CancellationTokenSource

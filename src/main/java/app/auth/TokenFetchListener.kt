@@ -1,7 +1,6 @@
 package app.auth
 
-import androidx.core.view.r_2
-import app.faceset.FacesetTabBinding
+import com.android.volley.DefaultRetryPolicy
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
 import com.google.android.gms.tasks.OnCompleteListener
@@ -14,12 +13,12 @@ import org.json.JSONObject
 
 class TokenFetchListener(
     private val result: Ref.ObjectRef<MutableMap<String, Any?>?>,
-    private val params: MutableMap<String, Any?>?,
+    private val params: Map<String, Any?>?,
     private val userId: String,
     private val jobId: String,
     private val url: String,
     private val owner: UserRequestHelper,
-    private val continuation: Continuation<Any?>,
+    private val continuation: Continuation<JSONObject?>,
     private val errorJson: JSONObject
 ) : OnCompleteListener<GetTokenResult> {
 
@@ -29,7 +28,7 @@ class TokenFetchListener(
             result.element?.clear()
             params?.run {
                 if (isNotEmpty()) {
-                    result.element = params
+                    result.element = HashMap(params)
                 }
             }
             result.element?.run {
@@ -40,10 +39,12 @@ class TokenFetchListener(
 
             val parameters = JSONObject(result.element as Map<*, *>)
             val _url = url
-            val listener = FacesetTabBinding(userId, jobId, idToken, continuation)
+            val listener = ReplyListener(userId, jobId, idToken, continuation)
             val errorListener = UserRequestHelper(continuation)
             val request = JsonObjectRequest(_url, parameters, listener, errorListener)
-            request.setRetryPolicy(r_2(0))
+            request.setRetryPolicy(
+                DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+            )
             // The owner holds the lazily created request queue
             val queue = (owner.value as Lazy<*>).value as RequestQueue
             queue.add(request)

@@ -1,6 +1,8 @@
 package app.auth
 
 import android.content.Context
+import com.android.volley.Response
+import com.android.volley.VolleyError
 import com.google.firebase.auth.FirebaseAuth
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -10,14 +12,21 @@ import org.json.JSONObject
 
 class UserRequestHelper private constructor(
     val value: Any
-) {
+) : Response.ErrorListener {
 
-    constructor(continuation: Continuation<Any?>) : this(value = continuation as Any)
+    constructor(continuation: Continuation<JSONObject?>) : this(value = continuation as Any)
     constructor(ctx: Context) : this(value = lazy { ContextInitializer(0, ctx).get() } as Any)
 
+    /**
+     * The error listener of a request: a network or HTTP failure answers null.
+     */
+    override fun onErrorResponse(error: VolleyError?) {
+        (value as Continuation<JSONObject?>).resume(null)
+    }
+
     suspend fun requestWithUser(
-        url: String, jobId: String, params: MutableMap<String, Any?>?
-    ) = suspendCoroutine<Any?> { continuation ->
+        url: String, urlParam: String, jsonBody: Map<String, Any?>?
+    ) = suspendCoroutine<JSONObject?> { continuation ->
         val result = Ref.ObjectRef<MutableMap<String, Any?>?>()
         val errorMap: MutableMap<String, Any?> = HashMap()
         result.element = errorMap
@@ -33,9 +42,9 @@ class UserRequestHelper private constructor(
             .addOnCompleteListener(
                 TokenFetchListener(
                     result,
-                    params,
+                    jsonBody,
                     userId,
-                    jobId,
+                    urlParam,
                     url,
                     this@UserRequestHelper,
                     continuation,
@@ -47,9 +56,21 @@ class UserRequestHelper private constructor(
         }
     }
 
+    suspend fun requestReply(url: String, urlParam: String, jsonBody: Map<String, Any?>?): JSONObject? =
+        requestWithUser(url, urlParam, jsonBody)
+
     companion object {
         @Volatile
         private var instance: UserRequestHelper? = null
+
+        /**
+         * The first caller's context builds the instance; contexts passed on later calls are
+         * ignored.
+         */
+        fun getInstance(context: Context) =
+            instance ?: synchronized(this) {
+                instance ?: UserRequestHelper(context).also { instance = it }
+            }
     }
 
 }

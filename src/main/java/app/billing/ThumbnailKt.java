@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import m.m.c.g;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ThumbnailKt {
     /**
@@ -31,7 +31,7 @@ public final class ThumbnailKt {
             // decode the image themselves and downsample it.
             if (Build.VERSION.SDK_INT >= 30) {
                 Bitmap thumbnail = context.getContentResolver().loadThumbnail(uri, new Size(100, 100), null);
-                g.c(thumbnail, "context.contentResolver.…ri, Size(100, 100), null)");
+                Intrinsics.checkNotNullExpressionValue(thumbnail, "context.contentResolver.…ri, Size(100, 100), null)");
                 Bitmap bitmap = thumbnail;
                 File file = resolveInCacheDir(cacheDir, fileName);
                 OutputStream outStream = (OutputStream) new FileOutputStream(file);
@@ -40,7 +40,7 @@ public final class ThumbnailKt {
                 it.flush();
                 it.close();
                 new StringBuilder().append("file uri:").append(uri).toString();
-                g.d("createThumbnailCache", "tag");
+                Intrinsics.checkNotNullParameter("createThumbnailCache", "tag");
             } else {
                 Options options = new Options();
                 // This bounds-only pass fills outWidth and outHeight without allocating pixels.
@@ -59,7 +59,7 @@ public final class ThumbnailKt {
                         }
                         suggestedScale += 1.0d;
                     }
-                    g.d("createThumbnailCache", "tag");
+                    Intrinsics.checkNotNullParameter("createThumbnailCache", "tag");
                     Options options2 = new Options();
                     options2.inSampleSize = (int) suggestedScale;
                     // The bounds pass consumed the stream, so open it again for the full decode
@@ -82,7 +82,7 @@ public final class ThumbnailKt {
             }
         } catch (Exception e) {
             e.getMessage();
-            g.d("createThumbnailCache", "tag");
+            Intrinsics.checkNotNullParameter("createThumbnailCache", "tag");
         }
         return fileName;
     }
@@ -109,8 +109,8 @@ public final class ThumbnailKt {
      * null, it is taken from the URI path.
      */
     public static final String getFileName(Context context, Uri uri) {
-        g.d(context, "context");
-        g.d(uri, "uri");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         String result = null;
         String scheme = uri.getScheme();
         if (scheme != null && scheme.equals("content")) {
@@ -137,15 +137,15 @@ public final class ThumbnailKt {
             return result;
         }
         String result2 = uri.getPath();
-        g.b(result2);
-        int cut = m.s.d.f(result2, '/', 0, false, 6);
+        Intrinsics.checkNotNull(result2);
+        int cut = result2.lastIndexOf('/');
         // When cut is -1 the whole path is the name. Otherwise the name is everything after
         // position cut.
         if (cut == -1) {
             return result2;
         }
         String substring = result2.substring(cut + 1);
-        g.c(substring, "(this as java.lang.String).substring(startIndex)");
+        Intrinsics.checkNotNullExpressionValue(substring, "(this as java.lang.String).substring(startIndex)");
         return substring;
     }
 }

@@ -1,40 +1,44 @@
 package app.download;
 
+import com.google.firebase.firestore.PropertyName;
+
 import java.util.ArrayList;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Plain data record for one faceset job; each field is bound to the document key given in its
  * annotation.
  */
 public final class FacesetJobItem {
-    @c.c.d.y.v("facesetExtracted")
+    @PropertyName("facesetExtracted")
 
     public boolean facesetExtracted;
-    @c.c.d.y.v("facesetExtractedCount")
+    @PropertyName("facesetExtractedCount")
 
     public int facesetExtractedCount;
-    @c.c.d.y.v("facesetId")
+    @PropertyName("facesetId")
 
     public String facesetId;
-    @c.c.d.y.v("facesetIndex")
+    @PropertyName("facesetIndex")
 
     public int facesetIndex;
-    @c.c.d.y.v("facesetName")
+    @PropertyName("facesetName")
 
     public String facesetName;
-    @c.c.d.y.v("facesetPostExtractedImageList")
+    @PropertyName("facesetPostExtractedImageList")
 
     public ArrayList<String> facesetPostExtractedImageList;
-    @c.c.d.y.v("facesetPreExtractedImageList")
+    @PropertyName("facesetPreExtractedImageList")
 
     public ArrayList<String> facesetPreExtractedImageList;
-    @c.c.d.y.v("facesetSourceCount")
+    @PropertyName("facesetSourceCount")
 
     public int facesetSourceCount;
-    @c.c.d.y.v("facesetSubmitted")
+    @PropertyName("facesetSubmitted")
 
     public boolean facesetSubmitted;
-    @c.c.d.y.v("facesetUses")
+    @PropertyName("facesetUses")
 
     public int facesetUses;
 
@@ -55,10 +59,10 @@ public final class FacesetJobItem {
         postExtractedImageList = (defaults & 128) != 0 ? new ArrayList<>() : postExtractedImageList;
         facesetUses = (defaults & 256) != 0 ? 0 : facesetUses;
         facesetIndex = (defaults & 512) != 0 ? 0 : facesetIndex;
-        m.m.c.g.d(id, "facesetId");
-        m.m.c.g.d(facesetName, "facesetName");
-        m.m.c.g.d(preExtractedImageList, "facesetPreExtractedImageList");
-        m.m.c.g.d(postExtractedImageList, "facesetPostExtractedImageList");
+        Intrinsics.checkNotNullParameter(id, "facesetId");
+        Intrinsics.checkNotNullParameter(facesetName, "facesetName");
+        Intrinsics.checkNotNullParameter(preExtractedImageList, "facesetPreExtractedImageList");
+        Intrinsics.checkNotNullParameter(postExtractedImageList, "facesetPostExtractedImageList");
         // The lists are stored by reference, so the caller and this item share the same ArrayList
         // instances.
         this.facesetId = id;
@@ -90,7 +94,7 @@ public final class FacesetJobItem {
         FacesetJobItem facesetJobItem = (FacesetJobItem) obj;
         // All ten fields take part, and the lists are compared by content, so two items with equal
         // lists are equal even when the list instances differ.
-        return m.m.c.g.a(this.facesetId, facesetJobItem.facesetId) && m.m.c.g.a(this.facesetName, facesetJobItem.facesetName) && this.facesetExtracted == facesetJobItem.facesetExtracted && this.facesetSubmitted == facesetJobItem.facesetSubmitted && this.facesetSourceCount == facesetJobItem.facesetSourceCount && this.facesetExtractedCount == facesetJobItem.facesetExtractedCount && m.m.c.g.a(this.facesetPreExtractedImageList, facesetJobItem.facesetPreExtractedImageList) && m.m.c.g.a(this.facesetPostExtractedImageList, facesetJobItem.facesetPostExtractedImageList) && this.facesetUses == facesetJobItem.facesetUses && this.facesetIndex == facesetJobItem.facesetIndex;
+        return Intrinsics.areEqual(this.facesetId, facesetJobItem.facesetId) && Intrinsics.areEqual(this.facesetName, facesetJobItem.facesetName) && this.facesetExtracted == facesetJobItem.facesetExtracted && this.facesetSubmitted == facesetJobItem.facesetSubmitted && this.facesetSourceCount == facesetJobItem.facesetSourceCount && this.facesetExtractedCount == facesetJobItem.facesetExtractedCount && Intrinsics.areEqual(this.facesetPreExtractedImageList, facesetJobItem.facesetPreExtractedImageList) && Intrinsics.areEqual(this.facesetPostExtractedImageList, facesetJobItem.facesetPostExtractedImageList) && this.facesetUses == facesetJobItem.facesetUses && this.facesetIndex == facesetJobItem.facesetIndex;
     }
 
     @Override

@@ -11,11 +11,12 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
-import v0.T_2
+import androidx.recyclerview.widget.RecyclerView
+import com.zalnotor.dfstudio.R
 
 // -- per-card view holder -----------------------------------------------------
 
-class CardViewHolder (v : View) : T_2(v) {
+class CardViewHolder (v : View) : RecyclerView.ViewHolder(v) {
         val coverImage : ImageView = v.findViewById(R.id.imageView)
         val nameText   : TextView  = v.findViewById(R.id.cTopTextView)
         val countText  : TextView  = v.findViewById(R.id.cBottomTextView)
@@ -28,7 +29,9 @@ class CardViewHolder (v : View) : T_2(v) {
         val actionButton: Button   = v.findViewById(R.id.mImageButton)
 
         init {
-            // Type-checked only; the card view is not kept.
+            // Type-checked here; the card view is kept below for the job setup's FacesetAdapter.
             v.findViewById<View>(R.id.cardView21) as CardView
         }
+
+        val cardView: CardView = v.findViewById(R.id.cardView21)
     }

@@ -18,7 +18,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.jobs.JobRecord
+import com.google.firebase.firestore.DocumentSnapshot
 import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.job_setup.JobSetupTabFaceset
 import com.zalnotor.dfstudio.galberio0.jobs.FacesetJob
@@ -26,7 +26,7 @@ import com.zalnotor.dfstudio.galberio0.jobs.JobAdapter
 import com.zalnotor.dfstudio.galberio0.jobs.JobItemViewHolder
 import com.zalnotor.dfstudio.galberio0.tabs.Renrara
 import com.zalnotor.dfstudio.galberio1.FaceAdapter
-import com.zalnotor.dfstudio.galberio1.FaceCardHolder
+import com.zalnotor.dfstudio.galberio1.FaceSetViewHolder as FaceCardHolder
 import com.zalnotor.dfstudio.galberio1.FaceModel
 import com.zalnotor.dfstudio.galberio1.FaceSetEditor
 import com.zalnotor.dfstudio.galberio1.FaceViewHolder
@@ -77,7 +77,7 @@ class ClickHandler : View.OnClickListener {
 
                     // Extracted images go into pendingItems and the rest into selectedItems,
                     // chosen by the extracted flag. For example, selecting an extracted image adds
-                    // its name to pendingItems and enables the action button.
+                    // its name to pendingItems and enables the delete button.
                     if (selected) {
                         // Color.parseColor reads #0058B164 below as the same colour with a zero
                         // alpha byte, so the deselected card background is transparent.
@@ -87,7 +87,7 @@ class ClickHandler : View.OnClickListener {
                         } else {
                             selectedItems.add(imageName)
                         }
-                        fsJob.job_data.actionButton.isEnabled = true
+                        fsJob.binding.deleteButton.isEnabled = true
                     } else {
                         card.setCardBackgroundColor(Color.parseColor("#0058B164"))
                         // On deselect, the button is disabled only when the set the name was
@@ -95,12 +95,12 @@ class ClickHandler : View.OnClickListener {
                         if (extracted) {
                             pendingItems.remove(imageName)
                             if (pendingItems.isEmpty()) {
-                                fsJob.job_data.actionButton.isEnabled = false
+                                fsJob.binding.deleteButton.isEnabled = false
                             }
                         } else {
                             selectedItems.remove(imageName)
                             if (selectedItems.isEmpty()) {
-                                fsJob.job_data.actionButton.isEnabled = false
+                                fsJob.binding.deleteButton.isEnabled = false
                             }
                         }
                     }
@@ -142,18 +142,18 @@ class ClickHandler : View.OnClickListener {
 
                         // Every flag in both the user and public lists is cleared first, so at
                         // most one faceset across the two stays marked as selected.
-                        for (other in jsTab.userFacesets) {
+                        for (other in jsTab.facesetItems) {
                             other.selected = false
                         }
-                        for (other in jsTab.publicFacesets) {
+                        for (other in jsTab.usableFacesetItems) {
                             other.selected = false
                         }
                         faceset.selected = true
                         view.setCardBackgroundColor(Color.parseColor("#58B164"))
 
                         // adapter!! throws if the faceset recycler view has no adapter set.
-                        jsTab.S().findViewById<RecyclerView>(R.id.facesetRecyclerView)
-                            .adapter!!.c()
+                        jsTab.requireView().findViewById<RecyclerView>(R.id.facesetRecyclerView)
+                            .adapter!!.notifyDataSetChanged()
 
                         jsTab.selectedFacesetId = facesetId
                         jsTab.selectedFacesetName = faceset.facesetName
@@ -164,16 +164,16 @@ class ClickHandler : View.OnClickListener {
 
                     // In public mode, clicking an unusable faceset does nothing. Otherwise an
                     // Intent for FacesetJob carrying facesetJobType "edit" and the faceset id is
-                    // passed to V.
+                    // started.
                     if (!fsAdapter.publicMode) {
-                        val fsJob = Intent(jsTab.R(), FacesetJob::class.java)
+                        val fsJob = Intent(jsTab.requireContext(), FacesetJob::class.java)
                         val bundle = Bundle()
 
                         bundle.putString("facesetJobType", "edit")
                         bundle.putString("facesetId", facesetId)
                         fsJob.putExtras(bundle)
 
-                        jsTab.V(fsJob)
+                        jsTab.startActivity(fsJob)
                     }
                 }
 
@@ -184,7 +184,7 @@ class ClickHandler : View.OnClickListener {
 
                 val jobAdapter = this.first as JobAdapter
                 val holder = this.second as JobItemViewHolder
-                val job = this.third as JobRecord
+                val job = this.third as DocumentSnapshot
 
                 jobAdapter.startDownload(holder, job)
 
@@ -196,13 +196,13 @@ class ClickHandler : View.OnClickListener {
 
                 val dfTab = this.first as Renrara
 
-                // If l returns null or nothing has focus, the keyboard step is skipped, but the
+                // If there is no activity or nothing has focus, the keyboard step is skipped, but the
                 // text field still loses focus and the layout is still hidden.
-                val activity = dfTab.l()
+                val activity = dfTab.activity
                 val view = if (activity != null) activity.currentFocus else null
 
                 if (view != null) {
-                    val context = dfTab.l()
+                    val context = dfTab.activity
                     val service = if (context != null) context.getSystemService(Context.INPUT_METHOD_SERVICE) else null
                     // as? yields null instead of throwing when the service is of another type.
                     val inputMethodManager = service as? InputMethodManager
@@ -229,7 +229,7 @@ class ClickHandler : View.OnClickListener {
                 // defaultColor is the default of the card's colour state list. A white card
                 // becomes faceSelectMark, and any other colour goes back to white.
                 val color = card.cardBackgroundColor.defaultColor
-                val fsEditor = fsAdapter.host as FaceSetEditor
+                val fsEditor = fsAdapter.activity as FaceSetEditor
 
                 if (color == fsEditor.getColor(R.color.white)) {
                     card.setCardBackgroundColor(fsEditor.getColor(R.color.faceSelectMark))
@@ -253,7 +253,7 @@ class ClickHandler : View.OnClickListener {
                 val card = viewHolder.cardView
 
                 val color = card.cardBackgroundColor.defaultColor
-                val fsEditor = fsAdapter.host as FaceSetEditor
+                val fsEditor = fsAdapter.activity as FaceSetEditor
 
                 if (color == fsEditor.getColor(R.color.white)) {
                     card.setCardBackgroundColor(fsEditor.getColor(R.color.faceSelectMark))
@@ -281,7 +281,7 @@ class ClickHandler : View.OnClickListener {
                 } else {
                     view.setCardBackgroundColor(Color.parseColor("#0058B164"))
                 }
-                val fsEditor = fsAdapter.host as FaceSetEditor
+                val fsEditor = fsAdapter.activity as FaceSetEditor
                 val selectedFaces = fsEditor.selectedFaces
 
                 // For example, clicking face index 3 twice adds it and then removes it, so with
@@ -292,7 +292,7 @@ class ClickHandler : View.OnClickListener {
                     selectedFaces[iae.faceIndex] = iae
                 }
                 // The count text is rewritten from the map size after every toggle.
-                val tv = fsEditor.findViewById<TextView>(R.id.setCountText)
+                val tv = fsEditor.findViewById<TextView>(R.id.selected_faces_count)
                 tv.text = selectedFaces.size.toString()
 
             }

@@ -5,17 +5,17 @@
 package app.faceset
 
 import com.google.android.gms.tasks.OnFailureListener
-import com.google.firebase.storage.j
+import com.google.firebase.storage.StorageReference
 
 // -- small listeners ----------------------------------------------------------
 
 class CoverFailureListener(
-    private val coverRef : j,
+    private val coverRef : StorageReference,
     private val item     : FacesetItem,
     private val mode     : Int
 ) : OnFailureListener {
     override fun onFailure(e: Exception) {
-        coverRef.a.path
+        coverRef.path
         e.message
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Fills reused card views from a shared list of faceset items: text and tint come from each item,
- * the card colour shows selection and a tap on the cover toggles it. The cover is read from a
+ * the card colour shows selection and a tap on the cover goes to ClickHandler 1, which chooses a
+ * usable faceset for the job or opens an unusable own one in FacesetJob. The cover is read from a
  * per-id folder under the tab's files directory. If no file is there, it is requested from
  * FirebaseStorage and saved to that folder, so later binds read it from disk. Items are changed in
  * place, so a selection made here is visible to whoever holds facesetList.
@@ -12,20 +13,19 @@ import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.zalnotor.dfstudio.galberio0.R
+import androidx.recyclerview.widget.RecyclerView
+import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.job_setup.JobSetupTabFaceset
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.storage.FirebaseStorage
 import java.io.File
-import v0.T_2
-import v0.w_2
 
-class FacesetAdapter(val publicMode: Boolean, val jobSetupTabFaceset: JobSetupTabFaceset, val facesetList: List<FacesetItem>) : w_2() {
-    override fun a(): Int = facesetList.size
+class FacesetAdapter(val publicMode: Boolean, val jobSetupTab: JobSetupTabFaceset, val facesetList: List<FacesetItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    override fun getItemCount(): Int = facesetList.size
 
-    override fun f(holder: T_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewHolder = holder as CardViewHolder
-        val user = FirebaseAuth.getInstance().f!!
+        val user = FirebaseAuth.getInstance().currentUser!!
         val facesetName = facesetList[position].facesetName
         val id = facesetList[position].facesetId
         viewHolder.nameText.text = id
@@ -42,18 +42,12 @@ class FacesetAdapter(val publicMode: Boolean, val jobSetupTabFaceset: JobSetupTa
         if(facesetList[position].selected) viewHolder.cardView.setCardBackgroundColor(Color.parseColor("#58B164"))
         else viewHolder.cardView.setCardBackgroundColor(Color.parseColor("#0058B164"))
 
-        // Only items with usable set can be toggled, which is a separate flag from usableInJob
-        // used for the tint, and the card colour is flipped directly without rebinding.
-        viewHolder.coverImage.setOnClickListener {
-            if(facesetList[position].usable) {
-                if(facesetList[position].selected) viewHolder.cardView.setCardBackgroundColor(Color.parseColor("#0058B164"))
-                else viewHolder.cardView.setCardBackgroundColor(Color.parseColor("#58B164"))
-                facesetList[position].selected = !facesetList[position].selected
-            }
-        }
+        // Only items with usableInJob set can be chosen; the card colour is flipped directly
+        // without rebinding, and the choice goes to the tab's selected faceset.
+        viewHolder.coverImage.setOnClickListener(ClickHandler(facesetList[position], viewHolder, this, 1))
 
         // The parent folder is made before the per-id folder because mkdir creates just one level.
-        val facesetDir = File(jobSetupTabFaceset.R().filesDir, "facesets")
+        val facesetDir = File(jobSetupTab.requireContext().filesDir, "facesets")
         if(!facesetDir.exists()) facesetDir.mkdir()
         val facesetDir2 = File(facesetDir, id)
         if(!facesetDir2.exists()) facesetDir2.mkdir()
@@ -63,8 +57,8 @@ class FacesetAdapter(val publicMode: Boolean, val jobSetupTabFaceset: JobSetupTa
         } else {
             // Public covers live under /facesets/<id>, and private ones under /users/<value read
             // from the user object>/facesets/<id>.
-            val storageRef = FirebaseStorage.c().e().a(if(publicMode) "/facesets/"+id+"/__cover.jpg" else "/users/"+(user as k4.d_2).b.a+"/facesets/"+id+"/__cover.jpg")
-            storageRef.c(1024L * 1024 * 4).addOnCompleteListener {
+            val storageRef = FirebaseStorage.getInstance().reference.child(if(publicMode) "/facesets/"+id+"/__cover.jpg" else "/users/"+user.uid+"/facesets/"+id+"/__cover.jpg")
+            storageRef.getBytes(1024L * 1024 * 4).addOnCompleteListener {
                 if(it.isSuccessful) {
                     viewHolder.coverImage.setImageBitmap(BitmapFactory.decodeByteArray(it.result, 0, it.result.size))
                     // Saving the bytes to coverFile sends the next bind of this id down the
@@ -76,9 +70,9 @@ class FacesetAdapter(val publicMode: Boolean, val jobSetupTabFaceset: JobSetupTa
         }
     }
 
-    override fun h(parent: ViewGroup): T_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val faceset = LayoutInflater.from(parent.context)
-            .inflate(R.layout.faceset_card_view, parent, false)
+            .inflate(R.layout.image_picker_layout, parent, false)
         return CardViewHolder(faceset)
     }
 }

@@ -2,8 +2,8 @@
  * Binds a grid of faceset cards from a fixed list: each card shows the id and name, gets a click
  * handler, and loads its cover from a cached __cover.jpg under the app's files directory or else
  * from storage. Shared mode reads covers under /facesets and hides the extracted count, while
- * normal mode reads them under the user's folder. h always builds a CardViewHolder, the type f
- * casts to, and CompletionListener receives the holder and cache file for each download.
+ * normal mode reads them under the user's folder. onCreateViewHolder always builds a
+ * CardViewHolder, the type onBindViewHolder casts to, and CompletionListener receives the holder and cache file for each download.
  */
 package app.faceset
 
@@ -13,12 +13,13 @@ import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import app.auth.ClickDispatcher
 import app.auth.CompletionListener
+import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.tabs.Renrara
 import com.google.firebase.auth.FirebaseAuth
-import v0.T_2
-import v0.w_2
+import com.google.firebase.storage.FirebaseStorage
 import java.io.File
 
 // -- faceset card grid adapter ------------------------------------------------
@@ -32,15 +33,15 @@ class FacesetListAdapter(
     val tabNavigationUpscaleSingleImage: Renrara,
     val context      : Context,
     val facesetList  : List<FacesetItem>
-) : w_2() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    override fun a(): Int = facesetList.size
+    override fun getItemCount(): Int = facesetList.size
 
-    override fun f(viewHolder: T_2, i: Int) {
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
         val holder = viewHolder as CardViewHolder
-        // The !! runs before the mode check, so a null f fails the bind even in shared mode, where
-        // the value is never used.
-        val user = FirebaseAuth.getInstance().f!!
+        // The !! runs before the mode check, so a missing user fails the bind even in shared mode,
+        // where the value is never used.
+        val user = FirebaseAuth.getInstance().currentUser!!
         val item = facesetList[i]
 
         holder.nameText.text = item.facesetId
@@ -79,12 +80,12 @@ class FacesetListAdapter(
             imageCover.setImageBitmap(BitmapFactory.decodeFile(file3.absolutePath))
             return
         }
-        val rootReference = com.google.firebase.storage.d_2.c().e()
+        val rootReference = FirebaseStorage.getInstance().reference
         val downloadReferenceA = if (isSharedMode) {
-            rootReference.a("/facesets/" + item.facesetId + "/__cover.jpg")
+            rootReference.child("/facesets/" + item.facesetId + "/__cover.jpg")
         } else {
-            rootReference.a(
-                "/users/" + (user as k4.d_2).b.a +
+            rootReference.child(
+                "/users/" + user.uid +
                     "/facesets/" + item.facesetId + "/__cover.jpg"
             )
         }
@@ -93,12 +94,12 @@ class FacesetListAdapter(
         } else {
             file3.absolutePath
         }
-        downloadReferenceA.c(4194304L)
+        downloadReferenceA.getBytes(4194304L)
             .addOnCompleteListener(CompletionListener(1, holder, file3))
             .addOnFailureListener(CoverFailureListener(downloadReferenceA, item, 0))
     }
 
-    override fun h(parent: ViewGroup): T_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val v = LayoutInflater.from(parent.context)
             .inflate(R.layout.image_picker_layout, parent, false)
         return CardViewHolder(v)

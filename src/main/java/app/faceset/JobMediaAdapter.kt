@@ -1,8 +1,8 @@
 /*
  * Backs two lists with one adapter: a faceset's images, whose thumbnails come from a cache file, a
  * device content URI or remote storage, and a job's outputs, whose images come from a cache file
- * or storage. The constructor fixes mode, and f, which binds a position, and h, which builds a
- * holder, both branch on it, so the holder h builds is the type f casts to. Device images are
+ * or storage. The constructor fixes mode, and onBindViewHolder and onCreateViewHolder both branch
+ * on it, so the holder onCreateViewHolder builds is the type onBindViewHolder casts to. Device images are
  * saved into the cache file here, and download listeners receive that file, so a later bind finds
  * it and decodes it locally. Decode options sit in a Ref box that is swapped before each decode
  * and passed to the listeners.
@@ -19,6 +19,9 @@ import android.util.Size
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.jobs.FacesetJob
 import com.zalnotor.dfstudio.galberio0.jobs.JobPreviewItem
 import com.zalnotor.dfstudio.galberio0.jobs.JobPreviewViewHolder
@@ -26,8 +29,7 @@ import com.zalnotor.dfstudio.galberio0.jobs.JobSingleImagePreviewPopUp
 import com.zalnotor.dfstudio.galberio1.swapdevice.DownloadClickListener
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.auth.FirebaseAuth
-import v0.T_2
-import v0.w_2
+import com.google.firebase.storage.FirebaseStorage
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
@@ -40,10 +42,10 @@ import kotlin.jvm.internal.Ref
  * the outputs of a job preview ([JOB_PREVIEW_MODE]). The mode is picked by the
  * constructor that is called.
  */
-class JobMediaAdapter : w_2 {
+class JobMediaAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * Set once by the constructor; f and h take the faceset branch only for FACESET_ITEMS_MODE (0)
+     * Set once by the constructor; binding and holder creation take the faceset branch only for FACESET_ITEMS_MODE (0)
      * and treat any other value as job preview.
      */
     val mode: Int
@@ -51,15 +53,15 @@ class JobMediaAdapter : w_2 {
      * Holds whichever owner object the chosen constructor received, a FacesetJob or a
      * JobSingleImagePreviewPopUp.
      */
-    val job: h.j
+    val job: AppCompatActivity
     val context: Context
     /**
-     * Untyped so both modes can share it; f casts each element to FacesetImageItem or
+     * Untyped so both modes can share it; onBindViewHolder casts each element to FacesetImageItem or
      * JobPreviewItem by mode, so the list contents must match the constructor used.
      */
     val items: List<*>
 
-    /** Faceset-image mode; inflates the image picker layout. */
+    /** Faceset-image mode; inflates the faceset image card layout. */
     constructor(facesetJob: FacesetJob, context: Context, facesetImageList: List<*>) : super() {
         mode = FACESET_ITEMS_MODE
         job = facesetJob
@@ -68,7 +70,7 @@ class JobMediaAdapter : w_2 {
     }
 
     /** Job-preview mode; inflates the job-detail layout. */
-    constructor(jobSingleImagePreviewPopUp: JobSingleImagePreviewPopUp, context: Context, items: ArrayList<*>) : super() {
+    constructor(jobSingleImagePreviewPopUp: JobSingleImagePreviewPopUp, context: Context, items: List<*>) : super() {
         mode = JOB_PREVIEW_MODE
         job = jobSingleImagePreviewPopUp
         this.context = context
@@ -78,19 +80,19 @@ class JobMediaAdapter : w_2 {
     /**
      * The count is the list size, so an empty list binds no rows.
      */
-    override fun a(): Int = items.size
+    override fun getItemCount(): Int = items.size
 
     /**
-     * Binds position i; the cast at the top of each branch relies on h having built the holder for
+     * Binds position i; the cast at the top of each branch relies on onCreateViewHolder having built the holder for
      * the same mode, and a mismatch throws ClassCastException.
      */
-    override fun f(viewHolder: T_2, i: Int) {
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
         when (mode) {
             FACESET_ITEMS_MODE -> {
-                val facesetItemViewHolder = viewHolder as FacesetImageViewHolder
-                // The !! makes the bind throw if f is null, even when the item is then read from a
-                // local file and the value is never used.
-                val firebaseUser = FirebaseAuth.getInstance().f!!
+                val facesetItemViewHolder = viewHolder as FaceSetViewHolder
+                // The !! makes the bind throw if no user is signed in, even when the item is then
+                // read from a local file and the value is never used.
+                val firebaseUser = FirebaseAuth.getInstance().currentUser!!
                 val item = items[i] as FacesetImageItem
                 facesetItemViewHolder.titleText.text = item.imageName
                 facesetItemViewHolder.subtitleText.text = item.imageName
@@ -169,17 +171,17 @@ class JobMediaAdapter : w_2 {
                     // No cached file: extracted images come from storage under a path that
                     // includes a value read from the auth instance, while originals are read from
                     // the device URI in devicePath.
-                    val rootReference = com.google.firebase.storage.d_2.c().e()
+                    val rootReference = FirebaseStorage.getInstance().reference
                     if (item.extracted) {
-                        val downloadReference = rootReference.a(
-                            "/users/" + (firebaseUser as k4.d_2).b.a + "/facesets/" + item.facesetId + "/extracted/" + item.imageName
+                        val downloadReference = rootReference.child(
+                            "/users/" + firebaseUser.uid + "/facesets/" + item.facesetId + "/extracted/" + item.imageName
                         )
-                        // Completion goes to ThumbnailDownloadListener with ref, the cache file
+                        // Completion goes to TaskCompletionHandler 0 with ref, the cache file
                         // and the holder, so it can decode into the same view and file; failures
-                        // go to ImageFailureListener with the item and reference.
-                        downloadReference.c(4194304L)
-                            .addOnCompleteListener(ThumbnailDownloadListener(ref, imageFile, facesetItemViewHolder, 0))
-                            .addOnFailureListener(ImageFailureListener(0, item, downloadReference))
+                        // go to UploadFailureListener 0 with the item and reference.
+                        downloadReference.getBytes(4194304L)
+                            .addOnCompleteListener(TaskCompletionHandler(ref, imageFile, facesetItemViewHolder, 0))
+                            .addOnFailureListener(UploadFailureListener(0, item, downloadReference))
                     } else {
                         val contentResolver = context.contentResolver!!
                         val parse: Uri = Uri.parse(item.devicePath)
@@ -265,16 +267,16 @@ class JobMediaAdapter : w_2 {
                 }
                 // A new listener is set on every bind, tying the click to this item and holder so
                 // a recycled holder does not act on its previous item.
-                facesetItemViewHolder.a
-                    .setOnClickListener(ImageSelectClickListener(this, item, facesetItemViewHolder, 0))
+                facesetItemViewHolder.itemView
+                    .setOnClickListener(ClickHandler(this, item, facesetItemViewHolder, 0))
             }
 
             else -> {
                 val jobItemViewHolder = viewHolder as JobPreviewViewHolder
                 val jobItem = items[i] as JobPreviewItem
-                val firebaseUser = FirebaseAuth.getInstance().f
+                val firebaseUser = FirebaseAuth.getInstance().currentUser
                 val jobId = jobItem.jobId
-                val authUid: String = (firebaseUser!! as k4.d_2).b.a
+                val authUid: String = firebaseUser!!.uid
                 val imagesType = jobItem.uploadType
                 // The file name follows uploadType: for jobId abc at position 2, multipleImage
                 // gives abc2.jpg, singleImage gives abc.jpg, and any other value gives abc.mp4.
@@ -298,7 +300,7 @@ class JobMediaAdapter : w_2 {
                 bitmapFactoryOptions.inJustDecodeBounds = true
                 // Built before the type check so the download branch can use it; the path is
                 // /users/<authUid>/jobs/<jobId>/<imageName>.
-                val downloadReference = com.google.firebase.storage.d_2.c().e().a(
+                val downloadReference = FirebaseStorage.getInstance().reference.child(
                     "/users/" + authUid + "/jobs/" + jobId + "/" + imageName
                 )
                 // The click listener receives the same name, type, uid and job id that this bind
@@ -352,27 +354,27 @@ class JobMediaAdapter : w_2 {
                         button.visibility = View.VISIBLE
                     } else {
                         // With no cached file the image is fetched and handed to
-                        // ThumbnailDownloadListener with the target file, ref and holder; unlike
+                        // TaskCompletionHandler 4 with the target file, ref and holder; unlike
                         // the faceset branch, no failure listener is attached.
-                        downloadReference.c(10485760L)
-                            .addOnCompleteListener(ThumbnailDownloadListener(file3, ref, jobItemViewHolder))
+                        downloadReference.getBytes(10485760L)
+                            .addOnCompleteListener(TaskCompletionHandler(file3, ref, jobItemViewHolder))
                     }
                 }
                 // The label is set for every type, so videos still show their .mp4 name.
-                jobItemViewHolder.itemName.setText(imageName)
+                jobItemViewHolder.statusLabel.setText(imageName)
             }
         }
     }
 
     /**
      * Inflates with attachToRoot false so the parent attaches the row itself; the holder type
-     * matches the cast f applies for the same mode.
+     * matches the cast onBindViewHolder applies for the same mode.
      */
-    override fun h(viewGroup: ViewGroup): T_2 {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (mode) {
             FACESET_ITEMS_MODE -> {
-                FacesetImageViewHolder(LayoutInflater.from(viewGroup.context).inflate(
-                    R.layout.image_picker_layout,
+                FaceSetViewHolder(LayoutInflater.from(viewGroup.context).inflate(
+                    R.layout.face_set_item,
                     viewGroup,
                     false
                 ))

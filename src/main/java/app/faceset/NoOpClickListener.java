@@ -8,6 +8,15 @@ public final class NoOpClickListener implements View.OnClickListener {
      */
     public static final NoOpClickListener instance = new NoOpClickListener();
 
+    public NoOpClickListener() {
+    }
+
+    /**
+     * The form the current screens use; kind tells the callers apart and changes nothing.
+     */
+    public NoOpClickListener(int kind) {
+    }
+
     @Override
     public final void onClick(View it) { }
 }

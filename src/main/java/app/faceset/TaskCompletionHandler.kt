@@ -9,11 +9,8 @@
  */
 package app.faceset
 
-import app.ads.AdRequest
-import app.auth.AuthSession
+import app.firestore.DocumentFields
 import app.galberio.JobItemBinding
-import app.firestore.DocumentSnapshot
-import app.firestore.QuerySnapshot
 import app.overlay.TokenSourceImpl
 import app.remote.ChannelCallback
 import app.remote.ChannelOptions
@@ -21,23 +18,23 @@ import app.remote.FirestoreChannel
 import app.remote.GrpcHeaders
 import app.remote.MergeCallback
 import app.remote.StreamRunner
-import app.rewarded.RewardedAd
 import app.rpc.CallResponder
 import app.rpc.ClientCall
 import app.rpc.Metadata
 import app.rpc.StatusCodes
 import app.runnable.RunnableTask
 import app.util.AppUtils
-import app.wrapper.TaggedWrapper
 import app.wrapper.TokenValue
 import com.zalnotor.dfstudio.galberio0.jobs.JobAdapter
 import com.zalnotor.dfstudio.galberio0.jobs.JobPreviewViewHolder
-import com.zalnotor.dfstudio.galberio0.jobs.JobViewHolder
+import com.zalnotor.dfstudio.galberio0.jobs.JobItemViewHolder
 import com.zalnotor.dfstudio.galberio0.tabs.Renrara
 import com.zalnotor.dfstudio.galberio0.tabs.JobsTabFragment
 import com.zalnotor.dfstudio.galberio0.tabs.QueueCountListener
-import com.zalnotor.dfstudio.galberio0.tabs.RewardedAdLoadCallback
+import com.zalnotor.dfstudio.galberio0.tabs.RewardedAdButtonCallback
 import com.zalnotor.dfstudio.galberio0.tabs.TabNavigationHome
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.RuntimeExecutionException
@@ -45,6 +42,11 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.FirebaseApiNotAvailableException
 import com.google.firebase.Timestamp
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.QuerySnapshot
+import com.google.firebase.storage.StorageReference
+import com.google.firebase.storage.StorageTask
 import com.google.firebase.internal.api.FirebaseNoSignedInUserException
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -54,8 +56,6 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
-import androidx.core.view.get
-import androidx.privacysandbox.ads.adservices.java.internal.a_2
 import androidx.recyclerview.widget.RecyclerView
 import java.io.BufferedOutputStream
 import java.io.File
@@ -68,12 +68,12 @@ import kotlin.math.pow
 /**
  * Completion listener shared by several callers; [caseId] selects which handling runs.
  */
-class TaskCompletionHandler(
+class TaskCompletionHandler<T>(
     @JvmField val arg1: Any?,
     @JvmField val arg2: Any?,
     @JvmField val arg3: Any?,
     @JvmField val caseId: Int
-) : OnCompleteListener<Any?> {
+) : OnCompleteListener<T> {
 
     /**
      * Builds the result-preview listener for case 4. The stored order puts options in arg1 and the
@@ -96,7 +96,7 @@ class TaskCompletionHandler(
      * another caseId fails with ClassCastException at the first cast.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun onComplete(task: Task<Any?>) {
+    override fun onComplete(task: Task<T>) {
         // Values 0 to 8 have their own branches, and any other caseId falls through to the
         // continuation branch at the end.
         when (caseId) {
@@ -299,12 +299,12 @@ class TaskCompletionHandler(
             3 -> {
                 // The holder and its progress bar belong to the adapter row that began the
                 // download.
-                val holder = arg1 as JobViewHolder
+                val holder = arg1 as JobItemViewHolder
                 val progressBar =
                     holder.progressBar
                 val adapter = arg2 as JobAdapter
                 val context = adapter.context
-                val downloadRef = arg3 as com.google.firebase.storage.j
+                val downloadRef = arg3 as StorageReference
                 if (task.isSuccessful) {
                     try {
                         progressBar.visibility = View.VISIBLE
@@ -317,11 +317,11 @@ class TaskCompletionHandler(
                 } else {
                     // On failure the branch only reads the path and the exception. The row shows
                     // no visible change.
-                    downloadRef.a.path
+                    downloadRef.path
                     task.exception
                 }
                 // The flag is cleared whether the download succeeded or failed.
-                adapter.owner.downloadStarted = false
+                adapter.tabNavigationJobs.downloadStarted = false
             }
 
             // Job result preview: save to disk, downscale and show
@@ -373,9 +373,9 @@ class TaskCompletionHandler(
                 // The number of matching documents is stored on the host activity and compared
                 // with maxRetries on the next line. For example, with maxRetries 5, a fifth
                 // document switches the button to the no-ads state.
-                activity.studioMasterActivity.selectedTab = docs?.size ?: 0
+                activity.studioMasterActivity.adRetryCount = docs?.size ?: 0
                 val button = arg2 as Button?
-                if (activity.studioMasterActivity.selectedTab >= activity.studioMasterActivity.maxRetries) {
+                if (activity.studioMasterActivity.adRetryCount >= activity.studioMasterActivity.maxRetries) {
                     // Once at or over the limit, no ad is loaded and the in-flight flag is
                     // cleared. The button, when present, only changes its text.
                     activity.adRequestInFlight = false
@@ -404,14 +404,13 @@ class TaskCompletionHandler(
                     // load callback receives the button, the activity and the user id so it can
                     // finish the button update itself.
                     if (activity.studioMasterActivity.rewardedAd == null) {
-                        val requestConfig = AdRequest(
-                            TaggedWrapper(15)
-                        )
+                        val requestConfig = AdRequest.Builder()
+                            .build()
                         RewardedAd.load(
                             activity.studioMasterActivity,
                             activity.studioMasterActivity.adUnitId,
                             requestConfig,
-                            RewardedAdLoadCallback(button, activity, userId)
+                            RewardedAdButtonCallback(button, activity, userId)
                         )
                     } else {
                         if (button != null) {
@@ -436,8 +435,8 @@ class TaskCompletionHandler(
                 // as they were.
                 if (task.isSuccessful) {
                     val doc = task.result as DocumentSnapshot
-                    val smallQueue = a_2.c(doc, "smallQueue")
-                    val imageQueue = a_2.c(doc, "imageQueue")
+                    val smallQueue = DocumentFields.getInt(doc, "smallQueue")
+                    val imageQueue = DocumentFields.getInt(doc, "imageQueue")
                     // The second read is chained from here, and QueueCountListener receives both
                     // text views and the two values taken from the first document.
                     activity.firestore.collection("application")
@@ -480,7 +479,7 @@ class TaskCompletionHandler(
                         val itemUserId = doc.get("userId").toString()
                         val currentUser = activity.currentUser
                         val currentUserId =
-                            if (currentUser != null) (currentUser as AuthSession).userInfo.uid else null
+                            if (currentUser != null) (currentUser as FirebaseUser).uid else null
                         // For another user's job, the counter first goes up by one. The check
                         // below takes it back down when that job is stale, so a fresh job adds one
                         // and a stale one nets zero.
@@ -513,13 +512,13 @@ class TaskCompletionHandler(
                                 }
                                 msg += " ($jobId)"
                                 jobItemBinding.titleText.text = msg
-                                jobItemBinding.elapsedText.text = TabNavigationHome.formatDuration(elapsed)
-                                jobItemBinding.resultLayout.visibility = View.GONE
+                                jobItemBinding.timeText.text = TabNavigationHome.formatDuration(elapsed)
+                                jobItemBinding.thumbnail.visibility = View.GONE
                                 jobItemBinding.statusText.visibility = View.VISIBLE
                                 jobItemBinding.statusText.text = "Processing..."
-                                jobItemBinding.elapsedText.visibility = View.VISIBLE
-                                jobItemBinding.finishedIcon.visibility = View.GONE
-                                jobItemBinding.progressIndicator.visibility = View.VISIBLE
+                                jobItemBinding.timeText.visibility = View.VISIBLE
+                                jobItemBinding.outputText.visibility = View.GONE
+                                jobItemBinding.progressView.visibility = View.VISIBLE
                                 // Every stage section is hidden, so other users' rows show only
                                 // the title, elapsed time, status text and progress indicator.
                                 for (stage in arrayOf(
@@ -548,19 +547,18 @@ class TaskCompletionHandler(
             8 -> {
                 val activity = arg1 as JobsTabFragment
                 val position = arg2 as Int
-                val downloadRef = arg3 as com.google.firebase.storage.j
+                val downloadRef = arg3 as StorageReference
                 // Success marks the row at the given position as 100% complete and always shows a
                 // toast. Failure only reads the path and the exception message.
                 if (task.isSuccessful) {
                     try {
                         val recyclerView = activity.binding.recyclerJobs as RecyclerView?
                         if (recyclerView != null) {
-                            // The position indexes the RecyclerView's current child views through
-                            // ViewGroup.get, which throws IndexOutOfBoundsException when no child
-                            // exists at that index.
-                            recyclerView[position].findViewById<ProgressBar>(2131296912).visibility = View.VISIBLE
-                            (activity.binding.recyclerJobs as RecyclerView)[position]
-                                .findViewById<ProgressBar>(2131296912).setProgress(100, true)
+                            // The position is the row's adapter position; a row scrolled out of
+                            // view has no holder and is left as it is.
+                            recyclerView.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<ProgressBar>(2131296912)?.visibility = View.VISIBLE
+                            (activity.binding.recyclerJobs as RecyclerView).findViewHolderForAdapterPosition(position)?.itemView
+                                ?.findViewById<ProgressBar>(2131296912)?.setProgress(100, true)
                         }
                     } finally {
                         // As in case 3, the toast sits in finally, so it still shows if the row
@@ -569,7 +567,7 @@ class TaskCompletionHandler(
                             .show()
                     }
                 } else {
-                    downloadRef.a.path
+                    downloadRef.path
                     task.exception?.message
                 }
                 // The fragment's flag is cleared after both outcomes, in the same way case 3
@@ -581,7 +579,7 @@ class TaskCompletionHandler(
             else -> {
                 // This branch adapts a finished storage task to the Tasks API: the continuation's
                 // return value, or its failure, completes the supplied TaskCompletionSource.
-                val storageTask = arg1 as com.google.firebase.storage.p_2<*>
+                val storageTask = arg1 as StorageTask<*>
                 val continuation = arg2 as Continuation<Any?, Any?>
                 val completionSource = arg3 as TaskCompletionSource<Any?>
                 var result: Any? = null

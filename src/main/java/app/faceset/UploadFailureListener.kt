@@ -10,12 +10,12 @@ package app.faceset
 
 import android.widget.Button
 import android.widget.Toast
-import androidx.lifecycle.z_2
+import androidx.lifecycle.MutableLiveData
 import app.galberio.FaceModelManager
 import com.zalnotor.dfstudio.galberio1.userIssue.UserIssueActivity
 import com.zalnotor.dfstudio.galberio1.vm.CheckpointViewModel
 import com.google.android.gms.tasks.OnFailureListener
-import com.google.firebase.storage.j
+import com.google.firebase.storage.StorageReference
 import java.io.File
 
 class UploadFailureListener : OnFailureListener {
@@ -37,7 +37,7 @@ class UploadFailureListener : OnFailureListener {
      * Shortcut for type 1 that stores the id in first and the reference in second, the reverse of
      * the argument order.
      */
-    constructor (coverImageRef: j?, facesetId: String?) {
+    constructor (coverImageRef: StorageReference?, facesetId: String?) {
 
         type = 1
         second = coverImageRef
@@ -52,11 +52,11 @@ class UploadFailureListener : OnFailureListener {
 
 
             0 -> {
-                // Type 0 requires a FacesetImageItem in first and a j in second.
+                // Type 0 requires a FacesetImageItem in first and a StorageReference in second.
                 val item = this.first as FacesetImageItem
-                val userImageRef = this.second as j
+                val userImageRef = this.second as StorageReference
 
-                userImageRef.a.path
+                userImageRef.path
                 e.message
 
             }
@@ -64,10 +64,10 @@ class UploadFailureListener : OnFailureListener {
 
 
             1 -> {
-                val coverImageRef = this.second as j
+                val coverImageRef = this.second as StorageReference
                 val facesetId = this.first as String
 
-                coverImageRef.a.path
+                coverImageRef.path
                 e.message
 
             }
@@ -88,10 +88,10 @@ class UploadFailureListener : OnFailureListener {
             3 -> {
                 val faceModelManager = this.first as FaceModelManager
                 val zipFile = this.second as File
-                (faceModelManager.progress as z_2<Double>).h(0.0)
+                (faceModelManager.progress as MutableLiveData<Double>).value = 0.0
                 zipFile.path
                 e.message
-                (faceModelManager.modelSaved as z_2<Boolean>).h(false)
+                (faceModelManager.modelSaved as MutableLiveData<Boolean>).value = false
             }
 
 
@@ -103,10 +103,10 @@ class UploadFailureListener : OnFailureListener {
                 val checkpointViewModel = this.first as CheckpointViewModel
                 val checkpointFile = this.second as File
 
-                checkpointViewModel.progress.h(0.0)
+                checkpointViewModel.progress.value = 0.0
                 checkpointFile.path
                 e.message
-                checkpointViewModel.checkpointSaved.h(false)
+                checkpointViewModel.checkpointReady.value = false
 
             }
 

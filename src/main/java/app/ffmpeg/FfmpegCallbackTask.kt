@@ -4,6 +4,7 @@
  */
 package app.ffmpeg
 
+import android.util.Log
 import com.arthenica.mobileffmpeg.Config
 import execution.FFmpegStatus
 
@@ -13,15 +14,15 @@ class FfmpegCallbackTask(
 ) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> ffmpegCallBack.success()
+            0 -> ffmpegCallBack.onSuccess()
             1 -> {
                 ffmpegCallBack.cancel()
                 FFmpegStatus.state
                 Config.nativeFFmpegCancel(0L)
             }
             else -> {
-                ffmpegCallBack.failure()
-                Config.b()
+                ffmpegCallBack.onFailure()
+                Config.printLastCommandOutput(Log.INFO)
             }
         }
     }

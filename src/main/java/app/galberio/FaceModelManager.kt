@@ -2,67 +2,55 @@
  * Packages a named face set into a zip archive, checks that the archive unpacks, and then uploads
  * it to Firebase Storage under the signed-in user's folder. The Context constructor builds the
  * working state: two directories under the app's files directory and a set of MutableLiveData
- * holders, some of them shared by two fields. The other constructor puts layout views into the
- * same fields. uploadFaceModel casts the fields back to their state types, so it only works on an
- * instance built from a Context; on the other kind the first cast throws ClassCastException.
+ * holders, some of them shared by two fields. (The layout views of the online swap panel, once a
+ * second constructor here, are FragmentV6SwapOnlineBinding.)
  */
 package app.galberio
 
 import android.content.Context
-import android.view.View
-import android.widget.Button
-import android.widget.LinearLayout
-import android.widget.RadioButton
-import android.widget.TextView
-import androidx.cardview.widget.CardView
 import androidx.lifecycle.MutableLiveData
-import androidx.recyclerview.widget.RecyclerView
 import app.auth.DispatchLambda
 import app.auth.SuccessForwarder
 import app.faceset.UploadFailureListener
 import com.zalnotor.dfstudio.galberio1.LimitTable
 import com.zalnotor.dfstudio.galberio1.announcementActivity.ActionCallback
-import com.zalnotor.dfstudio.galberio1.vm.UploadSuccessCallback
+import com.zalnotor.dfstudio.galberio1.swapdevice.FunctionListenerAdapter
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.storage.FirebaseStorage
 import faceset.FaceSetUtils
-import files.FileUtils
-import zip.ZipUtils
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
 
-// Each field holds either the manager's state or a layout view, depending on the constructor used.
 class FaceModelManager {
 
-    val context: Any
-    val testZipDir: Any
-    val faceSetsDir: Any
+    val context: Context
+    val testZipDir: File
+    val faceSetsDir: File
 
     /**
      * With the Context constructor, modelStatus refers to the same holder as modelSaved, so a
      * change through either field reaches observers of both.
      */
-    val modelSaved: Any
-    val modelStatus: Any
+    val modelSaved: MutableLiveData<Boolean>
+    val modelStatus: MutableLiveData<Boolean>
 
-    val statusMessage: Any
-    val progress: Any
-    val errorMessage: Any
-    val isBusy: Any
-
-    /**
-     * With the Context constructor, selectedFace and selectedFaceIndex share one holder that
-     * starts at -1.
-     */
-    val selectedFaceIndex: Any
-    val selectedFace: Any
+    val status: MutableLiveData<String>
+    val progress: MutableLiveData<Double>
+    val progressPercent: MutableLiveData<Double>
+    val uploadedMegabytes: MutableLiveData<Double>
+    val totalMegabytes: MutableLiveData<Double>
 
     /**
-     * With the Context constructor, faceList and faceCount share one holder that starts at 0.
+     * Phase of the editor's video frame extraction, starting at -1: the ffmpeg callback sets 2
+     * when the frames are written and 0 when the run failed or was cancelled.
      */
-    val faceList: Any
-    val faceCount: Any
+    val currentPhase: MutableLiveData<Int>
+
+    /**
+     * Number of the video frame ffmpeg is at, starting at 0.
+     */
+    val faceCount: MutableLiveData<Int>
 
     constructor(context: Context) {
         this.context = context
@@ -75,97 +63,62 @@ class FaceModelManager {
         modelSaved = MutableLiveData<Boolean>()
         modelStatus = modelSaved
 
-        statusMessage = MutableLiveData<String>()
-        progress = MutableLiveData<Any>()
-        errorMessage = MutableLiveData<Any>()
-        isBusy = MutableLiveData<Any>()
+        status = MutableLiveData<String>()
+        progress = MutableLiveData<Double>()
+        progressPercent = progress
+        uploadedMegabytes = MutableLiveData<Double>()
+        totalMegabytes = MutableLiveData<Double>()
 
-        selectedFaceIndex = MutableLiveData(-1)
-        selectedFace = selectedFaceIndex
+        currentPhase = MutableLiveData(-1)
         MutableLiveData(-1)
 
-        faceList = MutableLiveData(0)
-        faceCount = faceList
+        faceCount = MutableLiveData(0)
     }
 
-    constructor(
-        root: CardView,
-        testZipDir: View,
-        faceSetsDir: View,
-        modelSaved: RadioButton,
-        modelStatus: RadioButton,
-        statusMessage: TextView,
-        progress: TextView,
-        errorMessage: TextView,
-        isBusy: TextView,
-        selectedFace: Button,
-        selectedFaceIndex: TextView,
-        faceList: RecyclerView,
-        faceCount: LinearLayout,
-    ) {
-        this.context = root
-        this.testZipDir = testZipDir
-        this.faceSetsDir = faceSetsDir
-
-        this.modelSaved = modelSaved
-        this.modelStatus = modelStatus
-
-        this.statusMessage = statusMessage
-        this.progress = progress
-        this.errorMessage = errorMessage
-        this.isBusy = isBusy
-
-        this.selectedFace = selectedFace
-        this.selectedFaceIndex = selectedFaceIndex
-        this.faceList = faceList
-        this.faceCount = faceCount
-    }
-
-    @Suppress("UNCHECKED_CAST")
     fun uploadFaceModel(faceSetName: String) {
         // Prep model data
-        (statusMessage as MutableLiveData<String>).h("Preparing model data")
-        val setsDir = faceSetsDir as File
+        status.value = "Preparing model data"
+        val setsDir = faceSetsDir
         val faceSet = File(setsDir, faceSetName)
         val zip = File(faceSet, "out.zip")
-        val testZip = testZipDir as File
+        val testZip = testZipDir
         // testZip is emptied first, so the unzip check sees only the entries of this archive.
-        FileUtils.clearDirectory(testZip)
+        FaceSetUtils.clearDirectory(testZip)
         LimitTable.limits
         // The archive is written as out.zip inside the face set's own directory, which is the file
         // uploaded later.
-        FaceSetUtils.createArchive(
-            context as Context,
+        FaceSetUtils.zipDirectory(
+            context,
             faceSet,
             zip,
         )
         // The upload goes ahead only if the archive unpacks into testZip; if it does not, control
-        // falls through to the final saved.h(false).
-        val out = if (ZipUtils.unzip(zip, testZip)) zip else null
-        val saved = modelSaved as MutableLiveData<Boolean>
+        // falls through to the final saved.value = false.
+        val out = if (FaceSetUtils.unzip(zip, testZip)) zip else null
+        val saved = modelSaved
         if (out != null) {
             // This is the same path as zip, rebuilt from setsDir and faceSetName.
             val file = File(File(setsDir, faceSetName), "out.zip")
-            val user = FirebaseAuth.getInstance().b()
+            val user = FirebaseAuth.getInstance().uid
             // If there is no user id, or it is empty, the method stops before any upload starts.
             if (user == null || user.isEmpty()) {
-                saved.h(false)
+                saved.value = false
                 return
             }
             // The storage path is /users/<user>/faceModels/<faceSetName>/out.zip; for example, set
             // "set1" goes to /users/<user>/faceModels/set1/out.zip. The file is streamed through a
             // BufferedInputStream.
-            val uploadTask = FirebaseStorage.c()
-                .e().a("/users/$user")
-                .a("faceModels/$faceSetName/${file.name}")
-                .k(BufferedInputStream(FileInputStream(file)))
+            val uploadTask = FirebaseStorage.getInstance()
+                .reference.child("/users/$user")
+                .child("faceModels/$faceSetName/${file.name}")
+                .putStream(BufferedInputStream(FileInputStream(file)))
             // Three callback objects are registered on the task; all three get this manager and
             // two also get the file. The method returns without waiting for the upload to finish.
-            uploadTask.f.a(null, null, UploadSuccessCallback(0, DispatchLambda(8, file, this)))
-            uploadTask.b.a(null, null, SuccessForwarder(14, ActionCallback(this, 2)))
-            uploadTask.c.a(null, null, UploadFailureListener(3, this, file))
+            uploadTask.addOnProgressListener(FunctionListenerAdapter(0, DispatchLambda(8, file, this)))
+            uploadTask.addOnSuccessListener(SuccessForwarder(14, ActionCallback(this, 2)))
+            uploadTask.addOnFailureListener(UploadFailureListener(3, this, file))
             return
         }
-        saved.h(false)
+        saved.value = false
     }
 }

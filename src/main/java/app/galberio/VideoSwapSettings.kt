@@ -3,8 +3,8 @@
  * the default SharedPreferences. It copies each change into LiveData holders and into the args map
  * of a VideoProcessor, and derives file locations and the clip length from the stored values. The
  * Context constructor builds this state, including two VideoProcessor instances created with 0 and
- * 1; the other constructor fills the same fields with layout views. Every method casts the fields
- * back to their state types, so calls only work on an instance built from a Context. Values are
+ * 1 (its layout-view constructor is now FragmentV6TrainOnlineBinding). Every method casts the
+ * fields back to their state types. Values are
  * read through getSetting, which supplies defaults, and written through setSetting, setCropped and
  * setVideoFramesExtracted.
  */
@@ -24,34 +24,41 @@ import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
 import app.video.VideoProcessor
-import media.DrawableLoader
+import loader.DrawableLoader
 import java.io.File
 import java.util.ArrayList
 import java.util.HashMap
 import kotlin.math.max
 import kotlin.math.min
 
-// Each field holds either the settings' state or a layout view, depending on the constructor used.
+// Each field holds the settings' state; the layout views of the online training page that a second
+// constructor put into the same fields are now app.galberio.FragmentV6TrainOnlineBinding.
 class VideoSwapSettings {
 
-    val context: Any
-    val preferences: Any
-    val fileNameLiveData: Any
-    val startSecondsLiveData: Any
-    val durationLiveData: Any
-    val fpsLiveData: Any
-    val galbeRioConfig: Any
-    val galbeRioConfigAlt: Any
+    val context: Context
+    val preferences: SharedPreferences
+    val fileNameLiveData: MutableLiveData<String>
+    val startSecondsLiveData: MutableLiveData<Int>
+    val durationLiveData: MutableLiveData<Int>
+    val fpsLiveData: MutableLiveData<Int>
+    /**
+     * Set to true once a picked source video has been copied into the video directory.
+     */
+    val videoInfo: MutableLiveData<Boolean>
+    // Crops (trims) the source video.
+    val galbeRioConfig: VideoProcessor
+    // Extracts the source video's frames.
+    val galbeRioConfigAlt: VideoProcessor
 
-    val videoDir: Any
-    val croppedFile: Any
-    val croppedLimitedFile: Any
-    val cacheDir: Any
-    val framesDir: Any
-    val croppedLiveData: Any
-    val croppedLiveDataAlias: Any
-    val videoFramesExtractedLiveData: Any
-    val videoFramesExtractedLiveDataAlias: Any
+    val videoDir: File
+    val croppedFile: File
+    val croppedLimitedFile: File
+    val cacheDir: File
+    val framesDir: File
+    val croppedLiveData: MutableLiveData<Boolean>
+    val croppedLiveDataAlias: MutableLiveData<Boolean>
+    val videoFramesExtractedLiveData: MutableLiveData<Boolean>
+    val videoFramesExtractedLiveDataAlias: MutableLiveData<Boolean>
 
     constructor(context: Context) {
         this.context = context
@@ -61,7 +68,7 @@ class VideoSwapSettings {
         durationLiveData = MutableLiveData<Int>()
         fpsLiveData = MutableLiveData<Int>()
         ArrayList<Any>()
-        MutableLiveData<Any>()
+        videoInfo = MutableLiveData<Boolean>()
         galbeRioConfig = VideoProcessor(context, 0)
         galbeRioConfigAlt = VideoProcessor(context, 1)
         videoDir = DrawableLoader.getVideoDirectory(context)
@@ -77,44 +84,6 @@ class VideoSwapSettings {
         croppedLiveDataAlias = croppedLiveData
         videoFramesExtractedLiveData = MutableLiveData<Boolean>()
         videoFramesExtractedLiveDataAlias = videoFramesExtractedLiveData
-    }
-
-    constructor(
-        root: LinearLayout,
-        preferences: TextView,
-        fpsLiveData: View,
-        galbeRioConfig: RadioButton,
-        galbeRioConfigAlt: RadioButton,
-        videoDir: RadioButton,
-        croppedFile: RadioButton,
-        croppedLimitedFile: RadioButton,
-        cacheDir: RadioButton,
-        framesDir: ProgressBar,
-        croppedLiveDataAlias: Button,
-        fileNameLiveData: TextView,
-        startSecondsLiveData: TextView,
-        videoFramesExtractedLiveDataAlias: ImageView,
-        videoFramesExtractedLiveData: Button,
-        croppedLiveData: ProgressBar,
-        durationLiveData: TextView
-    ) {
-        this.context = root
-        this.preferences = preferences
-        this.fpsLiveData = fpsLiveData
-        this.galbeRioConfig = galbeRioConfig
-        this.galbeRioConfigAlt = galbeRioConfigAlt
-        this.videoDir = videoDir
-        this.croppedFile = croppedFile
-        this.croppedLimitedFile = croppedLimitedFile
-        this.cacheDir = cacheDir
-        this.framesDir = framesDir
-        this.croppedLiveDataAlias = croppedLiveDataAlias
-        this.fileNameLiveData = fileNameLiveData
-        this.startSecondsLiveData = startSecondsLiveData
-        this.videoFramesExtractedLiveDataAlias = videoFramesExtractedLiveDataAlias
-        this.videoFramesExtractedLiveData = videoFramesExtractedLiveData
-        this.croppedLiveData = croppedLiveData
-        this.durationLiveData = durationLiveData
     }
 
     /**
@@ -223,13 +192,13 @@ class VideoSwapSettings {
     @Suppress("UNCHECKED_CAST")
     fun setCropped(isCropped: Boolean) {
         (preferences as SharedPreferences).edit().putBoolean("v4IsCropped", isCropped).apply()
-        (croppedLiveData as MutableLiveData<Boolean>).h(isCropped)
+        (croppedLiveData as MutableLiveData<Boolean>).value = isCropped
     }
 
     @Suppress("UNCHECKED_CAST")
     fun setVideoFramesExtracted(isExtracted: Boolean) {
         (preferences as SharedPreferences).edit().putBoolean("videoSwapIsVideoFramesExtracted", isExtracted).apply()
-        (videoFramesExtractedLiveData as MutableLiveData<Boolean>).h(isExtracted)
+        (videoFramesExtractedLiveData as MutableLiveData<Boolean>).value = isExtracted
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -255,7 +224,7 @@ class VideoSwapSettings {
                 }
                 prefs.edit().putInt("videoSwapFaceModelSwapFps", v).apply()
                 (config.args as HashMap<String, String>)[key] = v.toString()
-                (fpsLiveData as MutableLiveData<Int>).h(v)
+                (fpsLiveData as MutableLiveData<Int>).value = v
             }
             "duration" -> {
                 // value.toInt() runs before anything is stored, so text that is not an integer
@@ -263,7 +232,7 @@ class VideoSwapSettings {
                 // unchanged.
                 prefs.edit().putInt("videoSwapFaceModelSwapDuration", value.toInt()).apply()
                 (config.args as HashMap<String, String>)[key] = value
-                (durationLiveData as MutableLiveData<Int>).h(value.toInt())
+                (durationLiveData as MutableLiveData<Int>).value = value.toInt()
             }
             "start_seconds" -> {
                 prefs.edit().putInt("videoSwapFaceModelSwapStart", 0).apply()
@@ -274,7 +243,7 @@ class VideoSwapSettings {
                 // the source path.
                 prefs.edit().putString("videoSwapFaceModelFileName", value).apply()
                 (config.args as HashMap<String, String>)[key] = value
-                (fileNameLiveData as MutableLiveData<String>).h(value)
+                (fileNameLiveData as MutableLiveData<String>).value = value
             }
             else -> throw Exception("Invalid Key")
         }

@@ -53,7 +53,7 @@ import java.util.concurrent.CyclicBarrier
  */
 class IntentLauncher(@JvmField val kind: Int)
 : ValueProvider,
-  androidx.datastore.core.a_2,
+  androidx.datastore.core.a_2<Any?>,
   EventLogger,
   n_2,
   UpscaleClickListener,

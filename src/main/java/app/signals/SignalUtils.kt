@@ -4,7 +4,7 @@
  * are switched on by flags read from SettingsHolder. A group of recursive functions rewrites a
  * Filter tree into disjunctive normal form; toDisjunctiveNormalForm drives flattenFilter,
  * combineFilters and distributeFilter, and each of them calls validateFilter first. Model helpers
- * build a b_2 from files/models with loadInterpreter, feed it checkpoint paths with
+ * build an Interpreter from files/models with loadInterpreter, feed it checkpoint paths with
  * restoreCheckpoints, and run it on bitmaps prepared by bitmapToTensorBuffer in
  * inferPredictedBitmap. No field is kept between calls; the only shared state read is the
  * SettingsHolder, DisplayUnits and AdsGlobals singletons.
@@ -60,33 +60,27 @@ import java.util.Arrays
 import java.util.Collections
 import java.util.HashMap
 
-import app.ml.InterpreterOptions
-
-import app.pipeline.TransformPipeline
 import org.tensorflow.lite.DataType
+import org.tensorflow.lite.Interpreter
 import org.tensorflow.lite.gpu.CompatibilityList
-import org.tensorflow.lite.b_2
+import org.tensorflow.lite.support.common.ops.NormalizeOp
+import org.tensorflow.lite.support.image.ImageProcessor
+import org.tensorflow.lite.support.image.TensorImage
+import org.tensorflow.lite.support.image.ops.ResizeOp
+import org.tensorflow.lite.support.tensorbuffer.TensorBuffer
 import org.json.JSONException
 import org.json.JSONObject
 
 import app.adconfig.DisplayUnits
 import app.adconfig.SettingsHolder
-import app.bitmap.BitmapSource
 import app.adutil.LockScreenChecker
 import app.adutil.WarningLogger
 import app.adclient.FirestoreLogger
 import app.checks.Preconditions
 import app.media.ScanOptions
-import app.ranges.IntRange
 import app.sessions.Channel
 import app.sessions.Session
 import app.sessions.SessionConfig
-import app.operators.TensorOperator
-import app.normalize.NormalizeOptions
-import app.tensors.TensorImage
-import app.transforms.NormalizeTransform
-import app.transforms.ResizeTransform
-import app.buffers.TensorBuffer
 
 /**
  * Subclasses supply only the session and channel callbacks declared below. Every concrete helper
@@ -131,7 +125,7 @@ abstract class SignalUtils {
         fun toExclusiveRange(start: Int, endEx: Int): IntRange {
             return if (endEx <= Int.MIN_VALUE) {
                 IntRange.EMPTY
-            } else IntRange(start, endEx - 1, 1)
+            } else IntRange(start, endEx - 1)
         }
 
         /**
@@ -251,26 +245,24 @@ abstract class SignalUtils {
         }
 
         /**
-         * Resizes the bitmap to width×height and then normalizes it with default NormalizeOptions,
+         * Resizes the bitmap to width×height and then normalizes it from 0..255 to 0..1,
          * wrapping the result in a FLOAT32 TensorImage. It returns the resulting buffer, which
          * inferPredictedBitmap copies into the interpreter's input.
          */
         fun bitmapToTensorBuffer(bitmap: Bitmap, width: Int, height: Int): TensorBuffer {
-            val transforms = TransformPipeline(1)
-            transforms.add(ResizeTransform(width, height))
-            val normalization = NormalizeOptions()
-            transforms.add(NormalizeTransform(normalization))
+            val transforms = ImageProcessor.Builder()
+            transforms.add(ResizeOp(height, width, ResizeOp.ResizeMethod.BILINEAR))
+            val normalization = NormalizeOp(0f, 255f)
+            transforms.add(normalization)
 
-            Collections.unmodifiableMap(transforms.extras)
+            val processor = transforms.build()
             val tensorImg = TensorImage(DataType.FLOAT32)
-            tensorImg.source = BitmapSource(bitmap)
+            tensorImg.load(bitmap)
             var tensor: Any? = tensorImg
             // The operators run in the order they were added to the pipeline: resize first, then
             // normalize. Each one takes the previous result, so changing the order changes the
             // values fed to the model.
-            for (transform in transforms.operators as ArrayList<TensorOperator>) {
-                tensor = transform.apply(tensor)
-            }
+            tensor = processor.process(tensor as TensorImage)
             return (tensor as TensorImage).getTensorBuffer()
         }
 
@@ -280,28 +272,23 @@ abstract class SignalUtils {
          * floats per pixel, so each must hold at least width*height*3 values.
          */
         fun buildMaskedInput(bitmap: Bitmap, mask: Bitmap, width: Int, height: Int): FloatArray {
-            val transforms = TransformPipeline(1)
-            transforms.add(ResizeTransform(width, height))
-            val normalization = NormalizeOptions()
-            transforms.add(NormalizeTransform(normalization))
-            Collections.unmodifiableMap(transforms.extras)
+            val transforms = ImageProcessor.Builder()
+            transforms.add(ResizeOp(height, width, ResizeOp.ResizeMethod.BILINEAR))
+            val normalization = NormalizeOp(0f, 255f)
+            transforms.add(normalization)
 
-            val appTransforms = transforms.operators as ArrayList<TensorOperator>
+            val appTransforms = transforms.build()
 
             // Tensor image.
             val tensorImg = TensorImage(DataType.FLOAT32)
-            tensorImg.source = BitmapSource(bitmap)
+            tensorImg.load(bitmap)
             var tensor: Any = tensorImg
-            for (transform in appTransforms) {
-                tensor = transform.apply(tensor)
-            }
+            tensor = appTransforms.process(tensor as TensorImage)
             // Mask.
             val tensorMask = TensorImage(DataType.FLOAT32)
-            tensorMask.source = BitmapSource(mask)
+            tensorMask.load(mask)
             var maskTensor: Any = tensorMask
-            for (transform in appTransforms) {
-                maskTensor = transform.apply(maskTensor)
-            }
+            maskTensor = appTransforms.process(maskTensor as TensorImage)
 
             val rTensor = (tensor as TensorImage).getTensorBuffer().getFloatArray()
             val maskTensorData = (maskTensor as TensorImage).getTensorBuffer().getFloatArray()
@@ -330,24 +317,24 @@ abstract class SignalUtils {
          * when the model takes one. It returns the output map with "predicted_target" replaced by
          * an ARGB_8888 bitmap built from the predicted floats.
          */
-        fun inferPredictedBitmap(interpreter: b_2, targetBitmap: Bitmap, sourceBitmap: Bitmap): HashMap<String, Any> {
+        fun inferPredictedBitmap(interpreter: Interpreter, targetBitmap: Bitmap, sourceBitmap: Bitmap): HashMap<String, Any> {
             var sourceAvailable = true
             //Check if source input is required for the model
             try{
-                // This call is a probe. If d throws for "source_truth", the source input is
+                // This call is a probe. If the lookup throws for "source_truth", the source input is
                 // treated as absent, and every later source buffer and map entry is skipped.
-                interpreter.d("source_truth", "infer")
+                interpreter.getInputTensorFromSignature("source_truth", "infer")
             }catch(e: Exception){
                 sourceAvailable = false
             }
 
-            // The code takes the values at indices 1, 2 and 3 of inputTensor.a() as height, width
+            // The code takes the values at indices 1, 2 and 3 of the input's shape as height, width
             // and channels. All buffers below are sized width*height*channels from them.
-            val inputTensor = interpreter.d("target_truth", "infer")
+            val inputTensor = interpreter.getInputTensorFromSignature("target_truth", "infer")
             // Create Float Buffer to Store Input Data
-            val width = inputTensor.a()[2]
-            val height = inputTensor.a()[1]
-            val channels = inputTensor.a()[3]
+            val width = inputTensor.shape()[2]
+            val height = inputTensor.shape()[1]
+            val channels = inputTensor.shape()[3]
             // The source buffer is allocated even when no source is used; it is then simply never
             // filled or passed.
             val inputBufferFloatTarget = FloatBuffer.allocate(width*height*channels)
@@ -390,7 +377,7 @@ abstract class SignalUtils {
 
            // The interpreter writes the predicted values into the FloatBuffers held in
            // outputTensors.
-           interpreter.e(inputTensors, outputTensors, "infer")
+           interpreter.runSignature(inputTensors, outputTensors, "infer")
             outputBufferFloatTarget.rewind()
             if(sourceAvailable){
                 outputBufferFloatSource.rewind()
@@ -1101,11 +1088,11 @@ abstract class SignalUtils {
     }
 
     /**
-     * Looks for files/models/<modelFileName>.tflite and builds a b_2 from it with a four-thread
-     * options object. It returns null when the file is absent, when construction throws, or when
-     * the follow-up call a() throws.
+     * Looks for files/models/<modelFileName>.tflite and builds an Interpreter from it with a
+     * four-thread options object. It returns null when the file is absent, when construction
+     * throws, or when the follow-up allocateTensors() throws.
      */
-    fun loadInterpreter(context: Context, modelFileName: String): b_2? {
+    fun loadInterpreter(context: Context, modelFileName: String): Interpreter? {
         val instantModelsDir = File(context.getFilesDir(), "models")
         val tfliteModel = File(instantModelsDir, modelFileName + ".tflite")
         // A path that exists but is not a regular file fails this test as well; delete is
@@ -1115,17 +1102,17 @@ abstract class SignalUtils {
             return null
         }
         val compatList = CompatibilityList()
-        val options: InterpreterOptions = InterpreterOptions(3)
-        options.numThreads = 4
+        val options: Interpreter.Options = Interpreter.Options()
+        options.setNumThreads(4)
 
 
-        compatList.a()
+        compatList.isDelegateSupportedOnThisDevice()
 
-        var interpreter: b_2? = null
+        var interpreter: Interpreter? = null
         try {
             // Construction errors are swallowed here; the null check below turns them into a null
             // return.
-            interpreter = b_2(tfliteModel, options)
+            interpreter = Interpreter(tfliteModel, options)
         } catch (e: Exception) {
         }
         if (interpreter == null) {
@@ -1133,9 +1120,9 @@ abstract class SignalUtils {
         }
 
         try {
-            // An exception from a() is treated as an unusable interpreter, and the method returns
-            // null rather than the half-ready instance.
-            interpreter!!.a()
+            // An exception from allocateTensors() is treated as an unusable interpreter, and the
+            // method returns null rather than the half-ready instance.
+            interpreter!!.allocateTensors()
         } catch (e: Exception) {
             return null
         }
@@ -1147,7 +1134,7 @@ abstract class SignalUtils {
      * files/models/<faceModelId>; null means the "restore" call threw, including a
      * NullPointerException from a null interpreter; true means the main checkpoint was restored.
      */
-    fun restoreCheckpoints(context: Context, interpreter: b_2?, faceModelId: String): Boolean? {
+    fun restoreCheckpoints(context: Context, interpreter: Interpreter?, faceModelId: String): Boolean? {
         val instantModelsDir = File(context.getFilesDir(), "models")
         val instantModelDir = File(instantModelsDir, faceModelId)
         val checkpoint = File(instantModelDir, "dfsModel.ckpt")
@@ -1168,7 +1155,7 @@ abstract class SignalUtils {
 
         // Try loading the checkpoints
         try {
-            interpreter!!.e(
+            interpreter!!.runSignature(
                 inputs,
                 HashMap<String, Any>(),
                 "restore"
@@ -1197,7 +1184,7 @@ abstract class SignalUtils {
         try {
             // A failure here also returns true, the same as success, so callers cannot tell
             // whether the opt state was restored.
-            interpreter!!.e(
+            interpreter!!.runSignature(
                 optInputs, HashMap<String, Any>(), "restore_opt"
             )
             optFile.absolutePath

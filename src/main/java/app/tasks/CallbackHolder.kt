@@ -10,7 +10,10 @@ package app.tasks
 import android.util.Log
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.os.CancellationSignal
 import com.zalnotor.dfstudio.galberio0.tabs.Renrara
+import com.google.android.gms.ads.OnUserEarnedRewardListener
+import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.Timestamp
 import h0.V_2
@@ -26,7 +29,7 @@ class CallbackHolder(
     private val second: Any?,
     private val third: Any?,
     private val fourth: Any?
-) : U4.m_2, U4.n_2, c2.p_2, l4.d_2, N.d_2 {
+) : U4.m_2, U4.n_2, OnUserEarnedRewardListener, l4.d_2, CancellationSignal.OnCancelListener {
 
     /**
      * Puts "galberio" in second, the job type later passed to createJob, and moves the upload type
@@ -49,7 +52,7 @@ class CallbackHolder(
         }
     }
 
-    override fun e() {
+    override fun onCancel() {
         val controller = second as h0.h_2
         val animationInfo = third as h0.d_2
         val operation = fourth as V_2
@@ -143,7 +146,7 @@ class CallbackHolder(
         )
     }
 
-    override fun onUserEarnedReward(rewardItem: w2.b_2) {
+    override fun onUserEarnedReward(rewardItem: RewardItem) {
         val fragment = first as Renrara
         val unlockJobType = second as String
         val unlockUploadType = third as String

@@ -164,7 +164,7 @@ class DispatchRunnable(
                                 }
                             }
                         }
-                        job.jobHandler.clear()
+                        job.jobHandler.loadJobs()
                         // finish runs on all three paths: after showing the ad, with no ad, or
                         // when showing throws.
                         try {
@@ -181,10 +181,10 @@ class DispatchRunnable(
                     } else {
                         // The screen stays open and shows, for example, "Error 2: " followed by
                         // the server's message.
-                        job.showMessage("Error " + error + ": " + response.getString("message"), false)
+                        job.setupNavigation("Error " + error + ": " + response.getString("message"), false)
                     }
                 } else {
-                    job.showMessage("Network error", false)
+                    job.setupNavigation("Network error", false)
                 }
             }
 
@@ -198,36 +198,37 @@ class DispatchRunnable(
                     val error = response.getInt("error")
                     if (error == 0) {
                         // Any exception from building or showing a toast is swallowed, so
-                        // refreshJobs still runs on every branch.
+                        // loadJobs still runs on every branch.
                         try {
-                            Toast.makeText(fragment.n(), response.getString("message"), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(fragment.context, response.getString("message"), Toast.LENGTH_SHORT).show()
                         } catch (e: Exception) {
                         }
-                        // Remove the job's uploaded files from storage.
-                        val task: Task<*> = FirebaseStorage.c().e()
-                            .a("/users/" + response.getString("userId") + "/jobs/" + (third as String)).i()
-                        // The storage delete runs asynchronously and refreshJobs does not wait for
+                        // Remove the job's uploaded files from storage: the folder is listed and
+                        // JobSuccessCallback deletes what it holds.
+                        val task: Task<*> = FirebaseStorage.getInstance().reference
+                            .child("/users/" + response.getString("userId") + "/jobs/" + (third as String)).listAll()
+                        // The storage delete runs asynchronously and loadJobs does not wait for
                         // it, so the list may refresh before the files are gone.
                         val callback = JobSuccessCallback(3)
                         task.addOnSuccessListener(FunctionSuccessListener(6, callback))
-                        fragment.refreshJobs()
+                        fragment.loadJobs()
                     } else {
                         try {
                             Toast.makeText(
-                                fragment.n(),
+                                fragment.context,
                                 "Error " + error + ": " + response.getString("message"),
                                 Toast.LENGTH_SHORT
                             ).show()
                         } catch (e: Exception) {
                         }
-                        fragment.refreshJobs()
+                        fragment.loadJobs()
                     }
                 } else {
                     try {
-                        Toast.makeText(fragment.n(), "Network error", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(fragment.context, "Network error", Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
                     }
-                    fragment.refreshJobs()
+                    fragment.loadJobs()
                 }
             }
 

@@ -9,6 +9,7 @@ package app.video
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import app.overlay.IntentLauncher
+import app.wrapper.TaggedWrapper
 import java.io.File
 import kotlin.math.max
 import kotlin.math.min
@@ -19,8 +20,8 @@ class VideoProcessor {
     val loadingData = MutableLiveData<Boolean>()
     val loadingState = loadingData
     lateinit var tag: String
-    var statusData: MutableLiveData<*>? = null
-    var countData: MutableLiveData<*>? = null
+    var statusData: MutableLiveData<String> = MutableLiveData("")
+    var countData: MutableLiveData<Int> = MutableLiveData<Int>(0)
     var ffmpeg: IntentLauncher? = null
     var args: Any? = null;
 
@@ -29,9 +30,9 @@ class VideoProcessor {
          * Progress is written only when loading is false, and it defaults to -1.
          */
         fun VideoProcessor.setLoading(loading: Boolean, progress: Int = -1) {
-            loadingData.h(loading)
+            loadingData.value = loading
             if (!loading) {
-                progressData.h(progress)
+                progressData.value = progress
             }
         }
     }
@@ -50,10 +51,9 @@ class VideoProcessor {
             }
             else -> {
                 tag = "CropVideoProcess"
-                args = mapOf("file_name" to "", "start_seconds" to "0", "duration" to "0", "fps" to "0")
-                MutableLiveData("")
-                statusData = MutableLiveData<Int>(0)
-                countData = statusData
+                args = hashMapOf("file_name" to "", "start_seconds" to "0", "duration" to "0", "fps" to "0")
+                statusData = MutableLiveData("")
+                countData = MutableLiveData<Int>(0)
                 ffmpeg = IntentLauncher(2)
                 MutableLiveData<List<String>>()
             }
@@ -97,17 +97,16 @@ class VideoProcessor {
             outputFile.absolutePath
         )
 
-        // Loading is cleared, with progress -1, when the launcher's completion block runs.
-        ffmpeg!!.queryAndWait(ffmpegCommand) {
-            setLoading(false, -1)
-        }
+        // Loading is cleared when the run ends (TaggedWrapper kind 7): progress 2 on success, -1 on a
+        // failure or a cancel.
+        ffmpeg!!.queryAndWait(ffmpegCommand, TaggedWrapper(this, 7))
     }
 
     fun extractFrames(videoFile: File, destinationDir: File) {
         setLoading(true)
 
-        // Frames are named by a five-digit counter such as 00001.jpg inside destinationDir, and
-        // the empty completion block leaves loading as set above.
+        // Frames are named by a five-digit counter such as 00001.jpg inside destinationDir; the end of
+        // the run clears loading as in trimVideo.
         val extrFramesCommand = arrayOf(
             "-y",
             "-i", videoFile.absolutePath,
@@ -116,6 +115,6 @@ class VideoProcessor {
             destinationDir.absolutePath + "/%05d.jpg"
         )
 
-        ffmpeg!!.queryAndWait(extrFramesCommand) { }
+        ffmpeg!!.queryAndWait(extrFramesCommand, TaggedWrapper(this, 7))
     }
 }

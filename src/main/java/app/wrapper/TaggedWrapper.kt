@@ -27,7 +27,7 @@ import android.widget.TextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.x_2
 import androidx.datastore.core.CorruptionException
-import androidx.lifecycle.z_2
+import app.video.VideoProcessor.Companion.setLoading
 import app.ffmpeg.BackgroundObserver
 import app.ffmpeg.LogMessage
 import app.ffmpeg.Statistics
@@ -65,7 +65,7 @@ import org.chromium.support_lib_boundary.WebMessageBoundaryInterface
 import org.chromium.support_lib_boundary.WebMessageListenerBoundaryInterface
 import org.chromium.support_lib_boundary.WebMessagePayloadBoundaryInterface
 import org.chromium.support_lib_boundary.WebMessagePortBoundaryInterface
-import v0.T_2
+import androidx.recyclerview.widget.RecyclerView.ViewHolder as T_2
 
 /**
  * Shared callback holder: [kind] selects which object [wrapped] holds and
@@ -94,7 +94,7 @@ class TaggedWrapper(
      * The measurement object goes to Q_2.i before it is stored under kind 23.
      */
     constructor(measurement: V_2) : this(
-        run {
+        kotlin.run {
             Q_2.i(measurement)
             measurement
         },
@@ -149,7 +149,7 @@ class TaggedWrapper(
     )
 
     constructor(app: g4.b_2, executor: Executor, scheduledExecutorService: ScheduledExecutorService) : this(
-        run {
+        kotlin.run {
             Q_2.i(app)
             executor
         },
@@ -165,7 +165,7 @@ class TaggedWrapper(
      * Requires a non-null TextView and stores the e0.g_2 built from it under kind 21.
      */
     constructor(view: TextView) : this(
-        run {
+        kotlin.run {
             p6.b_2.l(view, "textView cannot be null")
             e0.g_2(view)
         },
@@ -330,8 +330,8 @@ class TaggedWrapper(
 
             else -> {
                 val faceSetEditor = wrapped as FaceSetEditor
-                faceSetEditor.setProcessStatus("Error: failed to process video for batch 0")
-                (faceSetEditor.faceModelManager.currentPhase as z_2).h(0)
+                faceSetEditor.processStatus = "Error: failed to process video for batch 0"
+                faceSetEditor.faceModelManager.currentPhase.postValue(0)
                 return
             }
         }
@@ -363,8 +363,8 @@ class TaggedWrapper(
 
             else -> {
                 val faceSetEditor = wrapped as FaceSetEditor
-                faceSetEditor.setProcessStatus("Error: failed to process video for batch 0")
-                (faceSetEditor.faceModelManager.currentPhase as z_2).h(0)
+                faceSetEditor.processStatus = "Error: failed to process video for batch 0"
+                faceSetEditor.faceModelManager.currentPhase.postValue(0)
                 return
             }
         }
@@ -380,7 +380,7 @@ class TaggedWrapper(
         val activity = wrapped as ProxyBillingActivityV2
         val data = activityResult.b
         val responseCode =
-            com.google.android.gms.internal.play_billing.zzb.zze(data, "ProxyBillingActivityV2").a
+            com.google.android.gms.internal.play_billing.zzb.zze(data, "ProxyBillingActivityV2").responseCode
         val receiver = activity.J
         if (receiver != null) {
             receiver.send(responseCode, data?.extras)
@@ -544,7 +544,7 @@ class TaggedWrapper(
             7 -> return
             else -> {
                 val faceModelManager = (wrapped as FaceSetEditor).faceModelManager
-                (faceModelManager.faceCount as z_2).h(statistics.videoFrameNumber)
+                faceModelManager.faceCount.postValue(statistics.videoFrameNumber)
                 return
             }
         }
@@ -577,7 +577,7 @@ class TaggedWrapper(
 
             else -> {
                 val faceSetEditor = wrapped as FaceSetEditor
-                (faceSetEditor.faceModelManager.currentPhase as z_2).h(2)
+                faceSetEditor.faceModelManager.currentPhase.postValue(2)
                 return
             }
         }

@@ -1,10 +1,10 @@
 package com.zalnotor.dfstudio
 
-import handlers.CheckpointDialogListener
+import app.auth.ClickHandler
 
 import forms.RegisterBinding
 
-import views.FilePathResolver
+import androidx.viewbinding.ViewBindings
 
 import android.os.Bundle
 import android.widget.Button
@@ -15,9 +15,9 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import base.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 
-class UserRegister : BaseActivity() {
+class UserRegister : AppCompatActivity() {
 
     lateinit var binding: RegisterBinding
 
@@ -32,21 +32,21 @@ class UserRegister : BaseActivity() {
         // id of the first view that could not be found
         var missingId = 2131296424
         val registerBinding = run lookup@{
-            val signUpButton = FilePathResolver.findChildView<Button>(view, 2131296424) ?: return@lookup null
+            val signUpButton = ViewBindings.findChildViewById<Button>(view, 2131296424) ?: return@lookup null
             val layout = view as ConstraintLayout
             missingId = 2131296894
-            val emailInput = FilePathResolver.findChildView<EditText>(view, 2131296894) ?: return@lookup null
+            val emailInput = ViewBindings.findChildViewById<EditText>(view, 2131296894) ?: return@lookup null
             missingId = 2131296896
-            val passwordInput = FilePathResolver.findChildView<EditText>(view, 2131296896) ?: return@lookup null
+            val passwordInput = ViewBindings.findChildViewById<EditText>(view, 2131296896) ?: return@lookup null
             missingId = 2131296961
-            if (FilePathResolver.findChildView<ImageView>(view, 2131296961) == null) return@lookup null
+            if (ViewBindings.findChildViewById<ImageView>(view, 2131296961) == null) return@lookup null
             missingId = 2131297097
             val progressLayout =
-                FilePathResolver.findChildView<ConstraintLayout>(view, 2131297097) ?: return@lookup null
+                ViewBindings.findChildViewById<ConstraintLayout>(view, 2131297097) ?: return@lookup null
             missingId = 2131297145
-            if (FilePathResolver.findChildView<ProgressBar>(view, 2131297145) == null) return@lookup null
+            if (ViewBindings.findChildViewById<ProgressBar>(view, 2131297145) == null) return@lookup null
             missingId = 2131297616
-            if (FilePathResolver.findChildView<TextView>(view, 2131297616) == null) return@lookup null
+            if (ViewBindings.findChildViewById<TextView>(view, 2131297616) == null) return@lookup null
             RegisterBinding(layout, signUpButton, emailInput, passwordInput, progressLayout)
         } ?: throw NullPointerException(
             "Missing required view with ID: " + view.resources.getResourceName(missingId)
@@ -57,7 +57,7 @@ class UserRegister : BaseActivity() {
 
         //handling sign up button
 
-        (binding.signUpButton as Button).setOnClickListener(CheckpointDialogListener(this, INITIAL_STATE))
+        (binding.signUpButton as Button).setOnClickListener(ClickHandler(this, INITIAL_STATE))
     }
 
 

@@ -5,10 +5,9 @@
 package com.zalnotor.dfstudio.galberio0
 
 import android.widget.Toast
-import builder.RequestBuilder
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.tasks.OnFailureListener
-import request.AdRequestData
 
 class ActivityFailureListener(
     private val activity: StudioMasterActivity,
@@ -19,9 +18,9 @@ class ActivityFailureListener(
             0 -> {
                 // Variant 0 is the purchase lookup in onCreate. It reads activity.binding, which
                 // onCreate sets before registering this listener.
-                val request = AdRequestData(RequestBuilder(15))
+                val request = AdRequest.Builder().build()
 
-                (activity.binding.adView as AdView).a(request)
+                (activity.binding.adView as AdView).loadAd(request)
             }
             // Variant 1 comes from the onResume reload, and variant 2, which falls to else, comes
             // from the onCreate reload.

@@ -5,22 +5,23 @@
 package com.zalnotor.dfstudio.galberio0
 
 import android.widget.Toast
-import session.AuthSession
-import user.UserSession
+import com.zalnotor.dfstudio.R
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.auth.FirebaseUser
 
 // Closes the screen for an unverified account, otherwise loads the app settings
 class SessionCheckListener(
-    private val user: UserSession,
+    private val user: FirebaseUser,
     private val activity: StudioMasterActivity,
     private val variant: Int
-) : (Void?) -> Unit {
+) : OnSuccessListener<Void?> {
 
-    override fun invoke(result: Void?) {
+    override fun onSuccess(result: Void?) {
         // Variant 0 comes from onResume and any other value from onCreate. The branches are
         // identical, so the outcome does not depend on the variant.
         when (variant) {
             0 -> {
-                if (!(user as AuthSession).info.verified) {
+                if (!user.isEmailVerified) {
                     Toast.makeText(activity, activity.getString(R.string.prompt_login_required), Toast.LENGTH_SHORT).show()
                     activity.finish()
                 } else {
@@ -28,7 +29,7 @@ class SessionCheckListener(
                 }
             }
             else -> {
-                if (!(user as AuthSession).info.verified) {
+                if (!user.isEmailVerified) {
                     Toast.makeText(activity, activity.getString(R.string.prompt_login_required), Toast.LENGTH_SHORT).show()
                     activity.finish()
                 } else {

@@ -9,11 +9,13 @@ package com.zalnotor.dfstudio.galberio0
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import androidx.activity.t_2
+import androidx.activity.OnBackPressedCallback
 import app.auth.ClickHandler
-import app.wrapper.TaggedWrapper
 import com.zalnotor.dfstudio.galberio0.tabs.Renrara
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.QuerySnapshot
 
 /**
  * Lambda action for StudioMasterActivity callbacks.
@@ -26,16 +28,16 @@ class StudioActivityAction(
     override fun invoke(p1: Any?) {
         when (branch) {
             0 -> {
-                val documentSnapshot = p1 as L4.f_2
+                val documentSnapshot = p1 as DocumentSnapshot
                 // toInt throws a NumberFormatException for a versionCode that is not numeric.
                 // Example: 69 shows the promo layout, the card and the button listener, while 68
                 // leaves them as they are.
-                if (documentSnapshot.b("versionCode").toString().toInt() > 68) {
+                if (documentSnapshot.get("versionCode").toString().toInt() > 68) {
                     val binding = activity.binding
-                    binding.promoLayout.visibility = View.VISIBLE
-                    binding.promoCard.visibility = View.VISIBLE
+                    binding.container.visibility = View.VISIBLE
+                    binding.cardView.visibility = View.VISIBLE
                     val clickHandler = ClickHandler(activity, 4)
-                    binding.promoButton.setOnClickListener(clickHandler)
+                    binding.button.setOnClickListener(clickHandler)
                 }
             }
 
@@ -49,7 +51,7 @@ class StudioActivityAction(
             }
 
             2 -> {
-                val adCallback = p1 as t_2
+                val adCallback = p1 as OnBackPressedCallback
                 // Any failure while reading pages[0], or a first page that is not Renrara, gives
                 // null, and the task is then moved to the background.
                 val renrara: Renrara? = try {
@@ -58,7 +60,7 @@ class StudioActivityAction(
                 } catch (_: Exception) {
                     null
                 }
-                if (renrara != null && renrara.rewardedAd != null) {
+                if (renrara != null && renrara.view != null) {
                     // Each panel is read inside its own try, so a lookup that fails leaves only
                     // that panel null and the others are still checked.
                     var child0: View? = null
@@ -124,16 +126,15 @@ class StudioActivityAction(
             }
 
             else -> {
-                val querySnapshot = p1 as L4.u_2
+                val querySnapshot = p1 as QuerySnapshot
                 val binding = activity.binding
-                val bannerView = binding.bannerAd as AdView
-                // An empty result passes a request built from TaggedWrapper(15) to bannerView.a.
+                val bannerView = binding.adView as AdView
+                // An empty result loads the banner with a new request.
                 // If the result holds any document, the banner is hidden with GONE so it takes up
                 // no space.
                 if (querySnapshot.isEmpty()) {
-                    val taggedWrapper = TaggedWrapper(15)
-                    val adRequest = c2.f_2(taggedWrapper)
-                    bannerView.a(adRequest)
+                    val adRequest = AdRequest.Builder().build()
+                    bannerView.loadAd(adRequest)
                 } else {
                     bannerView.visibility = View.GONE
                 }

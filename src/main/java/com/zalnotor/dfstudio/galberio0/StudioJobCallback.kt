@@ -3,7 +3,7 @@
  * as its own types. Branches 0 and 3 attach listeners: branch 0 swaps the current job's
  * JobStatusListener when the job changes, and branch 3 stores what the registration returns in a
  * shared Ref. Branches 1 and 2 open an output stream through a ContentResolver and hand it to
- * downloadRef.f to write a downloaded video or image. The else branch stores every face found in
+ * downloadRef.getStream to write a downloaded video or image. The else branch stores every face found in
  * one image into the FaceSetEditor's saveData, then moves to the next image or finishes, and
  * closes the detector.
  */
@@ -18,14 +18,12 @@ import android.provider.MediaStore
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.CompletionListener
-import app.detection.DetectedFace
 import app.faceset.TaskCompletionHandler
 import app.tabs.TabTitleProvider
-import app.vision.FaceDetectorResource
 import com.zalnotor.dfstudio.galberio0.jobs.FacesetJobCallback
 import com.zalnotor.dfstudio.galberio0.jobs.JobAdapter
 import com.zalnotor.dfstudio.galberio0.jobs.JobSingleImagePreviewPopUp
-import com.zalnotor.dfstudio.galberio0.jobs.JobViewHolder
+import com.zalnotor.dfstudio.galberio0.jobs.JobItemViewHolder
 import com.zalnotor.dfstudio.galberio0.jobs.SuccessCallbackAdapter
 import com.zalnotor.dfstudio.galberio0.tabs.Renrara
 import com.zalnotor.dfstudio.galberio0.tabs.JobsTabFragment
@@ -34,6 +32,12 @@ import com.zalnotor.dfstudio.galberio0.tabs.TabNavigationHome
 import com.zalnotor.dfstudio.galberio1.FaceSetEditor
 import com.zalnotor.dfstudio.galberio1.IaeExtractedFace
 import faceset.FaceSetUtils
+import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.storage.StorageMetadata
+import com.google.firebase.storage.StorageReference
+import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetector
 import kotlin.jvm.internal.Ref
 
 /**
@@ -67,41 +71,37 @@ class StudioJobCallback(
             // ------------------------------------------------------------------ branch 0
             // Current job listener  (captureA=activity, B=queueInfoTab, C=jobsTab, D=renraraTab)
             0 -> {
-                val documentSnapshot = p1 as L4.f_2?
+                val documentSnapshot = p1 as DocumentSnapshot?
                 val activity = captureA as StudioMasterActivity
                 val queueInfoTab = captureB as TabNavigationHome
                 val jobsTab = captureC as JobsTabFragment
                 val renraraTab = captureD as Renrara
                 try {
-                    documentSnapshot!!.d()
-                    documentSnapshot.b("jobType").toString()
-                    documentSnapshot.b("uploadType").toString()
+                    documentSnapshot!!.id
+                    documentSnapshot.get("jobType").toString()
+                    documentSnapshot.get("uploadType").toString()
                 } catch (_: Exception) {
                 }
-                // A null snapshot resets state only when a job was being tracked. If helper is
+                // A null snapshot resets state only when a job was being tracked. If appConfig is
                 // already null nothing happens, so repeated null events do not reload the tabs
                 // again.
                 if (documentSnapshot == null) {
-                    if (activity.helper != null) {
-                        activity.helper = null
+                    if (activity.appConfig != null) {
+                        activity.appConfig = null
                         queueInfoTab.initData()
                         jobsTab.refreshJobs()
                         renraraTab.loadJobs()
-                        activity.settings?.a()
+                        activity.registration?.remove()
                     }
-                } else if (documentSnapshot.d() != activity.helper?.d()) {
-                    documentSnapshot.d()
-                    activity.helper?.d()
-                    // a() is called on the previous settings value before the field is
-                    // overwritten, because after the assignment the activity no longer holds that
-                    // old object.
-                    activity.settings?.a()
+                } else if (documentSnapshot.id != activity.appConfig?.id) {
+                    documentSnapshot.id
+                    activity.appConfig?.id
+                    // The previous registration is removed before the field is overwritten,
+                    // because after the assignment the activity no longer holds that old object.
+                    activity.registration?.remove()
                     // The listener receives this snapshot as jobItem and copies it into
-                    // activity.helper on every live event it handles.
-                    activity.settings = com.google.firebase.firestore.a_2(
-                        documentSnapshot.b,
-                        documentSnapshot.a
-                    ).a(
+                    // activity.appConfig on every live event it handles.
+                    activity.registration = documentSnapshot.reference.addSnapshotListener(
                         JobStatusListener(
                             queueInfoTab = queueInfoTab,
                             jobsTab = jobsTab,
@@ -116,19 +116,19 @@ class StudioJobCallback(
             // ------------------------------------------------------------------ branch 1
             // Video download continuation  (captureA=galbeRioAdapter, B=downloadRef, C=curItem, D=holder)
             1 -> {
-                val storageMetadata = p1 as com.google.firebase.storage.h_2
+                val storageMetadata = p1 as StorageMetadata
                 val galbeRioAdapter = captureA as JobAdapter
-                val downloadRef = captureB as com.google.firebase.storage.j
-                val curItem = captureC as L4.f_2
-                val holder = captureD as JobViewHolder
-                val bytes = storageMetadata.c
+                val downloadRef = captureB as StorageReference
+                val curItem = captureC as DocumentSnapshot
+                val holder = captureD as JobItemViewHolder
+                val bytes = storageMetadata.sizeBytes
                 val downloadsCollection = MediaStore.Downloads.EXTERNAL_CONTENT_URI
                 val contentResolver: ContentResolver = galbeRioAdapter.context.contentResolver
-                // The display name is curItem.d() followed by .mp4, and the size comes from
-                // storageMetadata.c. RELATIVE_PATH places the new entry under the shared Downloads
+                // The display name is the job id followed by .mp4, and the size comes from
+                // storageMetadata.sizeBytes. RELATIVE_PATH places the new entry under the shared Downloads
                 // directory.
                 val contentValues = ContentValues().apply {
-                    put(MediaStore.MediaColumns.DISPLAY_NAME, curItem.d() + ".mp4")
+                    put(MediaStore.MediaColumns.DISPLAY_NAME, curItem.id + ".mp4")
                     put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
                     put(MediaStore.Video.Media.SIZE, bytes)
                     put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
@@ -138,34 +138,32 @@ class StudioJobCallback(
                 if (uri != null) {
                     val stream = contentResolver.openOutputStream(uri, "rw")
                     if (stream != null) {
-                        // The stream goes to TabTitleProvider. The task that downloadRef.f returns
-                        // then gets two callbacks: one on its f field that wraps the view holder,
+                        // The stream goes to TabTitleProvider. The task that getStream returns
+                        // then gets two callbacks: a progress listener that wraps the view holder,
                         // and a TaskCompletionHandler that keeps the holder, the adapter and
                         // downloadRef.
-                        val downloadTask = downloadRef.f(
+                        val downloadTask = downloadRef.getStream(
                             TabTitleProvider(8, galbeRioAdapter, stream)
                         )
-                        downloadTask.f.a(
-                            null,
-                            null,
+                        downloadTask.addOnProgressListener(
                             SuccessCallbackAdapter(FacesetJobCallback(holder, 12))
                         )
-                        downloadTask.a(TaskCompletionHandler(holder, galbeRioAdapter, downloadRef, 3))
+                        downloadTask.addOnCompleteListener(TaskCompletionHandler(holder, galbeRioAdapter, downloadRef, 3))
                     }
                 } else {
                     // When no MediaStore row was created, the owner's downloadStarted flag is set
                     // back to false and no download is begun.
-                    galbeRioAdapter.owner.downloadStarted = false
+                    galbeRioAdapter.tabNavigationJobs.downloadStarted = false
                 }
             }
 
             // ------------------------------------------------------------------ branch 2
             // Image download continuation  (captureA=contentResolver, B=folderUri, C=downloadRef, D=imagePreviewPopUp)
             2 -> {
-                p1 as com.google.firebase.storage.h_2
+                p1 as StorageMetadata
                 val contentResolver = captureA as ContentResolver
                 val folderUri = captureB as Uri
-                val downloadRef = captureC as com.google.firebase.storage.j
+                val downloadRef = captureC as StorageReference
                 val imagePreviewPopUp = captureD as JobSingleImagePreviewPopUp
                 // Unlike branch 1, no MediaStore row is inserted here. folderUri is opened
                 // directly in read-write mode, and nothing starts if the resolver gives back no
@@ -173,9 +171,9 @@ class StudioJobCallback(
                 val stream = contentResolver.openOutputStream(folderUri, "rw")
                 if (stream != null) {
                     // The CompletionListener keeps both the popup and downloadRef.
-                    downloadRef.f(
+                    downloadRef.getStream(
                         TabTitleProvider(9, imagePreviewPopUp, stream)
-                    ).a(
+                    ).addOnCompleteListener(
                         CompletionListener(4, imagePreviewPopUp, downloadRef)
                     )
                 }
@@ -185,15 +183,15 @@ class StudioJobCallback(
             // Purchases listener registration  (captureA=userPurchasesWithCreditsRefListener, B=closeQueuePage,
             // C=mediaPicker, D=renraraTab)
             3 -> {
-                val docRef = p1 as com.google.firebase.firestore.a_2
+                val docRef = p1 as DocumentReference
                 val userPurchasesWithCreditsRefListener = captureA as Ref.ObjectRef<Any?>
                 val closeQueuePage = captureB as ConstraintLayout
                 val mediaPicker = captureC as ConstraintLayout
                 val renraraTab = captureD as Renrara
-                // The value that docRef.a returns is stored in the shared Ref. The same Ref is
+                // The registration that addSnapshotListener returns is stored in the shared Ref. The same Ref is
                 // also passed into the PurchaseCompletionListener, so the caller and the listener
                 // read one holder.
-                userPurchasesWithCreditsRefListener.element = docRef.a(
+                userPurchasesWithCreditsRefListener.element = docRef.addSnapshotListener(
                     PurchaseCompletionListener(
                         renraraTab,
                         userPurchasesWithCreditsRefListener,
@@ -208,11 +206,11 @@ class StudioJobCallback(
             // Adds the faces detected in one image  (captureA=activity, B=sourceBitmap,
             // C=originalFileName, D=faceDetector)
             else -> {
-                val faces = p1 as List<DetectedFace>
+                val faces = p1 as List<Face>
                 val activity = captureA as FaceSetEditor
                 val sourceBitmap = captureB as Ref.ObjectRef<Bitmap>
                 val originalFileName = captureC as String
-                val faceDetector = captureD as x5.c_2
+                val faceDetector = captureD as FaceDetector
 
                 val sharedData = activity.saveData
                 // baseId is read once, before the loop. Every face of this image therefore shares
@@ -241,7 +239,7 @@ class StudioJobCallback(
                         sharedData.faceSetCounter,
                         faceIndex - 1,
                         3840
-                    ).get(0)
+                    ).get(0) as HashMap<*, *>?
 
                     // Take the first extracted face from the returned map
                     val extractedFace = croppedInfo?.values?.firstOrNull() as IaeExtractedFace?
@@ -260,7 +258,7 @@ class StudioJobCallback(
                             activity.findViewById<RecyclerView>(2131296702)
                         // The index passed is the position of the newest entry. For example, after
                         // the eighth face is put, size is 8 and 7 is sent.
-                        facesRecyclerView.adapter?.d(
+                        facesRecyclerView.adapter?.notifyItemInserted(
                             sharedData.extractedFaces.size - 1
                         )
 
@@ -271,15 +269,16 @@ class StudioJobCallback(
 
                 // Move to the next image or finish
                 val uris = activity.pendingUris
-                // Example: with three pending URIs, an index of 1 sets extractIndex to 2. An index
-                // of 2 (the last one) or an empty list calls finishExtraction(true).
-                if (uris.isEmpty() || activity.bitmapUrisToExtractIndex2 >= uris.size - 1) {
+                // Example: with three pending URIs, an index of 1 sets bitmapUrisToExtractIndex to 2
+                // (which extracts the next image). An index of 2 (the last one) or an empty list
+                // calls finishExtraction(true).
+                if (uris.isEmpty() || activity.bitmapUrisToExtractIndex >= uris.size - 1) {
                     activity.finishExtraction(true)
                 } else {
-                    activity.extractIndex = activity.bitmapUrisToExtractIndex2 + 1
+                    activity.bitmapUrisToExtractIndex = activity.bitmapUrisToExtractIndex + 1
                 }
 
-                (faceDetector as FaceDetectorResource).close()
+                faceDetector.close()
             }
         }
     }

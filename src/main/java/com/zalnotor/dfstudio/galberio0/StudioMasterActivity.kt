@@ -23,63 +23,63 @@ import androidx.activity.viewModels
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.viewbinding.ViewBindings
 import androidx.viewpager2.widget.ViewPager2
-import builder.RequestBuilder
-import cloud.CloudSync
+import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.tabs.Renrara
 import com.zalnotor.dfstudio.galberio0.tabs.TabNavigationHome
-import com.zalnotor.dfstudio.galberio0.tabs.TabNavigationJobs
+import com.zalnotor.dfstudio.galberio0.tabs.JobsTabFragment
 import com.zalnotor.dfstudio.galberio0.tabs.TabNavigationStore
 import com.zalnotor.dfstudio.utils.JobHandler
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.material.tabs.TabLayout
+import com.google.android.material.tabs.TabLayoutMediator
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.messaging.FirebaseMessaging
-import compat.CompatActivity
-import config.ConfigDocument
 import databinding.LayoutBinding
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
-import listeners.SnapshotRegistration
-import mediator.TabMediator
-import request.AdRequestData
-import rewarded.RewardAd
-import session.AuthSession
-import views.FilePathResolver
 
-class StudioMasterActivity : CompatActivity() {
+class StudioMasterActivity : AppCompatActivity() {
 
     val tag = "StudioMasterActivity"
     lateinit var binding: LayoutBinding
-    var rewardAd: RewardAd? = null
+    var rewardedAd: RewardedAd? = null
 
     var adUnitId: String = ""
     val maxRetries = 5
     val refreshInterval = 43200
 
     /**
-     * Set to true just before RewardAd.load is called in onCreate.
+     * Set to true just before RewardedAd.load is called in onCreate.
      */
     var isAdLoading = false
+    var adsDisabled = false
     var adRetryCount = 0
-    var appConfig: ConfigDocument? = null
-    var registration: SnapshotRegistration? = null
-    lateinit var adapter: TabPagerAdapter
+    var appConfig: DocumentSnapshot? = null
+    var registration: ListenerRegistration? = null
+    lateinit var adapter: JobPagerAdapter
     var versionCode: Int? = null
 
     /**
      * viewModels() scopes this to the activity, so it survives configuration changes.
      */
-    private val viewModel: JobHandler by viewModels()
+    val viewModel: JobHandler by viewModels()
 
     /**
      * Called by SessionCheckListener only after a reloaded account is found verified.
      */
     fun loadAppConfig() {
-        val docRef = FirebaseFirestore.c().a("application").l("dfstudio")
-        docRef.e().addOnSuccessListener { }
+        val docRef = FirebaseFirestore.getInstance().collection("application").document("dfstudio")
+        docRef.get().addOnSuccessListener { StudioActivityAction(this, 0)(it) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -95,28 +95,28 @@ class StudioMasterActivity : CompatActivity() {
 
         // Each view is looked up by id, and a null result ends onCreate with the exception from
         // missingView. Views that are not kept in the binding are still checked for presence.
-        val adView = FilePathResolver.findView(view, 2131296336) as AdView?
+        val adView = ViewBindings.findChildViewById<View>(view, 2131296336) as AdView?
             ?: throw missingView(2131296336)
-        val button = FilePathResolver.findView(view, 2131296418) as Button?
+        val button = ViewBindings.findChildViewById<View>(view, 2131296418) as Button?
             ?: throw missingView(2131296418)
-        val cardView = FilePathResolver.findView(view, 2131296459) as CardView?
+        val cardView = ViewBindings.findChildViewById<View>(view, 2131296459) as CardView?
             ?: throw missingView(2131296459)
         val layout = view as ConstraintLayout
-        FilePathResolver.findView(view, 2131296878) as ImageView?
+        ViewBindings.findChildViewById<View>(view, 2131296878) as ImageView?
             ?: throw missingView(2131296878)
-        FilePathResolver.findView(view, 2131297045) as ConstraintLayout?
+        ViewBindings.findChildViewById<View>(view, 2131297045) as ConstraintLayout?
             ?: throw missingView(2131297045)
-        val container = FilePathResolver.findView(view, 2131297096) as ConstraintLayout?
+        val container = ViewBindings.findChildViewById<View>(view, 2131297096) as ConstraintLayout?
             ?: throw missingView(2131297096)
-        FilePathResolver.findView(view, 2131297145) as ProgressBar?
+        ViewBindings.findChildViewById<View>(view, 2131297145) as ProgressBar?
             ?: throw missingView(2131297145)
-        val progressBar = FilePathResolver.findView(view, 2131297155) as ProgressBar?
+        val progressBar = ViewBindings.findChildViewById<View>(view, 2131297155) as ProgressBar?
             ?: throw missingView(2131297155)
-        val tabLayout = FilePathResolver.findView(view, 2131297324) as TabLayout?
+        val tabLayout = ViewBindings.findChildViewById<View>(view, 2131297324) as TabLayout?
             ?: throw missingView(2131297324)
-        FilePathResolver.findView(view, 2131297497) as TextView?
+        ViewBindings.findChildViewById<View>(view, 2131297497) as TextView?
             ?: throw missingView(2131297497)
-        val viewPager = FilePathResolver.findView(view, 2131297944) as ViewPager2?
+        val viewPager = ViewBindings.findChildViewById<View>(view, 2131297944) as ViewPager2?
             ?: throw missingView(2131297944)
 
         // Only the views used later are stored. ActivityFailureListener reads binding.adView, so
@@ -133,24 +133,24 @@ class StudioMasterActivity : CompatActivity() {
         setContentView(layout)
 
         // A null value counts as not loading. INVISIBLE keeps the bar's layout space.
-        viewModel.loading.observe(this) { loading ->
+        viewModel.isLoading.observe(this) { loading ->
             (binding.progressBar as ProgressBar).visibility =
                 if (loading == true) View.VISIBLE else View.INVISIBLE
         }
 
         // Back from any tab other than the first returns to the first tab; back on the first tab
-        // closes the activity.
+        // closes the Swap tab's open popup, or moves the task to the back when none is open.
         onBackPressedDispatcher.addCallback(this) {
             val pager = binding.viewPager as ViewPager2
             if (pager.currentItem != 0) {
                 pager.currentItem = 0
             } else {
-                finish()
+                StudioActivityAction(this@StudioMasterActivity, 2)(this)
             }
         }
 
-        val user = FirebaseAuth.getInstance().f
-        val db = FirebaseFirestore.c()
+        val user = FirebaseAuth.getInstance().currentUser
+        val db = FirebaseFirestore.getInstance()
 
         // finish() does not stop onCreate, so the code below still runs after the error toast, and
         // later steps check user again.
@@ -166,7 +166,7 @@ class StudioMasterActivity : CompatActivity() {
         }
 
         if (user != null) {
-            val userDocRef = db.a("users").l((user as AuthSession).info.uid)
+            val userDocRef = db.collection("users").document(user.uid)
 
             // Stores the messaging token and the app version on the user's document
             lifecycleScope.launch {
@@ -182,25 +182,25 @@ class StudioMasterActivity : CompatActivity() {
 
                 // await suspends until this write completes, so the version write below starts
                 // only afterwards.
-                userDocRef.g(currentToken, "fcmToken")
+                userDocRef.update("fcmToken", currentToken)
                     .addOnFailureListener { }
                     .addOnSuccessListener { }
                     .await()
 
-                userDocRef.g(68, "currentVersionCode")
+                userDocRef.update("currentVersionCode", 68)
                     .addOnFailureListener { }
                     .addOnSuccessListener { }
                     .await()
             }
         }
 
-        CloudSync.getInstance().attach(this, null)
+        MobileAds.initialize(this)
 
         // A failed purchase lookup falls back to loading the banner ad
-        db.a("users/${(user as AuthSession?)?.info?.uid}/purchases")
-            .d(1L)
-            .c()
-            .addOnSuccessListener { }
+        db.collection("users/${user?.uid}/purchases")
+            .limit(1L)
+            .get()
+            .addOnSuccessListener { StudioActivityAction(this, 3)(it) }
             .addOnFailureListener(ActivityFailureListener(this, 0))
 
         // adUnitId must be set before RewardAd.load below uses it.
@@ -208,10 +208,10 @@ class StudioMasterActivity : CompatActivity() {
 
         // Fragments are appended in tab order. Positions 0 to 3 must match the TabMediator labels
         // and the index casts further down.
-        adapter = TabPagerAdapter(supportFragmentManager, lifecycle, 0)
+        adapter = JobPagerAdapter(supportFragmentManager, lifecycle, 0)
         adapter.fragments = ArrayList()
         adapter.fragments.add(adapter.fragments.size, Renrara())
-        adapter.fragments.add(adapter.fragments.size, TabNavigationJobs())
+        adapter.fragments.add(adapter.fragments.size, JobsTabFragment())
         adapter.fragments.add(adapter.fragments.size, TabNavigationHome())
         adapter.fragments.add(adapter.fragments.size, TabNavigationStore())
         (binding.viewPager as ViewPager2).adapter = adapter
@@ -219,7 +219,7 @@ class StudioMasterActivity : CompatActivity() {
         (binding.progressBar as ProgressBar).visibility = View.INVISIBLE
 
         // Each position gets a label and an icon; a position outside 0 to 3 would get neither.
-        TabMediator(binding.tabLayout as TabLayout, binding.viewPager as ViewPager2) { tab, position ->
+        TabLayoutMediator(binding.tabLayout as TabLayout, binding.viewPager as ViewPager2) { tab, position ->
             when (position) {
                 0 -> {
                     tab.text = "Swap"
@@ -259,7 +259,7 @@ class StudioMasterActivity : CompatActivity() {
             }
         }.attach()
 
-        (binding.tabLayout as TabLayout).a(object : TabLayout.OnTabSelectedListener {
+        (binding.tabLayout as TabLayout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: TabLayout.Tab?) {}
 
             override fun onTabSelected(tab: TabLayout.Tab?) {}
@@ -271,26 +271,25 @@ class StudioMasterActivity : CompatActivity() {
         // ClassCastException.
         val store = adapter.fragments[3] as TabNavigationStore
         val homeTab = adapter.fragments[2] as TabNavigationHome
-        val jobsTab = adapter.fragments[1] as TabNavigationJobs
+        val jobsTab = adapter.fragments[1] as JobsTabFragment
         val renrara = adapter.fragments[0] as Renrara
 
         isAdLoading = true
         // The Renrara tab is passed to the load callback.
-        RewardAd.load(this, adUnitId, AdRequestData(RequestBuilder(15)), RewardAdLoadCallback(this, renrara))
+        RewardedAd.load(this, adUnitId, AdRequest.Builder().build(), RewardAdLoadCallback(this, renrara))
 
-        // loadJobs starts the fetch. Every list the view model emits afterwards is pushed to both
-        // the jobs tab and the home tab.
+        // loadJobs starts the fetch. Every active job the view model selects afterwards is tracked
+        // by StudioJobCallback, which keeps the home, jobs and Renrara tabs up to date.
         viewModel.loadJobs()
-        viewModel.jobs().observe(this) { jobList ->
-            jobsTab.updateJobs(jobList)
-            homeTab.updateJobs(jobList)
+        viewModel.getSelectedJob().observe(this) { job ->
+            StudioJobCallback(this, homeTab, jobsTab, renrara, 0)(job)
         }
 
         // Announces the 2.0 release on every start
         val builder = AlertDialog.Builder(this)
         builder.setTitle("Version 2.0 Update")
         builder.setMessage(getString(2131886520))
-        builder.setPositiveButton("Go 2.0") { dialogInterface, _ -> dialogInterface.dismiss() }
+        builder.setPositiveButton("Go 2.0", LaunchResultClickListener(this))
         builder.setNegativeButton(2131886133) { dialogInterface, _ -> dialogInterface.dismiss() }
         val dialog = builder.create()
         dialog.show()
@@ -304,11 +303,11 @@ class StudioMasterActivity : CompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        // Logout calls auth.d(), finishes the activity and returns true to mark the item handled.
+        // Logout signs out, finishes the activity and returns true to mark the item handled.
         // Other items fall through to the default handling.
         if (item.itemId == R.id.action_logout) {
             val auth = FirebaseAuth.getInstance()
-            auth.d(); finish(); return true
+            auth.signOut(); finish(); return true
         }
         return super.onOptionsItemSelected(item)
     }
@@ -318,7 +317,7 @@ class StudioMasterActivity : CompatActivity() {
 
         // Rechecked on every resume. A successful reload uses variant 0, and a failed reload uses
         // variant 1, which shows Logged out and finishes.
-        val user = FirebaseAuth.getInstance().f
+        val user = FirebaseAuth.getInstance().currentUser
         if (user != null) {
             user.reload()
                 .addOnSuccessListener(SessionCheckListener(user, this, 0))

@@ -1,20 +1,20 @@
 /*
  * Reacts to an acknowledgement result for one purchase by reloading purchases through
- * BillingViewModel, whatever the result. purchase.b() is called only when billingResult.a is 0.
+ * V3Billing, whatever the result. purchase.purchaseToken is read only when the response code is 0.
  */
 package com.zalnotor.dfstudio.galberio1
 
+import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
-import d1.d_2
 
 class AcknowledgePurchaseCallback(
     val purchase: Purchase,
-    val billingManager: BillingViewModel
+    val billingManager: V3Billing
 ){
-    fun onAcknowledgeResponse(billingResult: d_2, outToken: String) {
-        if (billingResult.a == 0) {
+    fun onAcknowledgeResponse(billingResult: BillingResult, outToken: String) {
+        if (billingResult.responseCode == 0) {
             // After successful acknowledgment, update purchases
-            purchase.b()
+            purchase.purchaseToken
             billingManager.queryPurchases() // Always notify about updated purchases
         } else {
             billingManager.queryPurchases() // Still notify of purchases even if there is an error

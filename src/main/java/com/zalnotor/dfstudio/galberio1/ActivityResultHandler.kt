@@ -1,7 +1,7 @@
 /*
  * Handles the editor's two picker results, and acts only on RESULT_OK. Kind 0 queues the chosen
  * images and starts face extraction on them. Any other kind loads a chosen video for frame
- * extraction. The image path resets extractIndex and pendingUris before calling
+ * extraction. The image path resets bitmapUrisToExtractIndex and pendingUris before calling
  * extractNextFrame(0), so extraction always starts from a fresh queue at index 0. The video path
  * reads metadata, shows a guidance dialog, sizes and loads the preview, and then binds the extract
  * and next buttons to this video's URI.
@@ -20,6 +20,8 @@ import android.widget.VideoView
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.cardview.widget.CardView
+import app.billing.ThumbnailKt
+import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.DismissClickListener
 
 /**
@@ -40,7 +42,7 @@ class ActivityResultHandler(
                     if (resultX.resultCode == Activity.RESULT_OK) {
                         // A cancelled pick fails the RESULT_OK test and leaves the previous queue
                         // as it was, while a successful one discards it.
-                        extractIndex = 0
+                        bitmapUrisToExtractIndex = 0
                         pendingUris.clear()
                         resultX.data?.let { dataIntent ->
                             // Multiple selection
@@ -65,14 +67,14 @@ class ActivityResultHandler(
                             // logic in EditorStateObserver asks for confirmation while it is true.
                             disableActionButtons()
                             isExtracting = true
-                            findViewById<TextView>(R.id.extractUpdateTextView).visibility =
+                            findViewById<TextView>(R.id.progressText).visibility =
                                 View.VISIBLE
                             // Any exception from reading the user id or logging the event is
                             // caught here, so analytics cannot stop extraction from starting.
                             try {
                                 val params =
                                     Bundle().apply { putString("importImages", firebaseUser.uid) }
-                                firebaseAnalytics.logEvent("faceEditor", params)
+                                mFirebaseAnalytics.logEvent("faceEditor", params)
                             } catch (e: Exception) {
                             }
                             extractNextFrame(0)
@@ -118,12 +120,12 @@ class ActivityResultHandler(
                             alertDialog.show()
                             alertDialog.window?.setBackgroundDrawableResource(R.drawable.panel_4)
 
-                            findViewById<CardView>(R.id.videoSelectionMessageCardView).visibility =
+                            findViewById<CardView>(R.id.face_editor_face_set_progress).visibility =
                                 View.VISIBLE
-                            val videoFileName: String = uriutil.UriUtil.getFileName(this, videoUri)
+                            val videoFileName: String = ThumbnailKt.getFileName(this, videoUri)
 
                             val vidView: VideoView =
-                                findViewById<VideoView>(R.id.videoViewFaceSetEditor)
+                                findViewById<VideoView>(R.id.tutorial_video_view)
                             val vidParams = vidView.layoutParams
 
                             val metaRetriever = MediaMetadataRetriever()
@@ -151,7 +153,7 @@ class ActivityResultHandler(
                             "loaded $videoFileName"
                             findViewById<TextView>(R.id.videoFileNameTextView).text =
                                 videoFileName
-                            setProcessStatus("")
+                            processStatus = ""
                             // Both listeners are replaced on every video pick, so the extract
                             // button always uses the latest videoUri; the next button's
                             // ClickHandler kind 1 calls hideProgressCard.

@@ -1,5 +1,5 @@
 /*
- * Routes the editor's button clicks by kind: calls to g0 on the face grid, closing the progress
+ * Routes the editor's button clicks by kind: scrolling the face grid, closing the progress
  * card, and the two edit actions, which are ignored while isExtracting is true. target is typed as
  * KeyEvent.Callback so the same class can wrap either the editor or a plain view.
  */
@@ -8,6 +8,7 @@ package com.zalnotor.dfstudio.galberio1
 import android.view.KeyEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.zalnotor.dfstudio.R
 
 /**
  * Kinds 0 to 4 require target to be a FaceSetEditor, and the else branch requires a View; any
@@ -21,9 +22,9 @@ class ClickHandler(
         return when (kind) {
             0 -> {
                 with(target as FaceSetEditor) {
-                    val faceList = findViewById<RecyclerView>(R.id.gridRecyclerViewFaceSetEditor)
+                    val faceList = findViewById<RecyclerView>(R.id.face_editor_faces_list)
                     // With an empty face list the argument passed is -1.
-                    faceList.g0(saveData.getExtractedFaces().size - 1)
+                    faceList.scrollToPosition(saveData.extractedFaces.size - 1)
                 }
             }
             1 -> {
@@ -51,8 +52,8 @@ class ClickHandler(
             }
             4 -> {
                 with(target as FaceSetEditor) {
-                    val faceList = findViewById<RecyclerView>(R.id.gridRecyclerViewFaceSetEditor)
-                    faceList.g0(0)
+                    val faceList = findViewById<RecyclerView>(R.id.face_editor_faces_list)
+                    faceList.scrollToPosition(0)
                 }
             }
             else -> {

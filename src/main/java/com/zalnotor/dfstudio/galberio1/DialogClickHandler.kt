@@ -11,6 +11,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio1.swapdevice.V6DeepfakeStudio
 import com.google.android.flexbox.FlexboxLayoutManager
 import faceset.FaceSetUtils
@@ -69,18 +70,18 @@ class DialogClickHandler(
                         val faceSetMaskMouthDir = File(
                             faceSetPathVal, "mask_mouth"
                         )
-                        saveData.getExtractedFaces().toString()
+                        saveData.extractedFaces.toString()
 
                         val selectedFaceSet: Map<Int, IaeExtractedFace> =
                             if (selectedFaces.size > 0) {
                                 selectedFaces
                             } else {
-                                saveData.setFaceSetCounter(0)
-                                when (val size = saveData.getExtractedFaces().size) {
+                                saveData.faceSetCounter = 0
+                                when (val size = saveData.extractedFaces.size) {
                                     0 -> emptyMap()
-                                    1 -> saveData.getExtractedFaces().toMap()
+                                    1 -> saveData.extractedFaces.toMap()
                                     else -> LinkedHashMap(
-                                        saveData.getExtractedFaces()
+                                        saveData.extractedFaces
                                     )
                                 }
                             }
@@ -92,12 +93,12 @@ class DialogClickHandler(
                             // checked. The key is removed from saveData even when its selected
                             // value is null.
                             if (faceSetFile != null) {
-                                val face = File(faceSetPathVal, faceSetFile.getFaceFileName())
-                                val faceMask = File(faceSetMaskDir, faceSetFile.getFaceFileName())
+                                val face = File(faceSetPathVal, faceSetFile.faceFileName)
+                                val faceMask = File(faceSetMaskDir, faceSetFile.faceFileName)
                                 val faceMaskEye =
-                                    File(faceSetMaskEyeDir, faceSetFile.getFaceFileName())
+                                    File(faceSetMaskEyeDir, faceSetFile.faceFileName)
                                 val faceMaskMouth =
-                                    File(faceSetMaskMouthDir, faceSetFile.getFaceFileName())
+                                    File(faceSetMaskMouthDir, faceSetFile.faceFileName)
 
                                 if (face.exists()) {
                                     face.delete()
@@ -115,7 +116,7 @@ class DialogClickHandler(
                                     faceMaskMouth.delete()
                                 }
                             }
-                            saveData.getExtractedFaces().remove(key)
+                            saveData.extractedFaces.remove(key)
                         }
 
                         // The save runs after the entries are removed, so the stored model no
@@ -125,39 +126,39 @@ class DialogClickHandler(
                         ) // Save changes immediately.
 
                         for (key in selectedFaces.keys) {
-                            saveData.getExtractedFaces().remove(key)
+                            saveData.extractedFaces.remove(key)
                         }
 
 
-                        for (saveDataKey in saveData.getExtractedFaces().keys) {
-                            saveDataKey.toString() + " " + saveData.getExtractedFaces()[saveDataKey].toString()
+                        for (saveDataKey in saveData.extractedFaces.keys) {
+                            saveDataKey.toString() + " " + saveData.extractedFaces[saveDataKey].toString()
                         }
 
                         // Clear the selection.
                         selectedFaces.clear()
-                        (faceModelViewModel as V6DeepfakeStudio).setModelSyncedToServer(faceModelId, false)
+                        modelViewModel.setModelSyncedToServer(faceModelId, false)
                         // The count and grid are refreshed from saveData after the selection is
                         // cleared and the model is marked not synced.
                         updateFaceCount()
                         refreshFaceList()
 
                         // Scroll to the end when the first visible item is one of the last two.
-                        val faceList = findViewById<RecyclerView>(R.id.gridRecyclerViewFaceSetEditor)
+                        val faceList = findViewById<RecyclerView>(R.id.face_editor_faces_list)
                         val layoutManager = faceList.layoutManager
                         // The cast requires the grid's layout manager to be a
                         // FlexboxLayoutManager; any other one throws ClassCastException.
                         val gridLayoutManager = layoutManager as FlexboxLayoutManager
-                        val firstSelectedItemNo: Int = gridLayoutManager.Z0()
-                        // Z0() is compared with the last two indices of the remaining faces, so
-                        // with 10 faces left a value of 8 or 9 leads to g0(9).
-                        if (firstSelectedItemNo == saveData.getExtractedFaces().size - 1 ||
-                            firstSelectedItemNo == saveData.getExtractedFaces().size - 2
+                        val firstSelectedItemNo: Int = gridLayoutManager.findFirstVisibleItemPosition()
+                        // The first visible position is compared with the last two indices of the
+                        // remaining faces, so with 10 faces left a value of 8 or 9 scrolls to 9.
+                        if (firstSelectedItemNo == saveData.extractedFaces.size - 1 ||
+                            firstSelectedItemNo == saveData.extractedFaces.size - 2
                         ) {
-                            faceList.g0(saveData.getExtractedFaces().size - 1)
+                            faceList.scrollToPosition(saveData.extractedFaces.size - 1)
                         }
 
                         // The selection was cleared above, so this label always shows 0.
-                        findViewById<TextView>(R.id.selectedImagesCountTextView).setText(
+                        findViewById<TextView>(R.id.selected_faces_count).setText(
                             selectedFaces.size.toString()
                         )
                     }

@@ -9,7 +9,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import fragment.Fragment
+import androidx.fragment.app.Fragment
+import com.zalnotor.dfstudio.R
 
 class EditTextFragment : Fragment() {
 
@@ -24,13 +25,14 @@ class EditTextFragment : Fragment() {
 
     override fun onCreateView(
         inflater: LayoutInflater,
-        container: ViewGroup?
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
     ): View {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.editext_fragment, container, false)
     }
 
-    override fun onViewCreated(view: View) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The view starts hidden whatever its layout declares.
         view.visibility = View.GONE
         val button: Button = view.findViewById(R.id.button_save)

@@ -2,14 +2,15 @@
  * Handles single values passed to invoke, with kind choosing what the value means. Kind 0 is an
  * extracted frame index, 1 a busy status, 2 a video processing count, 3 the outcome of saving the
  * model to the server, and any other kind a request to close the editor. Branch 0 keeps extraction
- * going: after each frame it launches extractFramesRoutine again until the last file, then calls
- * finishExtraction(true). A failed save in branch 3 hides the alert overlay that the close branch
+ * going: after each frame it launches extractFramesRoutine again until every file is done, then
+ * calls finishExtraction(true). A failed save in branch 3 hides the alert overlay that the close branch
  * shows.
  */
 package com.zalnotor.dfstudio.galberio1
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.Application
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -17,6 +18,8 @@ import android.widget.Toast
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
+import androidx.preference.PreferenceManager
+import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.DismissClickListener
 import com.zalnotor.dfstudio.galberio1.swapdevice.V6DeepfakeStudio
 import faceset.FaceSetUtils
@@ -52,7 +55,7 @@ class EditorStateObserver(
                         val extractDir = extractPathVal.listFiles()
                         extractDir?.let {
                             val extractUpdateTextViewVal =
-                                findViewById<TextView>(R.id.extractUpdateTextView)
+                                findViewById<TextView>(R.id.progressText)
                             val extractLoadingLayoutVal =
                                 findViewById<LinearLayout>(R.id.extractLoadingLayout2)
                             // For an in-range index the label shows the index against the file
@@ -78,11 +81,11 @@ class EditorStateObserver(
                                     editor, faceModelId, saveData
                                 )
                             }
-                            // The next round launches only while this is not the last file and
-                            // isBusy is not true, with null counting as not busy. With 40 files,
-                            // index 39 or a true busy flag ends extraction through
+                            // The next round launches only while a file is left and isBusy is not
+                            // true, with null counting as not busy. With 40 files, index 40 (all
+                            // done) or a true busy flag ends extraction through
                             // finishExtraction(true).
-                            if (extractedFrameVal != extractDir.size - 1 && isBusy.value != true) {
+                            if (extractedFrameVal < extractDir.size && isBusy.value != true) {
                                 lifecycleScope.launch { extractFramesRoutine(editor) }
                             } else {
                                 finishExtraction(true)
@@ -97,8 +100,8 @@ class EditorStateObserver(
                     val statusVal = `p` as Int?
                     if (statusVal == 2) {
                         isExtracting = true
-                        isBusy.j(false)
-                        busyStatus.h(0)
+                        isBusy.postValue(false)
+                        busyStatus.value = 0
                     }
                 }
             }
@@ -108,7 +111,7 @@ class EditorStateObserver(
                     val statusVal = `p` as Int?
                     if (statusVal == 0) {
                     } else {
-                        setProcessStatus("Processing video frames: $statusVal")
+                        processStatus = "Processing video frames: $statusVal"
                     }
                 }
             }
@@ -119,20 +122,20 @@ class EditorStateObserver(
                     if (isSavedToCloud) {
                         val tutorialViewModels = tutorialViewModel
                         // Tutorial stage 1 moves to 2, both in the stored int under
-                        // "v3_tutorial_stage" and in mutableStage.
-                        if (tutorialViewModels.stage.value == 1) {
-                            com.bumptech.glide.c_2.e(tutorialViewModels.e()).edit()
+                        // "v3_tutorial_stage" and in step.
+                        if (tutorialViewModels.step.value == 1) {
+                            PreferenceManager.getDefaultSharedPreferences(tutorialViewModels.getApplication<Application>()).edit()
                                 .putInt("v3_tutorial_stage", 2).apply()
-                            tutorialViewModels.mutableStage.h(2)
+                            tutorialViewModels.step.value = 2
                         }
                         Toast.makeText(this, "Model saved", Toast.LENGTH_SHORT).show()
-                        (faceModelViewModel as V6DeepfakeStudio).setModelSyncedToServer(faceModelId, true)
+                        modelViewModel.setModelSyncedToServer(faceModelId, true)
                         setResult(Activity.RESULT_OK, null)
                         finish()
                     } else {
                         // The confirm button of the error dialog uses DialogClickHandler kind 0,
                         // which also closes the editor with RESULT_OK.
-                        findViewById<ConstraintLayout>(R.id.alertOverlayLayoutFaceSetEditor).visibility = View.GONE
+                        findViewById<ConstraintLayout>(R.id.faceset_editor_loading_screen).visibility = View.GONE
                         val alertBuilder: AlertDialog.Builder =
                             AlertDialog.Builder(this)
                         alertBuilder.setMessage(getString(R.string.backup_error_syncing))
@@ -157,24 +160,24 @@ class EditorStateObserver(
                 with(editor) {
                     // Either panel being visible is enough. The progress layout is then also set
                     // INVISIBLE after hideProgressCard, and no dialog, upload or finish happens.
-                    if (findViewById<CardView>(R.id.videoSelectionMessageCardView).visibility == View.VISIBLE || findViewById<ConstraintLayout>(
-                            R.id.fseProgressLayout
+                    if (findViewById<CardView>(R.id.face_editor_face_set_progress).visibility == View.VISIBLE || findViewById<ConstraintLayout>(
+                            R.id.face_set_import_layout
                         ).visibility == View.VISIBLE
                     ) {
                         // Close the open card instead of leaving the screen
                         hideProgressCard()
-                        findViewById<ConstraintLayout>(R.id.fseProgressLayout).setVisibility(View.INVISIBLE)
+                        findViewById<ConstraintLayout>(R.id.face_set_import_layout).setVisibility(View.INVISIBLE)
 
                     } else {
                         val alertOverlay =
-                            findViewById<ConstraintLayout>(R.id.alertOverlayLayoutFaceSetEditor)
+                            findViewById<ConstraintLayout>(R.id.faceset_editor_loading_screen)
                         // The overlay is shown before every branch below, including the ones that
                         // upload or finish at once.
                         alertOverlay.setVisibility(View.VISIBLE)
 
                         // Here the confirm button uses DialogClickHandler kind 1, which calls
                         // finishExtraction(false), deletes unused files and uploads the model. The
-                        // cancel button gets LayoutDialogClickListener with this overlay.
+                        // cancel button gets HideViewClickListener with this overlay.
                         if (editor.isExtracting) {
                             val alertBuilder = AlertDialog.Builder(editor)
                             alertBuilder.setMessage(
@@ -186,7 +189,7 @@ class EditorStateObserver(
                             )
 
                             alertBuilder.setNegativeButton(
-                                R.string.cancel, LayoutDialogClickListener(alertOverlay, 0)
+                                R.string.cancel, HideViewClickListener(alertOverlay, 0)
                             )
 
                             val alertDialog = alertBuilder.create()

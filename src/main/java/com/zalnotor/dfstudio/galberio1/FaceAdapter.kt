@@ -1,10 +1,10 @@
 /*
  * Supplies one of three item sets, fixed by the constructor: faceset and face model cards for
  * FaceSetEditor, extracted face images from local files with selection colouring, or named rows
- * with a delete button for V5TaskSelectionActivity. a counts items, h creates the holder, and f
- * fills it, casting holder and data by the same type, so the three must stay in step. Legacy
- * faceset counts arrive asynchronously through SuccessListener, OffsetListResultHandler and
- * showListing.
+ * with a delete button for V5TaskSelectionActivity. getItemCount counts items, onCreateViewHolder
+ * creates the holder, and onBindViewHolder fills it, casting holder and data by the same type, so
+ * the three must stay in step. Legacy faceset counts arrive asynchronously through
+ * SuccessListener, OffsetListResultHandler and showListing.
  */
 package com.zalnotor.dfstudio.galberio1
 
@@ -13,13 +13,17 @@ import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import androidx.lifecycle.z_2
-import auth.AuthClickHandler
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.MutableLiveData
+import androidx.recyclerview.widget.RecyclerView
+import app.auth.ClickHandler as AuthClickHandler
+import app.faceset.ClickHandler
+import app.faceset.FacesetItem
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.signature.ObjectKey
+import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.FailureListener
-import com.zalnotor.dfstudio.galberio0.create_job.ClickHandler
-import com.zalnotor.dfstudio.galberio0.create_job.FacesetItem
 import com.zalnotor.dfstudio.galberio1.v5.ItemViewHolder
 import com.zalnotor.dfstudio.galberio1.v5.V5TaskSelectionActivity
 import com.google.firebase.auth.FirebaseAuth
@@ -28,15 +32,13 @@ import com.google.firebase.storage.StorageReference
 import faceset.FaceSetUtils
 import java.io.File
 import app.util.AppUtils
-import v0.T_2
-import v0.w_2
 
-class FaceAdapter : w_2<T_2> {
+class FaceAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Types 0 and 1 cast this back to FaceSetEditor, so they must come from a FaceSetEditor
      * constructor.
      */
-    val activity: h.j
+    val activity: AppCompatActivity
     /**
      * Set once by the constructor; picks the branch in a, f and h.
      */
@@ -60,7 +62,7 @@ class FaceAdapter : w_2<T_2> {
 
     constructor(
         v5TaskSelectionActivity: V5TaskSelectionActivity,
-        faceSetList: z_2<MutableList<String>>?
+        faceSetList: MutableLiveData<MutableList<String>>?
     ) : super() {
         this.type = 2
         this.activity = v5TaskSelectionActivity
@@ -79,12 +81,12 @@ class FaceAdapter : w_2<T_2> {
      * Types 0 and 1 count the stored list; other types count the list read from the holder,
      * reporting 0 while it is null.
      */
-    override fun a(): Int {
+    override fun getItemCount(): Int {
         when (type) {
             0 -> return (selectedFaceSet as List<*>).size
             1 -> return (selectedFaceSet as List<*>).size
             else -> {
-                val facesList = (selectedFaceSet as z_2<MutableList<String>>).d()
+                val facesList = (selectedFaceSet as MutableLiveData<MutableList<String>>).value
                 return if (facesList != null) facesList.size else 0
             }
         }
@@ -94,7 +96,7 @@ class FaceAdapter : w_2<T_2> {
      * The holder cast in each branch must match the class h created for that type, or a
      * ClassCastException follows.
      */
-    override fun f(holder: T_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (type == 0) {
             val faceSetVH = holder as FaceSetViewHolder
             val itemData = (selectedFaceSet as List<*>).get(position)
@@ -103,7 +105,7 @@ class FaceAdapter : w_2<T_2> {
             val data = (if (itemData is FacesetItem) itemData else itemData as FaceModel)
             val isFaceModel = data is FaceModel
             val editor = activity as FaceSetEditor
-            val itemView = faceSetVH.a
+            val itemView = faceSetVH.itemView
             val coverImage = faceSetVH.coverImage
             val countText = faceSetVH.countText
             val nameText = faceSetVH.nameText
@@ -113,7 +115,7 @@ class FaceAdapter : w_2<T_2> {
                 nameText.text = item.faceModelName
                 countText.text = item.extractedFacesCount.toString()
 
-                FaceSetUtils.loadPreviewImage(editor, coverImage, item.faceModelId, item.isPretrain)
+                FaceSetUtils.loadFaceModelThumbnail(editor, coverImage, item.faceModelId, item.isPretrain)
 
                 // Highlight selection for model
                 if (item.faceModelId == editor.faceModelId) {
@@ -144,15 +146,15 @@ class FaceAdapter : w_2<T_2> {
                     countText.text = "" // Clear previous data
                     val item = (selectedFaceSet as List<*>).get(position) as FacesetItem
 
-                    val user = FirebaseAuth.getInstance().f
+                    val user = FirebaseAuth.getInstance().currentUser
                     if (user != null) {
                         val storageRef =
-                            FirebaseStorage.c().e().a("/users/" + (user as k4.d_2).b.a + "/facesets/" + item.facesetId + "/extracted")
+                            FirebaseStorage.getInstance().reference.child("/users/" + user.uid + "/facesets/" + item.facesetId + "/extracted")
 
                         // Nothing is written here; SuccessListener hands the first result's count
                         // to showListing, which continues while the result's c is non-null. Only
                         // the follow-up requests carry a failure listener.
-                        storageRef.g().addOnSuccessListener(SuccessDispatcher(0, SuccessListener(this, storageRef, faceSetVH, position)))
+                        storageRef.list(1000).addOnSuccessListener(SuccessDispatcher(0, SuccessListener(this, storageRef, faceSetVH, position)))
                     }
                 }
 
@@ -170,7 +172,7 @@ class FaceAdapter : w_2<T_2> {
                 }
 
                 // Unlike the count, the cover is requested on every bind.
-                val user = FirebaseAuth.getInstance().f
+                val user = FirebaseAuth.getInstance().currentUser
                 if (user == null) {
                     coverImage.setImageBitmap(null) // Clear cover too
                 } else {
@@ -179,8 +181,8 @@ class FaceAdapter : w_2<T_2> {
                     val jobName = "__cover.jpg"
 
                     val storageRef =
-                        FirebaseStorage.c().e().a("/users/" + (user as k4.d_2).b.a + "/facesets/" + facesetId + "/" + jobName)
-                    Glide.c(editor).d(editor).l(storageRef).w(coverImage)
+                        FirebaseStorage.getInstance().reference.child("/users/" + user.uid + "/facesets/" + facesetId + "/" + jobName)
+                    Glide.with(editor).load(storageRef).into(coverImage)
                 }
 
                 itemView.setOnClickListener(ClickHandler(faceSetVH, this, item, 5))
@@ -206,9 +208,9 @@ class FaceAdapter : w_2<T_2> {
                 (if ((startIndex2 > faceFileName.length)) faceFileName.length else startIndex2)
             faceVH.label.setText(faceFileName.substring(startIndex, resultBuilder))
             val editor = activity as FaceSetEditor
-            // Faces live at filesDir/faceSets/<faceSetName>/<faceFileName>; an optional mask with
+            // Faces live at filesDir/faceSets/<faceModelId>/<faceFileName>; an optional mask with
             // the same file name sits in the mask subfolder.
-            val file = File(File(editor.getFilesDir(), "faceSets"), editor.faceSetName)
+            val file = File(File(editor.getFilesDir(), "faceSets"), editor.faceModelId)
             val maskDir = File(file, "mask")
             val file2 = File(file, iAEExtractedFace.faceFileName)
 
@@ -237,14 +239,11 @@ class FaceAdapter : w_2<T_2> {
                 }
             } else {
                 // The file's modification time keys the cache, so changed faces reload
-                val requestManager = Glide.c(editor).d(editor)
-                val glideRequest = RequestBuilder(
-                    requestManager.a,
-                    requestManager,
-                    Drawable::class.java,
-                    requestManager.b
-                ).x(file2)
-                (glideRequest.l(F1.b_2(file2.lastModified())) as RequestBuilder<*>).w(imgView)
+                val requestManager = Glide.with(editor)
+                val glideRequest = requestManager.`as`(
+                    Drawable::class.java
+                ).load(file2)
+                (glideRequest.signature(ObjectKey(file2.lastModified())) as RequestBuilder<*>).into(imgView)
             }
             // Selection comes from editor.selectedFaces keyed by faceIndex: selected cards get
             // opaque #58B164, others the same colour with alpha 00, which is fully transparent;
@@ -265,13 +264,13 @@ class FaceAdapter : w_2<T_2> {
                 }
             }
 
-            faceVH.a.setOnClickListener(ClickHandler(faceVH, this, iAEExtractedFace, 6))
+            faceVH.itemView.setOnClickListener(ClickHandler(faceVH, this, iAEExtractedFace, 6))
         } else {
             // A null list or null entry leaves the holder untouched, keeping any text and click
             // listener set on an earlier bind.
             val childViewHolder = holder as ItemViewHolder
             val facesList =
-                (selectedFaceSet as z_2<MutableList<String>>).d()
+                (selectedFaceSet as MutableLiveData<MutableList<String>>).value
             if (facesList != null) {
                 val item = facesList[position]
                 if (item != null) {
@@ -286,7 +285,7 @@ class FaceAdapter : w_2<T_2> {
      * Creates the class that f casts to for each type: FaceSetViewHolder for 0, FaceViewHolder for
      * 1, ItemViewHolder otherwise. The parent is passed but the view is not attached to it.
      */
-    override fun h(parent: ViewGroup): T_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         if (type == 0) {
             val view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.v5_facest_select_grid, parent, false)
@@ -318,7 +317,7 @@ class FaceAdapter : w_2<T_2> {
         }
         // Otherwise another request continues from resumeFrom. Example: first result 1000 items
         // with c set, second 234 items with c null, so the text reads "Extracted: 1234".
-        val task = firebaseStorageRef.h(resumeFrom)
+        val task = firebaseStorageRef.list(1000, resumeFrom)
         val resultHandler = OffsetListResultHandler(extractedFacesCount, this, firebaseStorageRef, holderC, position)
         task.addOnSuccessListener(SuccessDispatcher(1, resultHandler))
             .addOnFailureListener(FailureListener(3))

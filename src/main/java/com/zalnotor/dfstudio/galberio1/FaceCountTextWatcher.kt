@@ -9,6 +9,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
 import android.widget.TextView
+import com.zalnotor.dfstudio.R
 
 class FaceCountTextWatcher(
     private val countInput: EditText,

@@ -5,26 +5,27 @@
 package com.zalnotor.dfstudio.galberio1
 
 import com.google.android.gms.tasks.OnFailureListener
+import com.google.mlkit.vision.face.FaceDetector
 
 class FaceDetectFailureListener(
     private val originalFileName: String,
     private val editor: FaceSetEditor,
-    faceDetector: z5.a_2
+    faceDetector: FaceDetector
 ) : OnFailureListener {
 
-    private val faceDetector: x5.c_2 = faceDetector
+    private val faceDetector: FaceDetector = faceDetector
 
     override fun onFailure(exceptionVar: Exception) {
         with(editor) {
             faceModelName
             faceModelId
             // Move on to the next pending image, or finish when none are left.
-            if (pendingUris.isNotEmpty() && extractIndex < pendingUris.size - 1) {
-                extractIndex = extractIndex + 1
+            if (pendingUris.isNotEmpty() && bitmapUrisToExtractIndex < pendingUris.size - 1) {
+                bitmapUrisToExtractIndex = bitmapUrisToExtractIndex + 1
             } else {
                 finishExtraction(true)
             }
         }
-        (faceDetector as w5.b_2).close()
+        faceDetector.close()
     }
 }

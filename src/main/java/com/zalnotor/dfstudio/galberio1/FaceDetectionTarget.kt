@@ -1,7 +1,8 @@
 /*
  * Receives the outcome of loading one queued frame as a bitmap and passes successful frames to the
- * face detector. Every outcome, success or failure, advances the editor's progress, and a failure
- * on the last frame closes the detector, refreshes the adapter and finishes extraction. Successful
+ * face detector. Every outcome, success or failure, advances the editor's progress (the count of
+ * finished images) once the image is done with, and a failure that finishes the last image closes
+ * the detector, refreshes the adapter and finishes extraction. Successful
  * frames are wrapped for the detector, whose result goes to FaceExtractionCompleteListener with
  * the same shared counters.
  */
@@ -10,45 +11,48 @@ package com.zalnotor.dfstudio.galberio1
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import com.google.firebase.storage.StorageReference
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.face.FaceDetector
 import kotlin.jvm.internal.Ref
 
 class FaceDetectionTarget(
     private val editor: FaceSetEditor,
     position: Int,
-    faceDetector: z5.a_2?,
+    faceDetector: FaceDetector?,
     private val recyclerView: RecyclerView,
     private val facesExtracted: Ref.IntRef,
     private val ref: StorageReference,
     startingFaceCounter: Ref.IntRef,
-) : D1.b_2() {
-    private val faceDetector: x5.c_2? = faceDetector
+) : CustomTarget<Bitmap>() {
+    private val faceDetector: FaceDetector? = faceDetector
     private val startingFaceCounter: Ref.IntRef = startingFaceCounter
 
-    override fun h(p1: Drawable?) {
+    override fun onLoadCleared(p1: Drawable?) {
     }
 
     /**
-     * progress is bumped for every delivered frame before detection, so the end check in
-     * FaceExtractionCompleteListener sees a count that includes this frame.
+     * progress is bumped when this image is done with: by FaceExtractionCompleteListener once its
+     * faces are detected, or here when the image cannot be wrapped for the detector.
      */
-    override fun i(p1: Any?) {
-        val bitmap = p1 as Bitmap
-        editor.progress++
+    override fun onResourceReady(p1: Bitmap, transition: Transition<in Bitmap>?) {
+        val bitmap = p1
         val inputImage =
             try {
                 // If wrapping the bitmap throws, the frame is dropped; when it was the last frame
                 // the import is closed out here, since no detection listener will run for it.
-                v5.a_2.a(bitmap)
+                InputImage.fromBitmap(bitmap, 0)
             } catch (e: Exception) {
-                if (editor.progress == editor.videoRefs.size - 1) {
+                if (++editor.progress == editor.videoRefs.size) {
                     editor.isExtracting = false
                     if (faceDetector != null) {
-                        (faceDetector as w5.b_2).close()
+                        faceDetector.close()
                     }
 
                     val adapter = recyclerView.adapter
-                    adapter?.c()
+                    adapter?.notifyDataSetChanged()
 
                     editor.finishExtraction(true)
                 }
@@ -56,9 +60,9 @@ class FaceDetectionTarget(
             }
         // This path casts the detector to non-null, so it needs one even though the constructor
         // accepts null.
-        val localFaceDetector = faceDetector as z5.a_2
+        val localFaceDetector = faceDetector as FaceDetector
         localFaceDetector
-            .e(inputImage)
+            .process(inputImage)
             .addOnCompleteListener(
                 FaceExtractionCompleteListener(
                     editor,
@@ -72,18 +76,18 @@ class FaceDetectionTarget(
             )
     }
 
-    override fun b(p1: Drawable?) {
-        val lastIndex = editor.videoRefs.size - 1
+    override fun onLoadFailed(p1: Drawable?) {
+        val imageCount = editor.videoRefs.size
         // progress is incremented before the comparison: with 10 queued refs, a failure that takes
-        // progress to 9 ends the import.
-        if (++editor.progress == lastIndex) {
+        // progress to 10 (the last image done with) ends the import.
+        if (++editor.progress == imageCount) {
             editor.isExtracting = false
             if (faceDetector != null) {
-                (faceDetector as w5.b_2).close()
+                faceDetector.close()
             }
 
             val adapter = recyclerView.adapter
-            adapter?.c()
+            adapter?.notifyDataSetChanged()
 
             editor.finishExtraction(true)
         }

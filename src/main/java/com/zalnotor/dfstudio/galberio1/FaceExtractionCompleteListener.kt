@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.storage.StorageReference
+import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetector
 import kotlin.jvm.internal.Ref
 
 class FaceExtractionCompleteListener(
@@ -22,11 +24,11 @@ class FaceExtractionCompleteListener(
     private val ref: StorageReference,
     private val startingFaceCounter: Ref.IntRef,
     private val recyclerView: RecyclerView,
-    faceDetector: z5.a_2,
-) : OnCompleteListener<List<x5.a_2>> {
-    private val faceDetector: x5.c_2 = faceDetector
+    faceDetector: FaceDetector,
+) : OnCompleteListener<List<Face>> {
+    private val faceDetector: FaceDetector = faceDetector
 
-    override fun onComplete(task: Task<List<x5.a_2>>) {
+    override fun onComplete(task: Task<List<Face>>) {
         val videoUris = editor.videoRefs
         val uri = ref
         if (task.isSuccessful) {
@@ -34,7 +36,7 @@ class FaceExtractionCompleteListener(
             // because the counter rises per stored face, two faces from a frame at counter 7 get
             // (7, 0) and (8, 1).
             task.result.forEachIndexed { idx, it ->
-                val data = editor.faceModelSaveData
+                val data = editor.saveData
                 val faceFileName =
                     faceset.FaceSetUtils.formatFaceFileName(
                         data.faceSetCounter,
@@ -64,7 +66,7 @@ class FaceExtractionCompleteListener(
                     data.extractedFaces[data.faceSetCounter] = face
                     editor.faceList.add(face)
                     data.faceSetCounter++
-                    editor.setProcessStatus("Importing faces [${editor.progress++}/${videoUris.size}]")
+                    editor.processStatus = "Importing faces [${editor.progress}/${videoUris.size}]"
                     facesExtracted.element++
                     uri.path
 
@@ -75,7 +77,7 @@ class FaceExtractionCompleteListener(
                             // The block covers the five faces just added: with startingFaceCounter
                             // 20 and facesExtracted 10, it starts at 25 and spans 25 to 29.
                             val startPosition = startingFaceCounter.element + facesExtracted.element - 5
-                            adapter.a.d(startPosition, 5)
+                            adapter.notifyItemRangeInserted(startPosition, 5)
                         }
                     }
                 }
@@ -84,25 +86,27 @@ class FaceExtractionCompleteListener(
                 editor.faceModelId
             }
         }
-        // The import ends here when progress equals the queue size minus one and isBusy.d() is
-        // false; when isBusy.d() is true the detector is always closed, and the finishing steps
+        // This image is done with, so progress (the count of finished images) moves on. The import
+        // ends here when progress reaches the queue size and isBusy is
+        // false; when isBusy is true the detector is always closed, and the finishing steps
         // run only if extraction is still marked active, so they happen once.
-        if (editor.progress == videoUris.size - 1 && editor.isBusy.d() == false) {
+        editor.progress++
+        if (editor.progress == videoUris.size && editor.isBusy.value == false) {
             editor.isExtracting = false
-            (faceDetector as w5.b_2).close()
+            faceDetector.close()
 
             val adapter = recyclerView.adapter
-            adapter?.c()
+            adapter?.notifyDataSetChanged()
 
             editor.finishExtraction(true)
-        } else if (editor.isBusy.d() == true) {
-            (faceDetector as w5.b_2).close()
+        } else if (editor.isBusy.value == true) {
+            faceDetector.close()
             if (editor.isExtracting) {
-                editor.isBusy.h(false)
+                editor.isBusy.value = false
                 editor.isExtracting = false
 
                 val adapter = recyclerView.adapter
-                adapter?.c()
+                adapter?.notifyDataSetChanged()
 
                 editor.finishExtraction(true)
             }

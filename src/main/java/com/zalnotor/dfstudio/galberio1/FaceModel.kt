@@ -37,4 +37,30 @@ data class FaceModel (
     var modelFileName: String = "",
     var inputResolution: Int = 0,
     var outputResolution: Int = 0
-) : Serializable
+) : Serializable {
+    /**
+     * The order the model lists build a FaceModel in: pretrain flag, id, name, extracted faces,
+     * pretrained tier, iterations, loss, resolution and model id.
+     */
+    constructor(
+        pretrain: Boolean,
+        id: String,
+        name: String,
+        faces: HashMap<Int, IaeExtractedFace>,
+        tier: Int,
+        iterationCount: Int,
+        lossValue: Float,
+        size: Int,
+        model: String
+    ) : this(
+        isPretrain = pretrain,
+        faceModelId = id,
+        faceModelName = name,
+        extractedFaces = faces,
+        pretrainedTier = tier,
+        iterations = iterationCount,
+        loss = lossValue,
+        resolution = size,
+        modelId = model
+    )
+}

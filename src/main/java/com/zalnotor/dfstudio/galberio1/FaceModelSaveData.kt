@@ -13,6 +13,13 @@ data class FaceModelSaveData(
     val extractedFacesFrameList: HashMap<Int, HashMap<Int, IaeExtractedFace>> = HashMap<Int, HashMap<Int, IaeExtractedFace>>()
 ) : Serializable
 {
+    /**
+     * The form a new, empty save is made in: the two maps, with both counters at 0.
+     */
+    constructor(
+        extractedFaces: HashMap<Int, IaeExtractedFace>,
+        extractedFacesFrameList: HashMap<Int, HashMap<Int, IaeExtractedFace>>
+    ) : this(0, extractedFaces, 0, extractedFacesFrameList)
 
     companion object {
         /**

@@ -10,6 +10,7 @@
 package com.zalnotor.dfstudio.galberio1
 
 import android.app.AlertDialog
+import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -51,24 +52,35 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.StorageReference
+import com.google.mlkit.vision.common.InputImage
+import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.DismissClickListener
-import com.zalnotor.dfstudio.galberio0.FacesDetectedHandler
-import com.zalnotor.dfstudio.galberio0.ImportDoneCallback
-import com.zalnotor.dfstudio.galberio0.LambdaObserver
-import com.zalnotor.dfstudio.galberio0.TaskFailureListener
+import com.zalnotor.dfstudio.galberio0.FailureListener
+import com.zalnotor.dfstudio.galberio0.JobSuccessCallback
+import com.zalnotor.dfstudio.galberio0.StudioJobCallback
 import com.zalnotor.dfstudio.galberio1.swapdevice.V6DeepfakeStudio
 import com.zalnotor.dfstudio.galberio1.vm.TutorialViewModel
-import detection.FaceDetectionPayload
-import facedata.FileUtils
-import faceset.FaceSetItem
+import faceset.FaceSetUtils
+import app.auth.LiveDataObserver
+import app.billing.ThumbnailKt
+import app.faceset.FacesetItem
 import app.galberio.FaceModelManager
-import app.util.AppUtils
 import java.io.File
 import kotlin.jvm.internal.Ref
+import kotlin.reflect.KProperty
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
 class FaceSetEditor : AppCompatActivity() {
+    companion object {
+        /**
+         * The editor's delegated properties (the compiler's list of them), which
+         * HideViewClickListener reads.
+         */
+        @JvmField
+        val delegates: Array<KProperty<*>> = arrayOf(FaceSetEditor::bitmapUrisToExtractIndex, FaceSetEditor::processStatus)
+    }
+
     lateinit var mFirebaseAnalytics: FirebaseAnalytics
     lateinit var firebaseUser: FirebaseUser
     /**
@@ -92,7 +104,7 @@ class FaceSetEditor : AppCompatActivity() {
     val modelViewModel: V6DeepfakeStudio by viewModels()
     val tutorialViewModel: TutorialViewModel by viewModels()
     /**
-     * In-memory copy of the model's persisted data, filled from FileUtils.loadFaceModel in
+     * In-memory copy of the model's persisted data, filled from FaceSetUtils.loadFaceModel in
      * onCreate and written back by deleteUnusedFiles and finishExtraction.
      */
     val saveData: FaceModelSaveData = FaceModelSaveData(hashMapOf(), hashMapOf())
@@ -105,7 +117,7 @@ class FaceSetEditor : AppCompatActivity() {
      * Backing list of the faces grid adapter; refreshFaceList refills this same instance so the
      * adapter keeps seeing it.
      */
-    val faceList: ArrayList<Any> = arrayListOf()
+    val faceList: ArrayList<IaeExtractedFace> = arrayListOf()
     /**
      * Picked images keyed by position; extractNextFrame reads the URI at its index and uses the
      * map size as the total in the status text.
@@ -115,16 +127,16 @@ class FaceSetEditor : AppCompatActivity() {
      * Position of the picked image being extracted; extractNextFrame advances it by one when an
      * image cannot be loaded.
      */
-    var bitmapUrisToExtractIndex: Int by FaceSetEditorDelegate(this, 0)
-    var processStatus: String by FaceSetEditorDelegate(this, 1)
+    var bitmapUrisToExtractIndex: Int by FaceSetObservableProperty(this, 0)
+    var processStatus: String by FaceSetObservableProperty(this, 1)
     /**
      * Both launchers are registered while the activity is constructed, because the Activity Result
      * API requires registration before the activity reaches STARTED.
      */
     val imagePickerLauncher: ActivityResultLauncher<Intent> =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), PickerResultCallback(this, 0))
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultHandler(this, 0))
     val videoPickerLauncher: ActivityResultLauncher<Intent> =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), PickerResultCallback(this, 1))
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultHandler(this, 1))
 
     /**
      * FaceSetEditorOnCreate9Coroutine reads its value as the index of the next video frame to
@@ -133,7 +145,7 @@ class FaceSetEditor : AppCompatActivity() {
     val busyStatus: MutableLiveData<Int> = MutableLiveData()
     val isBusy: MutableLiveData<Boolean> = MutableLiveData(false)
     /**
-     * Rows of the import list, each either a FaceSetItem or a parsed face model.
+     * Rows of the import list, each either a FacesetItem or a parsed face model.
      */
     val legacyItems: ArrayList<Any> = arrayListOf()
     val importDone: MutableLiveData<Boolean> = MutableLiveData()
@@ -163,7 +175,7 @@ class FaceSetEditor : AppCompatActivity() {
         if (faceSets.documents.isNotEmpty()) {
             for (document in faceSets.documents) {
                 val faceSetId = document.id
-                legacyItems.add(FaceSetItem(faceSetId, document.get("facesetName").toString(), "", false, true, false, 0))
+                legacyItems.add(FacesetItem(faceSetId, document.get("facesetName").toString(), "", false, true, false, 0))
                 recyclerView.adapter?.notifyItemInserted(legacyItems.size - 1)
             }
         }
@@ -173,9 +185,9 @@ class FaceSetEditor : AppCompatActivity() {
         for (document in faceModels.documents) {
             // The model being edited is not offered as an import source
             if (faceModelId != document.id) {
-                val model = modelViewModel.parseFaceModel(document, false, true)
+                val model = modelViewModel.buildFaceModel(document, false, true)
                 // Models with no faces are left out because they have nothing to import.
-                if (model.faceCount > 0) {
+                if (model.extractedFacesCount > 0) {
                     legacyItems.add(model)
                     recyclerView.adapter?.notifyItemInserted(legacyItems.size - 1)
                 }
@@ -200,9 +212,9 @@ class FaceSetEditor : AppCompatActivity() {
         }
         val files = localFacesetDir.listFiles()
         files?.let { fileArray ->
-            // Delete files that no face refers to
+            // Delete files that no face refers to (the mask folders stay)
             for (file in fileArray) {
-                if (file.name !in fileList) {
+                if (file.isFile && file.name !in fileList) {
                     file.delete()
                 }
             }
@@ -221,7 +233,7 @@ class FaceSetEditor : AppCompatActivity() {
                 }
             }
         }
-        FileUtils.saveFaceModel(this@FaceSetEditor, faceModelId, saveData)
+        FaceSetUtils.saveFaceModel(this@FaceSetEditor, faceModelId, saveData)
     }
 
     /**
@@ -235,7 +247,7 @@ class FaceSetEditor : AppCompatActivity() {
 
     /**
      * Starts importing faces from the images behind videoRefs. Each reference is loaded as a
-     * bitmap and handed to a LegacyFaceBitmapTarget together with its position, one shared
+     * bitmap and handed to a FaceDetectionTarget together with its position, one shared
      * recognizer and two shared counters. The first counter starts at 0 and the second at
      * saveData.faceSetCounter. All loads are issued at once in this loop rather than one after
      * another.
@@ -252,14 +264,14 @@ class FaceSetEditor : AppCompatActivity() {
         } catch (e: Exception) { }
 
         val recyclerView = findViewById<RecyclerView>(R.id.face_editor_faces_list)
-        val detector = FileUtils.createFaceRecognizer()
+        val detector = FaceSetUtils.createFaceDetector()
         val intRef = Ref.IntRef()
         val intRef2 = Ref.IntRef()
         intRef2.element = saveData.faceSetCounter
         var index = 0
         for (ref in videoRefs) {
             Glide.with(this).asBitmap().load(ref)
-                .into(LegacyFaceBitmapTarget(this, index, detector, recyclerView, intRef, ref, intRef2))
+                .into(FaceDetectionTarget(this, index, detector, recyclerView, intRef, ref, intRef2))
             index++
         }
     }
@@ -279,6 +291,7 @@ class FaceSetEditor : AppCompatActivity() {
         if (!isExtracting) {
             pendingUris.clear()
             finishExtraction(true)
+            return
         }
 
         if (saveData.extractedFaces.size >= 1000) {
@@ -286,7 +299,7 @@ class FaceSetEditor : AppCompatActivity() {
         } else {
             val uri = pendingUris[index]
             val bitmapRef = Ref.ObjectRef<Bitmap?>()
-            val bitmap: Bitmap? = FileUtils.loadBitmapFromUri(this@FaceSetEditor, uri)
+            val bitmap: Bitmap? = FaceSetUtils.loadBitmapFromUri(this@FaceSetEditor, uri)
             bitmapRef.element = bitmap
             if (bitmap != null && uri != null) {
                 // Example: a 4000x3000 image gives a factor of 0.48 and becomes 1920x1440; an
@@ -303,14 +316,14 @@ class FaceSetEditor : AppCompatActivity() {
                     bitmapRef.element = Bitmap.createScaledBitmap(bitmap, maxDim2, maxDim, true)
                 }
 
-                val fileName = AppUtils.getFileName(this@FaceSetEditor, uri)
+                val fileName = ThumbnailKt.getFileName(this@FaceSetEditor, uri)
                 // Uses the scaled bitmap when scaling happened, otherwise the original.
-                val task = FaceDetectionPayload.create(bitmapRef.element!!)
+                val task = InputImage.fromBitmap(bitmapRef.element!!, 0)
                 // A fresh recognizer is made per image and passed to both listeners.
-                val detector = FileUtils.createFaceRecognizer()
-                detector.detect(task)
-                    .addOnSuccessListener(SuccessListenerAdapter(2, FacesDetectedHandler(this, bitmapRef, fileName, detector, 4)))
-                    .addOnFailureListener(FaceDetectionFailureListener(fileName, this, detector))
+                val detector = FaceSetUtils.createFaceDetector()
+                detector.process(task)
+                    .addOnSuccessListener(SuccessDispatcher(2, StudioJobCallback(this, bitmapRef, fileName, detector, 4)))
+                    .addOnFailureListener(FaceDetectFailureListener(fileName, this, detector))
             } else if (pendingUris.isNotEmpty() && bitmapUrisToExtractIndex < pendingUris.size - 1) {
                 bitmapUrisToExtractIndex = bitmapUrisToExtractIndex + 1
             } else {
@@ -324,14 +337,14 @@ class FaceSetEditor : AppCompatActivity() {
     }
 
     /**
-     * Calls reference.h with the page token when one is given, otherwise reference.g. Success is
-     * handed to LegacyRefsPageHandler with this same reference, so a later page can come back here
-     * with its token.
+     * Lists the next page of reference from the page token when one is given, otherwise its first
+     * page. Success is handed to StorageListCallback with this same reference, so a later page can
+     * come back here with its token.
      */
     fun loadLegacyFaceRefs(reference: StorageReference, pageToken: String?) {
-        val task = if (pageToken != null) reference.h(pageToken) else reference.g()
-        task.addOnSuccessListener(SuccessListenerAdapter(4, LegacyRefsPageHandler(this, reference, 1)))
-            .addOnFailureListener(TaskFailureListener(4))
+        val task = if (pageToken != null) reference.list(1000, pageToken) else reference.list(1000)
+        task.addOnSuccessListener(SuccessDispatcher(4, StorageListCallback(this, reference, 1)))
+            .addOnFailureListener(FailureListener(4))
     }
 
     /**
@@ -358,6 +371,31 @@ class FaceSetEditor : AppCompatActivity() {
             .addCategory("android.intent.category.OPENABLE")
             .putExtra("android.intent.extra.ALLOW_MULTIPLE", false)
         videoPickerLauncher.launch(intent)
+    }
+
+    /**
+     * The import-images button (ClickHandler kind 2, ignored while extracting): opens the image
+     * picker.
+     */
+    fun handlePrimaryEditAction() {
+        pickImages()
+    }
+
+    /**
+     * The import-face-set button (ClickHandler kind 3, ignored while extracting): shows the import
+     * list filled by setUpLegacyFaceSetImportMenu.
+     */
+    fun handleSecondaryEditAction() {
+        findViewById<ConstraintLayout>(R.id.face_set_import_layout).visibility = View.VISIBLE
+    }
+
+    /**
+     * Has ffmpeg write the frames of videoFile from startSeconds for durationSeconds at fps into
+     * the work folder (FaceSetEditorExtractFramesCoroutine); its callback then moves currentPhase
+     * to 2, which starts the per-frame face extraction.
+     */
+    fun extractFacesFromVideo(videoFile: File, startSeconds: Int, durationSeconds: Int, fps: Int) {
+        FaceSetEditorExtractFramesCoroutine(this, videoFile, startSeconds, durationSeconds, fps).run()
     }
 
     /**
@@ -403,7 +441,7 @@ class FaceSetEditor : AppCompatActivity() {
         }
 
         val recyclerView = findViewById<RecyclerView>(R.id.face_editor_faces_list)
-        FileUtils.saveFaceModel(this@FaceSetEditor, faceModelId, saveData)
+        FaceSetUtils.saveFaceModel(this@FaceSetEditor, faceModelId, saveData)
         // Marking the model unsynced makes needsSync return true, so leaving afterwards saves and
         // uploads.
         modelViewModel.setModelSyncedToServer(faceModelId, false)
@@ -439,22 +477,22 @@ class FaceSetEditor : AppCompatActivity() {
     }
 
     /**
-     * Precondition: item must be a FaceSetItem or a FaceModel; any other value, null included,
+     * Precondition: item must be a FacesetItem or a FaceModel; any other value, null included,
      * fails the cast. The select button's listener is rebound on every call so it acts on the
      * latest choice, and the import list is redrawn.
      */
     fun selectFace(item: Any?) {
-        val setItem = item as? FaceSetItem
+        val setItem = item as? FacesetItem
         val finalItem = setItem ?: (item as FaceModel)
         if (finalItem is FaceModel) {
             selectedId = finalItem.faceModelId
         } else {
-            selectedId = (finalItem as FaceSetItem).facesetId
+            selectedId = (finalItem as FacesetItem).facesetId
         }
 
         findViewById<Button>(R.id.face_set_action_select).apply {
             isEnabled = true
-            setOnClickListener(SelectFaceSetClickListener(this@FaceSetEditor, finalItem, 1))
+            setOnClickListener(FaceSetEditorClickListener(this@FaceSetEditor, finalItem, 1))
         }
         findViewById<RecyclerView>(R.id.face_set_people_list).adapter?.notifyDataSetChanged()
     }
@@ -493,7 +531,7 @@ class FaceSetEditor : AppCompatActivity() {
 
             extras.getInt("resolution", 0)
 
-            val modelData = FileUtils.loadFaceModel(this@FaceSetEditor, faceModelId)
+            val modelData = FaceSetUtils.loadFaceModel(this@FaceSetEditor, faceModelId)
             if (modelData == null) {
                 setResult(0)
                 finish()
@@ -519,7 +557,7 @@ class FaceSetEditor : AppCompatActivity() {
             val layout = findViewById<ConstraintLayout>(R.id.faceset_editor_loading_screen)
             layout.visibility = View.VISIBLE
             if (isExtracting) {
-                AlertDialog.Builder(this@FaceSetEditor).setMessage(getString(R.string.extracting_exiting_message)).setTitle(R.string.cancel_process).setPositiveButton(R.string.ok, FaceSetEditorClickListener(this@FaceSetEditor, 2)).setNegativeButton(R.string.cancel_process, LoadingLayoutClickListener(layout, 1)).create().apply {
+                AlertDialog.Builder(this@FaceSetEditor).setMessage(getString(R.string.extracting_exiting_message)).setTitle(R.string.cancel_process).setPositiveButton(R.string.ok, DialogClickHandler(this@FaceSetEditor, 2)).setNegativeButton(R.string.cancel_process, HideViewClickListener(layout, 1)).create().apply {
                     show()
                     window?.setBackgroundDrawableResource(R.color.transparent)
                 }
@@ -533,10 +571,10 @@ class FaceSetEditor : AppCompatActivity() {
             }
         }
 
-        val stage = PreferenceManager.getDefaultSharedPreferences(tutorialViewModel.context).getInt("v3_tutorial_stage", 0)
+        val stage = PreferenceManager.getDefaultSharedPreferences(tutorialViewModel.getApplication<Application>()).getInt("v3_tutorial_stage", 0)
         // Writing back the value just read, 0 when absent, ensures the key exists afterwards.
-        PreferenceManager.getDefaultSharedPreferences(tutorialViewModel.context).edit().putInt("v3_tutorial_stage", stage).apply()
-        tutorialViewModel.stage.postValue(stage)
+        PreferenceManager.getDefaultSharedPreferences(tutorialViewModel.getApplication<Application>()).edit().putInt("v3_tutorial_stage", stage).apply()
+        tutorialViewModel.step.postValue(stage)
 
         findViewById<TextView>(R.id.face_editor_helper_images).text = String.format(getString(R.string.face_editor_helper_images), "[Start]")
         findViewById<TextView>(R.id.face_editor_helper_videos).text = String.format(getString(R.string.face_editor_helper_videos), "[Duration]")
@@ -579,16 +617,16 @@ class FaceSetEditor : AppCompatActivity() {
         findViewById<EditText>(R.id.face_editor_form_duration).setOnFocusChangeListener(FocusHideListener(this, 0))
         findViewById<EditText>(R.id.face_editor_form_start).setOnFocusChangeListener(FocusHideListener(this, 1))
         findViewById<EditText>(R.id.face_editor_form_framerate).setOnFocusChangeListener(FocusHideListener(this, 2))
-        // Both watchers receive both the start and framerate fields and differ only in their mode
-        // argument, 0 or 1.
-        findViewById<EditText>(R.id.face_editor_form_start).addTextChangedListener(FaceCountTextWatcher(findViewById<EditText>(R.id.face_editor_form_framerate), this, findViewById<EditText>(R.id.face_editor_form_start), 0))
-        findViewById<EditText>(R.id.face_editor_form_framerate).addTextChangedListener(FaceCountTextWatcher(findViewById<EditText>(R.id.face_editor_form_framerate), this, findViewById<EditText>(R.id.face_editor_form_start), 1))
+        // Both watchers receive both the duration and framerate fields and differ only in their
+        // mode argument, 0 or 1.
+        findViewById<EditText>(R.id.face_editor_form_duration).addTextChangedListener(FaceCountTextWatcher(findViewById<EditText>(R.id.face_editor_form_framerate), this, findViewById<EditText>(R.id.face_editor_form_duration), 0))
+        findViewById<EditText>(R.id.face_editor_form_framerate).addTextChangedListener(FaceCountTextWatcher(findViewById<EditText>(R.id.face_editor_form_framerate), this, findViewById<EditText>(R.id.face_editor_form_duration), 1))
 
-        importDone.observe(this, LambdaObserver(5, ImportDoneCallback(4)))
-        faceModelManager.selectedFace.observe(this, LambdaObserver(5, EditorStateObserver(this, 1)))
-        busyStatus.observe(this, LambdaObserver(5, EditorStateObserver(this, 0)))
-        faceModelManager.faceCount.observe(this, LambdaObserver(5, EditorStateObserver(this, 2)))
-        faceModelManager.faceCountAlias.observe(this, LambdaObserver(5, EditorStateObserver(this, 3)))
+        importDone.observe(this, LiveDataObserver(JobSuccessCallback(4)))
+        faceModelManager.currentPhase.observe(this, LiveDataObserver(EditorStateObserver(this, 1)))
+        busyStatus.observe(this, LiveDataObserver(EditorStateObserver(this, 0)))
+        faceModelManager.faceCount.observe(this, LiveDataObserver(EditorStateObserver(this, 2)))
+        faceModelManager.modelSaved.observe(this, LiveDataObserver(EditorStateObserver(this, 3)))
 
         // This intro dialog is shown every time the activity is created.
         AlertDialog.Builder(this@FaceSetEditor).setMessage(getString(R.string.extracting_face_set_form_message)).setTitle("Face Set Editor").setPositiveButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }).create().apply {
@@ -619,7 +657,7 @@ class FaceSetEditor : AppCompatActivity() {
                 val layout = findViewById<ConstraintLayout>(R.id.faceset_editor_loading_screen)
                 layout.visibility = View.VISIBLE
                 if (isExtracting) {
-                    AlertDialog.Builder(this@FaceSetEditor).setMessage(getString(R.string.extracting_exiting_message)).setTitle(R.string.cancel_process).setPositiveButton(R.string.ok, FaceSetEditorClickListener(this@FaceSetEditor, 2)).setNegativeButton(R.string.cancel_process, LoadingLayoutClickListener(layout, 1)).create().apply {
+                    AlertDialog.Builder(this@FaceSetEditor).setMessage(getString(R.string.extracting_exiting_message)).setTitle(R.string.cancel_process).setPositiveButton(R.string.ok, DialogClickHandler(this@FaceSetEditor, 2)).setNegativeButton(R.string.cancel_process, HideViewClickListener(layout, 1)).create().apply {
                         show()
                         window?.setBackgroundDrawableResource(R.color.transparent)
                     }
@@ -640,7 +678,7 @@ class FaceSetEditor : AppCompatActivity() {
                     AlertDialog.Builder(this@FaceSetEditor).apply {
                         setMessage(getString(R.string.face_set_delete_message, selectedFaces.size))
                         setTitle("Delete Faces")
-                        setPositiveButton(R.string.ok, FaceSetEditorClickListener(this@FaceSetEditor, 3))
+                        setPositiveButton(R.string.ok, DialogClickHandler(this@FaceSetEditor, 3))
                         setNegativeButton(R.string.cancel_process, DismissClickListener(1))
                     }.create().apply {
                         show()

@@ -21,9 +21,10 @@ import android.widget.VideoView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 import com.google.firebase.storage.FirebaseStorage
+import com.zalnotor.dfstudio.R
 import kotlinx.coroutines.launch
+import app.billing.ThumbnailKt
 import app.faceset.FacesetItem
-import util.UriUtils
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.math.ceil
@@ -69,15 +70,15 @@ class FaceSetEditorClickListener(
                     ).show()
                 } else {
                     editor.hideProgressCard()
-                    val videoView: VideoView = editor.findViewById(R.id.videoView)
+                    val videoView: VideoView = editor.findViewById(R.id.tutorial_video_view)
                     // duration is in milliseconds and is rounded up to whole seconds, so 12,300 ms
                     // gives 13.
                     val videoDuration = ceil(videoView.duration / 1000.0).toInt()
                     videoView.stopPlayback()
                     // Blank or non-numeric start or end text throws NumberFormatException out of
                     // onClick, unlike the frame rate field below, which falls back to a default.
-                    val startSecond = editor.findViewById<EditText>(R.id.startSecondInput).text.toString().toInt()
-                    val endSecondInput = editor.findViewById<EditText>(R.id.endSecondInput).text.toString().toInt()
+                    val startSecond = editor.findViewById<EditText>(R.id.face_editor_form_start).text.toString().toInt()
+                    val endSecondInput = editor.findViewById<EditText>(R.id.face_editor_form_duration).text.toString().toInt()
                     // An end of 0 or less means the end of the video: a 13-second clip with end
                     // input 0 gives endSecond 13.
                     val endSecond = if (endSecondInput <= 0) videoDuration else endSecondInput
@@ -88,7 +89,7 @@ class FaceSetEditorClickListener(
                         workDir.deleteRecursively()
                     }
                     workDir.mkdir()
-                    val fileName = UriUtils.getFileName(editor, uri)
+                    val fileName = ThumbnailKt.getFileName(editor, uri)
                     // Only the extension of the display name is kept, so holiday.mp4 becomes
                     // source.mp4; a name with no dot is used whole, giving source.clip for clip.
                     val sourceFile = File(workDir, "source.".plus(fileName.substringAfterLast(".")))
@@ -108,7 +109,7 @@ class FaceSetEditorClickListener(
                     // least 1, so 0 or -3 become 1.
                     var frameRate = 5
                     try {
-                        frameRate = editor.findViewById<EditText>(R.id.frameRateInput).text.toString().toInt()
+                        frameRate = editor.findViewById<EditText>(R.id.face_editor_form_framerate).text.toString().toInt()
                         if (frameRate <= 1) {
                             frameRate = 1
                         }
@@ -123,9 +124,10 @@ class FaceSetEditorClickListener(
                     } catch (e: Exception) {
                     }
                     // Extraction runs in a coroutine bound to the editor's lifecycle and is
-                    // cancelled if the editor is destroyed.
+                    // cancelled if the editor is destroyed. It takes the length of the range, from
+                    // startSecond to endSecond.
                     editor.lifecycleScope.launch {
-                        editor.extractFacesFromVideo(sourceFile, startSecond, endSecond, frameRate)
+                        editor.extractFacesFromVideo(sourceFile, startSecond, endSecond - startSecond, frameRate)
                     }
                 }
             }
@@ -145,7 +147,7 @@ class FaceSetEditorClickListener(
                     // throw here.
                     val localItem = item as? FacesetItem ?: item as FaceModel
                     if (localItem is FaceModel) {
-                        editor.findViewById<ConstraintLayout>(R.id.resultCard).visibility = android.view.View.INVISIBLE
+                        editor.findViewById<ConstraintLayout>(R.id.face_set_import_layout).visibility = android.view.View.INVISIBLE
                         editor.hideProgressCard()
                         val sourceModel = (localItem as? FaceModel)
                         if (sourceModel != null) {
@@ -166,7 +168,7 @@ class FaceSetEditorClickListener(
                                 for ((faceNumber, face) in savedModel.extractedFaces) {
                                     // Copying stops once the edited set holds 1000 faces, counting
                                     // the faces it had before this import.
-                                    if (editor.faceModelSaveData.extractedFaces.size >= 1000) {
+                                    if (editor.saveData.extractedFaces.size >= 1000) {
                                         break
                                     }
                                     val sourceFile = File(targetModelDir, face.faceFileName)
@@ -174,7 +176,7 @@ class FaceSetEditorClickListener(
                                     // rather than the source name, so copies don't collide with
                                     // existing faces, and overwrite replaces any leftover file.
                                     val targetFaceFileName =
-                                        faceset.FaceSetUtils.formatFaceFileName(editor.faceModelSaveData.faceSetCounter, 0)
+                                        faceset.FaceSetUtils.formatFaceFileName(editor.saveData.faceSetCounter, 0)
                                     val targetFile = File(extractedDir, targetFaceFileName)
                                     val separatedMaskSourceFile = File(targetMaskDir, face.faceFileName)
                                     val separatedMaskTargetFile = File(separatedMaskDir, targetFaceFileName)
@@ -184,13 +186,14 @@ class FaceSetEditorClickListener(
                                     separatedMaskSourceFile.copyTo(separatedMaskTargetFile, overwrite = true)
                                     mouthMaskSourceFile.copyTo(mouthMaskTargetFile, overwrite = true)
                                     // The new record keeps the source face's geometry and original
-                                    // file name but takes the edited model id and new file name,
-                                    // with three empty maps.
+                                    // file name but takes the edited model id, the key it is stored
+                                    // under as its index (selection and deletion go by it) and the
+                                    // new file name, with three empty maps.
                                     val faceData =
                                         IaeExtractedFace(
                                             face.originalFileName,
                                             editor.faceModelId,
-                                            face.faceIndex,
+                                            editor.saveData.faceSetCounter,
                                             targetFaceFileName,
                                             face.width,
                                             face.height,
@@ -205,12 +208,11 @@ class FaceSetEditorClickListener(
                                     // The face is stored under the current counter, which is then
                                     // incremented so the next face gets the next key and file
                                     // name.
-                                    editor.faceModelSaveData.extractedFaces[editor.faceModelSaveData.faceSetCounter] = faceData
+                                    editor.saveData.extractedFaces[editor.saveData.faceSetCounter] = faceData
                                     editor.faceList.add(faceData)
-                                    editor.faceModelSaveData.faceSetCounter++
-                                    editor.setProcessStatus(
-                                        "Importing faces [${faceNumber + 1}/${sourceModel.extractedFacesCount}]",
-                                    )
+                                    editor.saveData.faceSetCounter++
+                                    editor.processStatus =
+                                        "Importing faces [${faceNumber + 1}/${sourceModel.extractedFacesCount}]"
                                 }
                             }
                             editor.legacyItems.clear()
@@ -220,7 +222,8 @@ class FaceSetEditorClickListener(
                     } else {
                         // Remote faces are listed under
                         // users/<uid>/facesets/<facesetId>/extracted, and StorageListCallback with
-                        // kind 0 handles the first page asynchronously.
+                        // kind 0 handles the first page asynchronously (through SuccessDispatcher,
+                        // the OnSuccessListener over a function).
                         val storageRef =
                             FirebaseStorage.getInstance().reference
                                 .child(
@@ -228,7 +231,7 @@ class FaceSetEditorClickListener(
                                 )
                         storageRef.path
                         storageRef.listAll().addOnSuccessListener(
-                            com.zalnotor.dfstudio.galberio1.StorageListCallback(editor, storageRef, 0),
+                            SuccessDispatcher(0, com.zalnotor.dfstudio.galberio1.StorageListCallback(editor, storageRef, 0)),
                         )
                     }
                 }

@@ -1,13 +1,13 @@
 /*
  * Cuts still frames from one segment of a video with FFmpeg into a fixed working folder, for face
  * detection afterwards. run gathers the constructor values and passes them to ffmpegExecute.
- * ffmpegExecute makes the folders, builds the argument list and starts FFmpegRunner, with
- * FFmpegSessionCallback receiving the session result.
+ * ffmpegExecute makes the folders, builds the argument list and starts it on an IntentLauncher
+ * (the ffmpeg runner), with a TaggedWrapper over the editor receiving the session result.
  */
 package com.zalnotor.dfstudio.galberio1
 
-import ffmpeg.FFmpegRunner
-import listener.FFmpegSessionCallback
+import app.overlay.IntentLauncher
+import app.wrapper.TaggedWrapper
 import java.io.File
 
 class FaceSetEditorExtractFramesCoroutine constructor(
@@ -55,7 +55,7 @@ class FaceSetEditorExtractFramesCoroutine constructor(
         for (arg in timeArgs) argCopy.add(arg)
 
         val argArray = argCopy.toTypedArray()
-        val foo = FFmpegRunner(2)
-        foo.run(argArray, FFmpegSessionCallback(editor, 16))
+        val foo = IntentLauncher(2)
+        foo.queryAndWait(argArray, TaggedWrapper(editor, 16))
     }
 }

@@ -1,18 +1,25 @@
 /*
  * Processes one extracted video frame. It takes the frame at the index in editor.busyStatus from
  * the sorted frame folder and shrinks it to a longest side of at most 1920 pixels. It then runs
- * face detection and hands the result to FrameFacesCompleteListener with the bitmap, index and
+ * face detection and hands the result to UploadResultListener with the bitmap, index and
  * file. An index past the last frame, or 1000 saved faces, ends the extraction instead.
  */
 package com.zalnotor.dfstudio.galberio1
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import com.zalnotor.dfstudio.galberio0.jobs.FrameFacesCompleteListener
-import detection.FaceDetectionPayload
-import facedata.FileUtils
+import com.google.mlkit.vision.common.InputImage
+import com.zalnotor.dfstudio.galberio0.jobs.UploadResultListener
+import faceset.FaceSetUtils
 import java.io.File
 import kotlin.jvm.internal.Ref
+
+/**
+ * Processes the frame at editor.busyStatus (EditorStateObserver kind 0 launches it per frame).
+ */
+fun extractFramesRoutine(editor: FaceSetEditor) {
+    FaceSetEditorOnCreate9Coroutine(editor).run()
+}
 
 class FaceSetEditorOnCreate9Coroutine constructor(val editor: FaceSetEditor) {
     fun run() {
@@ -33,7 +40,7 @@ class FaceSetEditorOnCreate9Coroutine constructor(val editor: FaceSetEditor) {
         if (editor.saveData.extractedFaces.size >= 1000) {
             editor.finishExtraction(true)
         } else {
-            val detector = FileUtils.createFaceRecognizer()
+            val detector = FaceSetUtils.createFaceDetector()
             val bitmapRef = Ref.ObjectRef<Bitmap>()
             val bitmap = BitmapFactory.decodeFile(frameFile.absolutePath)
             bitmapRef.element = bitmap
@@ -47,10 +54,10 @@ class FaceSetEditorOnCreate9Coroutine constructor(val editor: FaceSetEditor) {
                 val bitmapWidth = minOf(1920.0f, width2).toInt()
                 bitmapRef.element = Bitmap.createScaledBitmap(bitmapRef.element, bitmapWidth, bitmapHeight, true)
             }
-            val payload = FaceDetectionPayload.create(bitmapRef.element)
+            val payload = InputImage.fromBitmap(bitmapRef.element, 0)
             // The complete listener runs on both success and failure, so the listener receives
             // every outcome for this frame.
-            detector.detect(payload).addOnCompleteListener(FrameFacesCompleteListener(editor, bitmapRef, index, frameFile))
+            detector.process(payload).addOnCompleteListener(UploadResultListener(editor, bitmapRef, index, frameFile))
         }
     }
 }

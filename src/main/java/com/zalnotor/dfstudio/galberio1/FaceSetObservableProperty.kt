@@ -6,21 +6,27 @@
 package com.zalnotor.dfstudio.galberio1
 
 import android.widget.TextView
+import com.zalnotor.dfstudio.R
+import kotlin.properties.ObservableProperty
+import kotlin.reflect.KProperty
 
-class FaceSetObservableProperty(
+/**
+ * T is the type of the property it backs: String for kind 1, Int otherwise.
+ */
+@Suppress("UNCHECKED_CAST")
+class FaceSetObservableProperty<T>(
     private val editor: FaceSetEditor,
     private val kind: Int,
-) : F.s_2<Any>(
+) : ObservableProperty<T>(
         when (kind) {
             1 -> ""
             else -> 0
-        },
-        2,
+        } as T,
     ) {
-    override fun d(
-        property: i6.h_2<*>,
-        oldValue: Any,
-        newValue: Any,
+    override fun afterChange(
+        property: KProperty<*>,
+        oldValue: T,
+        newValue: T,
     ) {
         when (kind) {
             0 -> {

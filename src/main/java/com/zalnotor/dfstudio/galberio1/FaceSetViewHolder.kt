@@ -8,9 +8,10 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
-import v0.T_2
+import androidx.recyclerview.widget.RecyclerView
+import com.zalnotor.dfstudio.R
 
-class FaceSetViewHolder(view: View) : T_2(view) {
+class FaceSetViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     val coverImage: ImageView
     val cardView: CardView
     val countText: TextView

@@ -8,10 +8,12 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
+import androidx.recyclerview.widget.RecyclerView
+import com.zalnotor.dfstudio.R
 
 class FaceViewHolder(
     itemView: View,
-) : v0.T_2(itemView) {
+) : RecyclerView.ViewHolder(itemView) {
     val label: TextView = itemView.findViewById(R.id.label)
     val image: ImageView = itemView.findViewById(R.id.image)
     val card: CardView = itemView.findViewById(R.id.card)

@@ -23,11 +23,11 @@ public final class HideViewClickListener implements DialogInterface.OnClickListe
         View view = this.layout;
         switch (this.mode) {
             case 0:
-                reflect.DelegatedProperty[] delegatedPropertyArr = FaceSetEditor.delegates;
+                kotlin.reflect.KProperty<?>[] delegatedPropertyArr = FaceSetEditor.delegates;
                 view.setVisibility(8);
                 return;
             default:
-                reflect.DelegatedProperty[] delegatedPropertyArr2 = FaceSetEditor.delegates;
+                kotlin.reflect.KProperty<?>[] delegatedPropertyArr2 = FaceSetEditor.delegates;
                 view.setVisibility(8);
                 return;
         }

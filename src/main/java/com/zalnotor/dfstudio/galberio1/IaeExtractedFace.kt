@@ -25,6 +25,30 @@ data class IaeExtractedFace
 )
     : Serializable
 {
+    /**
+     * The form the extractors build a face in: every field but postRotationPixelOffset, which
+     * stays 0.
+     */
+    constructor(
+        originalFileName: String,
+        faceModelId: String,
+        faceIndex: Int,
+        faceFileName: String,
+        width: Float,
+        height: Float,
+        detectorRotation: Float,
+        faceRotationZ: Float,
+        originalFaceCenterX: Float,
+        originalFaceCenterY: Float,
+        facePointList: HashMap<Int, List<Float>>,
+        leftEyePointList: HashMap<Int, List<Float>>,
+        rightEyePointList: HashMap<Int, List<Float>>
+    ) : this(
+        originalFileName, faceModelId, faceIndex, faceFileName, width, height, detectorRotation,
+        faceRotationZ, 0f, originalFaceCenterX, originalFaceCenterY, facePointList, leftEyePointList,
+        rightEyePointList
+    )
+
     companion object {
         /**
          * Pinning the serialization version keeps stored faces loadable, including those nested

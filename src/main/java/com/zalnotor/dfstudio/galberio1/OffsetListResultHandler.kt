@@ -6,7 +6,6 @@ package com.zalnotor.dfstudio.galberio1
 
 import com.google.firebase.storage.ListResult
 import com.google.firebase.storage.StorageReference
-import resolver.FilePathResolver
 
 class OffsetListResultHandler(
     val offset: Int,
@@ -18,7 +17,7 @@ class OffsetListResultHandler(
 
     override fun invoke(obj: Any?) {
         val result = obj as ListResult
-        val size = FilePathResolver.getItems(result).size
-        this.adapter.showListing(offset + size, this.storageFileRef, result.c, this.holder, this.position)
+        val size = result.items.size
+        this.adapter.showListing(offset + size, this.storageFileRef, result.pageToken, this.holder, this.position)
     }
 }

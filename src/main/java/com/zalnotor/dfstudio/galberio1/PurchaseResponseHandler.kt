@@ -1,65 +1,67 @@
 /*
- * Routes billing callbacks into BillingViewModel. A product-details result whose a is 0 goes to
- * purchaseUpdates and starts queryPurchases. Loaded and user-updated purchase lists both send each
- * purchase whose a() is 1 to handlePurchase, and then pass the full list to
- * productDetailsLiveData. Any other value of a leaves the view model untouched.
+ * Routes billing callbacks into V3Billing. A product-details result whose response code is 0 goes
+ * to purchaseUpdates and starts queryPurchases. Loaded and user-updated purchase lists both send
+ * each purchase whose state is 1 to handlePurchase, and then pass the full list to
+ * productDetailsLiveData. Any other response code leaves the view model untouched.
  */
 package com.zalnotor.dfstudio.galberio1
 
+import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.ProductDetailsResponseListener
 import com.android.billingclient.api.Purchase
-import d1.d_2
+import com.android.billingclient.api.PurchasesUpdatedListener
 
-class PurchaseResponseHandler(val billingManager: BillingViewModel) {
+class PurchaseResponseHandler(val billingManager: V3Billing) : ProductDetailsResponseListener, PurchasesUpdatedListener {
 
     // Handles the response from querying product details
-    fun onProductDetailsResponse(
-        billingResult: d_2,
-        productDetailsList: ArrayList<ProductDetails>?
+    override fun onProductDetailsResponse(
+        billingResult: BillingResult,
+        productDetailsList: List<ProductDetails>
     ) {
-        // queryPurchases runs only after this check, so a nonzero a also stops the purchase
+        // queryPurchases runs only after this check, so a nonzero code also stops the purchase
         // reload.
-        if (billingResult.a == 0) {
+        if (billingResult.responseCode == 0) {
             // Update product details in the ViewModel
-            billingManager.purchaseUpdates.h(productDetailsList)
+            billingManager.purchaseUpdates.value = productDetailsList
             // After querying product details, proceed to query existing purchases
             billingManager.queryPurchases()
         }
     }
 
     // Handles the response from querying purchases
-    fun onPurchasesLoaded(billingResult: d_2, purchases: List<Purchase>?) {
+    fun onPurchasesLoaded(billingResult: BillingResult, purchases: List<Purchase>?) {
         // A null list is skipped. Otherwise the whole list is passed on, not only the entries
-        // whose a() is 1.
-        if (billingResult.a == 0 && purchases != null) {
+        // whose state is 1.
+        if (billingResult.responseCode == 0 && purchases != null) {
             purchases.forEach { purchase ->
                 // State 1 marks a completed purchase
-                if (purchase.a() == 1) {
+                if (purchase.purchaseState == 1) {
                     // Handle the purchase
                     billingManager.handlePurchase(purchase)
                 }
             }
 
             // Notify the UI about the loaded purchases
-            billingManager.productDetailsLiveData.h(purchases.toList())
+            billingManager.productDetailsLiveData.value = purchases.toList()
         }
     }
 
     // Handles purchase updates from the user
-    fun onPurchasesUpdated(billingResult: d_2, purchases: List<Purchase>) {
-        if (billingResult.a == 0) {
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
+        if (billingResult.responseCode == 0 && purchases != null) {
             purchases.toString()
 
             // Process the list of purchases
             purchases.forEach { purchase ->
                 // State 1 marks a completed purchase
-                if (purchase.a() == 1) {
+                if (purchase.purchaseState == 1) {
                     // Handle the purchase
                     billingManager.handlePurchase(purchase)
                 }
             }
             // Unlike onPurchasesLoaded, the list is passed on as given, without a toList copy.
-            billingManager.productDetailsLiveData.h(purchases)
+            billingManager.productDetailsLiveData.value = purchases
         } else {
             purchases.toString()
         }

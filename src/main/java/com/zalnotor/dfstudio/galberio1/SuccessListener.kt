@@ -1,13 +1,12 @@
 /*
  * Callback for a finished storage listing: it casts the result to ListResult, counts its items and
- * passes that count, with the result's c value, to FaceAdapter.showListing for the same holder and
+ * passes that count, with the result's page token, to FaceAdapter.showListing for the same holder and
  * position.
  */
 package com.zalnotor.dfstudio.galberio1
 
 import com.google.firebase.storage.ListResult
 import com.google.firebase.storage.StorageReference
-import resolver.FilePathResolver
 
 class SuccessListener(
     val adapter: FaceAdapter,
@@ -18,7 +17,7 @@ class SuccessListener(
 
     override fun invoke(obj: Any?) {
         val result = obj as ListResult
-        val items = FilePathResolver.getItems(result)
-        this.adapter.showListing(items.size, this.storageFileRef, result.c, this.holder, this.position)
+        val items = result.items
+        this.adapter.showListing(items.size, this.storageFileRef, result.pageToken, this.holder, this.position)
     }
 }

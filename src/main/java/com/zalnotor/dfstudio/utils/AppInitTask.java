@@ -1,15 +1,15 @@
 /*
- * Listener whose mode picks which AppState LiveData it acts on when the operation finishes. Mode 0
- * calls h with null on progressLiveData and then Reloader.reloadProgress. Any other mode does the
- * same with statusLiveData and Reloader.reloadStatus. onStarted does nothing for any mode.
+ * Full-screen ad callback whose mode picks which AppState LiveData it acts on when the ad is
+ * dismissed. Mode 0 clears progressLiveData and then calls Reloader.reloadProgress. Any other mode
+ * does the same with statusLiveData and Reloader.reloadStatus. A shown ad does nothing for any mode.
  */
 package com.zalnotor.dfstudio.utils;
 
-import ads.AdListenerAdapter;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 import reload.Reloader;
 
-public final class AppInitTask extends AdListenerAdapter {
+public final class AppInitTask extends FullScreenContentCallback {
     public final int mode;
 
     public AppInitTask(int i6) {
@@ -23,20 +23,20 @@ public final class AppInitTask extends AdListenerAdapter {
     }
 
     @Override
-    public final void onStarted() {
+    public final void onAdShowedFullScreenContent() {
         switch (this.mode) {
         }
     }
 
     @Override
-    public final void onFinished() {
+    public final void onAdDismissedFullScreenContent() {
         switch (this.mode) {
             case 0:
-                AppState.progressLiveData.h(null);
+                AppState.progressLiveData.setValue(null);
                 Reloader.reloadProgress();
                 return;
             default:
-                AppState.statusLiveData.h(null);
+                AppState.statusLiveData.setValue(null);
                 Reloader.reloadStatus();
                 return;
         }

@@ -8,9 +8,9 @@ import android.os.Bundle;
 
 import com.zalnotor.dfstudio.R;
 
-import ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public final class FacesetHelpActivity extends BaseActivity {
+public final class FacesetHelpActivity extends AppCompatActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_faceset_help);

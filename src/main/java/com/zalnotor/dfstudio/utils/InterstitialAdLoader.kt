@@ -18,7 +18,7 @@ class InterstitialAdLoader : InterstitialAdLoadCallback() {
     override fun onAdLoaded(interstitialAd: InterstitialAd) {
         // Attach the full screen callback and publish the loaded advert.
         interstitialAd.setFullScreenContentCallback(AppInitTask(0))
-        AppState.progressLiveData.h(interstitialAd)
+        AppState.progressLiveData.setValue(interstitialAd)
         // Loading has finished.
         AppState.ready = false
     }

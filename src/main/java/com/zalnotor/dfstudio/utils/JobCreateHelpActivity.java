@@ -8,9 +8,9 @@ import android.os.Bundle;
 
 import com.zalnotor.dfstudio.R;
 
-import ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public final class JobCreateHelpActivity extends BaseActivity {
+public final class JobCreateHelpActivity extends AppCompatActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_job_create_help);

@@ -19,7 +19,7 @@ import app.auth.TaskCompleteHandler
 import app.auth.UserRequestHelper
 
 import com.google.firebase.auth.FirebaseAuth
-import app.firestore.DocumentSnapshot
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 
 import kotlinx.coroutines.launch
@@ -59,9 +59,9 @@ class JobHandler(app: Application) : AndroidViewModel(app)
         // out; the query is given the queued, started and not_started status strings.
         FirebaseAuth.getInstance().currentUser?.let { u ->
             db.collection("users/${u.uid}/jobs")
-                .j(listOf("queued","started","not_started"))
-                .d(1)
-                .c()
+                .whereIn("jobStatus", listOf("queued","started","not_started"))
+                .limit(1)
+                .get()
                 .addOnCompleteListener(TaskCompleteHandler(this,1))
         }
     }
@@ -87,6 +87,8 @@ class JobHandler(app: Application) : AndroidViewModel(app)
     fun getSelectedJob(): LiveData<DocumentSnapshot?> {
         return selectedJobLazy.value
     }
+    @get:JvmName("selectedJobLiveData")
+    val selectedJob: MutableLiveData<DocumentSnapshot?> get() = selectedJobLazy.value
 
     // Settings form fields with their default values
     val resolution = MutableLiveData<Int>(201)
@@ -108,8 +110,8 @@ class JobHandler(app: Application) : AndroidViewModel(app)
         selected?.let { doc ->
             val jobId = doc.id
             if (jobId.isBlank()) return
-            val uploadType = doc.b("uploadType").toString()
-            val jobType = doc.b("jobType").toString()
+            val uploadType = doc.get("uploadType").toString()
+            val jobType = doc.get("jobType").toString()
             setLoading(true)
 
             // The body depends on jobType: galberio sends the faceset and model fields, upscale
@@ -130,9 +132,9 @@ class JobHandler(app: Application) : AndroidViewModel(app)
                 val request = UserRequestHelper.getInstance(getApplication())
                 val obj = request.requestWithUser("https://functions.example/queueJob-queueJob",jobId,body)  // JSONObject? | null
                 obj?.let {
-                    _jobResult.h(it)
+                    _jobResult.setValue(it)
                 }?:run {
-                    _errorMessage.h("Network error")
+                    _errorMessage.setValue("Network error")
                     loadJobs()
                 }
             }
@@ -153,9 +155,9 @@ class JobHandler(app: Application) : AndroidViewModel(app)
                 val obj = request.requestWithUser("https://functions.example/deleteJob-deleteJob",jobId,null)
                 Objects.toString(obj)
                 obj?.let {
-                    _deleteResult.h(obj)
+                    _deleteResult.setValue(obj)
                 }?:run {
-                    _errorMessage.h("Network error")
+                    _errorMessage.setValue("Network error")
                 }
             }
         }
@@ -166,18 +168,18 @@ class JobHandler(app: Application) : AndroidViewModel(app)
      * both places.
      */
     fun resetForm() {
-        resolution.h(201)
-        jobName.h("")
-        facesetId.h("")
-        facesetName.h("")
-        upscaleScale.h("2")
-        upscaleType.h("")
-        modelId.h("")
-        modelName.h("")
+        resolution.setValue(201)
+        jobName.setValue("")
+        facesetId.setValue("")
+        facesetName.setValue("")
+        upscaleScale.setValue("2")
+        upscaleType.setValue("")
+        modelId.setValue("")
+        modelName.setValue("")
     }
 
     // Setter for isLoading
     fun setLoading(isLoading: Boolean) {
-        _isLoading.h(isLoading)
+        _isLoading.setValue(isLoading)
     }
 }

@@ -7,8 +7,6 @@
  */
 package com.zalnotor.dfstudio.utils
 
-import H2.i
-
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -17,14 +15,13 @@ import android.media.RingtoneManager
 
 import androidx.core.app.NotificationCompat
 
+import com.zalnotor.dfstudio.MainActivity
 import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.FailureListener
-import com.google.common.base.d_2
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessagingService
-
-import e5.t_2
+import com.google.firebase.messaging.RemoteMessage
 
 import java.util.Objects
 
@@ -33,21 +30,18 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
 
     //------------------METHODS IMPLEMENTATIONS-------------------
 
-    override fun onMessageReceived(remoteMessage: t_2)
+    override fun onMessageReceived(remoteMessage: RemoteMessage)
     {
-        remoteMessage.a.getString("from")
-        if(remoteMessage.x().isNotEmpty()) {
-            Objects.toString(remoteMessage.x())
+        remoteMessage.from
+        if(remoteMessage.data.isNotEmpty()) {
+            Objects.toString(remoteMessage.data)
         }
-        // Check if message contains a notification payload.
-        if(remoteMessage.c == null && i.I(remoteMessage.a))
-            // When c is missing, it is built from a first, so both kinds of message reach the same
-            // notification test below.
-            remoteMessage.c  = d_2(i(remoteMessage.a))
-        // A notification is sent only when c ends up non-null and its a is non-blank; otherwise
+        // Check if message contains a notification payload (getNotification builds it from the
+        // message's notification keys when there is one).
+        // A notification is sent only when there is one and its title is non-blank; otherwise
         // the message is dropped silently.
-        remoteMessage.c?.let {
-            if(!it.a.isNullOrBlank()) sendNotification(remoteMessage)
+        remoteMessage.notification?.let {
+            if(!it.title.isNullOrBlank()) sendNotification(remoteMessage)
         }
     }
 
@@ -58,19 +52,19 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
         FirebaseAuth.getInstance().currentUser?.let {
             FirebaseFirestore.getInstance().collection("users")
                 .document(it.uid)
-                .g(token,"fcmToken")
+                .update("fcmToken", token)
                 .addOnFailureListener(FailureListener(7))
         }
     }
 
     //------------------NOTIFICATION FUNCTIONS-------------------
 
-    private fun sendNotification(remoteMessage: t_2)
+    private fun sendNotification(remoteMessage: RemoteMessage)
     {
-        // Instantiate an Intent for the application class. FLAG_ACTIVITY_CLEAR_TOP
+        // Instantiate an Intent for the launcher activity. FLAG_ACTIVITY_CLEAR_TOP
         // => If the activity is already running in the current task, the activities
         // on top of it are closed and it receives the new intent
-        val intent = Intent(this, application.javaClass)
+        val intent = Intent(this, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // Create a PendingIntent. FLAG_IMMUTABLE => the wrapped intent cannot be
         // modified by the sender
@@ -85,7 +79,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
         val notificationBuilder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.shape_df_notification)
             .setContentTitle(this.getString(R.string.app_name))
-            .setContentText(remoteMessage.c?.a)
+            .setContentText(remoteMessage.notification?.title)
             .setAutoCancel(true)
             .setSound(defaultSoundUri)
             .setContentIntent(pendingIntent)

@@ -29,7 +29,7 @@ class RewardedAdLoader(val session: FirebaseUser) : RewardedAdLoadCallback() {
             rewardedAd.setFullScreenContentCallback(AppInitTask(1))
             // The ad is handed on only after the verification options and full-screen callback are
             // attached, so any code that shows it gets a fully configured ad.
-            AppState.statusLiveData.h(rewardedAd)
+            AppState.statusLiveData.setValue(rewardedAd)
         // Loading has finished.
         AppState.initialized = false
     }

@@ -32,7 +32,7 @@ class AdapterSwitchClickListener(
     }
 
     private fun procRenraraQ1storage() {
-        (faceset.binding.usableButton as Button).isEnabled = true
+        (faceset.binding.secondButton as Button).isEnabled = true
     }
 
     private fun procRenraraQ2storage(v: View) {
@@ -48,7 +48,7 @@ class AdapterSwitchClickListener(
     }
 
     private fun procRenraraQ4storage(v: View) {
-        (faceset.binding.allButton as Button).isEnabled = true
+        (faceset.binding.firstButton as Button).isEnabled = true
         v.isEnabled = false
         procRenraraQ3storage(true, faceset.usableFacesetItems)
     }

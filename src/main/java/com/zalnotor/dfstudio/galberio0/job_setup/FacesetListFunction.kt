@@ -1,16 +1,16 @@
 /*
  * Callback whose kind picks one of three jobs for the faceset setup tab. Kind 0 takes a faceset
- * id, filters the view model's faceset query on facesetId and hands the result to a
- * TaskSuccessListener. Kind 1 rebuilds facesetItems from a snapshot of unlockable facesets. Any
+ * id, filters the user's credit purchases on facesetId and hands the result to DispatchLambda 1,
+ * which asks for the unlock unless one exists. Kind 1 rebuilds facesetItems from a snapshot of unlockable facesets. Any
  * other kind rebuilds usableFacesetItems from all facesets, keeping only those that are available
  * or already unlocked. Both list builders stop if the fragment has no view, and they leave the
  * lists untouched when the snapshot has no documents.
  */
 package com.zalnotor.dfstudio.galberio0.job_setup
 
+import app.auth.DispatchLambda
 import app.faceset.FacesetItem
-import app.firestore.QuerySnapshot
-import app.lambda.LambdaPackage
+import com.google.firebase.firestore.QuerySnapshot
 import java.util.Objects
 
 class FacesetListFunction(val faceset: JobSetupTabFaceset, val kind: Int) : (Any?) -> Unit {
@@ -25,8 +25,8 @@ class FacesetListFunction(val faceset: JobSetupTabFaceset, val kind: Int) : (Any
 
     private fun viewModelLaunch(facesetId: String?) {
         // The id must be non-null, because the !! throws NullPointerException otherwise.
-        val query = faceset.viewModel.facesetQuery.filterBy(facesetId!!, "facesetId")
-        query.get().addOnSuccessListener(TaskSuccessListener(6, LambdaPackage(1, faceset, facesetId)))
+        val query = faceset.viewModel.purchasesQuery.whereEqualTo("facesetId", facesetId!!)
+        query.get().addOnSuccessListener(JobSetupSuccessListener(6, DispatchLambda(1, faceset, facesetId)))
     }
 
     private fun unlockerLaunch(unlockableFacesets: QuerySnapshot) {

@@ -1,7 +1,7 @@
 /*
  * Property delegate whose afterChange pushes a newly assigned value outward, chosen by kind. Kind
- * 0 forwards a selected faceset id to the view model's filter query. Kind 1 forwards a faceset
- * name to the view model and to the selected-name label. Kind 2 shows or hides MainActivity's
+ * 0 forwards a selected faceset id to the view model's facesetId. Kind 1 forwards a faceset
+ * name to the view model's facesetName and to the selected-name label. Kind 2 shows or hides MainActivity's
  * loading overlay. Because afterChange runs after every assignment, setting the delegated property
  * is all a caller needs to do.
  */
@@ -40,7 +40,7 @@ class FacesetPropertyObserver private constructor(
                     // never sent to the filter.
                     if (newText != "null") {
                         val faceset = owner as JobSetupTabFaceset
-                        faceset.viewModel.filterQuery.update(newText)
+                        faceset.viewModel.facesetId.value = newText
                     }
                 } catch (e: Exception) {
                     e.message
@@ -51,7 +51,7 @@ class FacesetPropertyObserver private constructor(
                 val faceset = owner as JobSetupTabFaceset
                 val newText = newValue as String
                 try {
-                    faceset.viewModel.selectedFacesetName.update(newText)
+                    faceset.viewModel.facesetName.value = newText
                     (faceset.binding.selectedFacesetText as TextView).text = newText
                 } catch (e: Exception) {
                     e.message
@@ -63,9 +63,9 @@ class FacesetPropertyObserver private constructor(
                 val activity = owner as MainActivity
                 // false uses INVISIBLE, so the overlay keeps its layout space while hidden.
                 if (visible) {
-                    (activity.binding.content.loadingOverlay as ConstraintLayout).visibility = View.VISIBLE
+                    (activity.binding.loginContent.progressLayout as ConstraintLayout).visibility = View.VISIBLE
                 } else {
-                    (activity.binding.content.loadingOverlay as ConstraintLayout).visibility = View.INVISIBLE
+                    (activity.binding.loginContent.progressLayout as ConstraintLayout).visibility = View.INVISIBLE
                 }
             }
         }

@@ -20,23 +20,25 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import com.zalnotor.dfstudio.galberio0.R
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import com.zalnotor.dfstudio.R
 
 class FilePickResultHandler(
     val upload: JobSetupTabUpload,
     val branch: Int
-): e.b_2<e.a_2> {
-    override fun g(result: e.a_2) {
+): ActivityResultCallback<ActivityResult> {
+    override fun onActivityResult(result: ActivityResult) {
         when (branch) {
             // Single video file picked
             0 -> {
                 // A cancelled or failed pick changes nothing, not even selectedPaths.
-                if (result.a == Activity.RESULT_OK) {
+                if (result.resultCode == Activity.RESULT_OK) {
                     // The selection is cleared before the null checks, so a result with no URI or
                     // no content resolver leaves it empty.
                     upload.selectedPaths.clear()
-                    val data = result.b?.data
-                    val contentResolver = upload.n()?.contentResolver
+                    val data = result.data?.data
+                    val contentResolver = upload.context?.contentResolver
                     contentResolver ?: return
                     data ?: return
                     try {
@@ -46,7 +48,7 @@ class FilePickResultHandler(
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             val thumbnail: Bitmap =
                                 contentResolver.loadThumbnail(data, Size(100, 100), null)
-                            (upload.binding.u as ImageView).setImageBitmap(thumbnail)
+                            (upload.binding.previewImage as ImageView).setImageBitmap(thumbnail)
                         }
                     } catch (ex: Exception) {
                         ex.message
@@ -70,16 +72,16 @@ class FilePickResultHandler(
                         // limit: above 200 MB for singleVideoSmall, 500 for singleVideo, and 1000
                         // for singleVideoLarge. A 250 MB file therefore fails only for
                         // singleVideoSmall.
-                        Toast.makeText(upload.n(), "Unsupported file type", Toast.LENGTH_SHORT)
+                        Toast.makeText(upload.context, "Unsupported file type", Toast.LENGTH_SHORT)
                             .show()
                     } else if ((fileSize!! > 200.0 && upload.uploadType == "singleVideoSmall") ||
                         (fileSize!! > 500.0 && upload.uploadType == "singleVideo") ||
                         (fileSize!! > 1000.0  && upload.uploadType == "singleVideoLarge")
                     ) {
-                        (upload.binding.u as ImageView).setImageResource(R.drawable.baseline_warning_amber_black_24dp)
+                        (upload.binding.previewImage as ImageView).setImageResource(R.drawable.baseline_warning_amber_black_24dp)
                         Toast.makeText(
-                            upload.n(),
-                            upload.r(R.string.invalid_video_size),
+                            upload.context,
+                            upload.getString(R.string.invalid_video_size),
                             Toast.LENGTH_SHORT
                         ).show()
                     } else {
@@ -88,7 +90,7 @@ class FilePickResultHandler(
                         // missing duration or frame count.
                         try {
                             val mediaMetaDataRetriever = MediaMetadataRetriever()
-                            mediaMetaDataRetriever.setDataSource(upload.n(), data)
+                            mediaMetaDataRetriever.setDataSource(upload.context, data)
                             val height =
                                 mediaMetaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
                             val width =
@@ -121,22 +123,22 @@ class FilePickResultHandler(
                                 upload.uploadType == "singleVideoSmall" ||
                                 upload.uploadType == "singleVideoLarge"
                             )
-                                (upload.binding.d as TextView)
+                                (upload.binding.descriptionText as TextView)
                                     .text = metaData
                             // Make the query.
                             val str1 = arrayOf(OpenableColumns.DISPLAY_NAME)
                             // If the provider returns a row, the display name goes to the file
-                            // label and to viewModel.v through h.
+                            // label and to viewModel.jobName.
                             contentResolver.query(data, str1, null, null, null)?.use { cursor ->
                                 if (cursor.moveToFirst()) {
                                     val fileName = cursor.getString(0)
-                                    (upload.binding.f as TextView).text = fileName
-                                    upload.viewModel.v.h(fileName)
+                                    (upload.binding.statusText as TextView).text = fileName
+                                    upload.viewModel.jobName.value = fileName
                                 }
                             }
-                            (upload.binding.f as TextView).visibility = View.VISIBLE
-                            (upload.binding.a as Button).isEnabled = true
-                            (upload.binding.a as Button).visibility = View
+                            (upload.binding.statusText as TextView).visibility = View.VISIBLE
+                            (upload.binding.firstButton as Button).isEnabled = true
+                            (upload.binding.firstButton as Button).visibility = View
                                 .VISIBLE
 
                             // The state is set only after every metadata read succeeds, so a
@@ -149,7 +151,7 @@ class FilePickResultHandler(
 
                             upload.startPulseAnimation()
                         } catch (ex: Exception) {
-                            Toast.makeText(upload.n(), "Unsupported file type", Toast.LENGTH_SHORT)
+                            Toast.makeText(upload.context, "Unsupported file type", Toast.LENGTH_SHORT)
                                 .show()
                         }
                     }
@@ -157,22 +159,22 @@ class FilePickResultHandler(
             }
             // One or more images picked
             else -> {
-                if (result.a == Activity.RESULT_OK) {
+                if (result.resultCode == Activity.RESULT_OK) {
                     upload.selectedPaths.clear()
-                    val contentResolver = upload.n()?.contentResolver!!
-                    val clipData = result.b?.clipData
+                    val contentResolver = upload.context?.contentResolver!!
+                    val clipData = result.data?.clipData
                     var areExistingUris = false
                     var uri: Uri? = null
                     // A single pick arrives as the intent's data URI, and several arrive in
                     // clipData.
                     if (clipData == null) {
-                        val intentData = result.b?.data
+                        val intentData = result.data?.data
                         if (intentData != null) {
                             try {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     val thumbnail: Bitmap =
                                         contentResolver.loadThumbnail(intentData, Size(100, 100), null)
-                                    (upload.binding.u as ImageView).setImageBitmap(thumbnail)
+                                    (upload.binding.previewImage as ImageView).setImageBitmap(thumbnail)
                                 }
                             } catch (ex: Exception) {
                                 ex.message
@@ -187,7 +189,7 @@ class FilePickResultHandler(
                         // areExistingUris stays false, and the warning icon replaces the preview.
                         if (len > 10) {
                             Toast.makeText(
-                                upload.n(), upload.r(R.string.warning_image_selection),
+                                upload.context, upload.getString(R.string.warning_image_selection),
                                 Toast.LENGTH_SHORT
                             ).show()
                             areExistingUris = false
@@ -206,7 +208,7 @@ class FilePickResultHandler(
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && uri != null) {
                                     val thumbnail: Bitmap =
                                         contentResolver.loadThumbnail(uri!!, Size(100, 100), null)
-                                    (upload.binding.u as ImageView).setImageBitmap(thumbnail)
+                                    (upload.binding.previewImage as ImageView).setImageBitmap(thumbnail)
                                 }
                             } catch (ex: Exception) {
                                 ex.message
@@ -215,19 +217,19 @@ class FilePickResultHandler(
                     }
 
                     // For example, three picks show "You have selected 3 image(s)" and pass "3
-                    // image(s)" to viewModel.v.
+                    // image(s)" to viewModel.jobName.
                     if (areExistingUris) {
                         upload.setUploadState(801)
-                        (upload.binding.a as Button).isEnabled = true
-                        (upload.binding.a as Button).visibility = View
+                        (upload.binding.firstButton as Button).isEnabled = true
+                        (upload.binding.firstButton as Button).visibility = View
                             .VISIBLE
                         val message = "You have selected ${upload.selectedPaths.size} image(s)"
-                        (upload.binding.f as TextView).text = message
-                        (upload.binding.f as TextView).visibility = View.VISIBLE
-                        upload.viewModel.v.h("${upload.selectedPaths.size} image(s)")
+                        (upload.binding.statusText as TextView).text = message
+                        (upload.binding.statusText as TextView).visibility = View.VISIBLE
+                        upload.viewModel.jobName.value = "${upload.selectedPaths.size} image(s)"
                         upload.startPulseAnimation()
                     } else {
-                        (upload.binding.u as ImageView).setImageResource(R.drawable.baseline_warning_amber_black_24dp)
+                        (upload.binding.previewImage as ImageView).setImageResource(R.drawable.baseline_warning_amber_black_24dp)
                     }
                 }
             }

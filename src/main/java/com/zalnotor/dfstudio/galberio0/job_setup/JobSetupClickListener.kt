@@ -1,6 +1,6 @@
 /*
  * Routes clicks on the job setup screen by kind, and every kind acts on the JobSetup activity and
- * its binding. Kind 3 and the fallback kind show popup o and wire its action button to a new
+ * its binding. Kind 3 and the fallback kind show the panel layoutLoading and wire its action button to a new
  * listener of kind 1 or 2. Both of those only hide the popup again. Kind 0 closes the screen, and
  * kind 4 dismisses the keyboard.
  */
@@ -10,7 +10,7 @@ import android.content.Context
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
-import com.zalnotor.dfstudio.galberio0.R
+import com.zalnotor.dfstudio.R
 
 class JobSetupClickListener(private val setup: JobSetup, private val kind: Int) : View.OnClickListener {
 
@@ -19,19 +19,19 @@ class JobSetupClickListener(private val setup: JobSetup, private val kind: Int) 
             0 -> setup.finish()
             1 -> {
                 //popup hide 1
-                setup.binding.o.visibility = View.INVISIBLE
+                setup.binding.layoutLoading.visibility = View.INVISIBLE
             }
             2 -> {
                 //popup hide 2
-                setup.binding.o.visibility = View.INVISIBLE
+                setup.binding.layoutLoading.visibility = View.INVISIBLE
             }
             3 -> {
                 //popup 1
-                setup.binding.o.visibility = View.VISIBLE
-                // The action button is looked up inside popup o on each open, and
+                setup.binding.layoutLoading.visibility = View.VISIBLE
+                // The action button is looked up inside the panel on each open, and
                 // setOnClickListener replaces its previous handler, so repeated opens never stack
                 // listeners.
-                val action = setup.binding.o.findViewById<Button>(R.id.action)
+                val action = setup.binding.layoutLoading.findViewById<Button>(R.id.action)
                 action.visibility = View.VISIBLE
                 action.setOnClickListener(JobSetupClickListener(setup, 1))
             }
@@ -46,15 +46,15 @@ class JobSetupClickListener(private val setup: JobSetup, private val kind: Int) 
 
                 }
 
-                setup.binding.g.clearFocus()
+                setup.binding.root.clearFocus()
                 // view!! throws if the click arrives with a null view, so kind 4 has to be
                 // attached to a real view, which is then hidden.
                 view!!.visibility = View.INVISIBLE
             }
             else -> {
                 //popup 2
-                setup.binding.o.visibility = View.VISIBLE
-                val action = setup.binding.o.findViewById<Button>(R.id.action)
+                setup.binding.layoutLoading.visibility = View.VISIBLE
+                val action = setup.binding.layoutLoading.findViewById<Button>(R.id.action)
                 action.visibility = View.VISIBLE
                 action.setOnClickListener(JobSetupClickListener(setup, 2))
             }

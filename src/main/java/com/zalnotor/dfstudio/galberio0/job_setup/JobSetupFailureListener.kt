@@ -5,6 +5,8 @@
  */
 package com.zalnotor.dfstudio.galberio0.job_setup
 
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.tasks.OnFailureListener
 
 class JobSetupFailureListener(
@@ -17,16 +19,16 @@ class JobSetupFailureListener(
             0 -> {
                 val setup = owner as JobSetup
 
-                setup.mAdView.a(c2.f_2(g5.c_2(15)))
+                setup.adView.loadAd(AdRequest.Builder().build())
 
 
 
                 // The new load reports through JobSetupAdLoadCallback kind 0, which stores the
                 // loaded object in setup.pagerAdapter or sets it to null on failure.
-                p2.a_2.load(
+                InterstitialAd.load(
                     setup,
                     setup.adUnitId,
-                    c2.f_2(g5.c_2(15)),
+                    AdRequest.Builder().build(),
                     JobSetupAdLoadCallback(setup, 0))
 
                 // This uses whatever pagerAdapter holds at this moment; if it is null, no callback
@@ -36,15 +38,15 @@ class JobSetupFailureListener(
             1 -> {
                 val setup = owner as JobSetup
 
-                // With stepIndex back at 0, JobSetupTextWatcher keeps binding.c disabled whenever
+                // With stepIndex back at 0, JobSetupTextWatcher keeps the unlock button disabled whenever
                 // minCountFaceset is above zero.
                 setup.stepIndex = 0
-                setup.binding.n.text = "Credits: Error"
+                setup.binding.textViewCredits.text = "Credits: Error"
             }
             else -> {
                 val faceset = owner as JobSetupTabFaceset
 
-                faceset.W().j(false)
+                faceset.viewModel.setLoading(false)
             }
         }
     }

@@ -5,21 +5,22 @@
  * a visibility flag. Most branches update setup's binding or view model. Action 5 builds the pager
  * tabs once the selected job arrives: Upload first, then a tab for the job type, then Submit. It
  * then attaches highlight observers to the tabs and sets isReady so that the build runs only once.
- * Action 8 starts a submit by querying the user, and a handler with action 4 shows the credits
- * that query returns.
+ * Action 8 opens the unlock panel by querying the user, and a handler with action 4 shows the
+ * credits that query returns.
  */
 package com.zalnotor.dfstudio.galberio0.job_setup
 
 import android.graphics.Color
 import android.view.View
 import androidx.activity.OnBackPressedCallback
-import callbacks.TabTitleProvider
+import app.tabs.TabTitleProvider
 import com.zalnotor.dfstudio.galberio0.JobSuccessCallback
 import com.zalnotor.dfstudio.galberio0.TabSelectedListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.material.tabs.TabLayoutMediator
-import app.firestore.DocumentSnapshot
-import app.firestore.QuerySnapshot
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.storage.FirebaseStorage
 import org.json.JSONObject
 import java.util.Objects
@@ -47,13 +48,13 @@ class JobSetupHandler(val setup: JobSetup, val action: Int) : (Any?) -> Unit {
                 if (error == 0) {
                     // With no selected job the id is null, and the string "null" ends up in the
                     // storage path below.
-                    val jobId = setup.viewModel.selectedJob.d()?.id
+                    val jobId = setup.viewModel.selectedJob.value?.id
                     val message = result.getString("message")
                     setup.showMessage(message)
                     val download = FirebaseStorage.getInstance().reference
                         .child("/users/${result.getString("userId")}/jobs/$jobId")
                     // The success listener gets code 2 and wraps a JobSuccessCallback with code 1.
-                    download.i().addOnSuccessListener(JobSetupSuccessListener(2, JobSuccessCallback(1)))
+                    download.listAll().addOnSuccessListener(JobSetupSuccessListener(2, JobSuccessCallback(1)))
                 } else {
                     setup.showMessage("Error $error: ${result.getString("message")}")
                 }
@@ -76,15 +77,16 @@ class JobSetupHandler(val setup: JobSetup, val action: Int) : (Any?) -> Unit {
 
             3 -> {
                 val snapshot = value as QuerySnapshot
-                // An empty query result loads a banner ad; any matching document hides the ad view
-                // entirely.
+                // An empty query result loads a banner ad and the interstitial shown after a submit
+                // (JobSetupAdLoadCallback 0); any matching document hides the ad view entirely.
                 if (snapshot.isEmpty) {
                     val adRequest = AdRequest
                         .Builder()
                         .build()
-                    setup.mAdView.loadAd(adRequest)
+                    setup.adView.loadAd(adRequest)
+                    InterstitialAd.load(setup, setup.adUnitId, adRequest, JobSetupAdLoadCallback(setup, 0))
                 } else {
-                    setup.mAdView.visibility = View.GONE
+                    setup.adView.visibility = View.GONE
                 }
             }
 
@@ -99,7 +101,7 @@ class JobSetupHandler(val setup: JobSetup, val action: Int) : (Any?) -> Unit {
                 val selectedJob = value as DocumentSnapshot?
                 if (selectedJob != null && !setup.isReady) {
                     val fragmentAdapter = setup.fragmentAdapter
-                    val job = setup.viewModel.selectedJob.d()
+                    val job = setup.viewModel.selectedJob.value
                     var jobType = ""
                     if (job != null) {
 
@@ -107,9 +109,9 @@ class JobSetupHandler(val setup: JobSetup, val action: Int) : (Any?) -> Unit {
                         // with whatever fragments were added before it.
                         try {
                             // For "galberio" and "upscale" the type tab lands at index 1 and
-                            // Submit at 2; for "galberioExtract" or an unknown type, Submit is at
+                            // Submit at 2; for "facesetExtract" or an unknown type, Submit is at
                             // index 1.
-                            fragmentAdapter.addFragment(JobSetupTabUpload()) //0
+                            fragmentAdapter.fragments.add(JobSetupTabUpload()) //0
 
                             jobType = job["jobType"].toString()
                             val uploadType = job["uploadType"].toString()
@@ -127,21 +129,21 @@ class JobSetupHandler(val setup: JobSetup, val action: Int) : (Any?) -> Unit {
                                     } else if (uploadType == "singleVideoSmall"){
                                         setup.binding.textViewTitle.text = "Galberio Small Video"
                                     }
-                                    fragmentAdapter.addFragment(JobSetupTabFaceset()) //1
+                                    fragmentAdapter.fragments.add(JobSetupTabFaceset()) //1
                                     // touch the view model so that it is created
                                     setup.viewModel
                                 }
 
                                 "upscale" -> {
                                     setup.binding.textViewTitle.text = "Upscale Images"
-                                    fragmentAdapter.addFragment(JobSetupTabUpscale()) //1
+                                    fragmentAdapter.fragments.add(JobSetupTabUpscale()) //1
                                 }
 
-                                "galberioExtract" -> {
+                                "facesetExtract" -> {
                                     setup.binding.textViewTitle.text = "Faceset"
                                 }
                             }
-                            fragmentAdapter.addFragment(JobSetupTabSubmit()) //2
+                            fragmentAdapter.fragments.add(JobSetupTabSubmit()) //2
                         }
                         catch (e: Exception){
                         }
@@ -163,7 +165,7 @@ class JobSetupHandler(val setup: JobSetup, val action: Int) : (Any?) -> Unit {
                         var tab = setup.binding.tabLayout.getTabAt(0) // Resolution + reset text
                         var tabText = tab?.view
                         tabText?.setBackgroundColor(Color.parseColor("#00000000"))
-                        setup.viewModel.resolution.e(
+                        setup.viewModel.resolution.observe(
                             setup,
                             JobSetupHighlightObserver(tabText, 0)
                         )
@@ -178,7 +180,7 @@ class JobSetupHandler(val setup: JobSetup, val action: Int) : (Any?) -> Unit {
                             tabText?.setBackgroundColor(Color.parseColor("#00000000"))
                             // Observing upscaleType with code 1 ties the highlight of tab 1 to the
                             // upscale choice.
-                            setup.viewModel.upscaleType.e(
+                            setup.viewModel.upscaleType.observe(
                                 setup,
                                 JobSetupHighlightObserver(tabText, 1)
                             )
@@ -190,17 +192,23 @@ class JobSetupHandler(val setup: JobSetup, val action: Int) : (Any?) -> Unit {
                             tabText?.setBackgroundColor(Color.parseColor("#00000000"))
                             // For galberio, tab 1's highlight follows facesetId with observer code
                             // 2.
-                            setup.viewModel.facesetId.e(
+                            setup.viewModel.facesetId.observe(
                                 setup,
                                 JobSetupHighlightObserver(tabText, 2)
                             )
                             // touch the view model so that it is created
                             setup.viewModel
 
-                            val tvCredits = setup.binding.textViewCreditsCount
+                            val tvCredits = setup.binding.textViewCredits
                             // Changes to the credits count text are passed, with the faceset
                             // fragment, to JobSetupTextWatcher.
                             tvCredits.addTextChangedListener(JobSetupTextWatcher(setup, pagerView))
+                            // The unlock panel unlocks the faceset chosen on this tab
+                            // (FacesetListFunction 0).
+                            setup.binding.buttonUnlockWithCredits.setOnClickListener {
+                                setup.binding.layoutLoading.visibility = View.INVISIBLE
+                                FacesetListFunction(pagerView, 0).invoke(pagerView.selectedFacesetId)
+                            }
                         }
                         setup.binding.progressBar.visibility = View.INVISIBLE
                         // Set only after the whole build, so a failure before this line leaves
@@ -225,9 +233,9 @@ class JobSetupHandler(val setup: JobSetup, val action: Int) : (Any?) -> Unit {
 
             8 -> {
                 val clicked = value as Boolean?
-                setup.binding.buttonSubmit.isEnabled = false
+                setup.binding.buttonUnlockWithCredits.isEnabled = false
                 setup.binding.layoutLoading.visibility = View.VISIBLE
-                setup.viewModel.userQuery.e()
+                setup.viewModel.userQuery.get()
                     .addOnSuccessListener(JobSetupSuccessListener(1, JobSetupHandler(setup, 4)))
                     .addOnFailureListener(JobSetupFailureListener(setup, 1))
             }

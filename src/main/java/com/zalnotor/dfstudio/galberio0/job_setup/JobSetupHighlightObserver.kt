@@ -6,17 +6,18 @@
 package com.zalnotor.dfstudio.galberio0.job_setup
 
 import android.graphics.Color
-import androidx.lifecycle.A_2
+import androidx.lifecycle.Observer
+import com.google.android.material.tabs.TabLayout
 
 class JobSetupHighlightObserver(
-    private val view: M3.i?,
+    private val view: TabLayout.TabView?,
     private val kind: Int
-) : A_2 {
+) : Observer<Any?> {
 
     /**
      * A null view turns every branch into a no-op.
      */
-    override fun b(state: Any?) {
+    override fun onChanged(state: Any?) {
         when (kind) {
             0 -> {
                 // The cast throws if the observed value is not an Int; null passes the cast and

@@ -23,7 +23,7 @@ class JobSetupSnapshotHandler(
     override operator fun invoke(snapshot: Any?) {
         when (kind) {
             0 -> {
-                snapshot as com.google.firebase.firestore.a_2
+                snapshot as com.google.firebase.firestore.DocumentReference
 
                 // The ObjectRef is shared with whoever built this handler, so the value written to
                 // element here is visible to them.
@@ -33,25 +33,25 @@ class JobSetupSnapshotHandler(
                 val facesetId = data as String
 
                 userPurchasesWithCreditsRefListener.element =
-                    snapshot.a(PurchaseListener(faceset, userPurchasesWithCreditsRefListener, facesetId, 0))
+                    snapshot.addSnapshotListener(PurchaseListener(faceset, userPurchasesWithCreditsRefListener, facesetId, 0))
 
 
 
             }
             else -> {
-                snapshot as L4.f_2
+                snapshot as com.google.firebase.firestore.DocumentSnapshot
                 val owner = ownerRef as TabNavigationHome
                 // This maps queue names to their sizes. The large video types add largeQueue and
                 // largeQueue2 with !!, so both keys must exist for those types.
                 val queueTypes = data as HashMap<String, Int>
 
-                // When owner.R is null nothing is updated, not even the not-in-queue message.
-                if (owner.R != null) {
+                // Without the tab's view nothing is updated, not even the not-in-queue message.
+                if (owner.view != null) {
                     var position = 0
                     // Any failure reading or parsing queuedPosition leaves position at 0, which is
                     // then shown as not being in the queue.
                     try {
-                        position = snapshot.b("queuedPosition").toString().toInt()
+                        position = snapshot.get("queuedPosition").toString().toInt()
                     } catch (e: Exception) {
                         e.message
 
@@ -60,31 +60,31 @@ class JobSetupSnapshotHandler(
 
                         // other holds the job record, and its uploadType picks which card to
                         // colour and which queue name to show.
-                        val next88Info = other as L4.f_2
-                        val type = next88Info.b("uploadType").toString()
+                        val next88Info = other as com.google.firebase.firestore.DocumentSnapshot
+                        val type = next88Info.get("uploadType").toString()
                         var after = ""
                         // Each known type colours its card, writes the position over that queue's
                         // total (for example 3/12) and yields the queue name. An unknown type
                         // changes no card and yields an empty name.
                         after = when (type) {
                             "singleVideoSmall" -> {
-                                (owner.binding.g as CardView).setCardBackgroundColor(Color.parseColor("#23A635"))
-                                (owner.binding.k as TextView).text = "$position/${queueTypes["smallQueue"]}"
+                                (owner.binding.fourthCard as CardView).setCardBackgroundColor(Color.parseColor("#23A635"))
+                                (owner.binding.smallQueueText as TextView).text = "$position/${queueTypes["smallQueue"]}"
                                 "Small Video Queue"
                             }
                             "singleVideo" -> {
-                                (owner.binding.f as CardView).setCardBackgroundColor(Color.parseColor("#23A635"))
-                                (owner.binding.i as TextView).text = "$position/${queueTypes["largeQueue"]!! + queueTypes["largeQueue2"]!!}"
+                                (owner.binding.thirdCard as CardView).setCardBackgroundColor(Color.parseColor("#23A635"))
+                                (owner.binding.largeQueueText as TextView).text = "$position/${queueTypes["largeQueue"]!! + queueTypes["largeQueue2"]!!}"
                                 "Large Video Queue"
                             }
                             "singleVideoLarge" -> {
-                                (owner.binding.f as CardView).setCardBackgroundColor(Color.parseColor("#23A635"))
-                                (owner.binding.i as TextView).text = "$position/${queueTypes["largeQueue"]!! + queueTypes["largeQueue2"]!!}"
+                                (owner.binding.thirdCard as CardView).setCardBackgroundColor(Color.parseColor("#23A635"))
+                                (owner.binding.largeQueueText as TextView).text = "$position/${queueTypes["largeQueue"]!! + queueTypes["largeQueue2"]!!}"
                                 "Large Video Queue"
                             }
                             "multipleImage" -> {
-                                (owner.binding.e as CardView).setCardBackgroundColor(Color.parseColor("#23A635"))
-                                (owner.binding.h as TextView).text = "$position/${queueTypes["imageQueue"]}"
+                                (owner.binding.secondCard as CardView).setCardBackgroundColor(Color.parseColor("#23A635"))
+                                (owner.binding.imageQueueText as TextView).text = "$position/${queueTypes["imageQueue"]}"
                                 "Image Queue"
                             }
                             else -> {
@@ -118,10 +118,10 @@ class JobSetupSnapshotHandler(
                         // %.1f rounds to one decimal in the default locale, so 1.13 prints as 1.1,
                         // and some locales use a comma as the separator.
                         val formattedEstimatedQueueTime = String.format("Estimated queue time: %.1f hours", estimatedQueueTime)
-                        (owner.binding.j as TextView).text =
+                        (owner.binding.statusText as TextView).text =
                             "Your queue position: $position in $after\n$formattedEstimatedQueueTime"
                     } else {
-                        (owner.binding.j as TextView).text =
+                        (owner.binding.statusText as TextView).text =
                             "You are not in the queue. Submit a job to enter the queue."
 
                     }

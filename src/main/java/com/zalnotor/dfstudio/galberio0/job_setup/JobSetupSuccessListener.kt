@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 
 class JobSetupSuccessListener(
     private val kind: Int,
-    private val callback: (Any?) -> Unit
+    private val callback: (Any?) -> Any?
 ) : OnSuccessListener<Any?> {
 
     override fun onSuccess(result: Any?) {

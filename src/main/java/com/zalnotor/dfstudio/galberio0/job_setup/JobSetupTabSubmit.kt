@@ -1,13 +1,14 @@
 /*
- * Builds the job-submission tab: C inflates the layout and collects its views into a
- * JobSetupBinding2, and M then wires the three buttons, starts observers on the shared JobHandler
- * view model, and shows either the upscale rows or the face-swap rows depending on the selected
- * job's jobType. The lateinit binding is assigned only inside C, so M and updateSubmitButton must
- * run after C has returned. updateSubmitButton sets the submit button's enabled state and the
+ * Builds the job-submission tab: onCreateView inflates the layout and collects its views into a
+ * JobSetupBinding2, and onViewCreated then wires the three buttons, starts observers on the shared
+ * JobHandler view model, and shows either the upscale rows or the face-swap rows depending on the
+ * selected job's jobType. The lateinit binding is assigned only inside onCreateView, so
+ * onViewCreated and updateSubmitButton must run after it has returned. updateSubmitButton sets the submit button's enabled state and the
  * status text colour from the view model's resolution, facesetId and upscaleType values.
  */
 package com.zalnotor.dfstudio.galberio0.job_setup
 
+import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -15,22 +16,25 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import androidx.viewbinding.ViewBindings
 import app.auth.DispatchLambda
-import com.zalnotor.dfstudio.galberio0.LambdaObserver
+import app.auth.LiveDataObserver
 import com.zalnotor.dfstudio.utils.JobHandler
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
-import data.JobDocument
 import app.galberio.JobSetupBinding2
 
-class JobSetupTabSubmit : h0.v_2() {
+class JobSetupTabSubmit : Fragment() {
     /**
-     * Assigned only when every required view is found in C; reading it before that throws
+     * Assigned only when every required view is found in onCreateView; reading it before that throws
      * UninitializedPropertyAccessException.
      */
     lateinit var binding: JobSetupBinding2
-    val viewModel: JobHandler by com.bumptech.glide.f_2.o(this, JobHandler::class, { Q().f() }, { Q().d() }, { Q().s() })
+    val viewModel: JobHandler by activityViewModels()
 
-    override fun C(inflater: LayoutInflater, viewGroup: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, viewGroup: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(2131492908, viewGroup, false)
         // Binds the inflated layout; id holds the view that is looked up, so a missing one can be reported
         var id = 2131296399
@@ -38,44 +42,44 @@ class JobSetupTabSubmit : h0.v_2() {
         // set to that view's ID; only when every lookup succeeds does it return the root, so the
         // throw below is reached only for a missing view.
         run {
-            val cancelButton = X2.f_2.h(view, id) as Button? ?: return@run
+            val cancelButton = ViewBindings.findChildViewById<View>(view, id) as Button? ?: return@run
             id = 2131296404
-            val retryButton = X2.f_2.h(view, id) as Button? ?: return@run
+            val retryButton = ViewBindings.findChildViewById<View>(view, id) as Button? ?: return@run
             id = 2131296429
-            val submitButton = X2.f_2.h(view, id) as Button? ?: return@run
+            val submitButton = ViewBindings.findChildViewById<View>(view, id) as Button? ?: return@run
             id = 2131296497
             // This view, like those at 35, 41 and 51, must exist but is not passed to the binding.
-            X2.f_2.h(view, id) as ConstraintLayout? ?: return@run
+            ViewBindings.findChildViewById<View>(view, id) as ConstraintLayout? ?: return@run
             id = 2131296963
-            X2.f_2.h(view, id) as ImageView? ?: return@run
+            ViewBindings.findChildViewById<View>(view, id) as ImageView? ?: return@run
             id = 2131297344
-            val queueTitle = X2.f_2.h(view, id) as TextView? ?: return@run
+            val queueTitle = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@run
             id = 2131297345
-            val queueDetail = X2.f_2.h(view, id) as TextView? ?: return@run
+            val queueDetail = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@run
             id = 2131297362
-            X2.f_2.h(view, id) as TextView? ?: return@run
+            ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@run
             id = 2131297368
-            val statusLabel = X2.f_2.h(view, id) as TextView? ?: return@run
+            val statusLabel = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@run
             id = 2131297369
-            val galbeRioRow = X2.f_2.h(view, id) as TextView? ?: return@run
+            val galbeRioRow = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@run
             id = 2131297370
-            val jobNameRow = X2.f_2.h(view, id) as TextView? ?: return@run
+            val jobNameRow = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@run
             id = 2131297371
-            val statusText = X2.f_2.h(view, id) as TextView? ?: return@run
+            val statusText = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@run
             id = 2131297372
-            X2.f_2.h(view, id) as TextView? ?: return@run
+            ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@run
             id = 2131297373
-            val resolutionRow = X2.f_2.h(view, id) as TextView? ?: return@run
+            val resolutionRow = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@run
             id = 2131297374
-            val jobTypeRow = X2.f_2.h(view, id) as TextView? ?: return@run
+            val jobTypeRow = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@run
             id = 2131297375
-            val upscaleScaleValue = X2.f_2.h(view, id) as TextView? ?: return@run
+            val upscaleScaleValue = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@run
             id = 2131297376
-            val upscaleTypeLabel = X2.f_2.h(view, id) as TextView? ?: return@run
+            val upscaleTypeLabel = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@run
             id = 2131297377
-            val upscaleScaleLabel = X2.f_2.h(view, id) as TextView? ?: return@run
+            val upscaleScaleLabel = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@run
             id = 2131297378
-            val upscaleTypeValue = X2.f_2.h(view, id) as TextView? ?: return@run
+            val upscaleTypeValue = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@run
             // The inflated view itself is cast to ConstraintLayout and becomes the binding root.
             val root = view as ConstraintLayout
             binding = JobSetupBinding2(
@@ -91,7 +95,7 @@ class JobSetupTabSubmit : h0.v_2() {
         throw NullPointerException("Missing required view with ID: " + resourceName)
     }
 
-    override fun M(view: View) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // One listener class serves all three buttons, each with its own index: 0 for cancel, 1
         // for submit and 2 for retry.
         binding.cancelButton.setOnClickListener(SubmitClickListener(this, 0))
@@ -100,12 +104,12 @@ class JobSetupTabSubmit : h0.v_2() {
         // Submit starts disabled, and updateSubmitButton re-enables it once resolution is 202 and
         // a faceset id or upscale type is set.
         binding.submitButton.setEnabled(false)
-        viewModel.resolution.observe(s(), LambdaObserver(3, SubmitTextUpdater(this, 0)))
-        if (R != null) {
-            val job = viewModel.selectedJob.value as JobDocument?
+        viewModel.resolution.observe(viewLifecycleOwner, LiveDataObserver(SubmitTextUpdater(this, 0)))
+        if (getView() != null) {
+            val job = viewModel.selectedJob.value as DocumentSnapshot?
             if (job != null) {
-                val uploadType = job.b("uploadType").toString()
-                val jobStatus = job.b("jobStatus").toString()
+                val uploadType = job.get("uploadType").toString()
+                val jobStatus = job.get("jobStatus").toString()
                 val firestore = FirebaseFirestore.getInstance()
                 // A queued job hides the queue panel with GONE (8), and a not_started job shows it
                 // with VISIBLE (0); any other status leaves the panel as laid out.
@@ -123,13 +127,13 @@ class JobSetupTabSubmit : h0.v_2() {
                     }
                     // Only for not_started jobs is this asynchronous request started, and its
                     // success listener receives the job's uploadType and this tab.
-                    firestore.a("application").l("queue").e().addOnSuccessListener(JobSetupSuccessListener(7, DispatchLambda(2, uploadType, this)))
+                    firestore.collection("application").document("queue").get().addOnSuccessListener(JobSetupSuccessListener(7, DispatchLambda(2, uploadType, this)))
                 }
             }
         }
-        viewModel.jobName.observe(s(), LambdaObserver(3, SubmitTextUpdater(this, 1)))
-        val selectedJob = viewModel.selectedJob.value as JobDocument?
-        if (selectedJob?.b("jobType").toString() == "upscale") {
+        viewModel.jobName.observe(viewLifecycleOwner, LiveDataObserver(SubmitTextUpdater(this, 1)))
+        val selectedJob = viewModel.selectedJob.value as DocumentSnapshot?
+        if (selectedJob?.get("jobType").toString() == "upscale") {
             // Upscale jobs show the scale and type rows and hide the face-swap rows with INVISIBLE
             // (4), which keeps their space in the ConstraintLayout.
             binding.jobNameRow.setVisibility(4)
@@ -141,8 +145,8 @@ class JobSetupTabSubmit : h0.v_2() {
             binding.upscaleScaleLabel.setVisibility(0)
             binding.upscaleScaleValue.setVisibility(0)
             binding.statusLabel.setVisibility(4)
-            viewModel.upscaleScale.observe(s(), LambdaObserver(3, SubmitTextUpdater(this, 2)))
-            viewModel.upscaleType.observe(s(), LambdaObserver(3, SubmitTextUpdater(this, 3)))
+            viewModel.upscaleScale.observe(viewLifecycleOwner, LiveDataObserver(SubmitTextUpdater(this, 2)))
+            viewModel.upscaleType.observe(viewLifecycleOwner, LiveDataObserver(SubmitTextUpdater(this, 3)))
             // Because of this early return, facesetName is never observed for upscale jobs, and
             // upscaleScale and upscaleType are never observed for any other job.
             return
@@ -159,7 +163,7 @@ class JobSetupTabSubmit : h0.v_2() {
         binding.upscaleScaleLabel.setVisibility(4)
         binding.upscaleScaleValue.setVisibility(4)
         binding.statusLabel.setVisibility(0)
-        viewModel.facesetName.observe(s(), LambdaObserver(3, SubmitTextUpdater(this, 4)))
+        viewModel.facesetName.observe(viewLifecycleOwner, LiveDataObserver(SubmitTextUpdater(this, 4)))
     }
 
     fun updateSubmitButton() {
@@ -167,11 +171,11 @@ class JobSetupTabSubmit : h0.v_2() {
         try {
             val num = viewModel.resolution.value as Int?
             if (num == null || num != 202) {
-                binding.statusText.setTextColor(R().getColor(2131099712))
+                binding.statusText.setTextColor(requireContext().getColor(2131099712))
                 binding.submitButton.setEnabled(false)
                 return
             }
-            binding.statusText.setTextColor(R().getColor(2131099706))
+            binding.statusText.setTextColor(requireContext().getColor(2131099706))
             val button: Button = binding.submitButton
             val charSequence = viewModel.facesetId.value as CharSequence?
             var enabled = !(charSequence == null || charSequence.isBlank() || viewModel.facesetId.value == "null")

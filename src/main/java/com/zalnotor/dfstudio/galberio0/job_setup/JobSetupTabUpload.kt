@@ -4,9 +4,10 @@
  * everything. refreshSelection reads the job's jobType, uploadType and stored device paths, fills
  * selectedPaths, sets the title, status and description texts, and moves uploadState through 801
  * and 803. openFilePicker picks a single or multiple document picker from uploadType, and both
- * result callbacks feed back into selectedPaths and uploadState. waitForUploads suspends until
- * every item in a Firebase Storage ListResult reports success, then signals the view model on the
- * UI thread.
+ * result callbacks (FilePickResultHandler 0 and 1) feed back into selectedPaths and uploadState.
+ * waitForUploads deletes every item of a Firebase Storage ListResult (the job's old files) and
+ * suspends until each reports success, then starts the uploads on the UI thread
+ * (JobSetupUploadRunnable).
  */
 package com.zalnotor.dfstudio.galberio0.job_setup
 
@@ -38,77 +39,49 @@ import androidx.fragment.app.activityViewModels
 import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.utils.JobHandler
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.ListResult
 
 import app.galberio.UploadTabBinding
 
 import kotlinx.coroutines.delay
+import kotlin.reflect.KProperty
 
 class JobSetupTabUpload: Fragment() {
     // Data Binding
-    private lateinit var binding: UploadTabBinding
+    internal lateinit var binding: UploadTabBinding
     // FireStore
-    private var jobId: String = "";
-    private val firestore = FirebaseFirestore.c(); // Firestore Database
-    private var currentUser: j4.h_2? = FirebaseAuth.getInstance().f; // Firebase Auth
+    internal var jobId: String = "";
+    internal val firestore = FirebaseFirestore.getInstance(); // Firestore Database
+    internal var currentUser: FirebaseUser? = FirebaseAuth.getInstance().currentUser; // Firebase Auth
     /**
-     * Built when the fragment is constructed, so currentUser must be non-null and of type k4.d_2,
-     * or the !! or the cast throws. The path string is "/users/" plus that object's b.a value plus
-     * "/jobs".
+     * Built when the fragment is constructed, so currentUser must be non-null, or the !! throws.
+     * The path string is "/users/" plus the user's uid plus "/jobs".
      */
-    private val jobsCollection = firestore.a("/users/"+((currentUser!! as k4.d_2).b.a)+"/jobs") // FireStore Collection Reference
+    internal var jobsCollection = firestore.collection("/users/"+(currentUser!!.uid)+"/jobs") // FireStore Collection Reference
     // UI Stuff
-    private val viewModel: JobHandler by activityViewModels()
+    internal val viewModel: JobHandler by activityViewModels()
     /**
      * Holds URI strings of the chosen files. refreshSelection clears it and refills it from the
      * job, and for multipleImage it replaces it with the list object read from the job.
      */
-    private var selectedPaths = arrayListOf<String>()
+    internal var selectedPaths = arrayListOf<String>()
     /**
      * Set from the job's uploadType field and empty until a job is loaded. It decides the picker
      * and MIME type in openFilePicker and which branch refreshSelection takes.
      */
-    private var uploadType = ""
+    internal var uploadType = ""
     private var jobType = ""
     /**
      * Non-null only after startPulseAnimation, so the ?.cancel() calls do nothing before that.
      */
-    private var pulseAnimator: ObjectAnimator? = null
-    // Callback Receiver
-    private val singleFilePicker = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        if (result.resultCode == Activity.RESULT_OK) {
-            val intent: Intent? = result.data
+    internal var pulseAnimator: ObjectAnimator? = null
+    // Callback Receiver: FilePickResultHandler 0 takes one video, 1 one or more images
+    private val singleFilePicker = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), FilePickResultHandler(this, 0))
 
-            // Only a single URI in intent.data is handled, and a result without data is ignored.
-            // After the URI is recorded, refreshSelection rebuilds selectedPaths from the job
-            // document, and the state is then set to 803 whatever the rebuild found.
-            if (intent != null && intent.data != null) {
-                val fileUri = intent.data
-                selectedPaths.add(intent.data.toString())
-                getViewModel().selectedFilePath.h(fileUri.toString())
-                refreshSelection()
-                setUploadState(803)
-            }
-        }
-    }
-
-    private val multiFilePicker = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        if (result.resultCode == Activity.RESULT_OK) {
-            // The list is cleared and refreshSelection runs before clipData is read, so the clip
-            // URIs are appended to whatever list refreshSelection leaves in selectedPaths. URIs
-            // are read only from clipData, so a result carrying just intent.data adds nothing.
-            selectedPaths.clear()
-            refreshSelection()
-            val intent: Intent? = result.data
-            intent?.clipData?.let { clipData ->
-                for (i in 0 until clipData.itemCount) {
-                    selectedPaths.add(clipData.getItemAt(i).uri.toString())
-                }
-            }
-            setUploadState(803)
-        }
-    }
+    private val multiFilePicker = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), FilePickResultHandler(this, 1))
 
     /**
      * These three properties are delegated to UploadStateObserver with this fragment and the
@@ -163,11 +136,11 @@ class JobSetupTabUpload: Fragment() {
 
         // Loads the job fields only when a job is already selected. With none, uploadType stays
         // empty and the listeners below still attach.
-        viewModel.getSelectedJob().d()?.let {
-            val job = it as L4.f_2
-            jobId = job.d()
-            jobType = job.b("jobType").toString()
-            uploadType = job.b("uploadType").toString()
+        viewModel.getSelectedJob().value?.let {
+            val job = it as DocumentSnapshot
+            jobId = job.id
+            jobType = job.get("jobType").toString()
+            uploadType = job.get("uploadType").toString()
             refreshSelection()
         }
 
@@ -180,14 +153,10 @@ class JobSetupTabUpload: Fragment() {
         binding.thirdButton.setOnClickListener {
             openFilePicker()
         }
-        // firstButton only stops the pulse; it does not open the picker.
-        binding.firstButton.setOnClickListener {
-            pulseAnimator?.cancel()
-        }
-        binding.secondButton.setOnClickListener {
-            // The start action is expressed only as uploadState 805.
-            setUploadState(805)
-        }
+        // firstButton stops the pulse and starts the upload (UploadClickListener 2).
+        binding.firstButton.setOnClickListener(UploadClickListener(this, 2))
+        // secondButton opens the job creation help.
+        binding.secondButton.setOnClickListener(UploadClickListener(this, 3))
 
     }
     internal fun startPulseAnimation() {
@@ -205,11 +174,11 @@ class JobSetupTabUpload: Fragment() {
     }
     }
 
-    private fun setUploadState(state: Int){
+    internal fun setUploadState(state: Int){
         uploadState = state
     }
 
-    internal fun setUploadCount(value: Int){
+    fun setUploadCount(value: Int){
         uploadCount = value
     }
 
@@ -245,8 +214,9 @@ class JobSetupTabUpload: Fragment() {
                 addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
             }
         }
-        // Launch the appropriate picker
-        if (uploadType == "singleImage" || uploadType == "singleVideo" || uploadType == "singleVideoSmall" || uploadType == "singleVideoLarge") {
+        // Launch the appropriate picker: the single picker's handler takes one video, the other
+        // one or more images (a single image arrives as the result's data)
+        if (uploadType == "singleVideo" || uploadType == "singleVideoSmall" || uploadType == "singleVideoLarge") {
             singleFilePicker.launch(intent)
         } else {
             multiFilePicker.launch(intent)
@@ -254,7 +224,7 @@ class JobSetupTabUpload: Fragment() {
 
     }
 
-    private fun refreshSelection(){
+    internal fun refreshSelection(){
 
         // Returns early when there is no view, since every later step writes to binding views, and
         // also when no job is selected.
@@ -262,14 +232,14 @@ class JobSetupTabUpload: Fragment() {
             return
         }
 
-        val jobResult = viewModel.getSelectedJob().d() as L4.f_2?
+        val jobResult = viewModel.getSelectedJob().value as DocumentSnapshot?
         if(jobResult == null){
             return
         }
-        val job = jobResult as L4.f_2
-        jobId = job.d()
-        jobType = job.b("jobType").toString()
-        uploadType = job.b("uploadType").toString()
+        val job = jobResult as DocumentSnapshot
+        jobId = job.id
+        jobType = job.get("jobType").toString()
+        uploadType = job.get("uploadType").toString()
         // Each call starts over: paths are cleared, description is empty and state 801 is set.
         // State 803 is set only when stored paths are found.
         selectedPaths.clear()
@@ -282,7 +252,7 @@ class JobSetupTabUpload: Fragment() {
             try{
                 // The cast does not check element types. Any exception while reading the field
                 // leaves the list null, which shows the no-data message.
-                tempSelectedPaths = job.b("sourceMultipleImageUserDevicePath") as ArrayList<String>?
+                tempSelectedPaths = job.get("sourceMultipleImageUserDevicePath") as ArrayList<String>?
             }catch (e: Exception){}
 
             if(tempSelectedPaths == null){
@@ -296,14 +266,14 @@ class JobSetupTabUpload: Fragment() {
                     // Example: three stored paths give "You have selected 3 image(s)", the job
                     // name "3 image(s)" and "3 Upload(s) successful!".
                     binding.statusText.text = "You have selected "+selectedPaths.size+" image(s)"
-                    viewModel.jobName.h(selectedPaths.size.toString()+" image(s)")
+                    viewModel.jobName.value = selectedPaths.size.toString()+" image(s)"
                     binding.resultText.text = selectedPaths.size.toString()+" Upload(s) successful!"
                 }
             }
         } else if(uploadType == "singleVideoLarge" || uploadType == "singleVideo" || uploadType == "singleVideoSmall"){
             var filePath = ""
             binding.statusText.text = getString(R.string.no_video_found)
-            filePath = job.b("sourceVideoUserDevicePath").toString()
+            filePath = job.get("sourceVideoUserDevicePath").toString()
             "file uri:${filePath}"
             // Both an empty string and the text "null" count as no stored video.
             if(filePath.isNotEmpty() && filePath != "null") {
@@ -322,7 +292,7 @@ class JobSetupTabUpload: Fragment() {
                 }
 
                 try {
-                    val pathName = job.b("videoName")
+                    val pathName = job.get("videoName")
                     val strVideoName = pathName?.toString()
 
                     // A null, blank or "null" videoName shows the generic text and leaves jobName
@@ -331,7 +301,7 @@ class JobSetupTabUpload: Fragment() {
                         binding.statusText.text = "File uploaded"
                     }else {
                         binding.statusText.text = strVideoName
-                        viewModel.jobName.h(strVideoName)
+                        viewModel.jobName.value = strVideoName
                     }
                 }catch (e: Exception) {
                     binding.statusText.text = "File uploaded"
@@ -409,26 +379,32 @@ class JobSetupTabUpload: Fragment() {
     }
 
     internal suspend fun waitForUploads(filesList: ListResult) {
-        // Items are awaited one after another. Each wait suspends in 200 ms steps until its task's
+        // Items are deleted one after another. Each wait suspends in 200 ms steps until its task's
         // success listener sets the flag, so only a success ends an item's wait.
         filesList.items.forEach { item ->
             var uploaded = false
-            item.b().addOnSuccessListener { taskSnapshot ->
+            item.delete().addOnSuccessListener { taskSnapshot ->
                 uploaded = true
             }
             // Poll until the task reports success
             while (!uploaded) {
                 delay(200)
             }
-            item.a.path
+            item.path
         }
         filesList.items.size
-        // An empty list skips the loop and signals completion at once. uploadComplete is set on
-        // the UI thread, and only while the fragment still has an activity.
+        // An empty list skips the loop and starts the uploads at once. JobSetupUploadRunnable sets
+        // uploadCount to 1 on the UI thread, and only while the fragment still has an activity.
         val parentActivity = activity
-        parentActivity?.runOnUiThread {
-            viewModel.uploadComplete.value = "yes"
-        }
+        parentActivity?.runOnUiThread(JobSetupUploadRunnable(this))
+    }
+
+    companion object {
+        /** The delegated properties in declaration order: uploadState, uploadProgressValue, uploadCount. */
+        @JvmField
+        val delegatedProperties: Array<KProperty<*>> = arrayOf(
+            JobSetupTabUpload::uploadState, JobSetupTabUpload::uploadProgressValue, JobSetupTabUpload::uploadCount
+        )
     }
 
 }

@@ -82,17 +82,17 @@ class JobSetupTabUpscale : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         // Restore the upscale options saved in the selected job
-        val job = viewModel.selectedJob.d()
+        val job = viewModel.selectedJob.value
         if (job != null) {
             // A missing field becomes the string "null", which matches neither branch, so the
             // buttons keep their layout defaults and the view model is left unchanged.
             val upscaleType = job["upscaleType"].toString()
             if (upscaleType == "anime") {
                 binding.radioAnime.isChecked = true
-                viewModel.upscaleType.h("anime")
+                viewModel.upscaleType.value = "anime"
             } else if (upscaleType == "photo") {
                 binding.radioPhoto.isChecked = true
-                viewModel.upscaleType.h("photo")
+                viewModel.upscaleType.value = "photo"
             }
             val upscaleScale = job["upscaleScale"].toString()
             // Only the "4" branch writes upscaleScale here; for "2" the view model keeps whatever
@@ -101,13 +101,13 @@ class JobSetupTabUpscale : Fragment() {
                 binding.radio2x.isChecked = true
             } else if (upscaleScale == "4") {
                 binding.radio4x.isChecked = true
-                viewModel.upscaleScale.h("4")
+                viewModel.upscaleScale.value = "4"
             }
 
         }
 
-        viewModel.upscaleScale.d() as String?
-        viewModel.upscaleType.d() as String?
+        viewModel.upscaleScale.value as String?
+        viewModel.upscaleType.value as String?
         binding.radioAnime.setOnClickListener(UpscaleOptionClickListener(this,0))
         binding.radioPhoto.setOnClickListener(UpscaleOptionClickListener(this,1))
         binding.radio2x.setOnClickListener(UpscaleOptionClickListener(this,2))

@@ -1,6 +1,6 @@
 /*
  * On every text change, checks whether setup.stepIndex has reached faceset.minCountFaceset, and
- * shows view s and disables binding.c while it has not.
+ * shows the not-enough-credits text and disables the unlock button while it has not.
  */
 package com.zalnotor.dfstudio.galberio0.job_setup
 
@@ -14,14 +14,14 @@ class JobSetupTextWatcher(private val setup: JobSetup, private val faceset: JobS
     override fun afterTextChanged(s: Editable?) {}
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-        // The typed text is never read. For example, stepIndex 2 with minCountFaceset 3 shows s
-        // and disables c, while stepIndex 3 hides s and enables c.
+        // The typed text is never read. For example, stepIndex 2 with minCountFaceset 3 shows the
+        // warning and disables the button, while stepIndex 3 hides it and enables the button.
         if (setup.stepIndex < faceset.minCountFaceset) {
-            setup.binding.s.visibility = View.VISIBLE
-            setup.binding.c.isEnabled = false
+            setup.binding.textViewNotEnoughCredits.visibility = View.VISIBLE
+            setup.binding.buttonUnlockWithCredits.isEnabled = false
         } else {
-            setup.binding.s.visibility = View.INVISIBLE
-            setup.binding.c.isEnabled = true
+            setup.binding.textViewNotEnoughCredits.visibility = View.INVISIBLE
+            setup.binding.buttonUnlockWithCredits.isEnabled = true
         }
     }
 }

@@ -12,7 +12,7 @@ public final class JobSetupUploadRunnable implements Runnable {
     }
 
     public final void run() {
-        reflect.DelegatedProperty[] delegatedPropertyArr = JobSetupTabUpload.delegatedProperties;
+        kotlin.reflect.KProperty<?>[] delegatedPropertyArr = JobSetupTabUpload.delegatedProperties;
         this.tab.setUploadCount(1);
     }
 }

@@ -12,34 +12,36 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import app.firestore.DocumentSnapshot
-import app.firestore.FirestoreListener2
-import app.firestore.QuerySnapshot
-import app.tasks.ListenerRegistration
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.EventListener
+import com.google.firebase.firestore.QuerySnapshot
+import com.google.firebase.firestore.ListenerRegistration
 import com.zalnotor.dfstudio.galberio0.tabs.Renrara
 import com.google.firebase.firestore.FirebaseFirestoreException
 import kotlin.jvm.internal.Ref
 
-// kind 0: single purchase of a faceset, 1: all purchases with credits, else: credits display
-class PurchaseListener(
+// kind 0: single purchase of a faceset, 1: all purchases with credits, else: credits display;
+// T is the snapshot type of the reference it listens to (DocumentSnapshot for 0 and else,
+// QuerySnapshot for 1)
+class PurchaseListener<T>(
     val fragment: Fragment,
     val first: Any,
     val second: Any,
     val kind: Int
-) : FirestoreListener2 {
+) : EventListener<T> {
 
     /**
      * Convenience form for kind 1: the Renrara fragment becomes fragment, the registration
      * holder becomes first and the RecyclerView becomes second.
      */
     constructor(
-        purchasesWithCreditsRefListener: Ref.ObjectRef<ListenerRegistration?>,
+        purchasesWithCreditsRefListener: Ref.ObjectRef<*>,
         renrara: Renrara,
         recyclerView: RecyclerView
     ) : this(renrara, purchasesWithCreditsRefListener, recyclerView, 1)
 
     @Suppress("UNCHECKED_CAST")
-    override fun onEvent(value: Any?, error: FirebaseFirestoreException?) {
+    override fun onEvent(value: T?, error: FirebaseFirestoreException?) {
         when (kind) {
             0 -> {
                 val documentSnapshot = value as DocumentSnapshot?
@@ -90,9 +92,9 @@ class PurchaseListener(
                             } else if ("${purchase.get("processed")}".toBoolean()) {
                                 // The id is stored in its text form, so a missing facesetId field
                                 // is added as "null".
-                                renrara.unlockedFacesetIds.add("${purchase.get("facesetId")}")
-                                for (item in renrara.facesetItems) {
-                                    if ("${purchase.get("facesetId")}" == item.id) {
+                                renrara.pendingItems.add("${purchase.get("facesetId")}")
+                                for (item in renrara.faceSetItems) {
+                                    if ("${purchase.get("facesetId")}" == item.facesetId) {
                                         // Every item whose id matches is flagged as unlocked, and
                                         // the adapter is refreshed once per match.
                                         item.unlocked = true
@@ -128,10 +130,10 @@ class PurchaseListener(
                 val uid = renrara.currentUser?.uid
                 if (error == null && documentSnapshot != null) {
                     val tempCredits = documentSnapshot.get("credits") ?: "0"
-                    renrara.credits = "$tempCredits".toDouble().toInt()
+                    renrara.pendingJobCount = "$tempCredits".toDouble().toInt()
                     // For example, 12 gives "Credits: 12", and the same text is shown in both
                     // views.
-                    val text = String.format("Credits: %s", renrara.credits)
+                    val text = String.format("Credits: %s", renrara.pendingJobCount)
                     try {
                         creditTitle.text = text
                         creditText.text = text

@@ -1,6 +1,6 @@
 /*
  * Click handler for the submit tab. Kind 0 finishes the host activity if one is attached, kind 1
- * submits the job, and any other kind cancels it.
+ * submits the job, and any other kind deletes it.
  */
 package com.zalnotor.dfstudio.galberio0.job_setup
 
@@ -23,7 +23,7 @@ class SubmitClickListener(
                 submit.viewModel.submitJob()
 
             else ->
-                submit.viewModel.cancelJob()
+                submit.viewModel.deleteJob()
 
         }
 

@@ -31,11 +31,11 @@ class SubmitTextUpdater(val submit: JobSetupTabSubmit, val kind: Int) : (Any?) -
             // Blank text and the string "null" count as unset and show "None" in dull red. Any
             // other value shows in light purple.
             if (value.isNullOrBlank() || value == "null") {
-                submit.binding.nameText.text = "None"
-                submit.binding.nameText.setTextColor(submit.resources.getColor(R.color.dullRed))
+                submit.binding.galbeRioRow.text = "None"
+                submit.binding.galbeRioRow.setTextColor(submit.resources.getColor(R.color.dullRed))
             } else {
-                submit.binding.nameText.text = value
-                submit.binding.nameText.setTextColor(submit.resources.getColor(R.color.lightPurple))
+                submit.binding.galbeRioRow.text = value
+                submit.binding.galbeRioRow.setTextColor(submit.resources.getColor(R.color.lightPurple))
             }
         } catch (ignored: Exception) {
         }
@@ -48,9 +48,9 @@ class SubmitTextUpdater(val submit: JobSetupTabSubmit, val kind: Int) : (Any?) -
             // Uses the same unset rule as the faceset name, but the path label's colour is never
             // changed.
             if (value.isNullOrBlank() || value == "null") {
-                submit.binding.pathText.text = "None"
+                submit.binding.jobNameRow.text = "None"
             } else {
-                submit.binding.pathText.text = value
+                submit.binding.jobNameRow.text = value
             }
         } catch (ignored: Exception) {
         }
@@ -60,8 +60,8 @@ class SubmitTextUpdater(val submit: JobSetupTabSubmit, val kind: Int) : (Any?) -
         submit.updateSubmitButton()
         try {
             // For example, "2" is shown as "2x".
-            submit.binding.scaleText.text = "" + value + "x"
-            submit.binding.scaleText.setTextColor(submit.resources.getColor(R.color.lightPurple))
+            submit.binding.upscaleScaleValue.text = "" + value + "x"
+            submit.binding.upscaleScaleValue.setTextColor(submit.resources.getColor(R.color.lightPurple))
         } catch (ignored: Exception) {
         }
     }
@@ -75,18 +75,18 @@ class SubmitTextUpdater(val submit: JobSetupTabSubmit, val kind: Int) : (Any?) -
                 // previous text and colour in place.
                 when (value) {
                     "" -> {
-                        submit.binding.typeText.text = "None"
-                        submit.binding.typeText.setTextColor(submit.resources.getColor(R.color.dullRed))
+                        submit.binding.upscaleTypeValue.text = "None"
+                        submit.binding.upscaleTypeValue.setTextColor(submit.resources.getColor(R.color.dullRed))
                     }
 
                     "anime" -> {
-                        submit.binding.typeText.text = "Anime/Digital Art/Drawing"
-                        submit.binding.typeText.setTextColor(submit.resources.getColor(R.color.lightPurple))
+                        submit.binding.upscaleTypeValue.text = "Anime/Digital Art/Drawing"
+                        submit.binding.upscaleTypeValue.setTextColor(submit.resources.getColor(R.color.lightPurple))
                     }
 
                     "photo" -> {
-                        submit.binding.typeText.text = "Photo/Portrait"
-                        submit.binding.typeText.setTextColor(submit.resources.getColor(R.color.lightPurple))
+                        submit.binding.upscaleTypeValue.text = "Photo/Portrait"
+                        submit.binding.upscaleTypeValue.setTextColor(submit.resources.getColor(R.color.lightPurple))
                     }
                 }
             } catch (ignored: Exception) {

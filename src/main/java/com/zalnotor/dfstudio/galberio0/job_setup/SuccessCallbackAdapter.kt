@@ -5,8 +5,8 @@
 package com.zalnotor.dfstudio.galberio0.job_setup
 
 // Forwards storage task events to the wrapped callback
-class SuccessCallbackAdapter(val callback: UploadProgressCallback): com.google.firebase.storage.g_2<Any> {
-    override fun a(value: Any) {
+class SuccessCallbackAdapter(val callback: UploadProgressCallback): com.google.firebase.storage.OnProgressListener<Any> {
+    override fun onProgress(value: Any) {
         callback(value)
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Click handler for the upload tab. Kinds 0 and 1 open the file picker, kind 2 starts the upload,
  * and any other kind opens the job-creation help screen. The upload path stops the upload
- * animation, writes the job document under the signed-in user's jobs collection, and reports the
- * outcome through the attached listeners.
+ * animation, reads the job document under the signed-in user's jobs collection, and hands it to
+ * UploadStepCallback 1, which starts the upload only while the job is not_started.
  */
 package com.zalnotor.dfstudio.galberio0.job_setup
 
@@ -26,8 +26,8 @@ class UploadClickListener constructor(val upload: JobSetupTabUpload, val kind: I
     }
 
     private fun uploadBtnLaunch() {
-        upload.uploadAnimator?.end()
-        upload.uploadAnimator?.cancel()
+        upload.pulseAnimator?.end()
+        upload.pulseAnimator?.cancel()
         // Needs at least one selected path and a non-empty job id; otherwise the click only stops
         // the animation.
         if (!upload.selectedPaths.isEmpty() && upload.jobId != "") {
@@ -38,9 +38,9 @@ class UploadClickListener constructor(val upload: JobSetupTabUpload, val kind: I
                 upload.jobsCollection = upload.firestore.collection(
                     "/users/" + upload.currentUser!!.uid + "/jobs"
                 )
-                upload.jobsCollection.document(upload.jobId).set()
+                upload.jobsCollection.document(upload.jobId).get()
                     .addOnFailureListener(UploadFailureListener(upload, 3))
-                    .addOnSuccessListener(TaskSuccessListener(8, UploadSuccessFunction(upload, 1)))
+                    .addOnSuccessListener(JobSetupSuccessListener(8, UploadStepCallback(upload, 1)))
                     .addOnFailureListener(UploadFailureListener(upload, 0))
             }
         }

@@ -1,6 +1,6 @@
 /*
  * Handles a failed task on the upload screen by branch: branches 1 and 2 call refreshSelection so
- * the user can pick again, while 0 and any other value call finish() on what l() returns.
+ * the user can pick again, while 0 and any other value finish the host activity.
  */
 package com.zalnotor.dfstudio.galberio0.job_setup
 
@@ -14,7 +14,7 @@ class UploadFailureListener(
     override fun onFailure(e: Exception) {
         when (branch) {
             0 -> {
-                upload.l()?.finish()
+                upload.activity?.finish()
             }
             1 -> {
                 e.message
@@ -26,7 +26,7 @@ class UploadFailureListener(
             }
             else -> {
                 e.message
-                upload.l()?.finish()
+                upload.activity?.finish()
             }
         }
     }

@@ -1,8 +1,10 @@
 /*
  * Reacts to events for the selected file at index. Branch 0 counts one finished file. Other
- * branches turn a storage snapshot into a 0–100 value and store it through uploadProgressDelegate.
+ * branches turn a storage snapshot into a 0–100 value and store it in uploadProgressValue.
  */
 package com.zalnotor.dfstudio.galberio0.job_setup
+
+import com.google.firebase.storage.UploadTask
 
 class UploadProgressCallback(
     val upload: JobSetupTabUpload,
@@ -16,20 +18,17 @@ class UploadProgressCallback(
                 upload.selectedPaths[index]
             }
             else -> {
-                val uploadSnapShot = result as com.google.firebase.storage.y_2
-                val metaData = uploadSnapShot.c
-                metaData.n
-                // Multiple images report files done, e.g. index 2 of 5 gives 60. Other types use b
-                // over n, e.g. 50 over 200 gives 25.
+                val uploadSnapShot = result as UploadTask.TaskSnapshot
+                val metaData = uploadSnapShot
+                metaData.totalByteCount
+                // Multiple images report files done, e.g. index 2 of 5 gives 60. Other types use
+                // the bytes transferred over the total, e.g. 50 over 200 gives 25.
                 val progress = if (upload.uploadType == "multipleImage") {
                         (((index + 1.0) / (upload.selectedPaths.size * 1.0)) * 100.0).toInt()
                 } else {
-                        (((uploadSnapShot.b*1.0) / (metaData.n*1.0)) * 100.0).toInt()
+                        (((uploadSnapShot.bytesTransferred*1.0) / (metaData.totalByteCount*1.0)) * 100.0).toInt()
                 }
-                upload.uploadProgressDelegate.k(
-                    JobSetupTabUpload.delegatedProperties[1],
-                    progress
-                )
+                upload.uploadProgressValue = progress
             }
         }
 

@@ -4,22 +4,23 @@
  * mode 1 moves the progress bar, and other modes treat the value as a 1-based counter over
  * selectedPaths. The counter path checks that the chosen file opens, uploads it to Firebase
  * Storage under the user's job folder, records fractional progress, and on success writes newValue
- * + 1 back to uploadCount. Failures set uploadState to 804 and refresh the selection, and a
- * counter past the last path sets 803 and resets uploadCount to 0.
+ * + 1 back to uploadCount. Progress goes to UploadProgressCallback 1 and completion to
+ * UploadCompleteListener, which writes the source fields to the job and raises uploadCount.
+ * Failures set uploadState to 804 and refresh the selection, and a counter past the last path
+ * sets 803 and resets uploadCount to 0.
  */
 package com.zalnotor.dfstudio.galberio0.job_setup
 
 import android.net.Uri
 import android.view.View
-import auth.AuthSession
 import com.google.firebase.storage.FirebaseStorage
-import F.s_2
-import reflection.DelegatedProperty
+import kotlin.properties.ObservableProperty
+import kotlin.reflect.KProperty
 
 // mode 0 observes the upload state, mode 1 the upload progress, any other mode the upload counter
-class UploadStateObserver(val uploadTab: JobSetupTabUpload, val mode: Int) : s_2<Int>(0, 2) {
-    override fun d(
-        property: DelegatedProperty<*>,
+class UploadStateObserver(val uploadTab: JobSetupTabUpload, val mode: Int) : ObservableProperty<Int>(0) {
+    override fun afterChange(
+        property: KProperty<*>,
         oldValue: Int,
         newValue: Int
     ) {
@@ -28,46 +29,46 @@ class UploadStateObserver(val uploadTab: JobSetupTabUpload, val mode: Int) : s_2
                 // Every state branch requires the tab's view to be non-null, so bindings are only
                 // touched while it exists, and codes other than 801 to 804 change nothing.
                 if (newValue == 801 && this.uploadTab.view != null) {
-                    this.uploadTab.binding.statusText.visibility = View.INVISIBLE
+                    this.uploadTab.binding.resultText.visibility = View.INVISIBLE
 
                     this.uploadTab.binding.progressBar.visibility
 
-                    uploadTab.viewModel.uploadStatus.update(201)
+                    uploadTab.viewModel.resolution.value = 201
                 } else if (newValue == 802 && this.uploadTab.view != null) {
                     // State 802 locks the image, upload and pick controls while the upload runs.
-                    this.uploadTab.binding.imageView.isClickable = false
-                    this.uploadTab.binding.uploadButton.isEnabled = false
-                    this.uploadTab.binding.pickButton.isEnabled = false
+                    this.uploadTab.binding.previewImage.isClickable = false
+                    this.uploadTab.binding.thirdButton.isEnabled = false
+                    this.uploadTab.binding.firstButton.isEnabled = false
 
                     // The bar restarts at 0 with "Uploading..." only if either widget was hidden,
                     // so the 802 set again for each file of a multi-file upload keeps the bar and
                     // text as they are.
-                    if (this.uploadTab.binding.progressBar.visibility == View.INVISIBLE || this.uploadTab.binding.statusText.visibility == View.INVISIBLE) {
+                    if (this.uploadTab.binding.progressBar.visibility == View.INVISIBLE || this.uploadTab.binding.resultText.visibility == View.INVISIBLE) {
                         this.uploadTab.binding.progressBar.setProgress(0, false)
-                        this.uploadTab.binding.statusText.text = "Uploading..."
+                        this.uploadTab.binding.resultText.text = "Uploading..."
                         this.uploadTab.binding.progressBar.visibility = View.VISIBLE
-                        this.uploadTab.binding.statusText.visibility = View.VISIBLE
+                        this.uploadTab.binding.resultText.visibility = View.VISIBLE
                     }
 
-                    uploadTab.viewModel.uploadStatus.update(201)
+                    uploadTab.viewModel.resolution.value = 201
                 } else if (newValue == 803 && this.uploadTab.view != null) {
-                    // State 803 re-enables the image and upload button but keeps the pick button
-                    // disabled.
-                    this.uploadTab.binding.statusText.text = "Upload successful!"
-                    this.uploadTab.binding.imageView.isClickable = true
-                    this.uploadTab.binding.uploadButton.isEnabled = true
-                    this.uploadTab.binding.pickButton.isEnabled = false
+                    // State 803 re-enables the image and the select button but keeps the upload
+                    // button disabled.
+                    this.uploadTab.binding.resultText.text = "Upload successful!"
+                    this.uploadTab.binding.previewImage.isClickable = true
+                    this.uploadTab.binding.thirdButton.isEnabled = true
+                    this.uploadTab.binding.firstButton.isEnabled = false
 
-                    uploadTab.viewModel.uploadStatus.update(202)
+                    uploadTab.viewModel.resolution.value = 202
                 } else if (newValue == 804 && this.uploadTab.view != null) {
                     // State 804 re-enables every control and starts the pulse animation.
-                    this.uploadTab.binding.statusText.text = "Upload failed!"
-                    this.uploadTab.binding.imageView.isClickable = true
-                    this.uploadTab.binding.uploadButton.isEnabled = true
-                    this.uploadTab.binding.pickButton.isEnabled = true
+                    this.uploadTab.binding.resultText.text = "Upload failed!"
+                    this.uploadTab.binding.previewImage.isClickable = true
+                    this.uploadTab.binding.thirdButton.isEnabled = true
+                    this.uploadTab.binding.firstButton.isEnabled = true
                     this.uploadTab.startPulseAnimation()
 
-                    uploadTab.viewModel.uploadStatus.update(201)
+                    uploadTab.viewModel.resolution.value = 201
                 }
             }
 
@@ -102,27 +103,26 @@ class UploadStateObserver(val uploadTab: JobSetupTabUpload, val mode: Int) : s_2
                             if (contentResolver != null) {
                                 // All video types share source.mp4, multipleImage names files by
                                 // zero-based index so counter 2 writes source1.jpg, and any other
-                                // type writes source.jpg; currentUser must be a non-null
-                                // AuthSession here.
+                                // type writes source.jpg; currentUser must be non-null here.
                                 val reference = when (uploadTab.uploadType) {
                                     "singleVideo" ->
                                         FirebaseStorage.getInstance().reference.child(
-                                            "/users/${(uploadTab.currentUser!! as AuthSession).userInfo.uid}/jobs/${uploadTab.jobId}/source.mp4"
+                                            "/users/${uploadTab.currentUser!!.uid}/jobs/${uploadTab.jobId}/source.mp4"
                                         )
                                     "singleVideoLarge" ->
                                         FirebaseStorage.getInstance().reference.child(
-                                            "/users/${(uploadTab.currentUser!! as AuthSession).userInfo.uid}/jobs/${uploadTab.jobId}/source.mp4"
+                                            "/users/${uploadTab.currentUser!!.uid}/jobs/${uploadTab.jobId}/source.mp4"
                                         )
                                     "singleVideoSmall" ->
                                         FirebaseStorage.getInstance().reference.child(
-                                            "/users/${(uploadTab.currentUser!! as AuthSession).userInfo.uid}/jobs/${uploadTab.jobId}/source.mp4"
+                                            "/users/${uploadTab.currentUser!!.uid}/jobs/${uploadTab.jobId}/source.mp4"
                                         )
                                     "multipleImage" ->
                                         FirebaseStorage.getInstance().reference.child(
-                                            "/users/${(uploadTab.currentUser!! as AuthSession).userInfo.uid}/jobs/${uploadTab.jobId}/source${newValue - 1}.jpg"
+                                            "/users/${uploadTab.currentUser!!.uid}/jobs/${uploadTab.jobId}/source${newValue - 1}.jpg"
                                         )
                                     else -> FirebaseStorage.getInstance().reference.child(
-                                        "/users/${(uploadTab.currentUser!! as AuthSession).userInfo.uid}/jobs/${uploadTab.jobId}/source.jpg"
+                                        "/users/${uploadTab.currentUser!!.uid}/jobs/${uploadTab.jobId}/source.jpg"
                                     )
                                 }
 
@@ -152,28 +152,14 @@ class UploadStateObserver(val uploadTab: JobSetupTabUpload, val mode: Int) : s_2
                                     )
                                 )
 
-                                uploadTask.addOnProgressListener {
-                                    if (uploadTab.view != null) {
-                                        // Progress is the file index plus the fraction
-                                        // transferred, so half of the second file gives 1 + 0.5 =
-                                        // 1.5.
-                                        uploadTab.currentUploadProgess =
-                                            ((newValue - 1) + (it.bytesTransferred.toDouble() / it.totalByteCount.toDouble()))
-                                    }
-                                }
+                                // The listeners get this tab and the file's zero-based index.
+                                uploadTask.addOnProgressListener(
+                                    SuccessCallbackAdapter(UploadProgressCallback(uploadTab, newValue - 1, 1))
+                                )
 
-                                // Only a successful upload advances the counter, so files go one
-                                // at a time and in order.
-                                uploadTask.addOnCompleteListener { task ->
-                                    if (task.isSuccessful) {
-                                        // move on to the next file
-                                        uploadTab.uploadCount = newValue + 1
-                                    } else {
-                                        uploadTab.uploadState = 804
-
-                                        uploadTab.refreshSelection()
-                                    }
-                                }
+                                // Only a successful upload (and its job update) advances the
+                                // counter, so files go one at a time and in order.
+                                uploadTask.addOnCompleteListener(UploadCompleteListener(uploadTab, newValue - 1))
                             } else {
                                 // Without a context there is no content resolver, so the upload
                                 // fails at once.

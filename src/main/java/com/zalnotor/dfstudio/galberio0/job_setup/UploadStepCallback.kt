@@ -1,11 +1,15 @@
 /*
  * Routes results from the upload screen's storage and job lookups by branch. Branch 1 checks the
  * job status. For a multipleImage job it starts a storage lookup whose success comes back into
- * branch 0, which runs uploadFileBlock on a GlobalScope coroutine. Branch 2 raises the upload
+ * branch 0, which runs waitForUploads (deleting the job's old files, then starting the uploads) on
+ * a GlobalScope coroutine. Branch 2 raises the upload
  * count by one, and any other branch sets a BooleanRef to true.
  */
 package com.zalnotor.dfstudio.galberio0.job_setup
 
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.storage.FirebaseStorage
+import com.google.firebase.storage.ListResult
 import com.zalnotor.dfstudio.galberio0.FailureListener
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineStart
@@ -19,28 +23,28 @@ class UploadStepCallback(
     override fun invoke(result: Any?) {
         when (branch) {
             0 -> {
-                val listRef = result as com.google.firebase.storage.f_2
+                val listRef = result as ListResult
                 val upload = owner as JobSetupTabUpload
                 GlobalScope.launch(start = CoroutineStart.DEFAULT) {
-                    uploadFileBlock(listRef, upload)
+                    upload.waitForUploads(listRef)
                 }
             }
             1 -> {
-                val task = result as L4.f_2
+                val task = result as DocumentSnapshot
                 val owner = owner as JobSetupTabUpload
-                val status = task.b("jobStatus")
+                val status = task.get("jobStatus")
                 // Any status other than "not_started" ends the screen. The three single-file types
                 // set the count to 1, and multipleImage queries the job's storage path first.
                 // Other upload types do nothing here.
                 if (status != "not_started") {
-                    owner.l()?.finish()
+                    owner.activity?.finish()
                 } else if (owner.uploadType == "singleImage" || owner.uploadType == "singleVideo" || owner.uploadType == "singleVideoSmall" || owner.uploadType == "singleVideoLarge") {
                     owner.setUploadCount(1)
                 } else if (owner.uploadType == "multipleImage") {
-                    val storage = com.google.firebase.storage.d_2.c()
+                    val storage = FirebaseStorage.getInstance()
                     val listRef =
-                        storage.e().a("/users/${owner.currentUser?.let { (it as k4.d_2).b.a }}/jobs/${owner.jobId}")
-                    listRef.i().addOnFailureListener(FailureListener(2))
+                        storage.reference.child("/users/${owner.currentUser?.let { it.uid }}/jobs/${owner.jobId}")
+                    listRef.listAll().addOnFailureListener(FailureListener(2))
                         .addOnSuccessListener(JobSetupSuccessListener(9, UploadStepCallback(owner,0)))
                 }
 

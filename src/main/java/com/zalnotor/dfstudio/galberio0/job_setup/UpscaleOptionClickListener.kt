@@ -1,6 +1,6 @@
 /*
- * Maps a click to an upscale choice on the tab's view model: variant 0 sets the model to "anime",
- * 1 to "photo", 2 sets the factor to "2", and any other variant sets it to "4".
+ * Maps a click to an upscale choice on the tab's view model: variant 0 sets the type to "anime",
+ * 1 to "photo", 2 sets the scale to "2", and any other variant sets it to "4".
  */
 package com.zalnotor.dfstudio.galberio0.job_setup
 
@@ -11,16 +11,16 @@ class UpscaleOptionClickListener(val upscaleTab : JobSetupTabUpscale, private va
     override fun onClick(view: View?) {
         when (variant) {
             0 -> {
-                this.upscaleTab.viewModel.upscaleModel.update("anime")
+                this.upscaleTab.viewModel.upscaleType.value = "anime"
             }
             1 -> {
-                this.upscaleTab.viewModel.upscaleModel.update("photo")
+                this.upscaleTab.viewModel.upscaleType.value = "photo"
             }
             2 -> {
-                this.upscaleTab.viewModel.upscaleFactor.update("2")
+                this.upscaleTab.viewModel.upscaleScale.value = "2"
             }
             else -> {
-                this.upscaleTab.viewModel.upscaleFactor.update("4")
+                this.upscaleTab.viewModel.upscaleScale.value = "4"
             }
         }
     }

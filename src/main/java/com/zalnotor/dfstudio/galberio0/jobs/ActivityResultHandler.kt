@@ -1,7 +1,7 @@
 /*
  * Receives activity results for two hosts, chosen by the type code, and casts the host to match.
  * For UPLOAD_IMAGE it rebuilds FacesetJob.sourceItems from the picked URIs, skipping any already
- * in facesetPreExtractedImageList. Each new URI is passed to FilePathResolver.resolve with
+ * in facesetPreExtractedImageList. Each new URI is passed to ThumbnailKt.createThumbnail with
  * facesetIdSourceDir, and the upload button and selection text are updated. The upload itself
  * starts later, from JobClickListener's SUBMIT_IMAGES_VALIDATION. Any other code treats the host
  * as a JobSingleImagePreviewPopUp. That path either starts a download handled by StudioJobCallback
@@ -14,26 +14,30 @@ import android.content.Intent
 import android.provider.DocumentsContract
 import android.view.View
 import android.widget.Toast
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.appcompat.app.AppCompatActivity
+import app.billing.ThumbnailKt
 import com.zalnotor.dfstudio.galberio0.StudioJobCallback
-import files.FilePathResolver
+import com.google.firebase.storage.FirebaseStorage
 
 class ActivityResultHandler constructor(
-    val host: h.j, val type: Int
-) : e.b_2<e.a_2> {
+    val host: AppCompatActivity, val type: Int
+) : ActivityResultCallback<ActivityResult> {
 
-    override fun g(result: e.a_2) {
+    override fun onActivityResult(result: ActivityResult) {
         when (type) {
             UPLOAD_IMAGE -> {
                 val job = host as FacesetJob
                 // Only RESULT_OK is handled; any other result leaves sourceItems and the UI
                 // unchanged.
-                when (result.a) {
+                when (result.resultCode) {
                     RESULT_OK -> {
                         val items = job.sourceItems
                         // Each pick starts from an empty list, so a new selection replaces the
                         // previous one.
                         items.clear()
-                        val resultData = result.b
+                        val resultData = result.data
                         val clipData = resultData?.clipData
                         var count = 0
                         var ignoreCount = 0
@@ -52,17 +56,17 @@ class ActivityResultHandler constructor(
                                         )
                                 } catch (ex: Exception) {
                                 }
-                                // Duplicates are matched by URI string. For example, with 5 picks
-                                // of which 2 are already present, count ends at 3 and ignoreCount
-                                // at 2.
+                                // Duplicates are matched by file name, the name an upload stores
+                                // in the list. For example, with 5 picks of which 2 are already
+                                // present, count ends at 3 and ignoreCount at 2.
                                 if (job.jobState.facesetPreExtractedImageList.contains(
-                                        uri.toString()
+                                        ThumbnailKt.getFileName(job, uri)
                                     )) {
                                     uri.toString()
                                     ignoreCount++
                                     continue
                                 }
-                                FilePathResolver.resolve(
+                                ThumbnailKt.createThumbnail(
                                     job, uri, job.facesetIdSourceDir
                                 )
                                 items.size
@@ -75,11 +79,11 @@ class ActivityResultHandler constructor(
                             val uri = resultData?.data
                             if (uri != null) {
                                 if (job.jobState.facesetPreExtractedImageList.contains(
-                                        uri.toString()
+                                        ThumbnailKt.getFileName(job, uri)
                                     )) {
                                     Toast.makeText(job, "Already selected this file", Toast.LENGTH_SHORT).show()
                                 } else {
-                                    FilePathResolver.resolve(
+                                    ThumbnailKt.createThumbnail(
                                         job, uri, job.facesetIdSourceDir
                                     )
                                     items.size
@@ -111,19 +115,19 @@ class ActivityResultHandler constructor(
             }
             else -> {
                 val previewPopUp = host as JobSingleImagePreviewPopUp
-                when (result.a) {
+                when (result.resultCode) {
                     RESULT_OK -> {
-                        val resultData = result.b
+                        val resultData = result.data
                         val uri = resultData?.data
                         val contentResolver = previewPopUp.contentResolver
 
-                        // A download starts only when uri, contentResolver, jobId and credits are
-                        // all present. The chain built from jobId sends its result to
+                        // A download starts only when uri, contentResolver, storageRefString and
+                        // itemPosition are all present. The chain built from storageRefString sends its result to
                         // StudioJobCallback mode 2 through dispatcher code 13.
-                        if (uri != null && contentResolver != null && previewPopUp.jobId != null && previewPopUp.credits != null) {
+                        if (uri != null && contentResolver != null && previewPopUp.storageRefString != null && previewPopUp.itemPosition != null) {
                             Toast.makeText(previewPopUp, "Download started!", Toast.LENGTH_SHORT).show()
-                            val phyPath = com.google.firebase.storage.d_2.c().e().a(previewPopUp.jobId!!)
-                            phyPath.d().addOnSuccessListener(
+                            val phyPath = FirebaseStorage.getInstance().reference.child(previewPopUp.storageRefString!!)
+                            phyPath.metadata.addOnSuccessListener(
                                 SuccessCallbackDispatcher(
                                     13,
                                     StudioJobCallback(

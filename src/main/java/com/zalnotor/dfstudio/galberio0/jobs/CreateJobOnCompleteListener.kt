@@ -7,14 +7,15 @@ package com.zalnotor.dfstudio.galberio0.jobs
 import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.google.firebase.firestore.QuerySnapshot
 import kotlinx.coroutines.launch
 
 class CreateJobOnCompleteListener(
     val job: FacesetJob
-) : OnCompleteListener<L4.u_2> {
+) : OnCompleteListener<QuerySnapshot> {
 
-    override fun onComplete(task: Task<L4.u_2>) {
-        if (task.result!!.e().isEmpty()) {
+    override fun onComplete(task: Task<QuerySnapshot>) {
+        if (task.result!!.documents.isEmpty()) {
             val jobData = hashMapOf<String, Any?>(
                 "jobType" to "facesetExtract",
                 "uploadType" to "multipleImage",
@@ -25,9 +26,9 @@ class CreateJobOnCompleteListener(
             // lifecycleScope ties the coroutine to the activity, so it is cancelled if the
             // activity is destroyed.
             job.lifecycleScope.launch {
-                createJob(
-                    jobData,
-                    job
+                job.createJobRequest(
+                    job,
+                    jobData
                 )
             }
         } else {

@@ -1,6 +1,6 @@
 /*
- * Click handler that either finishes the job or hides its bottom bar and progress card, depending
- * on finishOnClick.
+ * Click handler of the message card's button (FacesetJob.setupNavigation): it either finishes the
+ * job or hides the message card and the loading overlay, depending on finishOnClick.
  */
 package com.zalnotor.dfstudio.galberio0.jobs
 
@@ -12,8 +12,8 @@ class FacesetClickListener(val finishOnClick: Boolean, val job: FacesetJob) : Vi
         if (finishOnClick) {
             job.finish()
         } else {
-            job.binding.bottomBar.visibility = View.INVISIBLE
-            job.binding.progressCard.visibility = View.INVISIBLE
+            job.binding.navCard.visibility = View.INVISIBLE
+            job.binding.progressBar.visibility = View.INVISIBLE
         }
     }
 

@@ -3,10 +3,9 @@
  * layout and sends back presses to finish. It mounts the TabNavigationStore fragment, shows or
  * hides the banner ad based on the user's first purchase record, creates the faceset's local
  * folder tree and then loads the faceset's Firestore document. jobState is the shared record of
- * the faceset's progress: the Firestore listener fills its submitted and extracted flags, and the
- * picker callback marks it submitted. Both Firestore reads complete asynchronously, so
- * facesetName, jobState and the banner visibility are only updated some time after onCreate
- * returns.
+ * the faceset's progress: the faceset document read into a FacesetJobItem. Both Firestore reads
+ * complete asynchronously, so facesetName, jobState and the banner visibility are only updated
+ * some time after onCreate returns.
  */
 package com.zalnotor.dfstudio.galberio0.jobs
 
@@ -15,12 +14,15 @@ import android.util.Log
 import android.view.View
 import android.widget.Toast
 import androidx.activity.addCallback
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
 import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.tabs.TabNavigationStore
 import com.zalnotor.dfstudio.utils.JobHandler
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.interstitial.InterstitialAd
@@ -29,28 +31,30 @@ import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
-import app.firestore.DocumentSnapshot
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.QuerySnapshot
+import app.download.FacesetJobItem
 import app.galberio.JobFragmentBinding
+import app.tasks.DispatchRunnable
 import java.io.File
 import java.util.ArrayList
-import k2.M0_2
+import org.json.JSONObject
 
-class FacesetJob : h.j() {
+class FacesetJob : AppCompatActivity() {
     private val TAG = "FacesetJob"
-    private val viewModel: JobHandler by viewModels()
+    val jobHandler: JobHandler by viewModels()
 
 
-    private var lastRequestTime = 0L
-    private var lastRetryTime = 0L
-    private var facesetLoaded = false
+    @JvmField var lastRequestTime = 0L
+    @JvmField var adCost = 0L
+    var facesetLoaded = false
 
 
-    // Observable properties using SetupDelegate
-    var uploadCount: Int by SetupDelegate(this, 0)
-    var deleteCount: Int by SetupDelegate(this, 1)
-    var isFacesetLoaded: Boolean by SetupDelegate(this, 2)
+    // Observable properties using FacesetJobObservableProperty
+    var uploadCount: Int by FacesetJobObservableProperty(this, 0)
+    var deleteCount: Int by FacesetJobObservableProperty(this, 1)
+    var isFacesetLoaded: Boolean by FacesetJobObservableProperty(this, 2)
 
     /**
      * Set in onCreate to filesDir/facesets; because these directory fields are lateinit, reading
@@ -62,31 +66,31 @@ class FacesetJob : h.j() {
      */
     lateinit var facesetIdDir : File // Each Faceset gets it's own directory inside the Faceset Files drectory
     lateinit var facesetIdSourceDir : File // Faceset source items go in this folder
-    private lateinit var facesetIdExtractedDir : File // Extracted faceset source images go in here
+    lateinit var facesetIdExtractedDir : File // Extracted faceset source images go in here
     /**
      * Stays null until an InterstitialAd.load callback delivers an ad.
      */
-    private var mInterstitialAd: InterstitialAd? = null
+    var interstitialAd: InterstitialAd? = null
 
     lateinit var adView: AdView
     lateinit var binding: JobFragmentBinding
-    private var pendingCount = 0
+    var pendingCount = 0
 
     /**
      * Replaced in onCreate by the facesetId extra; the folder paths and the Firestore document
      * lookup both depend on it.
      */
-    private var facesetId = ""
+    var facesetId = ""
     /**
      * Filled only when the faceset document read succeeds.
      */
-    private var facesetName = ""
+    var facesetName = ""
 
     /**
-     * Starts with blank ids, false flags, zero counts and empty lists; the picker callback and the
-     * faceset document listener overwrite fields later.
+     * Starts with blank ids, false flags, zero counts and empty lists; the faceset document
+     * listener replaces it with the document's FacesetJobItem.
      */
-    private var jobState =  DownloadDetails().apply {
+    var jobState =  FacesetJobItem().apply {
         facesetId = ""
         facesetName = ""
         facesetExtracted = false
@@ -99,23 +103,23 @@ class FacesetJob : h.j() {
         facesetIndex = 0
     }
 
-    private val sourceItems : MutableList<Any> = mutableListOf()
-    private val facesetItems : MutableList<Any> = mutableListOf()
-    private val jobItems : MutableList<Any> = mutableListOf()
-    private val selectedItems : MutableList<Any> = mutableListOf()
-    private val pendingItems : MutableList<Any> = mutableListOf()
-    private val firestore : FirebaseFirestore =  FirebaseFirestore.getInstance()
+    val sourceItems : MutableList<String> = mutableListOf()
+    val facesetItems : MutableList<Any> = mutableListOf()
+    val jobItems : MutableList<Any> = mutableListOf()
+    val selectedItems : MutableList<String?> = mutableListOf()
+    val pendingItems : MutableList<String?> = mutableListOf()
+    val firestore : FirebaseFirestore =  FirebaseFirestore.getInstance()
     /**
      * Asserted non-null while the object is constructed, so this screen must only be created while
      * a user is signed in; otherwise construction throws NullPointerException.
      */
-    private val currentUser = FirebaseAuth.getInstance().currentUser!!
+    val currentUser = FirebaseAuth.getInstance().currentUser!!
     /**
      * Both collection paths use the uid captured at construction and are not rebuilt afterwards.
      */
-    private val facesetsRef = firestore.collection("/users/${currentUser.uid}/facesets/")
-    private val jobsRef = firestore.collection("/users/${currentUser.uid}/jobs/")
-    private var sourceKey =  "source"
+    val facesetsRef = firestore.collection("/users/${currentUser.uid}/facesets/")
+    val jobsRef = firestore.collection("/users/${currentUser.uid}/jobs/")
+    var sourceKey =  "source"
     /**
      * Set from the ad_unit_id string resource in onCreate, so loadInterstitialAd must only be
      * called after onCreate.
@@ -123,25 +127,18 @@ class FacesetJob : h.j() {
     private var adUnitId = ""
 
     /**
-     * The callback receives the chosen URIs. An empty collection gives a toast and a debug log,
-     * but execution still reaches the jobState updates below, so every result marks the faceset
-     * submitted and resets the extracted count to zero.
+     * The picker's ActivityResult goes to ActivityResultHandler UPLOAD_IMAGE, which reads the
+     * chosen URIs from its clipData or data, skips those already in the faceset and keeps a
+     * thumbnail of each new one.
      */
-    private val pickerLauncher = registerForActivityResult(f.a_2(1),
-    ){ uris ->
-        if (uris.isEmpty()) {
-            Toast.makeText(this,"no file selected",Toast.LENGTH_SHORT).show()
-            Log.d(TAG, "file selected not working")
-        }
-
-        jobState.facesetSubmitted = true
-        jobState.facesetExtractedCount = 0
+    val pickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(),
+    ){ result ->
+        ActivityResultHandler(this, ActivityResultHandler.UPLOAD_IMAGE).onActivityResult(result)
     }
     
     /**
-     * Relabels the back button only when step is true; with false, the layout's own label stays.
-     * In both cases the title is set, the navigation layout and card are shown, and the back
-     * button finishes the screen.
+     * Shows title as a message on the card over the loading overlay. With step true the button
+     * reads "Back" and finishes the screen; with false it only hides the card and the overlay.
      */
     fun setupNavigation(title : String, step: Boolean){
 
@@ -150,17 +147,15 @@ class FacesetJob : h.j() {
         }
         binding.titleText.text = title
 
-        binding.navLayout.visibility = View.VISIBLE
+        binding.progressBar.visibility = View.VISIBLE
         binding.navCard.visibility = View.VISIBLE
 
-        binding.backButton.setOnClickListener {
-            finish()
-        }
+        binding.backButton.setOnClickListener(FacesetClickListener(step, this))
     }
 
     /**
-     * InterstitialAd.load returns at once and reports later, so mInterstitialAd only becomes
-     * non-null after onAdLoaded has run; nothing here displays the ad.
+     * InterstitialAd.load returns at once and reports later, so interstitialAd only becomes
+     * non-null after onAdLoaded has run; it is shown when the extraction job has been created.
      */
     fun loadInterstitialAd() {
         // Create an ad request
@@ -171,12 +166,12 @@ class FacesetJob : h.j() {
 
             override fun onAdLoaded(interstitialAd: InterstitialAd) {
                 // The ad is loaded successfully
-                mInterstitialAd = interstitialAd
+                this@FacesetJob.interstitialAd = interstitialAd
             }
         })
 
         // Set up the full-screen content callback
-        mInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
+        interstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdDismissedFullScreenContent() {
                 // Called when the ad is dismissed.
             }
@@ -193,10 +188,10 @@ class FacesetJob : h.j() {
         setContentView(binding.root)
 
         onBackPressedDispatcher.addCallback(this) {
-            finish()
+            FacesetJobCallback(this@FacesetJob, 0).invoke(this)
         }
 
-        M0_2.f().k(this) {
+        MobileAds.initialize(this) {
         }
 
         supportFragmentManager.beginTransaction()
@@ -238,6 +233,10 @@ class FacesetJob : h.j() {
                     Toast.makeText(applicationContext, message, Toast.LENGTH_LONG).show()
                 }
             })
+        // Without any purchase the banner and the interstitial are loaded (FacesetJobCallback 4);
+        // a failed lookup loads them too.
+        task.addOnSuccessListener(SuccessCallbackDispatcher(3, FacesetJobCallback(this, 4)))
+            .addOnFailureListener(FailureHandler(this, FailureHandler.LOAD_AD))
 
         // get the dir for the faceset
 
@@ -266,31 +265,21 @@ class FacesetJob : h.j() {
         if (!facesetIdExtractedDir.exists()) facesetIdExtractedDir.mkdir()
 
 
-        // Fills facesetName and the submitted and extracted flags from the faceset document once
-        // the read completes.
+        // The faceset document becomes jobState (FacesetJobCallback 10), which then checks the
+        // user's queued and started jobs and wires the screen.
         firestore.collection("/users/${currentUser.uid}/facesets/").document(facesetId).get()
             .addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot?> {
                 override fun onSuccess(documentSnapshot: DocumentSnapshot?) {// Handle event success
                     if (documentSnapshot != null) {
-                        // A missing facesetName field becomes the text "null" through toString.
-                        facesetName = documentSnapshot.getString("facesetName").toString()
-
-                        jobState.facesetSubmitted = documentSnapshot.getBoolean("isFacesetSubmitted") as Boolean
-                        if (jobState.facesetSubmitted == null) {
-                            jobState.facesetSubmitted = false
-                        }
-                        jobState.facesetExtracted = documentSnapshot.getBoolean("isFacesetExtracted") as Boolean
-                        if (jobState.facesetExtracted == null) {
-                            jobState.facesetExtracted = false
-                        }
+                        FacesetJobCallback(this@FacesetJob, 10).invoke(documentSnapshot)
                     }
                 }
             })
             .addOnFailureListener(object : OnFailureListener { // Handle event failure
                 override fun onFailure(exception: Exception) {
-                    // A failed read only shows a toast; facesetName and jobState keep their
-                    // earlier values.
+                    // A failed read shows a toast and the closing message.
                     Toast.makeText(applicationContext, exception.message, Toast.LENGTH_LONG).show()
+                    FailureHandler(this@FacesetJob, FailureHandler.SET_FACESET_IMAGES).onFailure(exception)
                 }
             })
 
@@ -298,6 +287,27 @@ class FacesetJob : h.j() {
 
     }
 
+    fun isFacesetLoaded2(): Boolean = isFacesetLoaded
 
+    /**
+     * Setting the loaded flag to true fills the image grids from jobState (FacesetJobObservableProperty 2);
+     * false marks the lists as stale until the faceset document is read again.
+     */
+    fun refreshUi(loaded: Boolean) {
+        isFacesetLoaded = loaded
+    }
+
+    /**
+     * The local folder of the faceset's source thumbnails, emptied once the extraction job is created.
+     */
+    fun jobDirectory(): File = facesetIdSourceDir
+
+    /**
+     * The createJob reply: DispatchRunnable 4 shows the result, clears the local source files,
+     * shows the interstitial and closes the screen.
+     */
+    fun handleJobCreate(result: JSONObject?, context: FacesetJob) {
+        DispatchRunnable(this, result, context, 4).run()
+    }
 
 }

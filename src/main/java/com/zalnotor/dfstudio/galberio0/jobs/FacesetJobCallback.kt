@@ -14,7 +14,12 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.recyclerview.widget.GridLayoutManager
-import com.zalnotor.dfstudio.galberio0.R
+import com.zalnotor.dfstudio.R
+import app.download.FacesetJobItem
+import com.google.android.gms.ads.AdRequest
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.QuerySnapshot
+import com.google.firebase.storage.StreamDownloadTask
 
 public class FacesetJobCallback(target: Any, callbackId: Int): Function1<Any?,Unit>
 {
@@ -34,85 +39,87 @@ public class FacesetJobCallback(target: Any, callbackId: Int): Function1<Any?,Un
         when(this.callbackId)
         {
             0 -> {
-                val callback: androidx.activity.t_2 = value as androidx.activity.t_2
+                val callback: androidx.activity.OnBackPressedCallback = value as androidx.activity.OnBackPressedCallback
                 var job = this.target as FacesetJob
-                // Takes one step per call, checked in order: hide t, else hide o, else call
-                // callback.a(); with t and o both visible, the third call is the first to reach
-                // callback.a().
-                if(job.binding.t.visibility == View.VISIBLE)
+                // Takes one step per call, checked in order: hide the store, else hide the cost
+                // panel, else leave the screen; with both visible, the third call is the first to
+                // close it.
+                if(job.binding.warningLayout.visibility == View.VISIBLE)
                 {
-                    job.binding.t.visibility = View.INVISIBLE
+                    job.binding.warningLayout.visibility = View.INVISIBLE
                 }
-                else if(job.binding.o.visibility == View.VISIBLE)
+                else if(job.binding.confirmJobLayout.visibility == View.VISIBLE)
                 {
-                    job.binding.o.visibility = View.INVISIBLE
+                    job.binding.confirmJobLayout.visibility = View.INVISIBLE
                 }
                 else
                 {
-                    callback.a()
+                    callback.remove()
+                    job.onBackPressedDispatcher.onBackPressed()
                 }
                 Unit
             }
             1 -> {
-                val querySnapshot: L4.u_2 = value as L4.u_2
+                val querySnapshot: QuerySnapshot = value as QuerySnapshot
                 val job: FacesetJob = this.target as FacesetJob
-                val documents: List<L4.f_2> = querySnapshot.e()
+                val documents: List<DocumentSnapshot> = querySnapshot.documents
                 if(documents.isNotEmpty())
                 {
                     // Sets facesetLoaded when any returned document's facesetId matches this
                     // job's; nothing here sets it back to false, so a true from an earlier run
                     // stays.
-                    for(document: L4.f_2 in documents)
+                    for(document: DocumentSnapshot in documents)
                     {
-                        if (document.b("facesetId") == job.facesetId)
+                        if (document.get("facesetId") == job.facesetId)
                         {
                             job.facesetLoaded = true
                         }
                     }
                 }
-                // When loaded, j, f, g and k are disabled and get no JobClickListener ids 0 to 3;
-                // otherwise they get those handlers but keep whatever enabled state they already
-                // had.
+                // When the faceset is in a job, the select, upload, delete and submit buttons are
+                // disabled and get no JobClickListener ids 0 to 3; otherwise they get those
+                // handlers but keep whatever enabled state they already had.
                 if (job.facesetLoaded)
                 {
-                    job.binding.j.isEnabled = false
-                    job.binding.f.isEnabled = false
-                    job.binding.g.isEnabled = false
-                    job.binding.k.isEnabled = false
+                    job.binding.selectImagesButton.isEnabled = false
+                    job.binding.uploadButton.isEnabled = false
+                    job.binding.deleteButton.isEnabled = false
+                    job.binding.submitJobButton.isEnabled = false
                     job.setupNavigation(job.getString(R.string.title_label_faceset_used), false)
                 } else {
-                    job.binding.j.setOnClickListener(JobClickListener(job, 0))
-                    job.binding.f.setOnClickListener(JobClickListener(job, 1))
-                    job.binding.g.setOnClickListener(JobClickListener(job, 2))
-                    job.binding.k.setOnClickListener(JobClickListener(job, 3))
+                    job.binding.selectImagesButton.setOnClickListener(JobClickListener(job, 0))
+                    job.binding.uploadButton.setOnClickListener(JobClickListener(job, 1))
+                    job.binding.deleteButton.setOnClickListener(JobClickListener(job, 2))
+                    job.binding.submitJobButton.setOnClickListener(JobClickListener(job, 3))
                 }
-                // r shows facesetItems and q shows jobItems, each in a four-column grid.
-                job.binding.r.adapter = JobMediaAdapter(
+                // The source grid shows facesetItems and the extracted grid jobItems, each in a
+                // four-column grid.
+                job.binding.sourceRecyclerView.adapter = JobMediaAdapter(
                     job,
                     job,
                     job.facesetItems
                 )
-                job.binding.r.layoutManager =
+                job.binding.sourceRecyclerView.layoutManager =
                     GridLayoutManager(
                         job,
                         4
                     )
-                job.binding.q.adapter = JobMediaAdapter(
+                job.binding.extractedRecyclerView.adapter = JobMediaAdapter(
                     job,
                     job,
                     job.jobItems
                 )
-                job.binding.q.layoutManager =
+                job.binding.extractedRecyclerView.layoutManager =
                     GridLayoutManager(
                         job,
                         4
                     )
-                job.binding.e.setOnClickListener(JobClickListener(job, 4))
-                job.binding.m.setOnClickListener(JobClickListener(job, 5))
-                job.binding.l.setOnClickListener(JobClickListener(job, 6))
-                job.binding.i.setOnClickListener(JobClickListener(job, 7))
-                job.binding.h.setOnClickListener(JobClickListener(job, 8))
-                job.binding.v.addTextChangedListener(
+                job.binding.closeButton.setOnClickListener(JobClickListener(job, 4))
+                job.binding.sourceTabButton.setOnClickListener(JobClickListener(job, 5))
+                job.binding.extractedTabButton.setOnClickListener(JobClickListener(job, 6))
+                job.binding.getCreditsButton.setOnClickListener(JobClickListener(job, 7))
+                job.binding.helpButton.setOnClickListener(JobClickListener(job, 8))
+                job.binding.creditsText.addTextChangedListener(
                     FacesetJobTextWatcher(job)
                 )
                 job.refreshUi(true)
@@ -122,16 +129,16 @@ public class FacesetJobCallback(target: Any, callbackId: Int): Function1<Any?,Un
                 val value: Void? = value as Void?
                 val job: FacesetJob = this.target as FacesetJob
 
-                // Empties both lists before c() runs on each adapter; the safe call skips a
+                // Empties both lists before each adapter is notified; the safe call skips a
                 // RecyclerView that has no adapter yet, and the refetch then passes through
                 // dispatcher id 5 to end in id 6.
                 job.facesetItems.clear()
                 job.jobItems.clear()
 
-                job.binding.r.adapter?.c()
-                job.binding.q.adapter?.c()
+                job.binding.sourceRecyclerView.adapter?.notifyDataSetChanged()
+                job.binding.extractedRecyclerView.adapter?.notifyDataSetChanged()
 
-                job.facesetsRef.l(job.facesetId).e()
+                job.facesetsRef.document(job.facesetId).get()
                     .addOnSuccessListener(SuccessCallbackDispatcher(
                         5,
                         FacesetJobCallback(job, 6))
@@ -146,10 +153,10 @@ public class FacesetJobCallback(target: Any, callbackId: Int): Function1<Any?,Un
                 job.facesetItems.clear()
                 job.jobItems.clear()
 
-                job.binding.r.adapter?.c()
-                job.binding.q.adapter?.c()
+                job.binding.sourceRecyclerView.adapter?.notifyDataSetChanged()
+                job.binding.extractedRecyclerView.adapter?.notifyDataSetChanged()
 
-                job.facesetsRef.l(job.facesetId).e()
+                job.facesetsRef.document(job.facesetId).get()
                     .addOnSuccessListener(SuccessCallbackDispatcher(
                         8,
                         FacesetJobCallback(job, 9))
@@ -158,18 +165,18 @@ public class FacesetJobCallback(target: Any, callbackId: Int): Function1<Any?,Un
             }
             // Shows the banner ad only when the query returned no documents
             4 -> {
-                val querySnapshot: L4.u_2 = value as L4.u_2
+                val querySnapshot: QuerySnapshot = value as QuerySnapshot
                 val job: FacesetJob = this.target as FacesetJob
                 if(querySnapshot.isEmpty())
                 {
-                    val adRequest: c2.f_2 = c2.f_2(g5.c_2(15))
-                    job.mAdView.a(adRequest)
+                    val adRequest: AdRequest = AdRequest.Builder().build()
+                    job.adView.loadAd(adRequest)
 
                     job.loadInterstitialAd()
                 }
                 else
                 {
-                    job.mAdView.setVisibility(View.GONE)
+                    job.adView.setVisibility(View.GONE)
                 }
                 Unit
             }
@@ -177,14 +184,14 @@ public class FacesetJobCallback(target: Any, callbackId: Int): Function1<Any?,Un
                 val value: Void? = value as Void?
                 val job: FacesetJob = this.target as FacesetJob
 
-                // Enabling f here is undone at the end of the branch, so f finishes disabled and j
-                // enabled.
-                job.binding.f.isEnabled = true
-                job.binding.j.isEnabled = true
+                // Enabling the upload button here is undone at the end of the branch, so it finishes
+                // disabled and the select button enabled.
+                job.binding.uploadButton.isEnabled = true
+                job.binding.selectImagesButton.isEnabled = true
 
-                job.binding.A.text = "Uploaded ${job.sourceItems.size} images"
+                job.binding.uploadStatusText.text = "Uploaded ${job.sourceItems.size} images"
 
-                // k is enabled only below 500 items in total: 300 job plus 150 faceset items gives
+                // Submit is enabled only below 500 items in total: 300 job plus 150 faceset items gives
                 // 450 and, while the faceset is not loaded, enables k; 300 plus 250 gives 550 and
                 // disables it, and zero faceset items also disables it.
                 if (
@@ -196,9 +203,9 @@ public class FacesetJobCallback(target: Any, callbackId: Int): Function1<Any?,Un
                             "Images less than 500. Please upload images to submit.",
                             Toast.LENGTH_SHORT
                         ).show()
-                        job.binding.k.isEnabled = false
+                        job.binding.submitJobButton.isEnabled = false
                     } else if (!job.facesetLoaded) {
-                        job.binding.k.isEnabled = true
+                        job.binding.submitJobButton.isEnabled = true
                     }
                 } else {
                     Toast.makeText(
@@ -207,74 +214,74 @@ public class FacesetJobCallback(target: Any, callbackId: Int): Function1<Any?,Un
                         Toast.LENGTH_SHORT
                     )
                         .show()
-                    job.binding.k.isEnabled = false
+                    job.binding.submitJobButton.isEnabled = false
                 }
 
                 // Resets the upload state only after the message and limits are worked out, since
                 // the message reads sourceItems.size.
                 job.pendingCount = 0
-                job.setUploadCount(0)
-                job.binding.p.visibility = View.INVISIBLE
+                job.uploadCount = 0
+                job.binding.progressBar.visibility = View.INVISIBLE
                 job.sourceItems.clear()
-                job.binding.z.text = ""
+                job.binding.selectionText.text = ""
 
-                job.binding.f.isEnabled = false
+                job.binding.uploadButton.isEnabled = false
             }
             6 -> {
-                val documentSnapshot: L4.f_2 = value as L4.f_2
+                val documentSnapshot: DocumentSnapshot = value as DocumentSnapshot
                 val job: FacesetJob = this.target as FacesetJob
 
-                // The !! throws NullPointerException when the snapshot's e() returns null; ids 7
-                // and 9 do the same.
-                job.jobState = documentSnapshot.e()!!
+                // The !! throws NullPointerException when the document does not exist; ids 7, 9
+                // and 10 do the same.
+                job.jobState = documentSnapshot.toObject(FacesetJobItem::class.java)!!
 
                 job.facesetName = job.jobState.facesetName
                 job.refreshUi(true)
                 Unit
             }
             7 -> {
-                val documentSnapshot: L4.f_2 = value as L4.f_2
+                val documentSnapshot: DocumentSnapshot = value as DocumentSnapshot
                 val job: FacesetJob = this.target as FacesetJob
 
-                job.jobState = documentSnapshot.e()!!
+                job.jobState = documentSnapshot.toObject(FacesetJobItem::class.java)!!
                 job.facesetName = job.jobState.facesetName
                 job.refreshUi(true)
                 Unit
             }
             8 -> {
-                val documentSnapshot: L4.f_2 = value as L4.f_2
+                val documentSnapshot: DocumentSnapshot = value as DocumentSnapshot
                 val job: FacesetJob = this.target as FacesetJob
 
                 // A missing credits field defaults to 0, while a stored value that is not a Long
-                // makes the cast throw; for example, credits 12 shows "Credits: 12" in v.
-                job.lastRequestTime = (documentSnapshot.b("credits")
+                // makes the cast throw; for example, credits 12 shows "Credits: 12".
+                job.lastRequestTime = (documentSnapshot.get("credits")
                         ?: 0L) as Long;
-                job.binding.v.text = "Credits: ${job.lastRequestTime}"
+                job.binding.creditsText.text = "Credits: ${job.lastRequestTime}"
                 Unit
             }
             9 -> {
-                val documentSnapshot: L4.f_2 = value as L4.f_2
+                val documentSnapshot: DocumentSnapshot = value as DocumentSnapshot
                 val job: FacesetJob = this.target as FacesetJob
 
-                job.jobState = documentSnapshot.e()!!
+                job.jobState = documentSnapshot.toObject(FacesetJobItem::class.java)!!
                 job.facesetName = job.jobState.facesetName
                 job.refreshUi(true)
                 Unit
             }
             10 -> {
-                val documentSnapshot: L4.f_2 = value as L4.f_2
+                val documentSnapshot: DocumentSnapshot = value as DocumentSnapshot
                 val job: FacesetJob = this.target as FacesetJob
 
-                job.jobState = documentSnapshot.e()!!
+                job.jobState = documentSnapshot.toObject(FacesetJobItem::class.java)!!
                 job.facesetName = job.jobState.facesetName
-                // Only this branch writes the name into u, before querying jobsRef with the
-                // started and queued values and handing the result to id 1.
-                job.binding.u.text = job.facesetName
+                // Only this branch shows the name, before querying jobsRef with the started and
+                // queued values and handing the result to id 1.
+                job.binding.facesetNameText.text = job.facesetName
 
-                job.jobsRef.j(listOf(
+                job.jobsRef.whereIn("jobStatus", listOf(
                     "started",
                     "queued"
-                )).c()
+                )).get()
                     .addOnSuccessListener(SuccessCallbackDispatcher(
                         0,
                         FacesetJobCallback(job, 1))
@@ -285,14 +292,14 @@ public class FacesetJobCallback(target: Any, callbackId: Int): Function1<Any?,Un
                 val value: Void? = value as Void?
                 val job: FacesetJob = this.target as FacesetJob
 
-                job.binding.f.isEnabled = true
-                job.binding.j.isEnabled = true
+                job.binding.uploadButton.isEnabled = true
+                job.binding.selectImagesButton.isEnabled = true
 
                 // Reads pendingCount before it is reset below: with 10 sourceItems and
                 // pendingCount 7 it shows "Uploaded 7 images, 3 images could be processed."
-                job.binding.A.text = "Uploaded ${job.pendingCount} images, ${job.sourceItems.size - job.pendingCount} images could be processed."
+                job.binding.uploadStatusText.text = "Uploaded ${job.pendingCount} images, ${job.sourceItems.size - job.pendingCount} images could be processed."
 
-                // Same 500-item limits and k rules as id 5.
+                // Same 500-item limits and submit rules as id 5.
                 if (
                     job.jobItems.size < 500 && (job.jobItems.size + job.facesetItems.size) < 500
                 ) {
@@ -302,9 +309,9 @@ public class FacesetJobCallback(target: Any, callbackId: Int): Function1<Any?,Un
                             "Images less than 500. Please upload images to submit.",
                             Toast.LENGTH_SHORT
                         ).show()
-                        job.binding.k.isEnabled = false
+                        job.binding.submitJobButton.isEnabled = false
                     } else if (!job.facesetLoaded) {
-                        job.binding.k.isEnabled = true
+                        job.binding.submitJobButton.isEnabled = true
                     }
                 } else {
                     Toast.makeText(
@@ -313,22 +320,23 @@ public class FacesetJobCallback(target: Any, callbackId: Int): Function1<Any?,Un
                         Toast.LENGTH_SHORT
                     )
                         .show()
-                    job.binding.k.isEnabled = false
+                    job.binding.submitJobButton.isEnabled = false
                 }
 
                 job.pendingCount = 0
-                job.setUploadCount(0)
+                job.uploadCount = 0
                 job.sourceItems.clear()
-                job.binding.p.visibility = View.INVISIBLE
-                job.binding.z.text = ""
+                job.binding.progressBar.visibility = View.INVISIBLE
+                job.binding.selectionText.text = ""
 
-                job.binding.f.isEnabled = false
+                job.binding.uploadButton.isEnabled = false
             }
             // Upload progress of a single item
             else -> {
-                // Ratio of b to c.q as a percentage in Double: 512 over 2048 gives 25.0, drawn as
-                // 25; a zero c.q gives Infinity or NaN, which toInt turns into Int.MAX_VALUE or 0.
-                val percent:kotlin.Double = ((value as com.google.firebase.storage.t_2).b * 1.0) / (value.c.q * 1.0) * 100;
+                // Ratio of bytes transferred to total bytes as a percentage in Double: 512 over 2048
+                // gives 25.0, drawn as 25; a zero total gives Infinity or NaN, which toInt turns
+                // into Int.MAX_VALUE or 0.
+                val percent:kotlin.Double = ((value as StreamDownloadTask.TaskSnapshot).bytesTransferred * 1.0) / (value.totalByteCount * 1.0) * 100;
                 val progressBar: ProgressBar = (this.target as JobItemViewHolder).progressBar;
                 progressBar.visibility = View.VISIBLE;
                 // The true argument animates the bar to the new value, and visibility is set on

@@ -7,7 +7,7 @@ package com.zalnotor.dfstudio.galberio0.jobs
 import android.widget.Toast
 import app.auth.UserRequestHelper
 
-internal suspend fun FacesetJob.createJobRequest(context: FacesetJob, extraParams: Map<String, Any>) {
+internal suspend fun FacesetJob.createJobRequest(context: FacesetJob, extraParams: Map<String, Any?>) {
 
     val result = UserRequestHelper.getInstance(context).requestWithUser(
         "https://functions.example/createJob-createJob",

@@ -12,7 +12,7 @@ package com.zalnotor.dfstudio.galberio0.jobs
 import android.net.Uri
 import android.view.View
 import android.widget.Toast
-import auth.AuthSession
+import app.billing.ThumbnailKt
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
 import app.faceset.FacesetImageItem
@@ -20,19 +20,19 @@ import java.io.InputStream
 import kotlin.jvm.internal.Ref
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
-import utils.UriUtils
 
 /**
  * Observable state of a [FacesetJob]: kind 0 uploads the source image at the new index,
  * kind 1 removes the image at the new index, any other kind fills the image lists once set to true.
  */
-class FacesetJobObservableProperty(val job: FacesetJob, val kind: Int) : ObservableProperty<Any>(if (kind == 2) false else 0) {
+@Suppress("UNCHECKED_CAST")
+class FacesetJobObservableProperty<T>(val job: FacesetJob, val kind: Int) : ObservableProperty<T>((if (kind == 2) false else 0) as T) {
     /**
      * Runs after every assignment, even when the new value equals the old one, because no
      * beforeChange filter is defined; kinds 0 and 1 ignore a value of 0, so 0 is the idle state
      * they start in.
      */
-    override fun afterChange(property: KProperty<*>, oldValue: Any, newValue: Any) {
+    override fun afterChange(property: KProperty<*>, oldValue: T, newValue: T) {
         when (kind) {
             0 -> {
             val oldV = oldValue as Int
@@ -48,9 +48,8 @@ class FacesetJobObservableProperty(val job: FacesetJob, val kind: Int) : Observa
                                             val storageRef = FirebaseStorage.getInstance().reference
                                             // Uploads go under
                                             // /users/<userId>/facesets/<facesetId>/source; the
-                                            // userId comes from currentUser, which must be an
-                                            // AuthSession or the cast throws.
-                                            val withPath = storageRef.child("/users/" + (job.currentUser as AuthSession).userInfo.userId + "/facesets/" + job.facesetId + "/source")
+                                            // userId is currentUser's uid.
+                                            val withPath = storageRef.child("/users/" + job.currentUser.uid + "/facesets/" + job.facesetId + "/source")
                                             // The index is 1-based: with three source items, a
                                             // value of 2 reads sourceItems[1], and each item is a
                                             // URI string.
@@ -70,12 +69,12 @@ class FacesetJobObservableProperty(val job: FacesetJob, val kind: Int) : Observa
                                                 // While fewer uploads are counted than there are
                                                 // source items, an unreadable item only bumps the
                                                 // count by one and is skipped.
-                                                if (job.getUploadCount3() < job.sourceItems.size) {
-                                                    job.setUploadCount(job.getUploadCount3() + 1)
+                                                if (job.uploadCount < job.sourceItems.size) {
+                                                    job.uploadCount = job.uploadCount + 1
                                                 } else if (job.pendingCount == 0) {
-                                                    job.getBinding().uploadButton.isEnabled = true
-                                                    job.getBinding().selectImagesButton.isEnabled = true
-                                                    job.getBinding().uploadStatusText.text = "Uploaded error! Image could not be processed. Please try another image."
+                                                    job.binding.uploadButton.isEnabled = true
+                                                    job.binding.selectImagesButton.isEnabled = true
+                                                    job.binding.uploadStatusText.text = "Uploaded error! Image could not be processed. Please try another image."
                                                     // Submit is allowed only if extracted items stay
                                                     // under 500, extracted plus source items together
                                                     // stay under 500, and there is at least one source
@@ -87,28 +86,28 @@ class FacesetJobObservableProperty(val job: FacesetJob, val kind: Int) : Observa
                                                             if (job.facesetItems.size < 1) {
                                                                 Toast.makeText(job, "Images less than 500. Please upload images to submit.", Toast.LENGTH_SHORT).show()
                                                                 job.facesetItems.size
-                                                                job.getBinding().submitButton.isEnabled = false
+                                                                job.binding.submitJobButton.isEnabled = false
                                                             } else {
                                                                 if (!job.facesetLoaded) {
-                                                                    job.getBinding().submitButton.isEnabled = true
+                                                                    job.binding.submitJobButton.isEnabled = true
                                                                 }
                                                                 // With items left to submit, the upload batch is
                                                                 // reset: the count goes to zero, sourceItems is
                                                                 // emptied, progress is hidden and the upload button
                                                                 // is turned off.
-                                                                job.setUploadCount(0)
+                                                                job.uploadCount = 0
                                                                 job.sourceItems.clear()
-                                                                job.getBinding().uploadProgress.visibility = View.INVISIBLE
-                                                                job.getBinding().uploadProgressText.text = ""
-                                                                job.getBinding().uploadButton.isEnabled = false
+                                                                job.binding.progressBar.visibility = View.INVISIBLE
+                                                                job.binding.selectionText.text = ""
+                                                                job.binding.uploadButton.isEnabled = false
                                                             }
                                                         } else {
                                                             Toast.makeText(job, "Images more than 500. Please delete some from set to submit.", Toast.LENGTH_SHORT).show()
-                                                            job.getBinding().submitButton.isEnabled = false
+                                                            job.binding.submitJobButton.isEnabled = false
                                                         }
                                                     } else {
                                                         Toast.makeText(job, "Images more than 500. Please delete some from set to submit.", Toast.LENGTH_SHORT).show()
-                                                        job.getBinding().submitButton.isEnabled = false
+                                                        job.binding.submitJobButton.isEnabled = false
                                                     }
                                                 } else {
                                                     // When the count is at its end but pendingCount is
@@ -117,18 +116,18 @@ class FacesetJobObservableProperty(val job: FacesetJob, val kind: Int) : Observa
                                                     // item count with the field names
                                                     // facesetPreExtractedImageList and
                                                     // facesetSourceCount; success goes to
-                                                    // SuccessCallback kind 11 wrapped by
+                                                    // FacesetJobCallback kind 11 wrapped by
                                                     // SuccessCallbackDispatcher kind 10.
-                                                    job.firestore.a("/users/" + (job.currentUser as AuthSession).userInfo.userId + "/facesets/").l(job.facesetId).g(job.jobState.facesetPreExtractedImageList, "facesetPreExtractedImageList", "facesetSourceCount", job.facesetItems.size).addOnSuccessListener(
-                                                        SuccessCallbackDispatcher(10, SuccessCallback(job, 11))
+                                                    job.firestore.collection("/users/" + job.currentUser.uid + "/facesets/").document(job.facesetId).update("facesetPreExtractedImageList", job.jobState.facesetPreExtractedImageList, "facesetSourceCount", job.facesetItems.size).addOnSuccessListener(
+                                                        SuccessCallbackDispatcher(10, FacesetJobCallback(job, 11))
                                                     )
                                                 }
                                             } else {
-                                                val fileName = UriUtils.getFileName(job, uri)
+                                                val fileName = ThumbnailKt.getFileName(job, uri)
                                                 // A readable stream is uploaded as the source folder
                                                 // plus the file name, and UploadResultListener
                                                 // receives this item's index, file name and URI.
-                                                withPath.child(fileName).putStream(inputStream).a(UploadResultListener(job, newV, fileName, uri))
+                                                withPath.child(fileName).putStream(inputStream).addOnCompleteListener(UploadResultListener(job, newV, fileName, uri))
                                             }
                                         }
                                     }
@@ -150,9 +149,9 @@ class FacesetJobObservableProperty(val job: FacesetJob, val kind: Int) : Observa
                         if ((job.sourceKey != "source" || (newV <= job.selectedItems.size && job.selectedItems.isNotEmpty())) && (job.sourceKey != "extracted" || (newV <= job.pendingItems.size && job.pendingItems.isNotEmpty())) && newV != 0 && job.isFacesetLoaded2() && job.facesetId != "") {
                             val photoRef = Ref.ObjectRef<StorageReference>()
                             if (job.sourceKey == "source") {
-                                // The storage object for a source image sits directly under the
-                                // faceset folder and is named by the selected item.
-                                photoRef.element = FirebaseStorage.getInstance().reference.child("/users/" + (job.currentUser as AuthSession).userInfo.userId + "/facesets/" + job.facesetId + "/" + job.selectedItems[newV - 1])
+                                // The storage object for a source image sits in the faceset's
+                                // source folder and is named by the selected item.
+                                photoRef.element = FirebaseStorage.getInstance().reference.child("/users/" + job.currentUser.uid + "/facesets/" + job.facesetId + "/source/" + job.selectedItems[newV - 1])
                                 var isItemRemovedAtIdx = 0
                                 // Finds the entry whose URL ends in that file name; the loop never
                                 // stops early, so the last match wins, and with no match the index
@@ -175,7 +174,7 @@ class FacesetJobObservableProperty(val job: FacesetJob, val kind: Int) : Observa
                                 // Extracted images live in the extracted subfolder and are matched
                                 // against facesetPostExtractedImageList the same way, with the
                                 // same last-match and index-0 rules.
-                                photoRef.element = FirebaseStorage.getInstance().reference.child("/users/" + (job.currentUser as AuthSession).userInfo.userId + "/facesets/" + job.facesetId + "/extracted/" + job.pendingItems[newV - 1])
+                                photoRef.element = FirebaseStorage.getInstance().reference.child("/users/" + job.currentUser.uid + "/facesets/" + job.facesetId + "/extracted/" + job.pendingItems[newV - 1])
                                 var isItemRemovedAtIdx = 0
                                 job.jobState.facesetPostExtractedImageList.indices.forEach { idx ->
                                     val uri = Uri.parse(job.jobState.facesetPostExtractedImageList[idx])
@@ -192,7 +191,7 @@ class FacesetJobObservableProperty(val job: FacesetJob, val kind: Int) : Observa
                             // The ObjectRef itself, not its value, goes to FileCleanupListener
                             // along with the job and the index, so the listener sees the reference
                             // chosen above.
-                            photoRef.element.b().addOnCompleteListener(FileCleanupListener(photoRef, job, newV))
+                            photoRef.element.delete().addOnCompleteListener(FileCleanupListener(photoRef, job, newV))
                         }
                     }
                 }
@@ -210,50 +209,50 @@ class FacesetJobObservableProperty(val job: FacesetJob, val kind: Int) : Observa
                         // last, while extracted ones put it in the fourth with true; the file name
                         // is the URL's last path segment, which must be non-null or the !! throws.
                         job.facesetItems.add(FacesetImageItem(job.facesetId, job.facesetName, uri.lastPathSegment!!, "", it, false))
-                        if (job.getBinding().sourceRecyclerView.adapter != null) {
-                            val imageAdapter = job.getBinding().sourceRecyclerView.adapter!!
+                        if (job.binding.sourceRecyclerView.adapter != null) {
+                            val imageAdapter = job.binding.sourceRecyclerView.adapter!!
                             // When an adapter is attached, each new row's position, the last index
-                            // of the list just grown, is passed to its d.
-                            imageAdapter.d(job.facesetItems.size - 1)
+                            // of the list just grown, is passed to notifyItemInserted.
+                            imageAdapter.notifyItemInserted(job.facesetItems.size - 1)
                         }
                     }
                     job.jobState.facesetPostExtractedImageList.forEach {
                         val uri = Uri.parse(it)
                         job.jobItems.add(FacesetImageItem(job.facesetId, job.facesetName, uri.lastPathSegment!!, it, "", true))
-                        if (job.getBinding().extractedRecyclerView.adapter != null) {
-                            val jobItems = job.getBinding().extractedRecyclerView.adapter!!
-                            jobItems.d(job.jobItems.size - 1)
+                        if (job.binding.extractedRecyclerView.adapter != null) {
+                            val jobItems = job.binding.extractedRecyclerView.adapter!!
+                            jobItems.notifyItemInserted(job.jobItems.size - 1)
                         }
                     }
                     // The tab labels show the saved list sizes, e.g. "Source (12)" for twelve
                     // pre-extracted URLs.
-                    job.getBinding().sourceTabButton.text = "Source (${job.jobState.facesetPreExtractedImageList.size})"
-                    job.getBinding().extractedTabButton.text = "Extracted (${job.jobState.facesetPostExtractedImageList.size})"
+                    job.binding.sourceTabButton.text = "Source (${job.jobState.facesetPreExtractedImageList.size})"
+                    job.binding.extractedTabButton.text = "Extracted (${job.jobState.facesetPostExtractedImageList.size})"
                     // This is the same 500-item submit rule as the upload path, but with no
                     // toasts.
                     if (job.jobItems.size < 500) {
                         if (job.jobItems.size + job.facesetItems.size < 500) {
                             if (job.facesetItems.size < 1) {
                                 job.facesetItems.size
-                                job.getBinding().submitButton.isEnabled = false
+                                job.binding.submitJobButton.isEnabled = false
                             } else {
                                 if (!job.facesetLoaded) {
-                                    job.getBinding().submitButton.isEnabled = true
+                                    job.binding.submitJobButton.isEnabled = true
                                 }
                             }
                         } else {
-                            job.getBinding().submitButton.isEnabled = false
+                            job.binding.submitJobButton.isEnabled = false
                         }
                     } else {
-                        job.getBinding().submitButton.isEnabled = false
+                        job.binding.submitJobButton.isEnabled = false
                     }
                     if (!job.facesetLoaded) {
-                        job.getBinding().uploadProgress.visibility = View.INVISIBLE
+                        job.binding.progressBar.visibility = View.INVISIBLE
                     }
                     // Clicking the extracted tab and then the source tab runs both tabs' click
                     // handlers and leaves source as the last one clicked.
-                    job.getBinding().extractedTabButton.performClick()
-                    job.getBinding().sourceTabButton.performClick()
+                    job.binding.extractedTabButton.performClick()
+                    job.binding.sourceTabButton.performClick()
                 }
             }
         }

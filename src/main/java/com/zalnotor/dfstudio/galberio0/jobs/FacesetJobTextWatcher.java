@@ -1,7 +1,7 @@
 /*
- * Text watcher that, on every text change, updates a FacesetJob's warning text and action button
- * from the job's lastRequestTime and lastRetryTime. The typed text itself is never read, so the
- * state depends only on those two values at the moment of typing.
+ * Text watcher that, on every change of the credits text, updates a FacesetJob's not-enough-credits
+ * notice and confirm button from the job's lastRequestTime (credits) and adCost (the job's cost).
+ * The text itself is never read, so the state depends only on those two values.
  */
 package com.zalnotor.dfstudio.galberio0.jobs;
 
@@ -27,14 +27,14 @@ public final class FacesetJobTextWatcher implements TextWatcher {
     public final void onTextChanged(CharSequence charSequence, int i6, int i7, int i8) {
         FacesetJob job2 = this.job;
         // Show the warning and block the action while the first value is below the second.
-        if (job2.lastRequestTime < job2.lastRetryTime) {
-            job2.getBinding().warningText.setVisibility(0);
-            job2.getBinding().actionButton.setEnabled(false);
+        if (job2.lastRequestTime < job2.adCost) {
+            job2.getBinding().confirmJobNotice.setVisibility(0);
+            job2.getBinding().confirmJobButton.setEnabled(false);
         } else {
             // 4 is View.INVISIBLE, which hides the warning but keeps its layout space, so the
             // button does not move.
-            job2.getBinding().warningText.setVisibility(4);
-            job2.getBinding().actionButton.setEnabled(true);
+            job2.getBinding().confirmJobNotice.setVisibility(4);
+            job2.getBinding().confirmJobButton.setEnabled(true);
         }
     }
 }

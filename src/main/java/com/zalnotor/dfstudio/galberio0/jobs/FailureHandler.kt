@@ -1,11 +1,12 @@
 /*
  * Single failure listener whose type code picks the reaction and how target is cast. Codes 0 to 2
- * expect a FacesetJob and any other code expects an IntObservableProperty, so a mismatched target
- * throws ClassCastException.
+ * expect a FacesetJob and any other code expects a FacesetJobObservableProperty, so a mismatched
+ * target throws ClassCastException.
  */
 package com.zalnotor.dfstudio.galberio0.jobs
 
 import android.view.View
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.tasks.OnFailureListener
 
     class FailureHandler constructor(val target: Any, val type: Int) : OnFailureListener {
@@ -22,8 +23,8 @@ import com.google.android.gms.tasks.OnFailureListener
             // Builds a new request, hands it to mAdView, then calls loadInterstitialAd.
             LOAD_AD -> {
                 val job = target as FacesetJob
-                val adRequest = c2.f_2(g5.c_2(15))
-                job.mAdView.a(adRequest)
+                val adRequest = AdRequest.Builder().build()
+                job.adView.loadAd(adRequest)
                 job.loadInterstitialAd()
             }
             GET_CURRENT_USER_CREDITS -> {
@@ -38,9 +39,9 @@ import com.google.android.gms.tasks.OnFailureListener
                 job.setupNavigation("Error loading faceset!", true)
             }
             else -> {
-                val property = target as IntObservableProperty
+                val property = target as FacesetJobObservableProperty<*>
                 // LOAD_REWARD_AD and any unknown code land here.
-                property.owner.facesetIdExtractedDir = false
+                property.job.facesetLoaded = false
             }
         }
     }

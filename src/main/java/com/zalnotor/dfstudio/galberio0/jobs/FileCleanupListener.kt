@@ -9,6 +9,7 @@ package com.zalnotor.dfstudio.galberio0.jobs
 
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.google.firebase.storage.StorageReference
 import java.io.File
 import kotlin.jvm.internal.Ref
 
@@ -16,11 +17,11 @@ class FileCleanupListener(
     val userStorageRef: Ref.ObjectRef<*>,
     val job: FacesetJob,
     val position: Int,
-) : OnCompleteListener<Any> {
+) : OnCompleteListener<Void> {
 
-    override fun onComplete(task: Task<Any?>) {
+    override fun onComplete(task: Task<Void>) {
         @Suppress("UNCHECKED_CAST")
-        val storageLocation = (userStorageRef as Ref.ObjectRef<com.google.firebase.storage.j>).element.a.path
+        val storageLocation = (userStorageRef as Ref.ObjectRef<StorageReference>).element.path
 
         val isExtracted = job.sourceKey == "extracted"
         val selected = job.selectedItems
@@ -55,7 +56,7 @@ class FileCleanupListener(
         // A sourceKey that is neither source nor extracted also lands here at once.
         if (!shouldFinish) {
             job.deleteCount = 0
-            job.setBusy(false)
+            job.refreshUi(false)
 
             val isExtractedSource = job.sourceKey == "extracted"
             val facesetDoc = job.facesetsRef
@@ -64,9 +65,9 @@ class FileCleanupListener(
                 // size as the count; the callback code is 2 for extracted and 3 for source.
                 isExtractedSource -> {
                     pending.clear()
-                    facesetDoc.l(job.facesetId).g(
-                        job.jobState.facesetPostExtractedImageList,
+                    facesetDoc.document(job.facesetId).update(
                         "facesetPostExtractedImageList",
+                        job.jobState.facesetPostExtractedImageList,
                         *arrayOf<Any>(
                             "facesetExtractedCount",
                             job.jobState.facesetPostExtractedImageList.size,
@@ -75,9 +76,9 @@ class FileCleanupListener(
                 }
                 else -> {
                     selected.clear()
-                    facesetDoc.l(job.facesetId).g(
-                        job.jobState.facesetPreExtractedImageList,
+                    facesetDoc.document(job.facesetId).update(
                         "facesetPreExtractedImageList",
+                        job.jobState.facesetPreExtractedImageList,
                         *arrayOf<Any>(
                             "facesetSourceCount",
                             job.jobState.facesetPreExtractedImageList.size,

@@ -1,5 +1,5 @@
 /*
- * Fills a RecyclerView of job cards from DocumentRecord entries. Each card shows a status time and
+ * Fills a RecyclerView of job cards from job documents. Each card shows a status time and
  * card color, the job type, the kind of input and a thumbnail, and its save, download, action and
  * thumbnail clicks go to listener objects. onBindViewHolder reads every field first and then picks
  * a thumbnail source: a placeholder for failed or not-started jobs, a cached or fetched faceset
@@ -27,23 +27,21 @@ import android.widget.Toast
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.zalnotor.dfstudio.galberio0.R
+import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.StudioJobCallback
 import com.zalnotor.dfstudio.galberio0.tabs.JobsTabFragment
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.storage.FileDownloadTask
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
 
-import account.UserSession
 import app.auth.CompletionListener
-import documents.DocumentRecord
+import app.firestore.DocumentFields
 import app.faceset.ClickHandler
 import app.faceset.NoOpClickListener
 import app.faceset.UploadFailureListener
-import session.AuthSession
-
-import recycler.BaseViewHolder
-import recycler.FacesetAdapter
 
 import java.io.File
 import java.io.FileInputStream
@@ -56,15 +54,15 @@ import kotlin.math.pow
  * jobList is indexed directly by getItemCount and onBindViewHolder, so the list must not change
  * size between a count and a bind unless the adapter is notified.
  */
-class JobAdapter(val tabNavigationJobs:JobsTabFragment, val context : Context, val jobList:List<DocumentRecord> ): FacesetAdapter() {
+class JobAdapter(val tabNavigationJobs:JobsTabFragment, val context : Context, val jobList:List<DocumentSnapshot> ): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * Acts only for the three video upload types; any other uploadType returns without doing
      * anything. Below Android Q it lets the user choose a save location through a create-document
      * picker. From Q on it starts the Storage call directly and locks the card's save button and
      * thumbnail click, and nothing in this method unlocks them.
      */
-    fun startDownload(holder: JobItemViewHolder, job: DocumentRecord) {
-            val uploadType = job.getField("uploadType").toString()
+    fun startDownload(holder: JobItemViewHolder, job: DocumentSnapshot) {
+            val uploadType = job.get("uploadType").toString()
             val isVideo =
                 uploadType == "singleVideo" || uploadType == "singleVideoLarge" || uploadType == "singleVideoSmall"
             if (isVideo) {
@@ -74,14 +72,13 @@ class JobAdapter(val tabNavigationJobs:JobsTabFragment, val context : Context, v
                     // /users/<uid>/jobs/abc/abc.mp4, the same object the Q-and-later branch uses.
                     val url =
                         "/users/${if(currentUser != null){
-                            (currentUser as AuthSession).userInfo.uid
+                            (currentUser as FirebaseUser).uid
                         }else{
                             null
-                        }}/jobs/${job.documentId()}/${job.documentId()}.mp4"
-                    val filename = job.documentId() + ".mp4"
-                    // Falls back to RecyclerView.NO_POSITION (-1) when ownerRecyclerView is null
-                    // or the call yields null.
-                    val position = holder.ownerRecyclerView?.J(holder) ?: RecyclerView.NO_POSITION
+                        }}/jobs/${job.id}/${job.id}.mp4"
+                    val filename = job.id + ".mp4"
+                    // RecyclerView.NO_POSITION (-1) when the holder is not bound to a position.
+                    val position = holder.absoluteAdapterPosition
                     // The path and position are recorded on the fragment before the picker opens,
                     // and the same values are also put into the intent extras.
                     tabNavigationJobs.downloadPath = url
@@ -99,7 +96,7 @@ class JobAdapter(val tabNavigationJobs:JobsTabFragment, val context : Context, v
                         putExtra(Intent.EXTRA_TITLE, filename)
                         putExtra(DocumentsContract.EXTRA_INITIAL_URI, selectedUri)
                     }
-                    tabNavigationJobs.imagePicker.a(intent)
+                    tabNavigationJobs.imagePicker.launch(intent)
                 }else{
                     // The save button and the thumbnail click are disabled and downloadStarted is
                     // set before the Storage call is made, so further taps on this card's save
@@ -110,13 +107,13 @@ class JobAdapter(val tabNavigationJobs:JobsTabFragment, val context : Context, v
                     Toast.makeText(context,"Download started!",Toast.LENGTH_SHORT).show()
                     val storageRef = FirebaseStorage.getInstance().reference
                         .child("/users/${if(currentUser != null){
-                        (currentUser as AuthSession).userInfo.uid
+                        (currentUser as FirebaseUser).uid
                     }else{
                         null
-                    }}/jobs/${job.documentId()}/${job.documentId()}.mp4")
+                    }}/jobs/${job.id}/${job.id}.mp4")
                     val jobCallback = StudioJobCallback(this,storageRef,job,holder,1)
 
-                    storageRef.d().addOnSuccessListener(SuccessListenerWrapper(11, jobCallback)).addOnFailureListener(FailureCallback(this, 3))
+                    storageRef.metadata.addOnSuccessListener(SuccessCallbackDispatcher(11, jobCallback)).addOnFailureListener(FailureCallback(this, 3))
 
                 }
 
@@ -126,7 +123,7 @@ class JobAdapter(val tabNavigationJobs:JobsTabFragment, val context : Context, v
      * Read once when the adapter is constructed; a later sign-in or sign-out is not seen by this
      * adapter instance.
      */
-    val currentUser: UserSession? = FirebaseAuth.getInstance().f
+    val currentUser: FirebaseUser? = FirebaseAuth.getInstance().currentUser
     /**
      * Root reference from which the cover and preview paths in onBindViewHolder are built with
      * child().
@@ -135,32 +132,31 @@ class JobAdapter(val tabNavigationJobs:JobsTabFragment, val context : Context, v
     override fun getItemCount(): Int {
         return jobList.size
     }
-    override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The cast holds because onCreateViewHolder only ever creates JobItemViewHolder.
         val viewHolder = holder as JobItemViewHolder
         val job = jobList[position]
-        val id = "JobID: ${job.documentId()}"
+        val id = "JobID: ${job.id}"
         viewHolder.idText.text = id
         viewHolder.progressBar.visibility = View.INVISIBLE
-        val userId: String? = job.getField("userId").toString()
-        val jobType: String? = job.getField("jobType").toString()
-        val uploadType: String? = job.getField("uploadType").toString()
-        val status: String? = job.getField("jobStatus").toString()
-        // All four timestamps are parsed with toLong whatever the status, so a non-numeric value
-        // in any of them throws NumberFormatException and stops the whole bind, even when that
-        // time is never shown.
-        val createdTime: Long = job.getField("createdTime").toString().toLong()
-        val queuedTime: Long = job.getField("queuedTime").toString().toLong()
-        val startedTime: Long = job.getField("startedTime").toString().toLong()
-        val endedTime: Long = job.getField("endedTime").toString().toLong()
-        val error: String? = job.getField("errorMsg").toString()
-        val multipleImageCount: Int = androidx.privacysandbox.ads.adservices.java.internal.a_2.c(job, "multipleImageCount")
-        // Unchecked cast: a value that is not an ArrayList throws ClassCastException here.
-        val multipleImageUserDevicePaths: ArrayList<String> = job.getField("sourceMultipleImageUserDevicePath") as ArrayList<String>
-        val facesetName: String? = job.getField("facesetName").toString()
-        val facesetId: String? = job.getField("facesetId").toString()
-        val sourceImageUserDevicePath: String? = job.getField("sourceImageUserDevicePath").toString()
-        var sourceVideoUserDevicePath: String? = job.getField("sourceVideoUserDevicePath").toString()
+        val userId: String? = job.get("userId").toString()
+        val jobType: String = job.get("jobType").toString()
+        val uploadType: String = job.get("uploadType").toString()
+        val status: String? = job.get("jobStatus").toString()
+        // All four timestamps are read whatever the status; a time the job does not have yet
+        // (missing or not a number) reads as 0.
+        val createdTime: Long = job.get("createdTime").toString().toLongOrNull() ?: 0L
+        val queuedTime: Long = job.get("queuedTime").toString().toLongOrNull() ?: 0L
+        val startedTime: Long = job.get("startedTime").toString().toLongOrNull() ?: 0L
+        val endedTime: Long = job.get("endedTime").toString().toLongOrNull() ?: 0L
+        val error: String? = job.get("errorMsg").toString()
+        val multipleImageCount: Int = DocumentFields.getInt(job, "multipleImageCount")
+        // Jobs other than multipleImage have no path list, and get an empty one.
+        val multipleImageUserDevicePaths: ArrayList<String> = ArrayList(job.get("sourceMultipleImageUserDevicePath") as? List<String> ?: listOf())
+        val facesetName: String? = job.get("facesetName").toString()
+        val facesetId: String = job.get("facesetId").toString()
+        val sourceImageUserDevicePath: String = job.get("sourceImageUserDevicePath").toString()
+        var sourceVideoUserDevicePath: String = job.get("sourceVideoUserDevicePath").toString()
 
         val cardView = viewHolder.cardView
         val statusTextView = viewHolder.statusText
@@ -318,8 +314,8 @@ class JobAdapter(val tabNavigationJobs:JobsTabFragment, val context : Context, v
                         thumbnail.setImageBitmap(BitmapFactory.decodeStream(FileInputStream(targetFile)))
                     }else{
                         targetFile.absolutePath.toString()
-                        val storageRef = storage.child("/users/${(currentUser as AuthSession).userInfo.uid}/facesets/$facesetId/__cover.jpg")
-                        val completionListener = CompletionListener(3,viewHolder,targetFile)
+                        val storageRef = storage.child("/users/${(currentUser as FirebaseUser).uid}/facesets/$facesetId/__cover.jpg")
+                        val completionListener = CompletionListener<ByteArray>(3,viewHolder,targetFile)
                         // getBytes fails for objects larger than 4 MiB (4 × 1024 × 1024 =
                         // 4,194,304 bytes), and such a failure goes to UploadFailureListener
                         // instead of showing a cover.
@@ -348,7 +344,7 @@ class JobAdapter(val tabNavigationJobs:JobsTabFragment, val context : Context, v
                     if (!targetDirectory.exists()) {
                         targetDirectory.mkdir()
                     }
-                    val jobDirectory = File(targetDirectory, job.documentId())
+                    val jobDirectory = File(targetDirectory, job.id)
                     if (!jobDirectory.exists()) {
                         jobDirectory.mkdir()
                     }
@@ -356,10 +352,10 @@ class JobAdapter(val tabNavigationJobs:JobsTabFragment, val context : Context, v
                     var imageFile:File? = null
                     when (uploadType) {
                         "multipleImage" -> {
-                            imageFile = File(jobDirectory, "${job.documentId()}0.jpg")
+                            imageFile = File(jobDirectory, "${job.id}0.jpg")
                         }
                         "singleImage" -> {
-                            imageFile = File(jobDirectory, "${job.documentId()}.jpg")
+                            imageFile = File(jobDirectory, "${job.id}.jpg")
                         }
                         "singleVideo", "singleVideoLarge", "singleVideoSmall" -> {
                             imageFile = File(jobDirectory, "preview.jpg")
@@ -406,10 +402,10 @@ class JobAdapter(val tabNavigationJobs:JobsTabFragment, val context : Context, v
                             var storageRef: StorageReference? = null
                             when (uploadType) {
                                 "singleImage" -> {
-                                    storageRef = storage.child("/users/${(currentUser as AuthSession).userInfo.uid}/jobs/${job.documentId()}/${job.documentId()}.jpg")
+                                    storageRef = storage.child("/users/${(currentUser as FirebaseUser).uid}/jobs/${job.id}/${job.id}.jpg")
                                 }
                                 "singleVideo", "singleVideoLarge", "singleVideoSmall" -> {
-                                    storageRef = storage.child("/users/${(currentUser as AuthSession).userInfo.uid}/jobs/${job.documentId()}/preview.jpg")
+                                    storageRef = storage.child("/users/${(currentUser as FirebaseUser).uid}/jobs/${job.id}/preview.jpg")
                                 }
                             }
 
@@ -419,10 +415,9 @@ class JobAdapter(val tabNavigationJobs:JobsTabFragment, val context : Context, v
                             // always null on this path.
                             if (storageRef != null) {
                                 val uri = Uri.fromFile(imageFile)
-                                val downloadTask: com.google.firebase.storage.p_2 = com.google.firebase.storage.c_2(storageRef, uri)
-                                downloadTask.h()
-                                downloadTask.d
-                                    .a(null, null, PreviewImageCompleteListener(imageFile,previewImageOptions,previewImageBitmap,this,viewHolder))
+                                val downloadTask: FileDownloadTask = storageRef.getFile(uri)
+                                downloadTask
+                                    .addOnCompleteListener(PreviewImageCompleteListener(imageFile,previewImageOptions,previewImageBitmap,this,viewHolder))
 
                             }else{
                                 thumbnail.setImageResource(R.drawable.ic_thumbnail)
@@ -515,7 +510,7 @@ class JobAdapter(val tabNavigationJobs:JobsTabFragment, val context : Context, v
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup): BaseViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // The view is inflated with attachToRoot false because RecyclerView adds item views to the
         // parent itself.
         val view = LayoutInflater.from(parent.context).inflate(R.layout.layout_job_item, parent, false)

@@ -46,13 +46,13 @@ class JobClickListener(
                     .setAction(Intent.ACTION_OPEN_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-                job.pickerLauncher.a(intent)
+                job.pickerLauncher.launch(intent)
             }
             SUBMIT_IMAGES_VALIDATION -> {
                 // An upload starts only when the faceset isn't loaded, sourceItems has entries,
                 // isFacesetLoaded2 reports true and facesetId is non-empty; it then locks the
                 // controls and returns before the upload button is disabled below.
-                if (!job.isFacesetLoaded) {
+                if (!job.facesetLoaded) {
                     val selected = job.sourceItems
                     if (selected.isNotEmpty() && job.isFacesetLoaded2() && job.facesetId != "") {
                         job.binding.progressBar.visibility = View.VISIBLE
@@ -60,9 +60,9 @@ class JobClickListener(
                         job.binding.selectImagesButton.isEnabled = false
                         // This check is always true here because the outer condition already needs
                         // a non-empty list; JobUploadCompleteListener's UPLOAD_FINISHED later
-                        // calls setUploadCount(0).
+                        // sets uploadCount to 0.
                         if (selected.isNotEmpty()) {
-                            job.setUploadCount(1)
+                            job.uploadCount = 1
                         }
                         return
                     }
@@ -76,11 +76,11 @@ class JobClickListener(
                 // which list a delete applies to.
                 val sourceKey = job.sourceKey
                 val selectedItems = job.selectedItems
-                val extractedItems = job.extractedItems
+                val extractedItems = job.pendingItems
 
                 // Refuses a delete while a faceset is loaded or when the active tab's list is
                 // empty; any other sourceKey passes this guard and takes the else path below.
-                if (job.isFacesetLoaded ||
+                if (job.facesetLoaded ||
                     (sourceKey == "source" && selectedItems.isEmpty()) ||
                     (sourceKey == "extracted" && extractedItems.isEmpty())) {
                     job.binding.deleteButton.isEnabled = false
@@ -91,19 +91,19 @@ class JobClickListener(
                     if (selectedItems.isEmpty()) {
                         return
                     }
-                    job.setDeleteCount(1)
+                    job.deleteCount = 1
                 } else {
                     if (extractedItems.isEmpty()) {
                         return
                     }
-                    job.setDeleteCount(1)
+                    job.deleteCount = 1
                 }
             }
             CREATE_JOB_VALIDATION -> {
                 // currentUser is asserted non-null, so this throws when no user is signed in.
                 val docRef =
-                        job.firestore.a("users")
-                            .l(
+                        job.firestore.collection("users")
+                            .document(
                                 job.currentUser!!.uid
                             )
                 val credits = job.jobState.facesetPreExtractedImageList.size
@@ -135,11 +135,11 @@ class JobClickListener(
                 job.binding.confirmJobButton.setOnClickListener(
                     JobClickListener(job, CREATE_JOB)
                 )
-                docRef.e()
+                docRef.get()
                     .addOnSuccessListener(
                         SuccessCallbackDispatcher(
                             7,
-                            SuccessCallback(job, 8)
+                            FacesetJobCallback(job, 8)
                         )
                     )
                     .addOnFailureListener(
@@ -188,21 +188,21 @@ class JobClickListener(
                             } else {
                                 val facesetIdentifier = mUser.uid
                                 val facesetJobsRef =
-                                        job.firestore.a("/users/$facesetIdentifier/jobs")
+                                        job.firestore.collection("/users/$facesetIdentifier/jobs")
                                 // Built from the uid, "userId" and the statuses ended and failed.
                                 // Its completion goes to JobUploadCompleteListener with
                                 // CHECK_JOB_LIMIT, which allows creation below 10 results.
-                                facesetJobsRef.i(
-                                    facesetIdentifier,
-                                    "userId"
+                                facesetJobsRef.whereEqualTo(
+                                    "userId",
+                                    facesetIdentifier
                                 )
-                                    .j(
-                                        listOf(
+                                    .whereIn(
+                                        "jobStatus", listOf(
                                             "ended",
                                             "failed"
                                         )
                                     )
-                                    .c()
+                                    .get()
                                     .addOnCompleteListener(
                                         JobUploadCompleteListener(
                                             job,
@@ -228,7 +228,7 @@ class JobClickListener(
                 job.binding.extractedTabButton.isEnabled = true
                 view!!.isEnabled = false
 
-                if (!job.isFacesetLoaded) {
+                if (!job.facesetLoaded) {
                     // Delete follows the shown tab's selection, and it is left alone while a
                     // faceset is loaded.
                     job.binding.deleteButton.isEnabled = !job.selectedItems.isNullOrEmpty()
@@ -242,8 +242,8 @@ class JobClickListener(
                 job.binding.sourceTabButton.isEnabled = true
                 view!!.isEnabled = false
 
-                if (!job.isFacesetLoaded) {
-                    job.binding.deleteButton.isEnabled = !job.extractedItems.isNullOrEmpty()
+                if (!job.facesetLoaded) {
+                    job.binding.deleteButton.isEnabled = !job.pendingItems.isNullOrEmpty()
                 }
             }
             else -> {

@@ -1,14 +1,14 @@
 /*
  * Suspends while the deleteJob function is called with the job document's id as URL parameter.
- * Then, through runOnUiThread on owner.Q(), it passes the result, item, job type, faceset id and
- * holder to handleJobDelete.
+ * Then, through runOnUiThread on the jobs tab's activity, it passes the result, item, job type,
+ * faceset id and holder to JobResponseRunnable.
  */
 package com.zalnotor.dfstudio.galberio0.jobs
 
-import app.firestore.DocumentSnapshot
+import com.google.firebase.firestore.DocumentSnapshot
 import app.auth.UserRequestHelper
 
-internal suspend fun JobItemFirestoreAdapter.deleteJobFromHolder(
+internal suspend fun JobAdapter.deleteJobFromHolder(
     curItem: DocumentSnapshot,
     jobType: String,
     facesetId: String,
@@ -21,15 +21,16 @@ internal suspend fun JobItemFirestoreAdapter.deleteJobFromHolder(
             jsonBody = null
     )
     result.toString()
-    owner.Q().runOnUiThread {
+    tabNavigationJobs.requireActivity().runOnUiThread {
 
-        handleJobDelete(
+        JobResponseRunnable(
             result,
+            this,
             curItem,
             jobType,
             facesetId,
             holder
-        )
+        ).run()
     }
 
 }

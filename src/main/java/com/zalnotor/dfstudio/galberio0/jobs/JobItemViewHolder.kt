@@ -14,12 +14,11 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.cardview.widget.CardView
+import androidx.recyclerview.widget.RecyclerView
 
-import com.zalnotor.dfstudio.galberio0.R
+import com.zalnotor.dfstudio.R
 
-import recycler.BaseViewHolder
-
-class JobItemViewHolder(itemView: View) : BaseViewHolder(itemView) {
+class JobItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     val cardView: CardView = itemView.findViewById(R.id.job_card_view)
     val thumbnail: ImageView = itemView.findViewById(R.id.job_thumbnail)
     val idText: TextView = itemView.findViewById(R.id.job_id)

@@ -12,13 +12,12 @@ import android.widget.TextView
 import android.widget.VideoView
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.RecyclerView
 
-import com.zalnotor.dfstudio.galberio0.R
+import com.zalnotor.dfstudio.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
-import v0.BaseViewHolder
-
-class JobPreviewViewHolder(view: View) : BaseViewHolder(view) {
+class JobPreviewViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     /**
      * Construction throws if an id is missing from the row layout or belongs to a view of another

@@ -1,6 +1,6 @@
 /*
  * Handles the JSON reply to a request about one job card and reports the outcome in a Toast. On
- * success, where error is 0, it calls into the job's Storage folder with a JobSuccessCallback; for
+ * success, where error is 0, it lists the job's Storage folder for a JobSuccessCallback; for
  * facesetExtract jobs it also empties the local facesets/<jobId>/source directory. After any
  * parsed reply it re-enables the card's action button and asks the jobs tab to refresh, while a
  * null reply only shows a network error.
@@ -11,13 +11,13 @@ import android.widget.Toast
 
 import com.zalnotor.dfstudio.galberio0.JobSuccessCallback
 import com.google.firebase.storage.FirebaseStorage
-import documents.DocumentRecord
+import com.google.firebase.firestore.DocumentSnapshot
 
 import org.json.JSONObject
 
 import java.io.File
 
-class JobResponseRunnable(val response: JSONObject?, val adapter: JobAdapter, val job: DocumentRecord, val jobType: String, val jobId: String, val holder:JobItemViewHolder) :
+class JobResponseRunnable(val response: JSONObject?, val adapter: JobAdapter, val job: DocumentSnapshot, val jobType: String, val jobId: String, val holder:JobItemViewHolder) :
     Runnable {
     override fun run() {
         if (response != null) {
@@ -29,10 +29,10 @@ class JobResponseRunnable(val response: JSONObject?, val adapter: JobAdapter, va
             if (error == 0) {
                 Toast.makeText(adapter.context,response.getString("message"),Toast.LENGTH_SHORT).show()
                 val storageRef = FirebaseStorage.getInstance().reference
-                    .child("/users/${response.getString("userId")}/jobs/${job.documentId()}")
+                    .child("/users/${response.getString("userId")}/jobs/${job.id}")
                 val successCallback = JobSuccessCallback(2)
 
-                storageRef.i().addOnSuccessListener(SuccessListenerWrapper(12, successCallback))
+                storageRef.listAll().addOnSuccessListener(SuccessCallbackDispatcher(12, successCallback))
 
                 if(jobType == "facesetExtract"){
                     val appDirectory = File(adapter.context.filesDir, "facesets")

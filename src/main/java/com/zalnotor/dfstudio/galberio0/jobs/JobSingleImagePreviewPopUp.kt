@@ -7,19 +7,27 @@
 package com.zalnotor.dfstudio.galberio0.jobs
 
 import app.faceset.JobMediaAdapter
+import android.content.Intent
 import android.os.Bundle
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.zalnotor.dfstudio.galberio0.R
+import com.zalnotor.dfstudio.R
 
-public class JobSingleImagePreviewPopUp : h.j()
+public class JobSingleImagePreviewPopUp : AppCompatActivity()
 {
 
     val logTag: String = "JobSingleImagePreviewPopUp";
 
-    var jobId: String? = null;
-    var credits: Int? = null;
-    val resultLauncher: e.e_2 = x(ActivityResultHandler(this, 1), f.a_2(1)) as e.e_2;
+    /**
+     * The Storage path and list position of the item being saved, set by the row's save button
+     * before it launches the document picker; ActivityResultHandler reads them.
+     */
+    var storageRefString: String? = null;
+    var itemPosition: Int? = null;
+    val resultLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultHandler(this, 1));
 
     public override fun onCreate(savedInstanceState: Bundle?)
     {

@@ -13,42 +13,44 @@ import android.widget.Toast
 import com.zalnotor.dfstudio.R
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.Query
+import com.google.firebase.firestore.QuerySnapshot
 
 /**
  * userRef is reused for the follow-up request in each branch; coming from CREATE_JOB, it is the
  * user's jobs path.
  */
-class JobUploadCompleteListener(
+class JobUploadCompleteListener<T>(
     val job: FacesetJob,
-    val userRef: L4.b_2,
+    val userRef: CollectionReference,
     val action: Int
-) : OnCompleteListener<L4.u_2> {
+) : OnCompleteListener<T> {
 
-    override fun onComplete(task: Task<L4.u_2>) {
+    override fun onComplete(task: Task<T>) {
         when (action) {
             UPLOAD_FINISHED -> {
                 if (task.isSuccessful) {
-                    val size = job.mItems.size
+                    val size = job.jobItems.size
                     val facesetLimit = 500
-                    // Submit is disabled when mItems alone reaches 500, when pendingItems plus
-                    // mItems reaches 500 (for example 300 + 200), or when nothing is pending. Only
+                    // Submit is disabled when jobItems alone reaches 500, when facesetItems plus
+                    // jobItems reaches 500 (for example 300 + 200), or when nothing is pending. Only
                     // otherwise, and only with no faceset loaded, is it enabled; because the test
                     // is >=, exactly 500 already blocks.
                     if (size >= facesetLimit) {
                         val tooManyImages = "Images more than $facesetLimit. Please delete some from set to submit."
                         Toast.makeText(job, tooManyImages, Toast.LENGTH_SHORT).show()
                         job.binding.submitJobButton.isEnabled = false
-                    } else if (job.pendingItems.size + job.mItems.size >= facesetLimit) {
+                    } else if (job.facesetItems.size + job.jobItems.size >= facesetLimit) {
                         val tooManyImages = "Images more than $facesetLimit. Please delete some from set to submit."
                         Toast.makeText(job, tooManyImages, Toast.LENGTH_SHORT).show()
                         job.binding.submitJobButton.isEnabled = false
-                    } else if (job.pendingItems.size < 1) {
+                    } else if (job.facesetItems.size < 1) {
                         val imagesLessThan = "Images less than $facesetLimit. Please upload images to submit."
                         Toast.makeText(job, imagesLessThan, Toast.LENGTH_SHORT).show()
-                        job.pendingItems.size
+                        job.facesetItems.size
                         job.binding.submitJobButton.isEnabled = false
-                    } else if (!job.isFacesetLoaded) {
+                    } else if (!job.facesetLoaded) {
                         job.binding.submitJobButton.isEnabled = true
                     }
                     // pendingCount is read for the status text before being reset to 0.
@@ -56,27 +58,27 @@ class JobUploadCompleteListener(
                     job.binding.uploadStatusText.text = "Error while uploading. " +
                             "Uploaded partial images: $uploaded"
                     job.pendingCount = 0
-                    job.setUploadCount(0)
+                    job.uploadCount = 0
                     job.binding.progressBar.visibility = View.INVISIBLE
                     // The lists are cleared only after the cap check above, because that check
-                    // reads pendingItems and mItems.
+                    // reads facesetItems and jobItems.
                     job.sourceItems.clear()
                     job.binding.uploadButton.isEnabled = false
                     job.binding.selectImagesButton.isEnabled = true
-                    job.setUploading(false)
+                    job.refreshUi(false)
                     job.selectedItems.clear()
-                    job.extractedItems.clear()
                     job.pendingItems.clear()
-                    job.mItems.clear()
-                    job.binding.sourceRecyclerView.adapter?.c()
-                    job.binding.extractedRecyclerView.adapter?.c()
+                    job.facesetItems.clear()
+                    job.jobItems.clear()
+                    job.binding.sourceRecyclerView.adapter?.notifyDataSetChanged()
+                    job.binding.extractedRecyclerView.adapter?.notifyDataSetChanged()
                     // The result goes through SuccessCallbackDispatcher code 6 to SuccessCallback
                     // code 7; no failure listener is attached.
-                    userRef.l(job.facesetId).e()
+                    userRef.document(job.facesetId).get()
                         .addOnSuccessListener(
                             SuccessCallbackDispatcher(
                                 6,
-                                SuccessCallback(job, 7)
+                                FacesetJobCallback(job, 7)
                             )
                         )
                 } else {
@@ -94,16 +96,16 @@ class JobUploadCompleteListener(
                     // Fewer than 10 returned documents lets creation go on; at 10 or more, submit
                     // is disabled and jobLimitFree is shown. task.result is asserted non-null only
                     // after isSuccessful is checked.
-                    if (task.result!!.e().size < 10) {
+                    if ((task.result as QuerySnapshot).documents.size < 10) {
                         userRef
-                            .j(
-                                listOf("queued", "started", "not_started")
+                            .whereIn(
+                                "jobStatus", listOf("queued", "started", "not_started")
                             )
-                            .e(
+                            .orderBy(
                                 "queuedTime",
                                 Query.Direction.ASCENDING
                             )
-                            .c()
+                            .get()
                             .addOnCompleteListener(
                                 CreateJobOnCompleteListener(job)
                             )

@@ -7,9 +7,10 @@ package com.zalnotor.dfstudio.galberio0.jobs
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import com.zalnotor.dfstudio.galberio0.R
+import com.zalnotor.dfstudio.R
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.google.firebase.storage.FileDownloadTask
 import java.io.File
 import java.io.FileInputStream
 import kotlin.jvm.internal.Ref
@@ -23,11 +24,22 @@ class PreviewImageCompleteListener(
     val previewFile: Ref.ObjectRef<File>,
     val options: Ref.ObjectRef<BitmapFactory.Options?>,
     val previewBitmap: Ref.ObjectRef<Bitmap?>,
-    val owner: JobItemFirestoreAdapter,
+    val owner: JobAdapter,
     val holder: JobItemViewHolder
-) : OnCompleteListener<Any> {
+) : OnCompleteListener<FileDownloadTask.TaskSnapshot> {
 
-    override fun onComplete(task: Task<Any>) {
+    /**
+     * JobAdapter's form: the file, the options and the bitmap go into boxes of their own.
+     */
+    constructor(previewFile: File, options: BitmapFactory.Options?, previewBitmap: Bitmap?, owner: JobAdapter, holder: JobItemViewHolder) : this(
+        Ref.ObjectRef<File>().apply { element = previewFile },
+        Ref.ObjectRef<BitmapFactory.Options?>().apply { element = options },
+        Ref.ObjectRef<Bitmap?>().apply { element = previewBitmap },
+        owner,
+        holder
+    )
+
+    override fun onComplete(task: Task<FileDownloadTask.TaskSnapshot>) {
         if (task.isSuccessful) {
             val file = previewFile.element
             // This pass is read only for the outWidth and outHeight it writes into

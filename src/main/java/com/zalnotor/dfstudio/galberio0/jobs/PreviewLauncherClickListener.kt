@@ -7,10 +7,11 @@ package com.zalnotor.dfstudio.galberio0.jobs
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import com.google.firebase.firestore.DocumentSnapshot
 
 class PreviewLauncherClickListener(
-    val owner: JobItemFirestoreAdapter,
-    val curItem: L4.f_2,
+    val owner: JobAdapter,
+    val curItem: DocumentSnapshot,
     val uploadType: String,
     val multipleImageCount: Int,
     val sourceMultipleImageUserDevicePath: ArrayList<String>,
@@ -23,7 +24,7 @@ class PreviewLauncherClickListener(
         val mIntent = Intent(context, JobSingleImagePreviewPopUp::class.java)
 
         val bundle = Bundle()
-        bundle.putString("jobId", curItem.d())
+        bundle.putString("jobId", curItem.id)
         bundle.putString("uploadType", uploadType)
         bundle.putInt("multipleImageCount", multipleImageCount)
 

@@ -1,16 +1,16 @@
 /*
- * Each value given to a is passed unchanged to the wrapped SuccessCallback, and the adapter keeps
- * no state of its own.
+ * Each progress snapshot is passed unchanged to the wrapped FacesetJobCallback, and the adapter
+ * keeps no state of its own.
  */
 package com.zalnotor.dfstudio.galberio0.jobs
 
-import com.google.firebase.storage.g_2
+import com.google.firebase.storage.OnProgressListener
 
 /**
- * A Firebase Storage task listener that forwards each event to a [SuccessCallback].
+ * A Firebase Storage task listener that forwards each event to a [FacesetJobCallback].
  */
-class SuccessCallbackAdapter(val callback: SuccessCallback) : g_2<Any> {
-    override fun a(snapshot: Any) {
+class SuccessCallbackAdapter(val callback: FacesetJobCallback) : OnProgressListener<Any> {
+    override fun onProgress(snapshot: Any) {
         callback.invoke(snapshot)
     }
 }

@@ -15,7 +15,6 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import auth.AuthSession
 import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio1.FaceSetEditor
 import com.zalnotor.dfstudio.galberio1.IaeExtractedFace
@@ -23,7 +22,7 @@ import com.zalnotor.dfstudio.galberio1.LimitTable
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.storage.FirebaseStorage
-import detection.FaceLocation
+import com.google.mlkit.vision.face.Face
 import faceset.FaceSetUtils
 import app.faceset.FacesetImageItem
 import java.io.BufferedOutputStream
@@ -33,7 +32,7 @@ import java.io.Serializable
 import kotlin.jvm.internal.Ref
 import kotlin.math.pow
 
-class UploadResultListener : OnCompleteListener<Any> {
+class UploadResultListener<T> : OnCompleteListener<T> {
 
     /**
      * Picks the branch in onComplete: 0 for the faceset upload constructor, 1 for the editor
@@ -69,7 +68,7 @@ class UploadResultListener : OnCompleteListener<Any> {
         this.extra = extra
     }
 
-    override fun onComplete(task: Task<Any?>) {
+    override fun onComplete(task: Task<T>) {
         when (kind) {
             0 -> {
                 val job = owner as FacesetJob
@@ -88,13 +87,13 @@ class UploadResultListener : OnCompleteListener<Any> {
                     sources.size
                     // 0 is View.VISIBLE: a bar already shown is animated to the new value,
                     // otherwise it is reset to 0 and revealed together with the status text.
-                    if (job.binding.progressBar.visibility == 0) {
-                        job.binding.progressBar.setProgress(percentage.toInt(), true)
+                    if (job.binding.uploadProgressBar.visibility == 0) {
+                        job.binding.uploadProgressBar.setProgress(percentage.toInt(), true)
                     } else {
-                        job.binding.progressBar.setProgress(0, false)
-                        job.binding.statusText.text = "Uploading..."
-                        job.binding.progressBar.visibility = 0
-                        job.binding.statusText.visibility = 0
+                        job.binding.uploadProgressBar.setProgress(0, false)
+                        job.binding.uploadStatusText.text = "Uploading..."
+                        job.binding.uploadProgressBar.visibility = 0
+                        job.binding.uploadStatusText.visibility = 0
                     }
                     // The new item takes its source from the one-based index and has an empty
                     // string for its fourth argument and false for its last.
@@ -110,10 +109,10 @@ class UploadResultListener : OnCompleteListener<Any> {
                     )
                     job.jobState.facesetPreExtractedImageList.add(payloadName)
                     job.jobState.facesetSourceCount++
-                    val recycler = job.binding.facesetRecycler.adapter
-                    // The adapter's d receives the position of the item just appended.
-                    recycler?.d(job.facesetItems.size - 1)
-                    job.binding.sourceCountText.text = "Source (${job.jobState.facesetPreExtractedImageList.size})"
+                    val recycler = job.binding.sourceRecyclerView.adapter
+                    // The adapter is told the position of the item just appended.
+                    recycler?.notifyItemInserted(job.facesetItems.size - 1)
+                    job.binding.sourceTabButton.text = "Source (${job.jobState.facesetPreExtractedImageList.size})"
                     job.facesetItems.size
 
                     // uploadCount decides when the batch is done; once it is no longer below the
@@ -126,8 +125,8 @@ class UploadResultListener : OnCompleteListener<Any> {
                         val coverStream = job.contentResolver.openInputStream(payloadUri)
                         if (coverStream != null) {
                             val storage =
-                                FirebaseStorage.c().e().a("/users/${(job.currentUser as AuthSession).user.uid}/facesets/${job.facesetId}")
-                            storage.a("__cover.jpg").k(coverStream).a(TaskErrorLogger(0))
+                                FirebaseStorage.getInstance().reference.child("/users/${job.currentUser.uid}/facesets/${job.facesetId}")
+                            storage.child("__cover.jpg").putStream(coverStream).addOnCompleteListener(TaskErrorLogger(0))
                         }
                         val bitmapOpts = BitmapFactory.Options()
                         // A bounds-only decode reads the dimensions without keeping pixels, and
@@ -165,18 +164,18 @@ class UploadResultListener : OnCompleteListener<Any> {
                             }
                         }
                         val docRef = job.firestore
-                            .a("/users/${(job.currentUser as AuthSession).user.uid}/facesets/")
-                            .l(job.facesetId)
+                            .collection("/users/${job.currentUser.uid}/facesets/")
+                            .document(job.facesetId)
                         val updates = arrayOf<Any>(
                             "facesetSourceCount",
                             job.jobState.facesetSourceCount,
                         )
-                        // The image list and the source count go to the document's g together,
-                        // given as the list, its field name, and then further field and value
+                        // The image list and the source count go to the document's update together,
+                        // given as the field name, the list, and then further field and value
                         // pairs; on success FacesetJobCallback runs with code 5.
-                        val updated = docRef.g(
-                            job.jobState.facesetPreExtractedImageList,
+                        val updated = docRef.update(
                             "facesetPreExtractedImageList",
+                            job.jobState.facesetPreExtractedImageList,
                             *updates,
                         )
                         updated.addOnSuccessListener(SuccessCallbackDispatcher(4, FacesetJobCallback(job, 5)))
@@ -187,8 +186,8 @@ class UploadResultListener : OnCompleteListener<Any> {
                     val coverStream = job.contentResolver.openInputStream(payloadUri)
                     if (coverStream != null) {
                         val storage =
-                            FirebaseStorage.c().e().a("/users/${(job.currentUser as AuthSession).user.uid}/facesets/${job.facesetId}")
-                        storage.a("__cover.jpg").k(coverStream).a(TaskErrorLogger(1))
+                            FirebaseStorage.getInstance().reference.child("/users/${job.currentUser.uid}/facesets/${job.facesetId}")
+                        storage.child("__cover.jpg").putStream(coverStream).addOnCompleteListener(TaskErrorLogger(1))
                     }
                     val bitmapOpts = BitmapFactory.Options()
                     val optStream = job.contentResolver.openInputStream(payloadUri).use { stream ->
@@ -217,29 +216,29 @@ class UploadResultListener : OnCompleteListener<Any> {
                         }
                     }
                     val docRef = job.firestore
-                        .a("/users/${(job.currentUser as AuthSession).user.uid}/facesets/")
-                    val facesetDoc = docRef.l(job.facesetId)
+                        .collection("/users/${job.currentUser.uid}/facesets/")
+                    val facesetDoc = docRef.document(job.facesetId)
                     val updates = arrayOf<Any>(
                         "facesetSourceCount",
                         job.jobState.facesetSourceCount,
                     )
-                    val updated = facesetDoc.g(
-                        job.jobState.facesetPreExtractedImageList,
+                    val updated = facesetDoc.update(
                         "facesetPreExtractedImageList",
+                        job.jobState.facesetPreExtractedImageList,
                         *updates,
                     )
                     // Unlike the success path, the result goes to JobUploadCompleteListener, which
-                    // also gets docRef, the reference from before l(facesetId) was applied.
+                    // also gets docRef, the collection the faceset document is in.
                     updated.addOnCompleteListener(JobUploadCompleteListener(job, docRef, 0))
                 } else {
                     // With no successful upload the counters reset, so a retry starts from zero,
-                    // and only the retry button stays enabled.
+                    // and only the select button stays enabled.
                     job.pendingCount = 0
                     job.uploadCount = 0
-                    job.binding.progressCard.visibility = View.INVISIBLE
-                    job.binding.statusText.text = "Upload failed!"
+                    job.binding.progressBar.visibility = View.INVISIBLE
+                    job.binding.uploadStatusText.text = "Upload failed!"
                     job.binding.uploadButton.isEnabled = false
-                    job.binding.retryButton.isEnabled = true
+                    job.binding.selectImagesButton.isEnabled = true
                     task.exception?.message
                     task.exception!!.printStackTrace()
                 }
@@ -251,7 +250,7 @@ class UploadResultListener : OnCompleteListener<Any> {
                 val outputFile = extra as File
                 if (task.isSuccessful) {
                     @Suppress("UNCHECKED_CAST")
-                    val locations = task.result as List<FaceLocation>
+                    val locations = task.result as List<Face>
                     val metadata = editor.saveData
                     // faceSetId is read once before the loop, but faceSetCounter is read on each
                     // pass and grows with each extracted face: starting at 7 with two faces, the
@@ -259,7 +258,7 @@ class UploadResultListener : OnCompleteListener<Any> {
                     val faceSetId = metadata.faceSetCounter
                     locations.forEachIndexed { faceIndex, location ->
                         LimitTable.limits
-                        val faceName = FaceSetUtils.buildFaceName(faceSetId, faceIndex)
+                        val faceName = FaceSetUtils.formatFaceFileName(faceSetId, faceIndex)
                         @Suppress("UNCHECKED_CAST")
                         val faceData = FaceSetUtils.createFaceSetMaps(
                             editor,
@@ -281,9 +280,9 @@ class UploadResultListener : OnCompleteListener<Any> {
                             metadata.extractedFaces.put(metadata.faceSetCounter, extracted)
                             metadata.faceSetCounter++
                             editor.faceList.add(extracted)
-                            val recycler = editor.findViewById<RecyclerView>(R.id.faceRecycler)
+                            val recycler = editor.findViewById<RecyclerView>(R.id.face_editor_faces_list)
                             val faceRecyclerAdapter = recycler.adapter
-                            faceRecyclerAdapter?.d(metadata.extractedFaces.size - 1)
+                            faceRecyclerAdapter?.notifyItemInserted(metadata.extractedFaces.size - 1)
                             outputFile.path
                             metadata.extractedFaces.size
                         }
@@ -295,7 +294,7 @@ class UploadResultListener : OnCompleteListener<Any> {
                 }
                 // This runs on both success and failure, so busyStatus advances for every
                 // processed item.
-                editor.busyStatus.update(index + 1)
+                editor.busyStatus.value = index + 1
             }
         }
     }

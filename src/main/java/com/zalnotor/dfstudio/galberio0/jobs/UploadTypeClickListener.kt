@@ -6,6 +6,7 @@ package com.zalnotor.dfstudio.galberio0.jobs
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import com.google.firebase.firestore.DocumentSnapshot
 
 /**
  * Click listener for the upload type of a job.
@@ -13,9 +14,9 @@ import android.view.View
  */
 class UploadTypeClickListener(
     val uploadType: String,
-    val owner: JobItemFirestoreAdapter,
+    val owner: JobAdapter,
     val holder: JobItemViewHolder,
-    val curItem: L4.f_2,
+    val curItem: DocumentSnapshot,
     val multipleImageCount: Int,
     val sourceMultipleImageUserDevicePath: ArrayList<String>,
     val sourceImageUserDevicePath: String,
@@ -36,7 +37,7 @@ class UploadTypeClickListener(
                 // The popup always receives jobId from curItem.d(), the upload type and the image
                 // count, plus only the path extra that matches the type; an unknown type sends
                 // just those three.
-                bundle.putString("jobId", curItem.d())
+                bundle.putString("jobId", curItem.id)
                 bundle.putString("uploadType", uploadType)
                 bundle.putInt("multipleImageCount", multipleImageCount)
 

@@ -5,13 +5,13 @@
 package com.zalnotor.dfstudio.galberio0.tabs
 
 import com.google.firebase.firestore.FirebaseFirestoreException
-import app.firestore.DocumentSnapshot
-import firestore.FirestoreListener
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.EventListener
 
 class CreditCountListener(private val navigationStore: TabNavigationStore) :
-    FirestoreListener<DocumentSnapshot> {
+    EventListener<DocumentSnapshot> {
     override fun onEvent(documentSnapshot: DocumentSnapshot?, firebaseFirestoreException: FirebaseFirestoreException?) {
-        navigationStore.currentUser?.userId
+        navigationStore.currentUser.uid
         // On an error or a missing snapshot, the label keeps its previous text.
         if (firebaseFirestoreException == null && documentSnapshot != null) {
             // A document without a "credits" field shows "Credits: 0".

@@ -5,7 +5,7 @@
 package com.zalnotor.dfstudio.galberio0.tabs
 
 import android.widget.TextView
-import app.firestore.DocumentSnapshot
+import com.google.firebase.firestore.DocumentSnapshot
 
 class CreditsUpdateCallback(private val parent: Renrara,
                             private val creditsView: TextView,

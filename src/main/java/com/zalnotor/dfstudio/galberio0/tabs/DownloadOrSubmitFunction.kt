@@ -13,12 +13,12 @@ import android.widget.EditText
 import android.widget.Toast
 import app.auth.DispatchLambda
 import app.faceset.TaskCompletionHandler
-import app.providers.TabTitleProvider
-import app.session.AuthSession
+import app.tabs.TabTitleProvider
+import com.google.firebase.auth.FirebaseUser
 import com.zalnotor.dfstudio.galberio1.userIssue.UserIssueActivity
 import com.zalnotor.dfstudio.galberio1.userIssue.UserIssueMessage
-import com.google.firebase.firestore.a_2
-import com.google.firebase.storage.j
+import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.storage.StorageReference
 import java.util.HashMap
 
 class DownloadOrSubmitFunction(private val owner: Any?, private val payload: Any?, private val reference: Comparable<*>?, private val target: Any?, private val extra: Any?, private val kind: Int): Function1<Any?, Unit> {
@@ -26,21 +26,21 @@ class DownloadOrSubmitFunction(private val owner: Any?, private val payload: Any
     override fun invoke(p0: Any?) {
         when(kind) {
             0 -> {
-                val downloadRef = reference as j
+                val downloadRef = reference as StorageReference
                 val jobsTab = target as JobsTabFragment
                 // A null stream skips the download entirely. p0 is not used in this branch.
                 val outStream = (owner as ContentResolver).openOutputStream(payload as Uri, "rw")
                 outStream?.let {
                     // The stream is wrapped in TabTitleProvider with kind 11. extra, the row
                     // position, goes to both later handlers.
-                    val downloadTask = downloadRef.f(TabTitleProvider(11, jobsTab, outStream))
-                    downloadTask.f.a(null, null, FunctionSuccessListener2(DispatchLambda(4, jobsTab, extra)))
-                    downloadTask.a(TaskCompletionHandler(jobsTab, extra, downloadRef, 8))
+                    val downloadTask = downloadRef.getStream(TabTitleProvider(11, jobsTab, outStream))
+                    downloadTask.addOnProgressListener(FunctionSuccessListener2(DispatchLambda(4, jobsTab, extra)))
+                    downloadTask.addOnCompleteListener(TaskCompletionHandler(jobsTab, extra, downloadRef, 8))
                 }
             }
 
             else -> {
-                val documentRef = p0 as a_2
+                val documentRef = p0 as DocumentReference
 
                 @Suppress("UNCHECKED_CAST")
                 val map = payload as HashMap<String, Any?>
@@ -51,13 +51,13 @@ class DownloadOrSubmitFunction(private val owner: Any?, private val payload: Any
                 val data = home.firebaseUser
 
                 // map["published"] must hold a Long, or the cast throws before any state changes.
-                val _message = UserIssueMessage(documentRef.f(), (data as AuthSession).info.uid, map["published"] as Long, id, true)
+                val _message = UserIssueMessage(documentRef.id, (data as FirebaseUser).uid, map["published"] as Long, id, true)
                 @Suppress("UNCHECKED_CAST")
-                val messages = home.issueMessages.d() as MutableList<UserIssueMessage>?
+                val messages = home.issueMessages.value as MutableList<UserIssueMessage>?
                 messages?.add(_message)
-                // The list is passed back to j after the add. A null list adds nothing but is
-                // still passed.
-                home.issueMessages.j(home.issueMessages.d())
+                // The list is posted again after the add. A null list adds nothing but is
+                // still posted.
+                home.issueMessages.postValue(home.issueMessages.value)
                 Toast.makeText(home, "Submitted", Toast.LENGTH_SHORT).show()
                 home.setReplyFormVisible(false)
                 button.isEnabled = true

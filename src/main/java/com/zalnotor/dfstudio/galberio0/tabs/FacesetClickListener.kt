@@ -6,7 +6,7 @@
 package com.zalnotor.dfstudio.galberio0.tabs
 
 import android.view.View
-import app.firestore.DocumentSnapshot
+import com.google.firebase.firestore.DocumentSnapshot
 
 class FacesetClickListener(
     private val owner: Renrara,

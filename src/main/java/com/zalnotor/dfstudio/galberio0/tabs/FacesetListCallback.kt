@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.firestore.QuerySnapshot
+import com.google.firebase.firestore.QuerySnapshot
 import app.faceset.FacesetItem
 
 class FacesetListCallback(
@@ -24,7 +24,7 @@ class FacesetListCallback(
     override fun invoke(result: QuerySnapshot) {
         // Results that arrive after the owner's root view is gone are dropped without touching the
         // list.
-        if (owner.rootView == null) return
+        if (owner.view == null) return
         val hasData = !result.documents.isEmpty()
         if (!hasData) {
             if (showEmptyMessage) {

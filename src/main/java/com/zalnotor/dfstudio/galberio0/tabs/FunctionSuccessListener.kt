@@ -6,10 +6,10 @@ package com.zalnotor.dfstudio.galberio0.tabs
 
 import com.google.android.gms.tasks.OnSuccessListener
 
-class FunctionSuccessListener(private val paramId: Int,
-                              private val listener: (Any?) -> Unit
-                              ) : OnSuccessListener<Any> {
-    override fun onSuccess(result: Any?) {
+class FunctionSuccessListener<T>(private val paramId: Int,
+                              private val listener: (T) -> Unit
+                              ) : OnSuccessListener<T> {
+    override fun onSuccess(result: T) {
         listener(result)
     }
 }

@@ -1,13 +1,13 @@
 /*
- * Adapts a DispatchLambda to g_2 by passing each value given to a straight to it.
+ * Adapts a DispatchLambda to OnProgressListener by passing each progress snapshot straight to it.
  */
 package com.zalnotor.dfstudio.galberio0.tabs
 
 import app.auth.DispatchLambda
-import com.google.firebase.storage.g_2
+import com.google.firebase.storage.OnProgressListener
 
-class FunctionSuccessListener2(private val function: DispatchLambda): g_2<Any>  {
-    override fun a(p0: Any) {
+class FunctionSuccessListener2(private val function: DispatchLambda): OnProgressListener<Any>  {
+    override fun onProgress(p0: Any) {
         function(p0)
     }
 }

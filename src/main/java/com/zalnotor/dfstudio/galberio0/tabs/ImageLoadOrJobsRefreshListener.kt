@@ -11,7 +11,7 @@ import android.graphics.BitmapFactory
 import android.view.View
 import android.widget.Toast
 import app.galberio.JobItemBinding
-import L4.u_2
+import com.google.firebase.firestore.QuerySnapshot
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 
@@ -21,7 +21,7 @@ class ImageLoadOrJobsRefreshListener<T>(private val target: Any, private val kin
 
             0 -> {
                 target as JobItemBinding
-                val imageView = target.imageView
+                val imageView = target.thumbnail
 
                 if (task.isSuccessful) {
                     val byteArray = task.result as ByteArray?
@@ -50,8 +50,8 @@ class ImageLoadOrJobsRefreshListener<T>(private val target: Any, private val kin
                         // the old rows before notifyItemInserted announces each new one.
                         target.binding.recyclerJobs.adapter?.notifyDataSetChanged()
 
-                        val snapshot = task.result as u_2
-                        val documents = snapshot.e()
+                        val snapshot = task.result as QuerySnapshot
+                        val documents = snapshot.documents
 
                         for (job in documents) {
                             jobs.add(job)

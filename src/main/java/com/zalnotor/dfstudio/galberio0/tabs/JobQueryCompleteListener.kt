@@ -11,16 +11,16 @@ package com.zalnotor.dfstudio.galberio0.tabs
 import com.zalnotor.dfstudio.R
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import app.firestore.DocumentSnapshot
-import app.firestore.QuerySnapshot
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.QuerySnapshot
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class JobQueryCompleteListener(private val parent: Renrara, private val paramId: Int) : OnCompleteListener<Any> {
+class JobQueryCompleteListener<T>(private val parent: Renrara, private val paramId: Int) : OnCompleteListener<T> {
 
     @OptIn(DelicateCoroutinesApi::class)
-    override fun onComplete(task: Task<Any>) {
+    override fun onComplete(task: Task<T>) {
         if (paramId == 1) {
             // task.result throws for a failed task, so this branch expects the query to have
             // succeeded.
@@ -57,9 +57,9 @@ class JobQueryCompleteListener(private val parent: Renrara, private val paramId:
                         // If getString throws, a literal English message is shown instead, and the
                         // later dialogs follow the same pattern.
                         try {
-                            parent.showDialog(parent.getString(R.string.job_limit))
+                            Renrara.showDialog(parent, parent.getString(R.string.job_limit))
                         } catch (e: Exception) {
-                            parent.showDialog(
+                            Renrara.showDialog(parent,
                                 "Users are limited to 10 jobs. " +
                                         "Please delete some from the Jobs tab and refresh to continue."
                             )
@@ -79,9 +79,9 @@ class JobQueryCompleteListener(private val parent: Renrara, private val paramId:
                         parent.updateJobUi(null)
                         try {
                             val prompt = parent.getString(R.string.faceset_extraction)
-                            parent.showDialog(prompt)
+                            Renrara.showDialog(parent, prompt)
                         } catch (e: Exception) {
-                            parent.showDialog(
+                            Renrara.showDialog(parent,
                                 "You have a faceset queued for extraction. You will not be able " +
                                         "to create any jobs. You can still create a new faceset or edit others."
                             )
@@ -92,9 +92,9 @@ class JobQueryCompleteListener(private val parent: Renrara, private val paramId:
                         parent.updateJobUi(doc)
                         try {
                             val prompt = parent.getString(R.string.job_active)
-                            parent.showDialog(prompt)
+                            Renrara.showDialog(parent, prompt)
                         } catch (e: Exception) {
-                            parent.showDialog(
+                            Renrara.showDialog(parent,
                                 "You already have a job active. Please wait for that job to be completed."
                             )
                         }
@@ -166,7 +166,7 @@ class JobQueryCompleteListener(private val parent: Renrara, private val paramId:
                         val docId = (firstResult as QuerySnapshot).documents[0].id
                         // Remove the matched job in the background
                         GlobalScope.launch {
-                            parent.deleteJobDocument(docId)
+                            parent.deleteJob(docId)
                         }
                         return
                     }

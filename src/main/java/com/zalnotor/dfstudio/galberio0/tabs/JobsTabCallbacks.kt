@@ -11,10 +11,9 @@ import android.widget.ImageView
 import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
-import androidx.core.view.get
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zalnotor.dfstudio.R
-import com.google.firebase.storage.d_2
+import com.google.firebase.storage.FirebaseStorage
 
 class JobsTabCallbacks(private val jobsTab: JobsTabFragment): SwipeRefreshLayout.OnRefreshListener, ActivityResultCallback<ActivityResult> {
     override fun onRefresh() {
@@ -36,16 +35,16 @@ class JobsTabCallbacks(private val jobsTab: JobsTabFragment): SwipeRefreshLayout
                 // starts.
                 try {
                     jobsTab.binding.recyclerJobs?.let {
-                        jobsTab.binding.recyclerJobs[position].findViewById<ImageView>(R.id.download_job_button).isEnabled = false
-                        jobsTab.binding.recyclerJobs[position].findViewById<ImageView>(R.id.download_job_button_progressbar).isClickable = false
+                        jobsTab.binding.recyclerJobs.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<ImageView>(R.id.btnSave).isEnabled = false
+                        jobsTab.binding.recyclerJobs.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<ImageView>(R.id.job_thumbnail).isClickable = false
                     }
                 } catch (e: Exception) { e.message }
                 Toast.makeText(jobsTab.context, "Download started!", Toast.LENGTH_SHORT).show()
                 // Setting this makes refreshJobs return early, so the list is not rebuilt while
                 // the download runs.
                 jobsTab.downloadStarted = true
-                val downloadRef = d_2.c().e().a(jobsTab.downloadPath!!)
-                downloadRef.d()
+                val downloadRef = FirebaseStorage.getInstance().reference.child(jobsTab.downloadPath!!)
+                downloadRef.metadata
                     .addOnSuccessListener(FunctionSuccessListener(8, DownloadOrSubmitFunction(contentResolver, uri, downloadRef, jobsTab, position, 0)))
             } else if (contentResolver != null && uri != null) {
                 // Nothing will be written into the picked document, so remove it

@@ -22,8 +22,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.galberio.JobsBinding
-import app.session.AuthSession
-import L4.f_2
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.FieldPath
+import com.google.firebase.firestore.Filter
 import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.jobs.JobAdapter
 import com.google.firebase.auth.FirebaseAuth
@@ -66,7 +67,7 @@ class JobsTabFragment: Fragment() {
      * The same instance is given to JobAdapter and refilled in place by the listener, so it must
      * not be replaced.
      */
-    val jobs: ArrayList<f_2> = arrayListOf()
+    val jobs: ArrayList<DocumentSnapshot> = arrayListOf()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -124,21 +125,21 @@ class JobsTabFragment: Fragment() {
         if(downloadStarted) {
             return
         }
-        val user = FirebaseAuth.getInstance().f
+        val user = FirebaseAuth.getInstance().currentUser
 
         // With no signed-in user no query is made and the list stays as it is.
         if (user != null) {
             // The user's ten newest jobs
             val jobsReference = firestore
-                .a("/users/" + (user as AuthSession).info.uid + "/jobs/")
-                .h(
-                    L4.m_2(
-                    L4.i.a("createdTime"),
+                .collection("/users/" + user.uid + "/jobs/")
+                .where(
+                    Filter.UnaryFilter(
+                    FieldPath.of("createdTime"),
                     FieldFilter.Operator.GREATER_THAN, 0
                 ))
-                .e("createdTime", Query.Direction.DESCENDING)
-                .d(10.toLong())
-                .c()
+                .orderBy("createdTime", Query.Direction.DESCENDING)
+                .limit(10.toLong())
+                .get()
             // The GREATER_THAN 0 filter on createdTime leaves out jobs whose createdTime is 0 or
             // lower. The result goes to the listener with kind 1, which runs its refill branch.
             jobsReference.addOnCompleteListener(ImageLoadOrJobsRefreshListener( this, 1 ))

@@ -4,7 +4,7 @@
  * faceset id, then stops listening, hides two layouts and opens FacesetJob; a missing document
  * also stops listening but reloads jobs. The other kinds wait for processed, then remove and
  * forget the pending purchase keyed by the transaction id, re-enable the purchase button with the
- * product label and acknowledge the purchase when c() is false.
+ * product price and consume the purchase when it is not acknowledged.
  */
 package com.zalnotor.dfstudio.galberio0.tabs
 
@@ -17,10 +17,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.android.billingclient.api.Purchase
 import com.zalnotor.dfstudio.galberio0.jobs.FacesetJob
 import com.zalnotor.dfstudio.galberio1.v5.V5StoreActivity
-import app.firestore.DocumentSnapshot
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
-import app.tasks.ListenerRegistration
+import com.google.firebase.firestore.ListenerRegistration
 import app.galberio.FacesetItemBinding
 import java.io.Serializable
 import kotlin.jvm.internal.Ref
@@ -101,19 +101,19 @@ class PurchaseCompletionListener(
                 val txId = listenerRef as String
                 // Removes the registration stored for this transaction, then deletes the map entry
                 // so the purchase is no longer pending.
-                store.pendingPurchases[txId]?.remove()
-                store.pendingPurchases.remove(txId)
+                store.mapThree[txId]?.remove()
+                store.mapThree.remove(txId)
 
                 val button = itemBinding.purchaseButton
                 button.isEnabled = true
 
-                // With no stored details for txId the label is null and the button gets null text.
-                val productDetails = store.productDetails[txId]?.productDetails
-                val price = productDetails?.label
+                // With no stored details for txId the price is null and the button gets null text.
+                val productDetails = store.mapOne[txId]
+                val price = productDetails?.oneTimePurchaseOfferDetails?.formattedPrice
                 button.text = price
 
-                if (!purchase.c()) {
-                    store.viewModel.acknowledgePurchase(purchase)
+                if (!purchase.isAcknowledged) {
+                    store.getViewModel().consumePurchase(purchase)
                 }
             }
 
@@ -140,10 +140,10 @@ class PurchaseCompletionListener(
 
                 val btn = ui1 as Button
                 btn.isEnabled = true
-                btn.text = activity.productDetails[txId]?.productDetails?.label
+                btn.text = activity.productDetails[txId]?.oneTimePurchaseOfferDetails?.formattedPrice
 
-                if (!purchase.c()) {
-                    activity.viewModel.acknowledgePurchase(purchase)
+                if (!purchase.isAcknowledged) {
+                    activity.viewModel.consumePurchase(purchase)
                 }
                 // purchasePending is cleared only after a processed event or an error; unprocessed
                 // events leave it set.

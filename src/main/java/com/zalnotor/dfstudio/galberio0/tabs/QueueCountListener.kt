@@ -8,25 +8,26 @@ package com.zalnotor.dfstudio.galberio0.tabs
 import android.widget.TextView
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import app.firestore.DocumentSnapshot
+import app.firestore.DocumentFields
+import com.google.firebase.firestore.DocumentSnapshot
 
 class QueueCountListener(
     private val imageQueueText: TextView,
     private val imageQueueCount: Int,
     private val videoQueueCount: Int,
     private val videoQueueText: TextView
-) : OnCompleteListener<Any?> {
+) : OnCompleteListener<DocumentSnapshot> {
 
-    override fun onComplete(queueLimitsQuery: Task<Any?>) {
+    override fun onComplete(queueLimitsQuery: Task<DocumentSnapshot>) {
         if (queueLimitsQuery.isSuccessful) {
             // A successful result is cast to a non-null DocumentSnapshot; anything else throws.
             val queueDocument = queueLimitsQuery.result!! as DocumentSnapshot
             val maxSmallQueue =
-                androidx.privacysandbox.ads.adservices.java.internal.a_2.c(
+                DocumentFields.getInt(
                     queueDocument,
                     "smallQueue"
                 )
-            val maxImageQueue = androidx.privacysandbox.ads.adservices.java.internal.a_2.c(
+            val maxImageQueue = DocumentFields.getInt(
                 queueDocument,
                 "imageQueue"
             )

@@ -11,9 +11,8 @@ package com.zalnotor.dfstudio.galberio0.tabs
 import android.graphics.Color
 import app.faceset.TaskCompletionHandler
 import app.galberio.JobItemBinding
-import app.session.AuthSession
-import L4.f_2
-import L4.u_2
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.QuerySnapshot
 import com.zalnotor.dfstudio.galberio0.job_setup.JobSetupSnapshotHandler
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -27,14 +26,14 @@ class QueueStatusListener<T>(private val home: TabNavigationHome, private val ki
             0 -> {
                 val homeFrag = home
                 if (task.isSuccessful && homeFrag.view != null) {
-                    val snapshot = task.result as f_2
+                    val snapshot = task.result as DocumentSnapshot
                     // A missing field becomes the text "null", and a non-number fails toInt, so
                     // both cases are caught and counted as 0.
                     val queues: HashMap<String, Int> = hashMapOf(
-                        Pair("smallQueue", try { snapshot.b("smallQueue").toString().toInt() } catch(e: Exception) { 0 }),
-                        Pair("imageQueue", try { snapshot.b("imageQueue").toString().toInt() } catch(e: Exception) { 0 }),
-                        Pair("largeQueue", try { snapshot.b("largeQueue").toString().toInt() } catch(e: Exception) { 0 }),
-                        Pair("largeQueue2",try { snapshot.b("largeQueue2").toString().toInt() } catch(e: Exception) { 0 })
+                        Pair("smallQueue", try { snapshot.get("smallQueue").toString().toInt() } catch(e: Exception) { 0 }),
+                        Pair("imageQueue", try { snapshot.get("imageQueue").toString().toInt() } catch(e: Exception) { 0 }),
+                        Pair("largeQueue", try { snapshot.get("largeQueue").toString().toInt() } catch(e: Exception) { 0 }),
+                        Pair("largeQueue2",try { snapshot.get("largeQueue2").toString().toInt() } catch(e: Exception) { 0 })
                     )
 
                     // Update the card with queue status information
@@ -43,19 +42,19 @@ class QueueStatusListener<T>(private val home: TabNavigationHome, private val ki
                     // The two large queues are shown as one number, so 3 and 2 give "5". The map
                     // always holds both keys, so the !! here cannot throw.
                     homeFrag.binding.largeQueueText.text = ((queues["largeQueue"]!!.toInt()) + (queues["largeQueue2"]!!.toInt())).toString()
-                    val selectedJob = homeFrag.viewModel.value.selectedJob.d() as f_2?
+                    val selectedJob = homeFrag.viewModel.value.getSelectedJob().value as DocumentSnapshot?
 
                     if(selectedJob != null) {
                         // toString turns a missing status into "null", which falls to the else
                         // branch.
-                        val jobStatus = selectedJob.b("jobStatus").toString()
+                        val jobStatus = selectedJob.get("jobStatus").toString()
 
                         when(jobStatus) {
                             "queued" -> {
                                 // For a queued job the current user's document is fetched. The
                                 // home tab, job and counters then go to JobSetupSnapshotHandler
                                 // with kind 1.
-                                homeFrag.firestore.a("users").l((homeFrag.currentUser!! as AuthSession).info.uid).e()
+                                homeFrag.firestore.collection("users").document(homeFrag.currentUser!!.uid).get()
                                     .addOnSuccessListener(FunctionSuccessListener(7, JobSetupSnapshotHandler(homeFrag, selectedJob, queues, 1)))
                             }
                             "started" -> {
@@ -92,8 +91,8 @@ class QueueStatusListener<T>(private val home: TabNavigationHome, private val ki
                     }
                 }
                 active_jobs_list_view.childCount
-                val snapshot = task.result as u_2?
-                var jobs = snapshot?.e()
+                val snapshot = task.result as QuerySnapshot?
+                var jobs = snapshot?.documents
 
                 jobs?.size
                 if (jobs != null && !jobs.isEmpty()) {
@@ -118,7 +117,7 @@ class QueueStatusListener<T>(private val home: TabNavigationHome, private val ki
                     active_jobs_list_view.addView(home.itemBinding!!.root, 1)
                 }
                 // This query runs whether or not a job was added.
-                home.machinesCollection.c()
+                home.machinesCollection.get()
                     .addOnCompleteListener(TaskCompletionHandler(home, imgCounter, active_jobs_list_view, 7))
             }
         }

@@ -27,12 +27,14 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewbinding.ViewBindings
 import app.auth.ClickDispatcher
-import app.auth.FacesetQueryCallback
+import app.auth.DispatchLambda
 import app.auth.UserRequestHelper
 import app.databinding.LayoutBinding
 import app.faceset.ClickHandler
-import app.faceset.FacesetAdapter
+import app.faceset.FacesetItem
+import app.faceset.FacesetListAdapter
 import app.faceset.NoOpClickListener
 import app.faceset.TaskCompletionHandler
 import app.handlers.StatisticsRunnable
@@ -43,12 +45,13 @@ import com.zalnotor.dfstudio.galberio0.job_setup.JobSetup
 import com.zalnotor.dfstudio.galberio0.job_setup.PurchaseListener
 import com.zalnotor.dfstudio.utils.JobHandler
 import com.google.android.flexbox.FlexboxLayout
+import com.google.android.gms.ads.rewarded.ServerSideVerificationOptions
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
-import com.google.firebase.firestore.core.FieldFilter
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -74,37 +77,37 @@ class Renrara : Fragment() {
     val logTag = "Renrara"
 
     // shared job view model
-    private val viewModel by activityViewModels<JobHandler>()
+    val viewModel by activityViewModels<JobHandler>()
 
-    private val pendingItems = ArrayList<Any>()
+    val pendingItems = ArrayList<Any>()
 
     // faceset items shown in the faceset list
-    private val faceSetItems = ArrayList<Any>()
+    val faceSetItems = ArrayList<FacesetItem>()
 
     // purchased items shown in the faceset images list
-    private val purchaseItems = ArrayList<Any>()
+    val purchaseItems = ArrayList<FacesetItem>()
 
-    private val initialPageSize = 5
-    private val loadMoreThreshold = 10
-    private val maxItemsLimit = 100
-    private val refreshDelayMs = 300
+    val initialPageSize = 5
+    val loadMoreThreshold = 10
+    val maxItemsLimit = 100
+    val refreshDelayMs = 300
     /*
         firebase variable
      */
     // auth given to auth api
     private val authToken = ""
     // firebase firestore instance
-    private val firestore = FirebaseFirestore.getInstance()
+    val firestore = FirebaseFirestore.getInstance()
     // current user variable
-    private val currentUser = FirebaseAuth.getInstance().currentUser!!
+    val currentUser = FirebaseAuth.getInstance().currentUser!!
     // collection variable linked to the users jobs.
-    private val jobsCollection = firestore.a("/users/${(currentUser as k4.d_2).b.a}/jobs")
+    val jobsCollection = firestore.collection("/users/${currentUser.uid}/jobs")
     // collection variable linked to the users faceset purchases.
-    private val purchasesCollection = firestore.a("/users/${(currentUser as k4.d_2).b.a}/purchasesWithCredits")
+    val purchasesCollection = firestore.collection("/users/${currentUser.uid}/purchasesWithCredits")
     // document variable linked to the users document
-    private val userDocument = firestore.a("/users").l((currentUser as k4.d_2).b.a)
+    val userDocument = firestore.collection("/users").document(currentUser.uid)
     // collection variable linked to the ad request
-    private val rewardedAdsCollection = userDocument.c("rewardedAds")
+    private val rewardedAdsCollection = userDocument.collection("rewardedAds")
     // determine if ad request is in flight
     var adRequestInFlight = false
 
@@ -123,164 +126,164 @@ class Renrara : Fragment() {
         // attaches it to the container itself.
         val view = inflater.inflate(R.layout.fragment_renrara, container, false)
         // every view of the layout must exist
-        X2.f_2.h<Button>(view, R.id.deleteGalberioJobBtn)
+        ViewBindings.findChildViewById<Button>(view, R.id.deleteGalberioJobBtn)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.deleteGalberioJobBtn)))
-        X2.f_2.h<Button>(view, R.id.deleteUpscaleJobBtn)
+        ViewBindings.findChildViewById<Button>(view, R.id.deleteUpscaleJobBtn)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.deleteUpscaleJobBtn)))
-        X2.f_2.h<Button>(view, R.id.editGalberioJobBtn)
+        ViewBindings.findChildViewById<Button>(view, R.id.editGalberioJobBtn)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.editGalberioJobBtn)))
-        X2.f_2.h<Button>(view, R.id.editUpscaleJobBtn)
+        ViewBindings.findChildViewById<Button>(view, R.id.editUpscaleJobBtn)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.editUpscaleJobBtn)))
-        X2.f_2.h<Button>(view, R.id.createFacesetBtn)
+        ViewBindings.findChildViewById<Button>(view, R.id.createFacesetBtn)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.createFacesetBtn)))
-        X2.f_2.h<Button>(view, R.id.openUploadFilesBtn)
+        ViewBindings.findChildViewById<Button>(view, R.id.openUploadFilesBtn)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.openUploadFilesBtn)))
-        X2.f_2.h<Button>(view, R.id.openFacesetsBtn)
+        ViewBindings.findChildViewById<Button>(view, R.id.openFacesetsBtn)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.openFacesetsBtn)))
-        X2.f_2.h<Button>(view, R.id.createGalberioJobBtn)
+        ViewBindings.findChildViewById<Button>(view, R.id.createGalberioJobBtn)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.createGalberioJobBtn)))
-        X2.f_2.h<Button>(view, R.id.featureTabsBtn)
+        ViewBindings.findChildViewById<Button>(view, R.id.featureTabsBtn)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.featureTabsBtn)))
-        X2.f_2.h<Button>(view, R.id.popupOKCancelBtn)
+        ViewBindings.findChildViewById<Button>(view, R.id.popupOKCancelBtn)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.popupOKCancelBtn)))
-        X2.f_2.h<Button>(view, R.id.s3StorageUpgradeBtn)
+        ViewBindings.findChildViewById<Button>(view, R.id.s3StorageUpgradeBtn)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.s3StorageUpgradeBtn)))
         // Kept because LayoutBinding takes the reward button as its second argument.
-        val mRewardButtonOutline = X2.f_2.h<Button>(view, R.id.mRewardButtonOutline)
+        val mRewardButtonOutline = ViewBindings.findChildViewById<Button>(view, R.id.mRewardButtonOutline)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.mRewardButtonOutline)))
-        X2.f_2.h<Button>(view, R.id.createUpscaleJobBtn)
+        ViewBindings.findChildViewById<Button>(view, R.id.createUpscaleJobBtn)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.createUpscaleJobBtn)))
-        X2.f_2.h<CardView>(view, R.id.jobCard)
+        ViewBindings.findChildViewById<CardView>(view, R.id.jobCard)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.jobCard)))
-        X2.f_2.h<CardView>(view, R.id.facesetCard)
+        ViewBindings.findChildViewById<CardView>(view, R.id.facesetCard)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.facesetCard)))
-        X2.f_2.h<CardView>(view, R.id.upscaleCard)
+        ViewBindings.findChildViewById<CardView>(view, R.id.upscaleCard)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.upscaleCard)))
-        X2.f_2.h<ConstraintLayout>(view, R.id.jobSection)
+        ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.jobSection)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.jobSection)))
-        X2.f_2.h<ConstraintLayout>(view, R.id.facesetSection)
+        ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.facesetSection)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.facesetSection)))
-        X2.f_2.h<ConstraintLayout>(view, R.id.upscaleSection)
+        ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.upscaleSection)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.upscaleSection)))
-        X2.f_2.h<Button>(view, R.id.multipleImageBtn)
+        ViewBindings.findChildViewById<Button>(view, R.id.multipleImageBtn)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.multipleImageBtn)))
-        X2.f_2.h<TextView>(view, R.id.multipleImageLabel)
+        ViewBindings.findChildViewById<TextView>(view, R.id.multipleImageLabel)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.multipleImageLabel)))
-        X2.f_2.h<TextView>(view, R.id.jobTypesPopupTitle)
+        ViewBindings.findChildViewById<TextView>(view, R.id.jobTypesPopupTitle)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.jobTypesPopupTitle)))
         // Kept for the binding; later methods still look this popup up again with findViewById.
-        val jobTypesPopup = X2.f_2.h<ConstraintLayout>(view, R.id.jobTypesPopup)
+        val jobTypesPopup = ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.jobTypesPopup)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.jobTypesPopup)))
-        X2.f_2.h<Button>(view, R.id.singleVideoBtn)
+        ViewBindings.findChildViewById<Button>(view, R.id.singleVideoBtn)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.singleVideoBtn)))
-        X2.f_2.h<TextView>(view, R.id.singleVideoLabel)
+        ViewBindings.findChildViewById<TextView>(view, R.id.singleVideoLabel)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.singleVideoLabel)))
-        X2.f_2.h<Button>(view, R.id.singleVideoLargeBtn)
+        ViewBindings.findChildViewById<Button>(view, R.id.singleVideoLargeBtn)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.singleVideoLargeBtn)))
-        X2.f_2.h<TextView>(view, R.id.singleVideoLargeLabel)
+        ViewBindings.findChildViewById<TextView>(view, R.id.singleVideoLargeLabel)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.singleVideoLargeLabel)))
-        X2.f_2.h<TextView>(view, R.id.singleVideoLargeText)
+        ViewBindings.findChildViewById<TextView>(view, R.id.singleVideoLargeText)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.singleVideoLargeText)))
-        X2.f_2.h<Button>(view, R.id.singleVideoSmallBtn)
+        ViewBindings.findChildViewById<Button>(view, R.id.singleVideoSmallBtn)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.singleVideoSmallBtn)))
-        X2.f_2.h<TextView>(view, R.id.singleVideoSmallLabel)
+        ViewBindings.findChildViewById<TextView>(view, R.id.singleVideoSmallLabel)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.singleVideoSmallLabel)))
-        X2.f_2.h<TextView>(view, R.id.jobTypesPopupText)
+        ViewBindings.findChildViewById<TextView>(view, R.id.jobTypesPopupText)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.jobTypesPopupText)))
-        X2.f_2.h<TextView>(view, R.id.singleVideoSmallText)
+        ViewBindings.findChildViewById<TextView>(view, R.id.singleVideoSmallText)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.singleVideoSmallText)))
-        X2.f_2.h<FlexboxLayout>(view, R.id.featureTabs)
+        ViewBindings.findChildViewById<FlexboxLayout>(view, R.id.featureTabs)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.featureTabs)))
-        X2.f_2.h<ImageView>(view, R.id.jobAwaitingApprovalIcon)
+        ViewBindings.findChildViewById<ImageView>(view, R.id.jobAwaitingApprovalIcon)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.jobAwaitingApprovalIcon)))
-        X2.f_2.h<ImageView>(view, R.id.jobProcessingIcon)
+        ViewBindings.findChildViewById<ImageView>(view, R.id.jobProcessingIcon)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.jobProcessingIcon)))
-        X2.f_2.h<ImageView>(view, R.id.jobCompleteIcon)
+        ViewBindings.findChildViewById<ImageView>(view, R.id.jobCompleteIcon)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.jobCompleteIcon)))
-        X2.f_2.h<CardView>(view, R.id.popupCreateNew)
+        ViewBindings.findChildViewById<CardView>(view, R.id.popupCreateNew)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.popupCreateNew)))
-        X2.f_2.h<TextView>(view, R.id.popupText)
+        ViewBindings.findChildViewById<TextView>(view, R.id.popupText)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.popupText)))
-        X2.f_2.h<Button>(view, R.id.creditsBuyMoreBtn)
+        ViewBindings.findChildViewById<Button>(view, R.id.creditsBuyMoreBtn)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.creditsBuyMoreBtn)))
-        X2.f_2.h<ImageView>(view, R.id.logoImage)
+        ViewBindings.findChildViewById<ImageView>(view, R.id.logoImage)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.logoImage)))
         // The root of the layout itself must be a ConstraintLayout, otherwise this cast throws
         // ClassCastException.
         val rootLayout = view as ConstraintLayout
-        X2.f_2.h<Button>(view, R.id.uploadFilesBtn)
+        ViewBindings.findChildViewById<Button>(view, R.id.uploadFilesBtn)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.uploadFilesBtn)))
-        X2.f_2.h<EditText>(view, R.id.uploadFilesInput)
+        ViewBindings.findChildViewById<EditText>(view, R.id.uploadFilesInput)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.uploadFilesInput)))
-        X2.f_2.h<Button>(view, R.id.uploadFilesStart)
+        ViewBindings.findChildViewById<Button>(view, R.id.uploadFilesStart)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.uploadFilesStart)))
-        X2.f_2.h<ConstraintLayout>(view, R.id.taskBackground)
+        ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.taskBackground)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.taskBackground)))
         // This lookup and the next two are kept for the binding, together with popupDialogFacesets
         // further down.
-        val popupDialogLogout = X2.f_2.h<ConstraintLayout>(view, R.id.popupDialogLogout)
+        val popupDialogLogout = ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.popupDialogLogout)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.popupDialogLogout)))
-        val popupDialogUploadFiles = X2.f_2.h<ConstraintLayout>(view, R.id.popupDialogUploadFiles)
+        val popupDialogUploadFiles = ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.popupDialogUploadFiles)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.popupDialogUploadFiles)))
-        val popupDialogCreateFaceset = X2.f_2.h<ConstraintLayout>(view, R.id.popupDialogCreateFaceset)
+        val popupDialogCreateFaceset = ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.popupDialogCreateFaceset)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.popupDialogCreateFaceset)))
-        X2.f_2.h<ScrollView>(view, R.id.jobScrollView)
+        ViewBindings.findChildViewById<ScrollView>(view, R.id.jobScrollView)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.jobScrollView)))
-        val popupDialogFacesets = X2.f_2.h<ConstraintLayout>(view, R.id.popupDialogFacesets)
+        val popupDialogFacesets = ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.popupDialogFacesets)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.popupDialogFacesets)))
-        X2.f_2.h<ProgressBar>(view, R.id.loadingProgressBar)
+        ViewBindings.findChildViewById<ProgressBar>(view, R.id.loadingProgressBar)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.loadingProgressBar)))
-        X2.f_2.h<RecyclerView>(view, R.id.facesetImages)
+        ViewBindings.findChildViewById<RecyclerView>(view, R.id.facesetImages)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.facesetImages)))
-        X2.f_2.h<RecyclerView>(view, R.id.facesetImagesDeleted)
+        ViewBindings.findChildViewById<RecyclerView>(view, R.id.facesetImagesDeleted)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.facesetImagesDeleted)))
-        X2.f_2.h<Button>(view, R.id.closeCreateFacesetBtn)
+        ViewBindings.findChildViewById<Button>(view, R.id.closeCreateFacesetBtn)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.closeCreateFacesetBtn)))
-        X2.f_2.h<TextView>(view, R.id.activeJobLabel)
+        ViewBindings.findChildViewById<TextView>(view, R.id.activeJobLabel)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.activeJobLabel)))
-        X2.f_2.h<TextView>(view, R.id.facesetsTitle)
+        ViewBindings.findChildViewById<TextView>(view, R.id.facesetsTitle)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.facesetsTitle)))
-        X2.f_2.h<TextView>(view, R.id.facesetsDescription)
+        ViewBindings.findChildViewById<TextView>(view, R.id.facesetsDescription)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.facesetsDescription)))
-        X2.f_2.h<TextView>(view, R.id.activeJobMessage)
+        ViewBindings.findChildViewById<TextView>(view, R.id.activeJobMessage)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.activeJobMessage)))
-        X2.f_2.h<TextView>(view, R.id.galberioTitle)
+        ViewBindings.findChildViewById<TextView>(view, R.id.galberioTitle)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.galberioTitle)))
-        X2.f_2.h<TextView>(view, R.id.galberioDescription)
+        ViewBindings.findChildViewById<TextView>(view, R.id.galberioDescription)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.galberioDescription)))
-        X2.f_2.h<TextView>(view, R.id.galberioHint)
+        ViewBindings.findChildViewById<TextView>(view, R.id.galberioHint)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.galberioHint)))
-        X2.f_2.h<TextView>(view, R.id.upscaleJobMessage)
+        ViewBindings.findChildViewById<TextView>(view, R.id.upscaleJobMessage)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.upscaleJobMessage)))
-        X2.f_2.h<TextView>(view, R.id.upscaleTitle)
+        ViewBindings.findChildViewById<TextView>(view, R.id.upscaleTitle)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.upscaleTitle)))
-        X2.f_2.h<TextView>(view, R.id.upscaleDescription)
+        ViewBindings.findChildViewById<TextView>(view, R.id.upscaleDescription)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.upscaleDescription)))
-        X2.f_2.h<TextView>(view, R.id.upscaleHint)
+        ViewBindings.findChildViewById<TextView>(view, R.id.upscaleHint)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.upscaleHint)))
-        X2.f_2.h<TextView>(view, R.id.creditsTitle)
+        ViewBindings.findChildViewById<TextView>(view, R.id.creditsTitle)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.creditsTitle)))
-        X2.f_2.h<TextView>(view, R.id.storageTitle)
+        ViewBindings.findChildViewById<TextView>(view, R.id.storageTitle)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.storageTitle)))
-        X2.f_2.h<TextView>(view, R.id.rewardTitle)
+        ViewBindings.findChildViewById<TextView>(view, R.id.rewardTitle)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.rewardTitle)))
-        X2.f_2.h<TextView>(view, R.id.rewardDescription)
+        ViewBindings.findChildViewById<TextView>(view, R.id.rewardDescription)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.rewardDescription)))
-        X2.f_2.h<TextView>(view, R.id.screenTitle)
+        ViewBindings.findChildViewById<TextView>(view, R.id.screenTitle)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.screenTitle)))
-        X2.f_2.h<TextView>(view, R.id.s3StorageUsed)
+        ViewBindings.findChildViewById<TextView>(view, R.id.s3StorageUsed)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.s3StorageUsed)))
-        X2.f_2.h<TextView>(view, R.id.s3StorageText)
+        ViewBindings.findChildViewById<TextView>(view, R.id.s3StorageText)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.s3StorageText)))
-        X2.f_2.h<TextView>(view, R.id.creditsCount)
+        ViewBindings.findChildViewById<TextView>(view, R.id.creditsCount)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.creditsCount)))
-        X2.f_2.h<TextView>(view, R.id.creditsCountText)
+        ViewBindings.findChildViewById<TextView>(view, R.id.creditsCountText)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.creditsCountText)))
-        X2.f_2.h<TextView>(view, R.id.completedJobsLabel)
+        ViewBindings.findChildViewById<TextView>(view, R.id.completedJobsLabel)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.completedJobsLabel)))
-        X2.f_2.h<TextView>(view, R.id.completedJobsCount)
+        ViewBindings.findChildViewById<TextView>(view, R.id.completedJobsCount)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.completedJobsCount)))
-        X2.f_2.h<Button>(view, R.id.closeFacesetsBtn)
+        ViewBindings.findChildViewById<Button>(view, R.id.closeFacesetsBtn)
             ?: throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(R.id.closeFacesetsBtn)))
         // The binding gets the root, the reward button, the job types popup and the four dialog
         // layouts found above, all of them already proven non-null.
@@ -346,15 +349,15 @@ class Renrara : Fragment() {
         // studioMasterActivity finds it set. Hosting this fragment in another activity type throws
         // ClassCastException here.
         studioMasterActivity = requireActivity() as StudioMasterActivity
-        // AdButtonListener is shared by many buttons and told apart by its integer selector; this
+        // ActionClickListener is shared by many buttons and told apart by its integer selector; this
         // button uses 0.
-        creditsBuyMoreBtn.setOnClickListener(AdButtonListener(this, 0))
+        creditsBuyMoreBtn.setOnClickListener(ActionClickListener(this, 0))
 
         // listen to the user document to keep the upper counters up to date.
-        val purchasedListener = PurchaseListener(this, s3StorageUsed, s3StorageText, 2)
+        val purchasedListener = PurchaseListener<DocumentSnapshot>(this, s3StorageUsed, s3StorageText, 2)
         // PurchaseListener with selector 2 receives the two storage views, so snapshots of the
         // user document can update them whenever the document changes.
-        userDocument.a(purchasedListener)
+        userDocument.addSnapshotListener(purchasedListener)
 
         // react to changes of the counters.
         s3StorageUsed.addTextChangedListener(RenraraTextWatcher(this, creditsCount, s3StorageUpgradeBtn, 0))
@@ -366,7 +369,7 @@ class Renrara : Fragment() {
         featureTabsBtn.setOnClickListener(TabClickListener(tabsLayoutRef, 2))
         // The OK/Cancel button starts with selector 1; showDialog later replaces this listener
         // with its own.
-        popupOKCancelBtn.setOnClickListener(AdButtonListener(this, 1))
+        popupOKCancelBtn.setOnClickListener(ActionClickListener(this, 1))
 
         // The listener for opening the upload dialog gets the start button, the dialog and the
         // storage text, so what it shows can depend on the current storage state.
@@ -385,15 +388,15 @@ class Renrara : Fragment() {
         // facesetImagesDeleted below shows faceSetItems with the flag true. Both lists are val
         // fields, so the adapters and this fragment share the same list objects, and any change
         // must be made to those lists in place.
-        facesetImages.adapter = FacesetAdapter(false, this, requireContext(), purchaseItems)
+        facesetImages.adapter = FacesetListAdapter(false, this, requireContext(), purchaseItems)
         // set up the number of columns in the recycler view
         facesetImages.layoutManager = GridLayoutManager(requireContext(), 3)
-        createFacesetBtn.setOnClickListener(AdButtonListener(this, 2))
+        createFacesetBtn.setOnClickListener(ActionClickListener(this, 2))
         // TabClickListener serves both dialog close buttons: selector 0 here for the create
         // faceset dialog, selector 1 below for the facesets dialog.
         closeCreateFacesetBtn.setOnClickListener(TabClickListener(popupDialogCreateFaceset, 0))
 
-        facesetImagesDeleted.adapter = FacesetAdapter(true, this, requireContext(), faceSetItems)
+        facesetImagesDeleted.adapter = FacesetListAdapter(true, this, requireContext(), faceSetItems)
         // set up the number of columns in the recycler view
         facesetImagesDeleted.layoutManager = GridLayoutManager(requireContext(), 3)
         // ClickDispatcher with selector 3 receives the facesets dialog and the list it contains.
@@ -405,16 +408,16 @@ class Renrara : Fragment() {
         // The ObjectRef is created empty before the listener exists. The registration returned by
         // this chain is stored into it after the call returns, and the listener holds the same
         // ObjectRef, so it can reach its own registration once that assignment has happened.
-        purchasesRegistration.element = firestore.a("users/${(currentUser as k4.d_2).b.a}/purchasesWithCredits")
-            .i("faceset", "item")
-            .a(PurchaseListener(purchasesRegistration, this, facesetImagesDeleted))
+        purchasesRegistration.element = firestore.collection("users/${currentUser.uid}/purchasesWithCredits")
+            .whereEqualTo("item", "faceset")
+            .addSnapshotListener(PurchaseListener(purchasesRegistration, this, facesetImagesDeleted))
 
         // Creating a galberio job first opens the job types popup with its title and text, rather
         // than creating anything directly.
         createGalberioJobBtn.setOnClickListener(JobClickListener(jobTypesPopup, this, jobTypesPopupTitle, jobTypesPopupText))
         // The two delete buttons use selectors 8 and 9, one for each job section.
-        deleteGalberioJobBtn.setOnClickListener(AdButtonListener(this, 8))
-        deleteUpscaleJobBtn.setOnClickListener(AdButtonListener(this, 9))
+        deleteGalberioJobBtn.setOnClickListener(ActionClickListener(this, 8))
+        deleteUpscaleJobBtn.setOnClickListener(ActionClickListener(this, 9))
         // Jobs are requested before facesets, but each query completes on its own, so the order of
         // the results is not fixed.
         loadJobs()
@@ -423,8 +426,8 @@ class Renrara : Fragment() {
         val facesetList = requireView().findViewById<RecyclerView>(R.id.facesetImagesDeleted)
         // Only the success path is observed here; a failed query of the shared facesets collection
         // reaches no callback in this class.
-        firestore.a("facesets").c().addOnSuccessListener(
-            SuccessListener2(2, FacesetQueryCallback(3, this, facesetList))
+        firestore.collection("facesets").get().addOnSuccessListener(
+            FunctionSuccessListener(2, DispatchLambda(3, this, facesetList))
         )
 
         // false tells FacesetListCallback to keep whatever is already loaded instead of clearing
@@ -446,12 +449,12 @@ class Renrara : Fragment() {
         requireView().findViewById<ConstraintLayout>(R.id.taskBackground).visibility = View.VISIBLE
 
         // A non-empty jobId names an existing document in the user's jobs collection; the
-        // completion of that call goes to FunctionSuccessListener with selector 2.
+        // completion of that call goes to JobQueryCompleteListener with selector 2.
         if (jobId != "") {
             // an existing job is removed
-            jobsCollection.l(jobId).e()
+            jobsCollection.document(jobId).get()
                 .addOnCompleteListener(
-                    FunctionSuccessListener(this@Renrara, 2)
+                    JobQueryCompleteListener(this@Renrara, 2)
                 )
         } else {
             // The keys of this map are the field names the createJob request carries: jobType,
@@ -472,7 +475,7 @@ class Renrara : Fragment() {
                         "https://functions.example/createJob-createJob",
                         authToken,
                         requestData
-                    ) as JSONObject
+                    ) as JSONObject?
 
                 // The activity captured at the top is used for runOnUiThread, so
                 // StatisticsRunnable with selector 15 receives this fragment and the response on
@@ -485,7 +488,7 @@ class Renrara : Fragment() {
     }
 
     /**
-     * Re-reads the user's open jobs and hands the result to FunctionSuccessListener with selector
+     * Re-reads the user's open jobs and hands the result to JobQueryCompleteListener with selector
      * 0.
      */
     fun refreshActiveJobs() {
@@ -501,9 +504,9 @@ class Renrara : Fragment() {
                 }
             }
 
-            // The query is built from the statuses queued and not_started and the value 1L.
-            jobsCollection.j(listOf("queued", "not_started")).d(1L).c().addOnCompleteListener(
-                FunctionSuccessListener(this@Renrara, 0)
+            // The query asks for one job whose status is queued or not_started.
+            jobsCollection.whereIn("jobStatus", listOf("queued", "not_started")).limit(1L).get().addOnCompleteListener(
+                JobQueryCompleteListener(this@Renrara, 0)
             )
         }
     }
@@ -525,14 +528,14 @@ class Renrara : Fragment() {
 
         // Read fresh from FirebaseAuth rather than from currentUser, and through a safe-call
         // chain, so a signed-out user yields null here instead of an exception.
-        val uid = (FirebaseAuth.getInstance().currentUser as k4.d_2?)?.b?.a
+        val uid = FirebaseAuth.getInstance().currentUser?.uid
 
         // Without a user id the ad cannot be tied to a user. The button is disabled with the
         // no_ads text, any loaded ad is dropped, and the in-flight flag is released.
         if (uid == null || uid == "") {
             if (button != null) {
                 try {
-                    button.text = getString(R.string.no_ads)
+                    button.text = getString(R.string.noads)
                 } catch (ex: Exception) {
                     // getString throws IllegalStateException when the fragment is not attached to
                     // a context, so the literal text is used instead.
@@ -546,16 +549,16 @@ class Renrara : Fragment() {
         }
 
         // count the rewarded ads created within the allowed time window
-        val since = Timestamp(Date()).seconds - studioMasterActivity.rewardedAdWindowSeconds
-        // since is the current epoch second minus rewardedAdWindowSeconds. With the clock at
+        val since = Timestamp(Date()).seconds - studioMasterActivity.refreshInterval
+        // since is the current epoch second minus refreshInterval. With the clock at
         // 1,000,000 and a window of 86,400 it is 913,600, and only documents whose createdTime is
-        // GREATER_THAN that value match. maxRewardedAdsPerWindow is also passed into the query,
+        // GREATER_THAN that value match. maxRetries is also passed into the query as its limit,
         // and TaskCompletionHandler with selector 5 receives the button and the uid along with the
         // result.
         rewardedAdsCollection
-            .h(L4.m_2(L4.i.a("createdTime"), FieldFilter.Operator.GREATER_THAN, since))
-            .d(studioMasterActivity.maxRewardedAdsPerWindow)
-            .c()
+            .whereGreaterThan("createdTime", since)
+            .limit(studioMasterActivity.maxRetries.toLong())
+            .get()
             .addOnCompleteListener(
                 TaskCompletionHandler(this@Renrara, button, uid, 5)
             )
@@ -563,13 +566,13 @@ class Renrara : Fragment() {
 
     /**
      * Requests the user's jobs with createdTime and Query.Direction.DESCENDING, so the largest
-     * createdTime comes first, and hands the result to FunctionSuccessListener with selector 1.
+     * createdTime comes first, and hands the result to JobQueryCompleteListener with selector 1.
      * Skipped once the view, context or activity is gone.
      */
     fun loadJobs() {
         if (view != null && context != null && activity != null) {
-            jobsCollection.e("createdTime", Query.Direction.DESCENDING).c().addOnCompleteListener(
-                FunctionSuccessListener(this@Renrara, 1)
+            jobsCollection.orderBy("createdTime", Query.Direction.DESCENDING).get().addOnCompleteListener(
+                JobQueryCompleteListener(this@Renrara, 1)
             )
         }
     }
@@ -581,7 +584,7 @@ class Renrara : Fragment() {
     var pendingJobCount = 0
 
     // shows the job controls for the given active job, or the create controls if there is none
-    fun updateJobUi(jobDoc: L4.f_2?) {
+    fun updateJobUi(jobDoc: DocumentSnapshot?) {
         // Redraws both job sections from one job document, or from null when there is no job.
         // Returns early without a view, since every lookup below goes through requireView.
         if (view == null) {
@@ -645,20 +648,20 @@ class Renrara : Fragment() {
         popupDialogFacesets.visibility = View.INVISIBLE
         // Fresh listeners with selectors 3 to 7 are set on every call. This undoes any
         // NoOpClickListener that an earlier call with a job left on a type button.
-        multipleImageBtn.setOnClickListener(AdButtonListener(this, 3))
-        singleVideoSmallBtn.setOnClickListener(AdButtonListener(this, 4))
-        singleVideoBtn.setOnClickListener(AdButtonListener(this, 5))
-        singleVideoLargeBtn.setOnClickListener(AdButtonListener(this, 6))
-        createUpscaleJobBtn.setOnClickListener(AdButtonListener(this, 7))
+        multipleImageBtn.setOnClickListener(ActionClickListener(this, 3))
+        singleVideoSmallBtn.setOnClickListener(ActionClickListener(this, 4))
+        singleVideoBtn.setOnClickListener(ActionClickListener(this, 5))
+        singleVideoLargeBtn.setOnClickListener(ActionClickListener(this, 6))
+        createUpscaleJobBtn.setOnClickListener(ActionClickListener(this, 7))
         // Stays disabled unless the no-job branch enables it; both job branches also hide it.
         createUpscaleJobBtn.isEnabled = false
 
         if (jobDoc != null) {
             // If a value here is null, Kotlin's toString gives the text "null", which matches none
             // of the branches below.
-            val jobType = jobDoc.b("jobType").toString()
-            val uploadType = jobDoc.b("uploadType").toString()
-            val jobStatus = jobDoc.b("jobStatus").toString()
+            val jobType = jobDoc.get("jobType").toString()
+            val uploadType = jobDoc.get("uploadType").toString()
+            val jobStatus = jobDoc.get("jobStatus").toString()
 
             // Galberio job: only the galberio section gets edit and delete controls. A status
             // other than the three listed leaves the edit and delete buttons with their previous
@@ -700,29 +703,29 @@ class Renrara : Fragment() {
                 editUpscaleJobBtn.visibility = View.GONE
                 deleteUpscaleJobBtn.visibility = View.GONE
                 // The type button matching uploadType is enabled but made inert, and the edit
-                // button gets EditJobClickListener with a selector per type: singleVideoSmall 0,
+                // button gets FacesetClickListener with a selector per type: singleVideoSmall 0,
                 // singleVideoLarge 1, multipleImage 3, singleVideo 4. Any other uploadType leaves
                 // the edit button with the listener it already had.
                 when (uploadType) {
                     "singleVideo" -> {
                         singleVideoBtn.isEnabled = true
                         singleVideoBtn.setOnClickListener(NoOpClickListener(0))
-                        editGalberioJobBtn.setOnClickListener(EditJobClickListener(this, jobDoc, 4))
+                        editGalberioJobBtn.setOnClickListener(FacesetClickListener(this, jobDoc, 4))
                     }
                     "multipleImage" -> {
                         multipleImageBtn.isEnabled = true
                         multipleImageBtn.setOnClickListener(NoOpClickListener(0))
-                        editGalberioJobBtn.setOnClickListener(EditJobClickListener(this, jobDoc, 3))
+                        editGalberioJobBtn.setOnClickListener(FacesetClickListener(this, jobDoc, 3))
                     }
                     "singleVideoLarge" -> {
                         singleVideoLargeBtn.isEnabled = true
                         singleVideoLargeBtn.setOnClickListener(NoOpClickListener(0))
-                        editGalberioJobBtn.setOnClickListener(EditJobClickListener(this, jobDoc, 1))
+                        editGalberioJobBtn.setOnClickListener(FacesetClickListener(this, jobDoc, 1))
                     }
                     "singleVideoSmall" -> {
                         singleVideoSmallBtn.isEnabled = true
                         singleVideoSmallBtn.setOnClickListener(NoOpClickListener(0))
-                        editGalberioJobBtn.setOnClickListener(EditJobClickListener(this, jobDoc, 0))
+                        editGalberioJobBtn.setOnClickListener(FacesetClickListener(this, jobDoc, 0))
                     }
                     else -> {
                     }
@@ -760,10 +763,10 @@ class Renrara : Fragment() {
                 upscaleJobMessage.visibility = View.VISIBLE
                 editUpscaleJobBtn.visibility = View.VISIBLE
                 deleteUpscaleJobBtn.visibility = View.VISIBLE
-                // The upscale edit button gets EditJobClickListener with selector 2 only for
+                // The upscale edit button gets FacesetClickListener with selector 2 only for
                 // multipleImage; for any other upload type it keeps its earlier listener.
                 if (uploadType == "multipleImage") {
-                    editUpscaleJobBtn.setOnClickListener(EditJobClickListener(this, jobDoc, 2))
+                    editUpscaleJobBtn.setOnClickListener(FacesetClickListener(this, jobDoc, 2))
                 }
             }
         } else {
@@ -802,10 +805,10 @@ class Renrara : Fragment() {
         val popupDialogCreateFaceset = requireView().findViewById<ConstraintLayout>(R.id.popupDialogCreateFaceset)
         val facesetImages = requireView().findViewById<RecyclerView>(R.id.facesetImages)
 
-        // As in onViewCreated, only success is observed. SuccessListener2 tells its uses apart by
+        // As in onViewCreated, only success is observed. FunctionSuccessListener tells its uses apart by
         // the selector, which is 3 here.
-        firestore.a("/users/${(currentUser as k4.d_2).b.a}/facesets").c().addOnSuccessListener(
-            SuccessListener2(3, FacesetListCallback(this@Renrara, clearExisting, popupDialogCreateFaceset, facesetImages))
+        firestore.collection("/users/${currentUser.uid}/facesets").get().addOnSuccessListener(
+            FunctionSuccessListener(3, FacesetListCallback(this@Renrara, clearExisting, popupDialogCreateFaceset, facesetImages))
         )
     }
 
@@ -817,16 +820,14 @@ class Renrara : Fragment() {
     fun setRewardAdUserId(uid: String) {
         val button = requireView().findViewById<Button>(R.id.mRewardButtonOutline)
 
-        // The uid is assigned to b on the object built here before that object is passed on.
-        val options = w2.e_2(R3.s_2(3).apply {
-            b = uid
-        })
+        // The uid is set on the builder before the options are built and passed on.
+        val options = ServerSideVerificationOptions.Builder().setUserId(uid).build()
 
         studioMasterActivity.rewardedAd?.setServerSideVerificationOptions(options)
 
-        // RewardedAdCallback with selector 0 receives the reward button and this fragment.
+        // AdButtonListener with selector 0 receives the reward button and this fragment.
         studioMasterActivity.rewardedAd?.setFullScreenContentCallback(
-            RewardedAdCallback(0, button, this@Renrara)
+            AdButtonListener(0, button, this@Renrara)
         )
     }
 
@@ -834,7 +835,7 @@ class Renrara : Fragment() {
      * Hands a job to JobSetup and redraws the dashboard with it. Returns early without a view or
      * an activity, because requireView and startActivity need both.
      */
-    fun openJobSetup(jobDoc: L4.f_2?) {
+    fun openJobSetup(jobDoc: DocumentSnapshot?) {
         if (view == null || activity == null) {
             return
         }
@@ -842,11 +843,11 @@ class Renrara : Fragment() {
         val taskBackground = requireView().findViewById<ConstraintLayout>(R.id.taskBackground)
 
         // hand the job to the job setup
-        viewModel.activeJob.setValue(jobDoc)
-        // setValue runs first, so the view model already holds jobDoc when prepareJobSetup runs
+        viewModel.selectedJob.setValue(jobDoc)
+        // setValue runs first, so the view model already holds jobDoc when resetForm runs
         // and JobSetup starts. activityViewModels scopes JobHandler to the host activity, so this
         // value is shared within that activity.
-        viewModel.prepareJobSetup()
+        viewModel.resetForm()
         startActivity(Intent(context, JobSetup::class.java))
         // The overlay is hidden and the dashboard redrawn with the same document, so the screen
         // behind the new activity already shows this job's controls.
@@ -855,7 +856,7 @@ class Renrara : Fragment() {
     }
 
     /**
-     * Counts finished jobs for a request. The query result goes to FinishedJobsListener together
+     * Counts finished jobs for a request. The query result goes to UnlockQueryListener together
      * with requestType, jobType, uploadType and the counter, label, dialog and reward views it
      * receives. requireView throws IllegalStateException once the view is gone, so this must only
      * run while the view exists.
@@ -895,9 +896,9 @@ class Renrara : Fragment() {
         val deleteUpscaleJobBtn = requireView.findViewById<Button>(R.id.deleteUpscaleJobBtn)
 
         // query the jobs that have ended or failed
-        jobsCollection.j(listOf("ended", "failed")).c()
+        jobsCollection.whereIn("jobStatus", listOf("ended", "failed")).get()
             .addOnCompleteListener(
-                FinishedJobsListener(
+                UnlockQueryListener(
                     this, uploadType, mRewardButtonOutline, s3StorageUpgradeBtn, requestType,
                     completedJobsCount, jobType, completedJobsLabel, popupDialogLogout, creditsCount, s3StorageUsed
                 )
@@ -976,7 +977,7 @@ class Renrara : Fragment() {
                 // open dialog
                 taskBackground.visibility = View.VISIBLE
                 popupCreateNew.visibility = View.VISIBLE
-                // The OK button's listener from onViewCreated, AdButtonListener with selector 1,
+                // The OK button's listener from onViewCreated, ActionClickListener with selector 1,
                 // is replaced by ClickDispatcher with selector 4, which receives the overlay and
                 // the popup. The caption is also forced to OK for this dialog.
                 popupOKCancelBtn.setOnClickListener(ClickDispatcher(4, taskBackground, popupCreateNew))

@@ -1,8 +1,9 @@
 /*
  * Shows a home tab that inflates its layout, collects the required child views into a
  * FragmentV6TrainDeviceBinding, tints four cards and starts two Firestore reads whose results go
- * to QueueStatusListener. C must run before M, because M and initData read the lateinit binding
- * that only C assigns. bindJob fills one JobItemBinding from a job document. It builds a title,
+ * to QueueStatusListener. onCreateView must run before onViewCreated, because onViewCreated and
+ * initData read the lateinit binding that only onCreateView assigns. bindJob fills one
+ * JobItemBinding from a job document. It builds a title,
  * then picks one of four display modes: queued, own upscale, another user's job, or own job with
  * per-stage progress rows, hiding unused rows through hideStageViews. Every duration shown goes
  * through formatDuration, and the thumbnail comes either from a Firebase Storage preview or from
@@ -12,6 +13,7 @@ package com.zalnotor.dfstudio.galberio0.tabs
 
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.util.Size
 import android.view.LayoutInflater
 import android.view.View
@@ -24,26 +26,27 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.createViewModelLazy
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewbinding.ViewBindings
 import app.auth.ClickDispatcher
+import app.firestore.DocumentFields
 import app.galberio.JobItemBinding
 import layouts.FragmentV6TrainDeviceBinding
-import listeners.TabTitleProvider
-import B.e_2
-import D4.o_2
-import L4.b_2
-import L4.f_2
+import app.tabs.TabTitleProvider
+import com.google.firebase.Timestamp
+import com.google.firebase.firestore.CollectionReference
+import com.google.firebase.firestore.DocumentSnapshot
 import com.zalnotor.dfstudio.utils.JobHandler
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import h0.v_2
-import j4.h_2
-import k4.d_2
-import t4.v0_2
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.storage.FirebaseStorage
 import java.util.Date
 import java.util.Objects
 
-class TabNavigationHome : v_2() {
+class TabNavigationHome : Fragment() {
     val TAG: String = "TabNavigationHome"
     var itemBinding: JobItemBinding? = null
     lateinit var binding: FragmentV6TrainDeviceBinding
@@ -53,84 +56,82 @@ class TabNavigationHome : v_2() {
      * it in every non-queued branch, so those branches throw if no user was signed in at
      * construction.
      */
-    val currentUser: h_2? = FirebaseAuth.getInstance().f
-    val firestore: FirebaseFirestore = FirebaseFirestore.c()
+    val currentUser: FirebaseUser? = FirebaseAuth.getInstance().currentUser
+    val firestore: FirebaseFirestore = FirebaseFirestore.getInstance()
     /**
-     * The path is "users/" plus the uid read through d_2's b.a plus "/jobs". bindJob compares the
-     * same b.a value against each job's userId to decide whether the current user owns the job.
+     * The path is "users/" plus the user's uid plus "/jobs". bindJob compares the
+     * same uid against each job's userId to decide whether the current user owns the job.
      */
-    val jobsCollection: b_2 = firestore.a("users/"+currentUser?.let {
-        (it as d_2)
-        it.b.a
+    val jobsCollection: CollectionReference = firestore.collection("users/"+currentUser?.let {
+        (it as FirebaseUser)
+        it.uid
     } +"/jobs")
-    val machinesCollection: b_2 = firestore.a("machines")
+    val machinesCollection: CollectionReference = firestore.collection("machines")
     /**
      * Built once per instance from this tab and JobHandler::class. The three lambdas are not
-     * evaluated here; they run against Q() only when the helper invokes them.
+     * evaluated here; they run against requireActivity() only when the lazy is first read.
      */
-    val viewModel: o_2 = com.bumptech.glide.f_2.o(
-        this,
+    val viewModel: Lazy<JobHandler> = createViewModelLazy(
         JobHandler::class,
-        { Q().f() },
-        { Q().d() },
-        { Q().s() }
+        { requireActivity().viewModelStore },
+        { requireActivity().defaultViewModelProviderFactory }
     )
 
     /**
      * Inflates the layout without attaching it to parent and checks that every required child
      * exists. Only then does it store the views it keeps in binding and return the root.
      */
-    override fun C(inflater: LayoutInflater, parent: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(2131492932, parent, false)
         // Look up every required view; the id of the first missing one is reported below
         var id = 2131296331
         lookup@ while (true) {
-            val linearLayout = X2.f_2.h(view, 2131296331) as LinearLayout? ?: break@lookup
+            val linearLayout = ViewBindings.findChildViewById<View>(view, 2131296331) as LinearLayout? ?: break@lookup
             id = 2131296332
-            val textView = X2.f_2.h(view, 2131296332) as TextView? ?: break@lookup
+            val textView = ViewBindings.findChildViewById<View>(view, 2131296332) as TextView? ?: break@lookup
             id = 2131296333
             // Some lookups are only checked for presence and their results are discarded. A
             // missing one still aborts inflation with the same error.
-            X2.f_2.h(view, 2131296333) as TextView? ?: break@lookup
+            ViewBindings.findChildViewById<View>(view, 2131296333) as TextView? ?: break@lookup
             id = 2131296421
-            val button = X2.f_2.h(view, 2131296421) as Button? ?: break@lookup
+            val button = ViewBindings.findChildViewById<View>(view, 2131296421) as Button? ?: break@lookup
             id = 2131296443
-            val firstCard = X2.f_2.h(view, 2131296443) as CardView? ?: break@lookup
+            val firstCard = ViewBindings.findChildViewById<View>(view, 2131296443) as CardView? ?: break@lookup
             id = 2131296447
-            val secondCard = X2.f_2.h(view, 2131296447) as CardView? ?: break@lookup
+            val secondCard = ViewBindings.findChildViewById<View>(view, 2131296447) as CardView? ?: break@lookup
             id = 2131296448
-            val thirdCard = X2.f_2.h(view, 2131296448) as CardView? ?: break@lookup
+            val thirdCard = ViewBindings.findChildViewById<View>(view, 2131296448) as CardView? ?: break@lookup
             id = 2131296449
-            val fourthCard = X2.f_2.h(view, 2131296449) as CardView? ?: break@lookup
+            val fourthCard = ViewBindings.findChildViewById<View>(view, 2131296449) as CardView? ?: break@lookup
             id = 2131296453
-            X2.f_2.h(view, 2131296453) as CardView? ?: break@lookup
+            ViewBindings.findChildViewById<View>(view, 2131296453) as CardView? ?: break@lookup
             id = 2131296496
-            X2.f_2.h(view, 2131296496) as ConstraintLayout? ?: break@lookup
+            ViewBindings.findChildViewById<View>(view, 2131296496) as ConstraintLayout? ?: break@lookup
             id = 2131296863
-            val secondTextView = X2.f_2.h(view, 2131296863) as TextView? ?: break@lookup
+            val secondTextView = ViewBindings.findChildViewById<View>(view, 2131296863) as TextView? ?: break@lookup
             id = 2131296864
-            X2.f_2.h(view, 2131296864) as TextView? ?: break@lookup
+            ViewBindings.findChildViewById<View>(view, 2131296864) as TextView? ?: break@lookup
             id = 2131296918
-            val thirdTextView = X2.f_2.h(view, 2131296918) as TextView? ?: break@lookup
+            val thirdTextView = ViewBindings.findChildViewById<View>(view, 2131296918) as TextView? ?: break@lookup
             id = 2131296919
-            X2.f_2.h(view, 2131296919) as TextView? ?: break@lookup
+            ViewBindings.findChildViewById<View>(view, 2131296919) as TextView? ?: break@lookup
             id = 2131296954
-            X2.f_2.h(view, 2131296954) as ImageView? ?: break@lookup
+            ViewBindings.findChildViewById<View>(view, 2131296954) as ImageView? ?: break@lookup
             // The root is the inflated view itself, cast to ConstraintLayout. If it is not one,
             // the cast throws ClassCastException instead of producing the missing-view message.
             val root = view as ConstraintLayout
             id = 2131297161
-            val fourthTextView = X2.f_2.h(view, 2131297161) as TextView? ?: break@lookup
+            val fourthTextView = ViewBindings.findChildViewById<View>(view, 2131297161) as TextView? ?: break@lookup
             id = 2131297162
-            X2.f_2.h(view, 2131297162) as TextView? ?: break@lookup
+            ViewBindings.findChildViewById<View>(view, 2131297162) as TextView? ?: break@lookup
             id = 2131297266
-            val fifthTextView = X2.f_2.h(view, 2131297266) as TextView? ?: break@lookup
+            val fifthTextView = ViewBindings.findChildViewById<View>(view, 2131297266) as TextView? ?: break@lookup
             id = 2131297267
-            X2.f_2.h(view, 2131297267) as TextView? ?: break@lookup
+            ViewBindings.findChildViewById<View>(view, 2131297267) as TextView? ?: break@lookup
             id = 2131297318
-            val swipeRefreshLayout = X2.f_2.h(view, 2131297318) as SwipeRefreshLayout? ?: break@lookup
+            val swipeRefreshLayout = ViewBindings.findChildViewById<View>(view, 2131297318) as SwipeRefreshLayout? ?: break@lookup
             id = 2131297498
-            X2.f_2.h(view, 2131297498) as TextView? ?: break@lookup
+            ViewBindings.findChildViewById<View>(view, 2131297498) as TextView? ?: break@lookup
             // binding is assigned only after every lookup has succeeded, so a partially filled
             // binding is never stored.
             val homeBinding = FragmentV6TrainDeviceBinding(0)
@@ -156,10 +157,10 @@ class TabNavigationHome : v_2() {
     }
 
     /**
-     * Depends on C having set binding. initData runs before the button and refresh listeners are
+     * Depends on onCreateView having set binding. initData runs before the button and refresh listeners are
      * attached, so the first load starts before either listener can react.
      */
-    override fun M(view: View) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         initData() // Initialize data and UI state
         // Set up click and refresh listeners
         (binding.button as Button).setOnClickListener(ClickDispatcher(5, this, view))
@@ -167,23 +168,23 @@ class TabNavigationHome : v_2() {
     }
 
     /**
-     * Does nothing when R is null. Otherwise it gives all four cards one color resource resolved
-     * against l()'s theme, or a null theme when l() returns null. It then starts two reads, both
+     * Does nothing when there is no view. Otherwise it gives all four cards one color resource
+     * resolved against the activity's theme, or a null theme when there is no activity. It then
+     * starts two reads, both
      * reported through QueueStatusListener and told apart by its second argument: 0 for the
      * application/queue read and 1 for the jobs query.
      */
     fun initData() {
-        if (R == null) return
-        (binding.firstCard as CardView).setCardBackgroundColor(q().getColor(2131099715, l()?.theme))
-        (binding.thirdCard as CardView).setCardBackgroundColor(q().getColor(2131099715, l()?.theme))
-        (binding.fourthCard as CardView).setCardBackgroundColor(q().getColor(2131099715, l()?.theme))
-        (binding.secondCard as CardView).setCardBackgroundColor(q().getColor(2131099715, l()?.theme))
+        if (view == null) return
+        (binding.firstCard as CardView).setCardBackgroundColor(resources.getColor(2131099715, activity?.theme))
+        (binding.thirdCard as CardView).setCardBackgroundColor(resources.getColor(2131099715, activity?.theme))
+        (binding.fourthCard as CardView).setCardBackgroundColor(resources.getColor(2131099715, activity?.theme))
+        (binding.secondCard as CardView).setCardBackgroundColor(resources.getColor(2131099715, activity?.theme))
         // addOnCompleteListener returns at once and the results arrive later on the listener, so
         // initData never waits for either read.
-        firestore.a("application").l("queue").e().addOnCompleteListener(QueueStatusListener(this, 0))
-        // Only the current user's jobs collection is queried, filtered through v0_2.x("started")
-        // before c() runs it.
-        jobsCollection.j(v0_2.x("started")).c().addOnCompleteListener(QueueStatusListener(this, 1))
+        firestore.collection("application").document("queue").get().addOnCompleteListener(QueueStatusListener(this, 0))
+        // Only the current user's started jobs are queried.
+        jobsCollection.whereIn("jobStatus", listOf("started")).get().addOnCompleteListener(QueueStatusListener(this, 1))
     }
 
     /**
@@ -192,15 +193,14 @@ class TabNavigationHome : v_2() {
      * sets the row's visibility, tested in this order: queued, own upscale, a userId that differs
      * from the current user, then the full per-stage view for own jobs.
      */
-    fun bindJob(item: JobItemBinding, job: f_2) {
-        val userId = "${job.b("userId")}"
-        val jobType = "${job.b("jobType")}"
-        var uploadType = "${job.b("uploadType")}"
+    fun bindJob(item: JobItemBinding, job: DocumentSnapshot) {
+        val userId = "${job.get("userId")}"
+        val jobType = "${job.get("jobType")}"
+        var uploadType = "${job.get("uploadType")}"
         // The label depends on jobType first and then on uploadType. For example, jobType
         // "facesetExtract" gives "Faceset" whatever uploadType is, and an unmatched pair gives an
-        // empty label. The label and " (" go to a_2.q, and job.d() and ")" are appended to its
-        // result.
-        var title = com.google.android.gms.internal.mlkit_vision_face_bundled.a_2.q("${if (jobType == ("upscale")) {
+        // empty label. The label, " (", the job id and ")" are appended in turn.
+        var title = StringBuilder("${if (jobType == ("upscale")) {
             "Upscale Images"
         } else {
             if (jobType == ("facesetExtract")) {
@@ -224,34 +224,34 @@ class TabNavigationHome : v_2() {
                     }
                 }
             }
-        }}", " (").append(job.d()).append(')').toString()
+        }}").append(" (").append(job.id).append(')').toString()
         item.titleText.setText(title)
-        val jobId = job.d()
-        var jobStatus = "${job.b("jobStatus")}"
-        var videoExtractionStatus = "${job.b("jobProcessVideoExtractionStatus")}"
-        var frameExtractionStatus = "${job.b("jobProcessFrameExtractionStatus")}"
-        var trainingStatus = "${job.b("jobProcessTrainingStatus")}"
-        var conversionStatus = "${job.b("jobProcessConversionStatus")}"
-        var mergeStatus = "${job.b("jobProcessFrameMergeStatus")}"
-        var videoExtractionOutput = "${job.b("jobProcessVideoExtractionOutput")}"
-        var frameExtractionOutput = "${job.b("jobProcessFrameExtractionOutput")}"
-        var trainingOutput = "${job.b("jobProcessTrainingOutput")}"
-        var conversionOutput = "${job.b("jobProcessConversionOutput")}"
-        var mergeOutput = "${job.b("jobProcessFrameMergeOutput")}"
+        val jobId = job.id
+        var jobStatus = "${job.get("jobStatus")}"
+        var videoExtractionStatus = "${job.get("jobProcessVideoExtractionStatus")}"
+        var frameExtractionStatus = "${job.get("jobProcessFrameExtractionStatus")}"
+        var trainingStatus = "${job.get("jobProcessTrainingStatus")}"
+        var conversionStatus = "${job.get("jobProcessConversionStatus")}"
+        var mergeStatus = "${job.get("jobProcessFrameMergeStatus")}"
+        var videoExtractionOutput = "${job.get("jobProcessVideoExtractionOutput")}"
+        var frameExtractionOutput = "${job.get("jobProcessFrameExtractionOutput")}"
+        var trainingOutput = "${job.get("jobProcessTrainingOutput")}"
+        var conversionOutput = "${job.get("jobProcessConversionOutput")}"
+        var mergeOutput = "${job.get("jobProcessFrameMergeOutput")}"
         // Stage times are read through a_2.c and used only as Int arguments to formatDuration,
         // either singly or summed.
-        var videoExtractionTime = androidx.privacysandbox.ads.adservices.java.internal.a_2.c(job, "jobProcessVideoExtractionTime")
-        var frameExtractionTime = androidx.privacysandbox.ads.adservices.java.internal.a_2.c(job, "jobProcessFrameExtractionTime")
-        var trainingTime = androidx.privacysandbox.ads.adservices.java.internal.a_2.c(job, "jobProcessTrainingTime")
-        var conversionTime = androidx.privacysandbox.ads.adservices.java.internal.a_2.c(job, "jobProcessConversionTime")
-        var mergeTime = androidx.privacysandbox.ads.adservices.java.internal.a_2.c(job, "jobProcessFrameMergeTime")
-        var sourceVideoUserDevicePath = "${job.b("sourceVideoUserDevicePath")}"
+        var videoExtractionTime = DocumentFields.getInt(job, "jobProcessVideoExtractionTime")
+        var frameExtractionTime = DocumentFields.getInt(job, "jobProcessFrameExtractionTime")
+        var trainingTime = DocumentFields.getInt(job, "jobProcessTrainingTime")
+        var conversionTime = DocumentFields.getInt(job, "jobProcessConversionTime")
+        var mergeTime = DocumentFields.getInt(job, "jobProcessFrameMergeTime")
+        var sourceVideoUserDevicePath = "${job.get("sourceVideoUserDevicePath")}"
         // A queued job shows only its status and elapsed time; all four stage rows are hidden.
         if (jobStatus == ("queued")) {
             // queuedTime must parse as a Long. The value from a_2(Date()).a minus queuedTime is
             // narrowed to Int, and formatDuration formats it as seconds.
-            var queuedTimeInt = "${job.b("queuedTime")}".toLong()
-            item.timeText.setText("${formatDuration((com.google.firebase.a_2(Date()).a-queuedTimeInt).toInt())} ago")
+            var queuedTimeInt = "${job.get("queuedTime")}".toLong()
+            item.timeText.setText("${formatDuration((Timestamp(Date()).seconds-queuedTimeInt).toInt())} ago")
             item.statusText.setVisibility(VISIBLE)
             item.statusText.setText("Queued")
             item.timeText.setVisibility(VISIBLE)
@@ -265,7 +265,7 @@ class TabNavigationHome : v_2() {
         } else {
             // This test comes before the ownership test, so an upscale job owned by someone else
             // falls into the next branch and shows a summed time instead of the upscaling message.
-            if (jobType == ("upscale") && (currentUser!! as d_2).b.a == userId) {
+            if (jobType == ("upscale") && (currentUser!! as FirebaseUser).uid == userId) {
                 item.statusText.setVisibility(VISIBLE)
                 item.statusText.setText("Processing...")
                 item.outputText.setText("Upscaling images...")
@@ -280,7 +280,7 @@ class TabNavigationHome : v_2() {
             } else {
                 // Another user's job shows only "Processing..." with the sum of all five stage
                 // times. For example, 60+120+0+0+0 gives 180, shown as "3 minutes 0 seconds".
-                if ((currentUser!! as d_2).b.a != userId) {
+                if ((currentUser!! as FirebaseUser).uid != userId) {
                     item.statusText.setVisibility(VISIBLE)
                     item.statusText.setText("Processing...")
                     item.timeText.setText(formatDuration(videoExtractionTime+frameExtractionTime+trainingTime+conversionTime+mergeTime))
@@ -297,7 +297,7 @@ class TabNavigationHome : v_2() {
                     // frameExtractionLabel's layout param j is pointed at the thumbnail's id, and
                     // requestLayout then applies the change.
                     if (uploadType == ("multipleImage") || uploadType == ("singleImage")) {
-                        (item.frameExtractionLabel.getLayoutParams() as e_2).j = item.thumbnail.getId()
+                        (item.frameExtractionLabel.getLayoutParams() as ConstraintLayout.LayoutParams).topToBottom = item.thumbnail.getId()
                         item.frameExtractionLabel.requestLayout()
                         item.outputText.setVisibility(GONE)
                         item.statusText.setVisibility(GONE)
@@ -382,15 +382,15 @@ class TabNavigationHome : v_2() {
                     item.mergeTimeText.setText(formatDuration(mergeTime))
                     item.mergeOutputText.setText(mergeOutput)
                     // Only the owner's non-image jobs reach the thumbnail loading below.
-                    if (uploadType == ("multipleImage") || uploadType == ("singleImage") || (currentUser!! as d_2).b.a != userId) {
+                    if (uploadType == ("multipleImage") || uploadType == ("singleImage") || (currentUser!! as FirebaseUser).uid != userId) {
                         item.thumbnail.setVisibility(GONE)
                     } else {
                         item.thumbnail.setVisibility(VISIBLE)
                         // Once both extraction statuses are "Completed", preview.jpg is requested
-                        // from users/<uid>/jobs/<job.d()>/ in Firebase Storage. The completed task
+                        // from users/<uid>/jobs/<job id>/ in Firebase Storage. The completed task
                         // is handed to ImageLoadOrJobsRefreshListener(item, 0).
                         if (videoExtractionStatus == ("Completed") && frameExtractionStatus == ("Completed")) {
-                            com.google.firebase.storage.d_2.c().e().a("/users/"+(currentUser!! as d_2).b.a+"/jobs/"+job.d()+"/preview.jpg").c(4194304L).addOnCompleteListener(ImageLoadOrJobsRefreshListener(item, 0))
+                            FirebaseStorage.getInstance().reference.child("/users/"+(currentUser!! as FirebaseUser).uid+"/jobs/"+job.id+"/preview.jpg").getBytes(4194304L).addOnCompleteListener(ImageLoadOrJobsRefreshListener(item, 0))
                         } else {
                             // Before both extractions complete, the device thumbnail is used, but
                             // only on API 29 or higher, where ContentResolver.loadThumbnail
@@ -399,7 +399,7 @@ class TabNavigationHome : v_2() {
                             if (Build.VERSION.SDK_INT >= 29) {
                                 "attempting to get thumbnail from $sourceVideoUserDevicePath"
                                 // The !! throws if n() or its contentResolver is null.
-                                val contentResolver = n()?.contentResolver!!
+                                val contentResolver = context?.contentResolver!!
                                 // An empty stored path skips the load and leaves the thumbnail
                                 // image as it was.
                                 if (!sourceVideoUserDevicePath.equals("")) {

@@ -1,6 +1,6 @@
 /*
  * Inflates the jobs layout, checks that its required child views are present, and connects the
- * screen to a shared BillingViewModel and to the signed-in user's Firestore document. onCreateView
+ * screen to a shared V3Billing and to the signed-in user's Firestore document. onCreateView
  * builds the JobsBinding, so any code that reads binding must run after it. onViewCreated starts
  * the billing connection, observes purchase updates and product details for as long as the view
  * exists, and attaches a snapshot listener to the user document for credit changes. onResume
@@ -22,14 +22,17 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.viewbinding.ViewBindings
 import app.auth.DispatchLambda
+import app.auth.LiveDataObserver
+import app.galberio.FacesetItemBinding
 import bindings.JobsBinding
+import com.android.billingclient.api.ProductDetails
 import com.zalnotor.dfstudio.R
-import com.zalnotor.dfstudio.galberio0.LambdaObserver
 import com.zalnotor.dfstudio.galberio0.StudioMasterActivity
-import com.zalnotor.dfstudio.galberio1.BillingViewModel
+import com.zalnotor.dfstudio.galberio1.V3Billing
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 
 class TabNavigationStore : Fragment() {
     /**
@@ -40,14 +43,14 @@ class TabNavigationStore : Fragment() {
 
     val logTag = "TabNavigationStore"
 
-    val mapOne = hashMapOf<Any, Any>()
-    val mapTwo = hashMapOf<Any, Any>()
-    val mapThree = hashMapOf<Any, Any>()
+    val mapOne = hashMapOf<String, ProductDetails>()
+    val mapTwo = hashMapOf<String, FacesetItemBinding>()
+    val mapThree = hashMapOf<String, ListenerRegistration>()
     /**
      * Scoped to the hosting activity, so every fragment of that activity shares this
-     * BillingViewModel and its LiveData.
+     * V3Billing and its LiveData.
      */
-    val viewModelLazy: BillingViewModel by activityViewModels()
+    val viewModelLazy: V3Billing by activityViewModels()
 
     /**
      * Evaluated when the fragment is constructed, and the non-null assertion throws
@@ -125,16 +128,16 @@ class TabNavigationStore : Fragment() {
         getViewModel().startConnection()
 
         // Observe purchase success
-        getViewModel().purchaseUpdates.observe(viewLifecycleOwner, LambdaObserver(4, DispatchLambda(5, this, view)))
+        getViewModel().purchaseUpdates.observe(viewLifecycleOwner, LiveDataObserver(DispatchLambda(5, this, view)))
 
         // Observe Product Details to update UI
-        getViewModel().productDetailsLiveData.observe(viewLifecycleOwner, LambdaObserver(4, com.zalnotor.dfstudio.galberio0.tabs.PurchaseVerifier(this)))
+        getViewModel().productDetailsLiveData.observe(viewLifecycleOwner, LiveDataObserver(com.zalnotor.dfstudio.galberio0.tabs.PurchaseVerifier(this)))
 
         // Real-time credit listener
         userDocument.addSnapshotListener(com.zalnotor.dfstudio.galberio0.tabs.CreditCountListener(this))
     }
 
-    fun getViewModel(): BillingViewModel {
+    fun getViewModel(): V3Billing {
         return viewModelLazy
     }
 }

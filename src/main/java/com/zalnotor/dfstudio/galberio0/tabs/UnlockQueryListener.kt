@@ -16,10 +16,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.zalnotor.dfstudio.R
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import app.firestore.QuerySnapshot
+import com.google.firebase.firestore.QuerySnapshot
 import app.faceset.NoOpClickListener
 
-class UnlockQueryListener(
+class UnlockQueryListener<T>(
     private val owner: Renrara,
     private val unlockUploadType: String,
     private val adButton: Button,
@@ -31,11 +31,11 @@ class UnlockQueryListener(
     private val layout: ConstraintLayout,
     private val loadingView: TextView,
     private val statusText: TextView
-) : OnCompleteListener<Any?> {
+) : OnCompleteListener<T> {
 
     private val unlockJobType = "galberio"
 
-    override fun onComplete(query: Task<Any?>) {
+    override fun onComplete(query: Task<T>) {
         if (!query.isSuccessful) return
 
         val querySnapshot = query.result!! as QuerySnapshot
@@ -65,9 +65,9 @@ class UnlockQueryListener(
             adButton.visibility = View.VISIBLE
             val activity = owner.studioMasterActivity
             if (activity != null) {
-                // The loading label is set only when ads are loaded or a request is in flight; if
+                // The loading label is set only while an ad is loading or a request is in flight; if
                 // getString throws, the literal text is used.
-                if (activity.adsLoaded || owner.adRequestInFlight) {
+                if (activity.isAdLoading || owner.adRequestInFlight) {
                     try {
                         adButton.text = owner.getString(R.string.loadingads)
                     } catch (e: Exception) {
@@ -78,8 +78,8 @@ class UnlockQueryListener(
                     UnlockClickListener(owner, unlockUploadType, layout, 1)
                 )
                 // studioMasterActivity is read again with !!, and a new ad load is requested only
-                // when none is loaded.
-                if (!owner.studioMasterActivity!!.adsLoaded) {
+                // when none is loading.
+                if (!owner.studioMasterActivity!!.isAdLoading) {
                     owner.refreshRewardedAdButton()
                 }
             } else {

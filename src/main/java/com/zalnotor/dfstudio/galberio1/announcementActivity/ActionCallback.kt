@@ -13,7 +13,7 @@ import android.content.Intent
 import com.zalnotor.dfstudio.galberio1.v5.V5TaskSelectionActivity
 import com.zalnotor.dfstudio.galberio1.swapdevice.V6MainUiActivity
 import com.zalnotor.dfstudio.galberio1.vm.CheckpointViewModel
-import app.firestore.QuerySnapshot
+import com.google.firebase.firestore.QuerySnapshot
 import app.galberio.FaceModelManager
 
 class ActionCallback: Function1<Any?, Unit> {
@@ -51,7 +51,8 @@ class ActionCallback: Function1<Any?, Unit> {
             0 -> {
                 val qs = t as QuerySnapshot
                 // Relies on the list being non-null; the view model creates it as an empty list.
-                val messages = annoncement_vm.announcements.value!!
+                // A copy, so that the size check below sees how many items this page added.
+                val messages = annoncement_vm.announcements.value!!.toList()
 
 
                 qs.documents.forEach { it ->
@@ -78,7 +79,7 @@ class ActionCallback: Function1<Any?, Unit> {
 
                 // The task selection activity serves as the context for the intent.
                 val intent = Intent(v5_vm, V6MainUiActivity::class.java)
-                v5_vm.launcher.a(intent)
+                v5_vm.launcher.launch(intent)
             }
 
             2-> {
@@ -90,7 +91,7 @@ class ActionCallback: Function1<Any?, Unit> {
 
             else -> {
                 tfViewModel.progress.value = 100.0
-                tfViewModel.modelSaved.value = true
+                tfViewModel.checkpointReady.value = true
             }
         }
     }

@@ -15,12 +15,14 @@ import androidx.activity.viewModels
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.zalnotor.dfstudio.galberio0.LambdaObserver
+import app.auth.LiveDataObserver
+import com.zalnotor.dfstudio.R
+import com.zalnotor.dfstudio.galberio1.userIssue.OnSuccessForwarder
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
-import h.j
+import androidx.appcompat.app.AppCompatActivity
 
-class AnnouncementActivity : j(), D0.j {
+class AnnouncementActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
     private val vm: AnnouncementViewModel by viewModels()
 
     lateinit var swipeRefreshLayout: SwipeRefreshLayout
@@ -43,11 +45,11 @@ class AnnouncementActivity : j(), D0.j {
         // the last one; otherwise the list is emptied so the load restarts from the newest item.
         val last = vm.announcements.value?.lastOrNull() as Announcement?
         if (loadMore && last != null) {
-            query = query.startAfter(last)
+            query = query.startAfter(last.published)
         } else {
             vm.announcements.value?.clear()
         }
-        query.get().addOnSuccessListener(ActionCallback(vm, 0)).addOnFailureListener {
+        query.get().addOnSuccessListener(OnSuccessForwarder(ActionCallback(vm, 0))).addOnFailureListener {
             // The first outcome is reported through isEmpty and later ones through loadError; both
             // observers treat false as a connection error.
             if (vm.isEmpty.value == null) {
@@ -68,14 +70,14 @@ class AnnouncementActivity : j(), D0.j {
         if (recyclerView.layoutManager == null) {
             recyclerView.layoutManager = vm.layoutManager
         }
-        recyclerView.adapter?.c()
+        recyclerView.adapter?.notifyDataSetChanged()
         swipeRefreshLayout.setRefreshing(false)
     }
 
-    override fun c() {
-        // isEmpty is true only after a load has succeeded, so this reload runs only once that has
-        // happened.
-        if (vm.isEmpty.value == true) {
+    override fun onRefresh() {
+        // isEmpty is set by the first load's outcome (success or failure); until then that first
+        // load is still running and shows the spinner itself.
+        if (vm.isEmpty.value != null) {
             loadAnnouncements(false)
         }
     }
@@ -84,17 +86,17 @@ class AnnouncementActivity : j(), D0.j {
         super.onCreate(bundle)
         setContentView(R.layout.activity_announcement)
         setRequestedOrientation(1)
-        I(findViewById<View>(R.id.toolbar) as Toolbar)
-        val actionBar = G()
-        actionBar?.G(true)
+        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        val actionBar = supportActionBar
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         swipeRefreshLayout = findViewById(R.id.swipe_container)
         swipeRefreshLayout.setOnRefreshListener(this)
-        (findViewById<RecyclerView>(R.id.message_list)).j(ScrollListener(this, 0))
+        (findViewById<RecyclerView>(R.id.message_list)).addOnScrollListener(ScrollListener(this, 0))
         // The kinds 0, 1 and 2 select the isEmpty, loadError and newItems behaviour in
         // LoadResultCallback.
-        vm.isEmpty.observe(this, LambdaObserver(6, LoadResultCallback(this, 0)))
-        vm.loadError.observe(this, LambdaObserver(6, LoadResultCallback(this, 1)))
-        vm.newItems.observe(this, LambdaObserver(6, LoadResultCallback(this, 2)))
+        vm.isEmpty.observe(this, LiveDataObserver(LoadResultCallback(this, 0)))
+        vm.loadError.observe(this, LiveDataObserver(LoadResultCallback(this, 1)))
+        vm.newItems.observe(this, LiveDataObserver(LoadResultCallback(this, 2)))
         loadAnnouncements(false)
     }
 }

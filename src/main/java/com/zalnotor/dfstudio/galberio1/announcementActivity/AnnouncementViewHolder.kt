@@ -6,9 +6,10 @@ package com.zalnotor.dfstudio.galberio1.announcementActivity
 
 import android.view.View
 import android.widget.TextView
-import v0.T_2
+import androidx.recyclerview.widget.RecyclerView
+import com.zalnotor.dfstudio.R
 
-class AnnouncementViewHolder : T_2 {
+class AnnouncementViewHolder : RecyclerView.ViewHolder {
     val dateText: TextView
     val contentText: TextView
 

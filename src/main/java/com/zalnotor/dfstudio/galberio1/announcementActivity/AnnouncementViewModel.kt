@@ -35,7 +35,7 @@ class AnnouncementViewModel : AndroidViewModel {
      * Shares the same LiveData as the list, so rows reflect whatever ActionCallback has added.
      */
     val adapter: MessageListAdapter = MessageListAdapter(announcements, 0)
-    val layoutManager = GridLayoutManager(1)
+    val layoutManager = GridLayoutManager(getApplication<Application>(), 1)
 
 
     constructor(application: Application) : super(application) {

@@ -1,7 +1,7 @@
 /*
  * Adapts a LiveData-held list to a RecyclerView. The count and the rows are read straight from
  * items.value on every call, so changes to the list appear only after the adapter is notified. The
- * kind must match the element type in the list, because h picks the holder class and f casts both
+ * kind must match the element type in the list, because onCreateViewHolder picks the holder class and onBindViewHolder casts both
  * the holder and the item for that kind. Dates are stored in seconds and shown as year/month/day.
  */
 package com.zalnotor.dfstudio.galberio1.announcementActivity
@@ -9,34 +9,34 @@ package com.zalnotor.dfstudio.galberio1.announcementActivity
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.lifecycle.MutableLiveData
+import androidx.recyclerview.widget.RecyclerView
+import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio1.userIssue.IssueViewHolder
 import com.zalnotor.dfstudio.galberio1.userIssue.UserIssueMessage
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import v0.T_2
-import v0.w_2
 
 // kind 0 lists announcements, any other kind lists user issue messages
-class MessageListAdapter : w_2 {
-    private var items: MutableLiveData<MutableList<Any>>
+class MessageListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private var items: MutableLiveData<out List<Any>>
     private var kind: Int = 0;
     constructor(
-        items: MutableLiveData<MutableList<Any>>,
+        items: MutableLiveData<out List<Any>>,
         kind: Int
     ) {
         this.items = items
         this.kind = kind
     }
 
-    override fun a(): Int {
+    override fun getItemCount(): Int {
         val value = items.value
         // A null list value counts as zero rows.
         return value?.size ?: 0
 
     }
 
-    override fun f(holder: T_2, i: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
         when (kind) {
             0 -> {
                 val md = holder as AnnouncementViewHolder
@@ -76,7 +76,7 @@ class MessageListAdapter : w_2 {
 
     }
 
-    override fun h(viewGroup: ViewGroup): T_2 {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
         // The layout and holder chosen here must agree with the casts in f, or binding throws
         // ClassCastException.

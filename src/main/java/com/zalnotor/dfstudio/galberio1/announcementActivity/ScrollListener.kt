@@ -9,15 +9,14 @@ package com.zalnotor.dfstudio.galberio1.announcementActivity
 import android.widget.MediaController
 import androidx.recyclerview.widget.RecyclerView
 import com.zalnotor.dfstudio.galberio1.swapdevice.V6SwapOnlineFragment
-import v0.G_2
 import v0.i
 
 // kind 0: pages announcements at the bottom, 1: hides the media controller, else: updates the fast scroller
-class ScrollListener : G_2 {
+class ScrollListener : RecyclerView.OnScrollListener {
     private var kind: Int = 0
     private var owner: Any? = null
 
-    override fun b(recyclerView: RecyclerView, dx: Int, dy: Int) {
+    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         when (kind) {
             // Fires only while scrolling down (dy > 0) and once the list cannot move further down.
             0 -> if (!recyclerView.canScrollVertically(1) && dy > 0) {

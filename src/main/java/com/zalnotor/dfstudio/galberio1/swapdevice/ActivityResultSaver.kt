@@ -65,9 +65,9 @@ class ActivityResultSaver(
                 val frag = owner as V6SwapImageDeviceFragment
                 if (result.resultCode != Activity.RESULT_OK) return
                 val docUri = result.data?.data ?: return
-                // downloadResult holds the bitmap from the last online swap, and null means no
+                // resultImage holds the bitmap from the last device swap, and null means no
                 // swap has produced one.
-                val bitmap = frag.viewModel.onlineManager.downloadResult.value
+                val bitmap = frag.viewModel.swapState.resultImage.value
                 // The bitmap is written as JPEG at quality 100, and the message appears only when
                 // the resolver returned a stream.
                 if (bitmap == null) frag.viewModel.showMessage("No image swapped")
@@ -104,7 +104,7 @@ class ActivityResultSaver(
                         try { uri.toFile().copyTo(file, overwrite = true); isLoadedLiveData.value = true }
                         catch (e: IllegalArgumentException) { val inputStream = ctx.contentResolver.openInputStream(uri); if (inputStream == null) { m.errorMessage.value = "File error" } else { DrawableLoader.copyStream(inputStream, FileOutputStream(file), 8192); isLoadedLiveData.value = true } }
                     }
-                } else { frag.viewModel.showMessage("Invalid selection"); frag.binding.optionsLayout.visibility = android.view.View.VISIBLE; frag.binding.previewLayout.visibility = android.view.View.GONE }
+                } else { frag.viewModel.showMessage("Invalid selection"); frag.binding.mainLayout.visibility = android.view.View.VISIBLE; frag.binding.loadingLayout.visibility = android.view.View.GONE }
             }
             3 -> { // V6SwapImageOnlineFragment
                 val frag = owner as V6SwapImageOnlineFragment

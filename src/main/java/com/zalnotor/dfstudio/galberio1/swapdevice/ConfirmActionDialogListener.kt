@@ -12,6 +12,8 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.zalnotor.dfstudio.galberio1.FaceModel
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.firebase.firestore.DocumentSnapshot
+import com.zalnotor.dfstudio.galberio1.v6.sendDeleteJobRequest
 import kotlinx.coroutines.launch
 
 class ConfirmActionDialogListener(
@@ -22,19 +24,19 @@ class ConfirmActionDialogListener(
     override fun onClick(dialog: DialogInterface?, which: Int) {
         when (action) {
             0 -> {
-                // Action 0 expects a V6MainUiActivity with a FaceModel and runs
-                // showDeleteCheckpointAlertJob.
+                // Action 0 expects a V6MainUiActivity with a FaceModel and runs the activity's
+                // deleteCheckpoint.
                 val activity = target as V6MainUiActivity
                 val model = payload as FaceModel
                 activity.viewModel.showProgress("", true)
                 activity.lifecycleScope.launch {
-                    showDeleteCheckpointAlertJob(activity, model)
+                    activity.deleteCheckpoint(model)
                 }
             }
 
             1 -> {
                 val fragment = target as V6SwapImageOnlineFragment
-                val document = payload as L4.f_2
+                val document = payload as DocumentSnapshot
                 fragment.viewModel.showProgress("", true)
                 val manager = fragment.viewModel.faceSetManager
                 // If networkBusy is already true, the click only posts an error and an empty
@@ -47,10 +49,10 @@ class ConfirmActionDialogListener(
                     manager.networkBusy = true
                     // id and faceModelId are both taken from the payload and passed unchanged to
                     // sendDeleteJobRequest; faceModelId is turned into a string with toString.
-                    val id = document.d()
-                    val faceModelId = document.b("faceModelId").toString()
+                    val id = document.id
+                    val faceModelId = document.get("faceModelId").toString()
                     manager.scope.launch {
-                        sendDeleteJobRequest(manager, id, faceModelId)
+                        manager.sendDeleteJobRequest(id, faceModelId)
                     }
                 }
             }
@@ -68,7 +70,7 @@ class ConfirmActionDialogListener(
 
             3 -> {
                 val fragment = target as V6SwapOnlineFragment
-                val document = payload as L4.f_2
+                val document = payload as DocumentSnapshot
                 fragment.viewModel.showProgress("", true)
                 val downloader = fragment.viewModel.faceModelDownloader
                 // Action 3 repeats the action 1 guard, using the face model downloader's isBusy
@@ -78,10 +80,10 @@ class ConfirmActionDialogListener(
                     downloader.downloadState.postValue("")
                 } else {
                     downloader.isBusy = true
-                    val id = document.d()
-                    val faceModelId = document.b("faceModelId").toString()
+                    val id = document.id
+                    val faceModelId = document.get("faceModelId").toString()
                     downloader.scope.launch {
-                        sendDeleteJobRequest(downloader, id, faceModelId)
+                        downloader.sendDeleteJobRequest(id, faceModelId)
                     }
                 }
             }
@@ -90,11 +92,11 @@ class ConfirmActionDialogListener(
                 // Action 4 expects a V6TrainOnlineFragment with a document and runs
                 // cancelTrainingJob.
                 val fragment = target as V6TrainOnlineFragment
-                val doc = payload as L4.f_2
+                val doc = payload as DocumentSnapshot
                 fragment.viewModel.showProgress("", true)
                 fragment.viewModel.showProgress("", true)
                 fragment.lifecycleScope.launch {
-                    cancelTrainingJob(doc, fragment)
+                    fragment.cancelTrainingJob(doc)
                 }
             }
 

@@ -2,7 +2,7 @@
  * One dialog listener whose target and extra change meaning with kind. Kind 0 holds a
  * V6SwapImageOnlineFragment and a source File and starts a credit-paid image swap. Kind 1 holds a
  * RewardedAd and a V6SwapOnlineFragment and shows that ad. Any other kind holds a
- * V6TrainOnlineFragment and a job id String and removes that job.
+ * V6TrainOnlineFragment and the user id String and creates the training job.
  */
 package com.zalnotor.dfstudio.galberio1.swapdevice
 
@@ -44,10 +44,10 @@ class CreditDialogClickListener(val target: Any, val extra: Any, val model: Face
             }
             else -> {
                 val context = targetArg as V6TrainOnlineFragment
-                // Progress is shown before removeJob is called.
+                // Progress is shown before the training job is created.
                 context.viewModel.showProgress("", true)
                 val jobId = extraArg as String
-                context.viewModel.trainingJobViewModel.removeJob(jobId, faceModel)
+                context.viewModel.trainingJobViewModel.createTrainingJob(jobId, faceModel)
             }
         }
     }

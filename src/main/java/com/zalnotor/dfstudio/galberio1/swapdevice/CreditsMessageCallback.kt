@@ -6,10 +6,10 @@
  */
 package com.zalnotor.dfstudio.galberio1.swapdevice
 
-import app.firestore.DocumentSnapshot
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
-import app.firestore.QuerySnapshot
+import com.google.firebase.firestore.QuerySnapshot
 
 class CreditsMessageCallback(
     val owner: V6DeepfakeStudio,
@@ -20,10 +20,9 @@ class CreditsMessageCallback(
             0 -> {
                 val document = snapshot as DocumentSnapshot?
                 when {
-                    error != null -> owner.mutableSyncState.h(-1)
-                    document != null -> owner.mutableSyncState.h(
+                    error != null -> owner.mutableSyncState.value = -1
+                    document != null -> owner.mutableSyncState.value =
                         (document.get("credits")?.toString()?.toFloat() ?: 0f).toInt()
-                    )
                 }
             }
             else -> {

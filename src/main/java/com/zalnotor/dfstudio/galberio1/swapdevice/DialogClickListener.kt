@@ -19,7 +19,7 @@ class DialogClickListener(
             0 -> {
                 // Returns RESULT_OK with launchVersion 0 to the caller and closes the activity.
                 val activity = owner as V6MainUiActivity
-                FirebaseAuth.getInstance().d()
+                FirebaseAuth.getInstance().signOut()
                 val result = Intent()
                 result.putExtra("launchVersion", 0)
                 activity.setResult(Activity.RESULT_OK, result)
@@ -36,12 +36,12 @@ class DialogClickListener(
                     false,
                     animator = fragment.deviceAnimator
                 )
-                fragment.checkpointReadyEvent.h(true)
+                fragment.checkpointReadyEvent.value = true
             }
 
             2 -> {
                 val fragment = owner as V6SwapImageDeviceFragment
-                fragment.checkpointFailed.h(true)
+                fragment.checkpointReady.value = true
             }
 
             else -> {

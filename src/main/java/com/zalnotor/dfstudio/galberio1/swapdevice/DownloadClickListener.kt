@@ -175,7 +175,7 @@ class DownloadClickListener: View.OnClickListener {
                 }else{
                     // A null list counts as size 0, so for example three drawables give "100",
                     // while two, zero or null give the free label.
-                    if((activity.viewModel.drawables.value as List<Drawable?>?)?.size?:0>2) {
+                    if((activity.viewModel.userFaceModels.value as List<Drawable?>?)?.size?:0>2) {
                         sixthBtn.setText("100")
                     }else{
                         sixthBtn.setText(activity.getString(R.string.free))

@@ -4,13 +4,13 @@
  */
 package com.zalnotor.dfstudio.galberio1.swapdevice
 
-import com.google.firebase.storage.h_2
-import com.google.firebase.storage.j
+import com.google.firebase.storage.StorageMetadata
+import com.google.firebase.storage.StorageReference
 import java.io.File
 
 data class DownloadDetails(
-    val storageMetaData: h_2,
-    val storageRef: j,
+    val storageMetaData: StorageMetadata,
+    val storageRef: StorageReference,
     val destFile: File,
     val downloadRequired: Boolean
 ) {

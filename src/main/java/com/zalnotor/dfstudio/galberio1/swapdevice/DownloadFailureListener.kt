@@ -6,6 +6,7 @@
 package com.zalnotor.dfstudio.galberio1.swapdevice
 
 import com.google.android.gms.tasks.OnFailureListener
+import com.zalnotor.dfstudio.galberio1.v6.V6SwapOnlineManager
 import java.io.File
 
 class DownloadFailureListener(
@@ -17,13 +18,13 @@ class DownloadFailureListener(
         when (kind) {
             0 -> {
                 val manager = owner as V6SwapImageOnlineManager
-                manager.downloadProgress.h(0.0)
+                manager.downloadProgress.value = 0.0
                 file.absolutePath
                 e.message
             }
             else -> {
                 val manager = owner as V6SwapOnlineManager
-                manager.progress.h(0.0)
+                manager.progress.value = 0.0
                 file.absolutePath
                 e.message
             }

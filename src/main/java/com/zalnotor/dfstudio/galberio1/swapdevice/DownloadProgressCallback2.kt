@@ -14,7 +14,7 @@ class DownloadProgressCallback2(
     val progressLayout: ConstraintLayout,
     val progressBar: ProgressBar,
     val statusText: TextView,
-    val activity: V6MainUiActivity) : kotlin.jvm.functions.Function1<Double, Unit> {
+    val activity: V6MainUiActivity) : Function1<Double, Unit> {
     override fun invoke(p1: Double) {
         val progress = p1
 

@@ -27,7 +27,7 @@ import faceset.FaceSetUtils
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.tasks.await
-import util.DrawableLoader
+import loader.DrawableLoader
 import java.io.File
 import kotlin.math.min
 import kotlin.math.round
@@ -49,7 +49,8 @@ class FaceExtractViewModel(
     var faceModelData : FaceModelSaveData = FaceModelSaveData(HashMap(), HashMap())
     val preferences: SharedPreferences =
         PreferenceManager.getDefaultSharedPreferences(application)
-    private val _busy = MutableLiveData<Boolean>()
+    // True while extractFaces runs.
+    val _busy = MutableLiveData<Boolean>()
     val busy: LiveData<Boolean> = _busy
 
     /**
@@ -58,10 +59,19 @@ class FaceExtractViewModel(
     val isBusy: Boolean
         get() = _busy.value == true
 
+    /**
+     * True only while a face extraction runs (busy).
+     */
+    fun isRunning(): Boolean = isBusy
+
     val status = MutableLiveData<String>()
-    private val extractFlag = MutableLiveData(false)
-    val pendingFaces = ArrayList<ExtractedFaceItem>()
-    var progress = 0.0
+    // Set to true to stop a running extraction; it stops after its current frame.
+    val extractFlag = MutableLiveData(false)
+    // Milliseconds each extracted frame took, and their mean.
+    val pendingFaces = ArrayList<Long>()
+    var averageFrameTimeMs = 0.0
+    // A device swap asked for by the extraction (the device page starts the download chain on it).
+    val deviceSwapRequest = MutableLiveData<Boolean>()
 
     val frameCount = MutableLiveData<Int>()
     private val frameCountWritten = MutableLiveData<Int>()
@@ -91,7 +101,7 @@ class FaceExtractViewModel(
      * A null frame returns at once and leaves no entry for that frame index, not even the
      * placeholder.
      */
-    private suspend fun extractFaceFromFile(faceDetector: FaceDetector, bitmapFrameWithFace: Int, bitmapFrame: File?, faceDir: File) {
+    internal suspend fun extractFaceFromFile(faceDetector: FaceDetector, bitmapFrameWithFace: Int, bitmapFrame: File?, faceDir: File) {
 
         if (bitmapFrame == null) {
             return
@@ -143,7 +153,7 @@ class FaceExtractViewModel(
             faceItemIndex += 1
             // The file name uses the frame index plus one, while the map entries below are keyed
             // by the index itself.
-            val faceName = FaceSetUtils.formatFaceFileName(bitmapFrameWithFace + 1, faceIndex = faceItemIndex)
+            val faceName = FaceSetUtils.formatFaceFileName(bitmapFrameWithFace + 1, faceItemIndex)
 
             val boundingBox = face.boundingBox
             // The size is 1.5 times the detection box width and is used for both dimensions; a
@@ -153,8 +163,8 @@ class FaceExtractViewModel(
            // The second crop is cut from the contour-masked bitmap and saved under a mask
            // subfolder with the same file name.
            val face_bitmaps = arrayOf(
-               FaceSetUtils.cropFace(bitmap, face),
-               FaceSetUtils.cropFace(FaceSetUtils.maskWithContour(bitmap, contour), face)
+               FaceSetUtils.cropFaceBitmap(bitmap, face),
+               FaceSetUtils.cropFaceBitmap(FaceSetUtils.createMaskBitmap(bitmap, contour), face)
            ).toList()
 
             val maskDir = File(faceDir, "mask")
@@ -169,13 +179,13 @@ class FaceExtractViewModel(
             val faceFrameX = nosePoint?.position?.x ?: boundingBox.exactCenterX()
             val faceFrameY = nosePoint?.position?.y ?: boundingBox.exactCenterY()
             val iaeExtractedFace = com.zalnotor.dfstudio.galberio1.IaeExtractedFace(bitmapFrame.name, "", 0,
-                faceName, faceSize, faceSize, 0f, face.h ,faceFrameX, faceFrameY, HashMap<String, String>(),HashMap<String, String>(),HashMap<String, String>()
+                faceName, faceSize, faceSize, 0f, face.headEulerAngleZ, 0f, faceFrameX, faceFrameY, HashMap<Int, List<Float>>(),HashMap<Int, List<Float>>(),HashMap<Int, List<Float>>()
             )
             if (faceModelData.extractedFacesFrameList.containsKey(bitmapFrameWithFace)) {
                 faceModelData.extractedFacesFrameList[bitmapFrameWithFace]!![faceItemIndex] = iaeExtractedFace
 
             } else {
-                faceModelData.extractedFacesFrameList[bitmapFrameWithFace] = mutableMapOf(Pair(faceItemIndex, iaeExtractedFace))
+                faceModelData.extractedFacesFrameList[bitmapFrameWithFace] = hashMapOf(Pair(faceItemIndex, iaeExtractedFace))
             }
 
             val threadName = Thread.currentThread().name
@@ -188,8 +198,8 @@ class FaceExtractViewModel(
         if (!faceModelData.extractedFacesFrameList.containsKey(bitmapFrameWithFace)) {
             // The check runs after the loop, so the placeholder at face index 0 appears only when
             // no face was found and no earlier call added this frame.
-            faceModelData.extractedFacesFrameList[bitmapFrameWithFace] = mutableMapOf(Pair(0,com.zalnotor.dfstudio.galberio1.IaeExtractedFace("", "", 0,
-                "", 0.0f, 0.0f, 0f, 0f,0f, 0f, HashMap<String, String>(),HashMap<String, String>(),HashMap<String, String>())))
+            faceModelData.extractedFacesFrameList[bitmapFrameWithFace] = hashMapOf(Pair(0,com.zalnotor.dfstudio.galberio1.IaeExtractedFace("", "", 0,
+                "", 0.0f, 0.0f, 0f, 0f,0f, 0f, 0f, HashMap<Int, List<Float>>(),HashMap<Int, List<Float>>(),HashMap<Int, List<Float>>())))
 
         }
     }
@@ -214,7 +224,7 @@ class FaceExtractViewModel(
      */
     fun setFacesExtracted(value: Boolean) {
         preferences.edit().putBoolean("videoSwapIsFacesExtracted", value).apply()
-        _facesExtracted.h(value)
+        _facesExtracted.postValue(value)
     }
 
 }

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.zalnotor.dfstudio.galberio1.R
+import com.zalnotor.dfstudio.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 /**

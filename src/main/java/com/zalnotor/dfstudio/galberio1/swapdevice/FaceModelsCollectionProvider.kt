@@ -7,6 +7,6 @@ import com.google.firebase.firestore.FirebaseFirestore
 
 class FaceModelsCollectionProvider(private val viewModel: V6DeepfakeStudio) : Function0<Any> {
     override fun invoke(): Any {
-        return FirebaseFirestore.c().a("users/" + viewModel.userId + "/faceModels")
+        return FirebaseFirestore.getInstance().collection("users/" + viewModel.userId + "/faceModels")
     }
 }

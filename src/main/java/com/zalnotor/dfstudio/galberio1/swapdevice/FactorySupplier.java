@@ -1,6 +1,6 @@
 /*
- * Supplier whose kind picks what get returns. Kind 0 returns the result of calling a with
- * faceModels on the shared FirebaseFirestore instance. Any other kind returns a new, empty
+ * Supplier whose kind picks what get returns. Kind 0 returns the faceModels collection of the
+ * shared FirebaseFirestore instance. Any other kind returns a new, empty
  * MutableLiveData on every call.
  */
 package com.zalnotor.dfstudio.galberio1.swapdevice;
@@ -9,7 +9,9 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 
-public final class FactorySupplier implements functions.ContextSupplier {
+import java.util.function.Supplier;
+
+public final class FactorySupplier implements Supplier<Object> {
     public final int kind;
 
     public FactorySupplier(int kind2) {
@@ -19,7 +21,7 @@ public final class FactorySupplier implements functions.ContextSupplier {
     public final Object get() {
         switch (this.kind) {
             case 0:
-                return FirebaseFirestore.getInstance().a("faceModels");
+                return FirebaseFirestore.getInstance().collection("faceModels");
             default:
                 return new MutableLiveData();
         }

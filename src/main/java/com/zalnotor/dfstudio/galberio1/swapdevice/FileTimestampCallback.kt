@@ -4,7 +4,7 @@
  */
 package com.zalnotor.dfstudio.galberio1.swapdevice
 
-import com.google.firebase.storage.h_2
+import com.google.firebase.storage.StorageMetadata
 import java.io.File
 
 /**
@@ -16,10 +16,10 @@ class FileTimestampCallback(val file: File, val kind: Int) : (Any?) -> Unit {
         when (kind) {
             0 -> {
                 // Throws ClassCastException unless the response is that metadata object.
-                val storageMetadata = response as h_2
+                val storageMetadata = response as StorageMetadata
 
                 // Set the last modified time from the file's storage metadata
-                val timeMs = storageMetadata.a()
+                val timeMs = storageMetadata.updatedTimeMillis
                 file.setLastModified(timeMs)
 
                 val fileName = file.absolutePath

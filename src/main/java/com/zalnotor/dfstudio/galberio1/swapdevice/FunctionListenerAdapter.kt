@@ -1,13 +1,16 @@
 /*
- * Forwards every value received through a, unchanged, to the wrapped handler function.
+ * Forwards every progress snapshot received through onProgress, unchanged, to the wrapped handler
+ * function.
  */
 package com.zalnotor.dfstudio.galberio1.swapdevice
 
-class FunctionListenerAdapter(
+import com.google.firebase.storage.OnProgressListener
+
+class FunctionListenerAdapter<T>(
     val kind: Int,
-    val handler: Function1<Any?, Any?>,
-) : com.google.firebase.storage.g_2<Any> {
-    override fun a(p0: Any) {
+    val handler: Function1<T, Any?>,
+) : OnProgressListener<T> {
+    override fun onProgress(p0: T) {
         handler.invoke(p0)
     }
 }

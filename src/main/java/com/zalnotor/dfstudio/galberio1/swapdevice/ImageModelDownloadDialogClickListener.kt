@@ -1,8 +1,8 @@
 /*
- * Handles the confirm button of the image screen's model-download dialog, starting
- * imageModelDownloadTask1 for caseIndex 0 or imageModelDownloadTask2 otherwise on the IO
- * dispatcher. Unlike the video version, it sets no flags and changes no buttons before the
- * download starts.
+ * Handles the confirm button of the image screen's model-download dialog, starting the fragment's
+ * model download (downloadFromModelDialog) for caseIndex 0 or its checkpoint download
+ * (downloadDetailsAndMarkFailed) otherwise, on the main dispatcher. Unlike the video version, it
+ * sets no flags and changes no buttons before the download starts.
  */
 package com.zalnotor.dfstudio.galberio1.swapdevice
 
@@ -18,15 +18,15 @@ class ImageModelDownloadDialogClickListener(private val fragment: V6SwapImageDev
                 fragment.apply {
                     // The download runs in the fragment's lifecycleScope, so it stops when the
                     // fragment is destroyed.
-                    lifecycleScope.launch(Dispatchers.IO) {
-                        imageModelDownloadTask1(this@apply, downloadTask)
+                    lifecycleScope.launch(Dispatchers.Main) {
+                        downloadFromModelDialog(downloadTask)
                     }
                 }
             }
             else -> {
                 fragment.apply {
-                    lifecycleScope.launch(Dispatchers.IO) {
-                        imageModelDownloadTask2(this@apply, downloadTask)
+                    lifecycleScope.launch(Dispatchers.Main) {
+                        downloadDetailsAndMarkFailed(downloadTask)
                     }
                 }
             }

@@ -1,7 +1,7 @@
 /*
  * Click listener whose mode decides how source and item are cast. Modes 0 and 1 take a
- * JobListAdapter and a JobItem. They add the item to queueTime or queuePosition on the adapter's
- * source, which must be a V6SwapImageOnlineManager. Other modes take a V6MainUiActivity and a
+ * JobListAdapter and a job document. They post the document to queueTime or queuePosition on the
+ * adapter's source, which must be a V6SwapImageOnlineManager. Other modes take a V6MainUiActivity and a
  * CardView, hide the keyboard and then hide the card. Wrong types throw ClassCastException at
  * click time.
  */
@@ -11,7 +11,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
-import model.JobItem
+import com.google.firebase.firestore.DocumentSnapshot
 
 class ItemActionClickListener(private val mode: Int, private val source: Any, private val item: Any) : View.OnClickListener {
 
@@ -24,17 +24,17 @@ class ItemActionClickListener(private val mode: Int, private val source: Any, pr
             0 -> {
                 source as JobListAdapter
 
-                item as JobItem
+                item as DocumentSnapshot
 
-                (source.source as V6SwapImageOnlineManager).queueTime.add(item)
+                (source.source as V6SwapImageOnlineManager).queueTime.value = item
             }
 
             1 -> {
                 source as JobListAdapter
 
-                item as JobItem
+                item as DocumentSnapshot
 
-                (source.source as V6SwapImageOnlineManager).queuePosition.add(item)
+                (source.source as V6SwapImageOnlineManager).queuePosition.value = item
 
             }
             else -> {

@@ -5,21 +5,21 @@
 package com.zalnotor.dfstudio.galberio1.swapdevice
 
 import android.view.View
-import jobs.JobItem
+import com.google.firebase.firestore.DocumentSnapshot
 
 class ItemClickListener(
     val owner: JobListAdapter,
-    val item: JobItem,
+    val item: DocumentSnapshot,
     val kind: Int
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         when (kind) {
             0 -> {
-                (owner.source as V6DeepfakeStudio).faceModelDownloader.primaryHandler.h(item)
+                (owner.source as V6DeepfakeStudio).faceModelDownloader.primaryHandler.value = item
             }
 
             else -> {
-                (owner.source as V6DeepfakeStudio).faceModelDownloader.secondaryHandler.h(item)
+                (owner.source as V6DeepfakeStudio).faceModelDownloader.secondaryHandler.value = item
             }
         }
     }

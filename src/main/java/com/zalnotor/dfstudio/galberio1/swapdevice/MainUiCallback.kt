@@ -22,21 +22,19 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.view.ViewCompat
+import androidx.core.view.get
 import androidx.lifecycle.lifecycleScope
 import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.JobPagerAdapter
 import com.zalnotor.dfstudio.galberio0.JobSuccessCallback
-import com.zalnotor.dfstudio.galberio0.LambdaObserver
+import app.auth.LiveDataObserver
 import com.zalnotor.dfstudio.galberio0.TabSelectedListener
 import com.zalnotor.dfstudio.galberio1.FaceModel
 import com.zalnotor.dfstudio.utils.AppState
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.MobileAds
 import com.google.android.material.tabs.TabLayoutMediator
 import com.google.firebase.auth.FirebaseAuth
-import V2.a_2
-import c2.f_2
-import app.wrapper.c_2
-import k2.M0_2
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -44,6 +42,7 @@ import java.io.IOException
 import java.util.Arrays
 import java.util.zip.ZipFile
 import kotlinx.coroutines.launch
+import reload.Reloader
 
 /**
  * One instance serves one purpose, fixed by handlerId at construction; handler 0 creates many
@@ -72,34 +71,34 @@ class MainUiCallback(
                 )
                 // Each animator is only built and stored on the activity here; none is started, so
                 // other activity code decides when they run.
-                activity.newModelTextAnimator.setEvaluator(ColorEvaluator(2))
+                activity.newModelTextAnimator.setEvaluator(ColorTransitionEvaluator(2))
                 activity.newModelButtonAnimator = ObjectAnimator.ofPropertyValuesHolder(
                     activity.binding.newModelButton.compoundDrawablesRelative[0],
                     PropertyValuesHolder.ofInt("tint", -1)
                 )
-                activity.newModelButtonAnimator.setEvaluator(ColorEvaluator(1))
+                activity.newModelButtonAnimator.setEvaluator(ColorTransitionEvaluator(1))
                 activity.editDataTextAnimator = ObjectAnimator.ofPropertyValuesHolder(
                     activity.binding.editDataText, PropertyValuesHolder.ofInt("textColor", -1)
                 )
-                activity.editDataTextAnimator.setEvaluator(ColorEvaluator(2))
+                activity.editDataTextAnimator.setEvaluator(ColorTransitionEvaluator(2))
                 activity.editDataButtonAnimator = ObjectAnimator.ofPropertyValuesHolder(
                     activity.binding.faceSetManagerEdit.compoundDrawablesRelative[0],
                     PropertyValuesHolder.ofInt("tint", -1)
                 )
-                activity.editDataButtonAnimator.setEvaluator(ColorEvaluator(1))
+                activity.editDataButtonAnimator.setEvaluator(ColorTransitionEvaluator(1))
                 activity.trainTextAnimator = ObjectAnimator.ofPropertyValuesHolder(
                     activity.binding.trainText, PropertyValuesHolder.ofInt("textColor", -1)
                 )
-                activity.trainTextAnimator.setEvaluator(ColorEvaluator(2))
+                activity.trainTextAnimator.setEvaluator(ColorTransitionEvaluator(2))
                 // getTabAt(2)!! throws unless the tab layout already holds at least three tabs
-                // when handler 0 runs, and requireViewById below throws if the tab view has no
-                // child with id 1.
+                // when handler 0 runs, and the cast below throws if child 1 of the tab view (its
+                // label) is not a TextView.
                 val trainTab = activity.binding.tabs.getTabAt(2)!!
                 activity.trainMenuTabAnimator = ObjectAnimator.ofPropertyValuesHolder(
-                    ViewCompat.requireViewById<TextView>(trainTab.view, 1),
+                    trainTab.view[1] as TextView,
                     PropertyValuesHolder.ofInt("textColor", -1)
                 )
-                activity.trainMenuTabAnimator.setEvaluator(ColorEvaluator(1))
+                activity.trainMenuTabAnimator.setEvaluator(ColorTransitionEvaluator(1))
                 // These four views, found by raw resource id, are shared by the transfer and sync
                 // observers registered next, which switch between the content and progress
                 // layouts.
@@ -109,25 +108,24 @@ class MainUiCallback(
                 val progressBar = activity.findViewById<ProgressBar>(2131296560)
                 // Transfer messages are routed back through handler 13, which forwards them to
                 // viewModel.showMessage.
-                activity.viewModel.transferState.message.observe(
-                    activity, LambdaObserver(10, MainUiCallback(activity, 13))
+                activity.viewModel.modelStore.errorMessage.observe(
+                    activity, LiveDataObserver(MainUiCallback(activity, 13))
                 )
-                activity.viewModel.transferState.progress.observe(
+                activity.viewModel.modelStore.downloadProgress.observe(
                     activity,
-                    LambdaObserver(
-                        10,
-                        ProgressLayoutCallback(progressLayout, contentLayout, progressBar, progressText, activity)
+                    LiveDataObserver(
+                        DownloadProgressCallback2(progressLayout, contentLayout, progressBar, progressText, activity)
                     )
                 )
-                activity.viewModel.transferState.active.observe(
-                    activity, LambdaObserver(10, LayoutVisibilityCallback(0, contentLayout, progressLayout))
+                activity.viewModel.modelStore.downloading.observe(
+                    activity, LiveDataObserver(UploadProgressCallback(0, contentLayout, progressLayout))
                 )
-                activity.viewModel.syncState.progress.observe(
+                activity.viewModel.faceModelDownloader.progress.observe(
                     activity,
-                    LambdaObserver(10, SyncProgressCallback(progressLayout, progressBar, progressText, activity, 1))
+                    LiveDataObserver(UiUpdateAction(progressLayout, progressBar, progressText, activity, 1))
                 )
-                activity.viewModel.syncState.status.observe(
-                    activity, LambdaObserver(10, SyncStatusCallback(progressLayout, progressBar, progressText))
+                activity.viewModel.v6VideoSwapper.progressLive.observe(
+                    activity, LiveDataObserver(ProgressUpdateCallback(progressLayout, progressBar, progressText))
                 )
                 // With no signed-in Firebase user the activity finishes with RESULT_OK and
                 // launchVersion 0, so no spinner listener or model observer is registered; the
@@ -141,47 +139,47 @@ class MainUiCallback(
                 } else {
                     activity.binding.typeSpinner.onItemSelectedListener = SpinnerSelectionListener(activity, 0)
                     activity.binding.modelSpinner.onItemSelectedListener = SpinnerSelectionListener(activity, 1)
-                    activity.binding.newModelButton.setOnClickListener(MainUiClickListener(activity, 1))
-                    activity.binding.deleteModelButton.setOnClickListener(MainUiClickListener(activity, 2))
-                    activity.viewModel.createdFaceModel.observe(
-                        activity, LambdaObserver(10, MainUiCallback(activity, 14))
+                    activity.binding.newModelButton.setOnClickListener(V6MainUiClickListener(activity, 1))
+                    activity.binding.deleteModelButton.setOnClickListener(V6MainUiClickListener(activity, 2))
+                    activity.viewModel.swapError.observe(
+                        activity, LiveDataObserver(MainUiCallback(activity, 14))
                     )
                     activity.viewModel.deletedFaceModel.observe(
-                        activity, LambdaObserver(10, MainUiCallback(activity, 15))
+                        activity, LiveDataObserver(MainUiCallback(activity, 15))
                     )
                     activity.selectedSpareType.observe(
-                        activity, LambdaObserver(10, MainUiCallback(activity, 3))
+                        activity, LiveDataObserver(MainUiCallback(activity, 3))
                     )
-                    // The spinners stay disabled until faceModelsLoaded delivers true to handler
+                    // The spinners stay disabled until dataReady delivers true to handler
                     // 12, so the user cannot pick a type or model before the list exists.
                     activity.binding.typeSpinner.isEnabled = false
                     activity.binding.modelSpinner.isEnabled = false
                     activity.viewModel.selectedFaceModel.observe(
-                        activity, LambdaObserver(10, MainUiCallback(activity, 4))
+                        activity, LiveDataObserver(MainUiCallback(activity, 4))
                     )
-                    activity.viewModel.modelRepository.modelChanges.observe(
-                        activity, LambdaObserver(10, MainUiCallback(activity, 5))
+                    activity.viewModel.userFaceModels.observe(
+                        activity, LiveDataObserver(MainUiCallback(activity, 5))
                     )
-                    activity.viewModel.trainingState().loss.observe(
-                        activity, LambdaObserver(10, MainUiCallback(activity, 6))
+                    activity.viewModel.v6ModelTrainer.selectedModel.observe(
+                        activity, LiveDataObserver(MainUiCallback(activity, 6))
                     )
-                    activity.viewModel.trainingState().smoothedLoss.observe(
-                        activity, LambdaObserver(10, MainUiCallback(activity, 7))
+                    activity.viewModel.v6ModelTrainer.progressText.observe(
+                        activity, LiveDataObserver(MainUiCallback(activity, 7))
                     )
-                    activity.viewModel.trainingState().iterations.observe(
-                        activity, LambdaObserver(10, MainUiCallback(activity, 8))
+                    activity.viewModel.v6ModelTrainer.iterationCount.observe(
+                        activity, LiveDataObserver(MainUiCallback(activity, 8))
                     )
-                    activity.viewModel.trainingState().remoteIterations.observe(
-                        activity, LambdaObserver(10, MainUiCallback(activity, 10))
+                    activity.viewModel.v6ModelTrainer.modelName.observe(
+                        activity, LiveDataObserver(MainUiCallback(activity, 10))
                     )
-                    activity.viewModel.modelRepository.jobResults.observe(
-                        activity, LambdaObserver(10, JobSuccessCallback(8))
+                    activity.viewModel.jobStatusByModelId.observe(
+                        activity, LiveDataObserver(JobSuccessCallback(8))
                     )
-                    activity.viewModel.pagerReady.observe(
-                        activity, LambdaObserver(10, MainUiCallback(activity, 11))
+                    activity.viewModel.modelsLoaded.observe(
+                        activity, LiveDataObserver(MainUiCallback(activity, 11))
                     )
-                    activity.viewModel.faceModelsLoaded.observe(
-                        activity, LambdaObserver(10, MainUiCallback(activity, 12))
+                    activity.viewModel.dataReady.observe(
+                        activity, LiveDataObserver(MainUiCallback(activity, 12))
                     )
                     // Launched in lifecycleScope, so the coroutine is cancelled if the activity is
                     // destroyed before setUpTopFragmentBlock finishes.
@@ -191,14 +189,14 @@ class MainUiCallback(
                 }
                 // Runs whether or not a user is signed in, unlike the registrations in the else
                 // branch.
-                activity.binding.faceSetManagerEdit.setOnClickListener(MainUiClickListener(activity, 0))
-                activity.viewModel.modelStatsUpdate.observe(
-                    activity, LambdaObserver(10, MainUiCallback(activity, 2))
+                activity.binding.faceSetManagerEdit.setOnClickListener(V6MainUiClickListener(activity, 0))
+                activity.viewModel.syncState.observe(
+                    activity, LiveDataObserver(MainUiCallback(activity, 2))
                 )
                 val application = activity.application
                 // The ad unit ids are read from string resources of the current application and
                 // stored globally in AppState before the ad calls below.
-                AppState.application = application
+                AppState.app = application
                 AppState.primaryAdUnitId = application.getString(2131886113)
                 AppState.secondaryAdUnitId = application.getString(2131886107)
                 AppState.tertiaryAdUnitId = application.getString(2131886111)
@@ -209,13 +207,13 @@ class MainUiCallback(
                 if (deviceIds != null) {
                     testDeviceIds.addAll(deviceIds)
                 }
-                M0_2.f().k(application, null)
-                AppState.adRequest = f_2(c_2(15))
-                a_2.n()
-                a_2.o()
+                MobileAds.initialize(application)
+                AppState.engine = AdRequest.Builder().build()
+                Reloader.reloadProgress()
+                Reloader.reloadStatus()
                 // Set only after the calls above return without throwing, so observers of
                 // adsInitialized see true only once that setup has run.
-                AppState.adsInitialized.value = true
+                AppState.resultLiveData.value = true
             }
 
             1 -> {
@@ -345,17 +343,17 @@ class MainUiCallback(
                 // All three tabs start with the same text colour and icon tint; later selection
                 // styling is left to the TabSelectedListener added at the end.
                 activity.binding.tabs.getTabAt(0)?.let { tab ->
-                    ViewCompat.requireViewById<TextView>(tab.view, 1)
+                    (tab.view[1] as TextView)
                         .setTextColor(activity.getColor(R.color.app_gradient_start))
                     tab.icon?.setTint(activity.getColor(R.color.app_gradient_start))
                 }
                 activity.binding.tabs.getTabAt(1)?.let { tab ->
-                    ViewCompat.requireViewById<TextView>(tab.view, 1)
+                    (tab.view[1] as TextView)
                         .setTextColor(activity.getColor(R.color.app_gradient_start))
                     tab.icon?.setTint(activity.getColor(R.color.app_gradient_start))
                 }
                 activity.binding.tabs.getTabAt(2)?.let { tab ->
-                    ViewCompat.requireViewById<TextView>(tab.view, 1)
+                    (tab.view[1] as TextView)
                         .setTextColor(activity.getColor(R.color.app_gradient_start))
                     tab.icon?.setTint(activity.getColor(R.color.app_gradient_start))
                 }
@@ -376,7 +374,7 @@ class MainUiCallback(
                 // df_256] give [xS, xM, M, S].
                 activity.spareList.add("xS")
                 activity.spareList.add("xM")
-                val models = activity.viewModel.userFaceModelsView.value
+                val models = activity.viewModel.userFaceModels.value
                 if (models != null) {
                     for (model in models) {
                         if (model.modelId == "df_128" && !activity.spareList.contains("S")) {
@@ -452,7 +450,7 @@ class MainUiCallback(
                         activity.populateModelSpinner(value.modelId)
                     } else {
                         val faceModels =
-                            activity.viewModel.userFaceModelsView.value
+                            activity.viewModel.userFaceModels.value
                         if (faceModels != null && faceModels.size == 1) {
                             // s1 stays empty for an unrecognised modelId, and an empty string
                             // matches no entry in spareList, so the type selection is then left
@@ -498,13 +496,14 @@ class MainUiCallback(
             16 -> {
                 val value = p0 as Int
                 // Shows the emitted count directly in countText.
-                activity.binding.countText.setText(value.toString())
+                activity.binding.faceSetSizeText.setText(value.toString())
             }
 
             17 -> {
                 // The value names a face set folder; its out.zip is unpacked into faceSets/<value>
                 // under filesDir, and the handler does nothing if no model is selected. A null
-                // value throws at value!!.
+                // value throws at value!!. The activity's own mutableUnused observer, registered
+                // after this one, then opens the editor.
                 val value = p0 as String?
                 val faceModel = activity.viewModel.selectedFaceModel.value
                 if (faceModel != null) {
@@ -590,7 +589,6 @@ class MainUiCallback(
                     activity.viewModel.setModelSyncedToServer(
                         faceModel.faceModelId, true
                     )
-                    activity.openFaceSetEditor()
                 }
             }
 

@@ -1,7 +1,9 @@
 /*
- * Handles the confirm button of a model-download dialog by starting that download on the IO
- * dispatcher in the fragment's lifecycleScope. caseIndex chooses downloadModelTask1 for 0 and
- * downloadModelTask2 for any other value. Before launching, it sets isPlaying and disables the
+ * Handles the confirm button of a model-download dialog by starting that download on the main
+ * dispatcher in the fragment's lifecycleScope (the downloader and the fragment's events set
+ * LiveData values). caseIndex chooses the model download (V6SwapDeviceFragmentModelDownloadAction)
+ * for 0 and the checkpoint download (V6SwapDeviceFragmentCheckpointDownloadAction) for any other
+ * value. Before launching, it sets isPlaying and disables the
  * swap button, so start taps are ignored while the download runs.
  */
 package com.zalnotor.dfstudio.galberio1.swapdevice
@@ -20,8 +22,8 @@ class ModelDownloadDialogClickListener(private val fragment: V6SwapDeviceFragmen
                     updateButton(binding.v4SwapDevice, false, animator = deviceAnimator)
                     // The coroutine is tied to the fragment's lifecycle, so it is cancelled along
                     // with the fragment.
-                    lifecycleScope.launch(Dispatchers.IO) {
-                        downloadModelTask1(this@apply, downloadTask)
+                    lifecycleScope.launch(Dispatchers.Main) {
+                        V6SwapDeviceFragmentModelDownloadAction(this@apply, downloadTask).run()
                     }
                 }
             }
@@ -29,8 +31,8 @@ class ModelDownloadDialogClickListener(private val fragment: V6SwapDeviceFragmen
                 fragment.apply {
                     isPlaying = true
                     updateButton(binding.v4SwapDevice, false, animator = deviceAnimator)
-                    lifecycleScope.launch(Dispatchers.IO) {
-                        downloadModelTask2(this@apply, downloadTask)
+                    lifecycleScope.launch(Dispatchers.Main) {
+                        V6SwapDeviceFragmentCheckpointDownloadAction(this@apply, downloadTask).run()
                     }
                 }
             }

@@ -1,6 +1,7 @@
 /*
  * Handles clicks on the online training screen. Action 0 validates the selected model and starts a
- * new online run, and any other action resumes a job whose snapshot reports queued. Both paths
+ * new online run (the fragment's setupTrainingJob), and any other action handles a job whose
+ * snapshot reports queued (the fragment's setUpOnlineTrainingStatus, which offers to cancel it). Both paths
  * check the selection, an active network and a user id before they show progress and launch a
  * coroutine in the fragment's lifecycleScope. Starting also rebuilds a working copy of the model's
  * face set: it zips the model directory into out.zip, unpacks that into a fixed folder under
@@ -13,12 +14,10 @@ import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.Button
 import androidx.lifecycle.lifecycleScope
-import com.zalnotor.dfstudio.galberio1.R
+import com.zalnotor.dfstudio.R
 import com.google.firebase.auth.FirebaseAuth
 import faceset.FaceSetUtils
-import files.FileUtils
 import kotlinx.coroutines.launch
-import zip.ZipUtils
 import java.io.File
 
 class OnlineTrainingClickListener(
@@ -35,27 +34,27 @@ class OnlineTrainingClickListener(
                     return
                 }
 
-                // Models reporting isPretrain() are refused before any file work happens.
-                if (selectedModel.isPretrain()) {
+                // Models reporting isPretrain are refused before any file work happens.
+                if (selectedModel.isPretrain) {
                     vm.showMessage("Invalid Model")
                     return
                 }
 
-                val faceModel = FaceSetUtils.loadFaceModel(vm.getContext(), selectedModel.modelId)
+                val faceModel = FaceSetUtils.loadFaceModel(vm.getApplication(), selectedModel.faceModelId)
                 // A missing face model and an empty face list both count as 0 and stop here.
-                val imgCount = faceModel?.getExtractedFaces()?.size ?: 0
+                val imgCount = faceModel?.extractedFaces?.size ?: 0
                 if (imgCount == 0) {
                     vm.showMessage(fragment.getString(R.string.no_face_detected))
                     return
                 }
 
                 // Only an exact true blocks here, so a null training flag counts as not training.
-                if (vm.v6ModelTrainer.isTrainingLiveData.value == true) {
+                if (vm.v6ModelTrainer.isTraining.value == true) {
                     vm.showMessage("Training...")
                     return
                 }
 
-                val iterationsToTrain = vm.trainingJobViewModel.iterationsLiveData.value
+                val iterationsToTrain = vm.trainingJobViewModel.iterationTier.value
 
                 if (iterationsToTrain == null) {
                     vm.showMessage("Select number of iterations to train online")
@@ -105,7 +104,7 @@ class OnlineTrainingClickListener(
                     return
                 }
 
-                val userId = FirebaseAuth.getInstance().b()
+                val userId = FirebaseAuth.getInstance().uid
                 // A null or empty userId ends the start with the default error.
                 if (userId.isNullOrEmpty()) {
                     vm.showDefaultError()
@@ -120,25 +119,25 @@ class OnlineTrainingClickListener(
 
                 val zipFolder = File(fragment.requireContext().filesDir,zipFileName)
                 val faceSetDir = File(fragment.requireContext().filesDir,"faceSets")
-                val selectedFaceDir = File(faceSetDir,selectedModel.modelId)
+                val selectedFaceDir = File(faceSetDir,selectedModel.faceModelId)
                 val out = File(selectedFaceDir,"out.zip")
 
                 // The target folder is cleared first so that files left from an earlier model
                 // cannot mix into this extraction.
-                FileUtils.deleteRecursively(zipFolder)
+                zipFolder.deleteRecursively()
                 FaceSetUtils.zipDirectory(fragment.requireContext(),selectedFaceDir,out)
                 // On failure the error text goes to showProgress with false, no coroutine is
                 // launched, and out.zip stays in the face set directory.
-                if(!ZipUtils.unzip(out,zipFolder)){
+                if(!FaceSetUtils.unzip(out,zipFolder)){
                     vm.showProgress("Unable to process face data. Files in the Face Editor may be corrupt.", false)
 
                     return
                 }
 
-                // No dispatcher is given, so startOnlineTraining runs on lifecycleScope's main
+                // No dispatcher is given, so the setup runs on lifecycleScope's main
                 // dispatcher and is cancelled with the fragment.
                 fragment.lifecycleScope.launch {
-                    startOnlineTraining(selectedModel,fragment,userId)
+                    fragment.setupTrainingJob(userId, selectedModel)
                 }
             }
             else -> {
@@ -149,7 +148,7 @@ class OnlineTrainingClickListener(
                     return
                 }
 
-                val snapshot = viewModel.trainingJobViewModel.jobSnapshotLiveData.value
+                val snapshot = viewModel.trainingJobViewModel.job.value
                 // A missing snapshot gives null and a missing field gives an empty string, so only
                 // the literal status queued resumes.
                 val jobStatus = snapshot?.let { (it.get("jobStatus") ?: "").toString() }
@@ -171,21 +170,21 @@ class OnlineTrainingClickListener(
                             (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
                                     || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
                                     || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))) {
-                            val userId = FirebaseAuth.getInstance().b()
+                            val userId = FirebaseAuth.getInstance().uid
                             // A null userId stops the resume with the default error.
                             if (userId == null) {
                                 viewModel.showDefaultError()
                                 return
                             }
 
-                            (fragment.binding.resumeTrainingButton as Button).isEnabled = false
+                            (fragment.binding.cancelButton as Button).isEnabled = false
 
-                            // The resume button was disabled just before this, so repeated taps
-                            // cannot launch a second resumeQueuedTraining.
+                            // The cancel button was disabled just before this, so repeated taps
+                            // cannot launch a second setUpOnlineTrainingStatus.
                             viewModel.showProgress("",true)
 
                             fragment.lifecycleScope.launch {
-                                resumeQueuedTraining(selectedModel,fragment,userId)
+                                fragment.setUpOnlineTrainingStatus(userId, selectedModel)
                             }
                             // Returning here means the default error below appears only when no
                             // usable network or connectivity service was found.

@@ -11,7 +11,7 @@ import java.util.Date
 class OnlineTrainingFailureListener(
     val fragment: V6TrainOnlineFragment) : OnFailureListener {
     override fun onFailure(p0: Exception) {
-        fragment.cutoffTimestamp = Timestamp(Date()).a
+        fragment.cutoffTimestamp = Timestamp(Date()).seconds
         fragment.viewModel.showDefaultError()
     }
 

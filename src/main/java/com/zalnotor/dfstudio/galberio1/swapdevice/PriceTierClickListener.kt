@@ -8,7 +8,7 @@ package com.zalnotor.dfstudio.galberio1.swapdevice
 import android.view.View
 import android.widget.Button
 import android.widget.RadioButton
-import com.zalnotor.dfstudio.galberio1.R
+import com.zalnotor.dfstudio.R
 
 class PriceTierClickListener(
     private val tierOneRadio: RadioButton,

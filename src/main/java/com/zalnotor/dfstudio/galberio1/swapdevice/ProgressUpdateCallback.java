@@ -1,7 +1,7 @@
 /*
  * Callback that takes an Integer percentage and updates a progress overlay. It shows the overlay
  * only for values strictly between 0 and 100, sets the progress bar to the value, and writes a
- * status line. It returns NoResult.INSTANCE.
+ * status line. It returns Unit.INSTANCE.
  */
 package com.zalnotor.dfstudio.galberio1.swapdevice;
 
@@ -10,11 +10,12 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import common.NoResult;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Arrays;
 
-public final class ProgressUpdateCallback implements functions.UnaryFunction {
+public final class ProgressUpdateCallback implements Function1<Object, Object> {
     public final ConstraintLayout overlay;
     public final ProgressBar progressBar;
     public final TextView statusText;
@@ -40,6 +41,6 @@ public final class ProgressUpdateCallback implements functions.UnaryFunction {
         // For 42 this produces Processing video (42/100 %).
         String s = String.format("%s (%d/%d %s)", Arrays.copyOf(new Object[]{"Processing video", num, 100, "%"}, 4));
         this.statusText.setText(s);
-        return NoResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

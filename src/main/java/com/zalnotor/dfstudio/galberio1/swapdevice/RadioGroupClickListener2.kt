@@ -12,17 +12,17 @@ class RadioGroupClickListener2(val fragment: V6TrainOnlineFragment,val radioList
     override fun onClick(v: View?) {
         // During training the click selects nothing and instead disables the radios and both
         // training buttons.
-        if(fragment.viewModel.v6ModelTrainer.isTrainingLiveData.value==true){
+        if(fragment.viewModel.v6ModelTrainer.isTraining.value==true){
             fragment.setRadiosEnabled(false)
-            (fragment.binding.startTrainingButton as Button).isEnabled = false
-            (fragment.binding.resumeTrainingButton as Button).isEnabled = false
+            (fragment.binding.sendTrainingRequest as Button).isEnabled = false
+            (fragment.binding.cancelButton as Button).isEnabled = false
         }else{
             // Every radio is cleared first, so only this one stays checked when it belongs to
             // radioList.
             radioList.forEach { it.isChecked = false }
             radio.toString()
             radio.isChecked = true
-            fragment.viewModel.trainingJobViewModel.selectIteration(index)
+            fragment.viewModel.trainingJobViewModel.setIterationTier(index)
         }
     }
 }

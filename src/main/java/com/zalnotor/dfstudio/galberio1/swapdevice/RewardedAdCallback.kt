@@ -34,7 +34,7 @@ class RewardedAdCallback(
 
         }
 
-        fragment.viewModel.trainingJobViewModel.rewarded = true
+        fragment.viewModel.trainingJobViewModel.hasPendingSave = true
 
         // Only a cost from 1 to 999 shows the dialog. A cost of 50 shows it, while 0 or 1000
         // starts training at once.
@@ -43,7 +43,7 @@ class RewardedAdCallback(
             alertDialog.show()
             alertDialog.window?.setBackgroundDrawableResource(2131099708)
         }else{
-            fragment.viewModel.trainingJobViewModel.startTraining(modelName, faceModel)
+            fragment.viewModel.trainingJobViewModel.createTrainingJob(modelName, faceModel)
         }
         }
 

@@ -23,7 +23,7 @@ class SwapDeviceSaveObserver(private val fragment: V6SwapDeviceFragment, private
                 // value must be a Boolean: any other type throws, and false does nothing.
                 if (value as Boolean){
                     fragment.updateButton(saveButton,false, animator = fragment.saveAnimator)
-                    SwapMediaViewModel.mergeFramesToVideo(fragment.viewModel.swapMedia())
+                    SwapMediaViewModel.mergeFramesToVideo(fragment.viewModel.v6VideoSwapper)
                 }
             }
             else -> {
@@ -34,32 +34,33 @@ class SwapDeviceSaveObserver(private val fragment: V6SwapDeviceFragment, private
                         updateButton(saveButton, true)
                         when (finish) {
                             3 -> {
-                                setMergeText("Merging cancelled")
+                                setMergeStatus("Merging cancelled")
                                 // saveRequested is cleared on cancel and on failure, so the next
                                 // save tap can try the merge again.
                                 saveRequested = false
                             }
                             -1 -> {
-                                setMergeText("Merging failed")
+                                setMergeStatus("Merging failed")
                                 viewModel.showMessage("Merge failed")
                                 saveRequested = false
                             }
                             2 -> {
-                                val segment = viewModel.swapMedia().currentSegment()
-                                val lastSegment = viewModel.frameExtraction.lastSegment()
-                                // The merged output counts as partial when there is no last
-                                // segment or the current segment is not the last one; only the
-                                // last segment takes the else path.
-                                if (lastSegment == null || (segment != lastSegment)) {
+                                // The swapped frames reached so far and the video's frame count.
+                                val segment = viewModel.v6VideoSwapper.countSwapFrames()
+                                val lastSegment = viewModel.v6VideoSwapper.countSourceFrames()
+                                // The merged output counts as partial while fewer frames are
+                                // swapped than the video has; only a fully swapped video takes the
+                                // else path.
+                                if (segment != lastSegment) {
                                     updateSwapProgress()
                                     updateMergeProgress()
-                                    binding.playerView.visibility = View.VISIBLE
-                                    binding.v4ResultPreviewCv.visibility = View.GONE
+                                    binding.v6MergedVideoLayout.visibility = View.VISIBLE
+                                    binding.v3SwapVideoSwappedFaceLayout.visibility = View.GONE
                                     showMergedVideo()
                                     try {
                                         val analysis = Bundle()
                                         val uid =
-                                            FirebaseAuth.getInstance().b()
+                                            FirebaseAuth.getInstance().uid
                                         analysis.putString("swapPartial", uid ?: "")
                                         viewModel.analytics.logEvent(
                                             "deviceSwapVideo",
@@ -72,13 +73,13 @@ class SwapDeviceSaveObserver(private val fragment: V6SwapDeviceFragment, private
                                     updateButton(binding.v4SwapSave,true)
                                     updateButton(binding.v4SwapDevice,true, 0, deviceAnimator)
                                 } else {
-                                    viewModel.swapMedia().apply {
+                                    viewModel.v6VideoSwapper.apply {
                                         // The merged-video flag is written to prefs before
                                         // mergedVideoReady is updated.
-                                        prefs.edit {
+                                        preferences.edit {
                                             putBoolean("videoSwapIsMergedVideo", true)
                                         }
-                                        mergedVideoReady.h(true)
+                                        mutableIsMergedVideo.value = true
                                     }
                                 }
                                 // saveRequested is set by the save tap in SwapDeviceClickListener,
@@ -88,7 +89,7 @@ class SwapDeviceSaveObserver(private val fragment: V6SwapDeviceFragment, private
                                     launchSaveDialog()
                                 } else {
                                     val msg = getString(R.string.devicevideoswapcomplete)
-                                    val builder = AlertDialog.Builder(n())
+                                    val builder = AlertDialog.Builder(requireContext())
                                     builder.setMessage(msg)
                                     builder.setTitle("Swap Complete")
                                     builder.setPositiveButton(R.string.ok, DismissClickListener(4))
@@ -104,7 +105,7 @@ class SwapDeviceSaveObserver(private val fragment: V6SwapDeviceFragment, private
                         // failure.
                         updateMergeProgress()
                     } else if (finish == 1){
-                        setMergeText("Merging frames...")
+                        setMergeStatus("Merging frames...")
                     }
                 }
             }

@@ -50,8 +50,8 @@ class SwapImageClickListener(
                         fragment.viewModel.swapState.originalFileName + "_swapped_image.jpg"
                     )
                 }
-                // The intent is passed to the fragment's permissionLauncher.
-                fragment.permissionLauncher.launch(intent)
+                // The intent is passed to the fragment's saveLauncher (ActivityResultSaver 1).
+                fragment.saveLauncher.launch(intent)
 
             }
         }

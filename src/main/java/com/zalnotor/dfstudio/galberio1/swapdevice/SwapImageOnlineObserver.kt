@@ -16,8 +16,9 @@ import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.DismissClickListener
 import com.zalnotor.dfstudio.galberio1.FaceModel
 import com.zalnotor.dfstudio.utils.AppState
-import app.firestore.DocumentSnapshot
-import dialog.ConfirmDialogBuilder
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.android.gms.ads.rewarded.RewardedAd
+import androidx.appcompat.app.AlertDialog.Builder as ConfirmDialogBuilder
 import kotlinx.coroutines.launch
 import java.io.File
 
@@ -51,7 +52,7 @@ class SwapImageOnlineObserver(val owner: V6SwapImageOnlineFragment, val id: Int)
                 if (imageInfo != "") {
                     owner.lifecycleScope.launch { owner.setUpOnlineSwapObservers4_1(imageInfo) }
                 } else {
-                    owner.viewModel.updateProgress("", false)
+                    owner.viewModel.showProgress("", false)
                 }
             }
             2 -> {
@@ -79,14 +80,14 @@ class SwapImageOnlineObserver(val owner: V6SwapImageOnlineFragment, val id: Int)
                 if(!directory.exists()){ directory.mkdir() }
                 var imageFileName = result.get("imageFileName")
                 var imageFileName2 = "$imageFileName" + "_swapped.jpg"
-                var e = owner.viewModel.sp.edit()
+                var e = owner.viewModel.preferences.edit()
                 e.putString("PREF_SAVE_SWAP_IMAGE_RESULTS_FACE_MODEL_DIR_ID", dirId)
                 e.putString("PREF_SAVE_SWAPPED_IMAGE_FILE_NAME", imageFileName2)
                 // commit writes synchronously, so the directory id and file name are stored before
                 // saveResult2 is launched.
                 e.commit()
                 var imageFile = File(directory, imageFileName2)
-                owner.viewModel.updateProgress("", true)
+                owner.viewModel.showProgress("", true)
                 owner.lifecycleScope.launch { owner.saveResult2(result, imageFile) }
             }
             6 -> {
@@ -96,18 +97,18 @@ class SwapImageOnlineObserver(val owner: V6SwapImageOnlineFragment, val id: Int)
             }
             7 -> {
                 str = value as String
-                owner.viewModel.processMessage(str)
+                owner.viewModel.showMessage(str)
             }
             8 -> {
                 str = value as String?
                 owner.binding.messageText.text = str
             }
             9 -> {
-                var ad = value as w2.c_2?
+                var ad = value as RewardedAd?
                 if ((ad != null) || (owner.viewModel.onlineManager.keepAdButtonsEnabled)) {
                     owner.setAdButtonsEnabled(true)
                 } else {
-                    if (AppState.progressLiveData.value == null) {
+                    if (AppState.progressLiveData.value != null) {
                         owner.setAdButtonsEnabled(true)
                     } else {
                         owner.setAdButtonsEnabled(false)
@@ -141,12 +142,12 @@ class SwapImageOnlineObserver(val owner: V6SwapImageOnlineFragment, val id: Int)
                 if ((status != "ended") && (!job.get("createdFromAd").toString().isBlank())) {
                     message += " Any credits you have spent will be refunded."
                 }
-                builder.params.message = message
-                builder.params.title = "Delete Job"
+                builder.setMessage(message)
+                builder.setTitle("Delete Job")
                 // The positive listener receives the job snapshot it acts on; the negative
                 // listener only dismisses.
-                builder.setPositiveListener(ConfirmActionDialogListener(1, owner, job))
-                builder.setNegativeListener(DismissClickListener(4))
+                builder.setPositiveButton(R.string.yes, ConfirmActionDialogListener(1, owner, job))
+                builder.setNegativeButton(R.string.no, DismissClickListener(4))
 
                 var alertDialog = builder.create()
                 alertDialog.show()

@@ -84,7 +84,7 @@ class SwapImageStateCallback(
 
                 // Progress is shown before the coroutine starts, so it is already visible while
                 // prepareSwapImage runs in the fragment's lifecycleScope.
-                fragment.viewModel.showProgress("", showProgress = true)
+                fragment.viewModel.showProgress("", isVisible = true)
 
                 fragment.lifecycleScope.launch {
                     prepareSwapImage(fragment, inputImage, selectedModelVersion)
@@ -119,7 +119,7 @@ class SwapImageStateCallback(
                     .setPositiveButton(
                         R.string.download_positive_option,
                         ImageModelDownloadDialogClickListener(
-                            fragment, downloadDetails = p1, 0
+                            fragment, downloadTask = p1, 0
                         )
                     )
                     .setNegativeButton(
@@ -177,7 +177,7 @@ class SwapImageStateCallback(
                     .setPositiveButton(
                         R.string.download_positive_option,
                         ImageModelDownloadDialogClickListener(
-                            fragment, downloadDetails = p1, 1
+                            fragment, downloadTask = p1, 1
                         )
                     )
                     .setNegativeButton(

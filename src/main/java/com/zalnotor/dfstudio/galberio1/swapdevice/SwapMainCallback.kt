@@ -9,11 +9,10 @@
 package com.zalnotor.dfstudio.galberio1.swapdevice
 
 import android.view.View
-import com.bumptech.glide.c_2
-import com.zalnotor.dfstudio.galberio1.R
+import androidx.preference.PreferenceManager
+import com.zalnotor.dfstudio.R
 import com.google.firebase.auth.FirebaseAuth
-import data.CountData
-import util.DrawableLoader
+import loader.DrawableLoader
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
@@ -27,73 +26,72 @@ class SwapMainCallback(private val fragment: V6SwapMainFragment, private val cas
             0 -> {
                 val string: String? = obj as String?
                 if (!string.isNullOrEmpty() && !string!!.isBlank()) {
-                    val processButton = fragment.binding.content.processCropVideoButton
-                    fragment.updateActionButton(processButton, true, visibility = View.VISIBLE, tintAnimator = fragment.tintAnimator)
+                    val processButton = fragment.binding.deviceBinding.processCropVideoButton
+                    fragment.updateActionButton(processButton, true, isVisible = View.VISIBLE, tintAnimator = fragment.tintAnimator)
                 }
             }
             1 -> {
                 val extracting = obj as Boolean
-                val processButton = fragment.binding.content.processCropVideoButton
-                val pauseButton = fragment.binding.content.cropVideoPauseButton
+                val processButton = fragment.binding.deviceBinding.processCropVideoButton
+                val pauseButton = fragment.binding.deviceBinding.cropVideoPauseButton
                 // True switches the UI to its busy form: status text, visible progress bar,
                 // process button hidden, pause button shown.
                 if (extracting) {
                     fragment.setStatusText("Processing video...")
-                    fragment.binding.content.progressBar.setVisibility(View.VISIBLE)
-                    fragment.updateActionButton(processButton, actionIsProcess = false, visibility = View.GONE, tintAnimator = fragment.tintAnimator)
-                    fragment.updateActionButton(pauseButton, actionIsProcess = true, visibility = View.VISIBLE)
+                    fragment.binding.deviceBinding.progressBar.setVisibility(View.VISIBLE)
+                    fragment.updateActionButton(processButton, isEnabled = false, isVisible = View.GONE, tintAnimator = fragment.tintAnimator)
+                    fragment.updateActionButton(pauseButton, isEnabled = true, isVisible = View.VISIBLE)
                 } else {
-                    fragment.binding.content.progressBar.setVisibility(View.GONE)
+                    fragment.binding.deviceBinding.progressBar.setVisibility(View.GONE)
                     // While processing still runs, ending extraction only hides the progress bar
                     // and leaves the buttons in their busy state.
-                    if (!fragment.viewModel.videoSwapSettings.isProcessing()) {
-                        fragment.updateActionButton(processButton, actionIsProcess = true, visibility = View.VISIBLE, tintAnimator = fragment.tintAnimator)
-                        fragment.updateActionButton(pauseButton, actionIsProcess = false, visibility = View.GONE)
+                    if (!fragment.viewModel.videoSwapSettings.isCropped()) {
+                        fragment.updateActionButton(processButton, isEnabled = true, isVisible = View.VISIBLE, tintAnimator = fragment.tintAnimator)
+                        fragment.updateActionButton(pauseButton, isEnabled = false, isVisible = View.GONE)
                     }
                 }
             }
 
             2 -> {
                 val processing = obj as Boolean
-                val processButton = fragment.binding.content.processCropVideoButton
-                val pauseButton = fragment.binding.content.cropVideoPauseButton
+                val processButton = fragment.binding.deviceBinding.processCropVideoButton
+                val pauseButton = fragment.binding.deviceBinding.cropVideoPauseButton
                 // The pause button is hidden whatever the flag is.
-                fragment.updateActionButton(pauseButton, actionIsProcess = false, visibility = View.GONE)
+                fragment.updateActionButton(pauseButton, isEnabled = false, isVisible = View.GONE)
                 if (processing) {
-                    fragment.viewModel.videoSwapSettings.finish()
-                    Integer.parseInt(fragment.viewModel.videoSwapSettings.getInfo("fps"))
-                    fragment.binding.content.percentBar.setProgress(100)
+                    fragment.viewModel.videoSwapSettings.computeClipLength()
+                    Integer.parseInt(fragment.viewModel.videoSwapSettings.getSetting("fps"))
+                    fragment.binding.deviceBinding.percentBar.setProgress(100)
                     fragment.setStatusText(fragment.getString(R.string.processed))
-                    fragment.updateActionButton(processButton, actionIsProcess = false, visibility = View.GONE, tintAnimator = fragment.tintAnimator)
+                    fragment.updateActionButton(processButton, isEnabled = false, isVisible = View.GONE, tintAnimator = fragment.tintAnimator)
                 } else {
-                    val outputFile: File? = fragment.viewModel.videoSwapSettings.getOutputFile()
+                    val outputFile: File? = fragment.viewModel.videoSwapSettings.croppedLimitedFile
                     // The process button is shown in both cases, but the tint animator is passed
                     // only when the output file exists.
                     if (outputFile != null && outputFile.exists()) {
-                        fragment.updateActionButton(processButton, actionIsProcess = true, visibility = View.VISIBLE, tintAnimator = fragment.tintAnimator)
+                        fragment.updateActionButton(processButton, isEnabled = true, isVisible = View.VISIBLE, tintAnimator = fragment.tintAnimator)
                     } else {
-                        fragment.updateActionButton(processButton, actionIsProcess = true, visibility = View.VISIBLE)
+                        fragment.updateActionButton(processButton, isEnabled = true, isVisible = View.VISIBLE)
                     }
-                    fragment.binding.content.percentBar.setProgress(0)
+                    fragment.binding.deviceBinding.percentBar.setProgress(0)
                     fragment.setStatusText(String.format("Video not processed"))
                 }
             }
 
             3 -> {
                 val progress = obj as Int?
-                if (progress == null || progress != 0) {
-                    // Any value other than 0 always ends in a NullPointerException.
-                    fragment.viewModel.videoSwapSettings.countData as CountData
-                    throw NullPointerException()
+                if (progress != null && progress != 0) {
+                    // Any value other than 0 is the frame ffmpeg has reached.
+                    fragment.setStatusText(String.format("Processing video: %d frames", progress))
                 }
             }
             4 -> {
                 val state = obj as Int?
                 if (state != null && state == 2) {
                     fragment.viewModel.showProgress("", false)
-                    DrawableLoader.getFramesDir(fragment.R()).mkdir()
-                    DrawableLoader.getFacesDir(fragment.R()).mkdir()
-                    fragment.viewModel.videoSwapSettings.setProcessing(true)
+                    DrawableLoader.getFramesDir(fragment.requireContext()).mkdir()
+                    DrawableLoader.getFacesDir(fragment.requireContext()).mkdir()
+                    fragment.viewModel.videoSwapSettings.setCropped(true)
                     fragment.viewModel.showMessage(fragment.getString(R.string.processed))
                 }
             }
@@ -113,11 +111,11 @@ class SwapMainCallback(private val fragment: V6SwapMainFragment, private val cas
                     fragment.observeViewModel()
                     // Both flags are written back with their current values, so only the setter
                     // calls repeat, after the observers are bound.
-                    fragment.viewModel.videoSwapSettings.setProcessing(fragment.viewModel.videoSwapSettings.isProcessing())
-                    fragment.viewModel.videoSwapSettings.setExtracting(fragment.viewModel.videoSwapSettings.isExtracting())
+                    fragment.viewModel.videoSwapSettings.setCropped(fragment.viewModel.videoSwapSettings.isCropped())
+                    fragment.viewModel.videoSwapSettings.setVideoFramesExtracted(fragment.viewModel.videoSwapSettings.isVideoFramesExtracted)
                     // A "videoSwapIsFacesExtracted" value that was never stored reads as false.
-                    fragment.viewModel.v6FaceExtractor.setExtracted(c_2.e(fragment.viewModel.v6FaceExtractor.appContext).getBoolean("videoSwapIsFacesExtracted", false))
-                    val timestamp: Long? = (FirebaseAuth.getInstance().f as k4.d_2?)?.v?.b
+                    fragment.viewModel.v6FaceExtractor.setFacesExtracted(PreferenceManager.getDefaultSharedPreferences(fragment.viewModel.v6FaceExtractor.application).getBoolean("videoSwapIsFacesExtracted", false))
+                    val timestamp: Long? = FirebaseAuth.getInstance().currentUser?.metadata?.creationTimestamp
                     if (timestamp != null) {
                         // The timestamp is compared in epoch seconds with the start of a fixed day
                         // in the device's zone; earlier values choose setupTabs(false) and later

@@ -9,19 +9,22 @@ package com.zalnotor.dfstudio.galberio1.swapdevice
 
 import android.app.Application
 import android.content.SharedPreferences
+import android.graphics.Bitmap
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.MutableLiveData
+import androidx.preference.PreferenceManager
 import callback.MergeCallback
 import com.zalnotor.dfstudio.galberio1.FaceModelSaveData
 import kotlinx.coroutines.CoroutineDispatcher
+import com.zalnotor.dfstudio.galberio1.v6.setInterAdWatched
 import kotlinx.coroutines.launch
 import app.overlay.IntentLauncher
-import util.common
+import loader.DrawableLoader
 import java.io.File
 
 class SwapMediaViewModel(
-    private val application: Application,
-    private val scope: LifecycleCoroutineScope,
+    val application: Application,
+    val scope: LifecycleCoroutineScope,
     val swapDispatcher: CoroutineDispatcher,
 ) {
     val swapRunningLive = MutableLiveData(false)
@@ -30,24 +33,32 @@ class SwapMediaViewModel(
      */
     val swapRunningState = swapRunningLive
     val interAdRunningState: MutableLiveData<Boolean> = MutableLiveData(false)
-    val statusLive = MutableLiveData<Int?>()
-    val preferences: SharedPreferences = com.bumptech.glide.c_2.e(application)
+    // Status and error text of a device swap.
+    val statusLive = MutableLiveData<String?>()
+    val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(application)
     val totalCount = MutableLiveData<Int?>()
 
     /**
      * These are the running means of the two timing sample lists, recomputed on each
      * recordFrameTimes call.
      */
-    private var firstAverage = 0.0
-    private var secondAverage = 0.0
-    val messageLive = MutableLiveData<String?>()
-    private val firstTimeSamples = arrayListOf<Long>()
-    private val secondTimeSamples = arrayListOf<Long>()
+    var firstAverage = 0.0
+    var secondAverage = 0.0
+    // The frame last composited by the swap, for the preview.
+    val messageLive = MutableLiveData<Bitmap?>()
+    val firstTimeSamples = arrayListOf<Long>()
+    val secondTimeSamples = arrayListOf<Long>()
     val progressLive = MutableLiveData<Int?>()
     val showChoiceLive = MutableLiveData<Boolean?>()
 
-    val busyLive = MutableLiveData<Int?>()
-    val stageLive = MutableLiveData<Int?>()
+    // True once the whole video is swapped on the device (videoSwapIsDeviceSwapped).
+    val busyLive = MutableLiveData<Boolean?>()
+    // True once every frame is composited (videoSwapIsMergedFrames): the frames can be merged.
+    val stageLive = MutableLiveData<Boolean?>()
+    val mutableIsDeviceSwapped = busyLive
+    val mutableIsMergedFrames = stageLive
+    // True once the merged video is complete (videoSwapIsMergedVideo).
+    val mutableIsMergedVideo = MutableLiveData<Boolean>()
     val countLive = MutableLiveData<Int?>()
     val errorLive = MutableLiveData<Int?>()
 
@@ -57,14 +68,25 @@ class SwapMediaViewModel(
 
     val interAdLive = MutableLiveData<Boolean>()
     val interAdExposed = interAdLive
+    // Set to true to pause a running swap; the swap stops after its current frame.
     val cancelLive = MutableLiveData<Boolean?>()
     val cancelExposed = cancelLive
     var saveData = FaceModelSaveData(hashMapOf(), hashMapOf())
-    val loadingLive = MutableLiveData<String?>()
+    // True while the swap waits for the faces of its next frame.
+    val loadingLive = MutableLiveData<Boolean?>()
     val noticeLive = MutableLiveData<String?>()
 
+    // Merge status: 1 merging, 2 finished, 3 cancelled, -1 failed.
     val resultCodeLive = MutableLiveData<Int?>()
     val resultCodeExposed = resultCodeLive
+    // Result of saving the merged video to the document the user picked.
+    val resultLiveData = MutableLiveData<Boolean>()
+    // Ad callbacks for the device page: (callback id, granted).
+    val adsCallback = MutableLiveData<Pair<String, Boolean>>()
+    // Set by the device page's swap button; starts the model and checkpoint downloads.
+    val swapRequest = MutableLiveData<Boolean>()
+    // Raised while a swap waits for faces that no running extraction will bring.
+    val needMoreFaces = MutableLiveData<Boolean>()
 
 
     /**
@@ -72,10 +94,10 @@ class SwapMediaViewModel(
      * returns null, and the count is 0.
      */
     fun countSwapFrames() =
-        common.swapFramesDir(application).listFiles()?.filter { it.name.endsWith(".jpg") }?.size ?: 0
+        DrawableLoader.swapFramesDir(application).listFiles()?.filter { it.name.endsWith(".jpg") }?.size ?: 0
 
     fun countSourceFrames() =
-        common.sourceFramesDir(application).listFiles()?.filter { it.name.endsWith(".jpg") }?.size ?: 0
+        DrawableLoader.sourceFramesDir(application).listFiles()?.filter { it.name.endsWith(".jpg") }?.size ?: 0
 
 
     /**
@@ -85,11 +107,17 @@ class SwapMediaViewModel(
         return interAdExposed.value ?: false
     }
 
+    /**
+     * True while a device swap runs (swapRunningState).
+     */
+    fun isSwapping(): Boolean = swapRunningState.value == true
+
     fun showInterAd() {
         // Returns early while a swap is running, so this call never starts the ad job mid-swap.
         if (swapRunningState.value == true) return
+        interAdLive.value = true
         scope.launch {
-            setInterAdWatched(this@SwapMediaViewModel)
+            setInterAdWatched()
         }
     }
 
@@ -108,7 +136,7 @@ class SwapMediaViewModel(
             val app = swapper.application
             // The output file is merged_no_audio.mp4 in the output directory, and the -y flag lets
             // the merge overwrite an earlier file of that name.
-            val outFile = File(common.outputDir(app), "merged_no_audio.mp4")
+            val outFile = File(DrawableLoader.outputDir(app), "merged_no_audio.mp4")
             // The frame rate comes from the videoSwapFaceModelSwapFps preference, defaulting to 5.
             // Input frames must carry five zero-padded digits, such as 00001.jpg, to match the
             // %05d pattern.
@@ -117,7 +145,7 @@ class SwapMediaViewModel(
                 "-r",
                 swapper.preferences.getInt("videoSwapFaceModelSwapFps", 5).toString(),
                 "-i",
-                "${common.swapFramesDir(app).absolutePath}/%05d.jpg",
+                "${DrawableLoader.swapFramesDir(app).absolutePath}/%05d.jpg",
                 "-qmin",
                 "1",
                 "-qscale:v",

@@ -5,7 +5,7 @@
 package com.zalnotor.dfstudio.galberio1.swapdevice
 
 import com.zalnotor.dfstudio.galberio1.FaceModel
-import com.google.firebase.storage.t_2
+import com.google.firebase.storage.StreamDownloadTask
 
 class TrainCallback(private val target: Any, private val caseId: Int) : Function1<Any?, Any?> {
     override fun invoke(obj: Any?): Any {
@@ -14,20 +14,20 @@ class TrainCallback(private val target: Any, private val caseId: Int) : Function
                 val faceModel: FaceModel = obj as FaceModel
                 val target = target as FaceModel
                 // This is the only branch that returns a Boolean instead of Unit.
-                return faceModel.getFaceModelId() == target.getFaceModelId()
+                return faceModel.faceModelId == target.faceModelId
             }
             1 -> {
-                val taskSnapshot: t_2 = obj as t_2
+                val taskSnapshot: StreamDownloadTask.TaskSnapshot = obj as StreamDownloadTask.TaskSnapshot
                 val fragment: V6ModelDownloader = target as V6ModelDownloader
-                // For example, b = 256 and c.q = 1024 give 25.0; a c.q of 0 gives Infinity or NaN,
+                // For example, 256 bytes of 1024 give 25.0; a total of 0 gives Infinity or NaN,
                 // not an exception.
-                val progress = (taskSnapshot.b * 1.0) / (taskSnapshot.c.q * 1.0) * 100
-                fragment.mutableDownloadProgress.h(progress)
-                fragment.mutableDownloadProgress.d().toString()
+                val progress = (taskSnapshot.bytesTransferred * 1.0) / (taskSnapshot.totalByteCount * 1.0) * 100
+                fragment.mutableDownloadProgress.value = progress
+                fragment.mutableDownloadProgress.value.toString()
                 // Dividing by 1024 twice turns 2097152 into 2.0.
-                fragment.mutableCheckpointState.h((taskSnapshot.b * 1.0) / 1024 / 1024)
+                fragment.mutableCheckpointState.value = (taskSnapshot.bytesTransferred * 1.0) / 1024 / 1024
 
-                fragment.mutableModelReady.h((taskSnapshot.c.q * 1.0) / 1024 / 1024.toDouble())
+                fragment.mutableModelReady.value = (taskSnapshot.totalByteCount * 1.0) / 1024 / 1024.toDouble()
             }
 
             else -> {

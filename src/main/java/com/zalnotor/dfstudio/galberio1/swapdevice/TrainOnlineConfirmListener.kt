@@ -1,9 +1,9 @@
 /*
  * Runs when the user confirms an online training dialog. It checks that the active network offers
  * Wi-Fi, cellular or Ethernet transport. Without one, it shows an error through the fragment's
- * view model; with one, it shows progress and launches a training setup coroutine. Mode 0 launches
- * setUpOnlineTrainingAlertJob1, and every other mode launches setUpOnlineTrainingAlertJob2; the
- * network check is identical in both branches.
+ * view model; with one, it shows progress and launches a coroutine. Mode 0 creates the training
+ * job (createTrainingJob), and every other mode runs the fragment's cancel check for a queued job
+ * (setUpOnlineTrainingStatus); the network check is identical in both branches.
  */
 package com.zalnotor.dfstudio.galberio1.swapdevice
 
@@ -50,7 +50,7 @@ class TrainOnlineConfirmListener(
                     fragment.viewModel.showProgress("", true)
 
                     fragment.lifecycleScope.launch {
-                        setUpOnlineTrainingAlertJob1(fragment, model)
+                        fragment.viewModel.trainingJobViewModel.createTrainingJob(fragment.viewModel.userId, model)
                     }
                 }
             }
@@ -78,7 +78,7 @@ class TrainOnlineConfirmListener(
                     fragment.viewModel.showProgress("", true)
 
                     fragment.lifecycleScope.launch {
-                        setUpOnlineTrainingAlertJob2(fragment, model)
+                        fragment.setUpOnlineTrainingStatus(fragment.viewModel.userId, model)
                     }
                 }
             }

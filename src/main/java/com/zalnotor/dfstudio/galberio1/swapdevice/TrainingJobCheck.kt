@@ -15,9 +15,9 @@ class TrainingJobCheck (
     suspend fun run() {
         val viewModel = fragment.v6DeepfakeStudio
         val userId = viewModel.userId
-        val faceModelId = faceModel.getFaceModelId()
+        val faceModelId = faceModel.faceModelId
 
-        val jobDoc = viewModel.trainingJobViewModel.fetchJob(userId, faceModelId)
+        val jobDoc = viewModel.trainingJobViewModel.getJob(userId, faceModelId)
         // The template turns a missing field into the string "null", which reaches the else
         // branch. A null value, meaning no document, reaches the null branch.
         val jobStatus = jobDoc?.let { "${it.get("jobStatus")}" }
@@ -25,27 +25,27 @@ class TrainingJobCheck (
 
             "ended" -> {
                 val jobId = jobDoc!!.id
-                val success = viewModel.trainingJobViewModel.checkJobEnded(jobId)
+                val success = viewModel.trainingJobViewModel.deleteTrainJob(jobId)
 
                 // When the end check fails, the default error is shown, then progress is hidden,
                 // and nothing is downloaded.
                 if (!success) {
                     return viewModel.showDefaultError()
-                        .also { viewModel.showProgress("", show = false) }
+                        .also { viewModel.showProgress("", isVisible = false) }
                 }
 
                 // Resets local state: the iteration count goes to 0, the job id is cleared and
                 // jobFinished is set. Control then falls through to downloadModel.
                 viewModel.handleSwapJobUpdate()
                 viewModel.v6ModelTrainer.setTrainingIterations(faceModel, 0)
-                viewModel.trainingJobViewModel.setJobId(null)
-                viewModel.trainingJobViewModel.jobFinished.value = true
+                viewModel.trainingJobViewModel.setJob(null)
+                viewModel.trainingJobViewModel.deleted.value = true
             }
 
             null -> {}
             else -> {
                 val text = "Training online..."
-                viewModel.showProgress(text, show = false)
+                viewModel.showProgress(text, isVisible = false)
 
                 return
             }

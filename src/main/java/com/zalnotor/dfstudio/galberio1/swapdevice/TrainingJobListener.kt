@@ -1,18 +1,17 @@
 /*
  * Watches a training job document and, once its jobStatus is ended, reads the matching face model
- * document and passes it to a CreditsWatcher. If the job document is gone, the model's entry in
+ * document and passes it to a ModelUpdateHandler. If the job document is gone, the model's entry in
  * jobStatusByModelId and its registered listener are removed.
  */
 package com.zalnotor.dfstudio.galberio1.swapdevice
 
-import com.google.android.gms.tasks.OnSuccessListener
-import app.firestore.CollectionReference
-import app.firestore.DocumentSnapshot
+import com.google.firebase.firestore.CollectionReference
+import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
-import com.google.firebase.firestore.a_2
 
-class TrainingJobListener(val trainingJobRef: a_2,
+class TrainingJobListener(val trainingJobRef: DocumentReference,
                           val viewModel: V6DeepfakeStudio,
                           val faceModelId: String):
     EventListener<DocumentSnapshot> {
@@ -34,7 +33,7 @@ class TrainingJobListener(val trainingJobRef: a_2,
                     else viewModel.userModelRepository.value
                     val modelDoc = modelRepo.document(faceModelId)
                     modelDoc.get().addOnSuccessListener(
-                        OnSuccessListener(CreditsWatcher(viewModel, isPretrain, faceModelId, 0)))
+                        SuccessListenerAdapter(0, ModelUpdateHandler(viewModel, isPretrain, faceModelId, 0)))
                 }
             } else {
                 // Both maps are changed in place and then assigned back to their holders.

@@ -14,16 +14,17 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.privacysandbox.ads.adservices.java.internal.a_2
+import app.firestore.DocumentFields
 import com.zalnotor.dfstudio.galberio1.FaceModel
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentReference
-import app.firestore.DocumentSnapshot
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.Query
+import com.zalnotor.dfstudio.galberio1.v6.V6SwapOnlineManager
 import java.util.Date
 import java.util.Objects
 import kotlin.math.ceil
@@ -68,7 +69,7 @@ class TrainingJobSnapshotListener(
                             index = queuedJobs.indexOfFirst { it.id == jobRef.id }
                             if (index == -1) {
                                 jobListeners.value?.get(stableJobId)?.remove()
-                                jobListeners.j(jobListeners.value)
+                                jobListeners.value = jobListeners.value
                                 manager.jobListAdapter?.notifyDataSetChanged()
                                 return
                             }
@@ -82,26 +83,26 @@ class TrainingJobSnapshotListener(
                         // further updates arrive for it. This check runs even when the job list is
                         // null.
                         if (jobStatus == "ended") {
-                            manager.endedJob.h(snap)
+                            manager.endedJob.value = snap
                             jobListeners.value?.get(stableJobId)?.remove()
                         }
                     } else {
                         var jobId = jobRef.id
                         // A null snapshot with no error is treated as the job being deleted and
                         // goes to the manager by reference id.
-                        manager.onJobDeleted(jobId)
+                        manager.removeJob(jobId)
                     }
                 }
             }
             1 -> {
                 var jobRef = job as DocumentReference
-                var manager = owner as SwapOnlineManager
+                var manager = owner as V6SwapOnlineManager
                 if (e != null) {
-                    manager.jobListAdapter?.notifyDataSetChanged()
+                    manager.queueListener?.notifyDataSetChanged()
                 } else {
                     if (snap != null) {
                         if(!snap.exists()) { return }
-                        var queuedJobs = manager.jobs.value
+                        var queuedJobs = manager.swapJobs.value
                         var stableJobId = snap.id
                         var jobListeners = manager.jobListeners
                         var index: Int
@@ -111,21 +112,21 @@ class TrainingJobSnapshotListener(
                             // and the full list is refreshed.
                             if (index == -1) {
                                 jobListeners.value?.get(stableJobId)?.remove()
-                                jobListeners.j(jobListeners.value)
-                                manager.jobListAdapter?.notifyDataSetChanged()
+                                jobListeners.value = jobListeners.value
+                                manager.queueListener?.notifyDataSetChanged()
                                 return
                             }
                             queuedJobs[index] = snap
-                            manager.jobListAdapter?.notifyItemChanged(index)
+                            manager.queueListener?.notifyItemChanged(index)
                         }
                         var jobStatus = snap.get("jobStatus").toString()
                         if (jobStatus == "ended") {
-                            manager.endedJob.h(snap)
+                            manager.swapResult.value = snap
                             jobListeners.value?.get(stableJobId)?.remove()
                         }
                     } else {
                         var jobId = jobRef.id
-                        manager.onJobDeleted(jobId)
+                        manager.removeJob(jobId)
                     }
                 }
 
@@ -137,11 +138,11 @@ class TrainingJobSnapshotListener(
                     // An error stops polling by removing trainingPoller before the view model is
                     // told, so no more events reach this screen.
                     fragment.trainingPoller?.remove()
-                    fragment.viewModel.onTrainingJobError()
+                    fragment.viewModel.showDefaultError()
                 } else {
                     if (snap != null) {
                         if(!snap.exists()) { return }
-                        var model = fragment.viewModel.faceModel.value as FaceModel?
+                        var model = fragment.viewModel.selectedFaceModel.value as FaceModel?
                         if (model == null) {
                             Objects.toString(model)
                             return
@@ -153,8 +154,8 @@ class TrainingJobSnapshotListener(
                         var unixSeconds = Timestamp(Date()).seconds.toInt()
                         var user_id = snap.get("userId").toString()
                         var job_status = snap.get("jobStatus").toString()
-                        var started_time = a_2.c(snap, "startedTime")
-                        var queued_time = a_2.c(snap, "queuedTime")
+                        var started_time = DocumentFields.getInt(snap, "startedTime")
+                        var queued_time = DocumentFields.getInt(snap, "queuedTime")
                         var ended_time = Integer.parseInt(snap.get("endedTime").toString())
                         var iterations: Int
                         try {
@@ -170,10 +171,10 @@ class TrainingJobSnapshotListener(
                         } catch (e: NumberFormatException) {
                             decoder_a_loss = -1.0f
                         }
-                        var iteration_tier = a_2.c(snap, "iterationTier")
+                        var iteration_tier = DocumentFields.getInt(snap, "iterationTier")
                         // iterationTier must be a key of iterationsByTier, or the non-null
                         // assertion throws.
-                        var desiredIterations = V6ViewModel.iterationsByTier[iteration_tier]!!
+                        var desiredIterations = V6DeepfakeStudio.iterationsByTier[iteration_tier]!!
                         val deviceIterations: Int = if (
                             snap.get("deviceIterations") != null && snap.get("deviceIterations").toString() != null
                         ) {
@@ -188,22 +189,22 @@ class TrainingJobSnapshotListener(
                         // sum, and progress is ceil(iterations / desired * 100), so 3333 of 10000
                         // gives ceil(33.33) = 34.
                         if ((iterations == -1) || iterations == 0 ) {
-                            fragment.viewModel.trainingStats().iterationCount.h(deviceIterations)
+                            fragment.viewModel.v6ModelTrainer.modelName.setValue(deviceIterations)
                             (fragment.binding.trainingProgress as ProgressBar).progress = 0
                         } else if (job_status == "ended") {
-                            fragment.viewModel.trainingStats().iterationCount.h(deviceIterations)
+                            fragment.viewModel.v6ModelTrainer.modelName.setValue(deviceIterations)
                             (fragment.binding.trainingProgress as ProgressBar).progress = 100
                         } else {
-                            fragment.viewModel.trainingStats().iterationCount.h(deviceIterations + iterations)
+                            fragment.viewModel.v6ModelTrainer.modelName.setValue(deviceIterations + iterations)
                             (fragment.binding.trainingProgress as ProgressBar).progress = ceil((iterations * 1.0 / desiredIterations) * 100).toInt()
                         }
                         // The decoder loss is shown only when it is strictly positive; -1 from a
                         // parse failure, zero or a negative value falls back to the model's stored
                         // loss.
                         if ((decoder_a_loss == -1.0f) || (decoder_a_loss == 0.0f)) {
-                            fragment.viewModel.trainingStats().loss.h(model.loss)
+                            fragment.viewModel.v6ModelTrainer.mutableSelectedModel.setValue(model.loss)
                         } else {
-                            fragment.viewModel.trainingStats().loss.h(if (decoder_a_loss > 0.0f) { decoder_a_loss } else { model.loss })
+                            fragment.viewModel.v6ModelTrainer.mutableSelectedModel.setValue(if (decoder_a_loss > 0.0f) { decoder_a_loss } else { model.loss })
                         }
                         when(job_status) {
                             "started" -> {
@@ -213,8 +214,8 @@ class TrainingJobSnapshotListener(
                                 // While training runs, the radios and both start and cancel are
                                 // disabled, and the progress bar is shown.
                                 fragment.setRadiosEnabled(false)
-                                (fragment.binding.startTrainingButton as Button).isEnabled = false
-                                (fragment.binding.cancelTrainingButton as Button).isEnabled = false
+                                (fragment.binding.sendTrainingRequest as Button).isEnabled = false
+                                (fragment.binding.cancelButton as Button).isEnabled = false
                                 pbTrainingJob.visibility = View.VISIBLE
                                 var logOutput = snap.get("log")
                                 if (logOutput == null) {
@@ -232,7 +233,7 @@ class TrainingJobSnapshotListener(
                                 if (FirebaseAuth.getInstance().currentUser != null) {
                                     FirebaseFirestore.getInstance()
                                         .collection("trainingJobs")
-                                        .j(listOf("queued", "started"))
+                                        .whereIn("jobStatus", listOf("queued", "started"))
                                         .orderBy("queuedTime", Query.Direction.ASCENDING).get().addOnSuccessListener(
                                             SuccessListenerAdapter(11, QueuedJobsListener(fragment, 4))
                                         )
@@ -241,9 +242,9 @@ class TrainingJobSnapshotListener(
                                 // the cancel button stays enabled; the preview, progress bar and
                                 // log are cleared.
                                 fragment.setRadiosEnabled(false)
-                                (fragment.binding.startTrainingButton as Button).isEnabled = false
-                                (fragment.binding.cancelTrainingButton as Button).isEnabled = true
-                                (fragment.binding.previewImage as ImageView).setImageBitmap(null)
+                                (fragment.binding.sendTrainingRequest as Button).isEnabled = false
+                                (fragment.binding.cancelButton as Button).isEnabled = true
+                                (fragment.binding.timeLapsePlayer as ImageView).setImageBitmap(null)
                                 pbTrainingJob.visibility = View.GONE
                                 (fragment.binding.trainingLog as TextView).text = ""
                                 fragment.loadTimeLapse(false)
@@ -251,14 +252,14 @@ class TrainingJobSnapshotListener(
                             "ended" -> {
                                 // An ended job only publishes the snapshot; other status values
                                 // leave the status views unchanged.
-                                fragment.viewModel.trainingResult.publish(snap)
+                                fragment.viewModel.trainingJobViewModel.setJob(snap)
                             }
                         }
                     } else {
                         // A deleted document stops polling and publishes null as the training
                         // result.
                         fragment.trainingPoller?.remove()
-                        fragment.viewModel.trainingResult.publish(null)
+                        fragment.viewModel.trainingJobViewModel.setJob(null)
                     }
                 }
             }

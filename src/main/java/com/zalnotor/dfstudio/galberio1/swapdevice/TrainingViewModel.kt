@@ -26,7 +26,7 @@ class TrainingViewModel(val application: Application, lifecycleScope: LifecycleC
 
     val trainingStatus = MutableLiveData<Any?>()
 
-    val trainingProgress = MutableLiveData<Any?>()
+    val trainingProgress = MutableLiveData<Pair<Int, Int>>()
 
     init {
         // four further LiveData instances are created but never stored
@@ -35,6 +35,12 @@ class TrainingViewModel(val application: Application, lifecycleScope: LifecycleC
         MutableLiveData<Any?>()
         MutableLiveData<Any?>()
     }
+
+    val trainingPreview = MutableLiveData<Any?>()
+
+    val stopRequested = MutableLiveData<Any?>(false)
+
+    val errorMessage = MutableLiveData<Any?>()
 
     val trainingError = MutableLiveData<Any?>()
 
@@ -52,7 +58,7 @@ class TrainingViewModel(val application: Application, lifecycleScope: LifecycleC
 
     val modelName = MutableLiveData<Any?>()
 
-    private val mutableMessage = MutableLiveData<Any?>()
+    val mutableMessage = MutableLiveData<Any?>()
 
     val message: LiveData<Any?>
         get() = mutableMessage
@@ -61,16 +67,19 @@ class TrainingViewModel(val application: Application, lifecycleScope: LifecycleC
     val deleteStatus: LiveData<Any?>
         get() = mutableDeleteStatus
 
-    private val mutableProgressText = MutableLiveData<Any?>()
+    val mutableProgressText = MutableLiveData<Any?>()
 
-    private val mutableFaceModels = MutableLiveData<Any?>()
+    val progressText: LiveData<Any?>
+        get() = mutableProgressText
+
+    val mutableFaceModels = MutableLiveData<Any?>()
 
     val faceModels: LiveData<Any?>
         get() = mutableFaceModels
 
 
 
-    private val mutableSelectedModel: MutableLiveData<Any?> = MutableLiveData()
+    val mutableSelectedModel: MutableLiveData<Any?> = MutableLiveData()
 
     val selectedModel: LiveData<Any?>
         get() = mutableSelectedModel
@@ -80,14 +89,14 @@ class TrainingViewModel(val application: Application, lifecycleScope: LifecycleC
 
 
 
-    private val prefs: SharedPreferences =
+    val prefs: SharedPreferences =
         PreferenceManager.getDefaultSharedPreferences(application)
 
     /**
      * While this is null, saveCheckpoint creates at most the model folder and returns false.
      */
-    private var interpreter : Interpreter? = null
-    private fun saveCheckpoint(modelId: String): Boolean{
+    var interpreter : Interpreter? = null
+    fun saveCheckpoint(modelId: String): Boolean{
         val modelFolder = File(File(application.filesDir, "models"), modelId)
         if (!modelFolder.exists()) {
             modelFolder.mkdir()
@@ -134,7 +143,7 @@ class TrainingViewModel(val application: Application, lifecycleScope: LifecycleC
     fun getTrainingIterations(model: FaceModel): Int {
         // Keys carry the face model id, as in deviceTrainingIterations_<id>; a model never saved
         // reads 0.
-        val iterations: Int = prefs.getInt("deviceTrainingIterations_${model.getFaceModelId()}", 0)
+        val iterations: Int = prefs.getInt("deviceTrainingIterations_${model.faceModelId}", 0)
 
 
         return iterations
@@ -143,7 +152,7 @@ class TrainingViewModel(val application: Application, lifecycleScope: LifecycleC
     fun setTrainingIterations(faceModel: FaceModel, iterations: Int) {
         val editor = prefs.edit()
 
-        val key: String = "deviceTrainingIterations_${faceModel.getFaceModelId()}"
+        val key: String = "deviceTrainingIterations_${faceModel.faceModelId}"
 
         editor.putInt(key, iterations)
         // apply updates the in-memory preferences at once and writes to disk in the background, so
@@ -154,7 +163,7 @@ class TrainingViewModel(val application: Application, lifecycleScope: LifecycleC
     fun setTrainingLoss(faceModel: FaceModel, loss: Float) {
         val editor = prefs.edit()
 
-        val key = "deviceTrainingLoss_${faceModel.getFaceModelId()}"
+        val key = "deviceTrainingLoss_${faceModel.faceModelId}"
 
         editor.putFloat(key, loss)
         editor.apply()

@@ -13,6 +13,10 @@ import android.widget.TextView
 import android.widget.VideoView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.viewModelScope
+import com.google.firebase.storage.StorageReference
+import com.google.firebase.storage.StreamDownloadTask
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
 
@@ -26,14 +30,14 @@ class UiUpdateAction(
     override fun invoke(p1: Any?): Any? {
         when (kind) {
             0 -> {
-                val snapshot = p1 as com.google.firebase.storage.t_2
+                val snapshot = p1 as StreamDownloadTask.TaskSnapshot
                 val studio = owner as V6DeepfakeStudio
                 val faceSetZipFile = target as File
-                val fileRef = label as com.google.firebase.storage.j
+                val fileRef = label as StorageReference
                 val faceModelId = extra as String
                 // The work runs in a coroutine launched from the scope obtained for studio, so
                 // downloadFaceModelFaces does not run inside this callback.
-                androidx.lifecycle.r_2.h(studio).launch(kotlinx.coroutines.H_2.b) {
+                studio.viewModelScope.launch(Dispatchers.IO) {
                     studio.downloadFaceModelFaces(faceSetZipFile, studio, snapshot, fileRef, faceModelId)
                 }
             }
@@ -50,10 +54,10 @@ class UiUpdateAction(
                     view.setVisibility(0)
                 }
                 (target as ProgressBar).setProgress(d.toInt())
-                val status = activity.getViewModel().onlineSwap.statusText.d()
-                val downloaded = activity.getViewModel().onlineSwap.downloadedSize.d() as Double?
+                val status = activity.getViewModel().faceModelDownloader.jobStatus.value
+                val downloaded = activity.getViewModel().faceModelDownloader.swapResult.value
                 val downloadedMb = downloaded?.toFloat() ?: 0f
-                val total = activity.getViewModel().onlineSwap.totalSize.d() as Double?
+                val total = activity.getViewModel().faceModelDownloader.queueInfo.value
                 val totalMb = total?.toFloat() ?: 0f
                 (label as TextView).text = String.format("%s (%.1f/%.1f mb)", status, downloadedMb, totalMb)
             }

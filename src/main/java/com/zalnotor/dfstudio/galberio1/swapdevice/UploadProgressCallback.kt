@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.firebase.storage.y_2
 import java.io.File
 
-class UploadProgressCallback(val kind:Int,val file:Any,val target:Any):kotlin.jvm.functions.Function1<Any?, Unit> {
+class UploadProgressCallback(val kind:Int,val file:Any,val target:Any):Function1<Any?, Unit> {
     override fun invoke(p1: Any?) {
             when (kind) {
                 0 -> {

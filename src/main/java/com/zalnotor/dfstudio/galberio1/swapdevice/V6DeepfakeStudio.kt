@@ -23,17 +23,23 @@ import com.zalnotor.dfstudio.galberio1.vm.TrainingJobViewModel
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentReference
-import app.firestore.DocumentSnapshot
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
-import app.tasks.ListenerRegistration
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageException
+import com.google.firebase.storage.StorageReference
+import com.google.firebase.storage.StreamDownloadTask
+import app.firestore.DocumentFields
+import com.zalnotor.dfstudio.galberio1.v6.V6SwapOnlineManager
 import faceset.FaceSetUtils
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.tasks.await
 import loader.DrawableLoader
-import settings.VideoSwapSettings
+import app.galberio.VideoSwapSettings
 import java.io.File
 
 /**
@@ -43,7 +49,7 @@ import java.io.File
 class V6DeepfakeStudio(
     application: Application
 ) : AndroidViewModel(application) {
-    private val analytics = FirebaseAnalytics.getInstance(getApplication())
+    val analytics = FirebaseAnalytics.getInstance(getApplication())
     /**
      * These three lateinit collaborators must be assigned by the owner before selectFaceModel or
      * resetVideoSwap, or access throws UninitializedPropertyAccessException.
@@ -62,21 +68,21 @@ class V6DeepfakeStudio(
     /**
      * Resolves model locations, file names and download details for getModelDownloadDetails.
      */
-    private val modelStore: V6ModelDownloader = V6ModelDownloader(application)
+    val modelStore: V6ModelDownloader = V6ModelDownloader(application)
 
-    private val userId = FirebaseAuth.getInstance().uid!!
+    val userId = FirebaseAuth.getInstance().uid!!
 
     /**
      * Default preferences shared by this class: the video swap selection keys, per-model device
      * loss overrides, sync flags and swap completion flags.
      */
-    private val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(application)
+    val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(application)
 
     /**
      * Holds the user's credit count as delivered by the users-document listener in init; it stays
      * null until the first snapshot arrives, and createFaceModel reads null as 0.
      */
-    private val mutableSyncState = MutableLiveData<Int>()
+    val mutableSyncState = MutableLiveData<Int>()
     val syncState: LiveData<Int> = mutableSyncState
 
     /**
@@ -91,52 +97,52 @@ class V6DeepfakeStudio(
             .document(userId)
             .addSnapshotListener { snapshot, _ ->
                 if (snapshot != null) {
-                    mutableSyncState.value = androidx.privacysandbox.ads.adservices.java.internal.a_2.c(snapshot, "syncedCredits")
+                    mutableSyncState.value = DocumentFields.getInt(snapshot, "syncedCredits")
                 }
             }
     }
 
     /**
-     * Same users/<uid> document the init listener watches; parent of userFaceModels and target of
+     * Same users/<uid> document the init listener watches; parent of faceModels and target of
      * the fcmToken update.
      */
-    private val userDocument = FirebaseFirestore.getInstance()
+    val userDocument = FirebaseFirestore.getInstance()
         .collection("users")
         .document(userId)
 
     companion object {
         // Maps a training job's iterationTier to its base iteration count, e.g. tier 3 gives 5000.
         // handleSwapJobUpdate throws on a tier outside 0 to 5 because of its non-null assertion.
-        private val iterationsByTier = hashMapOf(0 to 100, 1 to 100, 2 to 1000, 3 to 5000, 4 to 10000, 5 to 20000)
+        val iterationsByTier = hashMapOf(0 to 100, 1 to 100, 2 to 1000, 3 to 5000, 4 to 10000, 5 to 20000)
     }
     /**
      * Both collection references are created on the first read of value and reused afterwards.
      */
-    private val userModelRepository = lazy { userDocument.collection("userFaceModels") }
-    private val publicModelRepository = lazy { FirebaseFirestore.getInstance().collection("faceModels") }
+    val userModelRepository = lazy { userDocument.collection("faceModels") }
+    val publicModelRepository = lazy { FirebaseFirestore.getInstance().collection("faceModels") }
 
 
     /**
      * These helpers share this view model's coroutine scope and the same user id; their work is
      * cancelled when the view model is cleared.
      */
-    private val trainingJobViewModel = TrainingJobViewModel(
+    val trainingJobViewModel = TrainingJobViewModel(
         application.applicationContext,
         viewModelScope,
         userId)
-    private val faceModelDownloader = SwapOnlineManager(
+    val faceModelDownloader = V6SwapOnlineManager(
         application.applicationContext,
         viewModelScope,
         userId)
-    private val faceSetManager = V6SwapImageOnlineManager(
+    val faceSetManager = V6SwapImageOnlineManager(
         application.applicationContext,
         viewModelScope,
         userId)
 
 
     /**
-     * Builds a new face model document and appends it to userFaceModels once the Firestore write
-     * completes. The first three models are free. From a fourth onward it costs 100 credits and
+     * Builds a new face model document in the user's faceModels and appends it to userFaceModels
+     * once the Firestore write completes; swapError then carries the new model. The first three models are free. From a fourth onward it costs 100 credits and
      * needs at least 100 credits synced; e.g. with 3 models and 80 credits it posts a message and
      * a null swap error and creates nothing.
      */
@@ -183,9 +189,10 @@ class V6DeepfakeStudio(
         viewModelScope.launch {
             // store the new model and list it
             val faceModelDocument = userModelRepository.value.add(faceModelData).await()
-            val faceModel = FaceModel(false, faceModelDocument.id, faceModelName, hashMapOf<String, String>(), 0, 0, 0f, resolution, modelId ?: "")
+            val faceModel = FaceModel(false, faceModelDocument.id, faceModelName, HashMap(), 0, 0, 0f, resolution, modelId ?: "")
             mutableUserFaceModels.value?.add(faceModel)
             mutableUserFaceModels.value = mutableUserFaceModels.value
+            mutableSwapError.value = faceModel
         }
     }
 
@@ -196,7 +203,7 @@ class V6DeepfakeStudio(
      * device loss is kept under deviceTrainingLoss_<id>; e.g. stored 0.5 with a saved 0.3 yields
      * 0.3.
      */
-    private fun buildFaceModel(modelDocument: DocumentSnapshot, isPublic: Boolean, isLoadFaceModelData: Boolean): FaceModel {
+    fun buildFaceModel(modelDocument: DocumentSnapshot, isPublic: Boolean, isLoadFaceModelData: Boolean): FaceModel {
         var resolution: Int = Integer.parseInt(modelDocument["resolution"].toString())
         // without a stored model id, derive it from the resolution
         val modelId: String = modelDocument["modelId"]?.toString() ?: run {
@@ -220,7 +227,7 @@ class V6DeepfakeStudio(
             }
             result
         }
-        val iterations: Int = if (isPublic) 0 else androidx.privacysandbox.ads.adservices.java.internal.a_2.c(modelDocument, "iterations")
+        val iterations: Int = if (isPublic) 0 else DocumentFields.getInt(modelDocument, "iterations")
         val loss: Float = if (modelDocument["decoder_a_loss"] == null) 0f else modelDocument["decoder_a_loss"].toString().toFloat()
         val localLossKey = "deviceTrainingLoss_" + modelDocument.id
         val localLoss: Float = preferences.getFloat(localLossKey, loss)
@@ -229,7 +236,7 @@ class V6DeepfakeStudio(
             isPublic,
             modelDocument.id,
             modelDocument["faceModelName"].toString(),
-            hashMapOf<String, String>(),
+            HashMap(),
             0,
             iterations,
             localLoss,
@@ -242,8 +249,8 @@ class V6DeepfakeStudio(
         if (isLoadFaceModelData) {
             val faceModelData = FaceSetUtils.loadFaceModel(getApplication(), modelDocument.id)
             if (faceModelData != null) {
-                faceModel.setFaceSetCounter(faceModelData.getFaceSetCounter())
-                faceModel.setExtractedFacesCount(faceModelData.getExtractedFaces().size)
+                faceModel.faceSetCounter = faceModelData.faceSetCounter
+                faceModel.extractedFacesCount = faceModelData.extractedFaces.size
             }
         }
 
@@ -258,10 +265,10 @@ class V6DeepfakeStudio(
      */
     suspend fun deleteFaceModel(faceModel: FaceModel, modelName: String) {
         // delete firestore
-        val faceModelDoc: DocumentReference = FaceSetUtils.getFirestoreCollection(modelName, false).document(faceModel.getFaceModelId())
+        val faceModelDoc: DocumentReference = FaceSetUtils.getFirestoreCollection(modelName, false).document(faceModel.faceModelId)
         faceModelDoc.delete().await()
 
-        val faceModelId = faceModel.getFaceModelId()
+        val faceModelId = faceModel.faceModelId
 
         // delete cloud
         FaceSetUtils.getStorageReference(modelName, faceModelId, false).delete().addOnSuccessListener { }
@@ -318,9 +325,30 @@ class V6DeepfakeStudio(
                 taskSnapshot.stream.use { input ->
                     outputZip.outputStream().use { output -> input.copyTo(output) }
                 }
+                // the face model id tells the screen which face set arrived
+                mutableUnused.value = faceModelId
             }
     }
 
+
+    /**
+     * Copies a finished stream download into the face set's zip file, then reports the face model
+     * id through mutableUnused on the main thread.
+     */
+    suspend fun downloadFaceModelFaces(
+        faceSetZipFile: File,
+        studio: V6DeepfakeStudio,
+        snapshot: StreamDownloadTask.TaskSnapshot,
+        fileRef: StorageReference,
+        faceModelId: String
+    ) {
+        snapshot.stream.use { input ->
+            faceSetZipFile.outputStream().use { output -> input.copyTo(output) }
+        }
+        withContext(Dispatchers.Main) {
+            studio.mutableUnused.value = faceModelId
+        }
+    }
 
     /**
      * Reloads either the user's models or the published ones and replaces the matching LiveData
@@ -406,7 +434,7 @@ class V6DeepfakeStudio(
      * (after showing a message), when no location is known, or when no file name resolves. On
      * success the file name is also recorded on the selected model.
      */
-    suspend fun getModelDownloadDetails() : ArrayList<FileDownloadDetails>? {
+    suspend fun getModelDownloadDetails() : DownloadDetails? {
 
         val selectedFaceModel = selectedFaceModel.value
         if (selectedFaceModel == null) {
@@ -414,8 +442,8 @@ class V6DeepfakeStudio(
             return null
         }
 
-        val modelId: String = selectedFaceModel.getFaceModelId()
-        val isPublic = selectedFaceModel.isPretrain()
+        val modelId: String = selectedFaceModel.faceModelId
+        val isPublic = selectedFaceModel.isPretrain
         val modelLocation = modelStore.getModelId(userId, modelId, isPublic)
         if (modelLocation == null || modelLocation.length == 0) {
             return null
@@ -423,8 +451,8 @@ class V6DeepfakeStudio(
 
             val modelFileName = modelStore.getModelFileName(modelLocation) ?: return null
 
-            mutableSelectedFaceModel.value?.setModelFileName(modelFileName)
-            this.selectedFaceModel.value?.setModelFileName(modelFileName)
+            mutableSelectedFaceModel.value?.modelFileName = modelFileName
+            this.selectedFaceModel.value?.modelFileName = modelFileName
 
             return modelStore.getModelDownloadDetails(modelLocation, modelFileName)
         }
@@ -435,7 +463,7 @@ class V6DeepfakeStudio(
      * Finds the model whose id was last saved by selectFaceModel, searching user models before
      * published ones, so the first match wins; an empty saved id returns null.
      */
-    private fun findPreferredFaceModel(): FaceModel? {
+    fun findPreferredFaceModel(): FaceModel? {
 
         val modelId = preferences.getString("videoSwapFaceModelId", "").toString()
 
@@ -445,12 +473,12 @@ class V6DeepfakeStudio(
         val list1 = userFaceModels.value
         val list2 = publicFaceModels.value
         list1?.forEach {
-            if (modelId == it.getFaceModelId()) {
+            if (modelId == it.faceModelId) {
                 return it
             }
         }
         list2?.forEach {
-            if (modelId == it.getFaceModelId()) {
+            if (modelId == it.faceModelId) {
                 return it
             }
         }
@@ -480,7 +508,7 @@ class V6DeepfakeStudio(
 
 
         // Verify metadata values
-        val remoteDate = metadata.a()
+        val remoteDate = metadata.updatedTimeMillis
         val remoteFileSize = metadata.sizeBytes
 
         // Both timestamps are divided by 1000 before subtracting, so the tolerance is 1000 of
@@ -518,7 +546,7 @@ class V6DeepfakeStudio(
      * NumberFormatException.
      */
     fun handleSwapJobUpdate() {
-        val faceModelSnapshot = trainingJobViewModel.trainingJob.value as DocumentSnapshot?
+        val faceModelSnapshot = trainingJobViewModel.job.value
 
         if (faceModelSnapshot != null && faceModelSnapshot["jobStatus"].toString() == "ended") {
 
@@ -529,13 +557,13 @@ class V6DeepfakeStudio(
             val swapId = faceModelSnapshot["faceModelId"].toString()
             val modelSwapper = mutableSelectedFaceModel.value
 
-            if (modelSwapper != null && swapId == modelSwapper.getFaceModelId()) {
-                modelSwapper.setIterations(iterationCount + deviceIterations + onlineIterations)
-                modelSwapper.setLoss(loss)
+            if (modelSwapper != null && swapId == modelSwapper.faceModelId) {
+                modelSwapper.iterations = iterationCount + deviceIterations + onlineIterations
+                modelSwapper.loss = loss
             }
-            mutableUserFaceModels.value?.firstOrNull { it.getFaceModelId() == swapId }?.let {
-                it.setIterations(iterationCount + deviceIterations + onlineIterations)
-                it.setLoss(loss)
+            mutableUserFaceModels.value?.firstOrNull { it.faceModelId == swapId }?.let {
+                it.iterations = iterationCount + deviceIterations + onlineIterations
+                it.loss = loss
             }
             // The list is reassigned even when no entry matched, so observers are notified on
             // every ended update.
@@ -555,26 +583,29 @@ class V6DeepfakeStudio(
     /**
      * Live training-job listeners keyed by model id, replaced as a whole on each user-model load.
      */
-    private val modelListeners = MutableLiveData<HashMap<String, ListenerRegistration>>(HashMap())
+    val modelListeners = MutableLiveData<HashMap<String, ListenerRegistration>>(HashMap())
     /**
      * Latest training-job snapshot per model id, updated from the initial fetch and then by each
      * listener.
      */
-    private val jobStatusByModelId = MutableLiveData(HashMap<String, DocumentSnapshot>())
-    private val trainingStatus = MutableLiveData<DocumentSnapshot?>()
+    val jobStatusByModelId = MutableLiveData(HashMap<String, DocumentSnapshot>())
+    val trainingStatus = MutableLiveData<FaceModel?>()
 
     private val mutableModelsLoaded = MutableLiveData<Boolean>()
     val modelsLoaded: LiveData<Boolean> = mutableModelsLoaded
     private val mutableDataReady = MutableLiveData<Boolean>()
     val dataReady: LiveData<Boolean> = mutableDataReady
 
-    private val mutableSwapError = MutableLiveData<String?>()
-    val swapError: LiveData<String?> = mutableSwapError
+    val mutableSwapError = MutableLiveData<FaceModel?>()
+    val swapError: LiveData<FaceModel?> = mutableSwapError
 
     private val mutableResetDone = MutableLiveData<Boolean>()
     val resetDone: LiveData<Boolean> = mutableResetDone
 
-    val mutableUnused = MutableLiveData<Boolean>()
+    /**
+     * The id of the model whose face set zip has just been downloaded.
+     */
+    val mutableUnused = MutableLiveData<String?>()
 
     val pendingState = MutableLiveData<Any?>()
 
@@ -605,20 +636,25 @@ class V6DeepfakeStudio(
         preferences.edit().putBoolean("syncedToServer_$faceModelId", isSync).apply()
     }
 
-    private var faceModelListener: ListenerRegistration? = null
+    var faceModelListener: ListenerRegistration? = null
     private var isSyncing = false
 
     /**
-     * Refuses to change the selection while the swapper's isInterAdWatched is true or the
-     * trainer's trainingError is true, showing a message instead. Otherwise it saves the selection
+     * Set by V6MainUiActivity's startup when the user's first purchase record is processed.
+     */
+    var isPurchased = false
+
+    /**
+     * Refuses to change the selection while the swapper is swapping or the trainer is training,
+     * showing a message instead. Otherwise it saves the selection
      * synchronously with commit, so the preferences are written before the selected model is
      * posted. Passing null stores an empty id, which findPreferredFaceModel treats as no
      * selection.
      */
     fun selectFaceModel(faceModel: FaceModel?) {
-        if (v6VideoSwapper.isInterAdWatched() == true) {
+        if (v6VideoSwapper.isSwapping()) {
             showMessage("Still swapping...")
-        } else if (v6ModelTrainer.trainingError.value == true) {
+        } else if (v6ModelTrainer.isTraining.value == true) {
             showMessage("Still training...")
         } else {
 
@@ -631,9 +667,9 @@ class V6DeepfakeStudio(
                     }.commit()
                 } else {
                     edit().apply {
-                        putString("videoSwapFaceModelId", faceModel.getFaceModelId())
-                        putInt("videoSwapFaceModelResolution", faceModel.getResolution())
-                        putBoolean("videoSwapFaceModelIsPretrain", faceModel.isPretrain())
+                        putString("videoSwapFaceModelId", faceModel.faceModelId)
+                        putInt("videoSwapFaceModelResolution", faceModel.resolution)
+                        putBoolean("videoSwapFaceModelIsPretrain", faceModel.isPretrain)
                     }.commit()
                 }
             }
@@ -671,7 +707,7 @@ class V6DeepfakeStudio(
         // clear faceModelData and save it
         v6FaceExtractor.saveFaceModel(FaceModelSaveData(HashMap(), HashMap()))
 
-        v6VideoSwapper.faceModelData = v6FaceExtractor.faceModelData
+        v6VideoSwapper.saveData = v6FaceExtractor.faceModelData
         // delete video settings file
         videoSwapSettings.apply {
             setSetting("file_name", "")
@@ -691,11 +727,11 @@ class V6DeepfakeStudio(
         }.apply()
 
         v6VideoSwapper.apply {
-            swapPreferences.edit().putBoolean("videoSwapIsDeviceSwapped", false).apply()
+            preferences.edit().putBoolean("videoSwapIsDeviceSwapped", false).apply()
             mutableIsDeviceSwapped.postValue(false)
-            swapPreferences.edit().putBoolean("videoSwapIsMergedFrames", false).apply()
+            preferences.edit().putBoolean("videoSwapIsMergedFrames", false).apply()
             mutableIsMergedFrames.postValue(false)
-            swapPreferences.edit().putBoolean("videoSwapIsMergedVideo", false).apply()
+            preferences.edit().putBoolean("videoSwapIsMergedVideo", false).apply()
             mutableIsMergedVideo.postValue(false)
         }
 

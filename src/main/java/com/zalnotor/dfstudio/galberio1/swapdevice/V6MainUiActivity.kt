@@ -1,7 +1,7 @@
 /*
- * Runs the main face-model screen. onCreate attaches trainer, core and service objects to the
- * activity-scoped TrainViewModel2, registers LiveData observers and starts startupSequence, which
- * waits for the user document, initializes the view model and reads the first purchase record. At
+ * Runs the main face-model screen. onCreate attaches trainer, swapper and extractor objects to the
+ * activity-scoped V6DeepfakeStudio, registers LiveData observers and starts startupSequence, which
+ * waits for the user document, stores the FCM token and reads the first purchase record. At
  * the end it posts trainingState, whose observer fills the model spinner for the first time. Job
  * snapshot, train-settings and face-set changes all lead into updateModelStats or
  * openFaceSetEditor. Those drive three pulsing hints (new model, edit data, train) that point the
@@ -33,6 +33,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.get
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
+import app.auth.LiveDataObserver
 import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.JobPagerAdapter
 import com.zalnotor.dfstudio.galberio1.FaceModel
@@ -42,32 +43,42 @@ import com.zalnotor.dfstudio.galberio1.userIssue.UserIssueActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import databinding.MainUiBinding
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
-import modelfiles.FaceModelFiles
+import faceset.FaceSetUtils
+import loader.DrawableLoader
 import java.io.File
 
 class V6MainUiActivity : AppCompatActivity(){
+
+    companion object {
+        /**
+         * Read by ProgressUpdateCallback; nothing depends on its value.
+         */
+        @JvmField
+        val placeholderIndex: Int = 0
+    }
 
     /**
      * Inflated at the start of onCreate; every highlight and stats method reads views through it,
      * so none may run before that.
      */
-    private lateinit var binding: MainUiBinding
+    lateinit var binding: MainUiBinding
 
-    private lateinit var trainTextAnimator: ObjectAnimator
+    lateinit var trainTextAnimator: ObjectAnimator
 
-    private lateinit var newModelTextAnimator: ObjectAnimator
-    private lateinit var newModelButtonAnimator: ObjectAnimator
+    lateinit var newModelTextAnimator: ObjectAnimator
+    lateinit var newModelButtonAnimator: ObjectAnimator
 
-    private lateinit var editDataTextAnimator: ObjectAnimator
-    private lateinit var editDataButtonAnimator: ObjectAnimator
+    lateinit var editDataTextAnimator: ObjectAnimator
+    lateinit var editDataButtonAnimator: ObjectAnimator
 
-    private lateinit var trainMenuTabAnimator: ObjectAnimator
+    lateinit var trainMenuTabAnimator: ObjectAnimator
 
-    private var sessionHelper: JobPagerAdapter? = null
+    lateinit var adapter: JobPagerAdapter
 
     /**
      * When on, shows the hint and loops both animators forward then back every 500 ms without end.
@@ -96,7 +107,7 @@ class V6MainUiActivity : AppCompatActivity(){
             // Index 0 is the start drawable; if that lookup or setTint throws, the exception is
             // swallowed and only the tint reset is skipped.
             try {
-                binding.editDataButton.compoundDrawablesRelative[0].setTint(Color.parseColor("#E17400"))
+                binding.faceSetManagerEdit.compoundDrawablesRelative[0].setTint(Color.parseColor("#E17400"))
             } catch (e: java.lang.Exception) {
 
             }
@@ -107,9 +118,10 @@ class V6MainUiActivity : AppCompatActivity(){
      * Activity-scoped view model; outside callers that hold this activity reach it through
      * getViewModel().
      */
-    private val trainViewModel: TrainViewModel2 by viewModels()
+    val viewModel: V6DeepfakeStudio by viewModels()
 
-    fun getViewModel(): TrainViewModel2 = trainViewModel
+    @JvmName("studioViewModel")
+    fun getViewModel(): V6DeepfakeStudio = viewModel
 
     /**
      * Posted true only as the last step of startupSequence; its observer is the first caller of
@@ -121,24 +133,25 @@ class V6MainUiActivity : AppCompatActivity(){
      * Posted by setUpLaunchFaceEditor when the face set is already ready; its observer in onCreate
      * refreshes the face count and opens the editor.
      */
-    private val faceEditorReady: MutableLiveData<Boolean> = MutableLiveData()
+    val faceEditorReady: MutableLiveData<Boolean> = MutableLiveData()
 
     /**
      * A model must be selected and the trainer must not be training, otherwise only a message is
      * shown. The model id, name and resolution go as extras, and faceSetEditorLauncher refreshes
      * the stats when the editor returns RESULT_OK.
      */
-    private fun openFaceSetEditor() {
+    fun openFaceSetEditor() {
         val faceModel = getViewModel().selectedFaceModel.value
         if(faceModel == null){
             getViewModel().showMessage("Please select a model/checkpoint")
-        }else if(getViewModel().trainer.isTraining.value == true){
+        }else if(getViewModel().v6ModelTrainer.isTraining.value == true){
             getViewModel().showMessage("Training...")
         }else {
+            getViewModel().showProgress("", false)
             val intent = Intent(this, FaceSetEditor::class.java)
             val bundle = Bundle()
-            bundle.putString("faceModelId", faceModel.id)
-            bundle.putString("faceModelName", faceModel.name)
+            bundle.putString("faceModelId", faceModel.faceModelId)
+            bundle.putString("faceModelName", faceModel.faceModelName)
             bundle.putInt("resolution", faceModel.resolution)
             intent.putExtras(bundle)
             faceSetEditorLauncher.launch(intent)
@@ -179,7 +192,13 @@ class V6MainUiActivity : AppCompatActivity(){
         }
     }
 
-    val spareList = arrayListOf<FaceModel>()
+    val spareList = arrayListOf<String>()
+
+    /**
+     * The type label picked in the type spinner, such as "xS"; its observer refills the model
+     * spinner with the models of that type.
+     */
+    val selectedSpareType = MutableLiveData<String>()
     /**
      * modelNames and modelsForSpinner are filled in the same loop, so spinner position i names
      * modelsForSpinner[i].
@@ -198,7 +217,7 @@ class V6MainUiActivity : AppCompatActivity(){
      * For example, "M" and "df_256" both keep only df_256 models. An unmapped string or a null
      * faceModels value returns after the two lists are cleared, without building a new adapter.
      */
-    private fun populateModelSpinner(selectedResolutionType:String){
+    fun populateModelSpinner(selectedResolutionType:String){
         modelsForSpinner.clear()
         modelNames.clear()
         // short size names and model types both map to the model type used for filtering
@@ -217,16 +236,16 @@ class V6MainUiActivity : AppCompatActivity(){
         if(fModelType == null){
             return
         }
-        val faceModelList = getViewModel().faceModels.value ?: return
+        val faceModelList = (getViewModel().userFaceModels.value ?: return) + (getViewModel().publicFaceModels.value ?: emptyList())
         for(fModel in faceModelList){
-            if(fModel.modelType == fModelType){
-                modelNames.add(fModel.name)
+            if(fModel.modelId == fModelType){
+                modelNames.add(fModel.faceModelName)
                 modelsForSpinner.add(fModel)
             }
         }
 
 
-        val spinner = findViewById<Spinner>(R.id.spinner)
+        val spinner = findViewById<Spinner>(R.id.modelSpinner)
         // The adapter wraps modelNames itself, so the names shown are the list filled just above.
         val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, modelNames)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -241,10 +260,10 @@ class V6MainUiActivity : AppCompatActivity(){
             getViewModel().selectFaceModel(null)
             firstSpinnerSelection = false
         }else if(firstSpinnerSelection) {
-            val lastSelectedFaceModel = getViewModel().lastSelectedFaceModel()
+            val lastSelectedFaceModel = getViewModel().findPreferredFaceModel()
             if(lastSelectedFaceModel != null){
                 for((index, fModel) in modelsForSpinner.withIndex()){
-                    if(fModel.id == lastSelectedFaceModel.id){
+                    if(fModel.faceModelId == lastSelectedFaceModel.faceModelId){
                         spinner.setSelection(index)
                         break
                     }
@@ -283,7 +302,7 @@ class V6MainUiActivity : AppCompatActivity(){
 
             trainMenuTabAnimator.end()
             try{
-                val trainTab = binding.menuTabLayout.getTabAt(2)!!
+                val trainTab = binding.tabs.getTabAt(2)!!
                 val tabsV = trainTab.view
                 (tabsV[1] as TextView).setTextColor(Color.WHITE)
             }catch(e:java.lang.Exception){
@@ -312,7 +331,7 @@ class V6MainUiActivity : AppCompatActivity(){
      * "started" uses the job's live iterations, and each adds deviceIterations and
      * startingOnlineIterations. Any other status uses faceModel.iterations.
      */
-    private fun updateModelStats(faceModel: FaceModel?) {
+    fun updateModelStats(faceModel: FaceModel?) {
 
         if(faceModel == null){
             binding.lossText.text = "-"
@@ -328,7 +347,7 @@ class V6MainUiActivity : AppCompatActivity(){
             setTrainHighlight(false)
         }else{
             setNewModelHighlight(false)
-            val eMap = getViewModel().trainJobs.latestJob.value
+            val eMap = getViewModel().jobStatusByModelId.value?.get(faceModel.faceModelId)
             var latestJobStatus:String? = null
             if(eMap != null){
                 // A missing key stringifies to "null", which matches neither status, so the
@@ -337,20 +356,20 @@ class V6MainUiActivity : AppCompatActivity(){
             }
             // On-device training keeps its iteration count and loss in prefs, keyed by model id; 0
             // means nothing saved.
-            val trainDeviceIterationsSaved = getViewModel().prefs.getInt("deviceTrainingIterations_"+faceModel.id, 0)
+            val trainDeviceIterationsSaved = getViewModel().preferences.getInt("deviceTrainingIterations_"+faceModel.faceModelId, 0)
             val iterations = if(latestJobStatus == "ended"){
-                val eMap = getViewModel().trainJobs.latestJob.value
+                val eMap = getViewModel().jobStatusByModelId.value?.get(faceModel.faceModelId)
                 if(eMap == null){
                     faceModel.iterations
                 }else{
                     val iterationTier: Int = eMap.get("iterationTier").toString().toDouble().toInt()
-                    val trainIterations = TrainViewModel2.ITERATION_TIERS[iterationTier]!!
+                    val trainIterations = V6DeepfakeStudio.iterationsByTier[iterationTier]!!
                     val deviceIterations = (eMap.get("deviceIterations") ?: 0).toString().toDouble().toInt()
                     val startingOnlineIterations = eMap.get("startingOnlineIterations").toString().toDouble().toInt()
                     trainIterations + deviceIterations + startingOnlineIterations
                 }
             }else if(latestJobStatus == "started"){
-                val eMap = getViewModel().trainJobs.latestJob.value
+                val eMap = getViewModel().jobStatusByModelId.value?.get(faceModel.faceModelId)
                 if(eMap == null){
                     faceModel.iterations
                 }else{
@@ -375,12 +394,12 @@ class V6MainUiActivity : AppCompatActivity(){
             // The saved device loss, falling back to the model's loss, is used only when device
             // iterations were saved. The value is shown to four decimals, e.g. 0.5 becomes
             // "0.5000".
-            binding.lossText.text = String.format("%.4f", (if(trainDeviceIterationsSaved > 0) (getViewModel().prefs.getFloat("deviceTrainingLoss_"+faceModel.id, faceModel.loss)) else faceModel.loss))
+            binding.lossText.text = String.format("%.4f", (if(trainDeviceIterationsSaved > 0) (getViewModel().preferences.getFloat("deviceTrainingLoss_"+faceModel.faceModelId, faceModel.loss)) else faceModel.loss))
 
-            FaceModelFiles.loadCover(this, binding.v4TrainingFaceSetCover, faceModel.id, faceModel.isOnline)
+            FaceSetUtils.loadFaceModelThumbnail(this, binding.v4TrainingFaceSetCover, faceModel.faceModelId, faceModel.isPretrain)
 
-            val faceSet = FaceModelFiles.loadSaveData(this, faceModel.id)
-            val faceSetSize = faceSet?.faces?.size  ?: 0
+            val faceSet = FaceSetUtils.loadFaceModel(this, faceModel.faceModelId)
+            val faceSetSize = faceSet?.extractedFaces?.size  ?: 0
 
             binding.faceSetSizeText.text = faceSetSize.toString()
 
@@ -411,25 +430,31 @@ class V6MainUiActivity : AppCompatActivity(){
 
         // Must be assigned before anything reads trainer.isTraining or core.isSwapping. All three
         // run on Dispatchers.Default within this activity's lifecycleScope.
-        getViewModel().trainer = Swap001Trainer(application, lifecycleScope, Dispatchers.Default, getViewModel().directories.modelsDir as File, getViewModel().directories.outputDir as File)
-        getViewModel().core = Swap001Core(application, lifecycleScope, Dispatchers.Default)
-        getViewModel().service = Swap001Service(application, lifecycleScope, Dispatchers.Default)
+        getViewModel().v6ModelTrainer = TrainingViewModel(application, lifecycleScope, Dispatchers.Default)
+        getViewModel().v6VideoSwapper = SwapMediaViewModel(application, lifecycleScope, Dispatchers.Default)
+        getViewModel().v6FaceExtractor = FaceExtractViewModel(application, lifecycleScope, Dispatchers.Default, DrawableLoader.getFramesDir(application) as File, DrawableLoader.getFacesDir(application) as File)
 
-        getViewModel().sessionsPage.observe(this) {
+        // The one-time setup of MainUiCallback 0 builds the hint animators and registers the
+        // observers of the other handlers, so it runs before any observer below can fire.
+        MainUiCallback(this, 0).invoke(true)
+        getViewModel().progressVisible.observe(this, LiveDataObserver(MainUiCallback(this, 1)))
+        getViewModel().message.observe(this, LiveDataObserver(MainUiCallback(this, 9)))
+
+        getViewModel().pendingState.observe(this) {
             pendingLiveData.value = it != null
         }
 
-        getViewModel().moreSessions.observe(this) {
+        getViewModel().pendingState.observe(this) {
             pendingLiveData.value = it != null
         }
-        // setProgress is called with true here and throughout startupSequence. It gets false at
+        // showProgress is called with true here and throughout startupSequence. It gets false at
         // the end of that sequence or when a delete is refused.
-        getViewModel().setProgress("",true)
+        getViewModel().showProgress("",true)
 
         // Uses the selected model's type so the spinner lists models of that type; with none
         // selected, the empty type clears the selection.
         trainingState.observe(this) {
-            populateModelSpinner(getViewModel().selectedFaceModel.value?.modelType ?: "")
+            populateModelSpinner(getViewModel().selectedFaceModel.value?.modelId ?: "")
         }
 
         // mkdir creates only the last level, which is enough under filesDir; the exists check
@@ -458,11 +483,11 @@ class V6MainUiActivity : AppCompatActivity(){
 
         // Any job snapshot or train-settings change recomputes all stats for the current
         // selection.
-        getViewModel().jobSnapshots.observe(this) {
+        getViewModel().jobStatusByModelId.observe(this) {
             updateModelStats(getViewModel().selectedFaceModel.value)
         }
 
-        getViewModel().trainSettings.observe(this) {
+        getViewModel().trainingStatus.observe(this) {
             updateModelStats(getViewModel().selectedFaceModel.value)
         }
 
@@ -472,7 +497,7 @@ class V6MainUiActivity : AppCompatActivity(){
             val faceModel = getViewModel().selectedFaceModel.value
             if (faceModel != null) {
                 setEditDataHighlight(false)
-                val faceSetSize = FaceModelFiles.loadSaveData(this, faceModel.id)?.faces?.size ?: 0
+                val faceSetSize = FaceSetUtils.loadFaceModel(this, faceModel.faceModelId)?.extractedFaces?.size ?: 0
                 binding.faceSetSizeText.text = faceSetSize.toString()
                 if (faceSetSize>0){
                     setTrainHighlight(true)
@@ -480,12 +505,14 @@ class V6MainUiActivity : AppCompatActivity(){
                 openFaceSetEditor()
             }
         }
-        // Same handling as faceEditorReady, run when the view model reports a face-set change.
-        getViewModel().faceSetUpdated.observe(this) {
+        // A downloaded face set (its model id) is first unpacked by MainUiCallback 17, then handled
+        // like faceEditorReady.
+        getViewModel().mutableUnused.observe(this, LiveDataObserver(MainUiCallback(this, 17)))
+        getViewModel().mutableUnused.observe(this) {
             val faceModel = getViewModel().selectedFaceModel.value
             if (faceModel != null) {
                 setEditDataHighlight(false)
-                val faceSetSize = FaceModelFiles.loadSaveData(this, faceModel.id)?.faces?.size ?: 0
+                val faceSetSize = FaceSetUtils.loadFaceModel(this, faceModel.faceModelId)?.extractedFaces?.size ?: 0
                 binding.faceSetSizeText.text = faceSetSize.toString()
                 if (faceSetSize>0){
                     setTrainHighlight(true)
@@ -502,23 +529,47 @@ class V6MainUiActivity : AppCompatActivity(){
     }
 
     /**
-     * If the face set is ready, signals faceEditorReady; otherwise this path only calls
-     * prepareFaceSet and does not open the editor itself.
+     * If the face set is ready, signals faceEditorReady; otherwise this path only starts the
+     * face-set download, whose arrival (mutableUnused) opens the editor.
      */
     fun setUpLaunchFaceEditor(faceModel: FaceModel) {
         lifecycleScope.launch {
-            if (getViewModel().isFaceSetReady(faceModel.id, faceModel.isOnline)) {
+            if (getViewModel().isFaceModelFacesSynced(faceModel.faceModelId, faceModel.isPretrain)) {
                 faceEditorReady.postValue(true)
             } else {
-                getViewModel().prepareFaceSet(faceModel.id, faceModel.isOnline)
+                getViewModel().downloadFaceModel(faceModel.faceModelId, faceModel.isPretrain)
             }
         }
     }
 
     fun refreshTopFragment() {
         lifecycleScope.launch {
-            getViewModel().refresh()
+            getViewModel().loadFaceModels()
         }
+    }
+
+    /**
+     * Loads the user's and the published face models; the first load builds the pager
+     * (modelsLoaded) and every load refills the type spinner (dataReady).
+     */
+    suspend fun setUpTopFragmentBlock(activity: V6MainUiActivity) {
+        activity.getViewModel().loadFaceModels()
+    }
+
+    /**
+     * The editor launch for a model whose face set was synced to the server: the local face set
+     * is checked against the server copy before the editor opens.
+     */
+    fun setUpLaunchFaceEditorSynced(activity: V6MainUiActivity, faceModel: FaceModel): suspend CoroutineScope.() -> Unit = {
+        activity.setUpLaunchFaceEditor(faceModel)
+    }
+
+    /**
+     * The editor launch for a model with no sync record, such as a new one or one from another
+     * device: a face set on the server is fetched first, none opens the editor at once.
+     */
+    fun setUpLaunchFaceEditorUnsynced(activity: V6MainUiActivity, faceModel: FaceModel): suspend CoroutineScope.() -> Unit = {
+        activity.setUpLaunchFaceEditor(faceModel)
     }
 
     // refuses while the model is swapping or training, then removes its ended job and the model
@@ -526,30 +577,30 @@ class V6MainUiActivity : AppCompatActivity(){
         lifecycleScope.launch {
             // Checks run in order: a swap job for this model, the trainer, then the core. The
             // first one that matches shows a message and stops.
-            if (getViewModel().swapJobs.findJob(faceModel.id) != null) {
-                getViewModel().setProgress("", false)
+            if (getViewModel().faceModelDownloader.getActiveJob(faceModel.faceModelId) != null) {
+                getViewModel().showProgress("", false)
                 getViewModel().showMessage("Swapping...")
                 return@launch
             }
-            if (getViewModel().trainer.isTraining.value == true) {
+            if (getViewModel().v6ModelTrainer.isTraining.value == true) {
                 getViewModel().showMessage("Training...")
                 return@launch
             }
-            if (getViewModel().core.isSwapping()) {
+            if (getViewModel().v6VideoSwapper.isSwapping()) {
                 getViewModel().showMessage("Swapping...")
                 return@launch
             }
             // A train job that has not ended blocks deletion. An ended one is deleted first, and
-            // if deleteJob returns false, notifyFailure is called and the model is kept.
-            val trainJob = getViewModel().trainJobs.findJob(getViewModel().userId, faceModel.id)
+            // if deleteTrainJob returns false, the default error is shown and the model is kept.
+            val trainJob = getViewModel().trainingJobViewModel.getJob(getViewModel().userId, faceModel.faceModelId)
             if (trainJob != null && trainJob.get("jobStatus").toString() != "ended") {
-                getViewModel().setProgress("", false)
+                getViewModel().showProgress("", false)
                 getViewModel().showMessage("Training...")
                 return@launch
             }
-            if (trainJob != null && !getViewModel().trainJobs.deleteJob(trainJob.id)) {
-                getViewModel().notifyFailure()
-                getViewModel().setProgress("", false)
+            if (trainJob != null && !getViewModel().trainingJobViewModel.deleteTrainJob(faceModel.faceModelId)) {
+                getViewModel().showDefaultError()
+                getViewModel().showProgress("", false)
                 return@launch
             }
             getViewModel().deleteFaceModel(faceModel, getViewModel().userId)
@@ -630,7 +681,7 @@ class V6MainUiActivity : AppCompatActivity(){
     /**
      * i acts as a state. State 0 fetches the user document. A fetch error switches to state 2,
      * which waits 100 ms and returns to 0. A missing document waits 1000 ms and fetches again. So
-     * the loop ends only after an existing document is read, at which point initialize() runs.
+     * the loop ends only after an existing document is read, at which point updateFCMToken() runs.
      */
     private suspend fun startupSequence(){
         // wait until the user document exists, retrying after errors
@@ -639,7 +690,7 @@ class V6MainUiActivity : AppCompatActivity(){
             while(true){
                 when(i){
                     0 -> {
-                        getViewModel().setProgress("", true)
+                        getViewModel().showProgress("", true)
                         val userDocument = try{
                             getViewModel().userDocument.get().await()
                         }catch(e: Exception){
@@ -647,9 +698,9 @@ class V6MainUiActivity : AppCompatActivity(){
                             continue
                         }
                         if(userDocument.exists()){
-                            getViewModel().setProgress("", true)
+                            getViewModel().showProgress("", true)
 
-                            getViewModel().initialize()
+                            getViewModel().updateFCMToken()
 
                             return@loop
                         }
@@ -662,7 +713,7 @@ class V6MainUiActivity : AppCompatActivity(){
                 }
             }
         }
-        getViewModel().setProgress("",true)
+        getViewModel().showProgress("",true)
 
         // store the app's version code on the user document
         getViewModel().userDocument.update("currentVersionCode", 69)
@@ -672,7 +723,7 @@ class V6MainUiActivity : AppCompatActivity(){
 
         // If the update above fails, await() rethrows its exception, so none of the steps below
         // run and trainingState is never posted.
-        getViewModel().setProgress("",true)
+        getViewModel().showProgress("",true)
 
         // Only one document of the user's purchases collection is read. isPurchased is set only
         // when its processed field stringifies to "true"; a missing, false or other value leaves
@@ -691,7 +742,7 @@ class V6MainUiActivity : AppCompatActivity(){
         }
 
         delay(100)
-        getViewModel().setProgress("",false)
+        getViewModel().showProgress("",false)
 
         delay(100)
         // postValue hands true to the trainingState observer on the main thread, which populates

@@ -30,6 +30,7 @@ import com.zalnotor.dfstudio.galberio0.DismissClickListener
 import com.zalnotor.dfstudio.galberio1.LimitTable
 import com.zalnotor.dfstudio.galberio1.v5.V5StoreActivity
 import com.google.firebase.auth.FirebaseAuth
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.Objects
 
@@ -52,15 +53,15 @@ class V6MainUiClickListener(
             // Checks run in this order: a model must be selected, no local training may be
             // running, and any training job must be ended; only then is the network checked.
             0 -> {
-                val model = this.activity.viewModel.selectedFaceModel.d()
+                val model = this.activity.viewModel.selectedFaceModel.value
                 if (model == null) {
                     this.activity.viewModel.showMessage("Please select a model/checkpoint")
 
-                } else if (this.activity.viewModel.v6ModelTrainer.isTraining.d() == true) {
+                } else if (this.activity.viewModel.v6ModelTrainer.isTraining.value == true) {
                     // A null training state does not block here, because the value is compared
                     // with true.
                     this.activity.viewModel.showMessage("Training...")
-                } else if (this.activity.viewModel.trainingJobViewModel.trainingJob.d()
+                } else if (this.activity.viewModel.trainingJobViewModel.job.value
                         ?.let { it.get("jobStatus") != "ended" } == true
                 ) {
                     // A job whose jobStatus is anything but "ended" counts as running; a null job
@@ -124,7 +125,7 @@ class V6MainUiClickListener(
                                         // the activity's lifecycleScope, it is cancelled when the
                                         // activity is destroyed.
                                         this.activity.lifecycleScope.launch(
-                                            context = kotlinx.coroutines.H.a,
+                                            context = Dispatchers.Main,
                                             block = this.activity.setUpLaunchFaceEditorSynced(
                                                 this.activity,
                                                 model
@@ -134,7 +135,7 @@ class V6MainUiClickListener(
 
                                     false -> {
 
-                                        this.activity.faceEditorReady.h(true)
+                                        this.activity.faceEditorReady.value = true
                                     }
 
                                     null -> {
@@ -144,7 +145,7 @@ class V6MainUiClickListener(
                                         // A model with no stored sync flag goes through
                                         // setUpLaunchFaceEditorUnsynced instead.
                                         this.activity.lifecycleScope.launch(
-                                            context = kotlinx.coroutines.H.a,
+                                            context = Dispatchers.Main,
                                             block = this.activity.setUpLaunchFaceEditorUnsynced(
                                                 this.activity,
                                                 model
@@ -176,7 +177,7 @@ class V6MainUiClickListener(
             // listener, so listeners do not pile up.
             1 -> {
 
-                if (this.activity.viewModel.v6ModelTrainer.isTraining.d() == true) {
+                if (this.activity.viewModel.v6ModelTrainer.isTraining.value == true) {
 
                     this.activity.viewModel.showMessage("Training...")
 
@@ -241,7 +242,7 @@ class V6MainUiClickListener(
                         this.activity.binding.textView245
                     // A null model list counts as zero models.
                     val numberOfModels =
-                        this.activity.viewModel.userFaceModelsView.d()?.size ?: 0
+                        this.activity.viewModel.userFaceModels.value?.size ?: 0
 
 
                     // With more than two models, for example three, textPriceDiscount shows the
@@ -333,7 +334,7 @@ class V6MainUiClickListener(
             2 -> {
 
 
-                if (this.activity.viewModel.v6ModelTrainer.isTraining.d() == true) {
+                if (this.activity.viewModel.v6ModelTrainer.isTraining.value == true) {
 
                     this.activity.viewModel.showMessage("Training...")
 
@@ -361,7 +362,7 @@ class V6MainUiClickListener(
                                 // Unlike mode 0, the model is checked only after the network, so
                                 // an offline user sees the default error even when no model is
                                 // selected.
-                                val model = this.activity.viewModel.selectedFaceModel.d()
+                                val model = this.activity.viewModel.selectedFaceModel.value
 
                                 if (model == null) {
 
@@ -543,7 +544,7 @@ class V6MainUiClickListener(
                                         activeConnection.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
                             if (valid) {
                                 val count =
-                                    activity.viewModel.userFaceModelsView.d()?.size ?: 0
+                                    activity.viewModel.userFaceModels.value?.size ?: 0
                                 // With more than two existing models, for example three, creation
                                 // waits for a dialog whose text joins the R.string.sp text and
                                 // R.string.proceed_text; with two or fewer, creation starts at

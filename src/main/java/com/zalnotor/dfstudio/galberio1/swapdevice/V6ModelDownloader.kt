@@ -12,10 +12,11 @@ package com.zalnotor.dfstudio.galberio1.swapdevice
 import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import L4.f_2
+import app.tabs.TabTitleProvider
+import com.google.firebase.firestore.DocumentSnapshot
 import com.zalnotor.dfstudio.galberio1.FaceModel
 import com.zalnotor.dfstudio.galberio1.LimitTable
-import com.zalnotor.dfstudio.galberio1.R
+import com.zalnotor.dfstudio.R
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.firestore.FirebaseFirestore
@@ -27,6 +28,7 @@ import com.google.firebase.storage.StreamDownloadTask
 import faceset.FaceSetUtils
 import kotlinx.coroutines.tasks.await
 import java.io.File
+import java.io.FileOutputStream
 
 class V6ModelDownloader(context: Context) {
 
@@ -41,7 +43,7 @@ class V6ModelDownloader(context: Context) {
      * The Firestore collection named liteModels; getModelDoc is the only method that reads from
      * it.
      */
-    private val modelCollection = FirebaseFirestore.c().a("liteModels")
+    private val modelCollection = FirebaseFirestore.getInstance().collection("liteModels")
 
 
     /**
@@ -60,28 +62,31 @@ class V6ModelDownloader(context: Context) {
     /**
      * Percentage from 0.0 to 100.0: bytes transferred times 100 over total bytes.
      */
-    private val mutableDownloadProgress = MutableLiveData<Double>()
+    val mutableDownloadProgress = MutableLiveData<Double>()
     val downloadProgress: LiveData<Double>
         get() = mutableDownloadProgress
 
-    private val mutableModelReady = MutableLiveData<Boolean>()
-    val modelReady: LiveData<Boolean>
+    /**
+     * Megabytes in all and transferred so far, for the download overlay's readout.
+     */
+    val mutableModelReady = MutableLiveData<Double>()
+    val totalMbLiveData: LiveData<Double>
         get() = mutableModelReady
 
 
-    private val mutableCheckpointState: MutableLiveData<Any?> =
+    val mutableCheckpointState: MutableLiveData<Double> =
         MutableLiveData()
 
-    val checkpointState: LiveData<Any?>
+    val downloadedMbLiveData: LiveData<Double>
         get() = mutableCheckpointState
 
 
     /**
      * Any exception becomes null, which getModelFileName reports as a connection error.
      */
-    suspend fun getModelDoc(documentId: String): f_2? {
+    suspend fun getModelDoc(documentId: String): DocumentSnapshot? {
         return try {
-            modelCollection.l(documentId).e().await()
+            modelCollection.document(documentId).get().await()
         } catch (e: Exception) {
             null
         }
@@ -111,15 +116,15 @@ class V6ModelDownloader(context: Context) {
         //checkpoint
         val checkpointStorageRef = FaceSetUtils.getStorageReference(
             appCollectionName,
-            faceModel.getFaceModelId(),
-            faceModel.isPretrain()
+            faceModel.faceModelId,
+            faceModel.isPretrain
         )
-            .a("dfsModel.ckpt")
+            .child("dfsModel.ckpt")
         var storageMetaDataCheckpoint: StorageMetadata? = null
         try {
             // Only StorageException is absorbed here; any other exception from the await
             // propagates to the caller.
-            storageMetaDataCheckpoint = checkpointStorageRef.d().await()
+            storageMetaDataCheckpoint = checkpointStorageRef.metadata.await()
         } catch (e: StorageException) {
             // metadata stays null and is reported below
         }
@@ -131,19 +136,19 @@ class V6ModelDownloader(context: Context) {
         }
 
         val checkpointFile =
-            File(File(modelsFolder, faceModel.getFaceModelId()), "dfsModel.ckpt")
+            File(File(modelsFolder, faceModel.faceModelId), "dfsModel.ckpt")
 
         // Both times are cut to whole seconds before comparing, so a local 5,999 ms and a remote
         // 5,100 ms both become 5 and count as equal.
-        val storageTime = storageMetaDataCheckpoint.a()
+        val storageTime = storageMetaDataCheckpoint.updatedTimeMillis
 
-        val cpDifferentSize = storageMetaDataCheckpoint.c != checkpointFile.length()
+        val cpDifferentSize = storageMetaDataCheckpoint.sizeBytes != checkpointFile.length()
         var cpModified: Boolean
 
         cpModified = checkpointFile.isFile && (checkpointFile.lastModified() / 1000)
             .toInt() >= (storageTime / 1000).toInt()
         // The flag means a download is needed. It is false only when the local file exists, is not
-        // older in whole seconds, and its length equals the metadata value c; a missing file or a
+        // older in whole seconds, and its length equals the metadata size; a missing file or a
         // one-byte length difference makes it true.
         cpModified = !(cpModified && !cpDifferentSize)
 
@@ -170,7 +175,7 @@ class V6ModelDownloader(context: Context) {
 
 
         val modelStorageRef =
-            FirebaseStorage.c().e().a(
+            FirebaseStorage.getInstance().reference.child(
                 String.format(
                     "/%s/%s%s",
                     "faceModels",
@@ -188,7 +193,7 @@ class V6ModelDownloader(context: Context) {
 
         var storageMetaData: StorageMetadata? = null
         try {
-            storageMetaData = modelStorageRef.d().await()
+            storageMetaData = modelStorageRef.metadata.await()
         } catch (e: StorageException) {
             // metadata stays null and is reported below
         }
@@ -203,7 +208,7 @@ class V6ModelDownloader(context: Context) {
                 modelsFolder,
                 String.format("%s%s", modelFileName, ".tflite")
             )
-        val storageTime = storageMetaData.a()
+        val storageTime = storageMetaData.updatedTimeMillis
         if (localModelFile.isFile) {
             // Strict less-than: equal whole-second timestamps leave downloadModel false, so a file
             // whose time downloadFile set to the storage time counts as current.
@@ -212,7 +217,7 @@ class V6ModelDownloader(context: Context) {
             ) {
                 downloadModel = true
             }
-            if (localModelFile.length() != storageMetaData.c) {
+            if (localModelFile.length() != storageMetaData.sizeBytes) {
                 downloadModel = true
             }
         } else {
@@ -231,6 +236,8 @@ class V6ModelDownloader(context: Context) {
         (StreamDownloadTask.TaskSnapshot) -> Unit {
         override fun invoke(task: StreamDownloadTask.TaskSnapshot) {
             val progress = task.bytesTransferred * 100.0 / task.totalByteCount
+            downloader.mutableCheckpointState.value = task.bytesTransferred / 1024.0 / 1024.0
+            downloader.mutableModelReady.value = task.totalByteCount / 1024.0 / 1024.0
             downloader.mutableDownloadProgress.value = progress
         }
     }
@@ -267,8 +274,8 @@ class V6ModelDownloader(context: Context) {
 
 
     /**
-     * Returns true only when the task succeeded, the temp file's length equals the metadata value
-     * c, any old destination was deleted and the rename worked. Every other outcome posts an error
+     * Returns true only when the task succeeded, the temp file's length equals the metadata
+     * size, any old destination was deleted and the rename worked. Every other outcome posts an error
      * and returns null, never false.
      */
     suspend fun downloadFile(details: DownloadDetails): Boolean? {
@@ -280,7 +287,7 @@ class V6ModelDownloader(context: Context) {
         }
 
         val tmpFile = File(modelsFolder, "tmpModelFile")
-        val fileHandler: OnSuccessListener<StreamDownloadTask.TaskSnapshot>
+        val fileHandler: FileDownloadHandler
         val downloadTask: StreamDownloadTask
 
         try {
@@ -295,7 +302,11 @@ class V6ModelDownloader(context: Context) {
         }
 
         fileHandler = FileDownloadHandler(this, tmpFile)
-        downloadTask = details.storageRef.f(fileHandler)
+        // the stream is copied into tmpFile; fileHandler follows the transfer
+        downloadTask = details.storageRef.getStream(TabTitleProvider(8, this, FileOutputStream(tmpFile)))
+        downloadTask.addOnSuccessListener(fileHandler)
+        downloadTask.addOnFailureListener(fileHandler)
+        downloadTask.addOnPausedListener(fileHandler)
 
 
         //progress callback
@@ -303,13 +314,17 @@ class V6ModelDownloader(context: Context) {
             TrainCallback(this)
 
 
-        downloadTask.f.a(null, null, FunctionListenerAdapter(1, trainCallBack))
+        downloadTask.addOnProgressListener(FunctionListenerAdapter(1, trainCallBack))
 
         mutableDownloading.value = true
-        downloadTask.await()
+        // a failed transfer is handled below, by isSuccessful
+        try {
+            downloadTask.await()
+        } catch (e: Exception) {
+        }
 
         if (downloadTask.isSuccessful) {
-            var sizeMatch = tmpFile.length() == details.storageMetaData.c
+            var sizeMatch = tmpFile.length() == details.storageMetaData.sizeBytes
             var verifiedDownload = sizeMatch
 
 
@@ -347,7 +362,7 @@ class V6ModelDownloader(context: Context) {
                         // Stamping the storage time onto the local file makes the next details
                         // check see equal whole seconds, so with a matching length it will not
                         // download again.
-                        file.setLastModified(details.storageMetaData.a())
+                        file.setLastModified(details.storageMetaData.updatedTimeMillis)
 
 
                         mutableDownloadProgress.value = 100.0
@@ -392,27 +407,27 @@ class V6ModelDownloader(context: Context) {
     ): String? {
         val limits = LimitTable.limits
         val collection = FaceSetUtils.getFirestoreCollection(appCollectionName, hasPretrain)
-        var metadataDoc: f_2? = null
+        var metadataDoc: DocumentSnapshot? = null
         try {
 
             metadataDoc = collection
-                .l(modelDocId)
-                .e()
+                .document(modelDocId)
+                .get()
                 .await()
         } catch (e: Exception) {
             // document stays null and is reported below
         }
 
         if (metadataDoc != null) {
-            if (metadataDoc.a()) {
-                var metadata: String? = metadataDoc.b("modelId")?.toString()
+            if (metadataDoc.exists()) {
+                var metadata: String? = metadataDoc.get("modelId")?.toString()
                 if (metadata == null) {
                     metadata = ""
                 }
 
                 // toInt runs outside the try, so a non-numeric resolution throws
                 // NumberFormatException to the caller.
-                val resolution = (metadataDoc.b("resolution")?.toString() ?: "0").toInt()
+                val resolution = (metadataDoc.get("resolution")?.toString() ?: "0").toInt()
 
                 if (metadata == "") {
                     return when (resolution) {
@@ -457,11 +472,11 @@ class V6ModelDownloader(context: Context) {
             return null
         }
 
-        if (!metadataDoc.a()) {
+        if (!metadataDoc.exists()) {
             mutableErrorMessage.value = "Model does not exist"
             return null
         }
-        val ret = metadataDoc.b("fileName")?.toString()
+        val ret = metadataDoc.get("fileName")?.toString()
         if (ret == null) {
             mutableErrorMessage.value = "Model data missing"
 

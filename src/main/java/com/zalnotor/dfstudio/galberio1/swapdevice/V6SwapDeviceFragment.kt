@@ -35,19 +35,22 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
+import app.auth.LiveDataObserver
 import app.galberio.FragmentSwapBinding
 import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio1.IaeExtractedFace
+import com.zalnotor.dfstudio.galberio1.v6.extractFaces
+import com.zalnotor.dfstudio.galberio1.v6.swapFaces
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.launch
-import storage.SwapDirectories
+import loader.DrawableLoader
 import java.io.File
 import java.util.Objects
 
 class V6SwapDeviceFragment : Fragment() {
 
-    private lateinit var binding: FragmentSwapBinding
+    lateinit var binding: FragmentSwapBinding
 
     /**
      * Shared with the activity, so the extractors, swapper and downloader are the activity's; the
@@ -80,42 +83,43 @@ class V6SwapDeviceFragment : Fragment() {
      * These ids are compared in handleAdsCallback, whether they come from a button click, from
      * checkpointReadyEvent or from the view model's adsCallback pair.
      */
-    private val extractFramesCallback = "ADS_CALLBACK_EXTRACT_FRAMES"
-    private val deviceSwapCallback = "ADS_CALLBACK_DEVICE_SWAP"
+    val extractFramesCallback = "ADS_CALLBACK_EXTRACT_FRAMES"
+    val deviceSwapCallback = "ADS_CALLBACK_DEVICE_SWAP"
 
     /**
-     * Opens the system create-document picker that launchSaveDialog fills in. It is registered as
-     * a field initializer because activity result registration must happen before the fragment is
-     * created.
+     * Opens the system create-document picker that launchSaveDialog fills in; ActivityResultSaver 0
+     * copies completed.mp4 into the picked document. It is registered as a field initializer because
+     * activity result registration must happen before the fragment is created.
      */
     val saveLauncher = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult()
-    ) { result ->
-
-    }
+        ActivityResultContracts.StartActivityForResult(),
+        ActivityResultSaver(0, this)
+    )
 
     // Options handed to the video swapper when converting frames
     private val convertQuality = 30
     private val convertScale = 1.0f
     private val convertBlend = 1.0f
 
-    private var frameCount = 0
-    private var isPlaying = false
-    private var isSwapping = false
-    private var saveRequested = false
+    var frameCount = 0
+    var isPlaying = false
+    var isSwapping = false
+    var saveRequested = false
+    // Frames swapped since the last start of a swap (SwapDeviceCallback).
+    var swapFrameCounter = 0
 
     /**
      * Pulse animators for the extract, swap and save buttons. They are built in onViewCreated and
      * are null until then; updateButton skips animation when it is passed null.
      */
-    private var extractAnimator: ObjectAnimator? = null
-    private var deviceAnimator: ObjectAnimator? = null
-    private var saveAnimator: ObjectAnimator? = null
+    var extractAnimator: ObjectAnimator? = null
+    var deviceAnimator: ObjectAnimator? = null
+    var saveAnimator: ObjectAnimator? = null
     /**
      * Created in onViewCreated and hidden in onPause; showMergedVideo attaches it to the merged
      * video view.
      */
-    private lateinit var mediaController: AlwaysVisibleMediaController
+    lateinit var mediaController: AlwaysVisibleMediaController
 
     /**
      * Suggests a file name for the save picker, preferring completed.mp4 over partial.mp4 in the
@@ -172,14 +176,14 @@ class V6SwapDeviceFragment : Fragment() {
 
             val userId = user.uid
             val modelName =
-                viewModel.modelDownloader.getModelId(userId, model.getName(), model.isPretrain())
+                viewModel.modelStore.getModelId(userId, model.faceModelId, model.isPretrain)
 
             if (modelName.isNullOrEmpty()) {
                 errorEvent.value = true
                 return
             }
 
-            val modelFileName = viewModel.modelDownloader.getModelFileName(modelName)
+            val modelFileName = viewModel.modelStore.getModelFileName(modelName)
 
             if (modelFileName == null) {
                 errorEvent.value = true
@@ -187,11 +191,11 @@ class V6SwapDeviceFragment : Fragment() {
             }
 
             // The file name is stored on the selected model here because handleAdsCallback later
-            // passes model.getModelFileName() to swapFaces.
-            viewModel.selectedFaceModel.value!!.setModelFileName(modelFileName)
+            // passes model.modelFileName to swapFaces.
+            viewModel.selectedFaceModel.value!!.modelFileName = modelFileName
 
             val modelDownloadDetails =
-                viewModel.modelDownloader.getModelDownloadDetails(modelName, modelFileName)
+                viewModel.modelStore.getModelDownloadDetails(modelName, modelFileName)
 
             if (modelDownloadDetails == null) {
                 errorEvent.value = true
@@ -231,7 +235,7 @@ class V6SwapDeviceFragment : Fragment() {
             }
 
             val checkpointDownloadDetails =
-                viewModel.modelDownloader.downloadCheckpointDetails(model, user.uid)
+                viewModel.modelStore.getCheckpointDownloadDetails(model, user.uid)
 
             if (checkpointDownloadDetails == null || !checkpointDownloadDetails.downloadRequired) {
                 checkpointReadyEvent.value = true
@@ -263,7 +267,7 @@ class V6SwapDeviceFragment : Fragment() {
      * false, View.GONE) applies the disabled tint and hides the button without touching any
      * animator.
      */
-    private fun updateButton(
+    fun updateButton(
         button: FloatingActionButton, enable: Boolean,
         visibility: Int? = null, animator: ObjectAnimator? = null
     ) {
@@ -325,48 +329,48 @@ class V6SwapDeviceFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        mediaController = AlwaysVisibleMediaController(context)
+        mediaController = AlwaysVisibleMediaController(context, 0)
 
         updateStorageInfo()
 
         // Storage usage changes while any of the processing steps runs
-        viewModel.videoSwapper.swappedFrames.observe(viewLifecycleOwner) {
+        viewModel.v6VideoSwapper.progressLive.observe(viewLifecycleOwner) {
             updateStorageInfo()
         }
-        viewModel.videoSwapper.statusText.observe(viewLifecycleOwner) {
+        viewModel.v6VideoSwapper.statusLive.observe(viewLifecycleOwner) {
             updateStorageInfo()
         }
-        viewModel.videoExtractor.videoProcessor.progress.observe(viewLifecycleOwner) {
+        viewModel.videoSwapSettings.galbeRioConfig.progressData.observe(viewLifecycleOwner) {
             updateStorageInfo()
         }
-        viewModel.videoExtractor.frameExtractor.progress.observe(viewLifecycleOwner) {
+        viewModel.videoSwapSettings.galbeRioConfigAlt.countData.observe(viewLifecycleOwner) {
             updateStorageInfo()
         }
-        viewModel.faceExtractor.progress.observe(viewLifecycleOwner) {
+        viewModel.v6FaceExtractor.frameCount.observe(viewLifecycleOwner) {
             updateStorageInfo()
         }
 
         // Each animator targets the button's backgroundTintList with only an end value, so it
-        // animates from the current tint to white; ColorStateListEvaluator supplies the in-between
+        // animates from the current tint to white; ColorTransitionEvaluator(0) supplies the in-between
         // values.
         extractAnimator = ObjectAnimator.ofPropertyValuesHolder(
             binding.processExtractFramesButton,
             PropertyValuesHolder.ofObject(
-                "backgroundTintList", ColorStateListEvaluator(),
+                "backgroundTintList", ColorTransitionEvaluator(0),
                 ColorStateList.valueOf(Color.WHITE)
             )
         )
         deviceAnimator = ObjectAnimator.ofPropertyValuesHolder(
             binding.v4SwapDevice,
             PropertyValuesHolder.ofObject(
-                "backgroundTintList", ColorStateListEvaluator(),
+                "backgroundTintList", ColorTransitionEvaluator(0),
                 ColorStateList.valueOf(Color.WHITE)
             )
         )
         saveAnimator = ObjectAnimator.ofPropertyValuesHolder(
             binding.v4SwapSave,
             PropertyValuesHolder.ofObject(
-                "backgroundTintList", ColorStateListEvaluator(),
+                "backgroundTintList", ColorTransitionEvaluator(0),
                 ColorStateList.valueOf(Color.WHITE)
             )
         )
@@ -384,21 +388,31 @@ class V6SwapDeviceFragment : Fragment() {
         }
 
         binding.extractFacesButton.setOnClickListener {
-            viewModel.faceExtractor.extractFaces()
+            viewModel.v6FaceExtractor.extractFaces()
         }
 
-        viewModel.videoExtractor.extractedFrames.observe(viewLifecycleOwner) {
+        viewModel.videoSwapSettings.galbeRioConfigAlt.countData.observe(viewLifecycleOwner) {
             frameCount = it
             updateMergeProgress()
         }
 
-        viewModel.videoExtractor.frameExtractor.status.observe(viewLifecycleOwner) {
+        viewModel.videoSwapSettings.galbeRioConfigAlt.statusData.observe(viewLifecycleOwner) {
             setExtractFramesStatus(it)
         }
 
+        // The end of a frame extraction (state 2) marks the frames extracted and starts the face
+        // extraction; while it runs, its pause button can cancel it.
+        viewModel.videoSwapSettings.galbeRioConfigAlt.progressData.observe(
+            viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 0))
+        )
+        viewModel.videoSwapSettings.galbeRioConfigAlt.loadingData.observe(
+            viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 10))
+        )
+        binding.extractVideoPauseButton.setOnClickListener(SwapDeviceClickListener(this, 4))
+
         // A device swap requested by the extractor enters the same download chain as the swap
         // button, through the device swap action.
-        viewModel.videoExtractor.deviceSwapRequest.observe(viewLifecycleOwner) {
+        viewModel.v6FaceExtractor.deviceSwapRequest.observe(viewLifecycleOwner) {
             lifecycleScope.launch {
                 val action = V6SwapDeviceFragmentSwapDeviceAction(this@V6SwapDeviceFragment)
                 action.run()
@@ -407,23 +421,22 @@ class V6SwapDeviceFragment : Fragment() {
 
         // While frames are being extracted, the extract button gets the enabled tint and pulses;
         // when extraction stops, the pulse ends and the button turns disabled.
-        viewModel.videoExtractor.frameExtractor.running.observe(viewLifecycleOwner) {
+        viewModel.videoSwapSettings.galbeRioConfigAlt.loadingData.observe(viewLifecycleOwner) {
             updateButton(binding.processExtractFramesButton, it, animator = extractAnimator)
         }
 
-        viewModel.videoExtractor.frameExtractor.progress.observe(viewLifecycleOwner) {
+        viewModel.videoSwapSettings.galbeRioConfigAlt.countData.observe(viewLifecycleOwner) {
             setExtractFramesProgress(it)
         }
 
-        viewModel.faceExtractor.status.observe(viewLifecycleOwner) {
+        viewModel.v6FaceExtractor.status.observe(viewLifecycleOwner) {
             setExtractFacesStatus(it)
         }
 
-        viewModel.faceExtractor.progress.observe(viewLifecycleOwner) {
-            setExtractFacesProgress(it)
-        }
+        // The index of the frame whose faces were just extracted: progress, count and time left.
+        viewModel.v6FaceExtractor.frameCount.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 25)))
 
-        viewModel.faceExtractor.extractedFaces.observe(viewLifecycleOwner) {
+        viewModel.v6FaceExtractor.facesExtracted.observe(viewLifecycleOwner) {
             updateSwapProgress()
         }
 
@@ -458,49 +471,56 @@ class V6SwapDeviceFragment : Fragment() {
 
         val saveButton = binding.v4SwapSave
 
-        // A finished merge makes the save button pulse; saveEnabled only changes its tint.
-        viewModel.videoSwapper.mergeFinished.observe(viewLifecycleOwner) {
+        // A finished merge makes the save button pulse; all frames swapped only changes its tint.
+        viewModel.v6VideoSwapper.mutableIsMergedVideo.observe(viewLifecycleOwner) {
             updateButton(saveButton, it, animator = saveAnimator)
         }
 
-        viewModel.videoSwapper.saveEnabled.observe(viewLifecycleOwner) {
-            updateButton(saveButton, it)
+        viewModel.v6VideoSwapper.mutableIsMergedFrames.observe(viewLifecycleOwner) {
+            updateButton(saveButton, it == true)
         }
 
-        viewModel.videoSwapper.mergeProgress.observe(viewLifecycleOwner) {
-            setMergeProgress(it)
-        }
+        // All frames swapped starts their merge; the frame being merged and the merge's end
+        // status (1 merging, 2 finished, 3 cancelled, -1 failed) update the merge section.
+        viewModel.v6VideoSwapper.stageLive.observe(
+            viewLifecycleOwner, LiveDataObserver(SwapDeviceSaveObserver(this, saveButton, 0))
+        )
+        viewModel.v6VideoSwapper.countLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 14)))
 
-        viewModel.videoSwapper.mergeStatus.observe(viewLifecycleOwner) {
-            setMergeStatus(it)
-        }
+        viewModel.v6VideoSwapper.resultCodeLive.observe(
+            viewLifecycleOwner, LiveDataObserver(SwapDeviceSaveObserver(this, saveButton, 1))
+        )
+        // The result of saving the video to the picked document.
+        viewModel.v6VideoSwapper.resultLiveData.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 8)))
 
         // The swap button sets swapRequest, and this observer begins the download chain that ends
         // with swapFaces.
-        viewModel.videoSwapper.swapRequest.observe(viewLifecycleOwner) {
+        viewModel.v6VideoSwapper.swapRequest.observe(viewLifecycleOwner) {
             lifecycleScope.launch {
                 val action = V6SwapDeviceFragmentMergeAction(this@V6SwapDeviceFragment)
                 action.run()
             }
         }
 
-        // Reaching here means the model and checkpoint are in place, so the swap starts as a
-        // granted device swap callback.
-        checkpointReadyEvent.observe(viewLifecycleOwner) {
-            handleAdsCallback(deviceSwapCallback, true)
-        }
+        // Reaching here means the model and checkpoint are in place; SwapDeviceCallback 3 runs the
+        // checks, ad and connectivity gate and then starts the swap as a device swap callback.
+        checkpointReadyEvent.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 3)))
 
-        viewModel.videoSwapper.swappedFrames.observe(viewLifecycleOwner) {
+        viewModel.v6VideoSwapper.progressLive.observe(viewLifecycleOwner) {
             updateSwapProgress()
         }
+        // Each swapped frame's index, the newest composited frame and a wait for faces.
+        viewModel.v6VideoSwapper.progressLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 4)))
+        viewModel.v6VideoSwapper.messageLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 5)))
+        viewModel.v6VideoSwapper.loadingLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 2)))
 
-        viewModel.videoSwapper.mergedVideoReady.observe(viewLifecycleOwner) {
+        viewModel.v6VideoSwapper.mutableIsMergedVideo.observe(viewLifecycleOwner) {
             showMergedVideo()
         }
 
         // The swapper is given the face extractor's saveData so that both work with the same
         // extracted face records.
-        viewModel.videoSwapper.saveData = viewModel.faceExtractor.saveData
+        viewModel.v6VideoSwapper.saveData = viewModel.v6FaceExtractor.faceModelData
 
         val textView200 = binding.textView200
 
@@ -509,39 +529,39 @@ class V6SwapDeviceFragment : Fragment() {
         binding.v4SwapDevice.setOnClickListener {
             if (canSwap(false, true)) {
                 isSwapping = true
-                viewModel.videoSwapper.swapRequest.value = true
+                viewModel.v6VideoSwapper.swapRequest.value = true
             }
         }
 
-        // In this handler, pause only clears isSwapping and hides its own button.
-        binding.v4SwapPause.setOnClickListener {
-            isSwapping = false
-            updateButton(binding.v4SwapPause, false, View.GONE)
-        }
+        // Pause asks the running face extraction and swap to stop after their current frame
+        // (SwapDeviceClickListener 1).
+        binding.v4SwapPause.setOnClickListener(SwapDeviceClickListener(this, 1))
 
         // The pause button is visible and enabled exactly while the swapper reports a running
-        // swap.
-        viewModel.videoSwapper.swapRunning.observe(viewLifecycleOwner) {
+        // swap; SwapDeviceObserver lays out the rest of the page as a swap starts and stops.
+        viewModel.v6VideoSwapper.swapRunningLive.observe(viewLifecycleOwner) {
             updateButton(binding.v4SwapPause, it, if (it) View.VISIBLE else View.GONE)
         }
+        viewModel.v6VideoSwapper.swapRunningLive.observe(
+            viewLifecycleOwner, LiveDataObserver(SwapDeviceObserver(this, binding.saveVideoTipText, 0))
+        )
 
-        binding.v4SwapSave.setOnClickListener {
-            saveRequested = true
-            launchSaveDialog()
-        }
+        // Save merges the swapped frames first when needed, then opens the document picker
+        // (SwapDeviceClickListener 2).
+        binding.v4SwapSave.setOnClickListener(SwapDeviceClickListener(this, 2))
 
-        viewModel.videoSwapper.statusText.observe(viewLifecycleOwner) {
+        viewModel.v6VideoSwapper.statusLive.observe(viewLifecycleOwner) {
             textView200.text = it
             textView200.visibility = View.VISIBLE
         }
 
-        viewModel.videoSwapper.mergedFrames.observe(viewLifecycleOwner) {
+        viewModel.v6VideoSwapper.resultCodeLive.observe(viewLifecycleOwner) {
             updateMergeProgress()
         }
 
         // Error text and status text share textView200, so whichever was posted last stays on
         // screen.
-        viewModel.videoSwapper.errorText.observe(viewLifecycleOwner) {
+        viewModel.modelStore.errorMessage.observe(viewLifecycleOwner) {
             textView200.text = it
             textView200.visibility = View.VISIBLE
         }
@@ -549,21 +569,21 @@ class V6SwapDeviceFragment : Fragment() {
         // When the prefs mark a merged video, save is enabled and the video replaces the swapped
         // face preview. Otherwise, save is enabled only if at least one frame has been merged, and
         // the last swapped face is previewed.
-        if (viewModel.videoSwapper.prefs.getBoolean("videoSwapIsMergedVideo", false)) {
+        if (viewModel.v6VideoSwapper.preferences.getBoolean("videoSwapIsMergedVideo", false)) {
             updateButton(binding.v4SwapSave, true)
             binding.v3SwapVideoSwappedFaceLayout.visibility = View.GONE
             showMergedVideo()
         } else {
-            updateButton(binding.v4SwapSave, viewModel.videoSwapper.mergedFrameCount() > 0)
+            updateButton(binding.v4SwapSave, viewModel.v6VideoSwapper.countSwapFrames() > 0)
             binding.v6MergedVideoLayout.visibility = View.GONE
             showLastSwappedFace()
         }
 
         // The swap button is shown only when a video exists and its frames have been extracted.
         // After an earlier device swap, the button stays visible but gets no pulse animator.
-        if (viewModel.videoExtractor.hasVideo()) {
-            if (viewModel.videoExtractor.framesExtracted()) {
-                if (viewModel.videoSwapper.prefs.getBoolean("videoSwapIsDeviceSwapped", false)) {
+        if (viewModel.videoSwapSettings.isCropped()) {
+            if (viewModel.videoSwapSettings.isVideoFramesExtracted) {
+                if (viewModel.v6VideoSwapper.preferences.getBoolean("videoSwapIsDeviceSwapped", false)) {
                     updateButton(binding.v4SwapDevice, canSwap(false, false), View.VISIBLE)
                 } else {
                     updateButton(binding.v4SwapDevice, canSwap(false, false), View.VISIBLE, deviceAnimator)
@@ -582,7 +602,7 @@ class V6SwapDeviceFragment : Fragment() {
 
         // The view model delivers pairs of callback id and granted flag. For example, the device
         // swap id with false raises errorEvent.
-        viewModel.adsCallback.observe(viewLifecycleOwner) {
+        viewModel.v6VideoSwapper.adsCallback.observe(viewLifecycleOwner) {
             handleAdsCallback(it.first, it.second)
         }
 
@@ -603,10 +623,10 @@ class V6SwapDeviceFragment : Fragment() {
      * the training warning, then shows the warning for untrained models even when showMessages is
      * false, so calling it also changes the screen.
      */
-    private fun canSwap(ignoreFrames: Boolean, showMessages: Boolean): Boolean {
+    fun canSwap(ignoreFrames: Boolean, showMessages: Boolean): Boolean {
         binding.deviceSwapHint.visibility = View.GONE
         binding.deviceSwapTrainingWarning.visibility = View.GONE
-        if (!viewModel.videoExtractor.hasVideo()) {
+        if (!viewModel.videoSwapSettings.isCropped()) {
             if (showMessages) {
                 viewModel.showMessage("Process a video to swap")
             }
@@ -620,17 +640,17 @@ class V6SwapDeviceFragment : Fragment() {
             }
             return false
         }
-        if (!ignoreFrames && !viewModel.videoExtractor.framesExtracted()) {
+        if (!ignoreFrames && !viewModel.videoSwapSettings.isVideoFramesExtracted) {
             if (showMessages) {
                 viewModel.showMessage("Frames not extracted")
             }
             return false
         }
-        // Training done on the device is stored per model name and added to the model's own
-        // iterations. Example: getIterations() returns 0 and no device count is stored, so the sum
-        // is 0 and the swap is refused as not trained.
-        val deviceIterations = viewModel.prefs.getInt("deviceTrainingIterations_" + model.getName(), 0)
-        if (model.getIterations() + deviceIterations == 0) {
+        // Training done on the device is stored per model id and added to the model's own
+        // iterations. Example: iterations is 0 and no device count is stored, so the sum is 0 and
+        // the swap is refused as not trained.
+        val deviceIterations = viewModel.preferences.getInt("deviceTrainingIterations_" + model.faceModelId, 0)
+        if (model.iterations + deviceIterations == 0) {
             val message = getString(R.string.model_not_trained)
             binding.deviceSwapTrainingWarning.visibility = View.VISIBLE
             if (showMessages) {
@@ -641,8 +661,8 @@ class V6SwapDeviceFragment : Fragment() {
         // A non-pretrain model with no device training needs at least 1000 iterations of its own:
         // 500 is refused as undertrained, while 1000 passes. Pretrain models and any model with
         // device training skip this check.
-        if (!model.isPretrain() && deviceIterations <= 0) {
-            if (model.getIterations() <= 0) {
+        if (!model.isPretrain && deviceIterations <= 0) {
+            if (model.iterations <= 0) {
                 val message = getString(R.string.model_not_trained)
                 binding.deviceSwapTrainingWarning.visibility = View.VISIBLE
                 if (showMessages) {
@@ -650,7 +670,7 @@ class V6SwapDeviceFragment : Fragment() {
                 }
                 return false
             }
-            if (model.getIterations() < 1000) {
+            if (model.iterations < 1000) {
                 val message = getString(R.string.model_undertrained)
                 binding.deviceSwapTrainingWarning.visibility = View.VISIBLE
                 if (showMessages) {
@@ -660,11 +680,11 @@ class V6SwapDeviceFragment : Fragment() {
             }
         }
         // A missing state counts as 0.
-        if ((viewModel.videoSwapper.state.value ?: 0) == 1) {
+        if ((viewModel.v6VideoSwapper.resultCodeLive.value ?: 0) == 1) {
             return false
         }
         // Once the prefs record a device swap, swapping stays refused until that flag is cleared.
-        return !viewModel.videoSwapper.prefs.getBoolean("videoSwapIsDeviceSwapped", false)
+        return !viewModel.v6VideoSwapper.preferences.getBoolean("videoSwapIsDeviceSwapped", false)
     }
 
     /**
@@ -674,37 +694,50 @@ class V6SwapDeviceFragment : Fragment() {
      * swapFaces with the model file name set by downloadModel. A refused device swap raises
      * errorEvent; a refused frame extraction does nothing.
      */
-    private fun handleAdsCallback(callback: String, granted: Boolean) {
+    fun handleAdsCallback(callback: String, granted: Boolean) {
         if (granted) {
             if (callback == extractFramesCallback) {
                 updateButton(binding.processExtractFramesButton, false, View.VISIBLE, extractAnimator)
-                viewModel.videoExtractor.frameExtractor.extractFrames(
-                    viewModel.videoExtractor.getVideoFile()!!,
-                    viewModel.videoExtractor.framesDir
+                viewModel.videoSwapSettings.galbeRioConfigAlt.extractFrames(
+                    viewModel.videoSwapSettings.getSourceFile()!!,
+                    viewModel.videoSwapSettings.framesDir
                 )
             } else if (callback == deviceSwapCallback) {
-                if (!viewModel.faceExtractor.isRunning()) {
-                    viewModel.faceExtractor.extractFaces()
+                if (!viewModel.v6FaceExtractor.isRunning()) {
+                    viewModel.v6FaceExtractor.extractFaces()
                 }
                 val model = viewModel.selectedFaceModel.value!!
-                // The options go in the order quality, scale, 0, blend, which gives [30, 1.0, 0,
-                // 1.0] with the fields above.
-                viewModel.videoSwapper.swapFaces(
-                    model.getModelFileName(),
-                    model,
-                    listOf(convertQuality, convertScale, 0, convertBlend)
-                )
+                val swapper = viewModel.v6VideoSwapper
+                val context = requireContext().applicationContext
+                // The swap runs on the swapper's dispatcher and is marked running meanwhile. The
+                // options go in the order quality, scale, 0, blend, which gives [30, 1.0, 0, 1.0]
+                // with the fields above.
+                swapper.scope.launch(swapper.swapDispatcher) {
+                    DrawableLoader.mergedFramesDir(context).mkdir()
+                    DrawableLoader.swappedFacesDir(context).mkdir()
+                    swapper.swapRunningLive.postValue(true)
+                    swapper.swapFaces(
+                        model.modelFileName,
+                        model,
+                        DrawableLoader.mergedFramesDir(context),
+                        viewModel.v6FaceExtractor.extractedFramesDir,
+                        viewModel.v6FaceExtractor.extractedFacesDir,
+                        DrawableLoader.swappedFacesDir(context),
+                        listOf(convertQuality, convertScale, 0, convertBlend)
+                    )
+                    swapper.swapRunningLive.postValue(false)
+                }
             }
         } else if (callback == deviceSwapCallback) {
             errorEvent.value = true
         }
     }
 
-    private fun setExtractFramesProgress(progress: Int) {
+    fun setExtractFramesProgress(progress: Int) {
         binding.extractFramesProgress.progress = progress
     }
 
-    private fun setExtractFacesProgress(progress: Int) {
+    fun setExtractFacesProgress(progress: Int) {
         binding.extractFacesProgress.progress = progress
     }
 
@@ -712,19 +745,19 @@ class V6SwapDeviceFragment : Fragment() {
      * The progress bar is looked up through view rather than binding, so calls made when the
      * fragment has no view do nothing.
      */
-    private fun setMergeProgress(progress: Int) {
+    fun setMergeProgress(progress: Int) {
         view?.findViewById<ProgressBar>(R.id.mergeProgress)?.progress = progress
     }
 
-    private fun setExtractFramesStatus(status: String) {
+    fun setExtractFramesStatus(status: String) {
         binding.extractFramesStatus.text = status
     }
 
-    private fun setExtractFacesStatus(status: String) {
+    fun setExtractFacesStatus(status: String) {
         binding.extractFacesStatus.text = status
     }
 
-    private fun setMergeStatus(status: String) {
+    fun setMergeStatus(status: String) {
         view?.findViewById<TextView>(R.id.mergeStatus)?.text = status
     }
 
@@ -733,10 +766,10 @@ class V6SwapDeviceFragment : Fragment() {
      * reports 0 merged. Example: 150 merged of 300 frames sets the bar to 50 and the text to
      * "Merged frames: 150/300". A missing frame count is treated as 0.
      */
-    private fun updateMergeProgress() {
-        val totalFrames = viewModel.videoExtractor.getFrameCount() ?: 0
-        val mergedFrames = viewModel.videoSwapper.mergedFrameCount()
-        if (viewModel.videoSwapper.prefs.getBoolean("videoSwapIsMergedVideo", false)) {
+    fun updateMergeProgress() {
+        val totalFrames = viewModel.v6VideoSwapper.countSourceFrames()
+        val mergedFrames = viewModel.v6VideoSwapper.countSwapFrames()
+        if (viewModel.v6VideoSwapper.preferences.getBoolean("videoSwapIsMergedVideo", false)) {
             setMergeProgress((mergedFrames * 1.0f / totalFrames * 100).toInt())
             setMergeStatus(String.format("Merged frames: %d/%d", mergedFrames, totalFrames))
         } else {
@@ -752,9 +785,9 @@ class V6SwapDeviceFragment : Fragment() {
      * when the height changes. Nothing is shown when the folder is empty or the file cannot be
      * decoded.
      */
-    private fun showLastSwappedFace() {
+    fun showLastSwappedFace() {
         val imageView = binding.v3SwapVideoSwappedFace
-        val files = SwapDirectories.swappedFramesDir(viewModel.videoSwapper.application).listFiles()
+        val files = DrawableLoader.swappedFramesDir(viewModel.v6VideoSwapper.application).listFiles()
         val file = if (files != null && files.isNotEmpty()) {
             files.sort()
             files.last()
@@ -786,7 +819,7 @@ class V6SwapDeviceFragment : Fragment() {
      * Example: 2,147,483,648 bytes total and 1,073,741,824 free gives "Storage: 1024/2048 mb
      * (50.0%)".
      */
-    private fun updateStorageInfo() {
+    fun updateStorageInfo() {
         val storageInfo = binding.v6StorageInfo
         val filesDir = viewModel.getApplication<Application>().filesDir
         val mb = 1024.0
@@ -813,19 +846,19 @@ class V6SwapDeviceFragment : Fragment() {
      * preview refreshes only when the newest swapped index has extracted faces recorded and no
      * merged video is marked.
      */
-    private fun updateSwapProgress() {
-        val framesDir = SwapDirectories.framesDir(requireContext())
-        SwapDirectories.mergedFramesDir(requireContext())
-        val swappedFramesDir = SwapDirectories.swappedFramesDir(requireContext())
+    fun updateSwapProgress() {
+        val framesDir = DrawableLoader.framesDir(requireContext())
+        DrawableLoader.mergedFramesDir(requireContext())
+        val swappedFramesDir = DrawableLoader.swappedFramesDir(requireContext())
         // With N swapped files the newest index is N - 1, so an empty folder gives -1 and the
         // preview is skipped.
         val lastIndex = (swappedFramesDir.listFiles()?.size ?: 0) - 1
-        if (lastIndex >= 0 && viewModel.faceExtractor.saveData.getExtractedFaces().containsKey(lastIndex)) {
-            val faces = viewModel.faceExtractor.saveData.getExtractedFaces()[lastIndex]
+        if (lastIndex >= 0 && viewModel.v6FaceExtractor.faceModelData.extractedFacesFrameList.containsKey(lastIndex)) {
+            val faces = viewModel.v6FaceExtractor.faceModelData.extractedFacesFrameList[lastIndex]
             if (faces != null) {
                 val face: IaeExtractedFace? = faces[0]
             }
-            if (!viewModel.videoSwapper.prefs.getBoolean("videoSwapIsMergedVideo", false)) {
+            if (!viewModel.v6VideoSwapper.preferences.getBoolean("videoSwapIsMergedVideo", false)) {
                 showLastSwappedFace()
             }
         }
@@ -846,7 +879,7 @@ class V6SwapDeviceFragment : Fragment() {
      * media controller is attached before the URI is set, and seekTo(1) places playback 1 ms into
      * the video.
      */
-    private fun showMergedVideo() {
+    fun showMergedVideo() {
         val context = requireContext()
         val folder = File(context.filesDir, "video_deepfake_files")
         val completeVideoFile = File(folder, "completed.mp4")

@@ -7,7 +7,7 @@ package com.zalnotor.dfstudio.galberio1.swapdevice
 
 import android.content.Intent
 import android.view.View
-import com.zalnotor.dfstudio.galberio1.R
+import com.zalnotor.dfstudio.R
 
 class V6SwapImageClickListener : View.OnClickListener {
 
@@ -27,24 +27,24 @@ class V6SwapImageClickListener : View.OnClickListener {
             0 -> {
                 // Without a selected face model the picker is not opened, and only the
                 // facemodelisnull message is shown.
-                if (fragment.viewModel.selectedFaceModel.d() == null) {
-                    fragment.viewModel.showMessage(fragment.r(R.string.facemodelisnull))
+                if (fragment.viewModel.selectedFaceModel.value == null) {
+                    fragment.viewModel.showMessage(fragment.getString(R.string.facemodelisnull))
                 } else {
                     val intent = Intent()
                         .setType("image/*")
                         .setAction("android.intent.action.OPEN_DOCUMENT")
                         .addCategory("android.intent.category.OPENABLE")
                         .putExtra("android.intent.extra.ALLOW_MULTIPLE", false)
-                    fragment.resultLauncher.a(intent)
+                    fragment.resultLauncher.launch(intent)
                 }
             }
             else -> {
                 // The file name is emptied first; then downloadResult and jobUpdates are given
                 // null and pendingJob is given false.
                 fragment.viewModel.faceSetManager.originalFileName = ""
-                fragment.viewModel.faceSetManager.downloadResult.h(null)
-                fragment.viewModel.faceSetManager.jobUpdates.h(null)
-                fragment.viewModel.faceSetManager.pendingJob.h(false)
+                fragment.viewModel.faceSetManager.downloadResult.value = null
+                fragment.viewModel.faceSetManager.jobUpdates.value = null
+                fragment.viewModel.faceSetManager.pendingJob.value = false
             }
         }
     }

@@ -15,9 +15,9 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import com.zalnotor.dfstudio.R
-import com.zalnotor.dfstudio.galberio0.LambdaObserver
+import app.auth.LiveDataObserver as LambdaObserver
 import com.zalnotor.dfstudio.galberio1.FaceModel
-import com.zalnotor.dfstudio.galberio1.FaceUtils
+import faceset.FaceSetUtils as FaceUtils
 import com.zalnotor.dfstudio.galberio1.IaeExtractedFace
 import com.zalnotor.dfstudio.utils.AppState
 import com.google.firebase.auth.FirebaseAuth
@@ -25,11 +25,12 @@ import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.FaceContour
 import com.google.mlkit.vision.face.FaceLandmark
 import databinding.FragmentSwapBinding
-import imaging.addWatermark
-import imaging.compositeFace
-import inference.inferPredictedBitmap
-import inference.loadInterpreter
-import inference.restoreCheckpoints
+import app.util.AppUtils.addWatermark
+import app.util.AppUtils.compositeFace
+import app.signals.SignalUtils
+import app.signals.SignalUtils.Companion.loadInterpreter
+import app.signals.SignalUtils.Companion.restoreCheckpoints
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import kotlin.math.round
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -40,9 +41,9 @@ class V6SwapImageDeviceFragment : Fragment() {
     * Obtained through activityViewModels, so the swappers, model store and message and progress
     * calls belong to the host activity and are shared with any other fragment of that activity.
     */
-   private val viewModel: V6DeepfakeStudio by activityViewModels()
+   val viewModel: V6DeepfakeStudio by activityViewModels()
 
-   private lateinit var binding: FragmentSwapBinding
+   lateinit var binding: FragmentSwapBinding
 
    /**
     * Registered when the fragment is constructed, as the result API requires; a denial only shows
@@ -57,13 +58,20 @@ class V6SwapImageDeviceFragment : Fragment() {
    }
 
    /**
+    * Writes the swapped image into the document the user picks (ActivityResultSaver 1).
+    */
+   val saveLauncher = registerForActivityResult(
+       ActivityResultContracts.StartActivityForResult(), ActivityResultSaver(1, this)
+   )
+
+   /**
     * These three LiveData values chain the download flow: a model that needs fetching goes to
     * modelDownloadState, a checkpoint that needs fetching goes to checkpointDownloadState, and
-    * setting checkpointFailed to true is what starts the swap through its observer.
+    * setting checkpointReady to true is what starts the swap through its observer.
     */
    val modelDownloadState = MutableLiveData<DownloadDetails?>()
    val checkpointDownloadState = MutableLiveData<DownloadDetails?>()
-   val checkpointFailed = MutableLiveData<Boolean>()
+   val checkpointReady = MutableLiveData<Boolean>()
    /**
     * These three values are packed, with a literal 0 in the third slot, into the blendingConfig
     * list that compositeFace receives for every face.
@@ -75,7 +83,7 @@ class V6SwapImageDeviceFragment : Fragment() {
    override fun onCreateView(
        inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
    ): View {
-      val view = inflater.inflate(R.layout.fragment_swap, container, false)
+      val view = inflater.inflate(R.layout.fragment_v6_swap_image_device, container, false)
       this.binding = FragmentSwapBinding.bind(view)
       return view
    }
@@ -102,10 +110,12 @@ class V6SwapImageDeviceFragment : Fragment() {
           viewLifecycleOwner, LambdaObserver { })
 
       binding.fabFirst.setOnClickListener {
-         permissionLauncher.launch(Manifest.permission.READ_MEDIA_IMAGES)
+         SwapImageClickListener(this, 0).onClick(it)
       }
-      // Runs in lifecycleScope, so the download chain is cancelled if the fragment is destroyed.
-      binding.fabSecond.setOnClickListener { lifecycleScope.launch { downloadModel() } }
+      // The save button writes the swapped image out.
+      binding.fabSecond.setOnClickListener(SwapImageClickListener(this, 1))
+      // The picked image, shown beside the swapped one.
+      viewModel.swapState.inputImage.observe(viewLifecycleOwner, LambdaObserver(SwapImageStateCallback(this, 1)))
       // Any bitmap the swapper publishes is shown here, including the result written at the end of
       // swapBitmapWithFaceModel.
       viewModel.v6ImageSwapper.swappedImage.observe(
@@ -114,18 +124,25 @@ class V6SwapImageDeviceFragment : Fragment() {
 
    private fun setUpModelDownloader() {
       modelDownloadState.observe(
-          viewLifecycleOwner, LambdaObserver { details -> downloadFromModelDialog(details) })
+          viewLifecycleOwner, LambdaObserver(SwapImageStateCallback(this, 2)))
       checkpointDownloadState.observe(
-          viewLifecycleOwner, LambdaObserver { details -> downloadDetailsAndMarkFailed(details) })
-      checkpointFailed.observe(
+          viewLifecycleOwner, LambdaObserver(SwapImageStateCallback(this, 3)))
+      checkpointReady.observe(
           viewLifecycleOwner,
-          LambdaObserver { if (it) prepareSwapImage(viewModel.v6ImageSwapper.swappedImage.value) }
+          LambdaObserver(SwapImageStateCallback(this, 0))
       )
+   }
+
+   /**
+    * The swap button's action (SwapImageClickListener 0): fetch what is missing, then swap.
+    */
+   suspend fun setUpSwapImageAction() {
+      downloadModel()
    }
 
    private suspend fun downloadModel() {
       // A null result ends the flow with no further step here.
-      val faceModel = viewModel.downloadSelectedFaceModel() ?: return
+      val faceModel = viewModel.getModelDownloadDetails() ?: return
 
       // When the model file itself must be fetched, the work is handed to the modelDownloadState
       // observer, which downloads it and then calls downloadCheckpoint.
@@ -141,25 +158,25 @@ class V6SwapImageDeviceFragment : Fragment() {
    private suspend fun downloadCheckpoint() {
       val faceModelDTO = viewModel.selectedFaceModel.value
       val checkpointDetails = if (faceModelDTO == null) {
-         val err = viewModel.appContext.getString(R.string.error_retrieve_selected_model)
+         val err = requireContext().getString(R.string.error_retrieve_selected_model)
          viewModel.showMessage(err)
          null
       } else {
          viewModel.modelStore.getCheckpointDownloadDetails(
-             faceModelDTO = faceModelDTO,
-             firebaseUser = viewModel.userId,
+             faceModel = faceModelDTO,
+             appCollectionName = viewModel.userId,
          )
       }
       // Only an explicit true defers to the checkpoint download; null details or details that need
-      // no download both set checkpointFailed to true, so a swap is attempted at once.
+      // no download both set checkpointReady to true, so a swap is attempted at once.
       if (checkpointDetails?.downloadRequired == true) {
          checkpointDownloadState.value = checkpointDetails
       } else {
-         checkpointFailed.value = true
+         checkpointReady.value = true
       }
    }
 
-   private fun downloadFromModelDialog(modelDetails: DownloadDetails?) {
+   fun downloadFromModelDialog(modelDetails: DownloadDetails?) {
       lifecycleScope.launch {
          // The !! holds because both state values are only ever set to non-null details. Comparing
          // with true makes a null or false download result stop the chain.
@@ -168,11 +185,11 @@ class V6SwapImageDeviceFragment : Fragment() {
       }
    }
 
-   private fun downloadDetailsAndMarkFailed(checkpointDetails: DownloadDetails?) {
+   fun downloadDetailsAndMarkFailed(checkpointDetails: DownloadDetails?) {
       lifecycleScope.launch {
          val canContinue = viewModel.modelStore.downloadFile(checkpointDetails!!)
          if (canContinue == true) {
-            checkpointFailed.value = true
+            checkpointReady.value = true
          }
       }
    }
@@ -186,21 +203,21 @@ class V6SwapImageDeviceFragment : Fragment() {
       lifecycleScope.launch { swapBitmapWithFaceModel(image, faceModel) }
    }
 
-   private suspend fun swapBitmapWithFaceModel(bitmap: Bitmap, faceModel: FaceModel) {
+   suspend fun swapBitmapWithFaceModel(bitmap: Bitmap, faceModel: FaceModel) {
       // Rotation 0 means the bitmap is treated as already upright.
       val inputImage = InputImage.fromBitmap(bitmap, 0)
-      val faceRecognizer = FaceUtils.createFaceRecognizer()
+      val faceRecognizer = FaceUtils.createFaceDetector()
       val faces = faceRecognizer.process(inputImage).await()
       val faceList = mutableListOf<IaeExtractedFace>()
-      val faceImages = mutableListOf<List<Bitmap?>>()
+      val faceImages = mutableListOf<List<Bitmap>>()
       // Each detected face adds one IaeExtractedFace to faceList and one [face crop, mask crop]
       // pair to faceImages. The compositing loop pairs them by index, so the two lists must stay
       // in step.
       faces.forEach { face ->
          val original = bitmap
          val faceContour = face.getContour(FaceContour.FACE)
-         val faceVector = FaceUtils.createFaceBitmapByteArray(original, face)
-         val faceMask = FaceUtils.createFaceBitmapByteArray(
+         val faceVector = FaceUtils.cropFaceBitmap(original, face)
+         val faceMask = FaceUtils.cropFaceBitmap(
              FaceUtils.createMaskBitmap(original, faceContour), face
          )
 
@@ -290,14 +307,14 @@ class V6SwapImageDeviceFragment : Fragment() {
          viewModel.showProgress("", false)
       }
 
-      val intersAdm = AppState.interstitialAd.value
+      val intersAdm = AppState.progressLiveData.value as InterstitialAd?
       // The ad is shown only when an interstitial is loaded and the video swapper reports it
       // ready. The ad state is marked shown on that video swapper. Any exception from analytics
       // logging is swallowed, so it cannot stop the swap.
-      val canPresentIAd = intersAdm != null && viewModel.v6VideoSwapper.adReady.value == true
+      val canPresentIAd = intersAdm != null && !viewModel.v6VideoSwapper.isInterAdWatched()
       if (canPresentIAd) {
          intersAdm?.show(requireActivity())
-         viewModel.v6VideoSwapper.markAdShown()
+         viewModel.v6VideoSwapper.showInterAd()
          try {
             viewModel.analytics.logEvent(
                 "deviceSwapImage",
@@ -319,9 +336,9 @@ class V6SwapImageDeviceFragment : Fragment() {
          val images = faceImages[index]
          val source = images[0]
          val destination = images[0]
-         val predictedFaceBitmaps = interpreter.inferPredictedBitmap(source = source, destination = destination)
+         val predictedFaceBitmaps = SignalUtils.inferPredictedBitmap(interpreter, destination, source)
          // The !! throws if the interpreter's output map has no "predicted_target" entry.
-         val output = predictedFaceBitmaps["predicted_target"]
+         val output = predictedFaceBitmaps["predicted_target"] as Bitmap?
          val bitmapMask = images[1]
          user_image = compositeFace(
              destinationBitmap = user_image,
@@ -337,4 +354,12 @@ class V6SwapImageDeviceFragment : Fragment() {
       viewModel.v6ImageSwapper.swappedImage.value = user_image
       viewModel.showProgress("Image swapped", false)
    }
+}
+
+/**
+ * Swaps the faces of image with faceModel on the device page (SwapImageStateCallback 0, once the
+ * model and checkpoint are in place).
+ */
+suspend fun prepareSwapImage(fragment: V6SwapImageDeviceFragment, image: Bitmap, faceModel: FaceModel) {
+   fragment.swapBitmapWithFaceModel(image, faceModel)
 }

@@ -4,8 +4,8 @@
  * exists, it shows the main layout, wires the add and delete buttons, and observes the user and
  * public face model lists of the view model shared with the activity. It then reads the user's
  * stored document asynchronously and uses the sign-up version to build a pager with one or two
- * child pages. An image picked through the result launcher goes to the view model as a one-item
- * list.
+ * child pages. An image picked through the result launcher is copied into the app's files by
+ * ActivityResultSaver 2.
  */
 package com.zalnotor.dfstudio.galberio1.swapdevice
 
@@ -30,7 +30,9 @@ import com.zalnotor.dfstudio.galberio0.TabSelectedListener
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import contract.ResultContract
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult as ResultContract
+import app.auth.LiveDataObserver
+import com.zalnotor.dfstudio.galberio1.FaceModel
 import databinding.FragmentSwapBinding
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -38,7 +40,7 @@ import kotlinx.coroutines.tasks.await
 class V6SwapImageMainFragment : Fragment() {
 
     // viewModel
-    private val viewModel: V6DeepfakeStudio by activityViewModels()
+    val viewModel: V6DeepfakeStudio by activityViewModels()
     /**
      * Created only in setupViewPager, which runs after the user document has been read, so it
      * stays uninitialized until that read completes.
@@ -52,12 +54,12 @@ class V6SwapImageMainFragment : Fragment() {
 
     /**
      * Registered while the fragment is constructed, because a launcher must exist before the
-     * fragment starts. A result with no Intent or no URI does nothing. Otherwise the single URI is
-     * wrapped in a one-element list and the face set is forcibly reloaded.
+     * fragment starts. A result with no Intent or no URI does nothing. Otherwise ActivityResultSaver
+     * 2 copies the picked image into the app's files and publishes it.
      */
-    private val resultLauncher = registerForActivityResult(ResultContract(1)) { it ->
+    val resultLauncher = registerForActivityResult(ResultContract()) { it ->
         it.data?.data?.let { uri ->
-            viewModel.vmAddImageOrFaceSet(ArrayList<Uri>().apply { add(uri) }, forceReloadFaceset = true)
+            ActivityResultSaver(2, this).onActivityResult(it)
         }
     }
 
@@ -138,18 +140,23 @@ class V6SwapImageMainFragment : Fragment() {
         // The main content is shown and the loading overlay hidden before any data arrives.
         binding.mainLayout.visibility = View.VISIBLE
         binding.loadingLayout.visibility = View.GONE
-        binding.deleteButton.setOnClickListener(SwapClickListener(this, 0))
-        binding.addButton.setOnClickListener(SwapClickListener(this, 1))
+        binding.deleteButton.setOnClickListener(V6SwapImageClickListener(this, 1))
+        binding.addButton.setOnClickListener(V6SwapImageClickListener(this, 0))
+        // The picked image (mode 0) and whether one is loaded (mode 1).
+        viewModel.faceSetManager.downloadResult.observe(
+            viewLifecycleOwner, Observer { it?.let { bitmap -> V6SwapImageObserver(this, 0).invoke(bitmap) } }
+        )
+        viewModel.faceSetManager.pendingJob.observe(viewLifecycleOwner, LiveDataObserver(V6SwapImageObserver(this, 1)))
         // Both lists feed the same handler, and null emissions are skipped. Observing with
         // viewLifecycleOwner detaches both observers when the view is destroyed.
-        viewModel.faceSetManager.userFaceModels.observe(
+        viewModel.userFaceModels.observe(
             viewLifecycleOwner, Observer {
                 it?.let { nnIt ->
                     processFaceModelsChange(nnIt)
                 }
             }
         )
-        viewModel.faceSetManager.publicFaceModels.observe(
+        viewModel.publicFaceModels.observe(
             viewLifecycleOwner, Observer {
                 it?.let { nnIt ->
                     processFaceModelsChange(nnIt)
@@ -207,10 +214,17 @@ class V6SwapImageMainFragment : Fragment() {
         // attach runs after the adapter is set because TabLayoutMediator requires the pager to
         // already have an adapter when it attaches. setInlineLabel below places each tab's icon
         // beside its label rather than above it.
-        TabLayoutMediator(binding.tabLayout, binding.viewPager, TabConfigStrategy(hasLocalFaceDetector, this, 0)).attach()
+        TabLayoutMediator(binding.tabLayout, binding.viewPager, TabAndTokenHandler(hasLocalFaceDetector, this, 0)).attach()
 
         //设置选项卡样式
         binding.tabLayout.setInlineLabel(true)
         binding.tabLayout.addOnTabSelectedListener(TabSelectedListener(this, 3))
+    }
+
+    /**
+     * The image pages read the selected face model when they act, so a changed model list needs
+     * no redraw here.
+     */
+    private fun processFaceModelsChange(faceModels: List<FaceModel>) {
     }
 }

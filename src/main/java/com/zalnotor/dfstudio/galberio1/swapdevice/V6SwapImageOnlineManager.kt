@@ -10,26 +10,30 @@
 package com.zalnotor.dfstudio.galberio1.swapdevice
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.util.Log
+import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import com.zalnotor.dfstudio.galberio1.FaceModel
 import com.google.android.gms.tasks.Task
 import com.google.firebase.Timestamp
-import app.firestore.CollectionReference
-import app.firestore.DocumentSnapshot
+import com.google.firebase.firestore.CollectionReference
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
-import app.tasks.ListenerRegistration
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
-import app.firestore.QuerySnapshot
+import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.storage.FileDownloadTask
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import app.auth.UserRequestHelper
 import org.json.JSONObject
-import util.TimeFormatter
+import com.zalnotor.dfstudio.galberio1.v6.V6SwapOnlineManager as TimeFormatter
+import com.zalnotor.dfstudio.galberio1.v6.putEstimatedTimeIntoTextView
 import java.io.File
 import java.util.Date
 
@@ -39,14 +43,14 @@ import java.util.Date
  */
 class V6SwapImageOnlineManager(
     val context: Context,
-    private val scope: CoroutineScope,
-    private val userId: String
+    val scope: CoroutineScope,
+    val userId: String
 ) {
 
     /**
      * removeJob passes the index of the removed job to this; it may be null.
      */
-    var adapter: ItemAdapter? = null
+    var jobListAdapter: JobListAdapter? = null
     var networkBusy = false
     var isChecking = false
     /**
@@ -65,8 +69,8 @@ class V6SwapImageOnlineManager(
     val jobIdLiveData = MutableLiveData<String?>()
     val uploadState = MutableLiveData<String?>()
     val downloadProgress = MutableLiveData<Double>()
-    val swapResult = MutableLiveData<DocumentSnapshot?>()
-    val jobError = MutableLiveData<String?>()
+    val swapResult = MutableLiveData<Double>()
+    val jobError = MutableLiveData<Double>()
     val videoFilesDir = File(context.filesDir, "video_deepfake_files")
     /**
      * loadJobs orders it newest queuedTime first; removeJob edits it in place and then reassigns
@@ -81,8 +85,8 @@ class V6SwapImageOnlineManager(
      * Keyed by job document id, the same key removeJob uses.
      */
     val jobListeners = MutableLiveData<HashMap<String, ListenerRegistration>>(HashMap())
-    val queueTime = MutableLiveData<String?>()
-    val queuePosition = MutableLiveData<String?>()
+    val queueTime = MutableLiveData<DocumentSnapshot?>()
+    val queuePosition = MutableLiveData<DocumentSnapshot?>()
     /**
      * Seconds of wait counted per queued job, and also the length of the estimate cache window.
      */
@@ -99,8 +103,35 @@ class V6SwapImageOnlineManager(
      */
     val positionCache = HashMap<String, Int>()
     val jobUpdates = MutableLiveData<QuerySnapshot?>()
-    val downloadResult = MutableLiveData<Task<FileDownloadTask.TaskSnapshot>?>()
-    val pendingJob = MutableLiveData<DocumentSnapshot?>()
+    val downloadResult = MutableLiveData<Bitmap?>()
+    val pendingJob = MutableLiveData<Boolean>()
+    /**
+     * A followed job that has ended (TrainingJobSnapshotListener 0 posts its snapshot).
+     */
+    val endedJob = MutableLiveData<DocumentSnapshot?>()
+    /**
+     * The device page's last swapped image, which its save button writes out.
+     */
+    val swappedImage = MutableLiveData<Bitmap?>()
+
+    // Other names the image-swap pages use for the members above: the picked image (inputImage),
+    // the device result (resultImage), the status text, the job list the adapter shows, and the
+    // flag, set by an earned reward, that keeps the ad option open.
+    val inputImage get() = downloadResult
+    val resultImage get() = swappedImage
+    val statusMessage get() = uploadState
+    val workTypes get() = jobsView
+    var keepAdButtonsEnabled: Boolean
+        get() = isChecking
+        set(value) { isChecking = value }
+
+    /**
+     * Writes the queue estimate for the face model into textView once it is known (a job row's
+     * badge).
+     */
+    fun putEstimatedTimeIntoTextView(context: Context, faceModelId: String, textView: TextView) {
+        scope.launch { putEstimatedTimeIntoTextView(faceModelId, textView) }
+    }
 
     /**
      * Returns true if the file was downloaded or is already on disk, and null when busy, when the
@@ -126,14 +157,15 @@ class V6SwapImageOnlineManager(
             this.errorMessage.postValue("Network error...")
             return null
         }
-        val updatedTime = metadata.a()
+        val updatedTime = metadata.updatedTimeMillis
         val fileExists = imgFile.exists() && imgFile.isFile
-        // Only the presence of the local file decides whether it is downloaded again.
+        // A local file counts as downloaded only when it is not older than the remote one and
+        // has its size.
         if ((imgFile.lastModified() / 1000).toInt() >= (updatedTime / 1000).toInt()) {
             imgFile.length()
         }
         // An existing local file is reported as 100 percent done without any transfer.
-        if (fileExists) {
+        if (fileExists && (imgFile.lastModified() / 1000).toInt() >= (updatedTime / 1000).toInt() && imgFile.length() == metadata.sizeBytes) {
             this.networkBusy = false
             this.downloadProgress.postValue(100.0)
             return true
@@ -284,14 +316,14 @@ class V6SwapImageOnlineManager(
 
     /**
      * Removes any previous listener for each returned job and attaches a snapshot listener, which
-     * only logs, to queued and started jobs. Then it orders the jobs by queuedTime, newest first,
+     * logs and hands the update to TrainingJobSnapshotListener 0, to queued and started jobs. Then it orders the jobs by queuedTime, newest first,
      * and publishes both the list and the new listener map.
      */
     suspend fun loadJobs() {
 
         if (this.jobsLoaded) return;
         jobsLoaded = true;
-        val task = this.getJobsCollection().j(
+        val task = this.getJobsCollection().whereIn("jobStatus",
             listOf(
                 "queued",
                 "started",
@@ -322,6 +354,7 @@ class V6SwapImageOnlineManager(
                         } else {
                             Log.e("Deepfake", "got empty snapshot for ${jobReference.id}")
                         }
+                        TrainingJobSnapshotListener(0, jobReference, this@V6SwapImageOnlineManager).onEvent(snapshot, e)
                     }
             } catch (e: Exception) {
                 // the job is kept without a listener
@@ -352,9 +385,8 @@ class V6SwapImageOnlineManager(
     }
 
     /**
-     * Removes the job from the list in place and notifies observers. The adapter call runs whether
-     * or not the job was found, so it can get -1. The listener is removed but its map entry is
-     * kept.
+     * Removes the job from the list in place and notifies observers and, when the job was found,
+     * the adapter. The listener is removed but its map entry is kept.
      */
     fun removeJob(jobId: String) {
 
@@ -367,7 +399,7 @@ class V6SwapImageOnlineManager(
                 // change.
                 this.jobs.value = this.jobs.value
             }
-            adapter?.a?.e(jobIndex)
+            if (jobIndex != -1) jobListAdapter?.notifyItemRemoved(jobIndex)
         }
 
         // Remove corresponding listener
@@ -458,12 +490,14 @@ class V6SwapImageOnlineManager(
         // On success, the message field holds the new job's document id.
         val swapJobId = json.get("message").toString()
         var swapJob = this.getSwapImageJob(swapJobId)
-        // Checks every second, with no limit, until the job document exists.
-        while (swapJob == null) {
+        // Checks every second, for up to a minute, until the job document exists.
+        var polls = 0
+        while (swapJob == null && polls++ < 60) {
             delay(1000);
             swapJob = this.getSwapImageJob(swapJobId);
         }
 
+        if (swapJob == null) this.errorMessage.postValue("Network error")
         this.createdJob.postValue(swapJob);
         this.networkBusy = false;
     }
@@ -493,3 +527,10 @@ class V6SwapImageOnlineManager(
     private fun onProgressRefimg(refImg: File, progress: Double) {
     }
 }
+
+// The image-swap classes' other names for the view model's V6SwapImageOnlineManager, which holds
+// the image-swap state (picked image, device result, online jobs).
+val V6DeepfakeStudio.onlineManager get() = faceSetManager
+val V6DeepfakeStudio.imageOnlineManager get() = faceSetManager
+val V6DeepfakeStudio.swapState get() = faceSetManager
+val V6DeepfakeStudio.v6ImageSwapper get() = faceSetManager

@@ -3,7 +3,7 @@
  * from app storage into the shared view model. When that load succeeds and no swap output file
  * exists yet, it installs the swap button's tint animator, the video and status observers and the
  * click listeners, and builds the tabs once a user document has been fetched. Otherwise it only
- * sets initialized and calls viewModel.initV6. binding, set in onCreateView, and mediaController,
+ * sets initialized and calls viewModel.resetVideoSwap. binding, set in onCreateView, and mediaController,
  * set in onViewCreated, are read by every later method, so those two callbacks must run first.
  */
 package com.zalnotor.dfstudio.galberio1.swapdevice
@@ -27,17 +27,19 @@ import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.VideoView
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
+import androidx.preference.PreferenceManager
 import androidx.viewbinding.ViewBindings
 import androidx.viewpager2.widget.ViewPager2
 import com.zalnotor.dfstudio.R
-import com.zalnotor.dfstudio.galberio0.GalbeRioCallback
+import app.auth.LiveDataObserver
 import com.zalnotor.dfstudio.galberio0.JobPagerAdapter
-import com.zalnotor.dfstudio.galberio0.LambdaObserver
-import com.zalnotor.dfstudio.galberio0.SwapMainCallbackTabSelectedListener
+import com.zalnotor.dfstudio.galberio0.JobSuccessCallback
+import com.zalnotor.dfstudio.galberio0.TabSelectedListener
 import com.zalnotor.dfstudio.galberio1.FaceModelSaveData
 import com.zalnotor.dfstudio.galberio1.IaeExtractedFace
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -55,15 +57,15 @@ import java.util.HashMap
 
 class V6SwapMainFragment : Fragment() {
     /**
-     * Scoped to the activity, so every fragment that asks the activity for TrainViewModel2 gets
+     * Scoped to the activity, so every fragment that asks the activity for V6DeepfakeStudio gets
      * this same instance.
      */
-    val viewModel: TrainViewModel2 by activityViewModels()
+    val viewModel: V6DeepfakeStudio by activityViewModels()
     /**
      * Assigned at the start of onViewCreated. onPause and loadVideo read it, so neither may run
      * before the view has been created.
      */
-    lateinit var mediaController: VideoMediaController
+    lateinit var mediaController: AlwaysVisibleMediaController
     /**
      * Set to true only on the path that skips the screen setup and calls viewModel.initV6.
      */
@@ -126,10 +128,11 @@ class V6SwapMainFragment : Fragment() {
         requireChild<TextView>(view, 2131297587)
         val deviceView = requireChild<View>(view, 2131297870)
 
-        // These lookups search under deviceView, the device panel, not under the root view.
-        val extractButton = requireChild<FloatingActionButton>(deviceView, 2131296529)
-        val swapButton = requireChild<FloatingActionButton>(deviceView, 2131297131)
-        val swapProgressBar = requireChild<ProgressBar>(deviceView, 2131297137)
+        // These lookups search under deviceView, the device panel, not under the root view. Each
+        // button is named by its ButtonClickListener mode: pause (0), select (1), clear (2), process (3).
+        val cropVideoPauseButton = requireChild<FloatingActionButton>(deviceView, 2131296529)
+        val processCropVideoButton = requireChild<FloatingActionButton>(deviceView, 2131297131)
+        val progressBar = requireChild<ProgressBar>(deviceView, 2131297137)
         val swapVideoClear = requireChild<FloatingActionButton>(deviceView, 2131297312)
         requireChild<TextView>(deviceView, 2131297389)
         requireChild<TextView>(deviceView, 2131297390)
@@ -148,14 +151,14 @@ class V6SwapMainFragment : Fragment() {
         requireChild<EditText>(deviceView, 2131297858)
         val v5VideoNameContainer = requireChild<CardView>(deviceView, 2131297859)
         requireChild<EditText>(deviceView, 2131297861)
-        val videoProgressBar = requireChild<ProgressBar>(deviceView, 2131297863)
-        val mergeButton = requireChild<FloatingActionButton>(deviceView, 2131297876)
+        val percentBar = requireChild<ProgressBar>(deviceView, 2131297863)
+        val selectVideoButton = requireChild<FloatingActionButton>(deviceView, 2131297876)
         // Only the panel views that later code uses go into SwapDeviceBinding. The argument order
         // must match its constructor.
         val deviceBinding = SwapDeviceBinding(
-            extractButton, swapButton, swapProgressBar, swapVideoClear, statusText,
+            cropVideoPauseButton, processCropVideoButton, progressBar, swapVideoClear, statusText,
             v4CroppedVideoContainer, v5CroppedVideo, v5SourceVideo, v5SourceVideoName,
-            v5VideoNameContainer, videoProgressBar, mergeButton
+            v5VideoNameContainer, percentBar, selectVideoButton
         )
 
         // The scroll view, tab layout and pager are direct children of the root, so they are
@@ -180,10 +183,10 @@ class V6SwapMainFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Created before anything else, because loadVideo and onPause depend on it.
-        mediaController = VideoMediaController(context, 1)
+        mediaController = AlwaysVisibleMediaController(context, 1)
         // Registered on both branches below, so a reset is delivered whether or not the full setup
         // runs.
-        viewModel.resetDone.observe(viewLifecycleOwner, LambdaObserver(15, SwapMainCallback(this, 6)))
+        viewModel.resetDone.observe(viewLifecycleOwner, LiveDataObserver(SwapMainCallback(this, 6)))
 
         val dir: File =
             File(viewModel.v6FaceExtractor.application.filesDir, "video_deepfake_files")
@@ -206,14 +209,14 @@ class V6SwapMainFragment : Fragment() {
             }
 
             if (faceModelData != null) {
-                faceModelData.getExtractedFacesFrameList().size
-                faceModelData.getExtractedFaces().size
-                for (entry in faceModelData.getExtractedFaces().entries) {
+                faceModelData.extractedFacesFrameList.size
+                faceModelData.extractedFaces.size
+                for (entry in faceModelData.extractedFaces.entries) {
                     val frameId: Int = entry.key
                     val face: IaeExtractedFace = entry.value
                     face.javaClass
                 }
-                for (entry in faceModelData.getExtractedFacesFrameList().entries) {
+                for (entry in faceModelData.extractedFacesFrameList.entries) {
                     val id: Int = entry.key
                     val inner: HashMap<Int, IaeExtractedFace> = entry.value
                     for (innerEntry in inner.entries) {
@@ -231,7 +234,7 @@ class V6SwapMainFragment : Fragment() {
             }
         }
 
-        val videoSwapOutputFile: File = viewModel.videoSwapSettings.outputFile as File
+        val videoSwapOutputFile: File = viewModel.videoSwapSettings.croppedFile
         // The full setup runs only when the face set loaded and no output file exists yet. For
         // example, a readable faceSetData.txt with no output file gives the setup path, while an
         // existing output file leads to initV6 even if the face set loaded.
@@ -242,16 +245,16 @@ class V6SwapMainFragment : Fragment() {
             bindVideoObservers()
             setupClickListeners()
             observeViewModel()
-            val videoPrepared: Boolean = viewModel.videoSwapSettings.isVideoPrepared()
-            viewModel.videoSwapSettings.setVideoPrepared(videoPrepared)
-            val videoPrepared2: Boolean = viewModel.videoSwapSettings.isOutputPrepared()
-            viewModel.videoSwapSettings.setOutputPrepared(videoPrepared2)
+            val videoPrepared: Boolean = viewModel.videoSwapSettings.isCropped()
+            viewModel.videoSwapSettings.setCropped(videoPrepared)
+            val videoPrepared2: Boolean = viewModel.videoSwapSettings.isVideoFramesExtracted
+            viewModel.videoSwapSettings.setVideoFramesExtracted(videoPrepared2)
 
             // Restores the faces-extracted flag from the boolean preference
             // "videoSwapIsFacesExtracted". It falls back to false when the key has never been
             // written.
             viewModel.v6FaceExtractor.setFacesExtracted(
-                com.bumptech.glide.c_2.e(viewModel.v6FaceExtractor.application)
+                PreferenceManager.getDefaultSharedPreferences(viewModel.v6FaceExtractor.application)
                     .getBoolean("videoSwapIsFacesExtracted", false)
             )
 
@@ -280,8 +283,10 @@ class V6SwapMainFragment : Fragment() {
                 }
             }
         } else {
+            // Without a saved face set the swap starts afresh: resetVideoSwap writes an empty one and
+            // posts resetDone, whose observer (SwapMainCallback) then runs the full setup.
             initialized = true
-            viewModel.initV6()
+            viewModel.resetVideoSwap()
         }
 
     }
@@ -329,15 +334,15 @@ class V6SwapMainFragment : Fragment() {
         viewPager.adapter = tabAdapter
 
         // TabLayout + Mediator
-        val strategy = TabConfigStrategy(isWithSetup, this, 1)
-        // The mediator keeps the tabs in step with the pager pages. TabConfigStrategy receives
+        val strategy = TabAndTokenHandler(isWithSetup, this, 1)
+        // The mediator keeps the tabs in step with the pager pages. TabAndTokenHandler receives
         // isWithSetup along with this fragment.
         TabLayoutMediator(tabLayout, viewPager, strategy).attach()
         tabLayout.setInlineLabel(true)
 
         // Tab selection listener
         tabLayout.addOnTabSelectedListener(
-            SwapMainCallbackTabSelectedListener(this, 4)
+            TabSelectedListener(this, 4)
         )
     }
 
@@ -384,6 +389,14 @@ class V6SwapMainFragment : Fragment() {
     }
 
     /**
+     * Puts a button back to its idle look: the disabled tint and no pulse. With doRefresh it is
+     * also made visible again.
+     */
+    fun updateActionButtonDefaults(button: FloatingActionButton, doRefresh: Boolean) {
+        updateActionButton(button, false, if (doRefresh) View.VISIBLE else null)
+    }
+
+    /**
      * The animator targets the swap button's backgroundTintList with one end value, white, and
      * ColorTransitionEvaluator works out the colours in between. With only one value given, the
      * start colour is read from the button when the animation starts. Together with the reverse
@@ -391,7 +404,7 @@ class V6SwapMainFragment : Fragment() {
      */
     fun setupTintAnimator(){
         tintAnimator = ObjectAnimator.ofPropertyValuesHolder(
-            binding.deviceBinding.swapButton,
+            binding.deviceBinding.processCropVideoButton,
             PropertyValuesHolder.ofObject(
                 "backgroundTintList",
                 ColorTransitionEvaluator(0),
@@ -406,33 +419,33 @@ class V6SwapMainFragment : Fragment() {
      * SwapMainCallback index.
      */
     fun observeViewModel() {
-        binding.deviceBinding.swapButton.setOnClickListener(ButtonClickListener(this, 3))
-        binding.deviceBinding.extractButton.setOnClickListener(ButtonClickListener(this, 0))
-        viewModel.videoSwapSettings.statusData.observe(
+        binding.deviceBinding.processCropVideoButton.setOnClickListener(ButtonClickListener(this, 3))
+        binding.deviceBinding.cropVideoPauseButton.setOnClickListener(ButtonClickListener(this, 0))
+        viewModel.videoSwapSettings.fileNameLiveData.observe(
             viewLifecycleOwner,
-            LambdaObserver(15, SwapMainCallback(this, 0))
+            LiveDataObserver(SwapMainCallback(this, 0))
         )
 
-        viewModel.videoSwapSettings.videoProcessor.loadingData.observe(
+        viewModel.videoSwapSettings.galbeRioConfig.loadingData.observe(
             viewLifecycleOwner,
-            LambdaObserver(15, SwapMainCallback(this, 1))
+            LiveDataObserver(SwapMainCallback(this, 1))
         )
 
-        // sourceVideoUri is also observed in bindVideoObservers, so every change to it reaches
+        // croppedLiveData is also observed in bindVideoObservers, so every change to it reaches
         // both callbacks.
-        viewModel.videoSwapSettings.sourceVideoUri.observe(
+        viewModel.videoSwapSettings.croppedLiveData.observe(
             viewLifecycleOwner,
-            LambdaObserver(15, SwapMainCallback(this, 2))
+            LiveDataObserver(SwapMainCallback(this, 2))
         )
 
-        viewModel.videoSwapSettings.videoProcessor.countData.observe(
+        viewModel.videoSwapSettings.galbeRioConfig.countData.observe(
             viewLifecycleOwner,
-            LambdaObserver(15, SwapMainCallback(this, 3))
+            LiveDataObserver(SwapMainCallback(this, 3))
         )
 
-        viewModel.videoSwapSettings.videoProcessor.progressData.observe(
+        viewModel.videoSwapSettings.galbeRioConfig.progressData.observe(
             viewLifecycleOwner,
-            LambdaObserver(15, SwapMainCallback(this, 4))
+            LiveDataObserver(SwapMainCallback(this, 4))
         )
     }
 
@@ -444,16 +457,16 @@ class V6SwapMainFragment : Fragment() {
 
         // The source video view, name card and preview card are handed to the callback when it is
         // created, so it does not look them up through binding itself.
-        viewModel.videoSwapSettings.sourceVideoUri.observe(
+        viewModel.videoSwapSettings.croppedLiveData.observe(
             viewLifecycleOwner,
-            LambdaObserver(15, SourceVideoCallback(this, videoView, videoNameText, videoPreviewLayout, 2))
+            LiveDataObserver(UiUpdateAction(this, videoView, videoNameText, videoPreviewLayout, 2))
         )
 
-        viewModel.videoSwapSettings.isVideoPrepared()
+        viewModel.videoSwapSettings.isCropped()
 
-        viewModel.videoSwapSettings.videoWriter.progressData.observe(
+        viewModel.videoSwapSettings.galbeRioConfigAlt.progressData.observe(
             viewLifecycleOwner,
-            LambdaObserver(15, SwapMainCallback(this, 5))
+            LiveDataObserver(SwapMainCallback(this, 5))
         )
     }
 
@@ -470,26 +483,26 @@ class V6SwapMainFragment : Fragment() {
             FocusHideListener(this)
         )
 
-        binding.deviceBinding.mergeButton.setOnClickListener(
+        binding.deviceBinding.selectVideoButton.setOnClickListener(
             ButtonClickListener(this, 1)
         )
 
         val clearVideoButton: FloatingActionButton = binding.deviceBinding.swapVideoClear
-        // The clear button's visibility depends on both the selected video and the cropped video.
-        // Each source gets a separate callback index but the same button.
-        viewModel.v6().selectedVideo.observe(
+        // The clear button is disabled while the video is processed and while swapped frames are
+        // merged. Each source gets a separate callback index but the same button.
+        viewModel.videoSwapSettings.galbeRioConfig.loadingData.observe(
             viewLifecycleOwner,
-            LambdaObserver(15, ClearButtonVisibilityCallback(this, clearVideoButton, 0))
+            LiveDataObserver(ClearButtonVisibilityCallback(this, clearVideoButton, 0))
         )
 
-        viewModel.v6().croppedVideo.observe(
+        viewModel.v6VideoSwapper.resultCodeLive.observe(
             viewLifecycleOwner,
-            LambdaObserver(15, ClearButtonVisibilityCallback(this, clearVideoButton, 1))
+            LiveDataObserver(ClearButtonVisibilityCallback(this, clearVideoButton, 1))
         )
 
-        viewModel.v6().uploadProgress.observe(
+        viewModel.faceModelDownloader.progress.observe(
             viewLifecycleOwner,
-            LambdaObserver(15, GalbeRioCallback(11))
+            LiveDataObserver(JobSuccessCallback(11))
         )
 
         clearVideoButton.setOnClickListener(ButtonClickListener(this, 2))
@@ -500,7 +513,7 @@ class V6SwapMainFragment : Fragment() {
      * constructed. The Activity Result API requires registration before the fragment is created.
      */
     val pickMediaLauncher = registerForActivityResult(
-        f.a_2(1),
+        ActivityResultContracts.StartActivityForResult(),
         ActivityResultSaver(4, this)
     )
 
@@ -516,7 +529,7 @@ class V6SwapMainFragment : Fragment() {
     fun showSourceVideoName() {
         val sourceVideoName: TextView = binding.deviceBinding.v5SourceVideoName
         // Shows the value stored under "file_name" in the swap settings.
-        sourceVideoName.setText(viewModel.videoSwapSettings.readString("file_name"))
+        sourceVideoName.setText(viewModel.videoSwapSettings.getSetting("file_name"))
     }
 
     /**

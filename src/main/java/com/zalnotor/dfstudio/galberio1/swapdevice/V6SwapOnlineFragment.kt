@@ -1,7 +1,7 @@
 /*
  * Shows the online face-swap panel: it inflates a layout, checks that every required child view
- * exists and wraps them in a FaceModelManager, then ties LiveData from the shared V6DeepfakeStudio
- * view model to the screen. Nearly every observer either redraws the job list adapter or launches
+ * exists and wraps them in a FragmentV6SwapOnlineBinding, then ties LiveData from the shared
+ * V6DeepfakeStudio view model to the screen. Nearly every observer either redraws the job list adapter or launches
  * refreshOnlineSwapDetailsAndCost, the one place that decides what the panel shows and which
  * inputs are enabled. The selectedFace button sends a create-job request for the chosen face
  * model, and the two radio buttons pick the value passed as full to the queue-time estimate.
@@ -36,7 +36,7 @@ import androidx.viewbinding.ViewBindings
 import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio1.announcementActivity.ScrollListener
 import com.zalnotor.dfstudio.utils.AppState
-import app.galberio.FaceModelManager
+import app.galberio.FragmentV6SwapOnlineBinding
 import formatting.formatTime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -59,7 +59,7 @@ class V6SwapOnlineFragment : Fragment() {
      */
     val statusText = MutableLiveData<String>()
     lateinit var mediaController: AlwaysVisibleMediaController
-    lateinit var binding: FaceModelManager
+    lateinit var binding: FragmentV6SwapOnlineBinding
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -95,7 +95,7 @@ class V6SwapOnlineFragment : Fragment() {
 
         // Arguments are positional and must follow the constructor's parameter order; the root
         // cast fails with ClassCastException if the inflated layout's root is not a CardView.
-        binding = FaceModelManager(
+        binding = FragmentV6SwapOnlineBinding(
             view as CardView, divider, divider2, modelSaved, modelStatus, label, progress,
             errorMessage, isBusy, selectedFace, caption, faceCount, faceCountAlias
         )
@@ -123,7 +123,7 @@ class V6SwapOnlineFragment : Fragment() {
         // Observers below fall into two groups: list-data changes only redraw the RecyclerView
         // adapter, while job, model, progress and video changes recompute the whole panel in a
         // coroutine.
-        viewModel.trainingJobViewModel.jobStatus.observe(viewLifecycleOwner) {
+        viewModel.trainingJobViewModel.job.observe(viewLifecycleOwner) {
             lifecycleScope.launch { refreshOnlineSwapDetailsAndCost() }
         }
         viewModel.faceModelDownloader.downloadedVideo.observe(viewLifecycleOwner) {

@@ -10,6 +10,8 @@
  */
 package com.zalnotor.dfstudio.galberio1.swapdevice
 
+import android.app.AlertDialog
+import android.app.Application
 import android.content.res.ColorStateList
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -28,6 +30,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import androidx.viewbinding.ViewBindings
 import com.zalnotor.dfstudio.R
+import com.zalnotor.dfstudio.galberio0.DismissClickListener
 import com.zalnotor.dfstudio.galberio1.FaceModel
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import databinding.FragmentV6TrainDeviceBinding
@@ -36,6 +39,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.signals.SignalUtils
+import com.zalnotor.dfstudio.galberio1.v6.tfliteTrain
 
 class V6TrainDeviceFragment : Fragment() {
 
@@ -190,12 +194,12 @@ class V6TrainDeviceFragment : Fragment() {
 
         binding.root.requestLayout()
 
-        // The epochs field is editable only while the view model reports syncing. Its text is
+        // The epochs field is editable while no training runs. Its text is
         // white when editable and dark green when not. If the fragment has no context, the method
         // returns without setting the colour.
-        binding.inputField.isEnabled = v6DeepfakeStudio.isSyncing
+        binding.inputField.isEnabled = v6DeepfakeStudio.v6ModelTrainer.isTraining.value != true
         binding.inputField.setTextColor(
-            context?.getColor(when(v6DeepfakeStudio.isSyncing) {
+            context?.getColor(when(v6DeepfakeStudio.v6ModelTrainer.isTraining.value != true) {
                 true -> R.color.white_density
                 false -> R.color.dark_transparent_green_bg
             }) ?: return)
@@ -223,7 +227,7 @@ class V6TrainDeviceFragment : Fragment() {
 
         v6DeepfakeStudio.v6ModelTrainer.trainingError.observe(viewLifecycleOwner) { }
 
-        v6DeepfakeStudio.trainingJobViewModel.jobDocument.observe(viewLifecycleOwner) { data ->
+        v6DeepfakeStudio.trainingJobViewModel.job.observe(viewLifecycleOwner) { data ->
             val loss = data?.get("loss") as? Double
 
             if (loss != null) {
@@ -243,7 +247,7 @@ class V6TrainDeviceFragment : Fragment() {
 
         }
 
-        v6DeepfakeStudio.trainingJobViewModel.jobLogs.observe(viewLifecycleOwner) { }
+        v6DeepfakeStudio.trainingJobViewModel.status.observe(viewLifecycleOwner) { }
 
         v6DeepfakeStudio.trainingJobViewModel.jobError.observe(viewLifecycleOwner) { }
 
@@ -283,10 +287,11 @@ class V6TrainDeviceFragment : Fragment() {
         }
 
         binding.stopButton.setOnClickListener {
-            // Stopping closes the trainer's interpreter. The buttons then follow whatever
+            // Stopping asks the training loop to end after its current iteration; it saves the
+            // checkpoint and then clears isTraining. The buttons then follow whatever
             // isTraining reports.
-            v6DeepfakeStudio.v6ModelTrainer.closeInterpreter()
-            v6DeepfakeStudio.showProgress("", show = false)
+            v6DeepfakeStudio.v6ModelTrainer.stopRequested.value = true
+            v6DeepfakeStudio.showProgress("", isVisible = false)
         }
 
         v6DeepfakeStudio.v6ModelTrainer.selectedModel.observe(viewLifecycleOwner) { }
@@ -306,21 +311,19 @@ class V6TrainDeviceFragment : Fragment() {
             downloadResult: DownloadDetails? ->
         v6DeepfakeStudio.viewModelScope.launch(Dispatchers.Main) {
             if (downloadResult == null) {
-                v6DeepfakeStudio.showProgress("", show = false)
+                v6DeepfakeStudio.showProgress("", isVisible = false)
 
                 return@launch
             }
 
             val downloadRequired = downloadResult.downloadRequired
 
-            // A required download goes through ModelDownloadConfirm, which fetches the file and
-            // then calls downloadCheckpoint. Otherwise the checkpoint step follows at once.
+            // A required download is confirmed first; TrainDialogClickListener then runs
+            // ModelDownloadConfirm, which fetches the file and then calls downloadCheckpoint.
+            // Otherwise the checkpoint step follows at once.
             if (downloadRequired) {
-                ModelDownloadConfirm(
-                    this@V6TrainDeviceFragment,
-                    downloadResult,
-                    v6DeepfakeStudio.selectedFaceModel.value ?: return@launch
-                ).run()
+                v6DeepfakeStudio.selectedFaceModel.value ?: return@launch
+                showDownloadDialog("Model", downloadResult, 0)
             } else {
                 downloadCheckpoint(v6DeepfakeStudio.selectedFaceModel.value ?: return@launch)
             }
@@ -333,21 +336,21 @@ class V6TrainDeviceFragment : Fragment() {
      * startTraining later refuses pretrain models.
      */
     internal suspend fun downloadModel(model: FaceModel) {
-        v6DeepfakeStudio.showProgress("", show = true)
+        v6DeepfakeStudio.showProgress("", isVisible = true)
 
-        val faceId = model.getFaceModelId()
-        val include = model.isPretrain()
-        val storagePath = v6DeepfakeStudio.modelStore.resolveStoragePath(
+        val faceId = model.faceModelId
+        val include = model.isPretrain
+        val storagePath = v6DeepfakeStudio.modelStore.getModelId(
             v6DeepfakeStudio.userId,
             faceId,
             include
         )
         if (storagePath.isNullOrEmpty()) {
-            v6DeepfakeStudio.showProgress("", show = false)
+            v6DeepfakeStudio.showProgress("", isVisible = false)
             return
         }
 
-        val relativePath = v6DeepfakeStudio.modelStore.prepareLocalPath(storagePath)
+        val relativePath = v6DeepfakeStudio.modelStore.getModelFileName(storagePath)
         if (relativePath == null) {
             v6DeepfakeStudio.showProgress("", false)
             return
@@ -355,11 +358,11 @@ class V6TrainDeviceFragment : Fragment() {
         // The local path becomes the model file name of the currently selected model, which
         // startTraining uses to load the interpreter and to name the .tflite file. The !! requires
         // a model to still be selected.
-        v6DeepfakeStudio.selectedFaceModel.value!!.setModelFileName(relativePath)
+        v6DeepfakeStudio.selectedFaceModel.value!!.modelFileName = relativePath
 
-        val downloadDetails = v6DeepfakeStudio.modelStore.buildDownloadDetails(storagePath, relativePath)
+        val downloadDetails = v6DeepfakeStudio.modelStore.getModelDownloadDetails(storagePath, relativePath)
         if (downloadDetails == null) {
-            v6DeepfakeStudio.showProgress("", show = false)
+            v6DeepfakeStudio.showProgress("", isVisible = false)
             return
         }
 
@@ -373,7 +376,7 @@ class V6TrainDeviceFragment : Fragment() {
     }
 
     /**
-     * A null value hides the progress indicator. Any other value is fetched by
+     * A null value hides the progress indicator. Any other value is confirmed and then fetched by
      * CheckpointDownloadConfirm, which starts training on success.
      */
     private val callback2: (DownloadDetails?) -> Unit = {
@@ -382,12 +385,26 @@ class V6TrainDeviceFragment : Fragment() {
             if (downloadResult == null) {
                 v6DeepfakeStudio.showProgress("", false)
             } else {
-                CheckpointDownloadConfirm(
-                    this@V6TrainDeviceFragment,
-                    downloadResult
-                ).run()
+                showDownloadDialog("Checkpoint", downloadResult, 1)
             }
         }
+    }
+
+    /**
+     * Asks before a download: shows its size, and Download hands the details to
+     * TrainDialogClickListener (action 0 the model file, 1 the checkpoint).
+     */
+    private fun showDownloadDialog(kind: String, details: DownloadDetails, action: Int) {
+        v6DeepfakeStudio.showProgress("", isVisible = false)
+        val sizeMb = details.storageMetaData.sizeBytes.toDouble() / 1024.0 / 1024.0
+        val dialog = AlertDialog.Builder(requireContext())
+            .setTitle("$kind Download")
+            .setMessage(String.format(getString(R.string.download_model_msg), kind, sizeMb.toFloat()))
+            .setPositiveButton(R.string.download, TrainDialogClickListener(this, details, action))
+            .setNegativeButton(R.string.cancel, DismissClickListener(4))
+            .create()
+        dialog.show()
+        dialog.window?.setBackgroundDrawableResource(R.color.matBlackLinear)
     }
 
     /**
@@ -396,7 +413,7 @@ class V6TrainDeviceFragment : Fragment() {
      * on disk.
      */
     suspend fun downloadCheckpoint(model: FaceModel) {
-        val downloadDetails = v6DeepfakeStudio.modelStore.buildCheckpointDetails(model, v6DeepfakeStudio.userId)
+        val downloadDetails = v6DeepfakeStudio.modelStore.getCheckpointDownloadDetails(model, v6DeepfakeStudio.userId)
         if (downloadDetails == null || !downloadDetails.downloadRequired) {
             startTraining()
         } else {
@@ -411,20 +428,20 @@ class V6TrainDeviceFragment : Fragment() {
     fun startTraining() {
         val model = v6DeepfakeStudio.selectedFaceModel.value
         if (model == null) {
-            v6DeepfakeStudio.showProgress("", show = false)
+            v6DeepfakeStudio.showProgress("", isVisible = false)
             v6DeepfakeStudio.showMessage("Select a model/checkpoint")
             return
         }
-        val faceSet = FaceSetUtils.loadFaceModel(v6DeepfakeStudio.application, model.getFaceModelId())
+        val faceSet = FaceSetUtils.loadFaceModel(v6DeepfakeStudio.getApplication<Application>(), model.faceModelId)
         // A face set that fails to load counts as zero extracted faces.
-        val numberOfFiles = faceSet?.getExtractedFaces()?.size ?: 0
+        val numberOfFiles = faceSet?.extractedFaces?.size ?: 0
         if (numberOfFiles == 0) {
-            v6DeepfakeStudio.showProgress(getString(R.string.empty_images), show = false)
+            v6DeepfakeStudio.showProgress(getString(R.string.empty_images), isVisible = false)
             return
         }
         val jobStatus = v6DeepfakeStudio
             .trainingJobViewModel
-            .jobDocument
+            .job
             .value
             ?.get("jobStatus")
             ?.toString()
@@ -436,9 +453,9 @@ class V6TrainDeviceFragment : Fragment() {
             return
         }
 
-        if (model.isPretrain()) {
+        if (model.isPretrain) {
             val message = "Invalid model"
-            v6DeepfakeStudio.showProgress(message, show = false)
+            v6DeepfakeStudio.showProgress(message, isVisible = false)
             return
         }
 
@@ -451,11 +468,11 @@ class V6TrainDeviceFragment : Fragment() {
 
         // Faces are read from filesDir/faceSets/<face model id>, which must hold at least one JPEG
         // as listed by SignalUtils.listJpegFiles.
-        val faceSetPath = File(v6DeepfakeStudio.application.filesDir, "faceSets")
-        val faceDirFile = File(faceSetPath, model.getFaceModelId())
+        val faceSetPath = File(v6DeepfakeStudio.getApplication<Application>().filesDir, "faceSets")
+        val faceDirFile = File(faceSetPath, model.faceModelId)
 
         if (SignalUtils.listJpegFiles(faceDirFile).isEmpty()) {
-            v6DeepfakeStudio.showProgress(getString(R.string.empty_images), show = false)
+            v6DeepfakeStudio.showProgress(getString(R.string.empty_images), isVisible = false)
             return
         }
 
@@ -463,28 +480,28 @@ class V6TrainDeviceFragment : Fragment() {
 
         // The interpreter is loaded by the model file name set in downloadModel. It is stored on
         // the shared trainer, where the stop button later closes it.
-        trainer.interpreter = SignalUtils.loadInterpreter(trainer.application, model.getModelFileName())
+        trainer.interpreter = SignalUtils.loadInterpreter(trainer.application, model.modelFileName)
 
         // When loading fails, the presence of filesDir/models/<name>.tflite picks the message: if
         // the file is there, loading failed; if not, the file is missing.
         if (v6DeepfakeStudio.v6ModelTrainer.interpreter == null) {
-            val filesDir = v6DeepfakeStudio.application.filesDir
+            val filesDir = v6DeepfakeStudio.getApplication<Application>().filesDir
             val modelsDir = File(filesDir, "models")
-            val modelFile = File(modelsDir, String.format("%s%s", model.getModelFileName(), ".tflite"))
+            val modelFile = File(modelsDir, String.format("%s%s", model.modelFileName, ".tflite"))
             if (modelFile.isFile && modelFile.exists()) {
                 val message = "Unknown error. Possible insufficient RAM or incompatible device. Failed to load model at (${modelFile.absolutePath})"
                 v6DeepfakeStudio.showMessage(message)
             } else {
                 v6DeepfakeStudio.showMessage("Error. Model does not exist at (${modelFile.absolutePath})")
             }
-            v6DeepfakeStudio.showProgress("", show = false)
+            v6DeepfakeStudio.showProgress("", isVisible = false)
             return
         }
 
         // If a checkpoint exists, restore weights from it;
         // otherwise training starts from the model weights.
         val restoreTrainer = v6DeepfakeStudio.v6ModelTrainer
-        val modelId = model.getFaceModelId()
+        val modelId = model.faceModelId
         val errorMessage = restoreTrainer.errorMessage
         // The checkpoint path is filesDir/models/<face model id>/dfsModel.ckpt. It is keyed by
         // face model id, while the .tflite above is keyed by model file name.
@@ -521,7 +538,7 @@ class V6TrainDeviceFragment : Fragment() {
         }
 
         if (restored == null) {
-            v6DeepfakeStudio.showProgress("", show = false)
+            v6DeepfakeStudio.showProgress("", isVisible = false)
             return
         }
         when (restored) {
@@ -529,14 +546,20 @@ class V6TrainDeviceFragment : Fragment() {
             true -> v6DeepfakeStudio.showMessage("Training from checkpoint")
         }
 
-        v6DeepfakeStudio.showProgress("", show = false)
+        v6DeepfakeStudio.showProgress("", isVisible = false)
         // Dims start without hiding it, until isTraining switches the buttons.
         setButtonState(binding.startButton, false)
 
-        // Receives the face model id, the faces directory, and the batch size and epochs derived
-        // above.
-        v6DeepfakeStudio
-            .v6ModelTrainer
-            .tfliteTrain(model.getFaceModelId(), faceDirFile, batchSize, epochs)
+        // Trains over the face set's images and their masks (same file names in mask/), in
+        // batches of batchSize, one pass over the images per epoch; runs in the trainer's scope.
+        val faceFiles = SignalUtils.listJpegFiles(faceDirFile)
+        val maskFiles = faceFiles.map { File(File(faceDirFile, "mask"), it.name) }
+        val iterations = (faceFiles.size + batchSize - 1) / batchSize
+        binding.progressBar.max = iterations
+        binding.progressBar.progress = 0
+        trainer.scope.launch {
+            tfliteTrain(trainer, batchSize, trainer.interpreter!!, epochs, iterations,
+                faceFiles, faceFiles, maskFiles, maskFiles, true, model.faceModelId)
+        }
     }
 }

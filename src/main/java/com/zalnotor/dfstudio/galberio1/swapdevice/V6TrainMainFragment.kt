@@ -35,15 +35,15 @@ class V6TrainMainFragment : Fragment() {
 
     /**
      * Scoped to the host activity, so other fragments of that activity get the same
-     * TrainViewModel2 instance.
+     * V6DeepfakeStudio instance.
      */
-    val viewModel: TrainViewModel2 by activityViewModels()
+    val viewModel: V6DeepfakeStudio by activityViewModels()
     /**
      * Assigned only in setupTabs; reading it before then throws
      * UninitializedPropertyAccessException.
      */
     private lateinit var adapter: JobPagerAdapter
-    private lateinit var binding: FragmentV6TrainMainBinding
+    lateinit var binding: FragmentV6TrainMainBinding
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // attachToRoot is false because the fragment manager adds the returned view to the
@@ -87,7 +87,7 @@ class V6TrainMainFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Tying the observer to viewLifecycleOwner removes it when the view is destroyed, not when
         // the fragment is.
-        viewModel.v6ModelTrainer.state.observe(viewLifecycleOwner) {
+        viewModel.v6ModelTrainer.isTraining.observe(viewLifecycleOwner) {
         }
 
         // The device tab is only shown for accounts created on or after 2024-08-31
@@ -96,8 +96,9 @@ class V6TrainMainFragment : Fragment() {
             // still calls setupTabs(false).
             it.metadata?.creationTimestamp?.let {
                 // The cutoff is the start of that day in the device's default time zone, so the
-                // boundary moves with the device's zone setting.
-                if (it < LocalDate.parse("2024-08-31").atStartOfDay(ZoneId.systemDefault()).toEpochSecond()) {
+                // boundary moves with the device's zone setting. The creation time is in
+                // milliseconds, the cutoff in seconds.
+                if (it / 1000 < LocalDate.parse("2024-08-31").atStartOfDay(ZoneId.systemDefault()).toEpochSecond()) {
                     setupTabs(false)
                 }
                 else {

@@ -28,13 +28,16 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBindings
-import app.galberio.VideoSwapSettings
+import app.galberio.FragmentV6TrainOnlineBinding
+import app.firestore.DocumentFields
 import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio1.FaceModel
 import com.zalnotor.dfstudio.utils.AppState
 import com.google.android.gms.tasks.Task
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageMetadata
 import com.google.firebase.storage.StorageReference
@@ -57,29 +60,29 @@ class V6TrainOnlineFragment : Fragment() {
      * The view model is scoped to the activity, so the selected face model, the training job state
      * and the trainer state are shared with every other fragment of that activity.
      */
-    private val viewModel: V6DeepfakeStudio by activityViewModels()
+    val viewModel: V6DeepfakeStudio by activityViewModels()
     /**
-     * When this is set, onDestroyView calls its a() before the view is torn down.
+     * When this is set, onDestroyView removes it before the view is torn down.
      */
-    private var trainingPoller: N4.s_2? = null
+    var trainingPoller: ListenerRegistration? = null
     /**
      * Whenever a Throwable is posted here, the observer in onViewCreated shows a generic network
      * error through the view model.
      */
-    private val eventLiveData = MutableLiveData<Throwable>()
-    private val maxPollAttempts = 10
+    val eventLiveData = MutableLiveData<Throwable>()
+    val maxPollAttempts = 10
     /**
      * Firebase Timestamp seconds are seconds since the epoch, so this is construction time minus
      * 11 with the default of 10 attempts; for example, 1000 gives 989.
      */
-    private var cutoffTimestamp = Timestamp(Date()).seconds - maxPollAttempts - 1
-    private var lastUpdateTime = 0L
+    var cutoffTimestamp = Timestamp(Date()).seconds - maxPollAttempts - 1
+    var lastUpdateTime = 0L
 
     /**
      * This is lateinit and assigned in onCreateView. Reading it earlier throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var binding: VideoSwapSettings
+    lateinit var binding: FragmentV6TrainOnlineBinding
 
     /**
      * Does nothing when no face model is selected. Otherwise it chains a metadata request, a file
@@ -183,7 +186,7 @@ class V6TrainOnlineFragment : Fragment() {
 
         // Only the views passed here can be reached later through binding; the others were looked
         // up just to confirm they exist.
-        binding = VideoSwapSettings(
+        binding = FragmentV6TrainOnlineBinding(
             root, titleText, trainingLayout, radioT0, radioT1, radioT2, radioT3, radioT4, radioT5,
             progressBar, primaryButton, valueText, hintText, timeLapsePlayer, secondaryButton,
             uploadProgress, footerText
@@ -195,7 +198,7 @@ class V6TrainOnlineFragment : Fragment() {
      * The poller call comes before super.onDestroyView, while the fragment still holds its view.
      */
     override fun onDestroyView() {
-        trainingPoller?.a()
+        trainingPoller?.remove()
         super.onDestroyView()
     }
 
@@ -238,7 +241,7 @@ class V6TrainOnlineFragment : Fragment() {
             val iterationTier = faceModel?.iterations ?: 0
 
             if (iterationTier > 0) {
-                updateCreditsText(rewardedAd != null || viewModel.trainingJobViewModel.hasCredits)
+                updateCreditsText(rewardedAd != null || viewModel.trainingJobViewModel.hasPendingSave)
             } else {
                 val interstitialAd = AppState.progressLiveData.value
                 updateCreditsText(rewardedAd != null || interstitialAd != null)
@@ -250,7 +253,7 @@ class V6TrainOnlineFragment : Fragment() {
         val selectedModel = viewModel.selectedFaceModel.value
         val modelIterations = selectedModel?.iterations ?: 0
         if (modelIterations > 0) {
-            updateCreditsText(rewardedAd != null || viewModel.trainingJobViewModel.hasCredits)
+            updateCreditsText(rewardedAd != null || viewModel.trainingJobViewModel.hasPendingSave)
         } else {
             val interstitialAd = AppState.progressLiveData.value
             if (rewardedAd == null && interstitialAd == null) {
@@ -261,7 +264,7 @@ class V6TrainOnlineFragment : Fragment() {
         }
         // The radios are cleared first so that only the stored tier, or the default choice, ends
         // up checked.
-        val jobSnapshot = viewModel.trainingJobViewModel.currentJob.value
+        val jobSnapshot = viewModel.trainingJobViewModel.job.value
         radioGroupTraining.forEach { radioTier ->
             radioTier.isChecked = false
         }
@@ -269,11 +272,11 @@ class V6TrainOnlineFragment : Fragment() {
             // When a job already exists, the tier it was started with is read from the snapshot.
             // That tier both checks the matching radio and is pushed back into selectTier, so the
             // view model and the radios agree.
-            val iterationTier = androidx.privacysandbox.ads.adservices.java.internal.a_2.c(jobSnapshot, "iterationTier")
+            val iterationTier = DocumentFields.getInt(jobSnapshot, "iterationTier")
             // The tier read from the job is used directly as an index, so only values 0 to 5 fit
             // the six radios.
             radioGroupTraining[iterationTier].isChecked = true
-            viewModel.trainingJobViewModel.selectTier(iterationTier)
+            viewModel.trainingJobViewModel.setIterationTier(iterationTier)
         } else {
             // Without a job, index 2 is chosen when no credit source is present and index 1
             // otherwise, under the same iteration-based split as the credit text.
@@ -314,6 +317,7 @@ class V6TrainOnlineFragment : Fragment() {
                 radioGroupTraining.forEachIndexed { idx, radio ->
                     radio.isChecked = (idx <= index)
                 }
+                viewModel.trainingJobViewModel.setIterationTier(index)
             }
         }
         // Every change of the selected model reloads its time-lapse and refreshes currentJob from
@@ -322,8 +326,8 @@ class V6TrainOnlineFragment : Fragment() {
             if (faceModel != null) {
                 loadTimeLapse()
                 lifecycleScope.launch {
-                    val job = viewModel.trainingJobViewModel.fetchJob(viewModel.userId, faceModel.faceModelId)
-                    viewModel.trainingJobViewModel.setCurrentJob(job)
+                    val job = viewModel.trainingJobViewModel.getJob(viewModel.userId, faceModel.faceModelId)
+                    viewModel.trainingJobViewModel.setJob(job)
                 }
             }
         }
@@ -338,22 +342,27 @@ class V6TrainOnlineFragment : Fragment() {
         }
         // Cancel is possible only while a job is known. Cancel can also be enabled or disabled
         // from the click handlers, and the last writer wins.
-        viewModel.trainingJobViewModel.currentJob.observe(viewLifecycleOwner) { currentJob ->
+        viewModel.trainingJobViewModel.job.observe(viewLifecycleOwner) { currentJob ->
             binding.cancelButton.isEnabled = currentJob != null
+            // Follows the job's document (trainingJobs/<uid><faceModelId>) while it is queued or
+            // started; TrainingJobSnapshotListener shows its status, progress and log.
+            trainingPoller?.remove()
+            trainingPoller = if (currentJob != null && currentJob.get("jobStatus").toString() != "ended")
+                currentJob.reference.addSnapshotListener(TrainingJobSnapshotListener(2, currentJob, this)) else null
         }
-        viewModel.trainingJobViewModel.uploadVisible.observe(viewLifecycleOwner) { isUploadVisible ->
+        viewModel.trainingJobViewModel.checkpointReady.observe(viewLifecycleOwner) { isUploadVisible ->
             binding.sendTrainingRequest.visibility = if (isUploadVisible == true) View.VISIBLE else View.GONE
         }
         // This goes through setRadiosEnabled, so the credit rules for index 1 apply even when the
         // view model enables training.
-        viewModel.trainingJobViewModel.trainingEnabled.observe(viewLifecycleOwner) { isTrainingEnabled ->
+        viewModel.trainingJobViewModel.deleted.observe(viewLifecycleOwner) { isTrainingEnabled ->
             setRadiosEnabled(isTrainingEnabled == true)
         }
-        viewModel.trainingJobViewModel.trainingLayoutVisible.observe(viewLifecycleOwner) { isTrainingLayoutVisible ->
+        viewModel.trainingJobViewModel.faceSetReady.observe(viewLifecycleOwner) { isTrainingLayoutVisible ->
             binding.trainingLayout.visibility = if (isTrainingLayoutVisible == true) View.VISIBLE else View.GONE
         }
         // Tier value 2 locks all the radios.
-        viewModel.trainingJobViewModel.selectedTier.observe(viewLifecycleOwner) { state ->
+        viewModel.trainingJobViewModel.iterationTier.observe(viewLifecycleOwner) { state ->
             if (state == 2) {
                 setRadiosEnabled(false)
             }
@@ -369,13 +378,13 @@ class V6TrainOnlineFragment : Fragment() {
         binding.cancelButton.setOnClickListener(this::onClickCancelTraining)
         // A non-null update is handed to handleSwapJobUpdate, and then the current job is cleared.
         // Clearing the job in turn disables cancel through the currentJob observer.
-        viewModel.trainingJobViewModel.jobUpdate.observe(viewLifecycleOwner) { jobUpdate ->
+        viewModel.trainingJobViewModel.deleted.observe(viewLifecycleOwner) { jobUpdate ->
             if (jobUpdate != null) {
                 viewModel.handleSwapJobUpdate()
-                viewModel.trainingJobViewModel.setCurrentJob(null)
+                viewModel.trainingJobViewModel.setJob(null)
             }
         }
-        viewModel.trainingStarted.observe(viewLifecycleOwner) { }
+        viewModel.trainingStatus.observe(viewLifecycleOwner) { }
         // Applies the training lock again after all observers are registered, so that later
         // observer callbacks cannot leave the controls enabled.
         if (viewModel.v6ModelTrainer.isTraining.value == true) {
@@ -389,7 +398,7 @@ class V6TrainOnlineFragment : Fragment() {
      * Sets the credit label and the enabled state of radio index 1 only. The other radios are left
      * alone.
      */
-    private fun updateCreditsText(hasCredits: Boolean) {
+    fun updateCreditsText(hasCredits: Boolean) {
         val faceModelTier = viewModel.selectedFaceModel.value?.iterations ?: 0
 
         if (hasCredits) {
@@ -417,7 +426,7 @@ class V6TrainOnlineFragment : Fragment() {
      * credits exist and the model has fewer than 500 iterations, and it also rewrites the credit
      * label.
      */
-    private fun setRadiosEnabled(enabled: Boolean) {
+    fun setRadiosEnabled(enabled: Boolean) {
         var radioGroupTraining = listOf(binding.fs1TrainingRadioT0,
             binding.fs1TrainingRadioT1,
             binding.fs1TrainingRadioT2,
@@ -434,7 +443,7 @@ class V6TrainOnlineFragment : Fragment() {
                 if (iterationTier > 0) {
                     // For a model with iterations, only the status LiveData or hasCredits count as
                     // credit.
-                    val noCredits = (AppState.statusLiveData.value == null && !viewModel.trainingJobViewModel.hasCredits)
+                    val noCredits = (AppState.statusLiveData.value == null && !viewModel.trainingJobViewModel.hasPendingSave)
                     if (noCredits) {
                         radioButton.isEnabled = false
                         binding.creditsText.text = getString(R.string.no_credits)
@@ -451,7 +460,7 @@ class V6TrainOnlineFragment : Fragment() {
                 } else {
                     // For a model without iterations, progressLiveData also counts, so any one of
                     // the three sources allows index 1.
-                    val noCredits = (AppState.statusLiveData.value == null && AppState.progressLiveData.value == null && !viewModel.trainingJobViewModel.hasCredits)
+                    val noCredits = (AppState.statusLiveData.value == null && AppState.progressLiveData.value == null && !viewModel.trainingJobViewModel.hasPendingSave)
                     if (noCredits) {
                         radioButton.isEnabled = false
                         binding.creditsText.text = getString(R.string.no_credits)
@@ -530,11 +539,11 @@ class V6TrainOnlineFragment : Fragment() {
      * Shows a busy indicator, then deletes the job only when its status is queued. On any refusal
      * or failure it shows the default error and re-enables cancel so the user can retry.
      */
-    private fun cancelTrainingJob(jobSnapshot: L4.f_2) {
+    fun cancelTrainingJob(jobSnapshot: DocumentSnapshot) {
         viewModel.showProgress("", true)
         lifecycleScope.launch {
             // Only queued jobs can be removed
-            if (jobSnapshot.b("jobStatus").toString() != "queued") {
+            if (jobSnapshot.get("jobStatus").toString() != "queued") {
                 viewModel.showDefaultError()
                 viewModel.showProgress("", false)
                 binding.cancelButton.isEnabled = true
@@ -542,9 +551,9 @@ class V6TrainOnlineFragment : Fragment() {
             }
             // Success clears the current job and sets jobFinished. Clearing the job makes the
             // currentJob observer disable cancel.
-            if (viewModel.trainingJobViewModel.deleteJob(jobSnapshot.d())) {
-                viewModel.trainingJobViewModel.setCurrentJob(null)
-                viewModel.trainingJobViewModel.jobFinished.h(true)
+            if (viewModel.trainingJobViewModel.deleteTrainJob(jobSnapshot.id)) {
+                viewModel.trainingJobViewModel.setJob(null)
+                viewModel.trainingJobViewModel.deleted.value = true
                 viewModel.showProgress("Training cancelled", false)
             } else {
                 viewModel.showDefaultError()
@@ -558,13 +567,13 @@ class V6TrainOnlineFragment : Fragment() {
      * The face archive has to be synced before any job is read or created. A failed sync ends with
      * a connection message, and the job is never touched.
      */
-    private suspend fun setupTrainingJob(firebaseUid: String, faceModel: FaceModel) {
+    suspend fun setupTrainingJob(firebaseUid: String, faceModel: FaceModel) {
         val faceSyncSuccess = syncFaceData(faceModel)
         if (faceSyncSuccess) {
-            val jobSnapshot = viewModel.trainingJobViewModel.fetchJob(firebaseUid, faceModel.faceModelId)
+            val jobSnapshot = viewModel.trainingJobViewModel.getJob(firebaseUid, faceModel.faceModelId)
             // A missing snapshot gives a null status, which takes the same path as an empty
             // status.
-            val userJobStatus = jobSnapshot?.let { it.b("jobStatus").toString() }
+            val userJobStatus = jobSnapshot?.let { it.get("jobStatus").toString() }
             // No job exists, so the user is asked to confirm. The message shows the model name and
             // the iteration count that iterationsByTier maps from the selected tier.
             if (userJobStatus.isNullOrEmpty()) {
@@ -574,14 +583,14 @@ class V6TrainOnlineFragment : Fragment() {
                         String.format(
                             getString(R.string.v6_init_training),
                             faceModel.faceModelName,
-                            V6DeepfakeStudio.iterationsByTier[viewModel.trainingJobViewModel.selectedTier.value]
+                            V6DeepfakeStudio.iterationsByTier[viewModel.trainingJobViewModel.iterationTier.value]
                         )
                     )
                     setTitle("Train Online")
                     // startTraining runs only after OK. Dismissing with cancel creates nothing.
                     setPositiveButton(R.string.ok) { _, _ ->
                         lifecycleScope.launch {
-                            viewModel.trainingJobViewModel.startTraining(faceModel)
+                            viewModel.trainingJobViewModel.createTrainingJob(firebaseUid, faceModel)
                         }
                     }
                     setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
@@ -594,13 +603,13 @@ class V6TrainOnlineFragment : Fragment() {
                 // Any status other than empty or ended, such as queued, means a job is still
                 // active, so only a status message is shown.
                 viewModel.showProgress("Training...", false)
-            } else if (viewModel.trainingJobViewModel.deleteJob(jobSnapshot!!.d())) {
+            } else if (viewModel.trainingJobViewModel.deleteTrainJob(jobSnapshot!!.id)) {
                 viewModel.handleSwapJobUpdate()
-                // After the old job is removed, the model is updated with 0 before the same
-                // confirmation dialog is offered again.
-                viewModel.v6ModelTrainer.updateModel(faceModel, 0)
-                viewModel.trainingJobViewModel.setCurrentJob(null)
-                viewModel.trainingJobViewModel.jobFinished.h(true)
+                // After the old job is removed, the model's device iterations are reset to 0
+                // before the same confirmation dialog is offered again.
+                viewModel.v6ModelTrainer.setTrainingIterations(faceModel, 0)
+                viewModel.trainingJobViewModel.setJob(null)
+                viewModel.trainingJobViewModel.deleted.value = true
                 viewModel.showProgress("", false)
 
                 AlertDialog.Builder(requireContext()).apply {
@@ -608,13 +617,13 @@ class V6TrainOnlineFragment : Fragment() {
                         String.format(
                             getString(R.string.v6_init_training),
                             faceModel.faceModelName,
-                            V6DeepfakeStudio.iterationsByTier[viewModel.trainingJobViewModel.selectedTier.value]
+                            V6DeepfakeStudio.iterationsByTier[viewModel.trainingJobViewModel.iterationTier.value]
                         )
                     )
                     setTitle("Train Online")
                     setPositiveButton(R.string.ok) { _, _ ->
                         lifecycleScope.launch {
-                            viewModel.trainingJobViewModel.startTraining(faceModel)
+                            viewModel.trainingJobViewModel.createTrainingJob(firebaseUid, faceModel)
                         }
                     }
                     setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
@@ -637,13 +646,13 @@ class V6TrainOnlineFragment : Fragment() {
      * Called from the cancel handler. Only a queued job can be cancelled. If no job is found, or
      * the job is in any other state, cancel is disabled and progress is cleared.
      */
-    private suspend fun setUpOnlineTrainingStatus(firebaseUid: String, faceModel: FaceModel) {
-        val jobSnapshot = viewModel.trainingJobViewModel.fetchJob(firebaseUid, faceModel.faceModelId)
-        if (jobSnapshot != null && jobSnapshot.b("jobStatus").toString() == "queued") {
+    suspend fun setUpOnlineTrainingStatus(firebaseUid: String, faceModel: FaceModel) {
+        val jobSnapshot = viewModel.trainingJobViewModel.getJob(firebaseUid, faceModel.faceModelId)
+        if (jobSnapshot != null && jobSnapshot.get("jobStatus").toString() == "queued") {
             // The flag is stored as text. toBoolean is true only for "true", ignoring case, so any
             // other value goes to the confirmation dialog. Jobs created from an ad are cancelled
             // right away without asking.
-            if (jobSnapshot.b("createdFromAd").toString().toBoolean()) {
+            if (jobSnapshot.get("createdFromAd").toString().toBoolean()) {
                 viewModel.showProgress("", true)
                 cancelTrainingJob(jobSnapshot)
                 return
@@ -700,7 +709,7 @@ class V6TrainOnlineFragment : Fragment() {
         // Only the size is compared. Two archives of equal length with different content, for
         // example 1048576 bytes each, are treated as already in sync.
         if (remoteMetadata != null) {
-            val lastUpdateRemote = remoteMetadata.a()
+            val lastUpdateRemote = remoteMetadata.updatedTimeMillis
             val sizeRemote = remoteMetadata.sizeBytes
             val sizeLocal = outZipFile.length()
 
@@ -741,7 +750,7 @@ class V6TrainOnlineFragment : Fragment() {
             }
         if (remoteMetadata != null) {
             // Stamp the local archive with the remote time
-            outZipFile.setLastModified(remoteMetadata.a())
+            outZipFile.setLastModified(remoteMetadata.updatedTimeMillis)
             return true
         } else {
             return false

@@ -1,9 +1,9 @@
 /*
  * Handles the confirm click of the issue dialogs and picks the action from the constructor's type
  * code: submit a new issue, close the active one, or post a message to it. Submitting and closing
- * read the panel's views, disable the buttons involved and hand the request to the suspend
- * functions submitIssue and closeIssue, launched in the activity's lifecycleScope so they end with
- * the activity. Messages are written straight to Firestore under the active issue's messages
+ * read the panel's views, disable the buttons involved and hand the request to the activity's
+ * submitIssue and closeIssue, launched in the activity's lifecycleScope so they end with the
+ * activity. Messages are written straight to Firestore under the active issue's messages
  * sub-collection. Success goes through OnSuccessForwarder to DownloadOrSubmitFunction, and failure
  * goes to UploadFailureListener. Closing and messaging need the activity's active issue to be
  * loaded first.
@@ -16,6 +16,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.Toast
 import app.faceset.UploadFailureListener
+import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.tabs.DownloadOrSubmitFunction
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
@@ -32,9 +33,9 @@ class ButtonClickListener(private val context: UserIssueActivity, private val ty
     override fun onClick(dialog: DialogInterface?, which: Int) {
         when (type) {
             0 -> {
-                val submitButton = context.findViewById<Button>(R.id.userIssue_panel_submitbtn)
+                val submitButton = context.findViewById<Button>(R.id.reportBtn)
                 val categorySp = context.findViewById<Spinner>(R.id.userIssue_panel_categorysp)
-                val messageInput = context.findViewById<EditText>(R.id.userIssue_panel_msginput)
+                val messageInput = context.findViewById<EditText>(R.id.userIssueInput)
                 // The button is disabled before validation so a second tap cannot send twice, and
                 // every early return below turns it back on so the form stays usable.
                 submitButton.isEnabled = false
@@ -61,43 +62,43 @@ class ButtonClickListener(private val context: UserIssueActivity, private val ty
                 }
                 // The category is stored as the spinner's position index, not its label, so
                 // reordering the spinner entries changes what stored numbers mean.
-                val newIssueData = hashMapOf(
+                val newIssueData = hashMapOf<String, Any>(
                     "category" to categorySp.selectedItemPosition,
                     "content" to message
                 )
                 // The button is passed on still disabled, and nothing in this branch turns it back
                 // on after launch.
                 context.lifecycleScope.launch{
-                    submitIssue(context, newIssueData, submitButton)
+                    context.submitIssue(newIssueData, submitButton)
                 }
             }
 
             1 -> {
-                val issue = context.getActiveIssue().value
+                val issue = context.activeIssue.value
                 if(issue == null){
                     Toast.makeText(context, "Invalid issue. Please reload", Toast.LENGTH_SHORT).show()
                     // No button has been disabled yet, so returning here leaves the UI as it was.
                     return
                 }
-                val closeButton = context.findViewById<Button>(R.id.userIssue_confirm_closeall) as Button
-                val closeOneButton = context.findViewById<Button>(R.id.userIssue_confirm_close) as Button
-                val sendButton = context.findViewById<Button>(R.id.userIssue_panel_sendbtn) as Button
+                val closeButton = context.findViewById<Button>(R.id.closeBtn) as Button
+                val closeOneButton = context.findViewById<Button>(R.id.replyBtn) as Button
+                val sendButton = context.findViewById<Button>(R.id.sendReplyBtn) as Button
                 // All three are disabled together so neither close option nor send can start while
                 // the closure request is pending.
                 closeButton.isEnabled = false
                 closeOneButton.isEnabled = false
                 sendButton.isEnabled = false
                 // Only the issue's document id is sent for closing.
-                val closureData = hashMapOf(
+                val closureData = hashMapOf<String, Any>(
                     "issueId" to issue.docId
                 )
                 context.lifecycleScope.launch{
-                    closeIssue(context, closureData, closeButton, closeOneButton, sendButton)
+                    context.closeIssue(closureData, closeButton, closeOneButton, sendButton)
                 }
             }
 
             else -> {
-                val sendButton = context.findViewById<Button>(R.id.userIssue_panel_sendbtn) as Button
+                val sendButton = context.findViewById<Button>(R.id.sendReplyBtn) as Button
                 val messageInput = context.findViewById<EditText>(R.id.userIssue_details_msginput) as EditText
                 sendButton.isEnabled = false
                 val message = messageInput.text.toString()
@@ -121,7 +122,7 @@ class ButtonClickListener(private val context: UserIssueActivity, private val ty
                 }
                 // The text is validated before the issue is checked, so a missing issue must turn
                 // the send button back on itself.
-                val issue = context.getActiveIssue().value
+                val issue = context.activeIssue.value
                 if(issue == null){
                     Toast.makeText(context, "Invalid issue. Please reload", Toast.LENGTH_SHORT).show()
                     sendButton.isEnabled = true

@@ -8,6 +8,7 @@ package com.zalnotor.dfstudio.galberio1.userIssue
 
 import android.app.AlertDialog
 import android.view.View
+import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.DismissClickListener
 
 class IssueButtonListener(

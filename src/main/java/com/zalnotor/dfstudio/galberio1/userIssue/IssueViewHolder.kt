@@ -6,9 +6,10 @@ package com.zalnotor.dfstudio.galberio1.userIssue
 
 import android.view.View
 import android.widget.TextView
-import v0.BaseViewHolder
+import androidx.recyclerview.widget.RecyclerView
+import com.zalnotor.dfstudio.R
 
-class IssueViewHolder (itemView: View) : BaseViewHolder(itemView){
+class IssueViewHolder (itemView: View) : RecyclerView.ViewHolder(itemView){
     val primaryText: TextView = itemView.findViewById(R.id.news_item_primarytext)
     val secondaryText: TextView = itemView.findViewById(R.id.news_item_secondarytext)
     val statusText: TextView = itemView.findViewById(R.id.news_item_status)

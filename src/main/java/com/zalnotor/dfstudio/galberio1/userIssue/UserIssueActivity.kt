@@ -28,7 +28,9 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import kotlinx.coroutines.launch
+import app.auth.DispatchLambda
 import app.auth.UserRequestHelper
+import com.zalnotor.dfstudio.R
 import org.json.JSONObject
 
 class UserIssueActivity : AppCompatActivity() {
@@ -44,7 +46,7 @@ class UserIssueActivity : AppCompatActivity() {
 
         suspend fun loadIssueMessages(
             userIssue: UserIssue
-        ): List<IssueMessage> =
+        ): List<UserIssueMessage> =
             IssueRepository().loadIssueMessages(userIssue)
     }
 
@@ -54,7 +56,7 @@ class UserIssueActivity : AppCompatActivity() {
      * onCreate.
      */
     val activeIssue: MutableLiveData<UserIssue?> = MutableLiveData()
-    val issueMessages: MutableLiveData<List<IssueMessage>> =
+    val issueMessages: MutableLiveData<List<UserIssueMessage>> =
         MutableLiveData()
 
     /**
@@ -150,7 +152,7 @@ class UserIssueActivity : AppCompatActivity() {
             )
             findViewById<EditText>(R.id.userIssueInput).text.clear()
             // With an open issue, close and reply are enabled and the thread is fetched. With
-            // null, only the report button is enabled.
+            // null, the report form is shown and only the report button is enabled.
             if (it != null) {
 
 
@@ -170,7 +172,7 @@ class UserIssueActivity : AppCompatActivity() {
             } else {
 
                 setIssueFormVisible(
-                    false
+                    true
                 )
                 setClosedNoticeVisible(
                     false
@@ -180,9 +182,10 @@ class UserIssueActivity : AppCompatActivity() {
             }
 
         }
-        // notifyDataSetChanged redraws every row, because no changed range is computed.
+        // notifyDataSetChanged redraws every row, because no changed range is computed; the
+        // support replies not yet seen are then marked seen.
         issueMessages.observe(this) {
-            issueMessageListView2.adapter!!.notifyDataSetChanged()
+            DispatchLambda(6, issueMessageListView2, this@UserIssueActivity).invoke(it)
         }
 
         // Load the signed-in user's open issue, if any
@@ -262,9 +265,9 @@ class UserIssueActivity : AppCompatActivity() {
 
     /**
      * Posts extraParams to the close-issue function. All three buttons are re-enabled as soon as
-     * the call returns, before the result is checked. On error value 0 it shows "Closed", hides
-     * both forms and shows the closed notice. It then sets activeIssue to null, which runs the
-     * observer's no-issue branch. A null response or any other error value shows "Error".
+     * the call returns, before the result is checked. On error value 0 it shows "Closed" and sets
+     * activeIssue to null, which runs the observer's no-issue branch; it then hides both forms and
+     * shows the closed notice. A null response or any other error value shows "Error".
      */
     fun closeIssue(
         extraParams: MutableMap<String, Any>,
@@ -292,6 +295,8 @@ class UserIssueActivity : AppCompatActivity() {
                         "Closed",
                         Toast.LENGTH_SHORT
                     ).show()
+                    activeIssue.value =
+                        null;
                     setReplyFormVisible(
                         false
                     )
@@ -301,8 +306,6 @@ class UserIssueActivity : AppCompatActivity() {
                     setClosedNoticeVisible(
                         true
                     )
-                    activeIssue.value =
-                        null;
                 } else {
 
                     val msg =

@@ -1,13 +1,16 @@
 /*
  * Portrait activity that shows three fixed task labels in a list. The constructor creates a
  * FaceAdapter bound to itemsLiveData and registers a result launcher. onCreate then inflates the
- * layout, attaches the adapter, and sets observers on actionLiveData and itemsLiveData. Only after
+ * layout, attaches the adapter, and sets observers on faceSelected and itemsLiveData. Only after
  * that does it hand the label list to itemsLiveData.
  */
 package com.zalnotor.dfstudio.galberio1.v5;
 
 import android.os.Bundle;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,28 +18,22 @@ import androidx.recyclerview.widget.RecyclerView;
 import callbacks.ResultLambda;
 
 import com.zalnotor.dfstudio.R;
-import com.zalnotor.dfstudio.galberio0.LambdaObserver;
 import com.zalnotor.dfstudio.galberio1.FaceAdapter;
 import com.zalnotor.dfstudio.galberio1.announcementActivity.ActionCallback;
 
-import contract.ResultContract;
-
 import app.auth.DispatchLambda;
+import app.auth.LiveDataObserver;
 
 import java.util.ArrayList;
 
 import kotlin.collections.ArrayAsCollection;
 
-import result.Navigator;
-
-import ui.BaseActivity;
-
-public final class V5TaskSelectionActivity extends BaseActivity {
+public final class V5TaskSelectionActivity extends AppCompatActivity {
     public static final int DEFAULT_SELECTION;
-    public final MutableLiveData actionLiveData = new MutableLiveData();
+    public final MutableLiveData faceSelected = new MutableLiveData();
     public final FaceAdapter adapter;
     public final MutableLiveData itemsLiveData = new MutableLiveData();
-    public final Navigator launcher;
+    public final ActivityResultLauncher launcher;
 
     static {
         DEFAULT_SELECTION = 0;
@@ -47,8 +44,8 @@ public final class V5TaskSelectionActivity extends BaseActivity {
         // one source of items.
         FaceAdapter faceAdapter = new FaceAdapter(this, this.itemsLiveData);
         this.adapter = faceAdapter;
-        ResultContract resultContract = new ResultContract(1);
-        this.launcher = (Navigator) registerForResult(new ResultLambda(this, 13), resultContract);
+        ActivityResultContracts.StartActivityForResult resultContract = new ActivityResultContracts.StartActivityForResult();
+        this.launcher = registerForActivityResult(resultContract, new ResultLambda(this, 13));
     }
 
     public final void onCreate(Bundle bundle) {
@@ -61,14 +58,14 @@ public final class V5TaskSelectionActivity extends BaseActivity {
         ArrayList list = new ArrayList(new ArrayAsCollection(new String[]{"Face Swap", "Text 2 Image ", "Text 2 Video"}, true));
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_v5_tasks);
         recyclerView.setAdapter(this.adapter);
-        recyclerView.setLayoutManager(new GridLayoutManager(1));
-        MutableLiveData mutableLiveData = this.actionLiveData;
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
+        MutableLiveData mutableLiveData = this.faceSelected;
         ActionCallback actionCallback = new ActionCallback(this, 1);
         // Observers are bound to this activity's lifecycle, so they receive updates only while it
         // is active and are removed when it is destroyed.
-        mutableLiveData.observe(this, new LambdaObserver(9, actionCallback));
-        this.itemsLiveData.observe(this, new LambdaObserver(9, new DispatchLambda(7, recyclerView, this)));
+        mutableLiveData.observe(this, new LiveDataObserver(actionCallback));
+        this.itemsLiveData.observe(this, new LiveDataObserver(new DispatchLambda(7, recyclerView, this)));
         // This runs last, after both observers are attached to this activity.
-        this.itemsLiveData.h(list);
+        this.itemsLiveData.setValue(list);
     }
 }

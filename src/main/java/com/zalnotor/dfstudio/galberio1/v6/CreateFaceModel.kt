@@ -5,7 +5,9 @@
  */
 package com.zalnotor.dfstudio.galberio1.v6
 
+import android.app.Application
 import app.auth.UserRequestHelper
+import com.zalnotor.dfstudio.galberio1.swapdevice.V6DeepfakeStudio
 import com.zalnotor.dfstudio.galberio1.FaceModel
 import com.zalnotor.dfstudio.galberio1.FaceModelSaveData
 import faceset.FaceSetUtils
@@ -18,7 +20,7 @@ private suspend fun V6DeepfakeStudio.createFaceModel(
     pretrainedTier: Int,
     modelId: String
 ) {
-    val userRequestHelper = UserRequestHelper.getInstance(getAppContext())
+    val userRequestHelper = UserRequestHelper.getInstance(getApplication<Application>())
 
     val url = "https://api.example/faceModel-createFaceModel"
 
@@ -59,7 +61,7 @@ private suspend fun V6DeepfakeStudio.createFaceModel(
             // The folder is named by the server-returned id rather than modelId, so local face-set
             // files line up with the remote model.
             FaceSetUtils.createFaceSetFolder(
-                getAppContext(),
+                getApplication<Application>(),
                 createdModelId,
                 faceSetSaveData
             )
@@ -68,7 +70,7 @@ private suspend fun V6DeepfakeStudio.createFaceModel(
             when {
                 // isPretrain() picks the list; when the list LiveData holds null, the model is
                 // added to neither list.
-                createdFaceModel.isPretrain() -> {
+                createdFaceModel.isPretrain -> {
                     if (publicFaceModels.value?.add(createdFaceModel) == true) {
                     }
                 }

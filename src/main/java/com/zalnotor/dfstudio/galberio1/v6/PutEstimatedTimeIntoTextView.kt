@@ -4,6 +4,7 @@
 package com.zalnotor.dfstudio.galberio1.v6
 
 import android.widget.TextView
+import com.zalnotor.dfstudio.galberio1.swapdevice.V6SwapImageOnlineManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

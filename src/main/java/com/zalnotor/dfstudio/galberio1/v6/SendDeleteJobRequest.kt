@@ -8,6 +8,7 @@ package com.zalnotor.dfstudio.galberio1.v6
 
 import android.util.Log
 import app.auth.UserRequestHelper
+import com.zalnotor.dfstudio.galberio1.swapdevice.V6SwapImageOnlineManager
 import com.google.firebase.storage.FirebaseStorage
 import org.json.JSONObject
 
@@ -15,14 +16,14 @@ internal suspend fun V6SwapImageOnlineManager.sendDeleteJobRequest(swapImageJobI
         val job = getSwapImageJob(swapImageJobId) //!!!!!!!!! How about do the status check in server
         if (job == null) {
             networkBusy = false
-            pendingStatus.h("")
-            errorMessage.h("Job does not exist")
+            pendingStatus.value = ""
+            errorMessage.value = "Job does not exist"
             return
         }
         if (job.get("jobStatus") == "started") {
             networkBusy = false
-            pendingStatus.h("")
-            errorMessage.h("Already started...")
+            pendingStatus.value = ""
+            errorMessage.value = "Already started..."
             return
         }
         val userRequestHelper = UserRequestHelper.getInstance(context)
@@ -35,8 +36,8 @@ internal suspend fun V6SwapImageOnlineManager.sendDeleteJobRequest(swapImageJobI
         val json = result as JSONObject?
         Log.d("SAI", "$json")
         if (json == null) {
-            pendingStatus.h("")
-            errorMessage.h("Network error")
+            pendingStatus.value = ""
+            errorMessage.value = "Network error"
         } else {
             val error = json["error"]
             // Only an error value equal to 0 counts as success.
@@ -46,10 +47,10 @@ internal suspend fun V6SwapImageOnlineManager.sendDeleteJobRequest(swapImageJobI
                 FirebaseStorage.getInstance().reference.child("users/$userId/swapImageJobs/$swapImageJobId").delete().addOnSuccessListener { _ ->
                     Log.d("SAI", "The output image removed")
                 }
-                pendingStatus.h(faceModelId)
+                pendingStatus.value = faceModelId
             } else {
-                pendingStatus.h("")
-                errorMessage.h("Network error")
+                pendingStatus.value = ""
+                errorMessage.value = "Network error"
                 Log.d("SAI", "error = $error")
                 Log.d("SAI", "message = ${json.getString("message")}")
             }

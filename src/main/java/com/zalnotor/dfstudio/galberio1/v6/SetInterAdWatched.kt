@@ -3,10 +3,11 @@
  */
 package com.zalnotor.dfstudio.galberio1.v6
 
+import com.zalnotor.dfstudio.galberio1.swapdevice.SwapMediaViewModel
 import kotlinx.coroutines.delay
 
 // Clears the flag one minute after the interstitial ad was watched
-suspend fun V6VideoSwapper.setInterAdWatched(){
+suspend fun SwapMediaViewModel.setInterAdWatched(){
     delay(60000L)
-    swapRunningLive.value = false
+    interAdLive.value = false
 }

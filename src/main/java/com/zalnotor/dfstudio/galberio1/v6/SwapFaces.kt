@@ -10,14 +10,16 @@ package com.zalnotor.dfstudio.galberio1.v6
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import androidx.preference.PreferenceManager
 import com.zalnotor.dfstudio.galberio1.FaceModel
+import com.zalnotor.dfstudio.galberio1.swapdevice.SwapMediaViewModel
 import faceset.FaceSetUtils
 import java.io.File
 import kotlinx.coroutines.delay
 import app.signals.SignalUtils
 import app.util.AppUtils
 
-suspend fun V6VideoSwapper.swapFaces(
+suspend fun SwapMediaViewModel.swapFaces(
         modelFileName: String,
         faceModel: FaceModel,
         mergedFramesDir: File,
@@ -35,9 +37,9 @@ suspend fun V6VideoSwapper.swapFaces(
         // A null interpreter ends the swap before the loop with the same flag and sample-list
         // reset used at the end.
         if (interpreter == null) {
-            statusLive.value = "Failed to load model. Your device may not have enough RAM"
-            interAdLive.value = false
-            cancelLive.value = false
+            statusLive.postValue("Failed to load model. Your device may not have enough RAM")
+            interAdLive.postValue(false)
+            cancelLive.postValue(false)
             firstTimeSamples.clear()
             secondTimeSamples.clear()
             return
@@ -47,9 +49,9 @@ suspend fun V6VideoSwapper.swapFaces(
         try {
             SignalUtils.restoreCheckpoints(app, interpreter, faceModel.modelId)
         } catch (e: Exception) {
-            statusLive.value = "Failed to load model weights. Your device may not have enough RAM"
-            interAdLive.value = false
-            cancelLive.value = false
+            statusLive.postValue("Failed to load model weights. Your device may not have enough RAM")
+            interAdLive.postValue(false)
+            cancelLive.postValue(false)
             firstTimeSamples.clear()
             secondTimeSamples.clear()
             return
@@ -91,9 +93,9 @@ suspend fun V6VideoSwapper.swapFaces(
             lastFrame?.name
             // A frame with no plan in saveData yet is not processed; the else branch waits for one
             // instead.
-            if (saveData.getSamplesByFrame().containsKey(frameNumber)) {
+            if (saveData.extractedFacesFrameList.containsKey(frameNumber)) {
                 //#e.2 Get faces plan for the frame
-                val galbeRioList = saveData.getSamplesByFrame().get(frameNumber)!!
+                val galbeRioList = saveData.extractedFacesFrameList.get(frameNumber)!!
 
                 //#e.3 Ensure masks directories exist
                 val maskPath = extractedFacesDir.resolve("mask")
@@ -143,13 +145,13 @@ suspend fun V6VideoSwapper.swapFaces(
                     val extractedFace = galbeRioData
                     val swappedFaceCandidate = File(extractedFacesDir, galbeRioData.faceFileName!!)
                     if (!swappedFaceCandidate.isFile) {
-                        // If the last planned face has no file and nothing was composited, the
-                        // watermarked frame is still saved so the merged count advances. A missing
-                        // file for any earlier face just skips that face.
-                        if (galbeRioIndex + 1 == galbeRioList.size && faceswappedIndex == 0) {
-                            //#f.0 Merged frame currently has the watermark
+                        // If the last planned face has no file, the frame as composited so far (at
+                        // least the watermark) is still saved so the merged count advances. A
+                        // missing file for any earlier face just skips that face.
+                        if (galbeRioIndex + 1 == galbeRioList.size) {
+                            //#f.0 Merged frame currently has the watermark and the faces so far
                             FaceSetUtils.saveBitmapAsJpeg(faceswappedFrame!!, mergedFrame)
-                            messageLive.value = faceswappedFrame
+                            messageLive.postValue(faceswappedFrame)
                             continue
 
                         }
@@ -185,7 +187,7 @@ suspend fun V6VideoSwapper.swapFaces(
                         totalInferenceTime += System.currentTimeMillis() - inferenceStart
                         val recomposeStart = System.currentTimeMillis()
 
-                        val sharedPreferences = com.bumptech.glide.c_2.e(app)
+                        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(app)
                         sharedPreferences.getInt("mergeOptionsMaskModeValue", 0)
 
                         //#e.12 Open the mask
@@ -197,10 +199,10 @@ suspend fun V6VideoSwapper.swapFaces(
                         // fallback. The zeroed times keep that frame out of framesProcessed, and
                         // break ends the face loop.
                         if (swappedFace == null || extractedFaceBitmap == null || sourceMaskBitmap == null) {
-                            if (galbeRioIndex + 1 == galbeRioList.size && faceswappedIndex == 0) {
-                                //#f.0 Merged frame currently has the watermark
+                            if (galbeRioIndex + 1 == galbeRioList.size) {
+                                //#f.0 Merged frame currently has the watermark and the faces so far
                                 FaceSetUtils.saveBitmapAsJpeg(faceswappedFrame!!, mergedFrame)
-                                messageLive.value = faceswappedFrame
+                                messageLive.postValue(faceswappedFrame)
                                 totalInferenceTime = 0L
                                 totalRecomposeTime = 0L
                                 break
@@ -214,7 +216,7 @@ suspend fun V6VideoSwapper.swapFaces(
                         // Intermediate composites stay in memory; the frame is published and
                         // written only after the last planned face.
                         if (galbeRioIndex + 1 == galbeRioList.size) {
-                            messageLive.value = faceswappedFrame
+                            messageLive.postValue(faceswappedFrame)
                             FaceSetUtils.saveBitmapAsJpeg(faceswappedFrame, mergedFrame)
                         }
 
@@ -241,9 +243,9 @@ suspend fun V6VideoSwapper.swapFaces(
                     if (lastFrame != null) {
                         // While the next plan is missing, the newest merged frame is shown,
                         // loading is flagged and the loop polls every 200 ms.
-                        messageLive.value = BitmapFactory.decodeFile(lastFrame.absolutePath)
+                        messageLive.postValue(BitmapFactory.decodeFile(lastFrame.absolutePath))
                     }
-                    loadingLive.value = true
+                    loadingLive.postValue(true)
                     delay(200)
 
                 }
@@ -261,7 +263,7 @@ suspend fun V6VideoSwapper.swapFaces(
             if (size.size == 0) delay(200)
         }
         if (swapFailed) {
-            statusLive.value = "Failed to swap on device. Files/model may have been refreshed"
+            statusLive.postValue("Failed to swap on device. Files/model may have been refreshed")
         } else {
             if (framesProcessed > 0) {
                 // With 10 merged files this gives 9, the index of the final frame, which is
@@ -278,20 +280,20 @@ suspend fun V6VideoSwapper.swapFaces(
                 editor.putBoolean("videoSwapIsDeviceSwapped", true)
                 editor.apply()
 
-                busyLive.value = true
+                busyLive.postValue(true)
 
                 val editor2 = preferences.edit()
                 editor2.putBoolean("videoSwapIsMergedFrames", true)
                 editor2.apply()
 
-                stageLive.value = true
+                stageLive.postValue(true)
             }
         }
         // The interpreter is closed after the loop on both the failure and the completion paths.
         interpreter.close()
 
-        interAdLive.value = false
-        cancelLive.value = false
+        interAdLive.postValue(false)
+        cancelLive.postValue(false)
         firstTimeSamples.clear()
         secondTimeSamples.clear()
     }

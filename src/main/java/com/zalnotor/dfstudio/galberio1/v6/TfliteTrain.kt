@@ -12,8 +12,9 @@ package com.zalnotor.dfstudio.galberio1.v6
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import imageutils.blendSwappedFace
-import imageutils.transferColor
+import app.util.AppUtils.blendSwappedFace
+import app.util.AppUtils.transferColor
+import com.zalnotor.dfstudio.galberio1.swapdevice.TrainingViewModel
 import java.io.File
 import java.nio.Buffer
 import java.nio.FloatBuffer
@@ -21,13 +22,13 @@ import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.tensorflow.lite.Interpreter
-import tensorimage.bitmapToTensorBuffer
-import tensorimage.buildMaskedInput
-import tensorimage.inferPredictedBitmap
-import tensorimage.rotateAndScale
+import app.signals.SignalUtils.Companion.bitmapToTensorBuffer
+import app.signals.SignalUtils.Companion.buildMaskedInput
+import app.signals.SignalUtils.Companion.inferPredictedBitmap
+import app.signals.SignalUtils.Companion.rotateAndScale
 
 internal suspend fun tfliteTrain(
-    trainingViewModel: V6ModelTrainer,
+    trainingViewModel: TrainingViewModel,
     batchSize: Int,
     interpreter: Interpreter,
     epochs: Int,
@@ -43,7 +44,7 @@ internal suspend fun tfliteTrain(
 
     // Set to true at the start and reset to false on both the failure return and normal
     // completion.
-    trainingViewModel.mutableTrainingError.value = true
+    trainingViewModel.isTraining.value = true
 
     // Signature names depend on batch size: batchSize 4 selects "train_4", while batch 1 uses
     // plain "train".
@@ -73,11 +74,12 @@ internal suspend fun tfliteTrain(
     for ( epochIndex in 0 until epochs ) {
         // Checked before every epoch and every iteration, and the loop exits whenever isTraining
         // holds true.
-        if ( trainingViewModel.isTraining.value == true ) {
+        if ( trainingViewModel.stopRequested.value == true ) {
             break
         }
 
         trainingViewModel.mutableMessage.value = epochIndex
+        trainingViewModel.iterationCount.value = -1
 
         // These lists are recreated each epoch, so the published losses are running means over the
         // current epoch only.
@@ -88,7 +90,7 @@ internal suspend fun tfliteTrain(
 
         for ( modelIndex in 0 until iterations ) {
             val bt = System.currentTimeMillis()
-            if ( trainingViewModel.isTraining.value == true ) {
+            if ( trainingViewModel.stopRequested.value == true ) {
                 break
             }
 
@@ -176,7 +178,7 @@ internal suspend fun tfliteTrain(
             }
 
 
-            val input = HashMap<String, Buffer>().apply {
+            val input = HashMap<String, Any>().apply {
                 // Rewinding resets each position to zero so the interpreter reads the batch from
                 // its first sample.
                 batchTargetPixels.rewind()
@@ -192,7 +194,7 @@ internal suspend fun tfliteTrain(
             }
 
             // Prepare output buffer
-            val outputMap = HashMap<String, Buffer>()
+            val outputMap = HashMap<String, Any>()
             // Each loss output holds one float per batch sample, and the b outputs are bound only
             // when the model has source inputs.
             val outputLossSrc = FloatBuffer.allocate(batchSize) ; val outputLossSrc2 = FloatBuffer.allocate(batchSize)
@@ -264,11 +266,12 @@ internal suspend fun tfliteTrain(
                 if (useMaskForPreviews) {
                     sourcePreview = blendSwappedFace(bitmap, bitmap, maskBitmap, listOf(5,.98f,0))
                 }
-                trainingViewModel.mutableTrainingStatus.value = sourcePreview
-                trainingViewModel.mutableTrainingProgress.value = swappedBitmap
+                trainingViewModel.trainingStatus.value = sourcePreview
+                trainingViewModel.trainingPreview.value = swappedBitmap
             }
 
-            trainingViewModel.mutableIterationCount.value = modelIndex
+            trainingViewModel.iterationCount.value = modelIndex
+            trainingViewModel.trainingProgress.value = Pair(modelIndex + 1, iterations)
 
         }
         // Also reached after a stop request breaks the iteration loop, so stopping mid-epoch still
@@ -276,20 +279,23 @@ internal suspend fun tfliteTrain(
         val saveModelWeights = trainingViewModel.saveCheckpoint(faceModelId)
         // A failed save returns at once, skipping the completion state set below.
         if (!saveModelWeights) { // return failure
-            trainingViewModel.mutableIsTraining.value = false
-            trainingViewModel.mutableTrainingError.value = false
-            trainingViewModel.mutableErrorMessage.value = ("Unable to save weights")
+            trainingViewModel.isTraining.value = false
+            trainingViewModel.stopRequested.value = false
+            trainingViewModel.errorMessage.value = ("Unable to save weights")
             return
         }
+        // count the iterations this checkpoint holds
+        val deviceIterationsKey = "deviceTrainingIterations_$faceModelId"
+        trainingViewModel.prefs.edit().putInt(deviceIterationsKey, trainingViewModel.prefs.getInt(deviceIterationsKey, 0) + (trainingViewModel.iterationCount.value as Int) + 1).apply()
 
     }
 
 
     // finished training, show the completed status
-    trainingViewModel.mutableIsTraining.value = false
+    trainingViewModel.isTraining.value = false
     // Reached only after all epochs finish or a stop request ends them, with every epoch-end save
     // having succeeded.
-    trainingViewModel.mutableTrainingError.value = false
-    trainingViewModel.mutableLossValue.value = true
+    trainingViewModel.stopRequested.value = false
+    trainingViewModel.lossValue.value = true
 
 }

@@ -1,32 +1,35 @@
 /*
- * Extracts faces from a sorted folder of frames on a background coroutine, resuming at the frame
+ * FaceExtractViewModel.extractFaces: extracts faces from a sorted folder of frames on a background coroutine, resuming at the frame
  * counter kept in faceModelData. Each frame goes with one shared detector to extractFaceFromFile,
  * is timed, and advances the counter, whose progress and average time are published. The model is
- * saved on finishing, every tenth frame and when busyState turns true; then the detector is closed
+ * saved on finishing, every tenth frame and when extractFlag (a stop request) turns true; then the detector is closed
  * and status values reset.
  */
 package com.zalnotor.dfstudio.galberio1.v6
 
 import com.zalnotor.dfstudio.galberio1.LimitTable
+import com.zalnotor.dfstudio.galberio1.swapdevice.FaceExtractViewModel
 import faceset.FaceSetUtils
-import imageloading.DrawableLoader
+import loader.DrawableLoader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import resources.FaceDetectorResource
+import java.io.File
 
-class V6FaceExtractor {
-    fun extractFaces() {
+    fun FaceExtractViewModel.extractFaces() {
+        // Marked running before the work starts (posted: callers may run on any thread).
+        _busy.postValue(true)
         CoroutineScope(Dispatchers.Default).launch {
 
-            val extractedFaces = DrawableLoader.getExtractedFacesDir(context)
+            val extractedFaces = DrawableLoader.getExtractedFacesDir(application)
             extractedFaces.mkdir()
+            File(extractedFaces, "mask").mkdir()
 
             val limits = LimitTable.limits
 
-            val faceDetector = FaceSetUtils.createFaceRecognizer()
+            val faceDetector = FaceSetUtils.createFaceDetector()
             // Sorting by path keeps the stored counter pointing at the same frame across runs;
             // arrays of zero or one entry are left as they are.
             val extractedFrames = extractedFramesDir.listFiles()!!.also {
@@ -75,7 +78,7 @@ class V6FaceExtractor {
                     // Mean of all recorded times, e.g. 120 and 80 ms give 100.
                     averageFrameTimeMs = pendingFaces.average()
 
-                    frameCount.value = frameCounter
+                    frameCount.postValue(frameCounter)
 
 
 
@@ -102,15 +105,14 @@ class V6FaceExtractor {
                 }
 
                 // Extraction was interrupted: save progress and stop
-                if (busyState.value == true) {
+                if (extractFlag.value == true) {
                     saveFaceModel(faceModelData)
                     break
                 }
             }
-            (faceDetector as FaceDetectorResource).close()
-            pendingState.value = false
-            busyState.value = false
+            faceDetector.close()
+            _busy.postValue(false)
+            extractFlag.postValue(false)
             pendingFaces.clear()
         }
     }
-}

@@ -12,10 +12,11 @@ package com.zalnotor.dfstudio.galberio1.vm
 import android.content.Context
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
+import androidx.preference.PreferenceManager
 import com.zalnotor.dfstudio.galberio1.FaceModel
 import com.google.firebase.auth.FirebaseAuth
-import app.firestore.CollectionReference
-import app.firestore.DocumentSnapshot
+import com.google.firebase.firestore.CollectionReference
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageException
 import faceset.FaceSetUtils
@@ -73,10 +74,27 @@ abstract class CheckpointViewModel(val context: Context, val scope: CoroutineSco
 	 */
 	private val _checkpointReady = MutableLiveData<Boolean>()
 	val checkpointReady: MutableLiveData<Boolean> = _checkpointReady
+	// upload progress of the checkpoint in percent; UploadFailureListener resets it after a failed upload
+	val progress = MutableLiveData<Double>()
+
+	/**
+	 * Checkpoint upload progress: percent (the same holder as progress), megabytes sent and in all.
+	 */
+	val progressPercent: MutableLiveData<Double> = progress
+	val uploadedMegabytes = MutableLiveData<Double>()
+	val totalMegabytes = MutableLiveData<Double>()
 
 	private val _trainingRemoteError = MutableLiveData<Any?>()
+	/**
+	 * The error of a failed checkpoint upload.
+	 */
+	val jobError: MutableLiveData<Any?> = _trainingRemoteError
 	private val _faceModelError = MutableLiveData<Any?>()
 	private val _trainStatus = MutableLiveData<Any?>()
+	/**
+	 * Status text of the checkpoint upload.
+	 */
+	val status: MutableLiveData<Any?> = _trainStatus
 	private val _trainProgress = MutableLiveData<Any?>()
 
 	/**
@@ -106,7 +124,7 @@ abstract class CheckpointViewModel(val context: Context, val scope: CoroutineSco
 
 		// The counter is stored under "deviceTrainingIterations_" plus the model ID and is 0 when
 		// absent; it feeds the threshold check further down.
-		val iterations = com.bumptech.glide.c_2.e(context).getInt("deviceTrainingIterations_"+model.faceModelId, 0)
+		val iterations = PreferenceManager.getDefaultSharedPreferences(context).getInt("deviceTrainingIterations_"+model.faceModelId, 0)
 
 		// Step #1: Skip if no saved data available
 		val testSaveFacesDir = File(context.filesDir, "models")
@@ -125,7 +143,7 @@ abstract class CheckpointViewModel(val context: Context, val scope: CoroutineSco
 		val cloudRef = FaceSetUtils.getStorageReference(uid, model.faceModelId, model.isPretrain).child("dfsModel.ckpt")
 		try{
 			val storageMetadata = cloudRef.metadata.await()
-			val cloudTimestamp = storageMetadata.a()
+			val cloudTimestamp = storageMetadata.updatedTimeMillis
 			val localTimestamp = checkpointFile.lastModified()
 
 			// Both times are cut to whole seconds, so a change within the same second does not

@@ -13,6 +13,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
+import androidx.preference.PreferenceManager
 import app.auth.UserRequestHelper
 import com.zalnotor.dfstudio.galberio1.FaceModel
 import com.google.firebase.firestore.FirebaseFirestore
@@ -69,7 +70,7 @@ class TrainingJobViewModel(context: Context, scope: CoroutineScope, firebaseUid:
 		)
 
 		// Add iterations of the model trained on device
-		val deviceTrainingIterations = com.bumptech.glide.c_2.e(context).getInt("deviceTrainingIterations_" + faceModel.faceModelId, 0)
+		val deviceTrainingIterations = PreferenceManager.getDefaultSharedPreferences(context).getInt("deviceTrainingIterations_" + faceModel.faceModelId, 0)
 		// Fewer than 1000 device iterations are sent as 0, the same threshold the base class uses
 		// for uploading: 750 sends 0, and 1200 sends 1200.
 		data["deviceIterations"] = if(deviceTrainingIterations < 1000) 0 else deviceTrainingIterations

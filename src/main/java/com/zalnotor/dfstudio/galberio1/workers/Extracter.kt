@@ -11,5 +11,5 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 
 class Extracter(ctx: Context, params: WorkerParameters) : Worker(ctx, params) {
-    public override fun doWork(): Result { return Result.Success(Data.EMPTY) }
+    public override fun doWork(): Result { return Result.success(Data.EMPTY) }
 }

@@ -1,0 +1,6 @@
+/*
+ * The callback IntentLauncher.queryAndWait hands to its QueryThread: the ffmpeg session callback.
+ */
+package query
+
+typealias QueryCallback = app.ffmpeg.BackgroundObserver

@@ -1,0 +1,34 @@
+// Stand-in for Google Mobile Ads (AdMob) com.google.android.gms.ads.rewarded.ServerSideVerificationOptions and its Builder.
+package com.google.android.gms.ads.rewarded;
+
+public final class ServerSideVerificationOptions {
+    private final String userId;
+    private final String customData;
+
+    private ServerSideVerificationOptions(Builder builder) {
+        this.userId = builder.userId;
+        this.customData = builder.customData;
+    }
+
+    public String getUserId() { return userId; }
+    public String getCustomData() { return customData; }
+
+    public static final class Builder {
+        private String userId = "";
+        private String customData = "";
+
+        public Builder setUserId(String userId) {
+            this.userId = userId;
+            return this;
+        }
+
+        public Builder setCustomData(String customData) {
+            this.customData = customData;
+            return this;
+        }
+
+        public ServerSideVerificationOptions build() {
+            return new ServerSideVerificationOptions(this);
+        }
+    }
+}
