@@ -140,6 +140,9 @@ private class Functions(private val body: JSONObject) {
 
         /** Credits a swapped image costs; face models past the third cost 100. */
         const val SWAP_IMAGE_COST = 2L
+
+        /** Credits a video swap paid with credits costs (the app's V6SwapOnlineManager.getQueueSpacing()). */
+        const val SWAP_VIDEO_COST = 10L
         const val FREE_FACE_MODELS = 3
         const val FACE_MODEL_COST = 100L
 
@@ -452,7 +455,7 @@ private class Functions(private val body: JSONObject) {
         if (!storageHas("users/$uid/faceModels/$faceModelId/$source")) throw Refusal(4, "Source file not uploaded")
         val cost = if (video) {
             if (fromAd && number(body.opt("videoDuration")) > 5) throw Refusal(1, "Ad swaps are limited to 5 seconds")
-            0L
+            if (fromAd) 0L else SWAP_VIDEO_COST
         } else if (fromAd) 0L else SWAP_IMAGE_COST
         charge("syncedCredits", cost)
         val job = if (video) {

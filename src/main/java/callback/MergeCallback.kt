@@ -37,5 +37,9 @@ class MergeCallback(
 
     override fun onStatistics(statistics: Statistics) {
         swapper.countLive.value = statistics.videoFrameNumber
+        val total = swapper.countSwapFrames()
+        if (total > 0) {
+            swapper.mergeProgress.value = Math.min(100, statistics.videoFrameNumber * 100 / total)
+        }
     }
 }

@@ -33,4 +33,7 @@ class SwapDeviceBinding(
     val percentBar: ProgressBar,
     // Opens the video picker (mode 1).
     val selectVideoButton: FloatingActionButton,
-)
+) {
+    // ActivityResultSaver's name for the picked video's card.
+    val cropCardView get() = v5VideoNameContainer
+}

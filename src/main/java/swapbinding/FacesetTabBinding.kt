@@ -16,4 +16,8 @@ class FacesetTabBinding(
     val v6SwapMainScroll: ScrollView,
     val v6SwapMainTabLayout: TabLayout,
     val v6SwapMainViewpager: ViewPager2,
-)
+) {
+    // The names SwapMainCallback, ButtonClickListener and ActivityResultSaver use for the video panel.
+    val content get() = deviceBinding
+    val cropVideoControls get() = deviceBinding
+}

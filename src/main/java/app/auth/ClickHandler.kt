@@ -94,7 +94,7 @@ class ClickHandler(private val target: Any, private val type: Int) : View.OnClic
             }
 
             5 -> (target as FaceAdapter).run {
-                (host as V5TaskSelectionActivity).faceSelected.value = true
+                (activity as V5TaskSelectionActivity).faceSelected.value = true
             }
 
             else -> (target as l_2).Y()

@@ -275,12 +275,12 @@ class DispatchLambda(
             }
             7 -> {
                 // The list contents are not used. Its arrival only triggers notifyDataSetChanged()
-                // and the launch of V6MainUiActivity through mainUiLauncher.
+                // and the launch of V6MainUiActivity through launcher.
                 task as List<*>
                 val activity = secondary as V5TaskSelectionActivity
                 (primary as RecyclerView).adapter?.notifyDataSetChanged()
                 val intent = Intent(activity, V6MainUiActivity::class.java)
-                activity.mainUiLauncher.launch(intent)
+                activity.launcher.launch(intent)
             }
             8 -> {
                 val snapshot = task as UploadTask.TaskSnapshot

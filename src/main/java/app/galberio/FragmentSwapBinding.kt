@@ -44,6 +44,12 @@ class FragmentSwapBinding(
     val v6MergedVideoLayout: CardView,
     val v6MergedVideo: VideoView,
 ) {
+    // The names the device page's helpers use: the merged video's card and view, and the card of the
+    // last swapped frame.
+    val playerView get() = v6MergedVideoLayout
+    val videoView4 get() = v6MergedVideo
+    val v4ResultPreviewCv get() = v3SwapVideoSwappedFaceLayout
+
     companion object {
         @JvmStatic
         fun bind(view: View): FragmentSwapBinding {

@@ -27,4 +27,11 @@ class FragmentV6SwapOnlineBinding(
     val caption: TextView,
     val faceCount: RecyclerView,
     val faceCountAlias: LinearLayout,
-)
+) {
+    // The names SwapOnlineClickListener and SwapOnlineObserver use: the ad option (5 seconds from
+    // an ad) and the credits option, the credits line and the caption.
+    val adOptionRadio get() = modelSaved
+    val creditsOptionRadio get() = modelStatus
+    val statusMessage get() = label
+    val selectedFaceIndex get() = caption
+}

@@ -36,29 +36,26 @@ import kotlin.math.min
 class VideoSwapSettings {
 
     val context: Context
-    val preferences: SharedPreferences
+    val preferences: Any
     val fileNameLiveData: MutableLiveData<String>
-    val startSecondsLiveData: MutableLiveData<Int>
-    val durationLiveData: MutableLiveData<Int>
-    val fpsLiveData: MutableLiveData<Int>
-    /**
-     * Set to true once a picked source video has been copied into the video directory.
-     */
-    val videoInfo: MutableLiveData<Boolean>
-    // Crops (trims) the source video.
+    val startSecondsLiveData: Any
+    val durationLiveData: Any
+    val fpsLiveData: Any
     val galbeRioConfig: VideoProcessor
-    // Extracts the source video's frames.
     val galbeRioConfigAlt: VideoProcessor
 
-    val videoDir: File
-    val croppedFile: File
+    val videoDir: Any
+    val croppedFile: Any
     val croppedLimitedFile: File
-    val cacheDir: File
+    val cacheDir: Any
     val framesDir: File
     val croppedLiveData: MutableLiveData<Boolean>
-    val croppedLiveDataAlias: MutableLiveData<Boolean>
-    val videoFramesExtractedLiveData: MutableLiveData<Boolean>
-    val videoFramesExtractedLiveDataAlias: MutableLiveData<Boolean>
+    val croppedLiveDataAlias: Any
+    val videoFramesExtractedLiveData: Any
+    val videoFramesExtractedLiveDataAlias: Any
+    // A device swap asked for once the video's faces are ready (the device page starts its
+    // download chain on it).
+    val deviceSwapRequest = MutableLiveData<Boolean>()
 
     constructor(context: Context) {
         this.context = context
@@ -68,7 +65,7 @@ class VideoSwapSettings {
         durationLiveData = MutableLiveData<Int>()
         fpsLiveData = MutableLiveData<Int>()
         ArrayList<Any>()
-        videoInfo = MutableLiveData<Boolean>()
+        MutableLiveData<Any>()
         galbeRioConfig = VideoProcessor(context, 0)
         galbeRioConfigAlt = VideoProcessor(context, 1)
         videoDir = DrawableLoader.getVideoDirectory(context)

@@ -20,10 +20,22 @@ class VideoProcessor {
     val loadingData = MutableLiveData<Boolean>()
     val loadingState = loadingData
     lateinit var tag: String
-    var statusData: MutableLiveData<String> = MutableLiveData("")
-    var countData: MutableLiveData<Int> = MutableLiveData<Int>(0)
+    var statusData: MutableLiveData<*>? = null
+    var countData: MutableLiveData<*>? = null
     var ffmpeg: IntentLauncher? = null
     var args: Any? = null;
+
+    /*
+     * progressData: the run's status (2 finished, -1 failed or cancelled); loadingData: a run is
+     * going on; countData: the frame the run has reached (0 after a finished run); statusData: its
+     * status text. The names the swap pages and TaggedWrapper use for them:
+     */
+    @Suppress("UNCHECKED_CAST")
+    val progress get() = countData as MutableLiveData<Int>
+    @Suppress("UNCHECKED_CAST")
+    val status get() = statusData as MutableLiveData<String>
+    val running get() = loadingData
+    val isExtracting get() = loadingData
 
     companion object {
         /**
@@ -51,9 +63,10 @@ class VideoProcessor {
             }
             else -> {
                 tag = "CropVideoProcess"
-                args = hashMapOf("file_name" to "", "start_seconds" to "0", "duration" to "0", "fps" to "0")
-                statusData = MutableLiveData("")
-                countData = MutableLiveData<Int>(0)
+                args = mapOf("file_name" to "", "start_seconds" to "0", "duration" to "0", "fps" to "0")
+                MutableLiveData("")
+                statusData = MutableLiveData<Int>(0)
+                countData = statusData
                 ffmpeg = IntentLauncher(2)
                 MutableLiveData<List<String>>()
             }
@@ -97,16 +110,16 @@ class VideoProcessor {
             outputFile.absolutePath
         )
 
-        // Loading is cleared when the run ends (TaggedWrapper kind 7): progress 2 on success, -1 on a
-        // failure or a cancel.
+        // Loading is cleared when the run ends (TaggedWrapper kind 7): progress 2 after a finished
+        // run, -1 after a failed or cancelled one.
         ffmpeg!!.queryAndWait(ffmpegCommand, TaggedWrapper(this, 7))
     }
 
     fun extractFrames(videoFile: File, destinationDir: File) {
         setLoading(true)
 
-        // Frames are named by a five-digit counter such as 00001.jpg inside destinationDir; the end of
-        // the run clears loading as in trimVideo.
+        // Frames are named by a five-digit counter such as 00001.jpg inside destinationDir; the end
+        // of the run clears loading as in trimVideo.
         val extrFramesCommand = arrayOf(
             "-y",
             "-i", videoFile.absolutePath,

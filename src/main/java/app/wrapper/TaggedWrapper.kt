@@ -571,7 +571,7 @@ class TaggedWrapper(
             7 -> {
                 val processor = wrapped as VideoProcessor
                 processor.setLoading(false, 2)
-                processor.progress.h(0)
+                processor.progress.value = 0
                 return
             }
 

@@ -100,6 +100,7 @@ class FaceSetEditor : AppCompatActivity() {
      * Id of the face set or face model last chosen in the import list, set by selectFace.
      */
     var selectedId: String? = null
+    @JvmField
     var progress: Int = 0
     val modelViewModel: V6DeepfakeStudio by viewModels()
     val tutorialViewModel: TutorialViewModel by viewModels()

@@ -16,6 +16,11 @@ import com.google.android.gms.ads.AdRequest;
 public abstract class AppState {
     public static final MutableLiveData statusLiveData = new MutableLiveData(null);
     public static final MutableLiveData progressLiveData = new MutableLiveData(null);
+    /** The loaded RewardedAd and InterstitialAd under the names the swap pages read them by. */
+    @SuppressWarnings("unchecked")
+    public static final MutableLiveData<com.google.android.gms.ads.rewarded.RewardedAd> rewardedAd = statusLiveData;
+    @SuppressWarnings("unchecked")
+    public static final MutableLiveData<com.google.android.gms.ads.interstitial.InterstitialAd> interstitialAd = progressLiveData;
     public static final MutableLiveData resultLiveData = new MutableLiveData();
     public static AdRequest engine;
     public static Application app;

@@ -174,6 +174,7 @@ class JobSetupTabUpload: Fragment() {
     }
     }
 
+    @JvmName("applyUploadState")
     internal fun setUploadState(state: Int){
         uploadState = state
     }
@@ -182,6 +183,7 @@ class JobSetupTabUpload: Fragment() {
         uploadCount = value
     }
 
+    @JvmName("jobHandler")
     internal fun getViewModel(): JobHandler {
         return viewModel
     }

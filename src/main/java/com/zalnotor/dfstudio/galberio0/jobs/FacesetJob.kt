@@ -48,6 +48,7 @@ class FacesetJob : AppCompatActivity() {
 
     @JvmField var lastRequestTime = 0L
     @JvmField var adCost = 0L
+    @JvmField
     var facesetLoaded = false
 
 

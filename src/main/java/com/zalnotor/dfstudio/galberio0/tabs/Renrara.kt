@@ -580,7 +580,9 @@ class Renrara : Fragment() {
     /**
      * Both counters are set back to zero at the start of every updateJobUi call.
      */
+@JvmField
     var activeJobCount = 0
+@JvmField
     var pendingJobCount = 0
 
     // shows the job controls for the given active job, or the create controls if there is none

@@ -20,13 +20,13 @@ import androidx.activity.result.ActivityResultCallback
 import androidx.core.net.toFile
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
-import app.drawable.DrawableLoader
-import app.galberio.FragmentV6TrainDeviceBinding
-import app.files.FilePathResolver
+import loader.DrawableLoader
+import devicebinding.SwapDeviceBinding as FragmentV6TrainDeviceBinding
+import app.billing.ThumbnailKt as FilePathResolver
 import app.video.VideoProcessor
 import com.zalnotor.dfstudio.galberio1.FaceModelSaveData
 import com.zalnotor.dfstudio.galberio1.LimitTable
-import com.zalnotor.dfstudio.galberio1.R
+import com.zalnotor.dfstudio.R
 import faceset.FaceSetUtils
 import java.io.FileOutputStream
 import java.io.IOException
@@ -138,7 +138,7 @@ class ActivityResultSaver(
                     val faceExtractDir = DrawableLoader.getFaceSetDir(activity)
                     val galbeRioTempDir = DrawableLoader.getTempDir(activity)
                     faceExtractDir.deleteRecursively(); faceExtractDir.mkdir(); galbeRioTempDir.mkdir()
-                    frag.viewModel.v6FaceExtractor.faceModelData.value = FaceModelSaveData(HashMap(), HashMap())
+                    frag.viewModel.v6FaceExtractor.faceModelData = FaceModelSaveData(HashMap(), HashMap())
                     val settings = frag.viewModel.videoSwapSettings; val isObtainedLiveData = settings.startSecondsLiveData as MutableLiveData<Boolean>
                     val fileName = FilePathResolver.getFileName(activity, intentData)
                     // file_name is stored before the copy is attempted, so it is set even if the
@@ -232,7 +232,7 @@ class ActivityResultSaver(
                         val dst = java.io.File(precal, dirId)
                         if (!dst.exists()) dst.mkdir()
                         // The non-null assertion throws if outputFile has no value.
-                        val file = frag.viewModel.videoOnline.outputFile.value!!
+                        val file = frag.viewModel.videoSwapSettings.getSourceFile()!!
                         // The full name, extension included, is kept before the suffix, so
                         // "clip.mp4" becomes "clip.mp4_swapped.mp4".
                         val fileToSave = java.io.File(dst, file.name + "_swapped.mp4")

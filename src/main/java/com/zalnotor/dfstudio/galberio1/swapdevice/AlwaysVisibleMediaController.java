@@ -16,6 +16,10 @@ public final class AlwaysVisibleMediaController extends MediaController {
         this.mode = mode2;
     }
 
+    public AlwaysVisibleMediaController(Context context) {
+        this(context, 0);
+    }
+
     public final void show(int i6) {
         switch (this.mode) {
             case 0:

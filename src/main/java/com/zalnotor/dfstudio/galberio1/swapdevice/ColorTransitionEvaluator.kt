@@ -45,3 +45,9 @@ class ColorTransitionEvaluator(val type: Int) : TypeEvaluator<Any?> {
 
 
 }
+
+/**
+ * The evaluator of ColorStateList tints (ColorTransitionEvaluator type 0) under the name the device
+ * page's button animators use.
+ */
+class ColorStateListEvaluator : TypeEvaluator<Any?> by ColorTransitionEvaluator(0)

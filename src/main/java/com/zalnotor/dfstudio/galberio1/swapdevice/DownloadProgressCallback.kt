@@ -5,6 +5,7 @@
 package com.zalnotor.dfstudio.galberio1.swapdevice
 
 import com.google.firebase.storage.StreamDownloadTask
+import com.zalnotor.dfstudio.galberio1.v6.V6SwapOnlineManager
 
 class DownloadProgressCallback(val owner: V6SwapOnlineManager, val kind: Int) : (Any?) -> Unit {
 
@@ -12,7 +13,7 @@ class DownloadProgressCallback(val owner: V6SwapOnlineManager, val kind: Int) : 
         when (kind) {
             0 -> {
                 val taskSnapshot = task as StreamDownloadTask.TaskSnapshot
-                owner.downloadState.postValue("Downloading file")
+                owner.jobStatus.postValue("Downloading file")
                 // For example, 5,242,880 of 10,485,760 bytes gives 50.0 percent, 5.0 MB and 10.0
                 // MB; a zero total gives NaN or Infinity.
                 val progress = (1.0 * taskSnapshot.bytesTransferred) / taskSnapshot.totalByteCount

@@ -14,20 +14,20 @@ class DownloadProgressHandler(
     override fun invoke(p1: Any?): Any? {
         when (kind) {
             0 -> {
-                val snapshot = p1 as com.google.firebase.storage.t_2
-                owner.uploadState.h("Downloading file")
+                val snapshot = p1 as com.google.firebase.storage.StreamDownloadTask.TaskSnapshot
+                owner.uploadState.value = "Downloading file"
                 val progress = owner.downloadProgress
-                // Multiplying by 1.0 forces floating-point division, so b=512 and c.q=2048 give
+                // Multiplying by 1.0 forces floating-point division, so 512 of 2048 bytes give
                 // 25.0.
-                val d = (1.0 * snapshot.b) / (1.0 * snapshot.c.q) * 100
-                progress.h(d)
-                Objects.toString(progress.d())
+                val d = (1.0 * snapshot.bytesTransferred) / (1.0 * snapshot.totalByteCount) * 100
+                progress.value = d
+                Objects.toString(progress.value)
                 // Dividing by 1024 twice turns 1048576 into 1.0.
-                owner.jobError.h((1.0 * snapshot.b) / 1024 / 1024)
-                owner.swapResult.h((1.0 * snapshot.c.q / 1024) / 1024)
+                owner.jobError.value = (1.0 * snapshot.bytesTransferred) / 1024 / 1024
+                owner.swapResult.value = (1.0 * snapshot.totalByteCount / 1024) / 1024
             }
             else -> {
-                owner.downloadProgress.h(100.0)
+                owner.downloadProgress.value = 100.0
             }
         }
         return Unit

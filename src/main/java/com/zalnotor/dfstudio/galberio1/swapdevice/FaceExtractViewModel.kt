@@ -49,8 +49,7 @@ class FaceExtractViewModel(
     var faceModelData : FaceModelSaveData = FaceModelSaveData(HashMap(), HashMap())
     val preferences: SharedPreferences =
         PreferenceManager.getDefaultSharedPreferences(application)
-    // True while extractFaces runs.
-    val _busy = MutableLiveData<Boolean>()
+    private val _busy = MutableLiveData<Boolean>()
     val busy: LiveData<Boolean> = _busy
 
     /**
@@ -59,19 +58,10 @@ class FaceExtractViewModel(
     val isBusy: Boolean
         get() = _busy.value == true
 
-    /**
-     * True only while a face extraction runs (busy).
-     */
-    fun isRunning(): Boolean = isBusy
-
     val status = MutableLiveData<String>()
-    // Set to true to stop a running extraction; it stops after its current frame.
-    val extractFlag = MutableLiveData(false)
-    // Milliseconds each extracted frame took, and their mean.
+    private val extractFlag = MutableLiveData(false)
     val pendingFaces = ArrayList<Long>()
     var averageFrameTimeMs = 0.0
-    // A device swap asked for by the extraction (the device page starts the download chain on it).
-    val deviceSwapRequest = MutableLiveData<Boolean>()
 
     val frameCount = MutableLiveData<Int>()
     private val frameCountWritten = MutableLiveData<Int>()
@@ -79,6 +69,31 @@ class FaceExtractViewModel(
     private val facesCountWritten = MutableLiveData<Int>()
     private val _facesExtracted = MutableLiveData<Boolean>()
     val facesExtracted: LiveData<Boolean> = _facesExtracted
+
+    /*
+     * busy: an extraction runs (extractFaces, v6/V6FaceExtractor); extractFlag: a stop is asked (it
+     * stops after its frame); frameCount: index of the frame last done; averageFrameTimeMs: mean
+     * time of a frame (pendingFaces holds the times); faceModelData: the faces found per frame. The
+     * names extractFaces and the swap pages use for them:
+     */
+    val context get() = application
+    val appContext get() = application
+    val pendingState get() = _busy
+    val busyState get() = extractFlag
+    val pauseRequested get() = extractFlag
+    val frameTimeMs get() = averageFrameTimeMs
+    val progress get() = frameCount
+    var saveData: FaceModelSaveData
+        get() = faceModelData
+        set(value) { faceModelData = value }
+    val framesDir get() = extractedFramesDir
+    val extractedFaces get() = facesExtracted
+
+    fun isRunning(): Boolean = isBusy
+
+    fun facesCount(): Int = countJpgFiles()
+
+    fun setExtracted(value: Boolean) = setFacesExtracted(value)
 
     /**
      * The file is written before the field is replaced, so if writing throws, the in-memory model
@@ -163,8 +178,8 @@ class FaceExtractViewModel(
            // The second crop is cut from the contour-masked bitmap and saved under a mask
            // subfolder with the same file name.
            val face_bitmaps = arrayOf(
-               FaceSetUtils.cropFaceBitmap(bitmap, face),
-               FaceSetUtils.cropFaceBitmap(FaceSetUtils.createMaskBitmap(bitmap, contour), face)
+               FaceSetUtils.cropFace(bitmap, face),
+               FaceSetUtils.cropFace(FaceSetUtils.maskWithContour(bitmap, contour), face)
            ).toList()
 
             val maskDir = File(faceDir, "mask")
@@ -179,7 +194,7 @@ class FaceExtractViewModel(
             val faceFrameX = nosePoint?.position?.x ?: boundingBox.exactCenterX()
             val faceFrameY = nosePoint?.position?.y ?: boundingBox.exactCenterY()
             val iaeExtractedFace = com.zalnotor.dfstudio.galberio1.IaeExtractedFace(bitmapFrame.name, "", 0,
-                faceName, faceSize, faceSize, 0f, face.headEulerAngleZ, 0f, faceFrameX, faceFrameY, HashMap<Int, List<Float>>(),HashMap<Int, List<Float>>(),HashMap<Int, List<Float>>()
+                faceName, faceSize, faceSize, 0f, face.headEulerAngleZ ,faceFrameX, faceFrameY, HashMap(),HashMap(),HashMap()
             )
             if (faceModelData.extractedFacesFrameList.containsKey(bitmapFrameWithFace)) {
                 faceModelData.extractedFacesFrameList[bitmapFrameWithFace]!![faceItemIndex] = iaeExtractedFace
@@ -199,7 +214,7 @@ class FaceExtractViewModel(
             // The check runs after the loop, so the placeholder at face index 0 appears only when
             // no face was found and no earlier call added this frame.
             faceModelData.extractedFacesFrameList[bitmapFrameWithFace] = hashMapOf(Pair(0,com.zalnotor.dfstudio.galberio1.IaeExtractedFace("", "", 0,
-                "", 0.0f, 0.0f, 0f, 0f,0f, 0f, 0f, HashMap<Int, List<Float>>(),HashMap<Int, List<Float>>(),HashMap<Int, List<Float>>())))
+                "", 0.0f, 0.0f, 0f, 0f,0f, 0f, HashMap(),HashMap(),HashMap())))
 
         }
     }

@@ -16,13 +16,21 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import com.zalnotor.dfstudio.galberio1.R
+import androidx.lifecycle.LiveData
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.google.firebase.Timestamp
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.storage.FirebaseStorage
+import com.zalnotor.dfstudio.R
+import com.zalnotor.dfstudio.galberio1.v6.V6SwapOnlineManager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class JobListAdapter : v0.w_2 {
+class JobListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Supplies colors in setFabEnabled and is passed to Glide and to the estimate helpers.
@@ -34,7 +42,7 @@ class JobListAdapter : v0.w_2 {
      * Read on every count and bind, so rows reflect whatever list jobDocs.d() returns at that
      * moment, and a null list counts as zero rows.
      */
-    val jobDocs: androidx.lifecycle.z_2<List<L4.f_2>>
+    val jobDocs: LiveData<out List<DocumentSnapshot>>
     /**
      * Held as Any and cast in f: it must be a V6SwapImageOnlineManager in mode 0 and a
      * V6DeepfakeStudio in mode 1.
@@ -45,7 +53,7 @@ class JobListAdapter : v0.w_2 {
         (
         context: Context,
         swapImageOnlineManager: V6SwapImageOnlineManager,
-        jobDocs: androidx.lifecycle.z_2<List<L4.f_2>>
+        jobDocs: LiveData<out List<DocumentSnapshot>>
     ) : super() {
         // Mode 0 pairs with ItemViewHolder rows and the image job keys read in f.
         this.rvMode = 0
@@ -58,7 +66,7 @@ class JobListAdapter : v0.w_2 {
         (
         context: Context,
         viewModel: V6DeepfakeStudio,
-        swapVideoDocs: androidx.lifecycle.z_2<List<L4.f_2>>
+        swapVideoDocs: LiveData<out List<DocumentSnapshot>>
     ) : super() {
         // Mode 1 pairs with FaceItemViewHolder rows, the video job keys and the userId of the
         // V6DeepfakeStudio.
@@ -71,7 +79,7 @@ class JobListAdapter : v0.w_2 {
     /**
      * Both modes count the same way: the size of the current list, or 0 when it is null.
      */
-    override fun a(): Int {
+    override fun getItemCount(): Int {
         return when (rvMode) {
             0 -> jobDocs.d()?.size ?: 0
             else -> jobDocs.d()?.size ?: 0
@@ -82,10 +90,10 @@ class JobListAdapter : v0.w_2 {
      * Both holder types wrap the same item_image layout, and inflating with attachToRoot false
      * leaves adding the row to the parent.
      */
-    override fun h(parent: ViewGroup): v0.T_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (rvMode) {
             0 -> ItemViewHolder(
-                LayoutInflater.from(parent.context).inflate(R.layout.item_image, parent, false)
+                LayoutInflater.from(parent.context).inflate(R.layout.item_image_job, parent, false)
             )
 
             else -> FaceItemViewHolder(
@@ -99,7 +107,7 @@ class JobListAdapter : v0.w_2 {
      * instead of relying on earlier state. A status other than queued, started or ended leaves
      * those views as the reused row had them.
      */
-    override fun f(holder: v0.T_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (rvMode) {
             0 -> {
                 // The cast holds because h built an ItemViewHolder for mode 0.
@@ -185,13 +193,12 @@ class JobListAdapter : v0.w_2 {
                                 val imagePath = "users/$userId/swapImageJobs/${job.d()}/${job.b("imageFileName").toString()}_swapped.jpg"
                                 // The catch covers exceptions thrown while building the reference
                                 // or starting the Glide load, and it leaves the thumbnail empty.
-                                val imageRef = com.google.firebase.storage.d_2.c().e().a(imagePath)
-                                com.bumptech.glide.b_2.c(context)
-                                    .c(context)
-                                    .l(imageRef)
-                                    .d(m1.i.b)
-                                    .n()
-                                    .w(viewHolder.thumbnail)
+                                val imageRef = FirebaseStorage.getInstance().reference.child(imagePath)
+                                Glide.with(context)
+                                    .load(imageRef)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                    .centerCrop()
+                                    .into(viewHolder.thumbnail)
                             } catch (e: Exception) {
                                 viewHolder.thumbnail.setImageBitmap(null)
                             }
@@ -226,7 +233,7 @@ class JobListAdapter : v0.w_2 {
                     // Built before the status switch because the started and ended branches both
                     // load this same thumbnail.
                     val thumbnailPath = "users/${(source as V6DeepfakeStudio).userId}/swapVideoJobs/${videoJob.d()}/videoThumbnail.jpg"
-                    val thumbnailRef = com.google.firebase.storage.d_2.c().e().a(thumbnailPath)
+                    val thumbnailRef = FirebaseStorage.getInstance().reference.child(thumbnailPath)
                     when (videoJob.b("jobStatus").toString()) {
                         "queued" -> {
                             viewHolder.footerText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_timer, 0, 0, 0)
@@ -261,12 +268,11 @@ class JobListAdapter : v0.w_2 {
                             // Unlike an image job, a started video job already starts loading its
                             // thumbnail.
                             try {
-                                com.bumptech.glide.b_2.c(context)
-                                    .c(context)
-                                    .l(thumbnailRef)
-                                    .d(m1.i.b)
-                                    .n()
-                                    .w(viewHolder.thumbnail)
+                                Glide.with(context)
+                                    .load(thumbnailRef)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                    .centerCrop()
+                                    .into(viewHolder.thumbnail)
                             } catch (e: Exception) {
                                 viewHolder.thumbnail.setImageBitmap(null)
                             }
@@ -284,12 +290,11 @@ class JobListAdapter : v0.w_2 {
                             setFabEnabledState(viewHolder.primaryButton, true)
                             setFabEnabledState(viewHolder.secondaryButton, true)
                             try {
-                                com.bumptech.glide.b_2.c(context)
-                                    .c(context)
-                                    .l(thumbnailRef)
-                                    .d(m1.i.b)
-                                    .n()
-                                    .w(viewHolder.thumbnail)
+                                Glide.with(context)
+                                    .load(thumbnailRef)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                    .centerCrop()
+                                    .into(viewHolder.thumbnail)
                             } catch (e: Exception) {
                                 viewHolder.thumbnail.setImageBitmap(null)
                             }
@@ -338,7 +343,7 @@ class JobListAdapter : v0.w_2 {
          * A negative difference always yields "Just now".
          */
         fun formatTimeAgo(timestamp: Int): String {
-            val difference = com.google.firebase.a_2(Date()).a.toInt() - timestamp
+            val difference = Timestamp(Date()).seconds.toInt() - timestamp
             val hours = difference / 3600
             val minutes = (difference - hours * 3600) / 60
             return if (hours >= 1) {
@@ -356,7 +361,7 @@ class JobListAdapter : v0.w_2 {
          * Computes the same text as formatTimeAgo; f calls it for video rows.
          */
         fun formatTimeSince(timestamp: Int): String {
-            val difference = com.google.firebase.a_2(Date()).a.toInt() - timestamp
+            val difference = Timestamp(Date()).seconds.toInt() - timestamp
             val hours = difference / 3600
             val minutes = (difference - hours * 3600) / 60
             return if (hours >= 1) {
@@ -370,4 +375,11 @@ class JobListAdapter : v0.w_2 {
             }
         }
     }
+
+    // A job document's fields and id, and the list's current value, as this class reads them.
+    private fun DocumentSnapshot.b(field: String): Any? = get(field)
+
+    private fun DocumentSnapshot.d(): String = id
+
+    private fun <T> LiveData<T>.d(): T? = value
 }

@@ -6,7 +6,7 @@
  * frame-extraction and merge states, preview sizing, and model or checkpoint download dialogs. The
  * class keeps no state of its own. Every branch reads and writes the fragment and its viewModel,
  * such as isPlaying, swapFrameCounter, saveRequested and errorEvent, and redraws buttons through
- * the fragment's updateButton and canSwap helpers. Every branch returns Unit.
+ * the fragment's applyButtonState and canSwapDevice helpers. Every branch returns Unit.
  */
 package com.zalnotor.dfstudio.galberio1.swapdevice
 
@@ -24,16 +24,16 @@ import androidx.lifecycle.lifecycleScope
 import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.DismissClickListener
 import com.zalnotor.dfstudio.galberio1.FaceModel
-import com.zalnotor.dfstudio.galberio1.v6.extractFaces
 import com.zalnotor.dfstudio.utils.AppState
-import com.google.android.gms.ads.interstitial.InterstitialAd
-import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.firebase.auth.FirebaseAuth
 import java.io.File
 import kotlin.math.floor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import app.video.VideoProcessor
 import loader.DrawableLoader
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.rewarded.RewardedAd
 
 // caseId selects which of the fragment's observers this callback serves.
 class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : Function1<Any?, Any?> {
@@ -58,21 +58,21 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                     maskFolder.mkdir()
                     val maskEyesFolder = File(swapFolder, "mask_eyes")
                     maskEyesFolder.mkdir()
-                    // The frames-extracted flag is set before the canSwap check, so it stays true even
+                    // setSwapStarted runs before the canSwapDevice check, so it stays true even
                     // when the check below fails.
-                    fragment.viewModel.videoSwapSettings.setVideoFramesExtracted(true)
+                    fragment.viewModel.video.setSwapStarted(true)
                     // The fragment is marked playing, its progress reset and its swap observers
-                    // attached only when canSwap passes.
-                    if (fragment.canSwap(false, true)) {
+                    // attached only when canSwapDevice passes.
+                    if (fragment.canSwapDevice(extractionSkipped = false, checkBottomSheetState = true)) {
                         fragment.isPlaying = true
-                        fragment.updateButton(fragment.binding.v4SwapDevice, false, View.VISIBLE, fragment.deviceAnimator)
-                        fragment.updateSwapProgress()
-                        fragment.updateMergeProgress()
+                        fragment.applyButtonState(fragment.binding.v4SwapDevice, false, View.VISIBLE, fragment.deviceAnimator)
+                        fragment.resetSwapProgress()
+                        fragment.startSwapObservers()
                         // Launched in the fragment's lifecycleScope on Dispatchers.IO, so the job
                         // runs off the main thread and is cancelled with the fragment's lifecycle.
-                        // It starts the face extraction of the extracted frames.
+                        // It starts after startSwapObservers has been called.
                         fragment.lifecycleScope.launch(Dispatchers.IO) {
-                            fragment.viewModel.v6FaceExtractor.extractFaces()
+                            fragment.extractVideoControlsJob()
                         }
                     }
                 }
@@ -94,11 +94,11 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 // saveData object itself. If they match and extraction has stopped, needMoreFaces
                 // is raised and the message is shown. The needMoreFaces check keeps the message
                 // from repeating while the flag stays true.
-                if (fragment.viewModel.v6VideoSwapper.saveData.extractedFacesFrameList.size != fragment.viewModel.v6FaceExtractor.faceModelData.extractedFacesFrameList.size) {
-                    fragment.viewModel.v6VideoSwapper.saveData = fragment.viewModel.v6FaceExtractor.faceModelData
+                if (fragment.viewModel.deviceSwap().swapSaveData.faces().size != fragment.viewModel.faceExtraction().saveData.faces().size) {
+                    fragment.viewModel.deviceSwap().swapSaveData = fragment.viewModel.faceExtraction().saveData
                 } else {
-                    if (!fragment.viewModel.v6FaceExtractor.isRunning() && fragment.viewModel.v6VideoSwapper.needMoreFaces.value != true) {
-                        fragment.viewModel.v6VideoSwapper.needMoreFaces.value = true
+                    if (!fragment.viewModel.faceExtraction().isRunning() && fragment.viewModel.deviceSwap().needMoreFaces.value != true) {
+                        fragment.viewModel.deviceSwap().needMoreFaces.value = true
                         fragment.viewModel.showMessage("Extract more faces to continue swapping")
                     }
                 }
@@ -109,7 +109,7 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 // Runs the gate before a device swap. It resets the per-run frame counter that the
                 // 300-frame pause in the per-frame branch counts against.
                 fragment.swapFrameCounter = 0
-                val selectedModel = fragment.viewModel.selectedFaceModel.value as? FaceModel
+                val selectedModel = fragment.viewModel.selectedModel.value as? FaceModel
                 val isLimitErrorEvent = fragment.errorEvent
                 // Every early return in this branch first sets errorEvent to true.
                 if (selectedModel == null) {
@@ -120,15 +120,15 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
 
                 // An untrained model needs a usable checkpoint. The local training count is read
                 // from a preference keyed by modelId, and defaults to 0.
-                val isTrained = selectedModel.isPretrain
+                val isTrained = selectedModel.isTrained()
                 if (!isTrained) {
                     val trainingValue = fragment.viewModel.preferences.getInt("deviceTrainingIterations_${selectedModel.faceModelId}", 0)
                     // With local training recorded, the swap always goes on. A checkpoint of 1 to
                     // 999 iterations only shows a warning, and no checkpoint at all shows "Using
                     // local checkpoint".
                     if (trainingValue > 0) {
-                        if (selectedModel.iterations > 0) {
-                            if (selectedModel.iterations < 1000) {
+                        if (selectedModel.checkpointIterations() > 0) {
+                            if (selectedModel.checkpointIterations() < 1000) {
                                 fragment.viewModel.showMessage(fragment.getString(R.string.gpu_credit_notice) + fragment.getString(R.string.deviceSwapCheckpointLimitErrorMsg))
                             }
                         } else {
@@ -138,12 +138,12 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                         // With no local training, the swap stops when the checkpoint has 0 or
                         // fewer iterations, or fewer than 1000. For example, 999 stops with the
                         // limit message, while 1000 passes to the swap check.
-                        if (selectedModel.iterations <= 0) {
+                        if (selectedModel.checkpointIterations() <= 0) {
                             fragment.viewModel.showMessage(fragment.getString(R.string.deviceSwapModelNotFoundErrorMsg))
                             isLimitErrorEvent.value = true
                             return Unit
                         }
-                        if (selectedModel.iterations < 1000) {
+                        if (selectedModel.checkpointIterations() < 1000) {
                             fragment.viewModel.showMessage(fragment.getString(R.string.deviceSwapCheckpointLimitErrorMsg))
                             isLimitErrorEvent.value = true
                             return Unit
@@ -151,15 +151,15 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                     }
                 }
 
-                // When canSwap fails, the only effect is errorEvent set to true in the else
+                // When canSwapDevice fails, the only effect is errorEvent set to true in the else
                 // branch.
-                if (fragment.canSwap(false, true)) {
-                    // The uid is logged as an analytics parameter. An empty string is used when
-                    // it is null.
+                if (fragment.canSwapDevice(extractionSkipped = false, checkBottomSheetState = true)) {
+                    // The value from b() is logged as an analytics parameter. An empty string is
+                    // used when it is null.
                     val currentUser = FirebaseAuth.getInstance().uid.orEmpty()
                     // The model is read again here. If it is null, the swap is refused through
                     // handleAdsCallback with false.
-                    val modelToSwap = fragment.viewModel.selectedFaceModel.value as? FaceModel
+                    val modelToSwap = fragment.viewModel.selectedModel.value as? FaceModel
                     val swapCallback = fragment.deviceSwapCallback
 
                     if (modelToSwap == null) {
@@ -169,9 +169,9 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                         // When adFree is true, no ad is shown. Pro users also get an analytics
                         // event, and any exception from logging it is swallowed so the swap still
                         // proceeds with true.
-                        val isEnabled = fragment.viewModel.v6VideoSwapper.isInterAdWatched()
+                        val isEnabled = fragment.viewModel.deviceSwap().adFree.value == true
                         if (isEnabled) {
-                            if (fragment.viewModel.isPurchased) {
+                            if (fragment.viewModel.isPro) {
                                 try {
                                     val bundle = Bundle()
                                     bundle.putString("adFreeSwaps", currentUser)
@@ -214,7 +214,7 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                                         bundle.putString("interAdForSwaps", currentUser)
                                         fragment.viewModel.analytics.logEvent("deviceSwapVideo", bundle)
                                     } catch (e: Exception) {}
-                                    fragment.viewModel.v6VideoSwapper.showInterAd()
+                                    fragment.viewModel.deviceSwap().onAdShown()
                                 }
                                 // When online, the swap always proceeds with true, whether or not
                                 // an ad was shown.
@@ -241,10 +241,11 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 // The total comes from the extraction frames folder, or 0 if it cannot be listed.
                 // The shown "done" count is the number of files in the swap output folder, not
                 // frameIndex.
-                val totalFrames = fragment.viewModel.v6FaceExtractor.extractedFramesDir.listFiles()?.size ?: 0
-                // Seconds per frame is the sum of the mean inference and compositing times, which
-                // recordFrameTimes keeps current. For example, 400 ms + 100 ms gives 0.5 s.
-                val frameDuration = (fragment.viewModel.v6VideoSwapper.firstAverage.toFloat() + fragment.viewModel.v6VideoSwapper.secondAverage.toFloat()) / 1000
+                val totalFrames = fragment.viewModel.faceExtraction().framesDir.listFiles()?.size ?: 0
+                fragment.viewModel.deviceSwap().updateFrameTimes()
+                // Seconds per frame is the sum of swapTimeMs and loadTimeMs after updateFrameTimes
+                // refreshes them. For example, 400 ms + 100 ms gives 0.5 s.
+                val frameDuration = (fragment.viewModel.deviceSwap().swapTimeMs.toFloat() + fragment.viewModel.deviceSwap().loadTimeMs.toFloat()) / 1000
                 // The remaining time is the frames left times the seconds per frame. For example,
                 // with 1000 total frames and frameIndex 99: (1000 - 100) × 0.5 = 450 s.
                 val estimatedDurationInSeconds = ((totalFrames - (frameIndex + 1)) * frameDuration).toDouble()
@@ -273,7 +274,7 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 targetResult?.text = textResult
 
                 // Pauses the swap automatically after 300 frames unless isPro is set
-                if (fragment.swapFrameCounter > 300 && fragment.binding.v4SwapPause.isEnabled && !fragment.viewModel.isPurchased) {
+                if (fragment.swapFrameCounter > 300 && fragment.binding.v4SwapPause.isEnabled && !fragment.viewModel.isPro) {
                     // The pause is done by a simulated click, so it takes the same path as a user
                     // pause. It happens only while the pause button is enabled.
                     fragment.binding.v4SwapPause.callOnClick()
@@ -307,7 +308,7 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 val isInTransition = data as Boolean
                 // The pause button is enabled only outside a transition. isSwapping is cleared
                 // once the transition ends.
-                fragment.updateButton(fragment.binding.v4SwapPause, !isInTransition)
+                fragment.applyButtonState(fragment.binding.v4SwapPause, !isInTransition)
                 if (!isInTransition) {
                     fragment.isSwapping = false
                 }
@@ -321,14 +322,14 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 fragment.binding.modelHintIcon.visibility = View.GONE
                 // The cast of processor to VideoProcessor throws if the processor is of another
                 // type.
-                if (model != null && fragment.viewModel.videoSwapSettings.isCropped() && fragment.viewModel.videoSwapSettings.galbeRioConfigAlt.loadingData.value != true && !fragment.viewModel.v6VideoSwapper.isSwapping()) {
+                if (model != null && fragment.viewModel.video.hasVideo() && (fragment.viewModel.video.processor as VideoProcessor).isExtracting.value != true && !fragment.viewModel.deviceSwap().isRunning()) {
                     // Before the frames are extracted, the extract button shows, enabled by
-                    // canSwap(true, false). After that, the swap button shows instead,
-                    // enabled by canSwap(false, false).
-                    if (!fragment.viewModel.videoSwapSettings.isVideoFramesExtracted) {
-                        fragment.updateButton(fragment.binding.processExtractFramesButton, fragment.canSwap(true, false), View.VISIBLE, fragment.extractAnimator)
+                    // canSwapDevice(true, false). After that, the swap button shows instead,
+                    // enabled by canSwapDevice(false, false).
+                    if (!fragment.viewModel.video.areFramesExtracted()) {
+                        fragment.applyButtonState(fragment.binding.processExtractFramesButton, fragment.canSwapDevice(true, false), View.VISIBLE, fragment.extractAnimator)
                     } else {
-                        fragment.updateButton(fragment.binding.v4SwapDevice, fragment.canSwap(false, false), View.VISIBLE, fragment.deviceAnimator)
+                        fragment.applyButtonState(fragment.binding.v4SwapDevice, fragment.canSwapDevice(false, false), View.VISIBLE, fragment.deviceAnimator)
                     }
                 }
                 Unit
@@ -338,8 +339,8 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 // The first call passes saveAnimator with a disabled state. The second call,
                 // without an animator, leaves the save button enabled, so the order of the two
                 // matters.
-                fragment.updateButton(fragment.binding.v4SwapSave, false, View.VISIBLE, fragment.saveAnimator)
-                fragment.updateButton(fragment.binding.v4SwapSave, true)
+                fragment.applyButtonState(fragment.binding.v4SwapSave, false, View.VISIBLE, fragment.saveAnimator)
+                fragment.applyButtonState(fragment.binding.v4SwapSave, true)
                 // saveRequested is reset whatever the payload. Analytics is logged only when the
                 // payload is true, and logging exceptions are swallowed.
                 fragment.saveRequested = false
@@ -356,21 +357,21 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
             9 -> {
                 val isLoaded = data as Boolean
                 // The extract pause button is hidden first in both outcomes.
-                fragment.updateButton(fragment.binding.extractVideoPauseButton, false, View.GONE)
+                fragment.applyButtonState(fragment.binding.extractVideoPauseButton, false, View.GONE)
                 if (isLoaded) {
                     // With a loaded video, the extract button shows until the frames are
                     // extracted, then hides.
-                    if (!fragment.viewModel.videoSwapSettings.isVideoFramesExtracted) {
-                        fragment.updateButton(fragment.binding.processExtractFramesButton, fragment.canSwap(true, false), View.VISIBLE, fragment.extractAnimator)
+                    if (!fragment.viewModel.video.areFramesExtracted()) {
+                        fragment.applyButtonState(fragment.binding.processExtractFramesButton, fragment.canSwapDevice(true, false), View.VISIBLE, fragment.extractAnimator)
                     } else {
-                        fragment.updateButton(fragment.binding.processExtractFramesButton, false, View.GONE, fragment.extractAnimator)
+                        fragment.applyButtonState(fragment.binding.processExtractFramesButton, false, View.GONE, fragment.extractAnimator)
                     }
                 } else {
                     // With no video, progress goes to 0 and the extract button stays visible but
                     // disabled.
-                    fragment.setExtractFramesProgress(0)
-                    fragment.setExtractFramesStatus(String.format("Frames not extracted"))
-                    fragment.updateButton(fragment.binding.processExtractFramesButton, false, View.VISIBLE, fragment.extractAnimator)
+                    fragment.setSwapProgress(0)
+                    fragment.setSwapText(String.format("Frames not extracted"))
+                    fragment.applyButtonState(fragment.binding.processExtractFramesButton, false, View.VISIBLE, fragment.extractAnimator)
                 }
                 Unit
             }
@@ -380,15 +381,15 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 // extract button.
                 if (isProcessing) {
                     fragment.binding.extractFramesProgress.visibility = View.VISIBLE
-                    fragment.updateButton(fragment.binding.processExtractFramesButton, false, View.GONE, fragment.extractAnimator)
-                    fragment.updateButton(fragment.binding.extractVideoPauseButton, true, View.VISIBLE)
+                    fragment.applyButtonState(fragment.binding.processExtractFramesButton, false, View.GONE, fragment.extractAnimator)
+                    fragment.applyButtonState(fragment.binding.extractVideoPauseButton, true, View.VISIBLE)
                 } else {
                     fragment.binding.extractFramesProgress.visibility = View.GONE
                     // When extraction stops, the buttons are restored only if the frames are still
                     // incomplete. If they are complete, the buttons are left as they are.
-                    if (!fragment.viewModel.videoSwapSettings.isVideoFramesExtracted) {
-                        fragment.updateButton(fragment.binding.processExtractFramesButton, fragment.canSwap(true, false), View.VISIBLE, fragment.extractAnimator)
-                        fragment.updateButton(fragment.binding.extractVideoPauseButton, false, View.GONE)
+                    if (!fragment.viewModel.video.areFramesExtracted()) {
+                        fragment.applyButtonState(fragment.binding.processExtractFramesButton, fragment.canSwapDevice(true, false), View.VISIBLE, fragment.extractAnimator)
+                        fragment.applyButtonState(fragment.binding.extractVideoPauseButton, false, View.GONE)
                     }
                 }
                 Unit
@@ -398,31 +399,31 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 // There are three outcomes: frames complete, a video with partial frames, or no
                 // video.
                 if (framesExtracted) {
-                    val xyz = fragment.viewModel.v6VideoSwapper.countSourceFrames()
+                    val xyz = fragment.viewModel.video.frameCount()
                     // When complete, both numbers are frameCount, so the text reads n/n at 100
                     // percent.
-                    fragment.setExtractFramesStatus(String.format("Extracted frames: %d/%d", xyz, xyz))
-                    fragment.setExtractFramesProgress(100)
-                    fragment.updateButton(fragment.binding.processExtractFramesButton, false, View.GONE, fragment.extractAnimator)
-                    fragment.updateButton(fragment.binding.extractVideoPauseButton, false, View.GONE)
-                } else if (fragment.viewModel.videoSwapSettings.isCropped()) {
+                    fragment.setSwapText(String.format("Extracted frames: %d/%d", xyz, xyz))
+                    fragment.setSwapProgress(100)
+                    fragment.applyButtonState(fragment.binding.processExtractFramesButton, false, View.GONE, fragment.extractAnimator)
+                    fragment.applyButtonState(fragment.binding.extractVideoPauseButton, false, View.GONE)
+                } else if (fragment.viewModel.video.hasVideo()) {
                     // The total is estimated as duration × fps from the info strings. Non-integer
                     // text becomes 0, and the result is floored at 1 so the division below has a
                     // non-zero divisor. For example, "10" and "30" give 300, while an fps of
                     // "29.97" fails toIntOrNull and the total becomes 1.
-                    val totalFrames = maxOf((fragment.viewModel.videoSwapSettings.getSetting("duration").toIntOrNull() ?: 0) * (fragment.viewModel.videoSwapSettings.getSetting("fps").toIntOrNull() ?: 0), 1)
-                    val processedFrames = fragment.viewModel.v6VideoSwapper.countSourceFrames()
+                    val totalFrames = maxOf((fragment.viewModel.video.getInfo("duration")?.toIntOrNull() ?: 0) * (fragment.viewModel.video.getInfo("fps")?.toIntOrNull() ?: 0), 1)
+                    val processedFrames = fragment.viewModel.video.frameCount() ?: 0
                     // For example, 150 frames out of an estimated 300 gives 50 percent.
                     val progressPercent = (1f * processedFrames / totalFrames * 100).toInt()
-                    fragment.setExtractFramesProgress(progressPercent)
-                    fragment.setExtractFramesStatus(String.format("Extracting frames: %d/%d", processedFrames, totalFrames))
-                    fragment.updateButton(fragment.binding.processExtractFramesButton, fragment.canSwap(true, false), View.VISIBLE, fragment.extractAnimator)
-                    fragment.updateButton(fragment.binding.extractVideoPauseButton, false, View.GONE)
+                    fragment.setSwapProgress(progressPercent)
+                    fragment.setSwapText(String.format("Extracting frames: %d/%d", processedFrames, totalFrames))
+                    fragment.applyButtonState(fragment.binding.processExtractFramesButton, fragment.canSwapDevice(true, false), View.VISIBLE, fragment.extractAnimator)
+                    fragment.applyButtonState(fragment.binding.extractVideoPauseButton, false, View.GONE)
                 } else {
-                    fragment.setExtractFramesProgress(0)
-                    fragment.setExtractFramesStatus("Frames not extracted")
-                    fragment.updateButton(fragment.binding.processExtractFramesButton, false, View.VISIBLE)
-                    fragment.updateButton(fragment.binding.extractVideoPauseButton, false, View.GONE)
+                    fragment.setSwapProgress(0)
+                    fragment.setSwapText("Frames not extracted")
+                    fragment.applyButtonState(fragment.binding.processExtractFramesButton, false, View.VISIBLE)
+                    fragment.applyButtonState(fragment.binding.extractVideoPauseButton, false, View.GONE)
                 }
                 Unit
             }
@@ -431,24 +432,24 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 // An index of 0 is skipped. The estimate is duration × fps, so 10 s at 30 fps
                 // gives 300 frames, and frame 75 shows 25 percent.
                 if (frameIndex == null || frameIndex != 0) {
-                    val durationSeconds = (fragment.viewModel.videoSwapSettings.getSetting("duration").toIntOrNull() ?: 0)
-                    val fps = fragment.viewModel.videoSwapSettings.getSetting("fps").toIntOrNull() ?: 0
+                    val durationSeconds = (fragment.viewModel.video.duration() ?: 0)
+                    val fps = fragment.viewModel.video.getInfo("fps")?.toIntOrNull() ?: 0
                     val estimatedFrames = durationSeconds * fps
-                    fragment.setExtractFramesProgress(((frameIndex!! * 1f) / estimatedFrames * 100).toInt())
+                    fragment.setSwapProgress(((frameIndex!! * 1f) / estimatedFrames * 100).toInt())
                     val targetFrames = String.format("Extracting frames: %d/%d", frameIndex, estimatedFrames)
-                    fragment.setExtractFramesStatus(targetFrames)
+                    fragment.setSwapText(targetFrames)
                 }
                 Unit
             }
             13 -> {
                 val isStarting = data as Boolean
                 // The status is cleared in both cases. The swap button is hidden while a swap is
-                // starting and redrawn through canSwap otherwise.
-                fragment.viewModel.showProgress("", false)
+                // starting and redrawn through canSwapDevice otherwise.
+                fragment.viewModel.setStatus("", false)
                 if (isStarting) {
-                    fragment.updateButton(fragment.binding.v4SwapDevice, false, View.GONE, fragment.deviceAnimator)
+                    fragment.applyButtonState(fragment.binding.v4SwapDevice, false, View.GONE, fragment.deviceAnimator)
                 } else {
-                    fragment.updateButton(fragment.binding.v4SwapDevice, fragment.canSwap(false, false), View.VISIBLE, fragment.deviceAnimator)
+                    fragment.applyButtonState(fragment.binding.v4SwapDevice, fragment.canSwapDevice(false, false), View.VISIBLE, fragment.deviceAnimator)
                 }
                 Unit
             }
@@ -462,7 +463,7 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                     val xyz = frameIndex!! * 1f
                     fragment.setMergeProgress((xyz / swapResultsFiles.size * 100).toInt())
                     val mergePath = String.format("Merging frames: %d/%d", frameIndex, swapResultsFiles.size)
-                    fragment.setMergeStatus(mergePath)
+                    fragment.setMergeText(mergePath)
                 }
                 Unit
             }
@@ -471,20 +472,20 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 if (frameIndex == null || frameIndex != 0) {
                     // "Merging audio..." shows only when the videoSwapIsMergedVideo preference is
                     // false or missing. An index of 0 is skipped.
-                    val swapIsMergedVideo = fragment.viewModel.v6VideoSwapper.preferences.getBoolean("videoSwapIsMergedVideo", false)
+                    val swapIsMergedVideo = fragment.viewModel.deviceSwap().preferences.getBoolean("videoSwapIsMergedVideo", false)
                     if (!swapIsMergedVideo) {
                         val mergePath = String.format("Merging audio...")
-                        fragment.setMergeStatus(mergePath)
+                        fragment.setMergeText(mergePath)
                     }
                 }
                 Unit
             }
             16 -> {
                 val isCompleted = data as Boolean
-                // Marks the swap finished and redraws the swap button with the updateButton
+                // Marks the swap finished and redraws the swap button with the applyButtonState
                 // default visibility.
                 fragment.isPlaying = false
-                fragment.updateButton(fragment.binding.v4SwapDevice, fragment.canSwap(false, false), animator = fragment.deviceAnimator)
+                fragment.applyButtonState(fragment.binding.v4SwapDevice, fragment.canSwapDevice(false, false), animator = fragment.deviceAnimator)
                 Unit
             }
             17 -> {
@@ -509,15 +510,15 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
             }
             18 -> {
                 val downloadDetails = data as DownloadDetails
-                val selectedModel = fragment.viewModel.selectedFaceModel.value as? FaceModel
+                val selectedModel = fragment.viewModel.selectedModel.value as? FaceModel
                 val isLimitErrorEvent = fragment.errorEvent
                 if (selectedModel == null) {
                     fragment.viewModel.showMessage(fragment.getString(R.string.select_model))
                     isLimitErrorEvent.value = true
-                } else if (selectedModel.iterations == 0) {
+                } else if (selectedModel.checkpointIterations() == 0) {
                     fragment.viewModel.showMessage("Invalid checkpoint state")
                     isLimitErrorEvent.value = true
-                } else if (selectedModel.iterations < 1000) {
+                } else if (selectedModel.checkpointIterations() < 1000) {
                     val builder = AlertDialog.Builder(fragment.requireActivity())
                     builder.setMessage(fragment.getString(R.string.gpu_credit_notice) + fragment.getString(R.string.deviceSwapCheckpointLimitErrorMsg))
                     builder.setTitle("Checkpoint")
@@ -546,7 +547,7 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 val frameIndex = data as? Int
                 // The storage refresh is skipped while face extraction runs. The next four
                 // branches refresh it on every update and ignore the payload.
-                if (!fragment.viewModel.v6FaceExtractor.isRunning()) {
+                if (!fragment.viewModel.faceExtraction().isRunning()) {
                     fragment.updateStorageInfo()
                 }
                 Unit
@@ -575,30 +576,30 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 val isPressed = data as Boolean
                 // The frame total comes from the extraction frames folder, or 0 if it cannot be
                 // listed.
-                val totalFactor = fragment.viewModel.v6FaceExtractor.extractedFramesDir.listFiles()?.size ?: 0
-                val photoFrames = fragment.viewModel.v6FaceExtractor.faceModelData.extractedFacesFrameCounter
+                val totalFactor = fragment.viewModel.faceExtraction().framesDir.listFiles()?.size ?: 0
+                val photoFrames = fragment.viewModel.faceExtraction().saveData.faceCount()
 
                 // "Faces not extracted" shows only when the payload is false and no faces are
                 // saved. Every other case shows the counts.
                 if (!isPressed && photoFrames == 0) {
                     val mergePath = String.format("Faces not extracted")
-                    fragment.setExtractFacesStatus(mergePath)
-                    fragment.setExtractFacesProgress(0)
+                    fragment.setExtractText(mergePath)
+                    fragment.setExtractProgress(0)
                 } else {
-                    val mergePath = String.format("Faces extracted: %d - %d/%d", fragment.viewModel.v6FaceExtractor.countJpgFiles(), photoFrames, totalFactor)
-                    fragment.setExtractFacesStatus(mergePath)
+                    val mergePath = String.format("Faces extracted: %d - %d/%d", fragment.viewModel.faceExtraction().facesCount(), photoFrames, totalFactor)
+                    fragment.setExtractText(mergePath)
                     // For example, 49 saved faces over 100 frames gives (49 + 1) / 100 × 100 = 50
                     // percent.
-                    fragment.setExtractFacesProgress(((photoFrames + 1f) / totalFactor * 100).toInt())
+                    fragment.setExtractProgress(((photoFrames + 1f) / totalFactor * 100).toInt())
                 }
 
                 // The swap button is redrawn only when the payload is false. It shows only once
                 // the frames are extracted.
                 if(!isPressed) {
-                    if (fragment.viewModel.videoSwapSettings.isVideoFramesExtracted) {
-                        fragment.updateButton(fragment.binding.v4SwapDevice, fragment.canSwap(false, false), View.VISIBLE, fragment.deviceAnimator)
+                    if (fragment.viewModel.video.areFramesExtracted()) {
+                        fragment.applyButtonState(fragment.binding.v4SwapDevice, fragment.canSwapDevice(false, false), View.VISIBLE, fragment.deviceAnimator)
                     } else {
-                        fragment.updateButton(fragment.binding.v4SwapDevice, false, View.GONE, fragment.deviceAnimator)
+                        fragment.applyButtonState(fragment.binding.v4SwapDevice, false, View.GONE, fragment.deviceAnimator)
                     }
                 }
                 Unit
@@ -608,9 +609,9 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 // zero-based face-extraction frame index. The time split matches the per-frame
                 // swap branch but uses frameTimeMs.
                 val frameIndex = data as Int
-                val totalFactor = fragment.viewModel.v6FaceExtractor.extractedFramesDir.listFiles()?.size
-                val lambdaFactor = (fragment.viewModel.v6FaceExtractor.averageFrameTimeMs.toFloat() / 1000)
-                val mergePath = fragment.viewModel.v6FaceExtractor.countJpgFiles()
+                val totalFactor = fragment.viewModel.faceExtraction().framesDir.listFiles()?.size
+                val lambdaFactor = (fragment.viewModel.faceExtraction().frameTimeMs.toFloat() / 1000)
+                val mergePath = fragment.viewModel.faceExtraction().facesCount()
                 // When the frames folder cannot be listed, the text shows 00:00:00 and the
                 // progress shows 0.
                 if (totalFactor == null) {
@@ -618,8 +619,8 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                     val minutes = 0.0
                     val seconds = 0.0
                     val mergePaths = String.format("Extracting faces: %d - %d/%d - %.1fs / frame - %s:%02d:%02d", mergePath, frameIndex + 1, totalFactor, lambdaFactor, degreesXY, minutes.toInt(), seconds.toInt())
-                    fragment.setExtractFacesStatus(mergePaths)
-                    fragment.setExtractFacesProgress(0)
+                    fragment.setExtractText(mergePaths)
+                    fragment.setExtractProgress(0)
                 } else {
                     // For example, with 200 frames, index 49 and 250 ms per frame: (200 - 50) ×
                     // 0.25 = 37.5 s, shown as 00:00:37.
@@ -629,9 +630,9 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                     val minutes = floor((zxy - hours * 60.0 * 60) / 60)
                     val seconds = zxy - (minutes * 60.0 + hours * 60.0 * 60)
                     val mergePaths = String.format("Extracting faces: %d - %d/%d - %.1fs / frame - %s:%02d:%02d", mergePath, frameIndex + 1, totalFactor, lambdaFactor, degreesXY.padStart(2, '0'), minutes.toInt(), seconds.toInt())
-                    fragment.setExtractFacesStatus(mergePaths)
+                    fragment.setExtractText(mergePaths)
                     // For example, (49 + 1) / 200 × 100 = 25 percent.
-                    fragment.setExtractFacesProgress((((frameIndex + 1f) / totalFactor) * 100).toInt())
+                    fragment.setExtractProgress((((frameIndex + 1f) / totalFactor) * 100).toInt())
                 }
                 Unit
             }

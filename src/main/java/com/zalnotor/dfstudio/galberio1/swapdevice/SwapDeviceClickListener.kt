@@ -13,6 +13,7 @@ import com.arthenica.mobileffmpeg.FFmpeg
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import app.video.VideoProcessor
 
 class SwapDeviceClickListener(private val fragment: V6SwapDeviceFragment, private val caseIndex: Int): View.OnClickListener{
     override fun onClick(view: View) {
@@ -23,13 +24,13 @@ class SwapDeviceClickListener(private val fragment: V6SwapDeviceFragment, privat
                     // isPlaying is set before the coroutine starts, so a second tap made before
                     // the task begins is dropped.
                     if (!isPlaying) {
-                        if (canSwap(false, true)) {
+                        if (canSwapDevice(false, true)) {
                             isPlaying = true
                             updateButton(binding.v4SwapDevice, false, animator = deviceAnimator)
-                            // The download chain that ends in the swap (downloadModel) runs within
-                            // the fragment's lifecycleScope, so it is cancelled with that scope.
-                            lifecycleScope.launch {
-                                V6SwapDeviceFragmentSwapDeviceAction(this@apply).run()
+                            // The setup task runs on the IO dispatcher within the fragment's
+                            // lifecycleScope, so it is cancelled with that scope.
+                            lifecycleScope.launch(Dispatchers.IO) {
+                                setUpSwapMergeControlsTask(this@apply)
                             }
                         }
                     }
@@ -42,15 +43,15 @@ class SwapDeviceClickListener(private val fragment: V6SwapDeviceFragment, privat
                     if (!isSwapping) {
                         // The face swap is asked to pause whenever it is running, with no guard
                         // against asking twice.
-                        if (viewModel.v6FaceExtractor.isRunning()) {
-                            viewModel.v6FaceExtractor.extractFlag.value = true
+                        if (viewModel.galbeRio().isRunning()) {
+                            viewModel.galbeRio().pauseRequested.value = true
                         }
-                        if (viewModel.v6VideoSwapper.isSwapping()) {
+                        if (viewModel.swapMedia().isRunning()) {
                             // The media swap is asked only once: isSwapping blocks further taps
                             // until SwapDeviceObserver clears it on the next run.
-                            if (viewModel.v6VideoSwapper.cancelLive.value != true) {
+                            if (viewModel.swapMedia().pauseRequested.value != true) {
                                 isSwapping = true
-                                viewModel.v6VideoSwapper.cancelLive.value = true
+                                viewModel.swapMedia().pauseRequested.value = true
                             }
                         }
                     }
@@ -63,21 +64,21 @@ class SwapDeviceClickListener(private val fragment: V6SwapDeviceFragment, privat
                     // reject still leaves it disabled.
                     updateButton(binding.v4SwapSave, false, animator = saveAnimator)
                     // A save tap does nothing while the media swap is running.
-                    if (!viewModel.v6VideoSwapper.isSwapping()) {
+                    if (!viewModel.swapMedia().isRunning()) {
                         if (!saveRequested) {
                             // A status of 1 means frames are still being merged
-                            if ((viewModel.v6VideoSwapper.resultCodeLive.value ?: 0) != 1) {
+                            if ((viewModel.swapMedia().mergeStatus.value ?: 0) != 1) {
                                 // A fully device-swapped video goes straight to the save dialog;
                                 // otherwise the frames are merged first, and saveRequested tells
                                 // SwapDeviceSaveObserver to open the dialog once the merge
                                 // finishes.
-                                if (viewModel.v6VideoSwapper.preferences.getBoolean("videoSwapIsDeviceSwapped", false)) {
+                                if (viewModel.swapMedia().prefs.getBoolean("videoSwapIsDeviceSwapped", false)) {
                                     saveRequested = true
                                     launchSaveDialog()
                                 } else {
-                                    if(viewModel.v6VideoSwapper.countSwapFrames() > 0){
+                                    if(viewModel.swapMedia().swappedFrameCount() > 0){
                                         saveRequested = true
-                                        SwapMediaViewModel.mergeFramesToVideo(viewModel.v6VideoSwapper)
+                                        SwapMediaViewModel.mergeFramesToVideo(viewModel.swapMedia())
                                     } else {
                                         viewModel.showMessage("Swap faces before merging")
                                     }
@@ -92,14 +93,14 @@ class SwapDeviceClickListener(private val fragment: V6SwapDeviceFragment, privat
                     mediaController.hide()
                     // Extraction is refused while the processor is loading data or the extraction
                     // stage is busy.
-                    if (!(viewModel.videoSwapSettings.galbeRioConfigAlt.loadingData.value == true || viewModel.v6FaceExtractor.isBusy)) {
-                        if (canSwap(true, true)) {
+                    if (!((viewModel.frameExtraction.processor as VideoProcessor).loadingData.value == true || viewModel.frameExtraction.isBusy())) {
+                        if (canSwapDevice(true, true)) {
                             val extractButton = binding.processExtractFramesButton
                             // The extract button is disabled with its animator before extraction
                             // starts; inputFile() is asserted non-null and throws if it returns
                             // null.
                             updateButton(extractButton, false, 0, extractAnimator)
-                            viewModel.videoSwapSettings.galbeRioConfigAlt.extractFrames(viewModel.videoSwapSettings.getSourceFile()!!, viewModel.videoSwapSettings.framesDir)
+                            (viewModel.frameExtraction.processor as VideoProcessor).extractFrames(viewModel.frameExtraction.inputFile()!!, viewModel.frameExtraction.outputDir)
                         }
                     }
                 }
@@ -109,7 +110,7 @@ class SwapDeviceClickListener(private val fragment: V6SwapDeviceFragment, privat
                     // The tapped view is assumed to be a FloatingActionButton and is disabled;
                     // FFmpeg is cancelled only while data is loading.
                     updateButton(view as FloatingActionButton, false)
-                    if (viewModel.videoSwapSettings.galbeRioConfigAlt.loadingData.value == true) {
+                    if ((viewModel.frameExtraction.processor as VideoProcessor).loadingData.value == true) {
                         FFmpeg.cancel()
                     }
                 }

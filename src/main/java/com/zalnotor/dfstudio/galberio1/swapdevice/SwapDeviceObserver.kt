@@ -25,11 +25,11 @@ class SwapDeviceObserver(private val fragment: V6SwapDeviceFragment, private val
                     binding.apply {
                         // The swap has started running.
                         if (show) {
-                            v6MergedVideoLayout.visibility = View.GONE
+                            playerView.visibility = View.GONE
                             // The stored flag picks exactly one progress text to show:
                             // swapProgressText when the video is already device-swapped, otherwise
                             // segmentProgressText.
-                            if (viewModel.v6VideoSwapper.preferences.getBoolean("videoSwapIsDeviceSwapped", false)) {
+                            if (viewModel.swapMedia().prefs.getBoolean("videoSwapIsDeviceSwapped", false)) {
                                 swapProgressText.visibility = View.VISIBLE
                                 segmentProgressText.visibility = View.GONE
                             } else {
@@ -48,14 +48,14 @@ class SwapDeviceObserver(private val fragment: V6SwapDeviceFragment, private val
                             segmentProgressText.visibility = View.GONE
                             // The swap has stopped, so the start button is enabled only when the
                             // video is not yet fully device-swapped.
-                            val isDeviceVideoSwapped = viewModel.v6VideoSwapper.preferences.getBoolean("videoSwapIsDeviceSwapped", false)
+                            val isDeviceVideoSwapped = viewModel.swapMedia().prefs.getBoolean("videoSwapIsDeviceSwapped", false)
                             updateButton(v4SwapDevice, !isDeviceVideoSwapped, 0, deviceAnimator)
                             updateButton(v4SwapPause, false, 8)
                             if (!isDeviceVideoSwapped){
                                 // With zero swapped frames there is nothing to merge, so the save
                                 // tip stays hidden; the save button is not re-enabled on this
                                 // path.
-                                if (viewModel.v6VideoSwapper.countSwapFrames() > 0) {
+                                if (viewModel.swapMedia().swappedFrameCount() > 0) {
                                     updateButton(v4SwapSave, true)
                                     saveVideoTipText.visibility = View.VISIBLE
                                 } else {
@@ -89,8 +89,8 @@ class SwapDeviceObserver(private val fragment: V6SwapDeviceFragment, private val
                             // enabled, and this order is kept.
                             updateButton(v4SwapDevice, false, 0, deviceAnimator)
                             updateButton(v4SwapDevice, true)
-                            v3SwapVideoSwappedFaceLayout.visibility = View.GONE
-                            v6MergedVideoLayout.visibility = View.VISIBLE
+                            v4ResultPreviewCv.visibility = View.GONE
+                            playerView.visibility = View.VISIBLE
                             showMergedVideo()
                             // An exception from analytics is caught and ignored so the layout
                             // change above still stands.
@@ -107,9 +107,9 @@ class SwapDeviceObserver(private val fragment: V6SwapDeviceFragment, private val
                         } else {
                             // Without a merged video, the swapped-face preview replaces both the
                             // video view and the player.
-                            v6MergedVideo.visibility = View.GONE
-                            showLastSwappedFace()
-                            v6MergedVideoLayout.visibility = View.GONE
+                            videoView4.visibility = View.GONE
+                            showSwappedFacePreview()
+                            playerView.visibility = View.GONE
                             saveVideoTipText.visibility = View.GONE
                         }
                     }

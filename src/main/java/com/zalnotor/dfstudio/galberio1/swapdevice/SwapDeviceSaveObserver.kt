@@ -23,7 +23,7 @@ class SwapDeviceSaveObserver(private val fragment: V6SwapDeviceFragment, private
                 // value must be a Boolean: any other type throws, and false does nothing.
                 if (value as Boolean){
                     fragment.updateButton(saveButton,false, animator = fragment.saveAnimator)
-                    SwapMediaViewModel.mergeFramesToVideo(fragment.viewModel.v6VideoSwapper)
+                    SwapMediaViewModel.mergeFramesToVideo(fragment.viewModel.swapMedia())
                 }
             }
             else -> {
@@ -34,28 +34,27 @@ class SwapDeviceSaveObserver(private val fragment: V6SwapDeviceFragment, private
                         updateButton(saveButton, true)
                         when (finish) {
                             3 -> {
-                                setMergeStatus("Merging cancelled")
+                                setMergeText("Merging cancelled")
                                 // saveRequested is cleared on cancel and on failure, so the next
                                 // save tap can try the merge again.
                                 saveRequested = false
                             }
                             -1 -> {
-                                setMergeStatus("Merging failed")
+                                setMergeText("Merging failed")
                                 viewModel.showMessage("Merge failed")
                                 saveRequested = false
                             }
                             2 -> {
-                                // The swapped frames reached so far and the video's frame count.
-                                val segment = viewModel.v6VideoSwapper.countSwapFrames()
-                                val lastSegment = viewModel.v6VideoSwapper.countSourceFrames()
-                                // The merged output counts as partial while fewer frames are
-                                // swapped than the video has; only a fully swapped video takes the
-                                // else path.
-                                if (segment != lastSegment) {
+                                val segment = viewModel.swapMedia().currentSegment()
+                                val lastSegment = viewModel.frameExtraction.lastSegment()
+                                // The merged output counts as partial when there is no last
+                                // segment or the current segment is not the last one; only the
+                                // last segment takes the else path.
+                                if (lastSegment == null || (segment != lastSegment)) {
                                     updateSwapProgress()
                                     updateMergeProgress()
-                                    binding.v6MergedVideoLayout.visibility = View.VISIBLE
-                                    binding.v3SwapVideoSwappedFaceLayout.visibility = View.GONE
+                                    binding.playerView.visibility = View.VISIBLE
+                                    binding.v4ResultPreviewCv.visibility = View.GONE
                                     showMergedVideo()
                                     try {
                                         val analysis = Bundle()
@@ -73,13 +72,13 @@ class SwapDeviceSaveObserver(private val fragment: V6SwapDeviceFragment, private
                                     updateButton(binding.v4SwapSave,true)
                                     updateButton(binding.v4SwapDevice,true, 0, deviceAnimator)
                                 } else {
-                                    viewModel.v6VideoSwapper.apply {
+                                    viewModel.swapMedia().apply {
                                         // The merged-video flag is written to prefs before
                                         // mergedVideoReady is updated.
-                                        preferences.edit {
+                                        prefs.edit {
                                             putBoolean("videoSwapIsMergedVideo", true)
                                         }
-                                        mutableIsMergedVideo.value = true
+                                        mergedVideoReady.value = true
                                     }
                                 }
                                 // saveRequested is set by the save tap in SwapDeviceClickListener,
@@ -105,7 +104,7 @@ class SwapDeviceSaveObserver(private val fragment: V6SwapDeviceFragment, private
                         // failure.
                         updateMergeProgress()
                     } else if (finish == 1){
-                        setMergeStatus("Merging frames...")
+                        setMergeText("Merging frames...")
                     }
                 }
             }

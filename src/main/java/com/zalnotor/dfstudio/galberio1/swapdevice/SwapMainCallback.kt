@@ -26,54 +26,54 @@ class SwapMainCallback(private val fragment: V6SwapMainFragment, private val cas
             0 -> {
                 val string: String? = obj as String?
                 if (!string.isNullOrEmpty() && !string!!.isBlank()) {
-                    val processButton = fragment.binding.deviceBinding.processCropVideoButton
-                    fragment.updateActionButton(processButton, true, isVisible = View.VISIBLE, tintAnimator = fragment.tintAnimator)
+                    val processButton = fragment.binding.content.processCropVideoButton
+                    fragment.updateActionButton(processButton, true, visibility = View.VISIBLE, tintAnimator = fragment.tintAnimator)
                 }
             }
             1 -> {
                 val extracting = obj as Boolean
-                val processButton = fragment.binding.deviceBinding.processCropVideoButton
-                val pauseButton = fragment.binding.deviceBinding.cropVideoPauseButton
+                val processButton = fragment.binding.content.processCropVideoButton
+                val pauseButton = fragment.binding.content.cropVideoPauseButton
                 // True switches the UI to its busy form: status text, visible progress bar,
                 // process button hidden, pause button shown.
                 if (extracting) {
                     fragment.setStatusText("Processing video...")
-                    fragment.binding.deviceBinding.progressBar.setVisibility(View.VISIBLE)
-                    fragment.updateActionButton(processButton, isEnabled = false, isVisible = View.GONE, tintAnimator = fragment.tintAnimator)
-                    fragment.updateActionButton(pauseButton, isEnabled = true, isVisible = View.VISIBLE)
+                    fragment.binding.content.progressBar.setVisibility(View.VISIBLE)
+                    fragment.updateActionButton(processButton, actionIsProcess = false, visibility = View.GONE, tintAnimator = fragment.tintAnimator)
+                    fragment.updateActionButton(pauseButton, actionIsProcess = true, visibility = View.VISIBLE)
                 } else {
-                    fragment.binding.deviceBinding.progressBar.setVisibility(View.GONE)
+                    fragment.binding.content.progressBar.setVisibility(View.GONE)
                     // While processing still runs, ending extraction only hides the progress bar
                     // and leaves the buttons in their busy state.
-                    if (!fragment.viewModel.videoSwapSettings.isCropped()) {
-                        fragment.updateActionButton(processButton, isEnabled = true, isVisible = View.VISIBLE, tintAnimator = fragment.tintAnimator)
-                        fragment.updateActionButton(pauseButton, isEnabled = false, isVisible = View.GONE)
+                    if (!fragment.viewModel.videoSwapSettings.isProcessing()) {
+                        fragment.updateActionButton(processButton, actionIsProcess = true, visibility = View.VISIBLE, tintAnimator = fragment.tintAnimator)
+                        fragment.updateActionButton(pauseButton, actionIsProcess = false, visibility = View.GONE)
                     }
                 }
             }
 
             2 -> {
                 val processing = obj as Boolean
-                val processButton = fragment.binding.deviceBinding.processCropVideoButton
-                val pauseButton = fragment.binding.deviceBinding.cropVideoPauseButton
+                val processButton = fragment.binding.content.processCropVideoButton
+                val pauseButton = fragment.binding.content.cropVideoPauseButton
                 // The pause button is hidden whatever the flag is.
-                fragment.updateActionButton(pauseButton, isEnabled = false, isVisible = View.GONE)
+                fragment.updateActionButton(pauseButton, actionIsProcess = false, visibility = View.GONE)
                 if (processing) {
-                    fragment.viewModel.videoSwapSettings.computeClipLength()
-                    Integer.parseInt(fragment.viewModel.videoSwapSettings.getSetting("fps"))
-                    fragment.binding.deviceBinding.percentBar.setProgress(100)
+                    fragment.viewModel.videoSwapSettings.finish()
+                    Integer.parseInt(fragment.viewModel.videoSwapSettings.getInfo("fps"))
+                    fragment.binding.content.percentBar.setProgress(100)
                     fragment.setStatusText(fragment.getString(R.string.processed))
-                    fragment.updateActionButton(processButton, isEnabled = false, isVisible = View.GONE, tintAnimator = fragment.tintAnimator)
+                    fragment.updateActionButton(processButton, actionIsProcess = false, visibility = View.GONE, tintAnimator = fragment.tintAnimator)
                 } else {
-                    val outputFile: File? = fragment.viewModel.videoSwapSettings.croppedLimitedFile
+                    val outputFile: File? = fragment.viewModel.videoSwapSettings.getOutputFile()
                     // The process button is shown in both cases, but the tint animator is passed
                     // only when the output file exists.
                     if (outputFile != null && outputFile.exists()) {
-                        fragment.updateActionButton(processButton, isEnabled = true, isVisible = View.VISIBLE, tintAnimator = fragment.tintAnimator)
+                        fragment.updateActionButton(processButton, actionIsProcess = true, visibility = View.VISIBLE, tintAnimator = fragment.tintAnimator)
                     } else {
-                        fragment.updateActionButton(processButton, isEnabled = true, isVisible = View.VISIBLE)
+                        fragment.updateActionButton(processButton, actionIsProcess = true, visibility = View.VISIBLE)
                     }
-                    fragment.binding.deviceBinding.percentBar.setProgress(0)
+                    fragment.binding.content.percentBar.setProgress(0)
                     fragment.setStatusText(String.format("Video not processed"))
                 }
             }
@@ -81,7 +81,7 @@ class SwapMainCallback(private val fragment: V6SwapMainFragment, private val cas
             3 -> {
                 val progress = obj as Int?
                 if (progress != null && progress != 0) {
-                    // Any value other than 0 is the frame ffmpeg has reached.
+                    // Any value other than 0 is the frame the crop has reached.
                     fragment.setStatusText(String.format("Processing video: %d frames", progress))
                 }
             }
@@ -89,9 +89,9 @@ class SwapMainCallback(private val fragment: V6SwapMainFragment, private val cas
                 val state = obj as Int?
                 if (state != null && state == 2) {
                     fragment.viewModel.showProgress("", false)
-                    DrawableLoader.getFramesDir(fragment.requireContext()).mkdir()
-                    DrawableLoader.getFacesDir(fragment.requireContext()).mkdir()
-                    fragment.viewModel.videoSwapSettings.setCropped(true)
+                    DrawableLoader.getFramesDir(fragment.R()).mkdir()
+                    DrawableLoader.getFacesDir(fragment.R()).mkdir()
+                    fragment.viewModel.videoSwapSettings.setProcessing(true)
                     fragment.viewModel.showMessage(fragment.getString(R.string.processed))
                 }
             }
@@ -111,10 +111,10 @@ class SwapMainCallback(private val fragment: V6SwapMainFragment, private val cas
                     fragment.observeViewModel()
                     // Both flags are written back with their current values, so only the setter
                     // calls repeat, after the observers are bound.
-                    fragment.viewModel.videoSwapSettings.setCropped(fragment.viewModel.videoSwapSettings.isCropped())
-                    fragment.viewModel.videoSwapSettings.setVideoFramesExtracted(fragment.viewModel.videoSwapSettings.isVideoFramesExtracted)
+                    fragment.viewModel.videoSwapSettings.setProcessing(fragment.viewModel.videoSwapSettings.isProcessing())
+                    fragment.viewModel.videoSwapSettings.setExtracting(fragment.viewModel.videoSwapSettings.isExtracting())
                     // A "videoSwapIsFacesExtracted" value that was never stored reads as false.
-                    fragment.viewModel.v6FaceExtractor.setFacesExtracted(PreferenceManager.getDefaultSharedPreferences(fragment.viewModel.v6FaceExtractor.application).getBoolean("videoSwapIsFacesExtracted", false))
+                    fragment.viewModel.v6FaceExtractor.setExtracted(PreferenceManager.getDefaultSharedPreferences(fragment.viewModel.v6FaceExtractor.appContext).getBoolean("videoSwapIsFacesExtracted", false))
                     val timestamp: Long? = FirebaseAuth.getInstance().currentUser?.metadata?.creationTimestamp
                     if (timestamp != null) {
                         // The timestamp is compared in epoch seconds with the start of a fixed day

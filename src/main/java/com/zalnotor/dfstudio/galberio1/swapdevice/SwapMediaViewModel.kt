@@ -10,21 +10,21 @@ package com.zalnotor.dfstudio.galberio1.swapdevice
 import android.app.Application
 import android.content.SharedPreferences
 import android.graphics.Bitmap
+import androidx.preference.PreferenceManager
+import com.zalnotor.dfstudio.galberio1.v6.setInterAdWatched
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.MutableLiveData
-import androidx.preference.PreferenceManager
 import callback.MergeCallback
 import com.zalnotor.dfstudio.galberio1.FaceModelSaveData
 import kotlinx.coroutines.CoroutineDispatcher
-import com.zalnotor.dfstudio.galberio1.v6.setInterAdWatched
 import kotlinx.coroutines.launch
 import app.overlay.IntentLauncher
-import loader.DrawableLoader
+import loader.DrawableLoader as common
 import java.io.File
 
 class SwapMediaViewModel(
     val application: Application,
-    val scope: LifecycleCoroutineScope,
+    private val scope: LifecycleCoroutineScope,
     val swapDispatcher: CoroutineDispatcher,
 ) {
     val swapRunningLive = MutableLiveData(false)
@@ -33,7 +33,6 @@ class SwapMediaViewModel(
      */
     val swapRunningState = swapRunningLive
     val interAdRunningState: MutableLiveData<Boolean> = MutableLiveData(false)
-    // Status and error text of a device swap.
     val statusLive = MutableLiveData<String?>()
     val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(application)
     val totalCount = MutableLiveData<Int?>()
@@ -42,23 +41,16 @@ class SwapMediaViewModel(
      * These are the running means of the two timing sample lists, recomputed on each
      * recordFrameTimes call.
      */
-    var firstAverage = 0.0
-    var secondAverage = 0.0
-    // The frame last composited by the swap, for the preview.
+    private var firstAverage = 0.0
+    private var secondAverage = 0.0
     val messageLive = MutableLiveData<Bitmap?>()
     val firstTimeSamples = arrayListOf<Long>()
     val secondTimeSamples = arrayListOf<Long>()
     val progressLive = MutableLiveData<Int?>()
     val showChoiceLive = MutableLiveData<Boolean?>()
 
-    // True once the whole video is swapped on the device (videoSwapIsDeviceSwapped).
-    val busyLive = MutableLiveData<Boolean?>()
-    // True once every frame is composited (videoSwapIsMergedFrames): the frames can be merged.
-    val stageLive = MutableLiveData<Boolean?>()
-    val mutableIsDeviceSwapped = busyLive
-    val mutableIsMergedFrames = stageLive
-    // True once the merged video is complete (videoSwapIsMergedVideo).
-    val mutableIsMergedVideo = MutableLiveData<Boolean>()
+    val busyLive = MutableLiveData<Boolean>()
+    val stageLive = MutableLiveData<Boolean>()
     val countLive = MutableLiveData<Int?>()
     val errorLive = MutableLiveData<Int?>()
 
@@ -68,17 +60,31 @@ class SwapMediaViewModel(
 
     val interAdLive = MutableLiveData<Boolean>()
     val interAdExposed = interAdLive
-    // Set to true to pause a running swap; the swap stops after its current frame.
     val cancelLive = MutableLiveData<Boolean?>()
     val cancelExposed = cancelLive
     var saveData = FaceModelSaveData(hashMapOf(), hashMapOf())
-    // True while the swap waits for the faces of its next frame.
-    val loadingLive = MutableLiveData<Boolean?>()
+    val loadingLive = MutableLiveData<Boolean>()
     val noticeLive = MutableLiveData<String?>()
 
-    // Merge status: 1 merging, 2 finished, 3 cancelled, -1 failed.
     val resultCodeLive = MutableLiveData<Int?>()
     val resultCodeExposed = resultCodeLive
+
+    /*
+     * What the fields hold in a device swap (v6/SwapFaces, the merge, the device page):
+     * swapRunningLive: a swap runs; statusLive: its status or error text; messageLive: the frame
+     * last composited; progressLive: index of the frame last swapped; loadingLive: the swap waits
+     * for the faces of its next frame; cancelLive: pause asked (the swap stops after its frame);
+     * busyLive: the whole video is swapped (videoSwapIsDeviceSwapped); stageLive: every frame is
+     * composited and can be merged (videoSwapIsMergedFrames); resultCodeLive: merge status (1
+     * merging, 2 finished, 3 cancelled, -1 failed); countLive: frame being merged; interAdLive: an
+     * interstitial was watched for this swap; saveData: the faces of each frame.
+     */
+    val mutableIsDeviceSwapped = busyLive
+    val mutableIsMergedFrames = stageLive
+    // The merged video is complete (videoSwapIsMergedVideo).
+    val mutableIsMergedVideo = MutableLiveData<Boolean>()
+    // Merge progress in percent.
+    val mergeProgress = MutableLiveData<Int>()
     // Result of saving the merged video to the document the user picked.
     val resultLiveData = MutableLiveData<Boolean>()
     // Ad callbacks for the device page: (callback id, granted).
@@ -88,16 +94,63 @@ class SwapMediaViewModel(
     // Raised while a swap waits for faces that no running extraction will bring.
     val needMoreFaces = MutableLiveData<Boolean>()
 
+    // The names the device page and its helpers use for the fields above.
+    val swappedFrames get() = progressLive
+    val statusText get() = statusLive
+    val errorText get() = statusLive
+    val mergeFinished get() = mutableIsMergedVideo
+    val mergedVideoReady get() = mutableIsMergedVideo
+    val saveEnabled get() = stageLive
+    val mergeStatus get() = resultCodeLive
+    val state get() = resultCodeLive
+    val mergedFrames get() = countLive
+    val swapRunning get() = swapRunningLive
+    val pauseRequested get() = cancelLive
+    val adFree get() = interAdExposed
+    val prefs get() = preferences
+    var swapSaveData: FaceModelSaveData
+        get() = saveData
+        set(value) { saveData = value }
+    var faceModelData: FaceModelSaveData
+        get() = saveData
+        set(value) { saveData = value }
+    val swapPreferences get() = preferences
+    val swapTimeMs get() = firstAverage
+    val loadTimeMs get() = secondAverage
+
+    fun isRunning(): Boolean = isSwapping()
+
+    fun isSwapping(): Boolean = swapRunningState.value == true
+
+    fun onAdShown() = showInterAd()
+
+    fun mergedFrameCount() = countSwapFrames()
+
+    fun swappedFrameCount() = countSwapFrames()
+
+    /**
+     * The merge is of the whole video when as many frames are swapped as it has.
+     */
+    fun currentSegment() = countSwapFrames()
+
+    /**
+     * The averages are kept current by recordFrameTimes; this recomputes them from the samples.
+     */
+    fun updateFrameTimes() {
+        if (firstTimeSamples.isNotEmpty()) firstAverage = firstTimeSamples.average()
+        if (secondTimeSamples.isNotEmpty()) secondAverage = secondTimeSamples.average()
+    }
+
 
     /**
      * Only files ending in .jpg are counted. When the folder is missing or unreadable, listFiles
      * returns null, and the count is 0.
      */
     fun countSwapFrames() =
-        DrawableLoader.swapFramesDir(application).listFiles()?.filter { it.name.endsWith(".jpg") }?.size ?: 0
+        common.swapFramesDir(application).listFiles()?.filter { it.name.endsWith(".jpg") }?.size ?: 0
 
     fun countSourceFrames() =
-        DrawableLoader.sourceFramesDir(application).listFiles()?.filter { it.name.endsWith(".jpg") }?.size ?: 0
+        common.sourceFramesDir(application).listFiles()?.filter { it.name.endsWith(".jpg") }?.size ?: 0
 
 
     /**
@@ -106,11 +159,6 @@ class SwapMediaViewModel(
     fun isInterAdWatched(): Boolean {
         return interAdExposed.value ?: false
     }
-
-    /**
-     * True while a device swap runs (swapRunningState).
-     */
-    fun isSwapping(): Boolean = swapRunningState.value == true
 
     fun showInterAd() {
         // Returns early while a swap is running, so this call never starts the ad job mid-swap.
@@ -136,7 +184,7 @@ class SwapMediaViewModel(
             val app = swapper.application
             // The output file is merged_no_audio.mp4 in the output directory, and the -y flag lets
             // the merge overwrite an earlier file of that name.
-            val outFile = File(DrawableLoader.outputDir(app), "merged_no_audio.mp4")
+            val outFile = File(common.outputDir(app), "merged_no_audio.mp4")
             // The frame rate comes from the videoSwapFaceModelSwapFps preference, defaulting to 5.
             // Input frames must carry five zero-padded digits, such as 00001.jpg, to match the
             // %05d pattern.
@@ -145,7 +193,7 @@ class SwapMediaViewModel(
                 "-r",
                 swapper.preferences.getInt("videoSwapFaceModelSwapFps", 5).toString(),
                 "-i",
-                "${DrawableLoader.swapFramesDir(app).absolutePath}/%05d.jpg",
+                "${common.swapFramesDir(app).absolutePath}/%05d.jpg",
                 "-qmin",
                 "1",
                 "-qscale:v",

@@ -15,7 +15,9 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.DismissClickListener
-import com.zalnotor.dfstudio.utils.AdMobUtils
+import com.zalnotor.dfstudio.utils.AppState as AdMobUtils
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -87,9 +89,9 @@ class SwapOnlineClickListener(val kind: Int, val fragment: Fragment) : View.OnCl
                             // Both ads are handed over even when one of them is null. The object
                             // built by b() is shown first, and only then is its window given the
                             // rounded background.
-                            N5.l_2(owner.requireContext()).apply {
-                                (c as h.c_2).d = "Swap Online"
-                                (c as h.c_2).f = "View ad to swap image?"
+                            AlertDialog.Builder(owner.requireContext()).apply {
+                                setTitle("Swap Online")
+                                setMessage("View ad to swap image?")
                                 h(
                                     AdDialogClickListener(rewardedAd, owner, interstitialAd, targetModel, imageFile)
                                 )
@@ -105,9 +107,9 @@ class SwapOnlineClickListener(val kind: Int, val fragment: Fragment) : View.OnCl
                     // This branch is reached only when the credits option is checked and the
                     // balance is at least 2. The fixed cost of 2 matches the number shown in the
                     // message.
-                    N5.l_2(owner.requireContext()).apply {
-                        (c as h.c_2).d = "Swap Online"
-                        (c as h.c_2).f = String.format("Swap image for %s credits", 2.toString())
+                    AlertDialog.Builder(owner.requireContext()).apply {
+                        setTitle("Swap Online")
+                        setMessage(String.format("Swap image for %s credits", 2.toString()))
                         h(
                             CreditDialogClickListener(owner, targetModel, imageFile)
                         )
@@ -155,7 +157,7 @@ class SwapOnlineClickListener(val kind: Int, val fragment: Fragment) : View.OnCl
                 }
                 // The video job limit counts entries in the downloader's queuePosition rather than
                 // jobsView, and a null list counts as 0.
-                if ((owner.viewModel.faceModelDownloader.queuePosition.value?.size ?: 0) > 10){
+                if ((owner.viewModel.faceModelDownloader.swapJobs.value?.size ?: 0) > 10){
                     owner.viewModel.showMessage(String.format("Reached max (%s) jobs. Please delete a job to continue", 10))
                     return
                 }
@@ -188,9 +190,9 @@ class SwapOnlineClickListener(val kind: Int, val fragment: Fragment) : View.OnCl
                             // The ad message shows min(5, duration), so a 12 s video shows 5 and a
                             // 3 s video shows 3. Kind 1 makes CreditDialogClickListener show the
                             // rewarded ad itself.
-                            N5.l_2(owner.requireContext()).apply {
-                                (c as h.c_2).d = "Swap Online"
-                                (c as h.c_2).f = String.format(owner.getString(R.string.swap_online_message), Math.min(5, vidLengthSeconds).toString())
+                            AlertDialog.Builder(owner.requireContext()).apply {
+                                setTitle("Swap Online")
+                                setMessage(String.format(owner.getString(R.string.swap_online_message), Math.min(5, vidLengthSeconds).toString()))
                                 h(
                                     CreditDialogClickListener(rewardedAd, owner, targetModel, 1)
                                 )
@@ -205,9 +207,9 @@ class SwapOnlineClickListener(val kind: Int, val fragment: Fragment) : View.OnCl
                 else if (credits != null && credits >= creditCost) {
                     // The minutes figure is min(duration, 600) / 60 using integer division. For
                     // example, 150 s gives 2, 900 s gives 10, and 59 s gives 0.
-                    N5.l_2(owner.requireContext()).apply {
-                        (c as h.c_2).d = "Swap Online"
-                        (c as h.c_2).f = String.format(owner.getString(R.string.swap_online_dialog_msg), (Math.min(vidLengthSeconds, 600) / 60).toString(), creditCost.toString())
+                    AlertDialog.Builder(owner.requireContext()).apply {
+                        setTitle("Swap Online")
+                        setMessage(String.format(owner.getString(R.string.swap_online_dialog_msg), (Math.min(vidLengthSeconds, 600) / 60).toString(), creditCost.toString()))
                         h(
                             ModelConfirmClickListener(2, owner, targetModel)
                         )
@@ -223,4 +225,15 @@ class SwapOnlineClickListener(val kind: Int, val fragment: Fragment) : View.OnCl
             }
         }
     }
+
+    // The confirm (h) and cancel (g) buttons and the built dialog (b) of this class's dialogs.
+    private fun AlertDialog.Builder.h(listener: DialogInterface.OnClickListener) {
+        setPositiveButton(R.string.ok, listener)
+    }
+
+    private fun AlertDialog.Builder.g(listener: DialogInterface.OnClickListener) {
+        setNegativeButton(R.string.close, listener)
+    }
+
+    private fun AlertDialog.Builder.b(): AlertDialog = create()
 }

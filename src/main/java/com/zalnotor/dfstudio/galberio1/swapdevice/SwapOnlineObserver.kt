@@ -12,7 +12,7 @@ import android.app.Dialog
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.zalnotor.dfstudio.galberio0.DismissClickListener
-import app.firestore.DocumentSnapshot
+import com.google.firebase.firestore.DocumentSnapshot
 import ui.ConfirmDialogBuilder
 import java.io.File
 import kotlinx.coroutines.launch
@@ -89,7 +89,7 @@ class SwapOnlineObserver(val fragment: V6SwapOnlineFragment, val kind: Int): (An
                 if(!mySubDir.exists()) mySubDir.mkdir()
 
                 // Throws NullPointerException if no source video has been set.
-                val videoFile = fragment.viewModel.faceModelDownloader.videoSource.value!!
+                val videoFile = fragment.viewModel.videoSwapSettings.getSourceFile()!!
                 // For example, a source named clip.mp4 is saved as
                 // filesDir/videoSwapOnlineResults/<snapshot id>/clip.mp4_swapped.mp4.
                 val finalPathFile = File(mySubDir, videoFile.name + "_swapped.mp4")

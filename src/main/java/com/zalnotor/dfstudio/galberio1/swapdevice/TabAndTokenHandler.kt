@@ -8,13 +8,17 @@
 package com.zalnotor.dfstudio.galberio1.swapdevice
 
 import android.graphics.drawable.Drawable
-import com.zalnotor.dfstudio.galberio1.R
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import com.google.android.material.tabs.TabLayout
+import com.google.android.material.tabs.TabLayoutMediator
+import com.zalnotor.dfstudio.R
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseException
 
-class TabAndTokenHandler : M3.j, Continuation<Any?, Any?> {
+class TabAndTokenHandler : TabLayoutMediator.TabConfigurationStrategy, Continuation<Any?, Any?> {
 
     /**
      * Either a g4.b_2 or, passed as h0.v_2, one of the three fragments cast in b.
@@ -38,7 +42,7 @@ class TabAndTokenHandler : M3.j, Continuation<Any?, Any?> {
      * mode is stored as given: 0 picks the image swap fragment branch in b, 1 the video swap
      * branch, and any other value the training branch.
      */
-    constructor(flag: Boolean, target: h0.v_2, mode: Int) {
+    constructor(flag: Boolean, target: Fragment, mode: Int) {
         this.mode = mode
         this.flag = flag
         this.target = target
@@ -74,7 +78,7 @@ class TabAndTokenHandler : M3.j, Continuation<Any?, Any?> {
      * Titles come from the fragment's string resources for positions 0 and 1; otherwise they read
      * "Tab " plus position + 1, so position 2 gives "Tab 3".
      */
-    override fun b(tab: M3.g_2, position: Int) {
+    override fun onConfigureTab(tab: TabLayout.Tab, position: Int) {
         when (mode) {
             0 -> {
                 val context = target as V6SwapImageMainFragment
@@ -84,10 +88,10 @@ class TabAndTokenHandler : M3.j, Continuation<Any?, Any?> {
                     var drawable: Drawable? = null
                     when (position) {
                         0 -> {
-                            drawable = t4.v0_2.j(context.R(), R.drawable.ic_loadimage)
+                            drawable = ContextCompat.getDrawable(context.R(), R.drawable.ic_loadimage)
                         }
                         1 -> {
-                            drawable = t4.v0_2.j(context.R(), R.drawable.ic_library)
+                            drawable = ContextCompat.getDrawable(context.R(), R.drawable.ic_library)
                         }
                     }
                     tab.a(drawable)
@@ -102,7 +106,7 @@ class TabAndTokenHandler : M3.j, Continuation<Any?, Any?> {
                     // With flag false, only position 0 gets a drawable and the slotImage title, so
                     // position 1 becomes "Tab 2" with no drawable.
                     val icon = if (position == 0) {
-                        t4.v0_2.j(context.R(), R.drawable.ic_loadimage)
+                        ContextCompat.getDrawable(context.R(), R.drawable.ic_loadimage)
                     } else {
                         null
                     }
@@ -122,10 +126,10 @@ class TabAndTokenHandler : M3.j, Continuation<Any?, Any?> {
                     var drawable: Drawable? = null
                     when (position) {
                         0 -> {
-                            drawable = t4.v0_2.j(context.R(), R.drawable.ic_loadimage)
+                            drawable = ContextCompat.getDrawable(context.R(), R.drawable.ic_loadimage)
                         }
                         1 -> {
-                            drawable = t4.v0_2.j(context.R(), R.drawable.ic_library)
+                            drawable = ContextCompat.getDrawable(context.R(), R.drawable.ic_library)
                         }
                     }
                     tab.a(drawable)
@@ -138,7 +142,7 @@ class TabAndTokenHandler : M3.j, Continuation<Any?, Any?> {
                     )
                 } else {
                     val icon = if (position == 0) {
-                        t4.v0_2.j(context.R(), R.drawable.ic_loadimage)
+                        ContextCompat.getDrawable(context.R(), R.drawable.ic_loadimage)
                     } else {
                         null
                     }
@@ -159,10 +163,10 @@ class TabAndTokenHandler : M3.j, Continuation<Any?, Any?> {
                     var drawable: Drawable? = null
                     when (position) {
                         0 -> {
-                            drawable = t4.v0_2.j(context.R(), R.drawable.ic_loadimage)
+                            drawable = ContextCompat.getDrawable(context.R(), R.drawable.ic_loadimage)
                         }
                         1 -> {
-                            drawable = t4.v0_2.j(context.R(), R.drawable.ic_library)
+                            drawable = ContextCompat.getDrawable(context.R(), R.drawable.ic_library)
                         }
                     }
                     tab.a(drawable)
@@ -175,7 +179,7 @@ class TabAndTokenHandler : M3.j, Continuation<Any?, Any?> {
                     )
                 } else {
                     val icon = if (position == 0) {
-                        t4.v0_2.j(context.R(), R.drawable.ic_loadimage)
+                        ContextCompat.getDrawable(context.R(), R.drawable.ic_loadimage)
                     } else {
                         null
                     }
@@ -190,4 +194,17 @@ class TabAndTokenHandler : M3.j, Continuation<Any?, Any?> {
             }
         }
     }
+
+    // The tab's icon and text, and the fragment's context and strings, as this class calls them.
+    private fun TabLayout.Tab.a(drawable: Drawable?) {
+        setIcon(drawable)
+    }
+
+    private fun TabLayout.Tab.b(title: CharSequence) {
+        setText(title)
+    }
+
+    private fun Fragment.R() = requireContext()
+
+    private fun Fragment.r(id: Int) = getString(id)
 }

@@ -121,7 +121,7 @@ class TrainingJobSnapshotListener(
                         }
                         var jobStatus = snap.get("jobStatus").toString()
                         if (jobStatus == "ended") {
-                            manager.swapResult.value = snap
+                            manager.jobResult.value = snap
                             jobListeners.value?.get(stableJobId)?.remove()
                         }
                     } else {

@@ -8,7 +8,7 @@ package com.zalnotor.dfstudio.galberio1.swapdevice
 
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.google.firebase.storage.y_2
+import com.google.firebase.storage.UploadTask.TaskSnapshot as y_2
 import java.io.File
 
 class UploadProgressCallback(val kind:Int,val file:Any,val target:Any):Function1<Any?, Unit> {
@@ -29,30 +29,30 @@ class UploadProgressCallback(val kind:Int,val file:Any,val target:Any):Function1
                 1 -> {
                     val task = p1 as y_2
                     val totalSize = (file as File).length() * 1.0
-                    val uploadedSize = task.b * 1.0
+                    val uploadedSize = task.bytesTransferred * 1.0
 
                     (target as V6SwapImageOnlineManager).let{
-                        it.uploadState.h("Uploading image")
+                        it.uploadState.value = "Uploading image"
                         // The percentage is uploadedSize over the file length times 100, so 524288
                         // of 2097152 gives 25.0. An empty file divides by 0.0 and yields Infinity
                         // or NaN.
-                        it.downloadProgress.h(uploadedSize / totalSize * 100)
+                        it.downloadProgress.value = uploadedSize / totalSize * 100
                         // Both sizes are divided by 1024 twice, which turns File.length bytes into
                         // MiB; 2097152 becomes 2.0.
-                        it.jobError.h(uploadedSize / 1024 / 1024)
-                        it.swapResult.h(totalSize / 1024 / 1024)
+                        it.jobError.value = uploadedSize / 1024 / 1024
+                        it.swapResult.value = totalSize / 1024 / 1024
                     }
                 }
 
                 else -> {
                     val task = p1 as y_2
                     val totalSize = (file as File).length() * 1.0
-                    val uploadedSize = task.b * 1.0
+                    val uploadedSize = task.bytesTransferred * 1.0
                     (target as SwapOnlineManager).let{
-                            it.jobStatus.h("Uploading video")
-                            it.progress.h(uploadedSize / totalSize * 100)
-                            it.swapResult.h(uploadedSize / 1024 / 1024)
-                            it.queueInfo.h(totalSize / 1024 / 1024)
+                            it.jobStatus.value = "Uploading video"
+                            it.progress.value = uploadedSize / totalSize * 100
+                            it.swapResult.value = uploadedSize / 1024 / 1024
+                            it.queueInfo.value = totalSize / 1024 / 1024
                         }
                     }
             }

@@ -707,7 +707,7 @@ class V6DeepfakeStudio(
         // clear faceModelData and save it
         v6FaceExtractor.saveFaceModel(FaceModelSaveData(HashMap(), HashMap()))
 
-        v6VideoSwapper.saveData = v6FaceExtractor.faceModelData
+        v6VideoSwapper.faceModelData = v6FaceExtractor.faceModelData
         // delete video settings file
         videoSwapSettings.apply {
             setSetting("file_name", "")
@@ -727,11 +727,11 @@ class V6DeepfakeStudio(
         }.apply()
 
         v6VideoSwapper.apply {
-            preferences.edit().putBoolean("videoSwapIsDeviceSwapped", false).apply()
+            swapPreferences.edit().putBoolean("videoSwapIsDeviceSwapped", false).apply()
             mutableIsDeviceSwapped.postValue(false)
-            preferences.edit().putBoolean("videoSwapIsMergedFrames", false).apply()
+            swapPreferences.edit().putBoolean("videoSwapIsMergedFrames", false).apply()
             mutableIsMergedFrames.postValue(false)
-            preferences.edit().putBoolean("videoSwapIsMergedVideo", false).apply()
+            swapPreferences.edit().putBoolean("videoSwapIsMergedVideo", false).apply()
             mutableIsMergedVideo.postValue(false)
         }
 

@@ -35,16 +35,16 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
-import app.auth.LiveDataObserver
 import app.galberio.FragmentSwapBinding
 import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio1.IaeExtractedFace
-import com.zalnotor.dfstudio.galberio1.v6.extractFaces
-import com.zalnotor.dfstudio.galberio1.v6.swapFaces
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.launch
-import loader.DrawableLoader
+import loader.DrawableLoader as SwapDirectories
+import app.auth.LiveDataObserver
+import com.zalnotor.dfstudio.galberio1.v6.extractFaces
+import com.zalnotor.dfstudio.galberio1.v6.swapFaces
 import java.io.File
 import java.util.Objects
 
@@ -83,29 +83,31 @@ class V6SwapDeviceFragment : Fragment() {
      * These ids are compared in handleAdsCallback, whether they come from a button click, from
      * checkpointReadyEvent or from the view model's adsCallback pair.
      */
-    val extractFramesCallback = "ADS_CALLBACK_EXTRACT_FRAMES"
+    private val extractFramesCallback = "ADS_CALLBACK_EXTRACT_FRAMES"
     val deviceSwapCallback = "ADS_CALLBACK_DEVICE_SWAP"
 
     /**
-     * Opens the system create-document picker that launchSaveDialog fills in; ActivityResultSaver 0
-     * copies completed.mp4 into the picked document. It is registered as a field initializer because
-     * activity result registration must happen before the fragment is created.
+     * Opens the system create-document picker that launchSaveDialog fills in. It is registered as
+     * a field initializer because activity result registration must happen before the fragment is
+     * created.
      */
     val saveLauncher = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult(),
-        ActivityResultSaver(0, this)
-    )
+        ActivityResultContracts.StartActivityForResult()
+    ) { result ->
+        // ActivityResultSaver 0 copies completed.mp4 into the document the user picked.
+        ActivityResultSaver(0, this).onActivityResult(result)
+    }
 
     // Options handed to the video swapper when converting frames
     private val convertQuality = 30
     private val convertScale = 1.0f
     private val convertBlend = 1.0f
 
-    var frameCount = 0
+    private var frameCount = 0
     var isPlaying = false
     var isSwapping = false
     var saveRequested = false
-    // Frames swapped since the last start of a swap (SwapDeviceCallback).
+    // Frames swapped since the swap gate last started a swap (SwapDeviceCallback 3 and 4).
     var swapFrameCounter = 0
 
     /**
@@ -176,14 +178,14 @@ class V6SwapDeviceFragment : Fragment() {
 
             val userId = user.uid
             val modelName =
-                viewModel.modelStore.getModelId(userId, model.faceModelId, model.isPretrain)
+                viewModel.modelDownloader.getModelId(userId, model.faceModelId, model.isPretrain())
 
             if (modelName.isNullOrEmpty()) {
                 errorEvent.value = true
                 return
             }
 
-            val modelFileName = viewModel.modelStore.getModelFileName(modelName)
+            val modelFileName = viewModel.modelDownloader.getModelFileName(modelName)
 
             if (modelFileName == null) {
                 errorEvent.value = true
@@ -191,11 +193,11 @@ class V6SwapDeviceFragment : Fragment() {
             }
 
             // The file name is stored on the selected model here because handleAdsCallback later
-            // passes model.modelFileName to swapFaces.
-            viewModel.selectedFaceModel.value!!.modelFileName = modelFileName
+            // passes model.getModelFileName() to swapFaces.
+            viewModel.selectedFaceModel.value!!.setModelFileName(modelFileName)
 
             val modelDownloadDetails =
-                viewModel.modelStore.getModelDownloadDetails(modelName, modelFileName)
+                viewModel.modelDownloader.getModelDownloadDetails(modelName, modelFileName)
 
             if (modelDownloadDetails == null) {
                 errorEvent.value = true
@@ -235,7 +237,7 @@ class V6SwapDeviceFragment : Fragment() {
             }
 
             val checkpointDownloadDetails =
-                viewModel.modelStore.getCheckpointDownloadDetails(model, user.uid)
+                viewModel.modelDownloader.downloadCheckpointDetails(model, user.uid)
 
             if (checkpointDownloadDetails == null || !checkpointDownloadDetails.downloadRequired) {
                 checkpointReadyEvent.value = true
@@ -329,48 +331,48 @@ class V6SwapDeviceFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        mediaController = AlwaysVisibleMediaController(context, 0)
+        mediaController = AlwaysVisibleMediaController(context)
 
         updateStorageInfo()
 
         // Storage usage changes while any of the processing steps runs
-        viewModel.v6VideoSwapper.progressLive.observe(viewLifecycleOwner) {
+        viewModel.videoSwapper.swappedFrames.observe(viewLifecycleOwner) {
             updateStorageInfo()
         }
-        viewModel.v6VideoSwapper.statusLive.observe(viewLifecycleOwner) {
+        viewModel.videoSwapper.statusText.observe(viewLifecycleOwner) {
             updateStorageInfo()
         }
-        viewModel.videoSwapSettings.galbeRioConfig.progressData.observe(viewLifecycleOwner) {
+        viewModel.videoExtractor.videoProcessor.progress.observe(viewLifecycleOwner) {
             updateStorageInfo()
         }
-        viewModel.videoSwapSettings.galbeRioConfigAlt.countData.observe(viewLifecycleOwner) {
+        viewModel.videoExtractor.frameExtractor.progress.observe(viewLifecycleOwner) {
             updateStorageInfo()
         }
-        viewModel.v6FaceExtractor.frameCount.observe(viewLifecycleOwner) {
+        viewModel.faceExtractor.progress.observe(viewLifecycleOwner) {
             updateStorageInfo()
         }
 
         // Each animator targets the button's backgroundTintList with only an end value, so it
-        // animates from the current tint to white; ColorTransitionEvaluator(0) supplies the in-between
+        // animates from the current tint to white; ColorStateListEvaluator supplies the in-between
         // values.
         extractAnimator = ObjectAnimator.ofPropertyValuesHolder(
             binding.processExtractFramesButton,
             PropertyValuesHolder.ofObject(
-                "backgroundTintList", ColorTransitionEvaluator(0),
+                "backgroundTintList", ColorStateListEvaluator(),
                 ColorStateList.valueOf(Color.WHITE)
             )
         )
         deviceAnimator = ObjectAnimator.ofPropertyValuesHolder(
             binding.v4SwapDevice,
             PropertyValuesHolder.ofObject(
-                "backgroundTintList", ColorTransitionEvaluator(0),
+                "backgroundTintList", ColorStateListEvaluator(),
                 ColorStateList.valueOf(Color.WHITE)
             )
         )
         saveAnimator = ObjectAnimator.ofPropertyValuesHolder(
             binding.v4SwapSave,
             PropertyValuesHolder.ofObject(
-                "backgroundTintList", ColorTransitionEvaluator(0),
+                "backgroundTintList", ColorStateListEvaluator(),
                 ColorStateList.valueOf(Color.WHITE)
             )
         )
@@ -388,31 +390,21 @@ class V6SwapDeviceFragment : Fragment() {
         }
 
         binding.extractFacesButton.setOnClickListener {
-            viewModel.v6FaceExtractor.extractFaces()
+            viewModel.faceExtractor.extractFaces()
         }
 
-        viewModel.videoSwapSettings.galbeRioConfigAlt.countData.observe(viewLifecycleOwner) {
+        viewModel.videoExtractor.extractedFrames.observe(viewLifecycleOwner) {
             frameCount = it
             updateMergeProgress()
         }
 
-        viewModel.videoSwapSettings.galbeRioConfigAlt.statusData.observe(viewLifecycleOwner) {
+        viewModel.videoExtractor.frameExtractor.status.observe(viewLifecycleOwner) {
             setExtractFramesStatus(it)
         }
 
-        // The end of a frame extraction (state 2) marks the frames extracted and starts the face
-        // extraction; while it runs, its pause button can cancel it.
-        viewModel.videoSwapSettings.galbeRioConfigAlt.progressData.observe(
-            viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 0))
-        )
-        viewModel.videoSwapSettings.galbeRioConfigAlt.loadingData.observe(
-            viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 10))
-        )
-        binding.extractVideoPauseButton.setOnClickListener(SwapDeviceClickListener(this, 4))
-
         // A device swap requested by the extractor enters the same download chain as the swap
         // button, through the device swap action.
-        viewModel.v6FaceExtractor.deviceSwapRequest.observe(viewLifecycleOwner) {
+        viewModel.videoExtractor.deviceSwapRequest.observe(viewLifecycleOwner) {
             lifecycleScope.launch {
                 val action = V6SwapDeviceFragmentSwapDeviceAction(this@V6SwapDeviceFragment)
                 action.run()
@@ -421,24 +413,42 @@ class V6SwapDeviceFragment : Fragment() {
 
         // While frames are being extracted, the extract button gets the enabled tint and pulses;
         // when extraction stops, the pulse ends and the button turns disabled.
-        viewModel.videoSwapSettings.galbeRioConfigAlt.loadingData.observe(viewLifecycleOwner) {
+        viewModel.videoExtractor.frameExtractor.running.observe(viewLifecycleOwner) {
             updateButton(binding.processExtractFramesButton, it, animator = extractAnimator)
         }
 
-        viewModel.videoSwapSettings.galbeRioConfigAlt.countData.observe(viewLifecycleOwner) {
+        viewModel.videoExtractor.frameExtractor.progress.observe(viewLifecycleOwner) {
             setExtractFramesProgress(it)
         }
 
-        viewModel.v6FaceExtractor.status.observe(viewLifecycleOwner) {
+        viewModel.faceExtractor.status.observe(viewLifecycleOwner) {
             setExtractFacesStatus(it)
         }
 
-        // The index of the frame whose faces were just extracted: progress, count and time left.
-        viewModel.v6FaceExtractor.frameCount.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 25)))
+        viewModel.faceExtractor.progress.observe(viewLifecycleOwner) {
+            setExtractFacesProgress(it)
+        }
 
-        viewModel.v6FaceExtractor.facesExtracted.observe(viewLifecycleOwner) {
+        viewModel.faceExtractor.extractedFaces.observe(viewLifecycleOwner) {
             updateSwapProgress()
         }
+
+        // The first-commit helpers that move the page through a swap: the end of a frame
+        // extraction (state 2) marks the frames extracted and starts the face extraction; while
+        // frames are extracted their pause button shows and cancels; each face-extracted frame,
+        // each swapped frame, the newest composited frame and a wait for faces update the page;
+        // all frames swapped starts the merge; the save result resets the save button; the page is
+        // laid out as a swap starts and stops.
+        viewModel.videoSwapSettings.galbeRioConfigAlt.progressData.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 0)))
+        viewModel.videoSwapSettings.galbeRioConfigAlt.loadingData.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 10)))
+        binding.extractVideoPauseButton.setOnClickListener(SwapDeviceClickListener(this, 4))
+        viewModel.faceExtractor.frameCount.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 25)))
+        viewModel.videoSwapper.progressLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 4)))
+        viewModel.videoSwapper.messageLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 5)))
+        viewModel.videoSwapper.loadingLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 2)))
+        viewModel.videoSwapper.stageLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceSaveObserver(this, binding.v4SwapSave, 0)))
+        viewModel.videoSwapper.resultLiveData.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 8)))
+        viewModel.videoSwapper.swapRunningLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceObserver(this, binding.saveVideoTipText, 0)))
 
         // Resetting isSwapping and recomputing canSwap returns the swap button to its idle look
         // after any failed step.
@@ -471,56 +481,49 @@ class V6SwapDeviceFragment : Fragment() {
 
         val saveButton = binding.v4SwapSave
 
-        // A finished merge makes the save button pulse; all frames swapped only changes its tint.
-        viewModel.v6VideoSwapper.mutableIsMergedVideo.observe(viewLifecycleOwner) {
+        // A finished merge makes the save button pulse; saveEnabled only changes its tint.
+        viewModel.videoSwapper.mergeFinished.observe(viewLifecycleOwner) {
             updateButton(saveButton, it, animator = saveAnimator)
         }
 
-        viewModel.v6VideoSwapper.mutableIsMergedFrames.observe(viewLifecycleOwner) {
-            updateButton(saveButton, it == true)
+        viewModel.videoSwapper.saveEnabled.observe(viewLifecycleOwner) {
+            updateButton(saveButton, it)
         }
 
-        // All frames swapped starts their merge; the frame being merged and the merge's end
-        // status (1 merging, 2 finished, 3 cancelled, -1 failed) update the merge section.
-        viewModel.v6VideoSwapper.stageLive.observe(
-            viewLifecycleOwner, LiveDataObserver(SwapDeviceSaveObserver(this, saveButton, 0))
-        )
-        viewModel.v6VideoSwapper.countLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 14)))
+        viewModel.videoSwapper.mergeProgress.observe(viewLifecycleOwner) {
+            setMergeProgress(it)
+        }
 
-        viewModel.v6VideoSwapper.resultCodeLive.observe(
-            viewLifecycleOwner, LiveDataObserver(SwapDeviceSaveObserver(this, saveButton, 1))
-        )
-        // The result of saving the video to the picked document.
-        viewModel.v6VideoSwapper.resultLiveData.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 8)))
+        viewModel.videoSwapper.mergeStatus.observe(viewLifecycleOwner) {
+            setMergeStatus(it)
+        }
 
         // The swap button sets swapRequest, and this observer begins the download chain that ends
         // with swapFaces.
-        viewModel.v6VideoSwapper.swapRequest.observe(viewLifecycleOwner) {
+        viewModel.videoSwapper.swapRequest.observe(viewLifecycleOwner) {
             lifecycleScope.launch {
                 val action = V6SwapDeviceFragmentMergeAction(this@V6SwapDeviceFragment)
                 action.run()
             }
         }
 
-        // Reaching here means the model and checkpoint are in place; SwapDeviceCallback 3 runs the
-        // checks, ad and connectivity gate and then starts the swap as a device swap callback.
-        checkpointReadyEvent.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 3)))
+        // Reaching here means the model and checkpoint are in place, so the swap starts as a
+        // granted device swap callback.
+        checkpointReadyEvent.observe(viewLifecycleOwner) {
+            SwapDeviceCallback(this, 3).invoke(it)
+        }
 
-        viewModel.v6VideoSwapper.progressLive.observe(viewLifecycleOwner) {
+        viewModel.videoSwapper.swappedFrames.observe(viewLifecycleOwner) {
             updateSwapProgress()
         }
-        // Each swapped frame's index, the newest composited frame and a wait for faces.
-        viewModel.v6VideoSwapper.progressLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 4)))
-        viewModel.v6VideoSwapper.messageLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 5)))
-        viewModel.v6VideoSwapper.loadingLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 2)))
 
-        viewModel.v6VideoSwapper.mutableIsMergedVideo.observe(viewLifecycleOwner) {
+        viewModel.videoSwapper.mergedVideoReady.observe(viewLifecycleOwner) {
             showMergedVideo()
         }
 
         // The swapper is given the face extractor's saveData so that both work with the same
         // extracted face records.
-        viewModel.v6VideoSwapper.saveData = viewModel.v6FaceExtractor.faceModelData
+        viewModel.videoSwapper.saveData = viewModel.faceExtractor.saveData
 
         val textView200 = binding.textView200
 
@@ -529,39 +532,39 @@ class V6SwapDeviceFragment : Fragment() {
         binding.v4SwapDevice.setOnClickListener {
             if (canSwap(false, true)) {
                 isSwapping = true
-                viewModel.v6VideoSwapper.swapRequest.value = true
+                viewModel.videoSwapper.swapRequest.value = true
             }
         }
 
-        // Pause asks the running face extraction and swap to stop after their current frame
-        // (SwapDeviceClickListener 1).
-        binding.v4SwapPause.setOnClickListener(SwapDeviceClickListener(this, 1))
+        // In this handler, pause only clears isSwapping and hides its own button.
+        binding.v4SwapPause.setOnClickListener {
+            isSwapping = false
+            updateButton(binding.v4SwapPause, false, View.GONE)
+            // The running face extraction and swap stop after their current frame.
+            SwapDeviceClickListener(this, 1).onClick(it)
+        }
 
         // The pause button is visible and enabled exactly while the swapper reports a running
-        // swap; SwapDeviceObserver lays out the rest of the page as a swap starts and stops.
-        viewModel.v6VideoSwapper.swapRunningLive.observe(viewLifecycleOwner) {
+        // swap.
+        viewModel.videoSwapper.swapRunning.observe(viewLifecycleOwner) {
             updateButton(binding.v4SwapPause, it, if (it) View.VISIBLE else View.GONE)
         }
-        viewModel.v6VideoSwapper.swapRunningLive.observe(
-            viewLifecycleOwner, LiveDataObserver(SwapDeviceObserver(this, binding.saveVideoTipText, 0))
-        )
 
-        // Save merges the swapped frames first when needed, then opens the document picker
-        // (SwapDeviceClickListener 2).
+        // Save merges the swapped frames first when needed, then opens the document picker.
         binding.v4SwapSave.setOnClickListener(SwapDeviceClickListener(this, 2))
 
-        viewModel.v6VideoSwapper.statusLive.observe(viewLifecycleOwner) {
+        viewModel.videoSwapper.statusText.observe(viewLifecycleOwner) {
             textView200.text = it
             textView200.visibility = View.VISIBLE
         }
 
-        viewModel.v6VideoSwapper.resultCodeLive.observe(viewLifecycleOwner) {
+        viewModel.videoSwapper.mergedFrames.observe(viewLifecycleOwner) {
             updateMergeProgress()
         }
 
         // Error text and status text share textView200, so whichever was posted last stays on
         // screen.
-        viewModel.modelStore.errorMessage.observe(viewLifecycleOwner) {
+        viewModel.videoSwapper.errorText.observe(viewLifecycleOwner) {
             textView200.text = it
             textView200.visibility = View.VISIBLE
         }
@@ -569,21 +572,21 @@ class V6SwapDeviceFragment : Fragment() {
         // When the prefs mark a merged video, save is enabled and the video replaces the swapped
         // face preview. Otherwise, save is enabled only if at least one frame has been merged, and
         // the last swapped face is previewed.
-        if (viewModel.v6VideoSwapper.preferences.getBoolean("videoSwapIsMergedVideo", false)) {
+        if (viewModel.videoSwapper.prefs.getBoolean("videoSwapIsMergedVideo", false)) {
             updateButton(binding.v4SwapSave, true)
             binding.v3SwapVideoSwappedFaceLayout.visibility = View.GONE
             showMergedVideo()
         } else {
-            updateButton(binding.v4SwapSave, viewModel.v6VideoSwapper.countSwapFrames() > 0)
+            updateButton(binding.v4SwapSave, viewModel.videoSwapper.mergedFrameCount() > 0)
             binding.v6MergedVideoLayout.visibility = View.GONE
             showLastSwappedFace()
         }
 
         // The swap button is shown only when a video exists and its frames have been extracted.
         // After an earlier device swap, the button stays visible but gets no pulse animator.
-        if (viewModel.videoSwapSettings.isCropped()) {
-            if (viewModel.videoSwapSettings.isVideoFramesExtracted) {
-                if (viewModel.v6VideoSwapper.preferences.getBoolean("videoSwapIsDeviceSwapped", false)) {
+        if (viewModel.videoExtractor.hasVideo()) {
+            if (viewModel.videoExtractor.framesExtracted()) {
+                if (viewModel.videoSwapper.prefs.getBoolean("videoSwapIsDeviceSwapped", false)) {
                     updateButton(binding.v4SwapDevice, canSwap(false, false), View.VISIBLE)
                 } else {
                     updateButton(binding.v4SwapDevice, canSwap(false, false), View.VISIBLE, deviceAnimator)
@@ -602,7 +605,7 @@ class V6SwapDeviceFragment : Fragment() {
 
         // The view model delivers pairs of callback id and granted flag. For example, the device
         // swap id with false raises errorEvent.
-        viewModel.v6VideoSwapper.adsCallback.observe(viewLifecycleOwner) {
+        viewModel.adsCallback.observe(viewLifecycleOwner) {
             handleAdsCallback(it.first, it.second)
         }
 
@@ -623,10 +626,10 @@ class V6SwapDeviceFragment : Fragment() {
      * the training warning, then shows the warning for untrained models even when showMessages is
      * false, so calling it also changes the screen.
      */
-    fun canSwap(ignoreFrames: Boolean, showMessages: Boolean): Boolean {
+    private fun canSwap(ignoreFrames: Boolean, showMessages: Boolean): Boolean {
         binding.deviceSwapHint.visibility = View.GONE
         binding.deviceSwapTrainingWarning.visibility = View.GONE
-        if (!viewModel.videoSwapSettings.isCropped()) {
+        if (!viewModel.videoExtractor.hasVideo()) {
             if (showMessages) {
                 viewModel.showMessage("Process a video to swap")
             }
@@ -640,17 +643,17 @@ class V6SwapDeviceFragment : Fragment() {
             }
             return false
         }
-        if (!ignoreFrames && !viewModel.videoSwapSettings.isVideoFramesExtracted) {
+        if (!ignoreFrames && !viewModel.videoExtractor.framesExtracted()) {
             if (showMessages) {
                 viewModel.showMessage("Frames not extracted")
             }
             return false
         }
-        // Training done on the device is stored per model id and added to the model's own
-        // iterations. Example: iterations is 0 and no device count is stored, so the sum is 0 and
-        // the swap is refused as not trained.
-        val deviceIterations = viewModel.preferences.getInt("deviceTrainingIterations_" + model.faceModelId, 0)
-        if (model.iterations + deviceIterations == 0) {
+        // Training done on the device is stored per model name and added to the model's own
+        // iterations. Example: getIterations() returns 0 and no device count is stored, so the sum
+        // is 0 and the swap is refused as not trained.
+        val deviceIterations = viewModel.prefs.getInt("deviceTrainingIterations_" + model.faceModelId, 0)
+        if (model.getIterations() + deviceIterations == 0) {
             val message = getString(R.string.model_not_trained)
             binding.deviceSwapTrainingWarning.visibility = View.VISIBLE
             if (showMessages) {
@@ -661,8 +664,8 @@ class V6SwapDeviceFragment : Fragment() {
         // A non-pretrain model with no device training needs at least 1000 iterations of its own:
         // 500 is refused as undertrained, while 1000 passes. Pretrain models and any model with
         // device training skip this check.
-        if (!model.isPretrain && deviceIterations <= 0) {
-            if (model.iterations <= 0) {
+        if (!model.isPretrain() && deviceIterations <= 0) {
+            if (model.getIterations() <= 0) {
                 val message = getString(R.string.model_not_trained)
                 binding.deviceSwapTrainingWarning.visibility = View.VISIBLE
                 if (showMessages) {
@@ -670,7 +673,7 @@ class V6SwapDeviceFragment : Fragment() {
                 }
                 return false
             }
-            if (model.iterations < 1000) {
+            if (model.getIterations() < 1000) {
                 val message = getString(R.string.model_undertrained)
                 binding.deviceSwapTrainingWarning.visibility = View.VISIBLE
                 if (showMessages) {
@@ -680,11 +683,11 @@ class V6SwapDeviceFragment : Fragment() {
             }
         }
         // A missing state counts as 0.
-        if ((viewModel.v6VideoSwapper.resultCodeLive.value ?: 0) == 1) {
+        if ((viewModel.videoSwapper.state.value ?: 0) == 1) {
             return false
         }
         // Once the prefs record a device swap, swapping stays refused until that flag is cleared.
-        return !viewModel.v6VideoSwapper.preferences.getBoolean("videoSwapIsDeviceSwapped", false)
+        return !viewModel.videoSwapper.prefs.getBoolean("videoSwapIsDeviceSwapped", false)
     }
 
     /**
@@ -698,34 +701,32 @@ class V6SwapDeviceFragment : Fragment() {
         if (granted) {
             if (callback == extractFramesCallback) {
                 updateButton(binding.processExtractFramesButton, false, View.VISIBLE, extractAnimator)
-                viewModel.videoSwapSettings.galbeRioConfigAlt.extractFrames(
-                    viewModel.videoSwapSettings.getSourceFile()!!,
-                    viewModel.videoSwapSettings.framesDir
+                viewModel.videoExtractor.frameExtractor.extractFrames(
+                    viewModel.videoExtractor.getVideoFile()!!,
+                    viewModel.videoExtractor.framesDir
                 )
             } else if (callback == deviceSwapCallback) {
-                if (!viewModel.v6FaceExtractor.isRunning()) {
-                    viewModel.v6FaceExtractor.extractFaces()
+                if (!viewModel.faceExtractor.isRunning()) {
+                    viewModel.faceExtractor.extractFaces()
                 }
                 val model = viewModel.selectedFaceModel.value!!
-                val swapper = viewModel.v6VideoSwapper
-                val context = requireContext().applicationContext
-                // The swap runs on the swapper's dispatcher and is marked running meanwhile. The
-                // options go in the order quality, scale, 0, blend, which gives [30, 1.0, 0, 1.0]
-                // with the fields above.
-                swapper.scope.launch(swapper.swapDispatcher) {
-                    DrawableLoader.mergedFramesDir(context).mkdir()
-                    DrawableLoader.swappedFacesDir(context).mkdir()
-                    swapper.swapRunningLive.postValue(true)
-                    swapper.swapFaces(
-                        model.modelFileName,
-                        model,
-                        DrawableLoader.mergedFramesDir(context),
-                        viewModel.v6FaceExtractor.extractedFramesDir,
-                        viewModel.v6FaceExtractor.extractedFacesDir,
-                        DrawableLoader.swappedFacesDir(context),
-                        listOf(convertQuality, convertScale, 0, convertBlend)
-                    )
-                    swapper.swapRunningLive.postValue(false)
+                // The options go in the order quality, scale, 0, blend, which gives [30, 1.0, 0,
+                // 1.0] with the fields above. The swap runs in the fragment's lifecycleScope and is
+                // marked running meanwhile.
+                lifecycleScope.launch {
+                SwapDirectories.mergedFramesDir(requireContext()).mkdir()
+                SwapDirectories.swappedFacesDir(requireContext()).mkdir()
+                viewModel.videoSwapper.swapRunningLive.value = true
+                viewModel.videoSwapper.swapFaces(
+                    model.getModelFileName(),
+                    model,
+                    SwapDirectories.mergedFramesDir(requireContext()),
+                    viewModel.faceExtractor.extractedFramesDir,
+                    viewModel.faceExtractor.extractedFacesDir,
+                    SwapDirectories.swappedFacesDir(requireContext()),
+                    listOf(convertQuality, convertScale, 0, convertBlend)
+                )
+                viewModel.videoSwapper.swapRunningLive.value = false
                 }
             }
         } else if (callback == deviceSwapCallback) {
@@ -733,11 +734,11 @@ class V6SwapDeviceFragment : Fragment() {
         }
     }
 
-    fun setExtractFramesProgress(progress: Int) {
+    private fun setExtractFramesProgress(progress: Int) {
         binding.extractFramesProgress.progress = progress
     }
 
-    fun setExtractFacesProgress(progress: Int) {
+    private fun setExtractFacesProgress(progress: Int) {
         binding.extractFacesProgress.progress = progress
     }
 
@@ -749,15 +750,15 @@ class V6SwapDeviceFragment : Fragment() {
         view?.findViewById<ProgressBar>(R.id.mergeProgress)?.progress = progress
     }
 
-    fun setExtractFramesStatus(status: String) {
+    private fun setExtractFramesStatus(status: String) {
         binding.extractFramesStatus.text = status
     }
 
-    fun setExtractFacesStatus(status: String) {
+    private fun setExtractFacesStatus(status: String) {
         binding.extractFacesStatus.text = status
     }
 
-    fun setMergeStatus(status: String) {
+    private fun setMergeStatus(status: String) {
         view?.findViewById<TextView>(R.id.mergeStatus)?.text = status
     }
 
@@ -767,9 +768,9 @@ class V6SwapDeviceFragment : Fragment() {
      * "Merged frames: 150/300". A missing frame count is treated as 0.
      */
     fun updateMergeProgress() {
-        val totalFrames = viewModel.v6VideoSwapper.countSourceFrames()
-        val mergedFrames = viewModel.v6VideoSwapper.countSwapFrames()
-        if (viewModel.v6VideoSwapper.preferences.getBoolean("videoSwapIsMergedVideo", false)) {
+        val totalFrames = viewModel.videoExtractor.getFrameCount() ?: 0
+        val mergedFrames = viewModel.videoSwapper.mergedFrameCount()
+        if (viewModel.videoSwapper.prefs.getBoolean("videoSwapIsMergedVideo", false)) {
             setMergeProgress((mergedFrames * 1.0f / totalFrames * 100).toInt())
             setMergeStatus(String.format("Merged frames: %d/%d", mergedFrames, totalFrames))
         } else {
@@ -787,7 +788,7 @@ class V6SwapDeviceFragment : Fragment() {
      */
     fun showLastSwappedFace() {
         val imageView = binding.v3SwapVideoSwappedFace
-        val files = DrawableLoader.swappedFramesDir(viewModel.v6VideoSwapper.application).listFiles()
+        val files = SwapDirectories.swappedFramesDir(viewModel.videoSwapper.application).listFiles()
         val file = if (files != null && files.isNotEmpty()) {
             files.sort()
             files.last()
@@ -847,18 +848,18 @@ class V6SwapDeviceFragment : Fragment() {
      * merged video is marked.
      */
     fun updateSwapProgress() {
-        val framesDir = DrawableLoader.framesDir(requireContext())
-        DrawableLoader.mergedFramesDir(requireContext())
-        val swappedFramesDir = DrawableLoader.swappedFramesDir(requireContext())
+        val framesDir = SwapDirectories.framesDir(requireContext())
+        SwapDirectories.mergedFramesDir(requireContext())
+        val swappedFramesDir = SwapDirectories.swappedFramesDir(requireContext())
         // With N swapped files the newest index is N - 1, so an empty folder gives -1 and the
         // preview is skipped.
         val lastIndex = (swappedFramesDir.listFiles()?.size ?: 0) - 1
-        if (lastIndex >= 0 && viewModel.v6FaceExtractor.faceModelData.extractedFacesFrameList.containsKey(lastIndex)) {
-            val faces = viewModel.v6FaceExtractor.faceModelData.extractedFacesFrameList[lastIndex]
+        if (lastIndex >= 0 && viewModel.faceExtractor.saveData.getExtractedFacesFrameList().containsKey(lastIndex)) {
+            val faces = viewModel.faceExtractor.saveData.getExtractedFacesFrameList()[lastIndex]
             if (faces != null) {
                 val face: IaeExtractedFace? = faces[0]
             }
-            if (!viewModel.v6VideoSwapper.preferences.getBoolean("videoSwapIsMergedVideo", false)) {
+            if (!viewModel.videoSwapper.prefs.getBoolean("videoSwapIsMergedVideo", false)) {
                 showLastSwappedFace()
             }
         }
@@ -917,4 +918,48 @@ class V6SwapDeviceFragment : Fragment() {
         }
     }
 
+    /*
+     * The names SwapDeviceCallback, SwapDeviceObserver, SwapDeviceClickListener and
+     * SwapDeviceSaveObserver use for the helpers above.
+     */
+    fun applyButtonState(
+        button: FloatingActionButton, enable: Boolean,
+        visibility: Int? = null, animator: ObjectAnimator? = null
+    ) = updateButton(button, enable, visibility, animator)
+
+    fun canSwapDevice(extractionSkipped: Boolean, checkBottomSheetState: Boolean) =
+        canSwap(extractionSkipped, checkBottomSheetState)
+
+    fun setSwapProgress(progress: Int) = setExtractFramesProgress(progress)
+
+    fun setSwapText(status: String) = setExtractFramesStatus(status)
+
+    fun setExtractProgress(progress: Int) = setExtractFacesProgress(progress)
+
+    fun setExtractText(status: String) = setExtractFacesStatus(status)
+
+    fun setMergeText(status: String) = setMergeStatus(status)
+
+    /**
+     * A merge status (1 merging, 2 finished, 3 cancelled, -1 failed) goes to SwapDeviceSaveObserver,
+     * which shows it and ends the merge.
+     */
+    fun setMergeStatus(status: Int?) = SwapDeviceSaveObserver(this, binding.v4SwapSave, 1).invoke(status)
+
+    fun resetSwapProgress() = updateSwapProgress()
+
+    fun startSwapObservers() = updateMergeProgress()
+
+    fun showSwappedFacePreview() = showLastSwappedFace()
+
+    /**
+     * Extracts the faces of the extracted frames (the job started once the frames are extracted).
+     */
+    fun extractVideoControlsJob() = viewModel.faceExtractor.extractFaces()
+
+    /**
+     * Starts the download chain that ends in the swap (downloadModel), as the swap button does.
+     */
+    suspend fun setUpSwapMergeControlsTask(fragment: V6SwapDeviceFragment) =
+        V6SwapDeviceFragmentSwapDeviceAction(fragment).run()
 }

@@ -316,7 +316,8 @@ class V6SwapImageOnlineManager(
 
     /**
      * Removes any previous listener for each returned job and attaches a snapshot listener, which
-     * logs and hands the update to TrainingJobSnapshotListener 0, to queued and started jobs. Then it orders the jobs by queuedTime, newest first,
+     * logs and hands the update to TrainingJobSnapshotListener 0, to queued and started jobs.
+     * Then it orders the jobs by queuedTime, newest first,
      * and publishes both the list and the new listener map.
      */
     suspend fun loadJobs() {

@@ -3,7 +3,7 @@
  * from app storage into the shared view model. When that load succeeds and no swap output file
  * exists yet, it installs the swap button's tint animator, the video and status observers and the
  * click listeners, and builds the tabs once a user document has been fetched. Otherwise it only
- * sets initialized and calls viewModel.resetVideoSwap. binding, set in onCreateView, and mediaController,
+ * sets initialized and calls viewModel.initV6. binding, set in onCreateView, and mediaController,
  * set in onViewCreated, are read by every later method, so those two callbacks must run first.
  */
 package com.zalnotor.dfstudio.galberio1.swapdevice
@@ -27,19 +27,17 @@ import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.VideoView
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
-import androidx.preference.PreferenceManager
 import androidx.viewbinding.ViewBindings
 import androidx.viewpager2.widget.ViewPager2
 import com.zalnotor.dfstudio.R
-import app.auth.LiveDataObserver
+import com.zalnotor.dfstudio.galberio0.GalbeRioCallback
 import com.zalnotor.dfstudio.galberio0.JobPagerAdapter
-import com.zalnotor.dfstudio.galberio0.JobSuccessCallback
-import com.zalnotor.dfstudio.galberio0.TabSelectedListener
+import com.zalnotor.dfstudio.galberio0.LambdaObserver
+import com.zalnotor.dfstudio.galberio0.SwapMainCallbackTabSelectedListener
 import com.zalnotor.dfstudio.galberio1.FaceModelSaveData
 import com.zalnotor.dfstudio.galberio1.IaeExtractedFace
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -57,15 +55,15 @@ import java.util.HashMap
 
 class V6SwapMainFragment : Fragment() {
     /**
-     * Scoped to the activity, so every fragment that asks the activity for V6DeepfakeStudio gets
+     * Scoped to the activity, so every fragment that asks the activity for TrainViewModel2 gets
      * this same instance.
      */
-    val viewModel: V6DeepfakeStudio by activityViewModels()
+    val viewModel: TrainViewModel2 by activityViewModels()
     /**
      * Assigned at the start of onViewCreated. onPause and loadVideo read it, so neither may run
      * before the view has been created.
      */
-    lateinit var mediaController: AlwaysVisibleMediaController
+    lateinit var mediaController: VideoMediaController
     /**
      * Set to true only on the path that skips the screen setup and calls viewModel.initV6.
      */
@@ -128,11 +126,10 @@ class V6SwapMainFragment : Fragment() {
         requireChild<TextView>(view, 2131297587)
         val deviceView = requireChild<View>(view, 2131297870)
 
-        // These lookups search under deviceView, the device panel, not under the root view. Each
-        // button is named by its ButtonClickListener mode: pause (0), select (1), clear (2), process (3).
-        val cropVideoPauseButton = requireChild<FloatingActionButton>(deviceView, 2131296529)
-        val processCropVideoButton = requireChild<FloatingActionButton>(deviceView, 2131297131)
-        val progressBar = requireChild<ProgressBar>(deviceView, 2131297137)
+        // These lookups search under deviceView, the device panel, not under the root view.
+        val extractButton = requireChild<FloatingActionButton>(deviceView, 2131296529)
+        val swapButton = requireChild<FloatingActionButton>(deviceView, 2131297131)
+        val swapProgressBar = requireChild<ProgressBar>(deviceView, 2131297137)
         val swapVideoClear = requireChild<FloatingActionButton>(deviceView, 2131297312)
         requireChild<TextView>(deviceView, 2131297389)
         requireChild<TextView>(deviceView, 2131297390)
@@ -151,14 +148,14 @@ class V6SwapMainFragment : Fragment() {
         requireChild<EditText>(deviceView, 2131297858)
         val v5VideoNameContainer = requireChild<CardView>(deviceView, 2131297859)
         requireChild<EditText>(deviceView, 2131297861)
-        val percentBar = requireChild<ProgressBar>(deviceView, 2131297863)
-        val selectVideoButton = requireChild<FloatingActionButton>(deviceView, 2131297876)
+        val videoProgressBar = requireChild<ProgressBar>(deviceView, 2131297863)
+        val mergeButton = requireChild<FloatingActionButton>(deviceView, 2131297876)
         // Only the panel views that later code uses go into SwapDeviceBinding. The argument order
         // must match its constructor.
         val deviceBinding = SwapDeviceBinding(
-            cropVideoPauseButton, processCropVideoButton, progressBar, swapVideoClear, statusText,
+            extractButton, swapButton, swapProgressBar, swapVideoClear, statusText,
             v4CroppedVideoContainer, v5CroppedVideo, v5SourceVideo, v5SourceVideoName,
-            v5VideoNameContainer, percentBar, selectVideoButton
+            v5VideoNameContainer, videoProgressBar, mergeButton
         )
 
         // The scroll view, tab layout and pager are direct children of the root, so they are
@@ -183,10 +180,10 @@ class V6SwapMainFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Created before anything else, because loadVideo and onPause depend on it.
-        mediaController = AlwaysVisibleMediaController(context, 1)
+        mediaController = VideoMediaController(context, 1)
         // Registered on both branches below, so a reset is delivered whether or not the full setup
         // runs.
-        viewModel.resetDone.observe(viewLifecycleOwner, LiveDataObserver(SwapMainCallback(this, 6)))
+        viewModel.resetDone.observe(viewLifecycleOwner, LambdaObserver(15, SwapMainCallback(this, 6)))
 
         val dir: File =
             File(viewModel.v6FaceExtractor.application.filesDir, "video_deepfake_files")
@@ -209,14 +206,14 @@ class V6SwapMainFragment : Fragment() {
             }
 
             if (faceModelData != null) {
-                faceModelData.extractedFacesFrameList.size
-                faceModelData.extractedFaces.size
-                for (entry in faceModelData.extractedFaces.entries) {
+                faceModelData.getExtractedFacesFrameList().size
+                faceModelData.getExtractedFaces().size
+                for (entry in faceModelData.getExtractedFaces().entries) {
                     val frameId: Int = entry.key
                     val face: IaeExtractedFace = entry.value
                     face.javaClass
                 }
-                for (entry in faceModelData.extractedFacesFrameList.entries) {
+                for (entry in faceModelData.getExtractedFacesFrameList().entries) {
                     val id: Int = entry.key
                     val inner: HashMap<Int, IaeExtractedFace> = entry.value
                     for (innerEntry in inner.entries) {
@@ -234,7 +231,7 @@ class V6SwapMainFragment : Fragment() {
             }
         }
 
-        val videoSwapOutputFile: File = viewModel.videoSwapSettings.croppedFile
+        val videoSwapOutputFile: File = viewModel.videoSwapSettings.outputFile as File
         // The full setup runs only when the face set loaded and no output file exists yet. For
         // example, a readable faceSetData.txt with no output file gives the setup path, while an
         // existing output file leads to initV6 even if the face set loaded.
@@ -245,16 +242,16 @@ class V6SwapMainFragment : Fragment() {
             bindVideoObservers()
             setupClickListeners()
             observeViewModel()
-            val videoPrepared: Boolean = viewModel.videoSwapSettings.isCropped()
-            viewModel.videoSwapSettings.setCropped(videoPrepared)
-            val videoPrepared2: Boolean = viewModel.videoSwapSettings.isVideoFramesExtracted
-            viewModel.videoSwapSettings.setVideoFramesExtracted(videoPrepared2)
+            val videoPrepared: Boolean = viewModel.videoSwapSettings.isVideoPrepared()
+            viewModel.videoSwapSettings.setVideoPrepared(videoPrepared)
+            val videoPrepared2: Boolean = viewModel.videoSwapSettings.isOutputPrepared()
+            viewModel.videoSwapSettings.setOutputPrepared(videoPrepared2)
 
             // Restores the faces-extracted flag from the boolean preference
             // "videoSwapIsFacesExtracted". It falls back to false when the key has never been
             // written.
             viewModel.v6FaceExtractor.setFacesExtracted(
-                PreferenceManager.getDefaultSharedPreferences(viewModel.v6FaceExtractor.application)
+                androidx.preference.PreferenceManager.getDefaultSharedPreferences(viewModel.v6FaceExtractor.application)
                     .getBoolean("videoSwapIsFacesExtracted", false)
             )
 
@@ -283,10 +280,8 @@ class V6SwapMainFragment : Fragment() {
                 }
             }
         } else {
-            // Without a saved face set the swap starts afresh: resetVideoSwap writes an empty one and
-            // posts resetDone, whose observer (SwapMainCallback) then runs the full setup.
             initialized = true
-            viewModel.resetVideoSwap()
+            viewModel.initV6()
         }
 
     }
@@ -334,15 +329,15 @@ class V6SwapMainFragment : Fragment() {
         viewPager.adapter = tabAdapter
 
         // TabLayout + Mediator
-        val strategy = TabAndTokenHandler(isWithSetup, this, 1)
-        // The mediator keeps the tabs in step with the pager pages. TabAndTokenHandler receives
+        val strategy = TabConfigStrategy(isWithSetup, this, 1)
+        // The mediator keeps the tabs in step with the pager pages. TabConfigStrategy receives
         // isWithSetup along with this fragment.
         TabLayoutMediator(tabLayout, viewPager, strategy).attach()
         tabLayout.setInlineLabel(true)
 
         // Tab selection listener
         tabLayout.addOnTabSelectedListener(
-            TabSelectedListener(this, 4)
+            SwapMainCallbackTabSelectedListener(this, 4)
         )
     }
 
@@ -389,8 +384,8 @@ class V6SwapMainFragment : Fragment() {
     }
 
     /**
-     * Puts a button back to its idle look: the disabled tint and no pulse. With doRefresh it is
-     * also made visible again.
+     * Puts a button back to its idle look (ConfirmActionDialogListener's clear-video confirm): the
+     * disabled tint and no pulse. With doRefresh it is also shown again.
      */
     fun updateActionButtonDefaults(button: FloatingActionButton, doRefresh: Boolean) {
         updateActionButton(button, false, if (doRefresh) View.VISIBLE else null)
@@ -421,31 +416,31 @@ class V6SwapMainFragment : Fragment() {
     fun observeViewModel() {
         binding.deviceBinding.processCropVideoButton.setOnClickListener(ButtonClickListener(this, 3))
         binding.deviceBinding.cropVideoPauseButton.setOnClickListener(ButtonClickListener(this, 0))
-        viewModel.videoSwapSettings.fileNameLiveData.observe(
+        viewModel.videoSwapSettings.statusData.observe(
             viewLifecycleOwner,
-            LiveDataObserver(SwapMainCallback(this, 0))
+            LambdaObserver(15, SwapMainCallback(this, 0))
         )
 
-        viewModel.videoSwapSettings.galbeRioConfig.loadingData.observe(
+        viewModel.videoSwapSettings.videoProcessor.loadingData.observe(
             viewLifecycleOwner,
-            LiveDataObserver(SwapMainCallback(this, 1))
+            LambdaObserver(15, SwapMainCallback(this, 1))
         )
 
-        // croppedLiveData is also observed in bindVideoObservers, so every change to it reaches
+        // sourceVideoUri is also observed in bindVideoObservers, so every change to it reaches
         // both callbacks.
-        viewModel.videoSwapSettings.croppedLiveData.observe(
+        viewModel.videoSwapSettings.sourceVideoUri.observe(
             viewLifecycleOwner,
-            LiveDataObserver(SwapMainCallback(this, 2))
+            LambdaObserver(15, SwapMainCallback(this, 2))
         )
 
-        viewModel.videoSwapSettings.galbeRioConfig.countData.observe(
+        viewModel.videoSwapSettings.videoProcessor.progress.observe(
             viewLifecycleOwner,
-            LiveDataObserver(SwapMainCallback(this, 3))
+            LambdaObserver(15, SwapMainCallback(this, 3))
         )
 
-        viewModel.videoSwapSettings.galbeRioConfig.progressData.observe(
+        viewModel.videoSwapSettings.videoProcessor.progressData.observe(
             viewLifecycleOwner,
-            LiveDataObserver(SwapMainCallback(this, 4))
+            LambdaObserver(15, SwapMainCallback(this, 4))
         )
     }
 
@@ -457,16 +452,16 @@ class V6SwapMainFragment : Fragment() {
 
         // The source video view, name card and preview card are handed to the callback when it is
         // created, so it does not look them up through binding itself.
-        viewModel.videoSwapSettings.croppedLiveData.observe(
+        viewModel.videoSwapSettings.sourceVideoUri.observe(
             viewLifecycleOwner,
-            LiveDataObserver(UiUpdateAction(this, videoView, videoNameText, videoPreviewLayout, 2))
+            LambdaObserver(15, SourceVideoCallback(this, videoView, videoNameText, videoPreviewLayout, 2))
         )
 
-        viewModel.videoSwapSettings.isCropped()
+        viewModel.videoSwapSettings.isVideoPrepared()
 
-        viewModel.videoSwapSettings.galbeRioConfigAlt.progressData.observe(
+        viewModel.videoSwapSettings.videoWriter.progressData.observe(
             viewLifecycleOwner,
-            LiveDataObserver(SwapMainCallback(this, 5))
+            LambdaObserver(15, SwapMainCallback(this, 5))
         )
     }
 
@@ -488,21 +483,21 @@ class V6SwapMainFragment : Fragment() {
         )
 
         val clearVideoButton: FloatingActionButton = binding.deviceBinding.swapVideoClear
-        // The clear button is disabled while the video is processed and while swapped frames are
-        // merged. Each source gets a separate callback index but the same button.
-        viewModel.videoSwapSettings.galbeRioConfig.loadingData.observe(
+        // The clear button's visibility depends on both the selected video and the cropped video.
+        // Each source gets a separate callback index but the same button.
+        viewModel.v6().selectedVideo.observe(
             viewLifecycleOwner,
-            LiveDataObserver(ClearButtonVisibilityCallback(this, clearVideoButton, 0))
+            LambdaObserver(15, ClearButtonVisibilityCallback(this, clearVideoButton, 0))
         )
 
-        viewModel.v6VideoSwapper.resultCodeLive.observe(
+        viewModel.v6().croppedVideo.observe(
             viewLifecycleOwner,
-            LiveDataObserver(ClearButtonVisibilityCallback(this, clearVideoButton, 1))
+            LambdaObserver(15, ClearButtonVisibilityCallback(this, clearVideoButton, 1))
         )
 
-        viewModel.faceModelDownloader.progress.observe(
+        viewModel.v6().uploadProgress.observe(
             viewLifecycleOwner,
-            LiveDataObserver(JobSuccessCallback(11))
+            LambdaObserver(15, GalbeRioCallback(11))
         )
 
         clearVideoButton.setOnClickListener(ButtonClickListener(this, 2))
@@ -513,7 +508,7 @@ class V6SwapMainFragment : Fragment() {
      * constructed. The Activity Result API requires registration before the fragment is created.
      */
     val pickMediaLauncher = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult(),
+        androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
         ActivityResultSaver(4, this)
     )
 
@@ -529,7 +524,7 @@ class V6SwapMainFragment : Fragment() {
     fun showSourceVideoName() {
         val sourceVideoName: TextView = binding.deviceBinding.v5SourceVideoName
         // Shows the value stored under "file_name" in the swap settings.
-        sourceVideoName.setText(viewModel.videoSwapSettings.getSetting("file_name"))
+        sourceVideoName.setText(viewModel.videoSwapSettings.readString("file_name"))
     }
 
     /**
@@ -599,3 +594,14 @@ class V6SwapMainFragment : Fragment() {
 
 
 }
+
+/**
+ * updateActionButton under the argument names SwapMainCallback passes: actionIsProcess is the
+ * enabled state, visibility the visibility to set.
+ */
+fun V6SwapMainFragment.updateActionButton(
+    swapButton: FloatingActionButton,
+    actionIsProcess: Boolean,
+    visibility: Int? = null,
+    tintAnimator: ObjectAnimator? = null
+) = updateActionButton(swapButton, actionIsProcess, visibility, tintAnimator)

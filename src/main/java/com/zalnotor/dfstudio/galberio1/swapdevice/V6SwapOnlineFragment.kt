@@ -37,11 +37,13 @@ import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio1.announcementActivity.ScrollListener
 import com.zalnotor.dfstudio.utils.AppState
 import app.galberio.FragmentV6SwapOnlineBinding
-import formatting.formatTime
+import com.zalnotor.dfstudio.galberio1.v6.V6SwapOnlineManager.Companion.formatTime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import store.JobDocument
+import com.google.firebase.firestore.DocumentSnapshot as JobDocument
+import app.auth.LiveDataObserver
+import com.zalnotor.dfstudio.galberio1.FaceModel
 import java.io.File
 import kotlin.math.min
 
@@ -142,13 +144,9 @@ class V6SwapOnlineFragment : Fragment() {
             lifecycleScope.launch { refreshOnlineSwapDetailsAndCost() }
         }
 
-        // The !! throws if no model is selected; refreshOnlineSwapDetailsAndCost enables this
-        // button only after confirming selectedFaceModel is non-null.
-        binding.selectedFace.setOnClickListener {
-            lifecycleScope.launch {
-                viewModel.faceModelDownloader.sendCreateJobRequest(viewModel.selectedFaceModel.value!!, true)
-            }
-        }
+        // SwapOnlineClickListener checks the model, the video and the job limit, then starts the
+        // swap after an ad (the ad option) or a credit confirmation (the credits option).
+        binding.selectedFace.setOnClickListener(SwapOnlineClickListener(1, this))
 
         listOf(binding.modelSaved, binding.modelStatus).run {
 
@@ -233,6 +231,13 @@ class V6SwapOnlineFragment : Fragment() {
         viewModel.videoSwapSettings.videoInfo.observe(viewLifecycleOwner) {
             lifecycleScope.launch { refreshOnlineSwapDetailsAndCost() }
         }
+
+        // The job list (its adapter is made on the first list), a row's save and delete buttons,
+        // and the credits line of the ad option.
+        viewModel.faceModelDownloader.swapJobs.observe(viewLifecycleOwner, LiveDataObserver(SwapOnlineObserver(this, 9)))
+        viewModel.faceModelDownloader.primaryHandler.observe(viewLifecycleOwner, LiveDataObserver(SwapOnlineObserver(this, 5)))
+        viewModel.faceModelDownloader.secondaryHandler.observe(viewLifecycleOwner, LiveDataObserver(SwapOnlineObserver(this, 10)))
+        AppState.statusLiveData.observe(viewLifecycleOwner, LiveDataObserver(SwapOnlineObserver(this, 12)))
 
         // Initial job load; when swapJobsView updates, its observer redraws the list.
         lifecycleScope.launch { viewModel.faceModelDownloader.loadSwapVideoJobs() }
@@ -382,6 +387,8 @@ class V6SwapOnlineFragment : Fragment() {
      * Activity Result API requires; saveVideoResult launches it with the create-document intent.
      */
     val createDocumentLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        // ActivityResultSaver 5 copies the downloaded result into the document the user picked.
+        ActivityResultSaver(5, this).onActivityResult(result)
         when (result.resultCode) {
             Activity.RESULT_OK -> {
                 val uri = result.data?.data
@@ -390,4 +397,53 @@ class V6SwapOnlineFragment : Fragment() {
             }
         }
     }
+
+    /*
+     * The panel refreshes and messages SwapOnlineObserver, FileDownloadHandler and the dialog
+     * listeners ask for: each one redraws the panel through refreshOnlineSwapDetailsAndCost.
+     */
+    suspend fun setUpUI1() = refreshOnlineSwapDetailsAndCost()
+
+    suspend fun setUpUI4() = refreshOnlineSwapDetailsAndCost()
+
+    suspend fun setUpUI6() = refreshOnlineSwapDetailsAndCost()
+
+    suspend fun onSwapJobMissing() = refreshOnlineSwapDetailsAndCost()
+
+    suspend fun onSwapJobAvailable() = refreshOnlineSwapDetailsAndCost()
+
+    suspend fun onSwapJobChanged() = refreshOnlineSwapDetailsAndCost()
+
+    suspend fun onSwapButtonDisabled() = refreshOnlineSwapDetailsAndCost()
+
+    suspend fun onSwapMessage(msg: String?) {
+        msg?.let { viewModel.showMessage(it) }
+        viewModel.showProgress("", false)
+    }
+
+    /**
+     * After the rewarded ad (FileDownloadHandler): creates the swap job from the ad.
+     */
+    suspend fun setUpUI7AlertDialog(faceModel: FaceModel) = startVideoSwap(this, faceModel)
 }
+
+/**
+ * Creates the online swap job of the picked video for the model: from an ad (at most 5 seconds of
+ * video) or paid with credits.
+ */
+suspend fun startVideoSwap(fragment: V6SwapOnlineFragment, faceModel: FaceModel, fromAD: Boolean = true) {
+    fragment.viewModel.faceModelDownloader.sendCreateJobRequest(faceModel, fromAD)
+    fragment.viewModel.faceModelDownloader.rewarded = false
+}
+
+/**
+ * The credits option's confirmation (ConfirmActionDialogListener 2): creates the job paid with
+ * credits.
+ */
+suspend fun setUpUIAlertJob(fragment: V6SwapOnlineFragment, faceModel: FaceModel) =
+    startVideoSwap(fragment, faceModel, false)
+
+/**
+ * A tap on one of the page's option radios (RadioGroupClickListener): redraws the panel.
+ */
+suspend fun onOptionSelected(fragment: V6SwapOnlineFragment) = fragment.refreshOnlineSwapDetailsAndCost()

@@ -6,6 +6,7 @@
  */
 package com.zalnotor.dfstudio.galberio1.v5;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -26,14 +27,14 @@ import app.auth.LiveDataObserver;
 
 import java.util.ArrayList;
 
-import kotlin.collections.ArrayAsCollection;
+import java.util.Arrays;
 
 public final class V5TaskSelectionActivity extends AppCompatActivity {
     public static final int DEFAULT_SELECTION;
     public final MutableLiveData faceSelected = new MutableLiveData();
     public final FaceAdapter adapter;
     public final MutableLiveData itemsLiveData = new MutableLiveData();
-    public final ActivityResultLauncher launcher;
+    public final ActivityResultLauncher<Intent> launcher;
 
     static {
         DEFAULT_SELECTION = 0;
@@ -55,7 +56,7 @@ public final class V5TaskSelectionActivity extends AppCompatActivity {
         setRequestedOrientation(1);
         // 128 is FLAG_KEEP_SCREEN_ON, which keeps the display awake while this window is visible.
         getWindow().addFlags(128);
-        ArrayList list = new ArrayList(new ArrayAsCollection(new String[]{"Face Swap", "Text 2 Image ", "Text 2 Video"}, true));
+        ArrayList list = new ArrayList(Arrays.asList(new String[]{"Face Swap", "Text 2 Image ", "Text 2 Video"}));
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_v5_tasks);
         recyclerView.setAdapter(this.adapter);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1));

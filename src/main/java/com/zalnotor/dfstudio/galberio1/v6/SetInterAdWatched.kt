@@ -3,11 +3,10 @@
  */
 package com.zalnotor.dfstudio.galberio1.v6
 
-import com.zalnotor.dfstudio.galberio1.swapdevice.SwapMediaViewModel
 import kotlinx.coroutines.delay
 
 // Clears the flag one minute after the interstitial ad was watched
-suspend fun SwapMediaViewModel.setInterAdWatched(){
+suspend fun V6VideoSwapper.setInterAdWatched(){
     delay(60000L)
     interAdLive.value = false
 }

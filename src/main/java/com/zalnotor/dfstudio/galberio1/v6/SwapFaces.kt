@@ -10,16 +10,15 @@ package com.zalnotor.dfstudio.galberio1.v6
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import androidx.preference.PreferenceManager
 import com.zalnotor.dfstudio.galberio1.FaceModel
-import com.zalnotor.dfstudio.galberio1.swapdevice.SwapMediaViewModel
 import faceset.FaceSetUtils
 import java.io.File
 import kotlinx.coroutines.delay
 import app.signals.SignalUtils
 import app.util.AppUtils
+import com.zalnotor.dfstudio.galberio1.swapdevice.getSamplesByFrame
 
-suspend fun SwapMediaViewModel.swapFaces(
+suspend fun V6VideoSwapper.swapFaces(
         modelFileName: String,
         faceModel: FaceModel,
         mergedFramesDir: File,
@@ -37,9 +36,9 @@ suspend fun SwapMediaViewModel.swapFaces(
         // A null interpreter ends the swap before the loop with the same flag and sample-list
         // reset used at the end.
         if (interpreter == null) {
-            statusLive.postValue("Failed to load model. Your device may not have enough RAM")
-            interAdLive.postValue(false)
-            cancelLive.postValue(false)
+            statusLive.value = "Failed to load model. Your device may not have enough RAM"
+            interAdLive.value = false
+            cancelLive.value = false
             firstTimeSamples.clear()
             secondTimeSamples.clear()
             return
@@ -47,11 +46,11 @@ suspend fun SwapMediaViewModel.swapFaces(
 
         //#1 Load the model weights into the interpreter
         try {
-            SignalUtils.restoreCheckpoints(app, interpreter, faceModel.modelId)
+            SignalUtils.restoreCheckpoints(app, interpreter, faceModel.faceModelId)
         } catch (e: Exception) {
-            statusLive.postValue("Failed to load model weights. Your device may not have enough RAM")
-            interAdLive.postValue(false)
-            cancelLive.postValue(false)
+            statusLive.value = "Failed to load model weights. Your device may not have enough RAM"
+            interAdLive.value = false
+            cancelLive.value = false
             firstTimeSamples.clear()
             secondTimeSamples.clear()
             return
@@ -93,9 +92,9 @@ suspend fun SwapMediaViewModel.swapFaces(
             lastFrame?.name
             // A frame with no plan in saveData yet is not processed; the else branch waits for one
             // instead.
-            if (saveData.extractedFacesFrameList.containsKey(frameNumber)) {
+            if (saveData.getSamplesByFrame().containsKey(frameNumber)) {
                 //#e.2 Get faces plan for the frame
-                val galbeRioList = saveData.extractedFacesFrameList.get(frameNumber)!!
+                val galbeRioList = saveData.getSamplesByFrame().get(frameNumber)!!
 
                 //#e.3 Ensure masks directories exist
                 val maskPath = extractedFacesDir.resolve("mask")
@@ -145,13 +144,13 @@ suspend fun SwapMediaViewModel.swapFaces(
                     val extractedFace = galbeRioData
                     val swappedFaceCandidate = File(extractedFacesDir, galbeRioData.faceFileName!!)
                     if (!swappedFaceCandidate.isFile) {
-                        // If the last planned face has no file, the frame as composited so far (at
-                        // least the watermark) is still saved so the merged count advances. A
-                        // missing file for any earlier face just skips that face.
+                        // If the last planned face has no file, the frame as composited so far is
+                        // still saved so the merged count advances. A missing
+                        // file for any earlier face just skips that face.
                         if (galbeRioIndex + 1 == galbeRioList.size) {
-                            //#f.0 Merged frame currently has the watermark and the faces so far
+                            //#f.0 Merged frame currently has the watermark
                             FaceSetUtils.saveBitmapAsJpeg(faceswappedFrame!!, mergedFrame)
-                            messageLive.postValue(faceswappedFrame)
+                            messageLive.value = faceswappedFrame
                             continue
 
                         }
@@ -187,7 +186,7 @@ suspend fun SwapMediaViewModel.swapFaces(
                         totalInferenceTime += System.currentTimeMillis() - inferenceStart
                         val recomposeStart = System.currentTimeMillis()
 
-                        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(app)
+                        val sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(app)
                         sharedPreferences.getInt("mergeOptionsMaskModeValue", 0)
 
                         //#e.12 Open the mask
@@ -200,9 +199,9 @@ suspend fun SwapMediaViewModel.swapFaces(
                         // break ends the face loop.
                         if (swappedFace == null || extractedFaceBitmap == null || sourceMaskBitmap == null) {
                             if (galbeRioIndex + 1 == galbeRioList.size) {
-                                //#f.0 Merged frame currently has the watermark and the faces so far
+                                //#f.0 Merged frame currently has the watermark
                                 FaceSetUtils.saveBitmapAsJpeg(faceswappedFrame!!, mergedFrame)
-                                messageLive.postValue(faceswappedFrame)
+                                messageLive.value = faceswappedFrame
                                 totalInferenceTime = 0L
                                 totalRecomposeTime = 0L
                                 break
@@ -216,7 +215,7 @@ suspend fun SwapMediaViewModel.swapFaces(
                         // Intermediate composites stay in memory; the frame is published and
                         // written only after the last planned face.
                         if (galbeRioIndex + 1 == galbeRioList.size) {
-                            messageLive.postValue(faceswappedFrame)
+                            messageLive.value = faceswappedFrame
                             FaceSetUtils.saveBitmapAsJpeg(faceswappedFrame, mergedFrame)
                         }
 
@@ -243,9 +242,9 @@ suspend fun SwapMediaViewModel.swapFaces(
                     if (lastFrame != null) {
                         // While the next plan is missing, the newest merged frame is shown,
                         // loading is flagged and the loop polls every 200 ms.
-                        messageLive.postValue(BitmapFactory.decodeFile(lastFrame.absolutePath))
+                        messageLive.value = BitmapFactory.decodeFile(lastFrame.absolutePath)
                     }
-                    loadingLive.postValue(true)
+                    loadingLive.value = true
                     delay(200)
 
                 }
@@ -263,7 +262,7 @@ suspend fun SwapMediaViewModel.swapFaces(
             if (size.size == 0) delay(200)
         }
         if (swapFailed) {
-            statusLive.postValue("Failed to swap on device. Files/model may have been refreshed")
+            statusLive.value = "Failed to swap on device. Files/model may have been refreshed"
         } else {
             if (framesProcessed > 0) {
                 // With 10 merged files this gives 9, the index of the final frame, which is
@@ -280,20 +279,20 @@ suspend fun SwapMediaViewModel.swapFaces(
                 editor.putBoolean("videoSwapIsDeviceSwapped", true)
                 editor.apply()
 
-                busyLive.postValue(true)
+                busyLive.value = true
 
                 val editor2 = preferences.edit()
                 editor2.putBoolean("videoSwapIsMergedFrames", true)
                 editor2.apply()
 
-                stageLive.postValue(true)
+                stageLive.value = true
             }
         }
         // The interpreter is closed after the loop on both the failure and the completion paths.
         interpreter.close()
 
-        interAdLive.postValue(false)
-        cancelLive.postValue(false)
+        interAdLive.value = false
+        cancelLive.value = false
         firstTimeSamples.clear()
         secondTimeSamples.clear()
     }

@@ -1,12 +1,13 @@
 /*
  * Runs on-device training of a TensorFlow Lite model through its train signature, building
  * augmented random batches from image and mask file lists and reporting progress through
- * V6ModelTrainer's state holders. The model's inputs are probed first: if a source_truth input
+ * TrainingViewModel's state holders. The model's inputs are probed first: if a source_truth input
  * exists, each step trains a target and a source identity, otherwise only the target. Every
  * iteration decodes, rotates, scales and optionally flips images and masks, packs them into batch
  * FloatBuffers, runs the signature, averages the loss outputs and publishes timing, losses and
- * periodic previews. Checkpoints are saved every tenth iteration and at each epoch end, and a
- * failed epoch-end save ends training with an error message.
+ * periodic previews. Checkpoints are saved every tenth iteration and at each epoch end, where the
+ * epoch's iterations are added to deviceTrainingIterations_<id>; a failed epoch-end save ends
+ * training with an error message. isTraining is true while it runs; Stop sets stopRequested.
  */
 package com.zalnotor.dfstudio.galberio1.v6
 
@@ -72,8 +73,8 @@ internal suspend fun tfliteTrain(
 
 
     for ( epochIndex in 0 until epochs ) {
-        // Checked before every epoch and every iteration, and the loop exits whenever isTraining
-        // holds true.
+        // Checked before every epoch and every iteration, and the loop exits once Stop has set
+        // stopRequested.
         if ( trainingViewModel.stopRequested.value == true ) {
             break
         }

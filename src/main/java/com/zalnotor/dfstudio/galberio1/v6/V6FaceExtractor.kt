@@ -1,8 +1,8 @@
 /*
- * FaceExtractViewModel.extractFaces: extracts faces from a sorted folder of frames on a background coroutine, resuming at the frame
+ * Extracts faces from a sorted folder of frames on a background coroutine, resuming at the frame
  * counter kept in faceModelData. Each frame goes with one shared detector to extractFaceFromFile,
  * is timed, and advances the counter, whose progress and average time are published. The model is
- * saved on finishing, every tenth frame and when extractFlag (a stop request) turns true; then the detector is closed
+ * saved on finishing, every tenth frame and when busyState turns true; then the detector is closed
  * and status values reset.
  */
 package com.zalnotor.dfstudio.galberio1.v6
@@ -16,20 +16,22 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import com.google.mlkit.vision.face.FaceDetector as FaceDetectorResource
 import java.io.File
+import com.zalnotor.dfstudio.galberio1.swapdevice.createFaceRecognizer
 
+    // FaceExtractViewModel.extractFaces: the view model's face extraction.
     fun FaceExtractViewModel.extractFaces() {
-        // Marked running before the work starts (posted: callers may run on any thread).
-        _busy.postValue(true)
+        pendingState.postValue(true)
         CoroutineScope(Dispatchers.Default).launch {
 
-            val extractedFaces = DrawableLoader.getExtractedFacesDir(application)
+            val extractedFaces = DrawableLoader.getExtractedFacesDir(context)
             extractedFaces.mkdir()
             File(extractedFaces, "mask").mkdir()
 
             val limits = LimitTable.limits
 
-            val faceDetector = FaceSetUtils.createFaceDetector()
+            val faceDetector = FaceSetUtils.createFaceRecognizer()
             // Sorting by path keeps the stored counter pointing at the same frame across runs;
             // arrays of zero or one entry are left as they are.
             val extractedFrames = extractedFramesDir.listFiles()!!.also {
@@ -105,14 +107,14 @@ import java.io.File
                 }
 
                 // Extraction was interrupted: save progress and stop
-                if (extractFlag.value == true) {
+                if (busyState.value == true) {
                     saveFaceModel(faceModelData)
                     break
                 }
             }
-            faceDetector.close()
-            _busy.postValue(false)
-            extractFlag.postValue(false)
+            (faceDetector as FaceDetectorResource).close()
+            pendingState.postValue(false)
+            busyState.postValue(false)
             pendingFaces.clear()
         }
     }

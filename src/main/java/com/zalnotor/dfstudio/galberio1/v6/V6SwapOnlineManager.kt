@@ -16,10 +16,21 @@ import app.auth.UserRequestHelper
 import app.galberio.VideoSwapSettings
 import com.zalnotor.dfstudio.galberio1.FaceModel
 import com.google.firebase.Timestamp
-import app.firestore.CollectionReference
-import app.firestore.DocumentSnapshot
+import com.google.firebase.firestore.CollectionReference
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
-import app.tasks.ListenerRegistration
+import com.google.firebase.firestore.ListenerRegistration
+import android.util.Log
+import android.widget.TextView
+import com.zalnotor.dfstudio.galberio1.swapdevice.DownloadFailureListener
+import com.zalnotor.dfstudio.galberio1.swapdevice.DownloadProgressCallback
+import com.zalnotor.dfstudio.galberio1.swapdevice.FileDownloadHandler
+import com.zalnotor.dfstudio.galberio1.swapdevice.FunctionListenerAdapter
+import com.zalnotor.dfstudio.galberio1.swapdevice.JobListAdapter as FacesetAdapter
+import com.zalnotor.dfstudio.galberio1.swapdevice.SuccessListenerAdapter
+import com.zalnotor.dfstudio.galberio1.swapdevice.TrainingJobSnapshotListener as FirestoreListener2
+import com.zalnotor.dfstudio.galberio1.swapdevice.UploadProgressHandler
+import kotlinx.coroutines.launch
 import com.google.firebase.firestore.Query
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageException
@@ -42,11 +53,17 @@ class V6SwapOnlineManager(
     private var queuePosition = 0
     /**
      * Set 11 seconds in the past, so the first formatTimeAhead call already passes the
-     * maxWaitMinutes (10) age check and queries the queue.
+     * queueSpacing (10 s) age check and queries the queue.
      */
     private var queueEstimate = Timestamp(Date()).seconds - 10 - 1
     private var isReady = false
-    private val maxWaitMinutes = 10
+    @JvmField
+    val queueSpacing = 10
+
+    /**
+     * Credits an online video swap costs (SwapOnlineClickListener's credits option).
+     */
+    fun getQueueSpacing() = queueSpacing
     /**
      * Set by sendCreateJobRequest and downloadSwappedVideo; a second call made while it is true
      * posts "Network busy..." and returns at once.
@@ -58,7 +75,7 @@ class V6SwapOnlineManager(
 
     val errorMessage = MutableLiveData<String>()
     val jobResult = MutableLiveData<DocumentSnapshot?>()
-    val downloadState = MutableLiveData<Boolean>()
+    val downloadState = MutableLiveData<String>()
     val uploadState = MutableLiveData<Boolean>()
     val jobStatus = MutableLiveData<String>()
     /**
@@ -68,9 +85,9 @@ class V6SwapOnlineManager(
     val jobStatusView = jobStatus
     val progress = MutableLiveData<Double>()
     val progressView = progress
-    val queueInfo = MutableLiveData<String>()
+    val queueInfo = MutableLiveData<Double>()
     val queueInfoView = queueInfo
-    val swapResult = MutableLiveData<DocumentSnapshot?>()
+    val swapResult = MutableLiveData<Double>()
     val swapResultView = swapResult
     val queueEstimateLive = MutableLiveData<String>()
     val swapJobs = MutableLiveData<MutableList<DocumentSnapshot>>(mutableListOf())
@@ -114,10 +131,10 @@ class V6SwapOnlineManager(
                 return null
             }
             val remoteSize = metadata.sizeBytes
-            // Only a missing local file triggers a download
+            // A missing local file, or one older than the remote file or of another size, is downloaded
             val downloadRequired = !file.exists() || !file.isFile
-            val localSize = if ((file.lastModified() / 1000).toInt() >= (remoteSize / 1000).toInt()) file.length() else 0L
-            if (downloadRequired) {
+            val localSize = if ((file.lastModified() / 1000).toInt() >= (metadata.updatedTimeMillis / 1000).toInt()) file.length() else 0L
+            if (downloadRequired || localSize != remoteSize) {
                 val task = swappedRef.getStream(FileDownloadHandler(3, file, this))
                 task.addOnProgressListener(FunctionListenerAdapter(4, DownloadProgressCallback(this, 0)))
                 task.await()
@@ -139,10 +156,12 @@ class V6SwapOnlineManager(
         return getSwapVideoJob(faceModelId, "started") ?: getSwapVideoJob(faceModelId, "queued")
     }
 
+    companion object {
     /**
      * Splits seconds into zero-padded h:mm:ss, e.g. 3725 gives hour 1, then 125 s left gives
      * minute 2 and 5 s, so "01:02:05".
      */
+    @JvmStatic
     fun formatTime(sec: Int): String {
         var seconds = sec
         val hour = Math.floor(seconds / 60.0 / 60.0)
@@ -153,13 +172,14 @@ class V6SwapOnlineManager(
             seconds
         )
     }
+    }
 
-    // Estimated waiting time in the swapping queue, refreshed at most every maxWaitMinutes seconds
-    suspend fun formatTimeAhead(faceModelId: String, fromAD: Int): String? {
+    // Estimated waiting time in the swapping queue, refreshed at most every queueSpacing seconds
+    suspend fun formatTimeAhead(faceModelId: String, fromAD: Boolean): String? {
         val videoDuration = localStorage.getSetting("duration").toInt()
-        // With fromAD 0 the duration is clamped to 1..5 s, otherwise it is capped at 600 s; e.g. a
-        // 16 s setting gives 5 or 16.
-        val durationSec = if (fromAD == 0) Math.max(1, Math.min(5, videoDuration)) else Math.min(videoDuration, 600)
+        // A job from an ad has its duration clamped to 1..5 s, otherwise it is capped at 600 s; e.g.
+        // a 16 s setting gives 5 or 16.
+        val durationSec = if (fromAD) Math.max(1, Math.min(5, videoDuration)) else Math.min(videoDuration, 600)
         // Cost of the new job: durationSec*30/8 + 30, e.g. 16 s gives 60 + 30 = 90 and 5 s gives
         // 48 after truncation.
         val newJobSec = (((1.0 * durationSec * 30 / 8) + 30)).toInt()
@@ -167,7 +187,7 @@ class V6SwapOnlineManager(
         var queuePositionTmp = queuePosition
         // The queue is re-read when the cache is stale, or when a non-empty faceModelId has no
         // cached wait yet; otherwise the cached queuePosition is used.
-        if (timeNow >= queueEstimate + maxWaitMinutes || !(faceModelId == "" || queueTimeByFace.contains(faceModelId))) {
+        if (timeNow >= queueEstimate + queueSpacing || !(faceModelId == "" || queueTimeByFace.contains(faceModelId))) {
             queueEstimate = Timestamp(Date()).seconds
             val docs = getQueuedJobs() ?: run {
                 queuePosition = 0
@@ -392,7 +412,7 @@ class V6SwapOnlineManager(
         videoFormText["createdFromAd"] = fromAD
         videoFormText["croppedSourceFileName"] = videoFile.name
         videoFormText["videoFileName"] = localStorage.getSetting("file_name")
-        videoFormText["videoFps"] = 0
+        videoFormText["videoFps"] = localStorage.getSetting("fps").toInt()
         videoFormText["videoStart"] = videoStart
         videoFormText["videoDuration"] = videoDuration
         videoFormText["faceModelName"] = faceModelName
@@ -442,11 +462,19 @@ class V6SwapOnlineManager(
         val queuedFaceModelId = response.get("message").toString()
 
         var jobDoc: DocumentSnapshot? = getSwapVideoJob(queuedFaceModelId)
-        // Keeps polling once a second until the job document exists, then posts it and clears
-        // isBusy.
-        while (jobDoc == null) {
+        // Polls once a second until the job document exists, for at most pollLimit seconds, then
+        // posts it (or reports a network error) and clears isBusy.
+        var polls = 0
+        while (jobDoc == null && polls < pollLimit) {
             delay(1000)
+            polls++
             jobDoc = getSwapVideoJob(queuedFaceModelId)
+        }
+        if (jobDoc == null) {
+            jobResult.postValue(null)
+            errorMessage.postValue("Network error")
+            isBusy = false
+            return
         }
         jobResult.postValue(jobDoc)
         isBusy = false
@@ -501,5 +529,84 @@ class V6SwapOnlineManager(
         // comes from the finished task.
         task.await()
         return task.isSuccessful
+    }
+
+    /** Seconds sendCreateJobRequest waits for the created job's document. */
+    private val pollLimit = 30
+
+    /**
+     * Set when a rewarded ad was watched for a swap that has not been created yet; the next
+     * swap tap then starts it without another ad (SwapOnlineClickListener's isSyncing).
+     */
+    var rewarded = false
+    val isSyncing get() = rewarded
+
+    // The job list's adapter (JobListAdapter) and the list it shows.
+    var jobListAdapter: FacesetAdapter?
+        get() = queueListener
+        set(value) { queueListener = value }
+    val adapterData get() = swapJobs
+
+    // A job row's buttons (ItemClickListener): the primary one saves the job's result, the
+    // secondary one asks to delete the job.
+    val primaryHandler = MutableLiveData<DocumentSnapshot?>()
+    val secondaryHandler = MutableLiveData<DocumentSnapshot?>()
+
+    /**
+     * The estimated wait of a new job (faceModelId "") or of a model's queued job; full is 1 for a
+     * job paid with credits and 0 for one from an ad.
+     */
+    suspend fun getEstimatedQueueTime(faceModelId: String, full: Int): String? =
+        formatTimeAhead(faceModelId, full == 0)
+
+    /**
+     * Writes the estimated wait of the model's queued job into textView once it is known.
+     */
+    fun putEstimatedTimeIntoTextView(context: android.content.Context, faceModelId: String, full: Int, textView: TextView) {
+        scope.launch {
+            val estimate = getEstimatedQueueTime(faceModelId, full)
+            withContext(Dispatchers.Main) {
+                textView.text = estimate ?: ""
+            }
+        }
+    }
+
+    /**
+     * Deletes one of the user's video jobs through the swap-job delete function (the same one
+     * the image jobs use: jobId "<uid>_<jobId>"); a started job is refused. On success the job is
+     * removed from the list and its Storage folder emptied. isBusy is cleared on every exit path,
+     * and downloadState receives faceModelId only on success, otherwise empty text.
+     */
+    suspend fun sendDeleteJobRequest(swapVideoJobId: String, faceModelId: String) {
+        val job = getSwapVideoJob(swapVideoJobId)
+        if (job == null) {
+            isBusy = false
+            downloadState.postValue("")
+            errorMessage.postValue("Job does not exist")
+            return
+        }
+        if (job.get("jobStatus") == "started") {
+            isBusy = false
+            downloadState.postValue("")
+            errorMessage.postValue("Already started...")
+            return
+        }
+        val result = UserRequestHelper.getInstance(context).requestWithUser(
+            "https://api.example/swappingJob-deleteSwapImageJob",
+            "${userId}_$swapVideoJobId", null
+        )
+        if (result == null || result.opt("error") != 0) {
+            downloadState.postValue("")
+            errorMessage.postValue("Network error")
+        } else {
+            withContext(Dispatchers.Main) {
+                removeJob(swapVideoJobId)
+            }
+            FirebaseStorage.getInstance().reference.child("users/$userId/swapVideoJobs/$swapVideoJobId").listAll()
+                .addOnSuccessListener { list -> for (item in list.items) item.delete() }
+                .addOnFailureListener { e -> Log.d("V6SwapOnlineManager", "${e.message}") }
+            downloadState.postValue(faceModelId)
+        }
+        isBusy = false
     }
 }
