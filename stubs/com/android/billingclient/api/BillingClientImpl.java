@@ -3,6 +3,7 @@ package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import java.io.File;
@@ -180,7 +181,8 @@ class BillingClientImpl extends BillingClient {
             mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(result, null));
             return result;
         }
-        // The purchase sheet opens and is left unpaid: the flow ends cancelled, with no purchase.
+        // The purchase sheet opens (Play's proxy activity) and is left unpaid: the flow ends cancelled, with no purchase.
+        activity.startActivity(new Intent(activity, ProxyBillingActivity.class));
         mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
                 result(BillingResponseCode.USER_CANCELED, "The purchase was not paid."), null));
         return result(BillingResponseCode.OK, "");
