@@ -164,6 +164,7 @@ public class Query {
     }
 
     public Task<QuerySnapshot> get() {
+        if (FirestoreRules.readDenied(path)) return Tasks.forException(FirestoreRules.permissionDenied());
         return Tasks.forResult(run());
     }
 
