@@ -42,7 +42,7 @@ class MessagesTest {
 
     private val db get() = FirebaseFirestore.getInstance()
 
-    /** Opens a screen from the V6 main screen's menu, as the user does, and returns it. */
+    /** Opens a screen from the V6 main screen's menu, as the user does, and returns it (the menu needs the V6 screen created only). */
     private fun openFromV6Menu(itemId: Int): Activity {
         val v6 = Robolectric.buildActivity(V6MainUiActivity::class.java).create().get()
         shadowOf(v6).clickMenuItem(itemId)
@@ -72,6 +72,7 @@ class MessagesTest {
 
     // ---- announcements ----
 
+    /** Writes announcements as the backend would, newer than any written before (published grows with the clock); newest first. */
     private fun publishAnnouncements(count: Int): List<String> {
         val base = System.currentTimeMillis()
         return (0 until count).map {
