@@ -11,11 +11,15 @@ import functions.FunctionsServer
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.nio.file.Files
 import java.util.UUID
 
 /** Runs the stand-ins for the tests and the start, and waits on the app's asynchronous work. */
 object TestApp {
+
+    /** A photo with one face: astronaut.png from Debian's python3-skimage, which .ci/run unpacks there. */
+    val faceImage: File get() = File(System.getProperty("dfstudio.test.face") ?: "/usr/share/dfstudio-test/astronaut.png")
 
     /** Starts the cloud-functions stand-in; Storage goes to a new folder unless dfstudio.storage.dir names one. */
     fun startBackend() {
