@@ -10,6 +10,8 @@ import android.widget.AdapterView
 
 class SpinnerSelectionListener(val activity: V6MainUiActivity, val kind: Int) : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        // setSelection(-1) (no item) selects nothing, as the platform reports it
+        if (position < 0) return onNothingSelected(parent)
         when (kind) {
             0 -> activity.selectedSpareType.value = activity.spareList[position]
             else -> activity.viewModel.selectFaceModel(activity.modelsForSpinner[position])
