@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestore
@@ -14,7 +16,6 @@ import com.google.firebase.storage.FirebaseStorage
 import com.zalnotor.dfstudio.galberio0.StudioMasterActivity
 import com.zalnotor.dfstudio.galberio1.FaceModel
 import com.zalnotor.dfstudio.galberio1.FaceModelSaveData
-import faceset.FaceSetUtils
 import com.zalnotor.dfstudio.galberio1.FaceSetEditor
 import com.zalnotor.dfstudio.galberio1.announcementActivity.AnnouncementActivity
 import com.zalnotor.dfstudio.galberio1.swapdevice.V6MainUiActivity
@@ -23,12 +24,14 @@ import com.zalnotor.dfstudio.galberio1.swapdevice.V6SwapMainFragment
 import com.zalnotor.dfstudio.galberio1.swapdevice.V6TrainMainFragment
 import com.zalnotor.dfstudio.galberio1.userIssue.UserIssueActivity
 import com.zalnotor.dfstudio.galberio1.v5.V5TaskSelectionActivity
+import faceset.FaceSetUtils
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,6 +52,15 @@ class V6MainTest {
 
     private val db get() = FirebaseFirestore.getInstance()
 
+    /**
+     * AndroidX keeps the first Application in a static factory, and Robolectric's sandbox outlives a
+     * test: without this, the screen's view model would get an earlier test's Application (files, prefs).
+     */
+    @Before
+    fun freshViewModelFactory() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
+
     /** The active network reports this transport, as the screen's network check reads it. */
     private fun network(transport: Int) {
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
@@ -67,8 +79,8 @@ class V6MainTest {
     }
 
     /** Starts the screen as the V5 list does and waits until its start-up sequence has run. */
-    private fun startMain(uid: String): V6MainUiActivity {
-        val main = Robolectric.buildActivity(V6MainUiActivity::class.java, Intent()).setup().get()
+    private fun startMain(uid: String, started: V6MainUiActivity? = null): V6MainUiActivity {
+        val main = started ?: Robolectric.buildActivity(V6MainUiActivity::class.java, Intent()).setup().get()
         val user = db.collection("users").document(uid)
         TestApp.waitFor("start-up") {
             main.viewModel.dataReady.value == true && main.binding.progressOverlay.visibility == View.GONE &&
@@ -100,6 +112,11 @@ class V6MainTest {
             (0 until 3).map { rows.getChildAt(it).findViewById<TextView>(R.id.faceName).text.toString() })
         assertEquals(V6MainUiActivity::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
         assertNull(shadowOf(list).nextStartedActivity)
+        // back on the list, a task's button opens it again
+        rows.getChildAt(0).findViewById<View>(R.id.deleteBtn).performClick()
+        TestApp.waitFor("reopened") { shadowOf(list).peekNextStartedActivity() != null }
+        assertEquals(V6MainUiActivity::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(list).nextStartedActivity)
     }
 
     @Test
@@ -114,7 +131,17 @@ class V6MainTest {
         val job = db.collection("trainingJobs").document(user.uid + mineId)
         TestApp.await(job.set(mapOf("jobStatus" to "started", "iterations" to 300L, "startingOnlineIterations" to 200L, "iterationTier" to 2L, "faceModelId" to mineId)))
 
-        val main = startMain(user.uid)
+        // the screen waits for the user's document (made by the backend at sign-up)
+        val userDoc = db.collection("users").document(user.uid)
+        val fields = TestApp.await(userDoc.get()).data!!
+        TestApp.await(userDoc.delete())
+        val main = Robolectric.buildActivity(V6MainUiActivity::class.java, Intent()).setup().get()
+        val end = System.currentTimeMillis() + 2_500
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(View.VISIBLE, main.binding.progressOverlay.visibility)
+        assertFalse(TestApp.await(userDoc.get()).exists())
+        TestApp.await(userDoc.set(fields))
+        startMain(user.uid, main)
         assertTrue(main.viewModel.isPurchased)
         assertEquals(listOf("Image", "Video", "Train"), (0 until main.binding.tabs.tabCount).map { main.binding.tabs.getTabAt(it)!!.text.toString() })
         val pages = (main.binding.viewPager.adapter as com.zalnotor.dfstudio.galberio0.JobPagerAdapter).fragments
@@ -178,7 +205,7 @@ class V6MainTest {
         TestApp.await(job.set(mapOf("jobStatus" to "started", "iterations" to 10L, "startingOnlineIterations" to 0L, "faceModelId" to id)))
         val main = startMain(user.uid)
         val checkpoint = File(main.filesDir, "models/$id/dfsModel.ckpt").apply { parentFile!!.mkdirs(); writeText("ckpt") }
-        val faceSet = File(main.filesDir, "faceSets/$id").apply { mkdirs() }
+        val faceSet = File(main.filesDir, "faceSets/$id").apply { mkdirs(); File(this, "face_0.jpg").writeText("jpg") }
         pick(main, "xS", "Doomed")
         fun confirmDelete() {
             main.binding.deleteModelButton.performClick()
@@ -193,7 +220,8 @@ class V6MainTest {
         toast("Model deleted")
         assertFalse(TestApp.await(db.collection("users/${user.uid}/faceModels").document(id).get()).exists())
         assertFalse(TestApp.await(job.get()).exists())
-        assertFalse(checkpoint.exists() || faceSet.exists())
+        assertFalse(checkpoint.exists())
+        assertFalse(File(faceSet, "face_0.jpg").exists())
         assertFalse("Doomed" in spinnerItems(main.binding.modelSpinner))
         assertNull(main.viewModel.selectedFaceModel.value)
     }
@@ -278,7 +306,6 @@ class V6MainTest {
             val modelDetails = main.viewModel.getModelDownloadDetails()!!
             results += modelDetails.downloadRequired
             results += store.downloadFile(modelDetails)
-            println("DBG1 " + modelDetails + " " + File(main.filesDir, "models").walk().map { it.path + ":" + it.length() }.toList())
             results += main.viewModel.getModelDownloadDetails()!!.downloadRequired
             val checkpoint = store.getCheckpointDownloadDetails(model, user.uid)!!
             results += store.downloadFile(checkpoint)
@@ -287,7 +314,6 @@ class V6MainTest {
             results += store.downloadFile(checkpoint)
         }
         TestApp.waitFor("downloads") { results.size == 5 }
-        println("DBG " + results + " " + File(main.filesDir, "models").walk().map { it.path + ":" + it.length() }.toList() + " " + store.errorMessage.value)
         assertEquals(listOf<Any?>(true, true, false, true, null), results)
         assertEquals(3000L, File(main.filesDir, "models/$fileName.tflite").length())
         assertEquals(1200L, File(main.filesDir, "models/$id/dfsModel.ckpt").length())
