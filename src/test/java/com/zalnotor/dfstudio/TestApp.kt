@@ -2,6 +2,7 @@ package com.zalnotor.dfstudio
 
 import android.app.Activity
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthBackend
 import com.google.firebase.auth.FirebaseAuth
@@ -23,6 +24,8 @@ object TestApp {
 
     /** Starts the cloud-functions stand-in; Storage goes to a new folder unless dfstudio.storage.dir names one. */
     fun startBackend() {
+        // AndroidX keeps the first Application in a static, and Robolectric gives each test a new one
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         if (System.getProperty("dfstudio.storage.dir") == null) {
             System.setProperty("dfstudio.storage.dir", Files.createTempDirectory("dfstudio-storage").toString())
         }

@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestore
@@ -31,7 +30,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,15 +49,6 @@ import java.util.zip.ZipOutputStream
 class V6MainTest {
 
     private val db get() = FirebaseFirestore.getInstance()
-
-    /**
-     * AndroidX keeps the first Application in a static factory, and Robolectric's sandbox outlives a
-     * test: without this, the screen's view model would get an earlier test's Application (files, prefs).
-     */
-    @Before
-    fun freshViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    }
 
     /** The active network reports this transport, as the screen's network check reads it. */
     private fun network(transport: Int) {
