@@ -1,18 +1,26 @@
 package com.zalnotor.dfstudio.videoswap
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
+import android.widget.ProgressBar
+import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.storage.FirebaseStorage
 import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.TestApp
+import com.zalnotor.dfstudio.TinyTflite
 import com.zalnotor.dfstudio.galberio0.JobPagerAdapter
 import com.zalnotor.dfstudio.galberio1.swapdevice.V6MainUiActivity
 import com.zalnotor.dfstudio.galberio1.swapdevice.V6SwapDeviceFragment
 import com.zalnotor.dfstudio.galberio1.swapdevice.V6SwapMainFragment
 import com.zalnotor.dfstudio.galberio1.swapdevice.V6SwapOnlineFragment
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,85 +32,90 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
-import android.os.Looper
+import java.nio.file.Files
 import java.time.Duration
 import java.util.UUID
-import android.widget.Spinner
-import com.google.firebase.storage.FirebaseStorage
-import com.zalnotor.dfstudio.TinyTflite
-import java.nio.file.Files
 
+/**
+ * The video swap (the V6 main screen's Video page): picking and trimming a video, the device swap (frames,
+ * faces, swap with the downloaded model, merge, save, pause and cancel) and the online swap (upload, job,
+ * queue estimate, job list, following, download, delete).
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ProbingMetadataRetriever::class])
 class VideoSwapTest {
     private val db get() = FirebaseFirestore.getInstance()
 
+    // ---- helpers ----
+
     /** A video of the face photo made with Debian's ffmpeg: [seconds] long, [fps] frames a second, size x size. */
     private fun faceVideo(seconds: Int, fps: Int = 2, size: Int = 320): File {
         val out = Files.createTempDirectory("video").resolve("clip.mp4").toFile()
         val p = ProcessBuilder("ffmpeg", "-v", "error", "-y", "-loop", "1", "-i", TestApp.faceImage.path, "-t", seconds.toString(),
-            "-r", fps.toString(), "-vf", "scale=$size:$size", "-pix_fmt", "yuv420p", out.path).redirectErrorStream(true).start()
+            "-r", fps.toString(), "-vf", "scale=$size:$size", "-pix_fmt", "yuv420p", "-preset", "ultrafast", out.path)
+            .redirectErrorStream(true).start()
         val log = p.inputStream.bufferedReader().readText()
         assertEquals(log, 0, p.waitFor())
         return out
     }
 
-    /** TestApp.waitFor, with the main looper's clock moving on too, for the work that waits with delay() on the main thread. */
+    /** TestApp.waitFor with the main looper's clock moving on, for the work that waits with delay() on the main thread. */
     private fun waitFor(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) =
         TestApp.waitFor(what, timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
 
-    private fun startMain(): V6MainUiActivity {
+    private fun message(main: V6MainUiActivity, text: String) = waitFor("message $text") { main.viewModel.message.value == text }
+
+    private fun storagePut(path: String, bytes: ByteArray) {
+        TestApp.await(FirebaseStorage.getInstance().reference.child(path).putBytes(bytes))
+    }
+
+    private fun storageBytes(path: String): ByteArray =
+        TestApp.await(FirebaseStorage.getInstance().reference.child(path).getBytes(Long.MAX_VALUE))
+
+    /** A model of the user's with its .tflite (under the file name liteModels gives) and its checkpoint in Storage. */
+    private fun model(uid: String, name: String, iterations: Long = 1500L): String {
+        val fileName = "lite-" + UUID.randomUUID().toString().take(6)
+        TestApp.await(db.collection("liteModels").document("dfs_224_xS").set(mapOf("fileName" to fileName)))
+        val id = TestApp.await(db.collection("users/$uid/faceModels").add(hashMapOf<String, Any>(
+            "faceModelName" to name, "resolution" to 224L, "modelId" to "dfs_224_xS", "iterations" to iterations))).id
+        storagePut("faceModels/$fileName.tflite", TinyTflite.faceModel(64))
+        storagePut("users/$uid/faceModels/$id/dfsModel.ckpt", "steps=$iterations\n".toByteArray())
+        return id
+    }
+
+    private fun spinnerItems(spinner: Spinner) = (0 until (spinner.adapter?.count ?: 0)).map { spinner.adapter.getItem(it).toString() }
+
+    /** Starts the V6 main screen as the task list does and picks the model in its type and model spinners. */
+    private fun startMain(modelName: String): V6MainUiActivity {
         val main = Robolectric.buildActivity(V6MainUiActivity::class.java, Intent()).setup().get()
         TestApp.waitFor("start-up") { main.viewModel.dataReady.value == true && main.binding.progressOverlay.visibility == View.GONE }
+        main.binding.typeSpinner.setSelection(main.spareList.indexOf("xS"))
+        TestApp.waitFor("models") { modelName in spinnerItems(main.binding.modelSpinner) }
+        main.binding.modelSpinner.setSelection(spinnerItems(main.binding.modelSpinner).indexOf(modelName))
+        TestApp.waitFor("$modelName selected") { main.viewModel.selectedFaceModel.value?.faceModelName == modelName }
         return main
     }
 
-    private fun openVideoTab(main: V6MainUiActivity): V6SwapMainFragment {
+    /** The main screen's Video page, with its Online and Device pages. */
+    private fun openVideoPage(main: V6MainUiActivity): V6SwapMainFragment {
         main.binding.viewPager.currentItem = 1
         val page = (main.binding.viewPager.adapter as JobPagerAdapter).fragments[1] as V6SwapMainFragment
         TestApp.waitFor("video page") { page.view != null && page.childFragmentManager.fragments.isNotEmpty() }
         return page
     }
 
-    /** Picks the video through the page's pick button, the picker answering with its file. */
-    private fun pick(main: V6MainUiActivity, page: V6SwapMainFragment, video: File) {
+    /** Picks the video with the page's pick button, the picker answering with its file; waits for its five-second trim. */
+    private fun pick(main: V6MainUiActivity, page: V6SwapMainFragment, video: File, trimmed: Boolean = true) {
         page.binding.deviceBinding.selectVideoButton.performClick()
         val picker = shadowOf(main).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
         assertEquals("video/*", picker.intent.type)
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(video)))
-    }
-
-
-    private fun userModel(uid: String, name: String, fields: Map<String, Any> = emptyMap()): String =
-        TestApp.await(db.collection("users/$uid/faceModels").add(
-            hashMapOf<String, Any>("faceModelName" to name, "resolution" to 224L, "modelId" to "dfs_224_xS") + fields
-        )).id
-
-    private fun storagePut(path: String, bytes: ByteArray) {
-        TestApp.await(FirebaseStorage.getInstance().reference.child(path).putBytes(bytes))
-    }
-
-    /** A trained model of the user's: its .tflite (as liteModels names it) and its checkpoint in Storage, where the app downloads them. */
-    private fun trainedModel(uid: String, name: String): String {
-        val fileName = "lite-" + UUID.randomUUID().toString().take(6)
-        TestApp.await(db.collection("liteModels").document("dfs_224_xS").set(mapOf("fileName" to fileName)))
-        val id = userModel(uid, name, mapOf("iterations" to 1500L))
-        storagePut("faceModels/$fileName.tflite", TinyTflite.faceModel(64))
-        storagePut("users/$uid/faceModels/$id/dfsModel.ckpt", "steps=1500\n".toByteArray())
-        return id
-    }
-
-    private fun spinnerItems(spinner: Spinner) = (0 until (spinner.adapter?.count ?: 0)).map { spinner.adapter.getItem(it).toString() }
-
-    /** Picks the model in the main screen's type and model spinners. */
-    private fun selectModel(main: V6MainUiActivity, name: String) {
-        main.binding.typeSpinner.setSelection(main.spareList.indexOf("xS"))
-        TestApp.waitFor("models") { name in spinnerItems(main.binding.modelSpinner) }
-        main.binding.modelSpinner.setSelection(spinnerItems(main.binding.modelSpinner).indexOf(name))
-        TestApp.waitFor("$name selected") { main.viewModel.selectedFaceModel.value?.faceModelName == name }
+        if (trimmed) waitFor("trimmed", 60_000) { page.viewModel.videoSwapSettings.isCropped() }
     }
 
     private fun devicePage(page: V6SwapMainFragment): V6SwapDeviceFragment {
@@ -111,119 +124,304 @@ class VideoSwapTest {
         return page.childFragmentManager.fragments.first { it is V6SwapDeviceFragment } as V6SwapDeviceFragment
     }
 
-    @Test
-    fun deviceSwapExtractsFramesAndFacesSwapsMergesAndSaves() {
-        val user = TestApp.newUser()
-        trainedModel(user.uid, "Mine")
-        val main = startMain()
-        selectModel(main, "Mine")
-        val page = openVideoTab(main)
-        pick(main, page, faceVideo(3))
-        TestApp.waitFor("trimmed", 30_000) { page.viewModel.videoSwapSettings.isCropped() }
-        val device = devicePage(page)
-        val b = device.binding
-        b.processExtractFramesButton.performClick()
-        TestApp.waitFor("frames", 30_000) { page.viewModel.videoSwapSettings.isVideoFramesExtracted }
-        println("PROBE frames=" + File(main.filesDir, "video_deepfake_files/extracted_frames").list()?.sorted() + " status=" + b.extractFramesStatus.text)
-        TestApp.waitFor("faces", 60_000) { page.viewModel.v6FaceExtractor.facesExtracted.value == true }
-        println("PROBE faces=" + File(main.filesDir, "video_deepfake_files/extracted_faces").list()?.sorted() + " status=" + b.extractFacesStatus.text)
-        b.v4SwapDevice.performClick()
-        try { waitFor("merged", 20_000) { File(main.filesDir, "video_deepfake_files/completed.mp4").isFile } } catch (e: Throwable) {
-            println("PROBE toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " msg=" + main.viewModel.message.value + " status=" + page.viewModel.v6VideoSwapper.statusLive.value +
-                " swapping=" + page.viewModel.v6VideoSwapper.swapRunningLive.value + " t200=" + b.textView200.text + " files=" + File(main.filesDir, "video_deepfake_files").walk().map { it.path.substringAfter("video_deepfake_files") }.toList() + " models=" + File(main.filesDir, "models").walk().toList())
-        }
-        waitFor("merged", 60_000) { File(main.filesDir, "video_deepfake_files/completed.mp4").isFile }
-        val completed = File(main.filesDir, "video_deepfake_files/completed.mp4")
-        println("PROBE completed=" + ProbingMetadataRetriever.probe(completed) + " dialog=" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message + " merge=" + device.view!!.findViewById<TextView>(R.id.mergeStatus).text)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        b.v4SwapSave.performClick()
-        val saver = shadowOf(main).nextStartedActivityForResult
-        println("PROBE saver=" + saver?.intent)
-        val target = Files.createTempFile("saved", ".mp4").toFile()
-        shadowOf(main).receiveResult(saver.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
-        waitFor("saved") { target.length() > 0 }
-        println("PROBE saved=" + target.length() + " vs " + completed.length() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
-    }
-
-
     private fun onlinePage(page: V6SwapMainFragment) =
         page.childFragmentManager.fragments.first { it is V6SwapOnlineFragment } as V6SwapOnlineFragment
 
-    private fun rows(online: V6SwapOnlineFragment) = online.binding.faceCount.let { rv ->
-        (0 until rv.childCount).map { rv.getChildAt(it) } }
+    /** Answers the document picker the app opened with a new file and returns it once written. */
+    private fun saveTo(main: V6MainUiActivity, title: String): File {
+        waitFor("save picker") { shadowOf(main).peekNextStartedActivityForResult() != null }
+        val saver = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, saver.action)
+        assertEquals(title, saver.getStringExtra(Intent.EXTRA_TITLE))
+        val target = Files.createTempFile("saved", ".mp4").toFile()
+        shadowOf(main).receiveResult(saver, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
+        waitFor("saved") { target.length() > 0 && ShadowToast.getTextOfLatestToast() == "Saved" }
+        return target
+    }
+
+    private fun files(main: V6MainUiActivity, dir: String) = File(main.filesDir, "video_deepfake_files/$dir").list()?.sorted() ?: emptyList()
+
+    private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+    // ---- picking a video ----
+
+    @Test
+    fun pickedVideoIsPreviewedTrimmedToFiveSecondsAndCleared() {
+        val user = TestApp.newUser()
+        model(user.uid, "Mine")
+        val main = startMain("Mine")
+        val page = openVideoPage(main)
+        val panel = page.binding.deviceBinding
+        val video = faceVideo(7)
+        pick(main, page, video)
+        val folder = File(main.filesDir, "video_deepfake_files")
+        val source = File(folder, "source.mp4")
+        assertArrayEquals(video.readBytes(), source.readBytes())
+        assertEquals("clip.mp4", panel.v5SourceVideoName.text.toString())
+        assertEquals(View.VISIBLE, panel.v5VideoNameContainer.visibility)
+        assertEquals(View.GONE, panel.v4CroppedVideoContainer.visibility)
+        assertEquals(View.VISIBLE, panel.v5SourceVideo.visibility)
+        assertEquals(Uri.fromFile(source).toString(), shadowOf(panel.v5SourceVideo).videoURIString)
+        assertEquals(main.getString(R.string.processed), panel.statusText.text.toString())
+        assertEquals("7", page.viewModel.videoSwapSettings.getSetting("duration"))
+        assertEquals("5000", ProbingMetadataRetriever.probe(File(folder, "cropped_limited.mp4"))[9])
+
+        panel.swapVideoClear.performClick()
+        assertEquals(main.getString(R.string.videoSourceRemoveConfirm), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("cleared") { !page.viewModel.videoSwapSettings.isCropped() && main.binding.progressOverlay.visibility == View.GONE }
+        assertFalse(source.exists() || File(folder, "cropped_limited.mp4").exists())
+        assertEquals("", page.viewModel.videoSwapSettings.getSetting("file_name"))
+        assertEquals(View.VISIBLE, panel.v4CroppedVideoContainer.visibility)
+        assertEquals(View.GONE, panel.v5VideoNameContainer.visibility)
+    }
+
+    // ---- on the device ----
+
+    @Test
+    fun deviceSwapExtractsFramesAndFacesSwapsWithTheDownloadedModelMergesAndSaves() {
+        val user = TestApp.newUser()
+        val id = model(user.uid, "Mine")
+        val main = startMain("Mine")
+        val page = openVideoPage(main)
+        pick(main, page, faceVideo(3))
+        val device = devicePage(page)
+        val b = device.binding
+        b.processExtractFramesButton.performClick()
+        waitFor("frames") { page.viewModel.videoSwapSettings.isVideoFramesExtracted }
+        assertEquals((1..6).map { "%05d.jpg".format(it) }, files(main, "extracted_frames"))
+        // the end of the frame extraction starts the face extraction: each frame's faces and their masks
+        waitFor("faces", 60_000) { page.viewModel.v6FaceExtractor.facesExtracted.value == true }
+        val faces = files(main, "extracted_faces").filter { it.endsWith(".jpg") }
+        assertTrue(faces.isNotEmpty() && (1..6).all { n -> faces.any { it.startsWith("${n}_") } })
+        assertEquals(faces, files(main, "extracted_faces/mask"))
+        assertTrue(b.extractFacesStatus.text.startsWith("Extracting faces: ${faces.size} - 6/6"))
+
+        b.v4SwapDevice.performClick()
+        val completed = File(main.filesDir, "video_deepfake_files/completed.mp4")
+        waitFor("merged", 60_000) { completed.isFile }
+        // the model and the checkpoint were downloaded first; every face swapped, every frame composited and merged
+        assertTrue(File(main.filesDir, "models").list()!!.any { it.endsWith(".tflite") })
+        assertEquals(storageBytes("users/${user.uid}/faceModels/$id/dfsModel.ckpt").size.toLong(), File(main.filesDir, "models/$id/dfsModel.ckpt").length())
+        assertEquals(faces, files(main, "swapped_faces"))
+        assertEquals(files(main, "extracted_frames"), files(main, "merged_frames"))
+        assertEquals("6", ProbingMetadataRetriever.probe(completed)[32])
+        assertTrue(page.viewModel.preferences.getBoolean("videoSwapIsDeviceSwapped", false))
+        waitFor("merge done") { device.requireView().findViewById<TextView>(R.id.mergeStatus).text == "Merged frames: 6/6" }
+        assertEquals(main.getString(R.string.devicevideoswapcomplete), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        b.v4SwapSave.performClick()
+        assertArrayEquals(completed.readBytes(), saveTo(main, "completed.mp4").readBytes())
+    }
+
+    @Test
+    fun pauseStopsFaceExtractionAndSwapAfterTheirFrameAndTheSwapResumes() {
+        val user = TestApp.newUser()
+        model(user.uid, "Mine")
+        val main = startMain("Mine")
+        val page = openVideoPage(main)
+        pick(main, page, faceVideo(10, size = 640))
+        val device = devicePage(page)
+        val b = device.binding
+        val swapper = page.viewModel.v6VideoSwapper
+        b.processExtractFramesButton.performClick()
+        waitFor("frames") { page.viewModel.videoSwapSettings.isVideoFramesExtracted }
+        // swap while the faces are still being extracted, and pause as soon as it runs
+        b.v4SwapDevice.performClick()
+        waitFor("swapping") { swapper.isSwapping() && b.v4SwapPause.visibility == View.VISIBLE }
+        b.v4SwapPause.performClick()
+        waitFor("paused") { !swapper.isSwapping() && !page.viewModel.v6FaceExtractor.isRunning() }
+        assertTrue(files(main, "merged_frames").size < 20)
+        assertFalse(page.viewModel.preferences.getBoolean("videoSwapIsDeviceSwapped", false))
+        assertFalse(File(main.filesDir, "video_deepfake_files/completed.mp4").exists())
+        assertEquals(View.GONE, b.v4SwapPause.visibility)
+        assertEquals(View.VISIBLE, b.v4SwapDevice.visibility)
+
+        // the swap goes on from the frame it reached, extracting the remaining faces
+        b.v4SwapDevice.performClick()
+        waitFor("merged", 60_000) { File(main.filesDir, "video_deepfake_files/completed.mp4").isFile }
+        assertEquals(20, files(main, "merged_frames").size)
+    }
+
+    @Test
+    fun cancelStopsTheTrimAndTheFrameExtraction() {
+        val user = TestApp.newUser()
+        model(user.uid, "Mine")
+        val main = startMain("Mine")
+        val page = openVideoPage(main)
+        val panel = page.binding.deviceBinding
+        val crop = page.viewModel.videoSwapSettings.galbeRioConfig
+        pick(main, page, faceVideo(20, fps = 25, size = 1280), trimmed = false)
+        waitFor("trim running") { crop.loadingData.value == true && panel.cropVideoPauseButton.visibility == View.VISIBLE }
+        panel.cropVideoPauseButton.performClick()
+        waitFor("trim cancelled") { crop.loadingData.value == false }
+        assertEquals(-1, crop.progressData.value)
+        assertFalse(page.viewModel.videoSwapSettings.isCropped())
+        assertEquals(View.VISIBLE, panel.processCropVideoButton.visibility)
+        assertEquals(View.GONE, panel.cropVideoPauseButton.visibility)
+        // trimming again from the process button
+        panel.processCropVideoButton.performClick()
+        waitFor("trimmed", 60_000) { page.viewModel.videoSwapSettings.isCropped() }
+
+        val device = devicePage(page)
+        val frames = page.viewModel.videoSwapSettings.galbeRioConfigAlt
+        device.binding.processExtractFramesButton.performClick()
+        waitFor("extracting") { frames.loadingData.value == true && files(main, "extracted_frames").isNotEmpty() }
+        device.binding.extractVideoPauseButton.performClick()
+        waitFor("extraction cancelled") { frames.loadingData.value == false }
+        assertEquals(-1, frames.progressData.value)
+        assertFalse(page.viewModel.videoSwapSettings.isVideoFramesExtracted)
+        assertTrue(files(main, "extracted_frames").size < 500)
+        assertFalse(page.viewModel.v6FaceExtractor.isRunning())
+        assertEquals(View.VISIBLE, device.binding.processExtractFramesButton.visibility)
+        assertEquals(View.GONE, device.binding.extractVideoPauseButton.visibility)
+    }
+
+    @Test
+    fun deviceSwapRefusesUntrainedModelsAndSaveBeforeASwap() {
+        val user = TestApp.newUser()
+        model(user.uid, "Fresh", iterations = 0L)
+        model(user.uid, "Young", iterations = 500L)
+        val main = startMain("Fresh")
+        val page = openVideoPage(main)
+        pick(main, page, faceVideo(2))
+        val device = devicePage(page)
+        val b = device.binding
+        b.processExtractFramesButton.performClick()
+        waitFor("frames") { page.viewModel.videoSwapSettings.isVideoFramesExtracted }
+        // the end of the frame extraction checks the model before extracting the faces
+        message(main, main.getString(R.string.model_not_trained))
+        assertFalse(page.viewModel.v6FaceExtractor.isRunning())
+        b.v4SwapSave.performClick()
+        message(main, "Swap faces before merging")
+        b.v4SwapDevice.performClick()
+        message(main, main.getString(R.string.model_not_trained))
+        assertEquals(View.VISIBLE, b.deviceSwapTrainingWarning.visibility)
+        main.binding.modelSpinner.setSelection(spinnerItems(main.binding.modelSpinner).indexOf("Young"))
+        TestApp.waitFor("Young") { main.viewModel.selectedFaceModel.value?.faceModelName == "Young" }
+        b.v4SwapDevice.performClick()
+        message(main, main.getString(R.string.model_undertrained))
+        assertFalse(page.viewModel.v6VideoSwapper.isSwapping())
+        // training on the device counts too: the swap runs, extracting the faces first
+        page.viewModel.preferences.edit().putInt("deviceTrainingIterations_" + main.viewModel.selectedFaceModel.value!!.faceModelId, 10).commit()
+        b.v4SwapDevice.performClick()
+        waitFor("merged", 60_000) { File(main.filesDir, "video_deepfake_files/completed.mp4").isFile }
+        assertEquals(files(main, "extracted_frames"), files(main, "merged_frames"))
+    }
+
+    // ---- online ----
+
+    private fun rows(online: V6SwapOnlineFragment) = online.binding.faceCount.let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
+
+    private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
 
     @Test
     fun onlineSwapUploadsCreatesListsFollowsDownloadsAndDeletesAJob() {
         val user = TestApp.newUser()
         TestApp.setUserFields(user.uid, "syncedCredits" to 100L)
-        val modelId = trainedModel(user.uid, "Mine")
-        val main = startMain()
-        selectModel(main, "Mine")
-        val page = openVideoTab(main)
+        val id = model(user.uid, "Mine")
+        val main = startMain("Mine")
+        val page = openVideoPage(main)
         val video = faceVideo(7)
         pick(main, page, video)
-        TestApp.waitFor("trimmed", 30_000) { page.viewModel.videoSwapSettings.isCropped() }
         val online = onlinePage(page)
         val b = online.binding
+        assertEquals("00:00:05", b.adOptionRadio.text.toString())
+        assertEquals("00:00:07", b.creditsOptionRadio.text.toString())
         waitFor("options") { b.creditsOptionRadio.isEnabled }
-        println("PROBE click=" + b.creditsOptionRadio.performClick() + " now=" + b.creditsOptionRadio.isChecked + " en=" + b.creditsOptionRadio.isEnabled + " hasL=" + b.creditsOptionRadio.hasOnClickListeners())
-        waitFor("estimate") { b.selectedFace.isEnabled }
-        println("PROBE checked=" + b.creditsOptionRadio.isChecked + b.adOptionRadio.isChecked + " estimate=" + b.selectedFace.text + " isBusy=" + b.isBusy.text + " ad=" + b.adOptionRadio.text + " credits=" + b.creditsOptionRadio.text)
-        b.selectedFace.performClick(); TestApp.waitFor { true }; println("PROBE msg=" + main.viewModel.message.value + " synced=" + main.viewModel.syncState.value)
-        val confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-        println("PROBE confirm=" + confirm)
-        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("job") { TestApp.await(db.collection("users/${user.uid}/swapVideoJobs").get()).size() == 1 && rows(online).size == 1 }
-        val job = TestApp.await(db.collection("users/${user.uid}/swapVideoJobs").get()).documents.single()
-        println("PROBE job=" + job.data + " credits=" + TestApp.await(db.collection("users").document(user.uid).get()).get("syncedCredits"))
-        val row = rows(online).single()
-        fun t(id: Int) = row.findViewById<TextView>(id).text.toString()
-        println("PROBE row=" + listOf(R.id.txt_face_swap_step_title, R.id.item_label, R.id.item_status_text, R.id.item_detail, R.id.txt_face_swap_step_subtitle, R.id.item_info, R.id.item_counter, R.id.item_footer).map { t(it) })
-        val uploaded = TestApp.await(FirebaseStorage.getInstance().reference.child("users/${user.uid}/faceModels/$modelId/source.mp4").getBytes(Long.MAX_VALUE))
-        println("PROBE uploaded=" + uploaded.size + " vs " + video.length())
-        // the farm starts the job, then ends it with its result
-        val ref = db.collection("users/${user.uid}/swapVideoJobs").document(job.id)
+        b.creditsOptionRadio.performClick()
+        // the wait of a new 7-second job behind the queued ones: 15 s + each queued job's (30 + its seconds x 30 / 8), + 30 + 7 x 30 / 8
+        val queued = TestApp.await(db.collection("swappingJobs").whereEqualTo("jobStatus", "queued").get()).documents
+        val wait = 15 + queued.sumOf { 30 + Math.rint((it.get("videoDuration") as Number).toInt() * 30.0 / 8).toInt() } + 56
+        waitFor("estimate") { b.selectedFace.isEnabled && b.selectedFace.text.toString() == "%02d:%02d:%02d".format(wait / 3600, wait / 60 % 60, wait % 60) }
+
+        b.selectedFace.performClick()
+        confirm()
+        val jobs = db.collection("users/${user.uid}/swapVideoJobs")
+        waitFor("job") { TestApp.await(jobs.get()).size() == 1 && rows(online).size == 1 }
+        val job = TestApp.await(jobs.get()).documents.single()
+        assertEquals(mapOf("faceModelId" to id, "createdFromAd" to false, "videoDuration" to 7L, "videoFileName" to "clip.mp4", "croppedSourceFileName" to "source.mp4", "jobStatus" to "queued"),
+            job.data!!.filterKeys { it in setOf("faceModelId", "createdFromAd", "videoDuration", "videoFileName", "croppedSourceFileName", "jobStatus") })
+        assertArrayEquals(video.readBytes(), storageBytes("users/${user.uid}/faceModels/$id/source.mp4"))
+        assertEquals(90L, TestApp.await(db.collection("users").document(user.uid).get()).get("syncedCredits"))
+        // the list shows the job and its own wait; a new job of this model waits for it
+        waitFor("row") { text(rows(online).single(), R.id.item_footer) == "00:00:%02d".format(15 + queued.sumOf { 30 + Math.rint((it.get("videoDuration") as Number).toInt() * 30.0 / 8).toInt() }) }
+        assertEquals(listOf("Mine", "clip.mp4", "Queued", "00:00:07"), listOf(R.id.txt_face_swap_step_title, R.id.item_label, R.id.item_info, R.id.item_detail).map { text(rows(online).single(), it) })
+        assertEquals(View.GONE, b.faceCountAlias.visibility)
+        assertEquals(View.VISIBLE, b.progress.visibility)
+
+        // the farm starts the job, then ends it with its result: the row follows
+        val ref = jobs.document(job.id)
         TestApp.await(ref.update(mapOf("jobStatus" to "started", "startedTime" to System.currentTimeMillis() / 1000, "log" to "Swapping faces", "swappedFramesProgress" to 40L)))
-        waitFor("started") { rows(online).singleOrNull()?.findViewById<TextView>(R.id.item_info)?.text == "Started" }
-        val r2 = rows(online).single()
-        println("PROBE started row=" + r2.findViewById<TextView>(R.id.item_footer).text + " " + r2.findViewById<android.widget.ProgressBar>(R.id.item_progress_bar).progress + " save=" + r2.findViewById<View>(R.id.fab_upload).isEnabled + " del=" + r2.findViewById<View>(R.id.fab_delete).isEnabled)
+        waitFor("started") { text(rows(online).single(), R.id.item_info) == "Started" }
+        rows(online).single().let { row ->
+            assertEquals("Swapping faces", text(row, R.id.item_footer))
+            assertEquals(40, row.findViewById<ProgressBar>(R.id.item_progress_bar).progress)
+            assertFalse(row.findViewById<View>(R.id.fab_upload).isEnabled || row.findViewById<View>(R.id.fab_delete).isEnabled)
+        }
         val result = faceVideo(2, size = 64)
         storagePut("users/${user.uid}/swapVideoJobs/${job.id}/source.mp4_swapped.mp4", result.readBytes())
         TestApp.await(ref.update(mapOf("jobStatus" to "ended", "endedTime" to System.currentTimeMillis() / 1000)))
-        waitFor("ended") { rows(online).singleOrNull()?.findViewById<TextView>(R.id.item_info)?.text == "Complete" }
+        waitFor("ended") { text(rows(online).single(), R.id.item_info) == "Complete" && b.selectedFace.isEnabled }
+
+        // its result is downloaded and saved to the document the user picks
         rows(online).single().findViewById<View>(R.id.fab_upload).performClick()
-        waitFor("save picker") { shadowOf(main).peekNextStartedActivityForResult() != null }
-        val saver = shadowOf(main).nextStartedActivityForResult
-        println("PROBE saver=" + saver.intent + " title=" + saver.intent.getStringExtra(Intent.EXTRA_TITLE))
-        val target = Files.createTempFile("saved", ".mp4").toFile()
-        shadowOf(main).receiveResult(saver.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
-        waitFor("saved") { target.length() > 0 }
-        println("PROBE saved=" + target.readBytes().contentEquals(result.readBytes()) + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
-        // delete
+        assertArrayEquals(result.readBytes(), saveTo(main, "clip.mp4_Mine_0-7.mp4").readBytes())
+
         rows(online).single().findViewById<View>(R.id.fab_delete).performClick()
-        val del = ShadowAlertDialog.getLatestDialog()
-        println("PROBE del=" + del)
-        (del as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm()
         waitFor("deleted") { rows(online).isEmpty() && !TestApp.await(ref.get()).exists() }
-        println("PROBE deleted; queue=" + TestApp.await(db.collection("swappingJobs").document("${user.uid}_${job.id}").get()).exists())
+        assertFalse(TestApp.await(db.collection("swappingJobs").document("${user.uid}_${job.id}").get()).exists())
     }
 
     @Test
-    fun pickedVideoIsPreviewedTrimmedToFiveSecondsAndCleared() {
-        TestApp.newUser()
-        val main = startMain()
-        val page = openVideoTab(main)
-        val panel = page.binding.deviceBinding
-        val folder = File(main.filesDir, "video_deepfake_files")
+    fun adSwapUploadsTheFiveSecondTrim() {
+        val user = TestApp.newUser()
+        val id = model(user.uid, "Mine")
+        val main = startMain("Mine")
+        val page = openVideoPage(main)
         pick(main, page, faceVideo(7))
-        TestApp.waitFor("trimmed", 30_000) { page.viewModel.videoSwapSettings.isCropped() }
-        println("PROBE status=" + panel.statusText.text + " name=" + panel.v5SourceVideoName.text + " files=" + folder.list()?.toList())
-        val cropped = File(folder, "cropped_limited.mp4")
-        println("PROBE cropped=" + ProbingMetadataRetriever.probe(cropped))
-        println("PROBE vis name=" + panel.v5VideoNameContainer.visibility + " pick=" + panel.v4CroppedVideoContainer.visibility + " src=" + panel.v5SourceVideo.visibility)
-        panel.swapVideoClear.performClick()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        TestApp.waitFor("cleared") { !page.viewModel.videoSwapSettings.isCropped() }
-        println("PROBE after clear files=" + folder.list()?.toList() + " vis name=" + panel.v5VideoNameContainer.visibility + " pick=" + panel.v4CroppedVideoContainer.visibility + " overlay=" + main.binding.progressOverlay.visibility)
+        val b = onlinePage(page).binding
+        waitFor("ad option") { b.adOptionRadio.isEnabled }
+        b.adOptionRadio.performClick()
+        waitFor("estimate") { b.selectedFace.isEnabled }
+        b.selectedFace.performClick()
+        assertEquals(main.getString(R.string.swap_online_message, "5"), (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
+        confirm()
+        val jobs = db.collection("users/${user.uid}/swapVideoJobs")
+        waitFor("job") { TestApp.await(jobs.get()).size() == 1 }
+        val job = TestApp.await(jobs.get()).documents.single()
+        assertEquals(true, job.get("createdFromAd"))
+        assertEquals(5L, job.get("videoDuration"))
+        assertArrayEquals(File(main.filesDir, "video_deepfake_files/cropped_limited.mp4").readBytes(), storageBytes("users/${user.uid}/faceModels/$id/source.mp4"))
+        assertEquals(0L, TestApp.await(db.collection("users").document(user.uid).get()).get("syncedCredits"))
+    }
+
+    @Test
+    fun onlineSwapRefusesPastTenJobsWithoutAnOptionAndWithoutCredits() {
+        val user = TestApp.newUser()
+        TestApp.setUserFields(user.uid, "syncedCredits" to 9L)
+        model(user.uid, "Mine")
+        val jobs = db.collection("users/${user.uid}/swapVideoJobs")
+        repeat(11) { TestApp.await(jobs.add(mapOf("jobStatus" to "ended", "faceModelId" to "other", "faceModelName" to "Old", "queuedTime" to it.toLong(), "endedTime" to 0L))) }
+        val main = startMain("Mine")
+        val page = openVideoPage(main)
+        pick(main, page, faceVideo(2))
+        val online = onlinePage(page)
+        val b = online.binding
+        waitFor("options and jobs") { b.selectedFace.isEnabled && b.faceCount.adapter?.itemCount == 11 }
+        b.selectedFace.performClick()
+        message(main, "Reached max (10) jobs. Please delete a job to continue")
+        rows(online).first().findViewById<View>(R.id.fab_delete).performClick()
+        confirm()
+        waitFor("ten jobs") { b.faceCount.adapter?.itemCount == 10 && TestApp.await(jobs.get()).size() == 10 }
+        b.selectedFace.performClick()
+        message(main, main.getString(R.string.select_an_option))
+        b.creditsOptionRadio.performClick()
+        waitFor("enabled") { b.selectedFace.isEnabled }
+        b.selectedFace.performClick()
+        message(main, "Not enough credits")
+        assertEquals(10, TestApp.await(jobs.get()).size())
     }
 }

@@ -99,6 +99,9 @@ class SwapMainCallback(private val fragment: V6SwapMainFragment, private val cas
                 fragment.mediaController.hide()
             }
             else -> {
+                // The reset is done: the progress its caller showed (clearing or a failed video)
+                // goes away.
+                fragment.viewModel.showProgress("", false)
                 // Clearing initialized first means later calls skip this block, so the setup runs
                 // at most once per true value.
                 if (fragment.initialized) {
@@ -120,7 +123,7 @@ class SwapMainCallback(private val fragment: V6SwapMainFragment, private val cas
                         // The timestamp is compared in epoch seconds with the start of a fixed day
                         // in the device's zone; earlier values choose setupTabs(false) and later
                         // ones setupTabs(true).
-                        if (timestamp < LocalDate.parse("2024-08-31").atStartOfDay(ZoneId.systemDefault())
+                        if (timestamp / 1000 < LocalDate.parse("2024-08-31").atStartOfDay(ZoneId.systemDefault())
                                 .toEpochSecond()
                         ) fragment.setupTabs(false) else fragment.setupTabs(
                             true
