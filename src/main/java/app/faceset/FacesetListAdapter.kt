@@ -95,7 +95,7 @@ class FacesetListAdapter(
             file3.absolutePath
         }
         downloadReferenceA.getBytes(4194304L)
-            .addOnCompleteListener(CompletionListener(1, holder, file3))
+            .addOnCompleteListener(CompletionListener(2, holder, file3))
             .addOnFailureListener(CoverFailureListener(downloadReferenceA, item, 0))
     }
 

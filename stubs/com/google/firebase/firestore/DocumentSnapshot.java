@@ -38,7 +38,8 @@ public class DocumentSnapshot {
         return Values.copyMap(data);
     }
 
-    /** The field's value (dots reach into maps), or null when it or the document is missing. */
+    /** The field's value (dots reach into maps), or null when it or the document is missing (nullable, as in the SDK). */
+    @androidx.annotation.Nullable
     public Object get(String field) {
         return get(FieldPath.fromDotSeparatedPath(field));
     }
