@@ -46,13 +46,15 @@ object FunctionsServer {
 
     /**
      * Starts the server on 127.0.0.1 (port 0 takes a free port), sets dfstudio.functions.url to
-     * its base URL and returns that URL. A second call returns the running server's URL.
+     * its base URL and returns that URL. A second call points the setting at the running server again
+     * and returns its URL.
      */
     @JvmStatic
     @JvmOverloads
     @Synchronized
     fun start(port: Int = 0): String {
-        url?.let { return it }
+        // a JVM may hold several app class loaders (Robolectric's sandboxes): the setting follows the last start
+        url?.let { System.setProperty(URL_PROPERTY, it); return it }
         BackendTriggers.install()
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         http.createContext("/") { exchange -> handle(exchange) }
