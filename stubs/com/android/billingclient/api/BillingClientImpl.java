@@ -15,13 +15,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Stand-in for Google Play Billing's BillingClientImpl: answers on the main thread; lists the products asked for
- * (details from the JSON catalogue that the system property billing.products names, else made from the product
- * id); owns no purchase, so a purchase flow ends USER_CANCELED with no Purchase.
+ * that the JSON catalogue holds (the file the system property billing.products names, default
+ * seed/billing/products.json: the store's configured products); owns no purchase, so a purchase flow ends
+ * USER_CANCELED with no Purchase.
  */
 class BillingClientImpl extends BillingClient {
     /** System property: a JSON file holding an array of products in Play's form (productId, type, title, name, description, oneTimePurchaseOfferDetails). */
@@ -98,10 +98,8 @@ class BillingClientImpl extends BillingClient {
             Map<String, JSONObject> catalogue = readCatalogue();
             for (QueryProductDetailsParams.Product product : params.getProductList()) {
                 JSONObject json = catalogue.get(product.getProductId());
-                if (json == null) {
-                    json = madeFromId(product);
-                } else if (!product.getProductType().equals(json.optString("type"))) {
-                    continue; // the store holds this id under another type
+                if (json == null || !product.getProductType().equals(json.optString("type"))) {
+                    continue; // the store has no such product of this type
                 }
                 details.add(new ProductDetails(json.toString()));
             }
@@ -115,8 +113,8 @@ class BillingClientImpl extends BillingClient {
     }
 
     private Map<String, JSONObject> readCatalogue() throws Exception {
-        String path = System.getProperty(CATALOGUE_PROPERTY);
-        if (path == null || path.isEmpty()) {
+        String path = System.getProperty(CATALOGUE_PROPERTY, "seed/billing/products.json");
+        if (!new File(path).isFile()) {
             return Collections.emptyMap();
         }
         JSONArray array = new JSONArray(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
@@ -126,32 +124,6 @@ class BillingClientImpl extends BillingClient {
             catalogue.put(product.getString("productId"), product);
         }
         return catalogue;
-    }
-
-    /** A product the catalogue lacks: named by its id, titled as Play titles ("name (app)"), one-time offer at the store's base price. */
-    private JSONObject madeFromId(QueryProductDetailsParams.Product product) throws JSONException {
-        String id = product.getProductId();
-        CharSequence appLabel = context.getApplicationInfo().loadLabel(context.getPackageManager());
-        JSONObject json = new JSONObject();
-        json.put("productId", id);
-        json.put("type", product.getProductType());
-        json.put("name", id);
-        json.put("title", id + " (" + appLabel + ")");
-        json.put("description", id);
-        if (ProductType.INAPP.equals(product.getProductType())) {
-            JSONObject offer = new JSONObject();
-            offer.put("priceAmountMicros", 990000L);
-            offer.put("priceCurrencyCode", "EUR");
-            offer.put("formattedPrice", "€0.99");
-            offer.put("offerIdToken", "offer-" + id);
-            json.put("oneTimePurchaseOfferDetails", offer);
-        } else {
-            JSONObject plan = new JSONObject();
-            plan.put("basePlanId", id + "-base");
-            plan.put("offerIdToken", "offer-" + id);
-            json.put("subscriptionOfferDetails", new JSONArray().put(plan));
-        }
-        return json;
     }
 
     @Override
