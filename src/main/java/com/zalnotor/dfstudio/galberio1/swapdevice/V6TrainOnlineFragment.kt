@@ -262,6 +262,26 @@ class V6TrainOnlineFragment : Fragment() {
                 updateCreditsText(true)
             }
         }
+        // The first matching state set wins, so disabled radios get grayoutline and enabled ones
+        // get dark_dodger_blue.
+        val colorStateList = ColorStateList(
+            arrayOf(
+                intArrayOf(-android.R.attr.state_enabled),
+                intArrayOf(android.R.attr.state_enabled)
+            ),
+            intArrayOf(requireContext().getColor(R.color.grayoutline), requireContext().getColor(R.color.dark_dodger_blue))
+        )
+        radioGroupTraining.forEachIndexed { index, radioTier ->
+            radioTier.buttonTintList = colorStateList
+            // Selection is cumulative. For example, clicking index 3 checks radios 0 to 3 and
+            // unchecks 4 and 5.
+            radioTier.setOnClickListener {
+                radioGroupTraining.forEachIndexed { idx, radio ->
+                    radio.isChecked = (idx <= index)
+                }
+                viewModel.trainingJobViewModel.setIterationTier(index)
+            }
+        }
         // The radios are cleared first so that only the stored tier, or the default choice, ends
         // up checked.
         val jobSnapshot = viewModel.trainingJobViewModel.job.value
@@ -300,26 +320,6 @@ class V6TrainOnlineFragment : Fragment() {
             }
         }
 
-        // The first matching state set wins, so disabled radios get grayoutline and enabled ones
-        // get dark_dodger_blue.
-        val colorStateList = ColorStateList(
-            arrayOf(
-                intArrayOf(-android.R.attr.state_enabled),
-                intArrayOf(android.R.attr.state_enabled)
-            ),
-            intArrayOf(requireContext().getColor(R.color.grayoutline), requireContext().getColor(R.color.dark_dodger_blue))
-        )
-        radioGroupTraining.forEachIndexed { index, radioTier ->
-            radioTier.buttonTintList = colorStateList
-            // Selection is cumulative. For example, clicking index 3 checks radios 0 to 3 and
-            // unchecks 4 and 5.
-            radioTier.setOnClickListener {
-                radioGroupTraining.forEachIndexed { idx, radio ->
-                    radio.isChecked = (idx <= index)
-                }
-                viewModel.trainingJobViewModel.setIterationTier(index)
-            }
-        }
         // Every change of the selected model reloads its time-lapse and refreshes currentJob from
         // the server inside lifecycleScope.
         viewModel.selectedFaceModel.observe(viewLifecycleOwner) { faceModel ->

@@ -1,0 +1,343 @@
+package com.zalnotor.dfstudio
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.view.View
+import android.widget.Spinner
+import androidx.fragment.app.Fragment
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.storage.FirebaseStorage
+import com.zalnotor.dfstudio.galberio0.JobPagerAdapter
+import com.zalnotor.dfstudio.galberio1.FaceModel
+import com.zalnotor.dfstudio.galberio1.FaceModelSaveData
+import com.zalnotor.dfstudio.galberio1.IaeExtractedFace
+import com.zalnotor.dfstudio.galberio1.swapdevice.V6MainUiActivity
+import com.zalnotor.dfstudio.galberio1.swapdevice.V6TrainDeviceFragment
+import com.zalnotor.dfstudio.galberio1.swapdevice.V6TrainMainFragment
+import com.zalnotor.dfstudio.galberio1.swapdevice.V6TrainOnlineFragment
+import faceset.FaceSetUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.Properties
+import android.graphics.drawable.BitmapDrawable
+import com.zalnotor.dfstudio.utils.AppState
+import java.io.FileOutputStream
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class TrainTest {
+
+    private val db get() = FirebaseFirestore.getInstance()
+
+    private fun storagePut(path: String, bytes: ByteArray) {
+        TestApp.await(FirebaseStorage.getInstance().reference.child(path).putBytes(bytes))
+    }
+
+    private fun userModel(uid: String, name: String, fields: Map<String, Any> = emptyMap()): String =
+        TestApp.await(db.collection("users/$uid/faceModels").add(
+            hashMapOf<String, Any>("faceModelName" to name, "resolution" to 224L, "modelId" to "dfs_224_xS") + fields
+        )).id
+
+    /** A face set as the editor leaves it: n face crops and their masks, the save data, and out.zip. */
+    private fun faceSet(id: String, n: Int) {
+        val app = RuntimeEnvironment.getApplication()
+        val faces = HashMap<Int, IaeExtractedFace>()
+        val dir = File(app.filesDir, "faceSets/$id")
+        for (i in 0 until n) faces[i] = IaeExtractedFace("src$i.jpg", id, i, "face_$i.jpg", 32f, 32f, 0f, 0f, 16f, 16f, HashMap(), HashMap(), HashMap())
+        FaceSetUtils.createFaceSetFolder(app, id, FaceModelSaveData(n, faces, 0, HashMap()))
+        for (i in 0 until n) {
+            jpeg(File(dir, "face_$i.jpg"), Color.rgb(40 * i, 120, 200))
+            jpeg(File(dir, "mask/face_$i.jpg"), Color.WHITE)
+        }
+        FaceSetUtils.zipDirectory(app, dir, File(dir, "out.zip"))
+    }
+
+    private fun jpeg(file: File, color: Int) {
+        val bmp = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }
+
+    private fun startMain(uid: String): V6MainUiActivity {
+        val main = Robolectric.buildActivity(V6MainUiActivity::class.java, Intent()).setup().get()
+        val user = db.collection("users").document(uid)
+        TestApp.waitFor("start-up") {
+            main.viewModel.dataReady.value == true && main.binding.progressOverlay.visibility == View.GONE &&
+                TestApp.await(user.get()).get("currentVersionCode") == 69L
+        }
+        return main
+    }
+
+    private fun spinnerItems(spinner: Spinner) = (0 until (spinner.adapter?.count ?: 0)).map { spinner.adapter.getItem(it).toString() }
+
+    private fun pick(main: V6MainUiActivity, name: String): FaceModel {
+        main.binding.typeSpinner.setSelection(main.spareList.indexOf("xS"))
+        TestApp.waitFor("models") { name in spinnerItems(main.binding.modelSpinner) }
+        main.binding.modelSpinner.setSelection(spinnerItems(main.binding.modelSpinner).indexOf(name))
+        TestApp.waitFor("$name selected") { main.viewModel.selectedFaceModel.value?.faceModelName == name }
+        return main.viewModel.selectedFaceModel.value!!
+    }
+
+    private fun toast(text: String) = TestApp.waitFor("toast $text") { ShadowToast.getTextOfLatestToast() == text }
+
+    /** Presses the positive button of the dialog that the app shows next. */
+    private fun confirm(what: String): String {
+        TestApp.waitFor(what) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val message = shadowOf(dialog).message.toString()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        return message
+    }
+
+    private fun storageBytes(path: String): ByteArray? =
+        File(System.getProperty("dfstudio.storage.dir")!!, path).takeIf { it.isFile }?.readBytes()
+
+    /** The Train tab of the main screen, shown. */
+    private fun trainPage(main: V6MainUiActivity): V6TrainMainFragment {
+        main.binding.viewPager.currentItem = 2
+        val page = (main.binding.viewPager.adapter as JobPagerAdapter).fragments[2] as V6TrainMainFragment
+        TestApp.waitFor("train page") { page.isResumed }
+        return page
+    }
+
+    private fun <T : Fragment> show(page: V6TrainMainFragment, index: Int): T {
+        page.binding.v3TrainingViewPager.currentItem = index
+        @Suppress("UNCHECKED_CAST")
+        val f = (page.binding.v3TrainingViewPager.adapter as JobPagerAdapter).fragments[index] as T
+        TestApp.waitFor("page $index") { f.isResumed }
+        return f
+    }
+
+    @Test
+    fun trainingPageShowsTheDevicePageOnlyForAccountsFromTheCutoffDate() {
+        TestApp.newUser()
+        var page = trainPage(startMain(FirebaseAuth.getInstance().uid!!))
+        var pages = (page.binding.v3TrainingViewPager.adapter as JobPagerAdapter).fragments
+        assertEquals(listOf(V6TrainOnlineFragment::class.java, V6TrainDeviceFragment::class.java), pages.map { it.javaClass })
+        assertEquals(listOf("Online", "Device"), (0 until 2).map { page.binding.v3TrainingTabLayout.getTabAt(it)!!.text.toString() })
+        assertEquals(View.VISIBLE, page.binding.v3TrainingTabLayout.visibility)
+
+        // an account made before 2024-08-31 trains online only
+        val old = TestApp.newUser()
+        val account = FirebaseUser::class.java.getDeclaredField("account").apply { isAccessible = true }.get(old)
+        account.javaClass.getDeclaredField("createdMillis").apply { isAccessible = true }.setLong(account, 1_720_000_000_000L)
+        page = trainPage(startMain(old.uid))
+        pages = (page.binding.v3TrainingViewPager.adapter as JobPagerAdapter).fragments
+        assertEquals(listOf(V6TrainOnlineFragment::class.java), pages.map { it.javaClass })
+        assertEquals(View.GONE, page.binding.v3TrainingTabLayout.visibility)
+    }
+
+    @Test
+    fun deviceTrainingDownloadsTheModelAndCheckpointRestoresAndTrainsInBatches() {
+        val user = TestApp.newUser()
+        val fileName = liteModel()
+        val id = userModel(user.uid, "Trainee")
+        faceSet(id, 5)
+        storagePut("users/${user.uid}/faceModels/$id/dfsModel.ckpt", "steps=40\n".toByteArray())
+        val main = startMain(user.uid)
+        pick(main, "Trainee")
+        val device = show<V6TrainDeviceFragment>(trainPage(main), 1)
+        val trainer = main.viewModel.v6ModelTrainer
+        device.binding.inputField.setText("2")
+        device.binding.startButton.performClick()
+        assertTrue(confirm("model download").startsWith("Model download"))
+        assertTrue(confirm("checkpoint download").startsWith("Checkpoint download"))
+        toast("Training from checkpoint")
+        assertTrue(File(main.filesDir, "models/$fileName.tflite").readBytes().contentEquals(storageBytes("faceModels/$fileName.tflite")))
+        TestApp.waitFor("trained", 60_000) { trainer.lossValue.value == true && trainer.isTraining.value == false }
+
+        // 5 faces in batches of 1 for 2 epochs: 10 iterations on top of the restored 40 steps
+        assertEquals(5, device.binding.progressBar.max)
+        assertEquals(5, device.binding.progressBar.progress)
+        assertEquals(10, main.viewModel.preferences.getInt("deviceTrainingIterations_$id", 0))
+        assertEquals("10", main.binding.iterationsText.text.toString())
+        assertEquals(trainer.selectedModel.value.toString(), main.binding.lossText.text.toString())
+        assertTrue(trainer.trainingPreview.value is Bitmap && trainer.trainingStatus.value is Bitmap)
+        val checkpoint = Properties().apply { File(main.filesDir, "models/$id/dfsModel.ckpt").inputStream().use { load(it) } }
+        assertEquals("50", checkpoint.getProperty("steps"))
+        assertEquals(View.VISIBLE, device.binding.startButton.visibility)
+        assertEquals(View.GONE, device.binding.stopButton.visibility)
+    }
+
+    @Test
+    fun stopEndsDeviceTrainingAfterTheCurrentIterationAndSavesIt() {
+        val user = TestApp.newUser()
+        liteModel()
+        val id = userModel(user.uid, "Stopped")
+        faceSet(id, 10)
+        val main = startMain(user.uid)
+        pick(main, "Stopped")
+        val device = show<V6TrainDeviceFragment>(trainPage(main), 1)
+        val trainer = main.viewModel.v6ModelTrainer
+        // the user presses Stop at the 4th iteration of the second epoch
+        trainer.iterationCount.observeForever {
+            if (it == 3 && trainer.mutableMessage.value == 1) device.binding.stopButton.performClick()
+        }
+        device.binding.inputField.setText("50")
+        device.binding.startButton.performClick()
+        confirm("model download")
+        toast("Training using model weights")
+        TestApp.waitFor("stopped", 60_000) { trainer.isTraining.value == false }
+
+        assertEquals(false, trainer.stopRequested.value)
+        assertEquals(14, main.viewModel.preferences.getInt("deviceTrainingIterations_$id", 0))
+        val checkpoint = Properties().apply { File(main.filesDir, "models/$id/dfsModel.ckpt").inputStream().use { load(it) } }
+        assertEquals("14", checkpoint.getProperty("steps"))
+        assertEquals(View.VISIBLE, device.binding.startButton.visibility)
+        assertEquals(View.GONE, device.binding.stopButton.visibility)
+    }
+
+    @Test
+    fun deviceTrainingWaitsForTheOnlineJobAndNeedsFaceImages() {
+        val user = TestApp.newUser()
+        liteModel()
+        val id = userModel(user.uid, "Busy")
+        faceSet(id, 0)
+        val job = db.collection("trainingJobs").document(user.uid + id)
+        TestApp.await(job.set(mapOf("jobStatus" to "queued", "faceModelId" to id, "userId" to user.uid, "iterationTier" to 2L, "startingOnlineIterations" to 0L,
+            "createdTime" to 1L, "queuedTime" to 1L, "startedTime" to 0L, "endedTime" to 0L, "iterations" to 0L)))
+        val main = startMain(user.uid)
+        pick(main, "Busy")
+        val device = show<V6TrainDeviceFragment>(trainPage(main), 1)
+        device.binding.startButton.performClick()
+        toast("Training online...")
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+
+        // an ended online job is removed through deleteTrainingJob before training on the device
+        TestApp.await(job.update(mapOf("jobStatus" to "ended", "decoder_a_loss" to 0.2)))
+        device.binding.startButton.performClick()
+        confirm("model download")
+        toast(main.getString(R.string.empty_images))
+        assertFalse(TestApp.await(job.get()).exists())
+        assertEquals(false, main.viewModel.v6ModelTrainer.isTraining.value)
+    }
+
+    @Test
+    fun trainsOnlineWithTheChosenTierAndFollowsTheJob() {
+        val user = TestApp.newUser()
+        val id = userModel(user.uid, "Cloud")
+        faceSet(id, 2)
+        val random = java.util.Random(1)
+        val timeLapse = Bitmap.createBitmap(IntArray(96 * 64) { random.nextInt() or Color.BLACK }, 96, 64, Bitmap.Config.ARGB_8888)
+        storagePut("users/${user.uid}/faceModels/$id/time_lapse.jpg", ByteArrayOutputStream().also { timeLapse.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
+        val main = startMain(user.uid)
+        pick(main, "Cloud")
+        val online = show<V6TrainOnlineFragment>(trainPage(main), 0)
+        online.binding.fs1TrainingRadioT3.performClick()
+        online.binding.sendTrainingRequest.performClick()
+        assertEquals("Train Cloud online for 5000 iterations?", confirm("train online"))
+        val job = db.collection("trainingJobs").document(user.uid + id)
+        TestApp.waitFor("job") { main.viewModel.trainingJobViewModel.job.value != null }
+        val data = TestApp.await(job.get())
+        assertEquals(listOf<Any?>("queued", 3L, false, 0L, 0L), listOf("jobStatus", "iterationTier", "createdFromAd", "startingOnlineIterations", "deviceIterations").map { data.get(it) })
+        // the face set's zip was synced, and a sample face sent with the job
+        assertTrue(File(main.filesDir, "faceSets/$id/out.zip").readBytes().contentEquals(storageBytes("users/${user.uid}/faceModels/$id/out.zip")))
+        TestApp.waitFor("sample") { storageBytes("users/${user.uid}/faceModels/$id/faceSetTargetSample.jpg") != null }
+
+        TestApp.waitFor("queued") { online.binding.dfTrainingStatus.text.toString().matches(Regex("Queued\\n\\d\\d:\\d\\d:\\d\\d remaining")) }
+        assertTrue(online.binding.cancelButton.isEnabled)
+        TestApp.await(job.update(mapOf("jobStatus" to "started", "startedTime" to System.currentTimeMillis() / 1000, "iterations" to 2500L, "log" to "iter 2500", "decoder_a_loss" to 0.12)))
+        TestApp.waitFor("started") { online.binding.dfTrainingStatus.text.startsWith("Started") }
+        assertEquals("iter 2500", online.binding.trainingLog.text.toString())
+        assertEquals(50, online.binding.trainingProgress.progress)
+        assertEquals("2500", main.binding.iterationsText.text.toString())
+        assertEquals("0.12", main.binding.lossText.text.toString())
+        assertFalse(online.binding.cancelButton.isEnabled)
+        // the time-lapse image of the model
+        TestApp.waitFor("time-lapse") { (online.binding.timeLapsePlayer.drawable as? BitmapDrawable)?.bitmap != null }
+        assertEquals(View.VISIBLE, online.binding.timeLapsePlayer.visibility)
+        assertTrue((online.binding.timeLapsePlayer.drawable as BitmapDrawable).bitmap.sameAs(timeLapse))
+    }
+
+    @Test
+    fun aQueuedOnlineJobIsCancelledAndAnUnchangedZipIsNotSentAgain() {
+        val user = TestApp.newUser()
+        val id = userModel(user.uid, "Queued")
+        faceSet(id, 2)
+        // the server holds a zip of the same size: taken as synced
+        val local = File(RuntimeEnvironment.getApplication().filesDir, "faceSets/$id/out.zip")
+        storagePut("users/${user.uid}/faceModels/$id/out.zip", ByteArray(local.length().toInt()))
+        val main = startMain(user.uid)
+        pick(main, "Queued")
+        val online = show<V6TrainOnlineFragment>(trainPage(main), 0)
+        online.binding.fs1TrainingRadioT4.performClick()
+        online.binding.sendTrainingRequest.performClick()
+        confirm("train online")
+        val job = db.collection("trainingJobs").document(user.uid + id)
+        TestApp.waitFor("queued") { online.binding.dfTrainingStatus.text.startsWith("Queued") }
+        assertTrue(storageBytes("users/${user.uid}/faceModels/$id/out.zip")!!.all { it == 0.toByte() })
+
+        online.binding.cancelButton.performClick()
+        assertEquals(main.getString(R.string.v6_init_ad_training), confirm("cancel"))
+        toast("Training cancelled")
+        assertFalse(TestApp.await(job.get()).exists())
+        assertNull(main.viewModel.trainingJobViewModel.job.value)
+        assertFalse(online.binding.cancelButton.isEnabled)
+    }
+
+    @Test
+    fun theAdTierNeedsALoadedAdAndAModelUnder500Iterations() {
+        val user = TestApp.newUser()
+        val id = userModel(user.uid, "Fresh")
+        val veteran = userModel(user.uid, "Veteran", mapOf("iterations" to 600L))
+        faceSet(id, 2)
+        faceSet(veteran, 2)
+        var main = startMain(user.uid)
+        pick(main, "Fresh")
+        var online = show<V6TrainOnlineFragment>(trainPage(main), 0)
+        // a rewarded ad is loaded: the ad tier is offered, chosen first, and the job is made from the ad
+        assertTrue(AppState.statusLiveData.value != null)
+        assertTrue(online.binding.fs1TrainingRadioT1.isEnabled)
+        assertEquals("0 Credits", online.binding.creditsText.text.toString())
+        online.binding.sendTrainingRequest.performClick()
+        assertEquals("Train Fresh online for 100 iterations?", confirm("train online"))
+        TestApp.waitFor("job") { main.viewModel.trainingJobViewModel.job.value != null }
+        val data = TestApp.await(db.collection("trainingJobs").document(user.uid + id).get())
+        assertEquals(listOf<Any?>(1L, true), listOf(data.get("iterationTier"), data.get("createdFromAd")))
+
+        // no ad loaded: no ad tier
+        val ads = AppState.statusLiveData.value to AppState.progressLiveData.value
+        AppState.progressLiveData.value = null
+        AppState.statusLiveData.value = null
+        TestApp.waitFor("no ad") { online.binding.creditsText.text.toString() == main.getString(R.string.no_credits) }
+        assertFalse(online.binding.fs1TrainingRadioT1.isEnabled)
+        AppState.statusLiveData.value = ads.first
+        AppState.progressLiveData.value = ads.second
+
+        // from 500 iterations: refused on the page and by createTrainingJob
+        main = startMain(user.uid)
+        pick(main, "Veteran")
+        online = show<V6TrainOnlineFragment>(trainPage(main), 0)
+        assertFalse(online.binding.fs1TrainingRadioT1.isEnabled)
+        assertEquals("Max reached", online.binding.creditsText.text.toString())
+        online.binding.sendTrainingRequest.performClick()
+        confirm("train online")
+        TestApp.waitFor("refused") { main.viewModel.trainingJobViewModel.created.value == false }
+        assertFalse(TestApp.await(db.collection("trainingJobs").document(user.uid + veteran).get()).exists())
+    }
+
+    /** liteModels/dfs_224_xS names a new model file, and Storage holds it where V6ModelDownloader fetches it. */
+    private fun liteModel(): String {
+        val fileName = "lite-" + UUID.randomUUID().toString().take(6)
+        TestApp.await(db.collection("liteModels").document("dfs_224_xS").set(mapOf("fileName" to fileName)))
+        storagePut("faceModels/$fileName.tflite", TinyTflite.faceModel(8))
+        return fileName
+    }
+}
