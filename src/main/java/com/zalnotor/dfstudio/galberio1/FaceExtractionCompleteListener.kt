@@ -98,6 +98,7 @@ class FaceExtractionCompleteListener(
             val adapter = recyclerView.adapter
             adapter?.notifyDataSetChanged()
 
+            editor.updateFaceCount()
             editor.finishExtraction(true)
         } else if (editor.isBusy.value == true) {
             faceDetector.close()
