@@ -141,6 +141,7 @@ class MainUiCallback(
                     activity.binding.modelSpinner.onItemSelectedListener = SpinnerSelectionListener(activity, 1)
                     activity.binding.newModelButton.setOnClickListener(V6MainUiClickListener(activity, 1))
                     activity.binding.deleteModelButton.setOnClickListener(V6MainUiClickListener(activity, 2))
+                    activity.findViewById<View>(R.id.storeCard).setOnClickListener(V6MainUiClickListener(activity, 3))
                     activity.viewModel.swapError.observe(
                         activity, LiveDataObserver(MainUiCallback(activity, 14))
                     )
