@@ -7,16 +7,19 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.View
-import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
+import com.zalnotor.dfstudio.V6Screens.liteModel
+import com.zalnotor.dfstudio.V6Screens.online
+import com.zalnotor.dfstudio.V6Screens.startMain
+import com.zalnotor.dfstudio.V6Screens.storagePut
+import com.zalnotor.dfstudio.V6Screens.toast
+import com.zalnotor.dfstudio.V6Screens.userModel
 import com.zalnotor.dfstudio.galberio0.JobPagerAdapter
 import com.zalnotor.dfstudio.galberio1.swapdevice.ItemViewHolder
 import com.zalnotor.dfstudio.galberio1.swapdevice.V6MainUiActivity
@@ -35,15 +38,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
 import java.util.UUID
@@ -56,37 +56,18 @@ class ImageSwapTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val db get() = FirebaseFirestore.getInstance()
 
-    private fun online() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    /** On Wi-Fi, a user who signed up before version 61, the lite model and a model trained this far with its checkpoint on the server, and the main screen on it. */
+    private fun deviceSwapUser(name: String, iterations: Long, model: ByteArray): DeviceSwap {
+        online()
+        val user = TestApp.newUser()
+        TestApp.setUserFields(user.uid, "signUpVersionCode" to 60L)
+        val fileName = liteModel(model)
+        val id = userModel(user.uid, name, iterations)
+        storagePut("users/${user.uid}/faceModels/$id/dfsModel.ckpt", "steps=$iterations\n".toByteArray())
+        return DeviceSwap(user.uid, fileName, id, startMain(user.uid, name))
     }
 
-    /** A user model of the xS type, as the main screen lists it. */
-    private fun userModel(uid: String, name: String, iterations: Long): String =
-        TestApp.await(db.collection("users/$uid/faceModels").add(
-            mapOf("faceModelName" to name, "resolution" to 224L, "modelId" to "dfs_224_xS", "iterations" to iterations)
-        )).id
-
-    private fun storagePut(path: String, bytes: ByteArray) {
-        TestApp.await(FirebaseStorage.getInstance().reference.child(path).putBytes(bytes))
-    }
-
-    /** Starts the main screen as the V5 list does, waits for its start-up, and picks the model in its spinners. */
-    private fun startMain(uid: String, model: String): V6MainUiActivity {
-        val main = Robolectric.buildActivity(V6MainUiActivity::class.java, Intent()).setup().get()
-        TestApp.waitFor("start-up") {
-            main.viewModel.dataReady.value == true && main.binding.progressOverlay.visibility == View.GONE &&
-                TestApp.await(db.collection("users").document(uid).get()).get("currentVersionCode") == 69L
-        }
-        fun items(spinner: Spinner) = (0 until (spinner.adapter?.count ?: 0)).map { spinner.adapter.getItem(it).toString() }
-        main.binding.typeSpinner.setSelection(main.spareList.indexOf("xS"))
-        TestApp.waitFor("models") { model in items(main.binding.modelSpinner) }
-        main.binding.modelSpinner.setSelection(items(main.binding.modelSpinner).indexOf(model))
-        TestApp.waitFor("$model selected") { main.viewModel.selectedFaceModel.value?.faceModelName == model }
-        return main
-    }
+    private data class DeviceSwap(val uid: String, val fileName: String, val id: String, val main: V6MainUiActivity)
 
     private fun pages(pager: androidx.viewpager2.widget.ViewPager2) = (pager.adapter as JobPagerAdapter).fragments
 
@@ -134,8 +115,6 @@ class ImageSwapTest {
 
     private fun credits(uid: String) = TestApp.await(db.collection("users").document(uid).get()).get("syncedCredits")
 
-    private fun toast(text: String) = TestApp.waitFor("toast $text") { ShadowToast.getTextOfLatestToast() == text }
-
     private fun loadRewardedAd(): RewardedAd {
         var ad: RewardedAd? = null
         RewardedAd.load(app, "rewarded-test", AdRequest.Builder().build(), object : RewardedAdLoadCallback() {
@@ -180,7 +159,7 @@ class ImageSwapTest {
     @Test
     fun pickedImageIsCopiedShownAndCleared() {
         val user = TestApp.newUser()
-        userModel(user.uid, "Picker", 1500)
+        userModel(user.uid, "Picker", 1500L)
         val main = startMain(user.uid, "Picker")
         val page = imagePage(main)
         val photo = facePhoto()
@@ -202,16 +181,8 @@ class ImageSwapTest {
 
     @Test
     fun deviceSwapDownloadsModelAndCheckpointSwapsTheFaceOnAWatermarkedCopyAndSaves() {
-        online()
-        val user = TestApp.newUser()
-        TestApp.setUserFields(user.uid, "signUpVersionCode" to 60L)
-        val fileName = "swap-" + UUID.randomUUID().toString().take(6)
-        TestApp.await(db.collection("liteModels").document("dfs_224_xS").set(mapOf("fileName" to fileName)))
-        val id = userModel(user.uid, "Device", 1500)
         val model = TinyTflite.faceModel(64)
-        storagePut("faceModels/$fileName.tflite", model)
-        storagePut("users/${user.uid}/faceModels/$id/dfsModel.ckpt", "steps=1500\n".toByteArray())
-        val main = startMain(user.uid, "Device")
+        val (uid, fileName, id, main) = deviceSwapUser("Device", 1500, model)
         val page = imagePage(main)
         val photo = facePhoto()
         pickImage(main, page, photo)
@@ -233,7 +204,7 @@ class ImageSwapTest {
         assertTrue((device.binding.swapImage.drawable as BitmapDrawable).bitmap.sameAs(result))
         // the interstitial was shown and logged
         assertTrue(device.viewModel.v6VideoSwapper.isInterAdWatched())
-        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.contains("deviceSwapImage") && it.msg.contains(user.uid) })
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.contains("deviceSwapImage") && it.msg.contains(uid) })
         toast("Image swapped")
 
         device.binding.fabSecond.performClick()
@@ -250,15 +221,7 @@ class ImageSwapTest {
 
     @Test
     fun deviceSwapNeedsCreditTrainedOrDeviceTrainedCheckpointsAndAFace() {
-        online()
-        val user = TestApp.newUser()
-        TestApp.setUserFields(user.uid, "signUpVersionCode" to 60L)
-        val fileName = "swap-" + UUID.randomUUID().toString().take(6)
-        TestApp.await(db.collection("liteModels").document("dfs_224_xS").set(mapOf("fileName" to fileName)))
-        val id = userModel(user.uid, "Short", 500)
-        storagePut("faceModels/$fileName.tflite", TinyTflite.faceModel(64))
-        storagePut("users/${user.uid}/faceModels/$id/dfsModel.ckpt", "steps=500\n".toByteArray())
-        val main = startMain(user.uid, "Short")
+        val (_, _, id, main) = deviceSwapUser("Short", 500, TinyTflite.faceModel(64))
         val page = imagePage(main)
         pickImage(main, page, facePhoto())
         val device = shown<V6SwapImageDeviceFragment>(page, 1)
@@ -281,7 +244,7 @@ class ImageSwapTest {
     fun onlineSwapForTwoCreditsUploadsCreatesFollowsDownloadsAndSaves() {
         val user = TestApp.newUser()
         TestApp.setUserFields(user.uid, "syncedCredits" to 10L)
-        val id = userModel(user.uid, "Online", 1500)
+        val id = userModel(user.uid, "Online", 1500L)
         val main = startMain(user.uid, "Online")
         TestApp.waitFor("credits") { main.viewModel.syncState.value == 10 }
         val page = imagePage(main)
@@ -342,7 +305,7 @@ class ImageSwapTest {
     fun onlineSwapByAdAndTheRefusals() {
         val user = TestApp.newUser()
         TestApp.setUserFields(user.uid, "syncedCredits" to 1L)
-        userModel(user.uid, "Ad", 1500)
+        userModel(user.uid, "Ad", 1500L)
         repeat(9) { queuedJob(user.uid, "other-$it", 1000L + it) }
         val main = startMain(user.uid, "Ad")
         TestApp.waitFor("credits") { main.viewModel.syncState.value == 1 }
@@ -397,7 +360,7 @@ class ImageSwapTest {
     @Test
     fun aQueuedJobIsDeletedAndAStartedOneIsNot() {
         val user = TestApp.newUser()
-        val id = userModel(user.uid, "Jobs", 1500)
+        val id = userModel(user.uid, "Jobs", 1500L)
         val older = queuedJob(user.uid, id, 1000L)
         val newer = queuedJob(user.uid, "another-model", 2000L)
         val main = startMain(user.uid, "Jobs")

@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.faceset.CardViewHolder
 import com.google.android.gms.ads.FullScreenContentCallback
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
@@ -25,6 +24,7 @@ import com.zalnotor.dfstudio.galberio0.job_setup.JobSetupTabUpload
 import com.zalnotor.dfstudio.galberio0.job_setup.JobSetupTabUpscale
 import com.zalnotor.dfstudio.galberio0.jobs.FacesetJob
 import com.zalnotor.dfstudio.galberio0.tabs.Renrara
+import com.zalnotor.dfstudio.jobs.StudioBackend
 import com.zalnotor.dfstudio.utils.JobCreateHelpActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -50,25 +50,12 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class JobSetupTest {
 
-    /** Signs in through the sign-in screen and follows the app to the studio (signUpVersionCode 40). */
-    private fun openStudio(user: FirebaseUser): StudioMasterActivity {
-        TestApp.setUserFields(user.uid, "signUpVersionCode" to 40L)
-        FirebaseAuth.getInstance().signOut()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.binding.loginContent.emailInput.setText(user.email)
-        main.binding.loginContent.passwordInput.setText("secret123")
-        main.binding.loginContent.loginButton.performClick()
-        TestApp.waitFor("the studio") { shadowOf(main).peekNextStartedActivity() != null }
-        val intent = shadowOf(main).nextStartedActivity
-        return Robolectric.buildActivity(StudioMasterActivity::class.java, intent).setup().get()
-    }
-
     private lateinit var studio: StudioMasterActivity
     private lateinit var renrara: Renrara
 
     /** Creates a job from the Swap tab (createJob through the functions stand-in) and opens JobSetup as the tab does. */
     private fun createAndOpen(user: FirebaseUser, jobType: String, uploadType: String): JobSetup {
-        studio = openStudio(user)
+        studio = StudioBackend.signInToStudio(user)
         renrara = studio.adapter.fragments[0] as Renrara
         TestApp.waitFor("the Swap tab") { renrara.view != null }
         renrara.createJob("", jobType, uploadType, false)

@@ -4,14 +4,15 @@ import android.content.Intent
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProxyBillingActivity
-import com.android.billingclient.api.Purchase
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.firestore.FirebaseFirestore
+import com.zalnotor.dfstudio.CreditPacks.credits
+import com.zalnotor.dfstudio.CreditPacks.packs
+import com.zalnotor.dfstudio.CreditPacks.paidPurchase
+import com.zalnotor.dfstudio.CreditPacks.useCatalogue
 import com.zalnotor.dfstudio.galberio0.StudioMasterActivity
 import com.zalnotor.dfstudio.galberio0.tabs.TabNavigationStore
 import com.zalnotor.dfstudio.galberio1.PurchaseResponseHandler
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,34 +23,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.File
-import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class StoreTest {
-
-    private val packs = mapOf(
-        "dfstudio_credits_100" to ("100 Credits" to "€0.99"),
-        "dfstudio_credits_300" to ("300 Credits" to "€2.49"),
-        "dfstudio_credits_1000" to ("1000 Credits" to "€6.99"),
-        "dfstudio_credits_10000" to ("10000 Credits" to "€49.99"),
-    )
-
-    /** Play's catalogue for the billing stand-in: each pack with its own title and price. */
-    private fun useCatalogue() {
-        val products = JSONArray()
-        for ((id, pack) in packs) {
-            products.put(
-                JSONObject().put("productId", id).put("type", "inapp").put("title", pack.first)
-                    .put("name", pack.first).put("description", "Credits for the studio")
-                    .put("oneTimePurchaseOfferDetails", JSONObject().put("formattedPrice", pack.second)
-                        .put("priceAmountMicros", 990000L).put("priceCurrencyCode", "EUR"))
-            )
-        }
-        val file = File.createTempFile("billing-products", ".json")
-        file.writeText(products.toString())
-        System.setProperty("billing.products", file.path)
-    }
 
     /** Opens the studio as the start router does and selects its Store tab. */
     private fun openStore(): Pair<StudioMasterActivity, TabNavigationStore> {
@@ -60,18 +36,6 @@ class StoreTest {
         val store = studio.adapter.fragments[3] as TabNavigationStore
         TestApp.waitFor("the store's cards") { store.view != null && store.binding.container.childCount == 4 }
         return studio to store
-    }
-
-    private fun credits(uid: String): Any? =
-        TestApp.await(FirebaseFirestore.getInstance().collection("users").document(uid).get()).get("credits")
-
-    /** A purchase as Play reports a paid one: made only here, handed to the app's purchases-updated path. */
-    private fun paidPurchase(productId: String, orderId: String?): Purchase {
-        val json = JSONObject().put("packageName", RuntimeEnvironment.getApplication().packageName)
-            .put("productId", productId).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
-            .put("purchaseToken", "token-" + UUID.randomUUID()).put("quantity", 1).put("acknowledged", false)
-        if (orderId != null) json.put("orderId", orderId)
-        return Purchase(json.toString(), "signature")
     }
 
     @Test

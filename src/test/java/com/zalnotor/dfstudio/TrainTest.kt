@@ -1,18 +1,19 @@
 package com.zalnotor.dfstudio
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.view.View
-import android.widget.Spinner
 import androidx.fragment.app.Fragment
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.storage.FirebaseStorage
+import com.zalnotor.dfstudio.V6Screens.liteModel
+import com.zalnotor.dfstudio.V6Screens.startMain
+import com.zalnotor.dfstudio.V6Screens.storagePut
+import com.zalnotor.dfstudio.V6Screens.toast
+import com.zalnotor.dfstudio.V6Screens.userModel
 import com.zalnotor.dfstudio.galberio0.JobPagerAdapter
-import com.zalnotor.dfstudio.galberio1.FaceModel
 import com.zalnotor.dfstudio.galberio1.FaceModelSaveData
 import com.zalnotor.dfstudio.galberio1.IaeExtractedFace
 import com.zalnotor.dfstudio.galberio1.swapdevice.V6MainUiActivity
@@ -26,12 +27,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -39,22 +38,12 @@ import java.util.Properties
 import android.graphics.drawable.BitmapDrawable
 import com.zalnotor.dfstudio.utils.AppState
 import java.io.FileOutputStream
-import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TrainTest {
 
     private val db get() = FirebaseFirestore.getInstance()
-
-    private fun storagePut(path: String, bytes: ByteArray) {
-        TestApp.await(FirebaseStorage.getInstance().reference.child(path).putBytes(bytes))
-    }
-
-    private fun userModel(uid: String, name: String, fields: Map<String, Any> = emptyMap()): String =
-        TestApp.await(db.collection("users/$uid/faceModels").add(
-            hashMapOf<String, Any>("faceModelName" to name, "resolution" to 224L, "modelId" to "dfs_224_xS") + fields
-        )).id
 
     /** A face set as the editor leaves it: n face crops and their masks, the save data, and out.zip. */
     private fun faceSet(id: String, n: Int) {
@@ -75,27 +64,22 @@ class TrainTest {
         FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
     }
 
-    private fun startMain(uid: String): V6MainUiActivity {
-        val main = Robolectric.buildActivity(V6MainUiActivity::class.java, Intent()).setup().get()
-        val user = db.collection("users").document(uid)
-        TestApp.waitFor("start-up") {
-            main.viewModel.dataReady.value == true && main.binding.progressOverlay.visibility == View.GONE &&
-                TestApp.await(user.get()).get("currentVersionCode") == 69L
-        }
-        return main
+    /** A new user with the lite model on the server and a model whose face set holds n faces: the user, the model's id, the lite model's file name. */
+    private fun deviceTrainee(name: String, faces: Int): Triple<FirebaseUser, String, String> {
+        val user = TestApp.newUser()
+        val fileName = liteModel(TinyTflite.faceModel(8))
+        val id = userModel(user.uid, name)
+        faceSet(id, faces)
+        return Triple(user, id, fileName)
     }
 
-    private fun spinnerItems(spinner: Spinner) = (0 until (spinner.adapter?.count ?: 0)).map { spinner.adapter.getItem(it).toString() }
-
-    private fun pick(main: V6MainUiActivity, name: String): FaceModel {
-        main.binding.typeSpinner.setSelection(main.spareList.indexOf("xS"))
-        TestApp.waitFor("models") { name in spinnerItems(main.binding.modelSpinner) }
-        main.binding.modelSpinner.setSelection(spinnerItems(main.binding.modelSpinner).indexOf(name))
-        TestApp.waitFor("$name selected") { main.viewModel.selectedFaceModel.value?.faceModelName == name }
-        return main.viewModel.selectedFaceModel.value!!
+    /** Device training has ended: the model's checkpoint holds these steps and Start is offered again. */
+    private fun assertEndedAtSteps(device: V6TrainDeviceFragment, id: String, steps: String) {
+        val checkpoint = Properties().apply { File(device.requireActivity().filesDir, "models/$id/dfsModel.ckpt").inputStream().use { load(it) } }
+        assertEquals(steps, checkpoint.getProperty("steps"))
+        assertEquals(View.VISIBLE, device.binding.startButton.visibility)
+        assertEquals(View.GONE, device.binding.stopButton.visibility)
     }
-
-    private fun toast(text: String) = TestApp.waitFor("toast $text") { ShadowToast.getTextOfLatestToast() == text }
 
     /** Presses the positive button of the dialog that the app shows next. */
     private fun confirm(what: String): String {
@@ -146,13 +130,9 @@ class TrainTest {
 
     @Test
     fun deviceTrainingDownloadsTheModelAndCheckpointRestoresAndTrainsInBatches() {
-        val user = TestApp.newUser()
-        val fileName = liteModel()
-        val id = userModel(user.uid, "Trainee")
-        faceSet(id, 5)
+        val (user, id, fileName) = deviceTrainee("Trainee", 5)
         storagePut("users/${user.uid}/faceModels/$id/dfsModel.ckpt", "steps=40\n".toByteArray())
-        val main = startMain(user.uid)
-        pick(main, "Trainee")
+        val main = startMain(user.uid, "Trainee")
         val device = show<V6TrainDeviceFragment>(trainPage(main), 1)
         val trainer = main.viewModel.v6ModelTrainer
         device.binding.inputField.setText("2")
@@ -170,20 +150,13 @@ class TrainTest {
         assertEquals("10", main.binding.iterationsText.text.toString())
         assertEquals(trainer.selectedModel.value.toString(), main.binding.lossText.text.toString())
         assertTrue(trainer.trainingPreview.value is Bitmap && trainer.trainingStatus.value is Bitmap)
-        val checkpoint = Properties().apply { File(main.filesDir, "models/$id/dfsModel.ckpt").inputStream().use { load(it) } }
-        assertEquals("50", checkpoint.getProperty("steps"))
-        assertEquals(View.VISIBLE, device.binding.startButton.visibility)
-        assertEquals(View.GONE, device.binding.stopButton.visibility)
+        assertEndedAtSteps(device, id, "50")
     }
 
     @Test
     fun stopEndsDeviceTrainingAfterTheCurrentIterationAndSavesIt() {
-        val user = TestApp.newUser()
-        liteModel()
-        val id = userModel(user.uid, "Stopped")
-        faceSet(id, 10)
-        val main = startMain(user.uid)
-        pick(main, "Stopped")
+        val (user, id) = deviceTrainee("Stopped", 10)
+        val main = startMain(user.uid, "Stopped")
         val device = show<V6TrainDeviceFragment>(trainPage(main), 1)
         val trainer = main.viewModel.v6ModelTrainer
         // the user presses Stop at the 4th iteration of the second epoch
@@ -198,23 +171,16 @@ class TrainTest {
 
         assertEquals(false, trainer.stopRequested.value)
         assertEquals(14, main.viewModel.preferences.getInt("deviceTrainingIterations_$id", 0))
-        val checkpoint = Properties().apply { File(main.filesDir, "models/$id/dfsModel.ckpt").inputStream().use { load(it) } }
-        assertEquals("14", checkpoint.getProperty("steps"))
-        assertEquals(View.VISIBLE, device.binding.startButton.visibility)
-        assertEquals(View.GONE, device.binding.stopButton.visibility)
+        assertEndedAtSteps(device, id, "14")
     }
 
     @Test
     fun deviceTrainingWaitsForTheOnlineJobAndNeedsFaceImages() {
-        val user = TestApp.newUser()
-        liteModel()
-        val id = userModel(user.uid, "Busy")
-        faceSet(id, 0)
+        val (user, id) = deviceTrainee("Busy", 0)
         val job = db.collection("trainingJobs").document(user.uid + id)
         TestApp.await(job.set(mapOf("jobStatus" to "queued", "faceModelId" to id, "userId" to user.uid, "iterationTier" to 2L, "startingOnlineIterations" to 0L,
             "createdTime" to 1L, "queuedTime" to 1L, "startedTime" to 0L, "endedTime" to 0L, "iterations" to 0L)))
-        val main = startMain(user.uid)
-        pick(main, "Busy")
+        val main = startMain(user.uid, "Busy")
         val device = show<V6TrainDeviceFragment>(trainPage(main), 1)
         device.binding.startButton.performClick()
         toast("Training online...")
@@ -237,8 +203,7 @@ class TrainTest {
         val random = java.util.Random(1)
         val timeLapse = Bitmap.createBitmap(IntArray(96 * 64) { random.nextInt() or Color.BLACK }, 96, 64, Bitmap.Config.ARGB_8888)
         storagePut("users/${user.uid}/faceModels/$id/time_lapse.jpg", ByteArrayOutputStream().also { timeLapse.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
-        val main = startMain(user.uid)
-        pick(main, "Cloud")
+        val main = startMain(user.uid, "Cloud")
         val online = show<V6TrainOnlineFragment>(trainPage(main), 0)
         online.binding.fs1TrainingRadioT3.performClick()
         online.binding.sendTrainingRequest.performClick()
@@ -274,8 +239,7 @@ class TrainTest {
         // the server holds a zip of the same size: taken as synced
         val local = File(RuntimeEnvironment.getApplication().filesDir, "faceSets/$id/out.zip")
         storagePut("users/${user.uid}/faceModels/$id/out.zip", ByteArray(local.length().toInt()))
-        val main = startMain(user.uid)
-        pick(main, "Queued")
+        val main = startMain(user.uid, "Queued")
         val online = show<V6TrainOnlineFragment>(trainPage(main), 0)
         online.binding.fs1TrainingRadioT4.performClick()
         online.binding.sendTrainingRequest.performClick()
@@ -296,11 +260,10 @@ class TrainTest {
     fun theAdTierNeedsALoadedAdAndAModelUnder500Iterations() {
         val user = TestApp.newUser()
         val id = userModel(user.uid, "Fresh")
-        val veteran = userModel(user.uid, "Veteran", mapOf("iterations" to 600L))
+        val veteran = userModel(user.uid, "Veteran", 600L)
         faceSet(id, 2)
         faceSet(veteran, 2)
-        var main = startMain(user.uid)
-        pick(main, "Fresh")
+        var main = startMain(user.uid, "Fresh")
         var online = show<V6TrainOnlineFragment>(trainPage(main), 0)
         // a rewarded ad is loaded: the ad tier is offered, chosen first, and the job is made from the ad
         assertTrue(AppState.statusLiveData.value != null)
@@ -322,8 +285,7 @@ class TrainTest {
         AppState.progressLiveData.value = ads.second
 
         // from 500 iterations: refused on the page and by createTrainingJob
-        main = startMain(user.uid)
-        pick(main, "Veteran")
+        main = startMain(user.uid, "Veteran")
         online = show<V6TrainOnlineFragment>(trainPage(main), 0)
         assertFalse(online.binding.fs1TrainingRadioT1.isEnabled)
         assertEquals("Max reached", online.binding.creditsText.text.toString())
@@ -331,13 +293,5 @@ class TrainTest {
         confirm("train online")
         TestApp.waitFor("refused") { main.viewModel.trainingJobViewModel.created.value == false }
         assertFalse(TestApp.await(db.collection("trainingJobs").document(user.uid + veteran).get()).exists())
-    }
-
-    /** liteModels/dfs_224_xS names a new model file, and Storage holds it where V6ModelDownloader fetches it. */
-    private fun liteModel(): String {
-        val fileName = "lite-" + UUID.randomUUID().toString().take(6)
-        TestApp.await(db.collection("liteModels").document("dfs_224_xS").set(mapOf("fileName" to fileName)))
-        storagePut("faceModels/$fileName.tflite", TinyTflite.faceModel(8))
-        return fileName
     }
 }

@@ -2,18 +2,24 @@ package com.zalnotor.dfstudio
 
 import android.app.Activity
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
-import android.widget.Spinner
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
+import com.zalnotor.dfstudio.V6Screens.liteModel
+import com.zalnotor.dfstudio.V6Screens.network
+import com.zalnotor.dfstudio.V6Screens.online
+import com.zalnotor.dfstudio.V6Screens.pick
+import com.zalnotor.dfstudio.V6Screens.spinnerItems
+import com.zalnotor.dfstudio.V6Screens.startMain
+import com.zalnotor.dfstudio.V6Screens.storagePut
+import com.zalnotor.dfstudio.V6Screens.toast
+import com.zalnotor.dfstudio.V6Screens.userModel
 import com.zalnotor.dfstudio.galberio0.StudioMasterActivity
-import com.zalnotor.dfstudio.galberio1.FaceModel
 import com.zalnotor.dfstudio.galberio1.FaceModelSaveData
 import com.zalnotor.dfstudio.galberio1.FaceSetEditor
 import com.zalnotor.dfstudio.galberio1.announcementActivity.AnnouncementActivity
@@ -37,8 +43,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.UUID
@@ -49,47 +53,6 @@ import java.util.zip.ZipOutputStream
 class V6MainTest {
 
     private val db get() = FirebaseFirestore.getInstance()
-
-    /** The active network reports this transport, as the screen's network check reads it. */
-    private fun network(transport: Int) {
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(transport)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
-
-    private fun userModel(uid: String, name: String, fields: Map<String, Any> = emptyMap()): String =
-        TestApp.await(db.collection("users/$uid/faceModels").add(
-            hashMapOf<String, Any>("faceModelName" to name, "resolution" to 224L, "modelId" to "dfs_224_xS") + fields
-        )).id
-
-    private fun storagePut(path: String, bytes: ByteArray) {
-        TestApp.await(FirebaseStorage.getInstance().reference.child(path).putBytes(bytes))
-    }
-
-    /** Starts the screen as the V5 list does and waits until its start-up sequence has run. */
-    private fun startMain(uid: String, started: V6MainUiActivity? = null): V6MainUiActivity {
-        val main = started ?: Robolectric.buildActivity(V6MainUiActivity::class.java, Intent()).setup().get()
-        val user = db.collection("users").document(uid)
-        TestApp.waitFor("start-up") {
-            main.viewModel.dataReady.value == true && main.binding.progressOverlay.visibility == View.GONE &&
-                TestApp.await(user.get()).get("currentVersionCode") == 69L
-        }
-        return main
-    }
-
-    private fun spinnerItems(spinner: Spinner) = (0 until (spinner.adapter?.count ?: 0)).map { spinner.adapter.getItem(it).toString() }
-
-    /** Picks the type, then the model, in the screen's two spinners. */
-    private fun pick(main: V6MainUiActivity, type: String, name: String): FaceModel {
-        main.binding.typeSpinner.setSelection(main.spareList.indexOf(type))
-        TestApp.waitFor("$type models") { name in spinnerItems(main.binding.modelSpinner) }
-        main.binding.modelSpinner.setSelection(spinnerItems(main.binding.modelSpinner).indexOf(name))
-        TestApp.waitFor("$name selected") { main.viewModel.selectedFaceModel.value?.faceModelName == name }
-        return main.viewModel.selectedFaceModel.value!!
-    }
-
-    private fun toast(text: String) = TestApp.waitFor("toast $text") { ShadowToast.getTextOfLatestToast() == text }
 
     @Test
     fun taskListShowsThreeTasksAndOpensTheMainScreenOnce() {
@@ -114,7 +77,7 @@ class V6MainTest {
         TestApp.await(db.collection("users/${user.uid}/purchases").add(mapOf("processed" to true)))
         val mine = "mine-" + UUID.randomUUID().toString().take(6)
         val public = "public-" + UUID.randomUUID().toString().take(6)
-        val mineId = userModel(user.uid, mine, mapOf("iterations" to 1500L))
+        val mineId = userModel(user.uid, mine, 1500L)
         TestApp.await(db.collection("faceModels").add(mapOf("faceModelName" to public, "isPublic" to true, "resolution" to 224L, "modelId" to "dfs_224_xM", "iterations" to 900L)))
         TestApp.await(db.collection("faceModels").add(mapOf("faceModelName" to "$public-128", "isPublic" to true, "resolution" to 128L, "modelId" to "df_128")))
         val job = db.collection("trainingJobs").document(user.uid + mineId)
@@ -130,17 +93,17 @@ class V6MainTest {
         assertEquals(View.VISIBLE, main.binding.progressOverlay.visibility)
         assertFalse(TestApp.await(userDoc.get()).exists())
         TestApp.await(userDoc.set(fields))
-        startMain(user.uid, main)
+        startMain(user.uid, started = main)
         assertTrue(main.viewModel.isPurchased)
         assertEquals(listOf("Image", "Video", "Train"), (0 until main.binding.tabs.tabCount).map { main.binding.tabs.getTabAt(it)!!.text.toString() })
         val pages = (main.binding.viewPager.adapter as com.zalnotor.dfstudio.galberio0.JobPagerAdapter).fragments
         assertEquals(listOf(V6SwapImageMainFragment::class.java, V6SwapMainFragment::class.java, V6TrainMainFragment::class.java), pages.map { it.javaClass })
 
         // the public model is listed without its iterations, the public df_128 one not at all
-        assertEquals("0", pick(main, "xM", public).iterations.toString())
+        assertEquals("0", pick(main, public, "xM").iterations.toString())
         assertFalse(main.viewModel.publicFaceModels.value!!.any { it.faceModelName == "$public-128" })
         // a started job: its iterations plus the starting ones; once ended: its tier's count instead
-        pick(main, "xS", mine)
+        pick(main, mine)
         TestApp.waitFor("started job") { main.binding.iterationsText.text.toString() == "500" }
         TestApp.await(job.update(mapOf("jobStatus" to "ended", "decoder_a_loss" to 0.25)))
         TestApp.waitFor("ended job at tier 2") { main.binding.iterationsText.text.toString() == "1200" }
@@ -148,7 +111,7 @@ class V6MainTest {
 
     @Test
     fun modelOptionsAndCreationWithTheFourthModelNeedingCredits() {
-        network(NetworkCapabilities.TRANSPORT_WIFI)
+        online()
         val user = TestApp.newUser()
         val main = startMain(user.uid)
         main.binding.newModelButton.performClick()
@@ -187,7 +150,7 @@ class V6MainTest {
 
     @Test
     fun deletingAModelRemovesItAndItsCheckpointUnlessItIsTraining() {
-        network(NetworkCapabilities.TRANSPORT_WIFI)
+        online()
         val user = TestApp.newUser()
         val id = userModel(user.uid, "Doomed")
         val job = db.collection("trainingJobs").document(user.uid + id)
@@ -195,7 +158,7 @@ class V6MainTest {
         val main = startMain(user.uid)
         val checkpoint = File(main.filesDir, "models/$id/dfsModel.ckpt").apply { parentFile!!.mkdirs(); writeText("ckpt") }
         val faceSet = File(main.filesDir, "faceSets/$id").apply { mkdirs(); File(this, "face_0.jpg").writeText("jpg") }
-        pick(main, "xS", "Doomed")
+        pick(main, "Doomed")
         fun confirmDelete() {
             main.binding.deleteModelButton.performClick()
             ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
@@ -231,7 +194,7 @@ class V6MainTest {
         val main = startMain(user.uid)
 
         network(NetworkCapabilities.TRANSPORT_BLUETOOTH)
-        pick(main, "xS", "Local")
+        pick(main, "Local")
         main.binding.faceSetManagerEdit.performClick()
         toast(main.getString(2131886517))
         assertNull(shadowOf(main).nextStartedActivity)
@@ -245,7 +208,7 @@ class V6MainTest {
         assertEquals("Local", editor.getStringExtra("faceModelName"))
         assertEquals(224, editor.getIntExtra("resolution", 0))
 
-        pick(main, "xS", "Remote")
+        pick(main, "Remote")
         main.binding.faceSetManagerEdit.performClick()
         TestApp.waitFor("editor") { shadowOf(main).peekNextStartedActivity() != null }
         editor = shadowOf(main).nextStartedActivity
@@ -282,13 +245,11 @@ class V6MainTest {
     @Test
     fun modelAndCheckpointDownloadIntoFilesModelsAndAreCheckedBySize() {
         val user = TestApp.newUser()
-        val fileName = "lite-" + UUID.randomUUID().toString().take(6)
-        TestApp.await(db.collection("liteModels").document("dfs_224_xS").set(mapOf("fileName" to fileName)))
+        val fileName = liteModel(ByteArray(3000) { 1 })
         val id = userModel(user.uid, "Downloaded")
-        storagePut("faceModels/$fileName.tflite", ByteArray(3000) { 1 })
         storagePut("users/${user.uid}/faceModels/$id/dfsModel.ckpt", ByteArray(1200) { 2 })
         val main = startMain(user.uid)
-        val model = pick(main, "xS", "Downloaded")
+        val model = pick(main, "Downloaded")
         val store = main.viewModel.modelStore
         val results = mutableListOf<Any?>()
         main.lifecycleScope.launch {

@@ -8,9 +8,9 @@ import com.google.android.gms.ads.AdView
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import com.zalnotor.dfstudio.MainActivity
 import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.TestApp
+import com.zalnotor.dfstudio.jobs.StudioBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,24 +26,9 @@ class StudioTest {
 
     private val db get() = FirebaseFirestore.getInstance()
 
-    /** Signs in through the sign-in screen (an account from before version 44) and follows it to the studio. */
-    private fun signInToStudio(): StudioMasterActivity {
-        val user = TestApp.newUser()
-        TestApp.setUserFields(user.uid, "signUpVersionCode" to 40L)
-        FirebaseAuth.getInstance().signOut()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.binding.loginContent.emailInput.setText(user.email)
-        main.binding.loginContent.passwordInput.setText("secret123")
-        main.binding.loginContent.loginButton.performClick()
-        TestApp.waitFor("the studio") { shadowOf(main).peekNextStartedActivity() != null }
-        val intent = shadowOf(main).nextStartedActivity
-        assertEquals(StudioMasterActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(StudioMasterActivity::class.java, intent).setup().get()
-    }
-
     @Test
     fun opensOnFourTabsWritesTheUserDocumentAndShowsTheBannerToAUserWithoutPurchases() {
-        val studio = signInToStudio()
+        val studio = StudioBackend.signInToStudio(TestApp.newUser())
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         val tabs = studio.binding.tabLayout as TabLayout
         assertEquals(listOf("Swap", "Jobs", "Hub", "Store"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })

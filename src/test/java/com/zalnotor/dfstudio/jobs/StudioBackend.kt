@@ -5,16 +5,21 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.storage.FirebaseStorage
+import com.zalnotor.dfstudio.MainActivity
 import com.zalnotor.dfstudio.TestApp
 import com.zalnotor.dfstudio.galberio0.StudioMasterActivity
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 
-/** What the backend and the render farm write for the studio's tests, and the studio opened as the app opens it. */
+/** What the backend and the render farm write for the studio's tests, and the studio opened as the app opens it (or reached by signing in). */
 object StudioBackend {
     private val db get() = FirebaseFirestore.getInstance()
     val now get() = System.currentTimeMillis() / 1000
@@ -44,6 +49,20 @@ object StudioBackend {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         bitmap.eraseColor(color)
         return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+    }
+
+    /** Signs the user in through the sign-in screen (an account from before version 44) and follows it to the studio. */
+    fun signInToStudio(user: FirebaseUser): StudioMasterActivity {
+        TestApp.setUserFields(user.uid, "signUpVersionCode" to 40L)
+        FirebaseAuth.getInstance().signOut()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.binding.loginContent.emailInput.setText(user.email)
+        main.binding.loginContent.passwordInput.setText("secret123")
+        main.binding.loginContent.loginButton.performClick()
+        TestApp.waitFor("the studio") { shadowOf(main).peekNextStartedActivity() != null }
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(StudioMasterActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(StudioMasterActivity::class.java, intent).setup().get()
     }
 
     /** The studio as MainActivity starts it, on the given tab of its pager. */
