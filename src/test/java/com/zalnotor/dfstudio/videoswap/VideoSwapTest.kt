@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
-import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.firebase.firestore.FirebaseFirestore
@@ -15,6 +14,7 @@ import com.google.firebase.storage.FirebaseStorage
 import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.TestApp
 import com.zalnotor.dfstudio.TinyTflite
+import com.zalnotor.dfstudio.V6Screens
 import com.zalnotor.dfstudio.galberio0.JobPagerAdapter
 import com.zalnotor.dfstudio.galberio1.swapdevice.V6MainUiActivity
 import com.zalnotor.dfstudio.galberio1.swapdevice.V6SwapDeviceFragment
@@ -69,35 +69,15 @@ class VideoSwapTest {
 
     private fun message(main: V6MainUiActivity, text: String) = waitFor("message $text") { main.viewModel.message.value == text }
 
-    private fun storagePut(path: String, bytes: ByteArray) {
-        TestApp.await(FirebaseStorage.getInstance().reference.child(path).putBytes(bytes))
-    }
-
     private fun storageBytes(path: String): ByteArray =
         TestApp.await(FirebaseStorage.getInstance().reference.child(path).getBytes(Long.MAX_VALUE))
 
     /** A model of the user's with its .tflite (under the file name liteModels gives) and its checkpoint in Storage. */
     private fun model(uid: String, name: String, iterations: Long = 1500L): String {
-        val fileName = "lite-" + UUID.randomUUID().toString().take(6)
-        TestApp.await(db.collection("liteModels").document("dfs_224_xS").set(mapOf("fileName" to fileName)))
-        val id = TestApp.await(db.collection("users/$uid/faceModels").add(hashMapOf<String, Any>(
-            "faceModelName" to name, "resolution" to 224L, "modelId" to "dfs_224_xS", "iterations" to iterations))).id
-        storagePut("faceModels/$fileName.tflite", TinyTflite.faceModel(64))
-        storagePut("users/$uid/faceModels/$id/dfsModel.ckpt", "steps=$iterations\n".toByteArray())
+        V6Screens.liteModel(TinyTflite.faceModel(64))
+        val id = V6Screens.userModel(uid, name, iterations)
+        V6Screens.storagePut("users/$uid/faceModels/$id/dfsModel.ckpt", "steps=$iterations\n".toByteArray())
         return id
-    }
-
-    private fun spinnerItems(spinner: Spinner) = (0 until (spinner.adapter?.count ?: 0)).map { spinner.adapter.getItem(it).toString() }
-
-    /** Starts the V6 main screen as the task list does and picks the model in its type and model spinners. */
-    private fun startMain(modelName: String): V6MainUiActivity {
-        val main = Robolectric.buildActivity(V6MainUiActivity::class.java, Intent()).setup().get()
-        TestApp.waitFor("start-up") { main.viewModel.dataReady.value == true && main.binding.progressOverlay.visibility == View.GONE }
-        main.binding.typeSpinner.setSelection(main.spareList.indexOf("xS"))
-        TestApp.waitFor("models") { modelName in spinnerItems(main.binding.modelSpinner) }
-        main.binding.modelSpinner.setSelection(spinnerItems(main.binding.modelSpinner).indexOf(modelName))
-        TestApp.waitFor("$modelName selected") { main.viewModel.selectedFaceModel.value?.faceModelName == modelName }
-        return main
     }
 
     /** The main screen's Video page, with its Online and Device pages. */
@@ -149,7 +129,7 @@ class VideoSwapTest {
     fun pickedVideoIsPreviewedTrimmedToFiveSecondsAndCleared() {
         val user = TestApp.newUser()
         model(user.uid, "Mine")
-        val main = startMain("Mine")
+        val main = V6Screens.startMain(user.uid, "Mine")
         val page = openVideoPage(main)
         val panel = page.binding.deviceBinding
         val video = faceVideo(7)
@@ -182,7 +162,7 @@ class VideoSwapTest {
     fun deviceSwapExtractsFramesAndFacesSwapsWithTheDownloadedModelMergesAndSaves() {
         val user = TestApp.newUser()
         val id = model(user.uid, "Mine")
-        val main = startMain("Mine")
+        val main = V6Screens.startMain(user.uid, "Mine")
         val page = openVideoPage(main)
         pick(main, page, faceVideo(3))
         val device = devicePage(page)
@@ -219,7 +199,7 @@ class VideoSwapTest {
     fun pauseStopsFaceExtractionAndSwapAfterTheirFrameAndTheSwapResumes() {
         val user = TestApp.newUser()
         model(user.uid, "Mine")
-        val main = startMain("Mine")
+        val main = V6Screens.startMain(user.uid, "Mine")
         val page = openVideoPage(main)
         pick(main, page, faceVideo(10, size = 640))
         val device = devicePage(page)
@@ -248,7 +228,7 @@ class VideoSwapTest {
     fun cancelStopsTheTrimAndTheFrameExtraction() {
         val user = TestApp.newUser()
         model(user.uid, "Mine")
-        val main = startMain("Mine")
+        val main = V6Screens.startMain(user.uid, "Mine")
         val page = openVideoPage(main)
         val panel = page.binding.deviceBinding
         val crop = page.viewModel.videoSwapSettings.galbeRioConfig
@@ -283,7 +263,7 @@ class VideoSwapTest {
         val user = TestApp.newUser()
         model(user.uid, "Fresh", iterations = 0L)
         model(user.uid, "Young", iterations = 500L)
-        val main = startMain("Fresh")
+        val main = V6Screens.startMain(user.uid, "Fresh")
         val page = openVideoPage(main)
         pick(main, page, faceVideo(2))
         val device = devicePage(page)
@@ -298,8 +278,7 @@ class VideoSwapTest {
         b.v4SwapDevice.performClick()
         message(main, main.getString(R.string.model_not_trained))
         assertEquals(View.VISIBLE, b.deviceSwapTrainingWarning.visibility)
-        main.binding.modelSpinner.setSelection(spinnerItems(main.binding.modelSpinner).indexOf("Young"))
-        TestApp.waitFor("Young") { main.viewModel.selectedFaceModel.value?.faceModelName == "Young" }
+        V6Screens.pick(main, "Young")
         b.v4SwapDevice.performClick()
         message(main, main.getString(R.string.model_undertrained))
         assertFalse(page.viewModel.v6VideoSwapper.isSwapping())
@@ -321,7 +300,7 @@ class VideoSwapTest {
         val user = TestApp.newUser()
         TestApp.setUserFields(user.uid, "syncedCredits" to 100L)
         val id = model(user.uid, "Mine")
-        val main = startMain("Mine")
+        val main = V6Screens.startMain(user.uid, "Mine")
         val page = openVideoPage(main)
         val video = faceVideo(7)
         pick(main, page, video)
@@ -361,7 +340,7 @@ class VideoSwapTest {
             assertFalse(row.findViewById<View>(R.id.fab_upload).isEnabled || row.findViewById<View>(R.id.fab_delete).isEnabled)
         }
         val result = faceVideo(2, size = 64)
-        storagePut("users/${user.uid}/swapVideoJobs/${job.id}/source.mp4_swapped.mp4", result.readBytes())
+        V6Screens.storagePut("users/${user.uid}/swapVideoJobs/${job.id}/source.mp4_swapped.mp4", result.readBytes())
         TestApp.await(ref.update(mapOf("jobStatus" to "ended", "endedTime" to System.currentTimeMillis() / 1000)))
         waitFor("ended") { text(rows(online).single(), R.id.item_info) == "Complete" && b.selectedFace.isEnabled }
 
@@ -379,7 +358,7 @@ class VideoSwapTest {
     fun adSwapUploadsTheFiveSecondTrim() {
         val user = TestApp.newUser()
         val id = model(user.uid, "Mine")
-        val main = startMain("Mine")
+        val main = V6Screens.startMain(user.uid, "Mine")
         val page = openVideoPage(main)
         pick(main, page, faceVideo(7))
         val b = onlinePage(page).binding
@@ -405,7 +384,7 @@ class VideoSwapTest {
         model(user.uid, "Mine")
         val jobs = db.collection("users/${user.uid}/swapVideoJobs")
         repeat(11) { TestApp.await(jobs.add(mapOf("jobStatus" to "ended", "faceModelId" to "other", "faceModelName" to "Old", "queuedTime" to it.toLong(), "endedTime" to 0L))) }
-        val main = startMain("Mine")
+        val main = V6Screens.startMain(user.uid, "Mine")
         val page = openVideoPage(main)
         pick(main, page, faceVideo(2))
         val online = onlinePage(page)
