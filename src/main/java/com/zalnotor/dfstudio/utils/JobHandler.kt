@@ -34,8 +34,8 @@ class JobHandler(app: Application) : AndroidViewModel(app)
     private val _errorMessage = MutableLiveData<String>()
     val errorMessage: LiveData<String> get() = _errorMessage
 
-    private val _loadingState = MutableLiveData<String>()
-    val loadingState: LiveData<String> get() = _loadingState
+    private val _loadingState = MutableLiveData<Boolean>()
+    val loadingState: MutableLiveData<Boolean> get() = _loadingState
 
     // Loading flag, set when a job request is started
     private val _isLoading = MutableLiveData<Boolean>()

@@ -237,6 +237,15 @@ class SwapTabTest {
     }
 
     @Test
+    fun buyMoreSetsTheLoadingStateAndShowsNoProgress() {
+        openSwapTab()
+        assertEquals("Buy More", v<Button>(R.id.creditsBuyMoreBtn).text.toString())
+        click(R.id.creditsBuyMoreBtn)
+        assertEquals(true, studio.viewModel.loadingState.value)
+        assertEquals(View.INVISIBLE, studio.findViewById<View>(R.id.progressBar).visibility)
+    }
+
+    @Test
     fun getCreditsOpensTheStoreTab() {
         openSwapTab()
         click(R.id.featureTabsBtn)

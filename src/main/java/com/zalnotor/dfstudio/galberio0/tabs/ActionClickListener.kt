@@ -53,10 +53,10 @@ class ActionClickListener(
             }
             0 -> {
                 // The cast throws ClassCastException unless parent.viewModel is a JobHandler, and
-                // setting the loading flag to true notifies its observers.
+                // setting loadingState to true notifies its observers.
                 val viewModel = parent.viewModel as JobHandler
                 val value = true
-                viewModel.setLoading(value)
+                viewModel.loadingState.value = value
             }
             8 -> parent.refreshActiveJobs()
             else -> parent.refreshActiveJobs()
