@@ -16,6 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.storage.StorageReference
 import com.google.firebase.storage.StreamDownloadTask
+import com.zalnotor.dfstudio.galberio1.v6.downloadFaceModelZip
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
@@ -36,9 +37,9 @@ class UiUpdateAction(
                 val fileRef = label as StorageReference
                 val faceModelId = extra as String
                 // The work runs in a coroutine launched from the scope obtained for studio, so
-                // downloadFaceModelFaces does not run inside this callback.
+                // downloadFaceModelZip does not run inside this callback.
                 studio.viewModelScope.launch(Dispatchers.IO) {
-                    studio.downloadFaceModelFaces(faceSetZipFile, studio, snapshot, fileRef, faceModelId)
+                    studio.downloadFaceModelZip(faceSetZipFile, snapshot, fileRef, faceModelId)
                 }
             }
             1 -> {

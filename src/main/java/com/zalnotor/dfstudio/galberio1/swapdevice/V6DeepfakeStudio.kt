@@ -29,14 +29,10 @@ import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageException
-import com.google.firebase.storage.StorageReference
-import com.google.firebase.storage.StreamDownloadTask
 import app.firestore.DocumentFields
 import com.zalnotor.dfstudio.galberio1.v6.V6SwapOnlineManager
 import faceset.FaceSetUtils
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.tasks.await
 import loader.DrawableLoader
 import app.galberio.VideoSwapSettings
@@ -330,25 +326,6 @@ class V6DeepfakeStudio(
             }
     }
 
-
-    /**
-     * Copies a finished stream download into the face set's zip file, then reports the face model
-     * id through mutableUnused on the main thread.
-     */
-    suspend fun downloadFaceModelFaces(
-        faceSetZipFile: File,
-        studio: V6DeepfakeStudio,
-        snapshot: StreamDownloadTask.TaskSnapshot,
-        fileRef: StorageReference,
-        faceModelId: String
-    ) {
-        snapshot.stream.use { input ->
-            faceSetZipFile.outputStream().use { output -> input.copyTo(output) }
-        }
-        withContext(Dispatchers.Main) {
-            studio.mutableUnused.value = faceModelId
-        }
-    }
 
     /**
      * Reloads either the user's models or the published ones and replaces the matching LiveData

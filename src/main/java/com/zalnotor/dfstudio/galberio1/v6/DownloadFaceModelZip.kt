@@ -1,20 +1,22 @@
 /*
- * Copies a finished stream download into the given zip file in 4096-byte chunks, then starts the
- * reference's d() task and passes the zip to FileLoader.compress once that task succeeds. The face
- * model id is published through mutableUnused immediately, before the d() task completes.
+ * Copies a finished stream download into the given zip file in 4096-byte chunks, then reads the
+ * reference's metadata and unpacks the zip into its folder once that succeeds. The face model id
+ * is posted through mutableUnused at once, before the metadata arrives.
  */
 package com.zalnotor.dfstudio.galberio1.v6
 
 import com.google.firebase.storage.StreamDownloadTask
-import com.google.firebase.storage.j
+import com.google.firebase.storage.StorageReference
+import com.zalnotor.dfstudio.galberio1.swapdevice.V6DeepfakeStudio
+import faceset.FaceSetUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
-private suspend fun V6DeepfakeStudio.downloadFaceModelZip(
+suspend fun V6DeepfakeStudio.downloadFaceModelZip(
     faceSetZipFile: File,
     fileUrl: StreamDownloadTask.TaskSnapshot,
-    fileRef: j,
+    fileRef: StorageReference,
     faceModelId: String
 ) {
     val outputStream = FileOutputStream(faceSetZipFile)
@@ -39,11 +41,11 @@ private suspend fun V6DeepfakeStudio.downloadFaceModelZip(
         // the output stream.
         inputStream.close()
     }
-    val unZipFolder = fileRef.d()
+    val unZipFolder = fileRef.metadata
     unZipFolder.addOnSuccessListener {
-        FileLoader.compress(faceSetZipFile, false)
+        FaceSetUtils.unzip(faceSetZipFile, faceSetZipFile.parentFile!!)
     }
 
-    mutableUnused.value = faceModelId
+    mutableUnused.postValue(faceModelId)
 
 }
