@@ -21,7 +21,7 @@ class RequestManager(context: Context) {
      * Lazy, so the Volley queue is built on the first request. The application context keeps the
      * singleton from holding on to the caller's Activity.
      */
-    private val queueLazy = lazy { app.auth.ContextInitializer(0, context).get() as com.android.volley.RequestQueue }
+    private val queueLazy = lazy { Volley.newRequestQueue(context.applicationContext) }
 
     fun <T> addToQueue(request: Request<T>) {
         val queue = queueLazy.value
