@@ -1,5 +1,6 @@
 package app.auth
 
+import app.faceset.FacesetTabBinding
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
@@ -39,7 +40,7 @@ class TokenFetchListener(
 
             val parameters = JSONObject(result.element as Map<*, *>)
             val _url = url
-            val listener = ReplyListener(userId, jobId, idToken, continuation)
+            val listener = FacesetTabBinding(userId, jobId, idToken, continuation)
             val errorListener = UserRequestHelper(continuation)
             val request = JsonObjectRequest(_url, parameters, listener, errorListener)
             request.setRetryPolicy(

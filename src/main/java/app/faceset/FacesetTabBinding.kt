@@ -1,4 +1,4 @@
-package app.auth
+package app.faceset
 
 import com.android.volley.Response
 import kotlin.coroutines.Continuation
@@ -9,7 +9,7 @@ import org.json.JSONObject
  * The response listener of a UserRequestHelper request: adds the user id, the job id and the
  * token that the request carried to the reply and resumes the waiting caller with it.
  */
-class ReplyListener(
+class FacesetTabBinding(
     private val userId: String,
     private val jobId: String,
     private val idToken: String,
