@@ -1,7 +1,6 @@
 /*
  * View binding of the online face-swap panel (V6SwapOnlineFragment): the views its onCreateView
- * looks up, held under the names the fragment reads. Split off FaceModelManager, whose second
- * constructor used to hold these views in its state fields.
+ * looks up, held under the names the fragment reads.
  */
 package app.galberio
 

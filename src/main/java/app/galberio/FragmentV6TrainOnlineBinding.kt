@@ -1,7 +1,6 @@
 /*
  * View binding of the V6 online training page (layout fragment_v6_train_online, 2131493091), built
- * by V6TrainOnlineFragment.onCreateView: the binding half split off VideoSwapSettings, which held
- * these views in its second constructor. The constructor takes the views in the order the fragment
+ * by V6TrainOnlineFragment.onCreateView. The constructor takes the views in the order the fragment
  * passes them: the root, the credits text, the tier block with its six radios, the busy spinner,
  * the send button, the status text, the time-lapse header and image, the cancel button, the job's
  * progress bar and its log text.

@@ -10,9 +10,8 @@ import android.util.Log
 import com.zalnotor.dfstudio.galberio1.IaeExtractedFace
 
 /**
- * The app's small helpers, called as AppUtils.x(...). The log helpers serve the Firestore call
- * credentials merged into app/faceset/TaskCompletionHandler; the image helpers
- * (addWatermark, compositeFace, blendSwappedFace, getFileName) are added by the parts that call them.
+ * The app's small helpers, called as AppUtils.x(...): log lines, and the image helpers that blend a
+ * swapped face into a frame, match its colours, composite it and add the watermark.
  */
 object AppUtils {
     @JvmStatic

@@ -649,7 +649,7 @@ class V6SwapDeviceFragment : Fragment() {
             }
             return false
         }
-        // Training done on the device is stored per model name and added to the model's own
+        // Training done on the device is stored per model id and added to the model's own
         // iterations. Example: getIterations() returns 0 and no device count is stored, so the sum
         // is 0 and the swap is refused as not trained.
         val deviceIterations = viewModel.prefs.getInt("deviceTrainingIterations_" + model.faceModelId, 0)
