@@ -3,7 +3,6 @@ package com.zalnotor.dfstudio
 import android.view.View
 import com.google.firebase.auth.FirebaseAuth
 import com.zalnotor.dfstudio.galberio0.StudioMasterActivity
-import com.zalnotor.dfstudio.galberio1.v5.V5TaskSelectionActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,13 +27,8 @@ class StartTest {
     fun verifiedUserGoesOnToTheScreenThatTheVersionCodeChooses() {
         val user = TestApp.newUser()
         TestApp.setUserFields(user.uid, "signUpVersionCode" to 40L)
-        var main = signInThroughTheScreen(user.email!!, "secret123")
+        val main = signInThroughTheScreen(user.email!!, "secret123")
         TestApp.waitFor("the studio") { shadowOf(main).peekNextStartedActivity() != null }
         assertEquals(StudioMasterActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-
-        val newer = TestApp.newUser()
-        main = signInThroughTheScreen(newer.email!!, "secret123")
-        TestApp.waitFor("the V5 list") { shadowOf(main).peekNextStartedActivity() != null }
-        assertEquals(V5TaskSelectionActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 }

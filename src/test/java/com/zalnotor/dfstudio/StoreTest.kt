@@ -59,8 +59,7 @@ class StoreTest {
         card.purchaseButton.performClick()
         TestApp.waitFor("the purchase sheet") { shadowOf(studio).peekNextStartedActivity() != null }
         assertEquals(ProxyBillingActivity::class.java.name, shadowOf(studio).nextStartedActivity.component!!.className)
-
-        TestApp.waitFor("the unpaid answer") { true }
+        // the unpaid answer came in that wait and left the card as it was
         assertTrue(card.purchaseButton.isEnabled)
         assertEquals("€6.99", card.purchaseButton.text.toString())
         assertEquals(0L, credits(user.uid))
