@@ -1,6 +1,6 @@
 /*
- * Answers whether the device runs Android S or later, previews included, and on load passes SDK
- * constants to coverage.a on R or newer devices. isAtLeastAndroidS first compares SDK_INT with 31;
+ * Answers whether the device runs Android S or later, previews included, and on load reads the
+ * SDK extension versions on R or newer devices. isAtLeastAndroidS first compares SDK_INT with 31;
  * on R or later with a non-"REL" codename it falls back to comparing the upper-cased codename with
  * "S" as strings, so a preview codename of "S" or "T" also counts.
  */
@@ -8,6 +8,7 @@ package app.version
 
 import android.annotation.SuppressLint
 import android.os.Build
+import android.os.ext.SdkExtensions
 import java.util.Locale
 
 /**
@@ -28,26 +29,25 @@ object SdkVersion {
         // One SDK_INT read guards all four calls below, so on a device older than R none of them
         // runs.
         val currentVersion = Build.VERSION.SDK_INT
-        val coverage = N.a_2.a
 
         if (currentVersion >= VERSION_CODES_R) {
-            coverage.a(VERSION_CODES_R)
+            SdkExtensions.getExtensionVersion(VERSION_CODES_R)
         }
 
 
         // Each call is gated on R rather than on its own level, so on an R device the S and
         // Tiramisu values are passed too.
         if (currentVersion >= VERSION_CODES_R) {
-            coverage.a(VERSION_CODES_S)
+            SdkExtensions.getExtensionVersion(VERSION_CODES_S)
         }
 
 
         if (currentVersion >= VERSION_CODES_R) {
-            coverage.a(VERSION_CODES_TIRAMISU)
+            SdkExtensions.getExtensionVersion(VERSION_CODES_TIRAMISU)
         }
 
         if (currentVersion >= VERSION_CODES_R) {
-            coverage.a(1000000)
+            SdkExtensions.getExtensionVersion(1000000)
         }
     }
 
