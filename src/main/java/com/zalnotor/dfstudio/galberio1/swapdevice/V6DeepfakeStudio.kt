@@ -297,8 +297,8 @@ class V6DeepfakeStudio(
     /**
      * Replaces the local faceSets/<id> folder with a fresh empty one, then streams out.zip from
      * the public faceModels path or the user's own storage path into it. The file is written only
-     * in the success listener, so callers cannot rely on it being present when this method
-     * returns.
+     * after the download succeeds (UiUpdateAction kind 0), so callers cannot rely on it being
+     * present when this method returns.
      */
     fun downloadFaceModel(faceModelId: String, isPublic: Boolean) {
         val uid = FirebaseAuth.getInstance().uid!!
@@ -316,14 +316,8 @@ class V6DeepfakeStudio(
 
         storageReference.stream
             .addOnProgressListener { }
-            .addOnSuccessListener { taskSnapshot ->
-                // store the downloaded face set
-                taskSnapshot.stream.use { input ->
-                    outputZip.outputStream().use { output -> input.copyTo(output) }
-                }
-                // the face model id tells the screen which face set arrived
-                mutableUnused.value = faceModelId
-            }
+            // store the downloaded face set (DownloadFaceModelZip), which then tells the screen it arrived
+            .addOnSuccessListener(SuccessListenerAdapter(0, UiUpdateAction(this, outputZip, storageReference, faceModelId, 0)))
     }
 
 
