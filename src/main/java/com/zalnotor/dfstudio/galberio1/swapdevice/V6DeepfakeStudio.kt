@@ -29,14 +29,10 @@ import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageException
-import com.google.firebase.storage.StorageReference
-import com.google.firebase.storage.StreamDownloadTask
 import app.firestore.DocumentFields
 import com.zalnotor.dfstudio.galberio1.v6.V6SwapOnlineManager
 import faceset.FaceSetUtils
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.tasks.await
 import loader.DrawableLoader
 import app.galberio.VideoSwapSettings
@@ -301,8 +297,8 @@ class V6DeepfakeStudio(
     /**
      * Replaces the local faceSets/<id> folder with a fresh empty one, then streams out.zip from
      * the public faceModels path or the user's own storage path into it. The file is written only
-     * in the success listener, so callers cannot rely on it being present when this method
-     * returns.
+     * after the download succeeds (UiUpdateAction kind 0), so callers cannot rely on it being
+     * present when this method returns.
      */
     fun downloadFaceModel(faceModelId: String, isPublic: Boolean) {
         val uid = FirebaseAuth.getInstance().uid!!
@@ -320,35 +316,10 @@ class V6DeepfakeStudio(
 
         storageReference.stream
             .addOnProgressListener { }
-            .addOnSuccessListener { taskSnapshot ->
-                // store the downloaded face set
-                taskSnapshot.stream.use { input ->
-                    outputZip.outputStream().use { output -> input.copyTo(output) }
-                }
-                // the face model id tells the screen which face set arrived
-                mutableUnused.value = faceModelId
-            }
+            // store the downloaded face set (DownloadFaceModelZip), which then tells the screen it arrived
+            .addOnSuccessListener(SuccessListenerAdapter(0, UiUpdateAction(this, outputZip, storageReference, faceModelId, 0)))
     }
 
-
-    /**
-     * Copies a finished stream download into the face set's zip file, then reports the face model
-     * id through mutableUnused on the main thread.
-     */
-    suspend fun downloadFaceModelFaces(
-        faceSetZipFile: File,
-        studio: V6DeepfakeStudio,
-        snapshot: StreamDownloadTask.TaskSnapshot,
-        fileRef: StorageReference,
-        faceModelId: String
-    ) {
-        snapshot.stream.use { input ->
-            faceSetZipFile.outputStream().use { output -> input.copyTo(output) }
-        }
-        withContext(Dispatchers.Main) {
-            studio.mutableUnused.value = faceModelId
-        }
-    }
 
     /**
      * Reloads either the user's models or the published ones and replaces the matching LiveData
