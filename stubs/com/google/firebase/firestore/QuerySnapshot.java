@@ -21,6 +21,31 @@ public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
         return new ArrayList<>(documents);
     }
 
+    /** The snapshot its listener had before this one; none for the first one or a get(). */
+    QuerySnapshot previous;
+
+    /** The changes since the previous snapshot; at first every document is ADDED. */
+    public List<DocumentChange> getDocumentChanges() {
+        List<QueryDocumentSnapshot> before = previous == null ? new ArrayList<>() : previous.documents;
+        List<DocumentChange> changes = new ArrayList<>();
+        for (QueryDocumentSnapshot old : before) {
+            if (find(documents, old) == null) changes.add(new DocumentChange(DocumentChange.Type.REMOVED, old));
+        }
+        for (QueryDocumentSnapshot doc : documents) {
+            QueryDocumentSnapshot old = find(before, doc);
+            if (old == null) changes.add(new DocumentChange(DocumentChange.Type.ADDED, doc));
+            else if (!old.equals(doc)) changes.add(new DocumentChange(DocumentChange.Type.MODIFIED, doc));
+        }
+        return changes;
+    }
+
+    private static QueryDocumentSnapshot find(List<QueryDocumentSnapshot> docs, DocumentSnapshot doc) {
+        for (QueryDocumentSnapshot d : docs) {
+            if (d.getReference().equals(doc.getReference())) return d;
+        }
+        return null;
+    }
+
     public boolean isEmpty() {
         return documents.isEmpty();
     }

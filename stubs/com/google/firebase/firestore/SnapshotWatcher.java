@@ -31,6 +31,7 @@ final class SnapshotWatcher<T> implements Runnable, ListenerRegistration {
             throw new IllegalStateException(e);
         }
         if (last != null && last.equals(now)) return;
+        if (now instanceof QuerySnapshot) ((QuerySnapshot) now).previous = (QuerySnapshot) last;
         last = now;
         DocumentStore.postToMain(() -> {
             if (!removed) listener.onEvent(now, null);

@@ -20,6 +20,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.zalnotor.dfstudio.MainActivity
 import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.TestApp
+import com.zalnotor.dfstudio.V6Screens
 import com.zalnotor.dfstudio.galberio1.announcementActivity.AnnouncementActivity
 import com.zalnotor.dfstudio.galberio1.swapdevice.V6MainUiActivity
 import com.zalnotor.dfstudio.galberio1.userIssue.UserIssueActivity
@@ -200,6 +201,30 @@ class MessagesTest {
         TestApp.waitFor("the reply marked seen") {
             TestApp.await(messages.whereEqualTo("seen", false).get()).isEmpty
         }
+    }
+
+    @Test
+    fun theMainScreenShowsANoticeWhileTheNewestSupportReplyIsUnseen() {
+        val user = TestApp.newUser()
+        val issue = db.collection("userIssues").document()
+        TestApp.await(issue.set(mapOf("userId" to user.uid, "category" to 0L, "content" to "Help", "published" to 100L, "solved" to false)))
+        val messages = issue.collection("messages")
+        TestApp.await(messages.add(mapOf("userId" to user.uid, "content" to "Question", "published" to 200L, "seen" to true)))
+        TestApp.await(messages.add(mapOf("userId" to "", "content" to "Answer", "published" to 300L, "seen" to false)))
+        val notice = "New message for your issue"
+
+        val main = V6Screens.startMain(user.uid)
+        V6Screens.toast(notice)
+
+        // Reading the reply on the issue screen marks it seen; the main screen, started again, shows no notice.
+        shadowOf(main).clickMenuItem(R.id.goToUserIssueActivity)
+        Robolectric.buildActivity(UserIssueActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        TestApp.waitFor("the reply marked seen") { TestApp.await(messages.whereEqualTo("seen", false).get()).isEmpty }
+        ShadowToast.reset()
+        val again = V6Screens.startMain(user.uid)
+        TestApp.waitFor("the issue's listener") { again.viewModel.faceModelListener != null }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(ShadowToast.showedToast(notice))
     }
 
     // ---- push messages ----

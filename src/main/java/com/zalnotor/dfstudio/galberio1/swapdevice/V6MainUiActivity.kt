@@ -51,6 +51,7 @@ import kotlinx.coroutines.tasks.await
 import faceset.FaceSetUtils
 import loader.DrawableLoader
 import java.io.File
+import com.zalnotor.dfstudio.galberio1.v6.checkUserIssuesAndPromos
 
 class V6MainUiActivity : AppCompatActivity(){
 
@@ -681,7 +682,8 @@ class V6MainUiActivity : AppCompatActivity(){
     /**
      * i acts as a state. State 0 fetches the user document. A fetch error switches to state 2,
      * which waits 100 ms and returns to 0. A missing document waits 1000 ms and fetches again. So
-     * the loop ends only after an existing document is read, at which point updateFCMToken() runs.
+     * the loop ends only after an existing document is read, at which point updateFCMToken() and
+     * checkUserIssuesAndPromos() run.
      */
     private suspend fun startupSequence(){
         // wait until the user document exists, retrying after errors
@@ -701,6 +703,7 @@ class V6MainUiActivity : AppCompatActivity(){
                             getViewModel().showProgress("", true)
 
                             getViewModel().updateFCMToken()
+                            getViewModel().checkUserIssuesAndPromos()
 
                             return@loop
                         }

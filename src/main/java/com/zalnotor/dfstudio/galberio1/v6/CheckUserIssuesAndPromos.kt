@@ -1,14 +1,17 @@
 /*
  * Loads the user's active issue and keeps one Firestore snapshot listener on that issue's
- * messages, ordered by publish time and stored in faceModelListener. Any earlier listener is
- * removed before a new one is added, so repeated calls never stack listeners. New messages are
- * only logged and shown as a toast, and only in non-release builds.
+ * messages, newest first and stored in faceModelListener. Any earlier listener is removed before a
+ * new one is added, so repeated calls never stack listeners. CreditsMessageCallback 1 shows the
+ * notice when the newest message is unseen; new messages are also logged and shown as a toast in
+ * non-release builds.
  */
 package com.zalnotor.dfstudio.galberio1.v6
 
 import android.util.Log
 import android.widget.Toast
-import com.zalnotor.dfstudio.galberio1.BuildConfig
+import com.zalnotor.dfstudio.BuildConfig
+import com.zalnotor.dfstudio.galberio1.swapdevice.CreditsMessageCallback
+import com.zalnotor.dfstudio.galberio1.swapdevice.V6DeepfakeStudio
 import com.zalnotor.dfstudio.galberio1.userIssue.UserIssueActivity
 import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.FirebaseFirestore
@@ -17,7 +20,7 @@ import com.google.firebase.firestore.Query
 private const val TAG = "V6DeepfakeStudio"
 
 // Listen for the user's active issue's messages.
-private suspend fun V6DeepfakeStudio.checkUserIssuesAndPromos() {
+suspend fun V6DeepfakeStudio.checkUserIssuesAndPromos() {
     // With no active issue, the old listener is removed and the call ends, leaving no listener at
     // all.
     val ui = UserIssueActivity.loadActiveIssue(userId) ?: run {
@@ -29,8 +32,9 @@ private suspend fun V6DeepfakeStudio.checkUserIssuesAndPromos() {
     faceModelListener =
         FirebaseFirestore.getInstance().collection("userIssues").document(ui.docId)
             .collection("messages")
-            .orderBy("published", Query.Direction.ASCENDING)
+            .orderBy("published", Query.Direction.DESCENDING)
             .addSnapshotListener { querySnapshot, firebaseFirestoreException ->
+                CreditsMessageCallback(this, 1).onEvent(querySnapshot, firebaseFirestoreException)
                 if (querySnapshot != null) {
                     // documentChanges holds only the changes since the previous snapshot, and the
                     // first snapshot reports every existing message as ADDED; a null snapshot does
@@ -40,7 +44,7 @@ private suspend fun V6DeepfakeStudio.checkUserIssuesAndPromos() {
                             if (BuildConfig.BUILD_TYPE != "release") {
                                 Log.i(TAG, "New messages added: ${documentChange.document.id}")
                                 Toast.makeText(
-                                    getAppContext(),
+                                    getApplication(),
                                     "New messages added: ${documentChange.document.id}",
                                     Toast.LENGTH_SHORT
                                 ).show()
