@@ -2,6 +2,11 @@
  * Stand-in for the app's backend triggers, the part of the cloud functions that no request calls:
  * - an Auth user-created trigger (AuthBackend.addUserCreatedListener) that makes users/{uid} with
  *   the fields the app reads from it (signUpVersionCode, credits, syncedCredits);
+ * - a Firestore trigger on users/{uid} that keeps syncedCredits (the V6 screens' copy) equal to
+ *   credits (the balance that purchases add to, the Store screens show and the functions charge);
+ * - a Firestore trigger on new users/{uid}/faceModels documents: charges the model's creditCost plus
+ *   the price the options card's OK button shows for its pretrainedTier (PriceTierClickListener), or
+ *   deletes the model when the user has fewer credits;
  * - a Firestore trigger on users/{uid}/purchasesWithCredits (a snapshot listener per user on the
  *   unprocessed purchases): item "facesetCreate" charges credits, makes users/{uid}/facesets/{id}
  *   and sets processed and facesetId; item "faceset" charges credits and sets processed (the app
@@ -35,7 +40,6 @@ object BackendTriggers {
     private class Settings(
         val signUpVersionCode: Long,
         val startingCredits: Long,
-        val startingSyncedCredits: Long,
         val facesetCreateCost: Long,
         val facesetUnlockCost: Long
     )
@@ -56,18 +60,17 @@ object BackendTriggers {
     fun install(
         signUpVersionCode: Long = SIGN_UP_VERSION_CODE,
         startingCredits: Long = 0L,
-        startingSyncedCredits: Long = 0L,
         facesetCreateCost: Long = FACESET_CREATE_COST,
         facesetUnlockCost: Long = FACESET_UNLOCK_COST
     ) {
         val first = settings == null
-        settings = Settings(signUpVersionCode, startingCredits, startingSyncedCredits, facesetCreateCost, facesetUnlockCost)
+        settings = Settings(signUpVersionCode, startingCredits, facesetCreateCost, facesetUnlockCost)
         if (!first) return
         AuthBackend.addUserCreatedListener { uid -> onUserCreated(uid) }
         ServerSideVerificationBackend.addListener { _, _, userId, _, transactionId, timestampMillis ->
             onRewardVerified(userId, transactionId, timestampMillis)
         }
-        for (user in done(db.collection("users").get())) watchPurchases(user.id)
+        for (user in done(db.collection("users").get())) watchUser(user.id)
     }
 
     /** The task's result; the Firestore stand-in completes its tasks at once. */
@@ -93,23 +96,56 @@ object BackendTriggers {
                 done(ref.set(hashMapOf<String, Any>(
                     "signUpVersionCode" to s.signUpVersionCode,
                     "credits" to s.startingCredits,
-                    "syncedCredits" to s.startingSyncedCredits
+                    "syncedCredits" to s.startingCredits
                 )))
             }
         }
-        watchPurchases(uid)
+        watchUser(uid)
     }
 
-    // ---- users/{uid}/purchasesWithCredits ----
-
     @Synchronized
-    private fun watchPurchases(uid: String) {
+    private fun watchUser(uid: String) {
         if (!watchedUsers.add(uid)) return
         db.collection("users/$uid/purchasesWithCredits").whereEqualTo("processed", false)
             .addSnapshotListener { snapshot: QuerySnapshot?, _ ->
                 snapshot?.forEach { purchase -> process(uid, purchase.reference) }
             }
+        db.collection("users").document(uid).addSnapshotListener { _, _ -> syncCredits(uid) }
+        // the first snapshot holds the models made before the watch; later ones the new ones
+        val known = HashSet<String>()
+        var first = true
+        db.collection("users/$uid/faceModels").addSnapshotListener { snapshot: QuerySnapshot?, _ ->
+            snapshot?.forEach { model -> if (known.add(model.id) && !first) chargeFaceModel(uid, model.reference) }
+            first = false
+        }
     }
+
+    // ---- users/{uid}: syncedCredits ----
+
+    private fun syncCredits(uid: String) {
+        synchronized(FunctionsServer.lock) {
+            val user = db.collection("users").document(uid)
+            val doc = done(user.get())
+            if (doc.exists() && number(doc.get("syncedCredits")) != number(doc.get("credits"))) {
+                done(user.update(mapOf<String, Any>("syncedCredits" to number(doc.get("credits")))))
+            }
+        }
+    }
+
+    // ---- users/{uid}/faceModels ----
+
+    private fun chargeFaceModel(uid: String, ref: DocumentReference) {
+        synchronized(FunctionsServer.lock) {
+            val model = done(ref.get())
+            if (!model.exists()) return
+            // the OK button's label: tier 0 free, 1 100, 2 500; 500 more with the fast swap model
+            val tierPrice = when (number(model.get("pretrainedTier"))) { 0L -> 0L; 1L -> 100L; else -> 500L } +
+                if (model.get("modelId") == "dfs_224_xM") 500L else 0L
+            if (!charge(uid, number(model.get("creditCost")) + tierPrice)) done(ref.delete())
+        }
+    }
+
+    // ---- users/{uid}/purchasesWithCredits ----
 
     private fun process(uid: String, ref: DocumentReference) {
         val s = settings ?: return

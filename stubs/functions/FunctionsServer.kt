@@ -120,7 +120,7 @@ private class Functions(private val body: JSONObject) {
     companion object {
         val NAMES = setOf(
             "createJob", "deleteJob", "queueJob", "createTrainingJob", "deleteTrainingJob",
-            "createSwapVideoJob", "createSwapImageJob", "deleteSwapImageJob", "createFaceModel",
+            "createSwapVideoJob", "createSwapImageJob", "deleteSwapImageJob",
             "createUserIssue", "closeUserIssue", "validatePurchase"
         )
 
@@ -140,13 +140,11 @@ private class Functions(private val body: JSONObject) {
         /** Images a faceset extraction takes free, then one credit each. */
         const val FREE_FACESET_IMAGES = 20
 
-        /** Credits a swapped image costs; face models past the third cost 100. */
+        /** Credits a swapped image costs. */
         const val SWAP_IMAGE_COST = 2L
 
         /** Credits a video swap paid with credits costs (the app's V6SwapOnlineManager.getQueueSpacing()). */
         const val SWAP_VIDEO_COST = 10L
-        const val FREE_FACE_MODELS = 3
-        const val FACE_MODEL_COST = 100L
 
         const val TIMEOUT_SECONDS = 30L
     }
@@ -166,7 +164,6 @@ private class Functions(private val body: JSONObject) {
             "createSwapVideoJob" -> createSwapJob(video = true)
             "createSwapImageJob" -> createSwapJob(video = false)
             "deleteSwapImageJob" -> deleteSwapJob()
-            "createFaceModel" -> createFaceModel()
             "createUserIssue" -> createUserIssue()
             "closeUserIssue" -> closeUserIssue()
             else -> throw Refusal(8, "Purchase could not be validated")
@@ -224,12 +221,12 @@ private class Functions(private val body: JSONObject) {
         return doc
     }
 
-    /** Takes cost from the user's credit field, refusing when it holds less. */
-    private fun charge(field: String, cost: Long) {
-        if (cost <= 0) return
-        val credits = number(user().get(field))
+    /** Takes cost from the user's credits (a negative cost gives credits back), refusing when they are fewer. */
+    private fun charge(cost: Long) {
+        if (cost == 0L) return
+        val credits = number(user().get("credits"))
         if (credits < cost) throw Refusal(3, "Not enough credits")
-        await(db.collection("users").document(uid).update(mapOf<String, Any>(field to credits - cost)))
+        await(db.collection("users").document(uid).update(mapOf<String, Any>("credits" to credits - cost)))
     }
 
     private fun storageHas(path: String): Boolean = try {
@@ -266,18 +263,11 @@ private class Functions(private val body: JSONObject) {
         await(queueRef.set(mapOf(name to maxOf(0L, count + delta)), SetOptions.merge()))
     }
 
-    /** A face model's document: public ones under faceModels, the user's under their collections. */
+    /** A face model's document: public ones under faceModels, the user's under users/{uid}/faceModels. */
     private fun faceModel(faceModelId: String, isPretrain: Boolean): DocumentSnapshot {
-        val refs = if (isPretrain) listOf(db.collection("faceModels").document(faceModelId))
-        else listOf(
-            db.collection("users/$uid/userFaceModels").document(faceModelId),
-            db.collection("users/$uid/faceModels").document(faceModelId)
-        )
-        for (ref in refs) {
-            val doc = await(ref.get())
-            if (doc.exists()) return doc
-        }
-        throw Refusal(4, "Face model not found")
+        val doc = await(db.collection(if (isPretrain) "faceModels" else "users/$uid/faceModels").document(faceModelId).get())
+        if (!doc.exists()) throw Refusal(4, "Face model not found")
+        return doc
     }
 
     // ---- studio jobs (users/{uid}/jobs) ----
@@ -324,7 +314,7 @@ private class Functions(private val body: JSONObject) {
             if (recent.count { it.get("jobId") != null } >= MAX_ADS_PER_WINDOW) throw Refusal(6, "No more ads available. Please try again later.")
             reward = recent.firstOrNull { it.get("jobId") == null } ?: throw Refusal(1, "No watched ad to pay for this job")
         }
-        charge("credits", cost)
+        charge(cost)
         val queued = jobType == "facesetExtract"
         if (queued) touchQueue(uploadType, 1)
         val jobRef = jobs.document()
@@ -459,7 +449,7 @@ private class Functions(private val body: JSONObject) {
             if (fromAd && number(body.opt("videoDuration")) > 5) throw Refusal(1, "Ad swaps are limited to 5 seconds")
             if (fromAd) 0L else SWAP_VIDEO_COST
         } else if (fromAd) 0L else SWAP_IMAGE_COST
-        charge("syncedCredits", cost)
+        charge(cost)
         val job = if (video) {
             fields("faceModelId", "isPretrain", "resolution", "extractedFacesCount", "createdFromAd", "croppedSourceFileName",
                 "videoFileName", "videoFps", "videoStart", "videoDuration", "faceModelName")
@@ -474,6 +464,7 @@ private class Functions(private val body: JSONObject) {
         job["queuedTime"] = now
         job["startedTime"] = 0L
         job["endedTime"] = 0L
+        job["creditCost"] = cost
         await(ref.set(job))
         await(queue.document("${uid}_${ref.id}").set(job))
         return ref.id
@@ -492,30 +483,12 @@ private class Functions(private val body: JSONObject) {
             val doc = await(ref.get())
             if (!doc.exists()) continue
             if (doc.get("jobStatus").toString() == "started") throw Refusal(5, "Already started...")
+            if (doc.get("jobStatus") != "ended") charge(-number(doc.get("creditCost")))
             await(queueRef.delete())
             await(ref.delete())
             return "Job deleted"
         }
         throw Refusal(4, "Job does not exist")
-    }
-
-    // ---- face models (users/{uid}/userFaceModels) ----
-
-    private fun createFaceModel(): String {
-        required("faceModelName", "face model name")
-        required("resolution", "resolution")
-        val models = db.collection("users/$uid/userFaceModels")
-        val count = await(models.get()).size()
-        val cost = if (count >= FREE_FACE_MODELS) FACE_MODEL_COST else 0L
-        charge("syncedCredits", cost)
-        val model = fields("faceModelName", "pretrainedTier", "resolution", "base", "modelId")
-        model["faceModelIndex"] = count.toLong()
-        model["creditCost"] = cost
-        model["iterations"] = 0L
-        model["createdTime"] = now
-        val ref = models.document()
-        await(ref.set(model))
-        return ref.id
     }
 
     // ---- user issues (userIssues) ----
@@ -532,6 +505,10 @@ private class Functions(private val body: JSONObject) {
             "content" to content,
             "published" to now,
             "solved" to false
+        )))
+        // the report is the thread's first message, as the issue screen sends the user's messages
+        await(ref.collection("messages").document().set(hashMapOf<String, Any>(
+            "userId" to uid, "content" to content, "published" to now, "seen" to true
         )))
         return ref.id
     }

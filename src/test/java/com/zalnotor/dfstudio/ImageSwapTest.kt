@@ -113,7 +113,7 @@ class ImageSwapTest {
 
     private fun userJobs(uid: String) = TestApp.await(db.collection("users/$uid/swapImageJobs").get()).documents
 
-    private fun credits(uid: String) = TestApp.await(db.collection("users").document(uid).get()).get("syncedCredits")
+    private fun credits(uid: String) = TestApp.await(db.collection("users").document(uid).get()).get("credits")
 
     private fun loadRewardedAd(): RewardedAd {
         var ad: RewardedAd? = null
@@ -132,7 +132,7 @@ class ImageSwapTest {
         val ref = db.collection("users/$uid/swapImageJobs").document()
         val job = mapOf("jobId" to ref.id, "userId" to uid, "faceModelId" to faceModelId, "faceModelName" to "Queued", "jobStatus" to "queued",
             "createdFromAd" to false, "imageFileName" to "source_image_swap_online.png", "originalImageFileName" to "me.png",
-            "queuedTime" to queuedTime, "startedTime" to 0L, "endedTime" to 0L)
+            "queuedTime" to queuedTime, "startedTime" to 0L, "endedTime" to 0L, "creditCost" to 2L)
         TestApp.await(ref.set(job))
         TestApp.await(db.collection("swapImageJobs").document("${uid}_${ref.id}").set(job))
         return ref.id
@@ -243,7 +243,7 @@ class ImageSwapTest {
     @Test
     fun onlineSwapForTwoCreditsUploadsCreatesFollowsDownloadsAndSaves() {
         val user = TestApp.newUser()
-        TestApp.setUserFields(user.uid, "syncedCredits" to 10L)
+        TestApp.setUserFields(user.uid, "credits" to 10L)
         val id = userModel(user.uid, "Online", 1500L)
         val main = startMain(user.uid, "Online")
         TestApp.waitFor("credits") { main.viewModel.syncState.value == 10 }
@@ -264,6 +264,7 @@ class ImageSwapTest {
         assertEquals("source_image_swap_online.png", job.get("imageFileName"))
         assertEquals(photo.name, job.get("originalImageFileName"))
         assertEquals(8L, credits(user.uid))
+        assertEquals(2L, job.get("creditCost"))
         val uploaded = TestApp.await(FirebaseStorage.getInstance().reference.child("users/${user.uid}/faceModels/$id/source_image_swap_online.png").getBytes(10_000_000))
         assertTrue(uploaded.contentEquals(photo.readBytes()))
 
@@ -304,7 +305,7 @@ class ImageSwapTest {
     @Test
     fun onlineSwapByAdAndTheRefusals() {
         val user = TestApp.newUser()
-        TestApp.setUserFields(user.uid, "syncedCredits" to 1L)
+        TestApp.setUserFields(user.uid, "credits" to 1L)
         userModel(user.uid, "Ad", 1500L)
         repeat(9) { queuedJob(user.uid, "other-$it", 1000L + it) }
         val main = startMain(user.uid, "Ad")
@@ -340,7 +341,7 @@ class ImageSwapTest {
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.contains("swapImageOnline") && it.msg.contains(user.uid) })
 
         // one active job a model
-        TestApp.setUserFields(user.uid, "syncedCredits" to 5L)
+        TestApp.setUserFields(user.uid, "credits" to 5L)
         TestApp.waitFor("credits") { main.viewModel.syncState.value == 5 }
         online.binding.creditsOptionRadio.performClick()
         online.binding.downloadButton.performClick()
@@ -372,6 +373,7 @@ class ImageSwapTest {
         assertEquals("Delete job? Any credits you have spent will be refunded.", dialogMessage())
         confirmLatestDialog()
         toast("Swap job deleted")
+        assertEquals(2L, credits(user.uid))
         assertFalse(TestApp.await(db.collection("users/${user.uid}/swapImageJobs").document(newer).get()).exists())
         assertFalse(TestApp.await(db.collection("swapImageJobs").document("${user.uid}_$newer").get()).exists())
         TestApp.waitFor("one row") { online.binding.jobsRecyclerView.adapter?.itemCount == 1 }

@@ -10,6 +10,7 @@ import com.zalnotor.dfstudio.CreditPacks.packs
 import com.zalnotor.dfstudio.CreditPacks.paidPurchase
 import com.zalnotor.dfstudio.CreditPacks.useCatalogue
 import com.zalnotor.dfstudio.galberio1.PurchaseResponseHandler
+import com.zalnotor.dfstudio.galberio1.swapdevice.V6MainUiActivity
 import com.zalnotor.dfstudio.galberio1.v5.V5StoreActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,10 +26,12 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class V5StoreTest {
 
+    private lateinit var main: V6MainUiActivity
+
     /** Starts the V6 main screen as the V5 list does, clicks its store card and opens what it starts. */
     private fun openStore(uid: String): V5StoreActivity {
         useCatalogue()
-        val main = V6Screens.startMain(uid)
+        main = V6Screens.startMain(uid)
         main.findViewById<View>(R.id.storeCard).performClick()
         val started = shadowOf(main).nextStartedActivity
         assertEquals(V5StoreActivity::class.java.name, started.component!!.className)
@@ -46,6 +49,8 @@ class V5StoreTest {
         TestApp.waitFor("credits 0") { store.binding.textCreditCount.text.toString() == "Credits: 0" }
         TestApp.setUserFields(user.uid, "credits" to 300L)
         TestApp.waitFor("credits 300") { store.binding.textCreditCount.text.toString() == "Credits: 300" }
+        // the V6 screens spend the same balance
+        TestApp.waitFor("the V6 screens' 300") { main.viewModel.syncState.value == 300 }
 
         val card = store.productCards.getValue("dfstudio_credits_1000")
         card.purchaseButton.performClick()

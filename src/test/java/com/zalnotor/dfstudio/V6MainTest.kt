@@ -129,23 +129,39 @@ class V6MainTest {
         userModel(user.uid, "Second"); userModel(user.uid, "Third")
         main.refreshTopFragment()
         TestApp.waitFor("three models") { main.viewModel.userFaceModels.value!!.size == 3 }
-        fun createFourth() {
+        fun create(name: String, tier: Int = R.id.radio1) {
             main.binding.newModelButton.performClick()
             assertEquals(View.VISIBLE, main.binding.textPriceDiscount.visibility)
-            main.findViewById<TextView>(R.id.editNewModelName).text = "Fourth"
+            main.findViewById<View>(tier).performClick()
+            main.findViewById<TextView>(R.id.editNewModelName).text = name
             main.findViewById<View>(R.id.btnDeviceSwapOptionsNext).performClick()
             ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         }
-        createFourth()
+        create("Fourth")
         toast(main.getString(2131886356))
         assertEquals(3, main.viewModel.userFaceModels.value!!.size)
 
-        TestApp.setUserFields(user.uid, "syncedCredits" to 100L)
-        TestApp.waitFor("credits") { main.viewModel.syncState.value == 100 }
-        createFourth()
+        // the backend takes the fourth model's 100 credits from the balance the store shows
+        TestApp.setUserFields(user.uid, "credits" to 150L)
+        TestApp.waitFor("credits") { main.viewModel.syncState.value == 150 }
+        create("Fourth")
         toast("Fourth created")
         val fourth = TestApp.await(db.collection("users/${user.uid}/faceModels").whereEqualTo("faceModelName", "Fourth").get()).documents.single()
         assertEquals(100L, fourth.get("creditCost"))
+        TestApp.waitFor("charged") { main.viewModel.syncState.value == 50 }
+
+        // and the price the OK button shows for the tier, or it deletes the model
+        TestApp.setUserFields(user.uid, "credits" to 250L)
+        TestApp.waitFor("credits") { main.viewModel.syncState.value == 250 }
+        create("Fifth", R.id.radio2)
+        assertEquals("100", main.findViewById<TextView>(R.id.btnDeviceSwapOptionsNext).text.toString())
+        TestApp.waitFor("charged") { main.viewModel.syncState.value == 50 }
+        TestApp.setUserFields(user.uid, "credits" to 550L)
+        TestApp.waitFor("credits") { main.viewModel.syncState.value == 550 }
+        create("Sixth", R.id.radio3)
+        toast("Sixth created")
+        TestApp.waitFor("refused") { TestApp.await(db.collection("users/${user.uid}/faceModels").whereEqualTo("faceModelName", "Sixth").get()).isEmpty }
+        assertEquals(550, main.viewModel.syncState.value)
     }
 
     @Test

@@ -164,15 +164,19 @@ class MessagesTest {
         assertEquals("My credits are gone", issue.get("content"))
         assertEquals(false, issue.get("solved"))
         assertEquals(View.GONE, screen.findViewById<View>(R.id.inputIssueForm).visibility)
+        // the report opens its thread as the user's first message
+        val list = screen.findViewById<RecyclerView>(R.id.issueMessageListView)
+        TestApp.waitFor("the report in its thread") { list.adapter?.itemCount == 1 }
+        assertEquals(listOf("You"), rowTexts(list, R.id.news_item_primarytext))
+        assertEquals(listOf("My credits are gone"), rowTexts(list, R.id.news_item_secondarytext))
 
         screen.findViewById<Button>(R.id.replyBtn).performClick()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.replyForm).visibility)
         screen.findViewById<EditText>(R.id.userIssue_details_msginput).setText("Still missing")
         clickAndConfirm(screen.findViewById(R.id.sendReplyBtn))
-        val list = screen.findViewById<RecyclerView>(R.id.issueMessageListView)
-        TestApp.waitFor("the reply") { list.adapter!!.itemCount == 1 }
-        assertEquals(listOf("Still missing"), rowTexts(list, R.id.news_item_secondarytext))
-        val sent = TestApp.await(issue.reference.collection("messages").get()).documents.single()
+        TestApp.waitFor("the reply") { list.adapter!!.itemCount == 2 }
+        assertEquals(listOf("My credits are gone", "Still missing"), rowTexts(list, R.id.news_item_secondarytext))
+        val sent = TestApp.await(issue.reference.collection("messages").whereEqualTo("content", "Still missing").get()).documents.single()
         assertEquals("Still missing", sent.get("content"))
         assertEquals(screen.firebaseUser.uid, sent.get("userId"))
 

@@ -298,7 +298,7 @@ class VideoSwapTest {
     @Test
     fun onlineSwapUploadsCreatesListsFollowsDownloadsAndDeletesAJob() {
         val user = TestApp.newUser()
-        TestApp.setUserFields(user.uid, "syncedCredits" to 100L)
+        TestApp.setUserFields(user.uid, "credits" to 100L)
         val id = model(user.uid, "Mine")
         val main = V6Screens.startMain(user.uid, "Mine")
         val page = openVideoPage(main)
@@ -320,10 +320,10 @@ class VideoSwapTest {
         val jobs = db.collection("users/${user.uid}/swapVideoJobs")
         waitFor("job") { TestApp.await(jobs.get()).size() == 1 && rows(online).size == 1 }
         val job = TestApp.await(jobs.get()).documents.single()
-        assertEquals(mapOf("faceModelId" to id, "createdFromAd" to false, "videoDuration" to 7L, "videoFileName" to "clip.mp4", "croppedSourceFileName" to "source.mp4", "jobStatus" to "queued"),
-            job.data!!.filterKeys { it in setOf("faceModelId", "createdFromAd", "videoDuration", "videoFileName", "croppedSourceFileName", "jobStatus") })
+        assertEquals(mapOf("faceModelId" to id, "createdFromAd" to false, "videoDuration" to 7L, "videoFileName" to "clip.mp4", "croppedSourceFileName" to "source.mp4", "jobStatus" to "queued", "creditCost" to 10L),
+            job.data!!.filterKeys { it in setOf("faceModelId", "createdFromAd", "videoDuration", "videoFileName", "croppedSourceFileName", "jobStatus", "creditCost") })
         assertArrayEquals(video.readBytes(), storageBytes("users/${user.uid}/faceModels/$id/source.mp4"))
-        assertEquals(90L, TestApp.await(db.collection("users").document(user.uid).get()).get("syncedCredits"))
+        assertEquals(90L, TestApp.await(db.collection("users").document(user.uid).get()).get("credits"))
         // the list shows the job and its own wait; a new job of this model waits for it
         waitFor("row") { text(rows(online).single(), R.id.item_footer) == "00:00:%02d".format(15 + queued.sumOf { 30 + Math.rint((it.get("videoDuration") as Number).toInt() * 30.0 / 8).toInt() }) }
         assertEquals(listOf("Mine", "clip.mp4", "Queued", "00:00:07"), listOf(R.id.txt_face_swap_step_title, R.id.item_label, R.id.item_info, R.id.item_detail).map { text(rows(online).single(), it) })
@@ -374,13 +374,13 @@ class VideoSwapTest {
         assertEquals(true, job.get("createdFromAd"))
         assertEquals(5L, job.get("videoDuration"))
         assertArrayEquals(File(main.filesDir, "video_deepfake_files/cropped_limited.mp4").readBytes(), storageBytes("users/${user.uid}/faceModels/$id/source.mp4"))
-        assertEquals(0L, TestApp.await(db.collection("users").document(user.uid).get()).get("syncedCredits"))
+        assertEquals(0L, TestApp.await(db.collection("users").document(user.uid).get()).get("credits"))
     }
 
     @Test
     fun onlineSwapRefusesPastTenJobsWithoutAnOptionAndWithoutCredits() {
         val user = TestApp.newUser()
-        TestApp.setUserFields(user.uid, "syncedCredits" to 9L)
+        TestApp.setUserFields(user.uid, "credits" to 9L)
         model(user.uid, "Mine")
         val jobs = db.collection("users/${user.uid}/swapVideoJobs")
         repeat(11) { TestApp.await(jobs.add(mapOf("jobStatus" to "ended", "faceModelId" to "other", "faceModelName" to "Old", "queuedTime" to it.toLong(), "endedTime" to 0L))) }
