@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
@@ -159,23 +160,25 @@ class VideoSwapTest {
     // ---- on the device ----
 
     @Test
-    fun deviceSwapExtractsFramesAndFacesSwapsWithTheDownloadedModelMergesAndSaves() {
+    fun deviceSwapOfTheTrimmedClipMergesShowsTheMergedVideoAndSaves() {
         val user = TestApp.newUser()
         val id = model(user.uid, "Mine")
         val main = V6Screens.startMain(user.uid, "Mine")
         val page = openVideoPage(main)
-        pick(main, page, faceVideo(3))
+        // the device page opened before the pick swaps the picked video's faces
         val device = devicePage(page)
+        pick(main, page, faceVideo(7))
         val b = device.binding
         b.processExtractFramesButton.performClick()
         waitFor("frames") { page.viewModel.videoSwapSettings.isVideoFramesExtracted }
-        assertEquals((1..6).map { "%05d.jpg".format(it) }, files(main, "extracted_frames"))
+        // the frames of the five-second trim
+        assertEquals((1..10).map { "%05d.jpg".format(it) }, files(main, "extracted_frames"))
         // the end of the frame extraction starts the face extraction: each frame's faces and their masks
         waitFor("faces", 60_000) { page.viewModel.v6FaceExtractor.facesExtracted.value == true }
         val faces = files(main, "extracted_faces").filter { it.endsWith(".jpg") }
-        assertTrue(faces.isNotEmpty() && (1..6).all { n -> faces.any { it.startsWith("${n}_") } })
+        assertTrue(faces.isNotEmpty() && (1..10).all { n -> faces.any { it.startsWith("${n}_") } })
         assertEquals(faces, files(main, "extracted_faces/mask"))
-        assertTrue(b.extractFacesStatus.text.startsWith("Extracting faces: ${faces.size} - 6/6"))
+        assertTrue(b.extractFacesStatus.text.startsWith("Extracting faces: ${faces.size} - 10/10"))
 
         b.v4SwapDevice.performClick()
         val completed = File(main.filesDir, "video_deepfake_files/completed.mp4")
@@ -185,11 +188,15 @@ class VideoSwapTest {
         assertEquals(storageBytes("users/${user.uid}/faceModels/$id/dfsModel.ckpt").size.toLong(), File(main.filesDir, "models/$id/dfsModel.ckpt").length())
         assertEquals(faces, files(main, "swapped_faces"))
         assertEquals(files(main, "extracted_frames"), files(main, "merged_frames"))
-        assertEquals("6", ProbingMetadataRetriever.probe(completed)[32])
+        assertEquals("10", ProbingMetadataRetriever.probe(completed)[32])
         assertTrue(page.viewModel.preferences.getBoolean("videoSwapIsDeviceSwapped", false))
-        waitFor("merge done") { device.requireView().findViewById<TextView>(R.id.mergeStatus).text == "Merged frames: 6/6" }
+        waitFor("merge done") { device.requireView().findViewById<TextView>(R.id.mergeStatus).text == "Merged frames: 10/10" }
         assertEquals(main.getString(R.string.devicevideoswapcomplete), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // the card shows the merged video in place of the preview
+        assertEquals(View.VISIBLE, b.v6MergedVideoLayout.visibility)
+        assertEquals(View.GONE, b.v4ResultPreviewCv.visibility)
+        assertEquals(Uri.fromFile(completed).toString(), shadowOf(device.requireView().findViewById<VideoView>(R.id.v6MergedVideo)).videoURIString)
 
         b.v4SwapSave.performClick()
         assertArrayEquals(completed.readBytes(), saveTo(main, "completed.mp4").readBytes())
@@ -212,16 +219,16 @@ class VideoSwapTest {
         waitFor("swapping") { swapper.isSwapping() && b.v4SwapPause.visibility == View.VISIBLE }
         b.v4SwapPause.performClick()
         waitFor("paused") { !swapper.isSwapping() && !page.viewModel.v6FaceExtractor.isRunning() }
-        assertTrue(files(main, "merged_frames").size < 20)
+        assertTrue(files(main, "merged_frames").size < 10)
         assertFalse(page.viewModel.preferences.getBoolean("videoSwapIsDeviceSwapped", false))
         assertFalse(File(main.filesDir, "video_deepfake_files/completed.mp4").exists())
         assertEquals(View.GONE, b.v4SwapPause.visibility)
         assertEquals(View.VISIBLE, b.v4SwapDevice.visibility)
 
-        // the swap goes on from the frame it reached, extracting the remaining faces
+        // the swap goes on from the frame it reached, extracting the remaining faces of the five-second trim
         b.v4SwapDevice.performClick()
         waitFor("merged", 60_000) { File(main.filesDir, "video_deepfake_files/completed.mp4").isFile }
-        assertEquals(20, files(main, "merged_frames").size)
+        assertEquals(10, files(main, "merged_frames").size)
     }
 
     @Test
@@ -252,7 +259,7 @@ class VideoSwapTest {
         waitFor("extraction cancelled") { frames.loadingData.value == false }
         assertEquals(-1, frames.progressData.value)
         assertFalse(page.viewModel.videoSwapSettings.isVideoFramesExtracted)
-        assertTrue(files(main, "extracted_frames").size < 500)
+        assertTrue(files(main, "extracted_frames").size < 125)
         assertFalse(page.viewModel.v6FaceExtractor.isRunning())
         assertEquals(View.VISIBLE, device.binding.processExtractFramesButton.visibility)
         assertEquals(View.GONE, device.binding.extractVideoPauseButton.visibility)

@@ -24,7 +24,7 @@ class ButtonClickListener(
     override fun onClick(view: View) {
         when (kind) {
             0 -> {
-                if (fragment.getViewModel().videoSwapSettings.galbeRioConfig.loadingData.value == true) {
+                if (fragment.viewModel.videoSwapSettings.galbeRioConfig.loadingData.value == true) {
                     val binding = fragment.binding
                     val pauseButton = binding.cropVideoControls.cropVideoPauseButton
                     // The button is reset before the cancel call, and the idle branch resets it
@@ -47,16 +47,16 @@ class ButtonClickListener(
             2 -> {
                 // The checks run in this order and the first busy state found decides the message,
                 // so clearing is never offered while work is running.
-                if (fragment.getViewModel().videoSwapSettings.galbeRioConfig.loadingData.value == true) {
-                    fragment.getViewModel().showMessage("Processing video. Please wait.")
-                } else if (fragment.getViewModel().videoSwapSettings.galbeRioConfigAlt.loadingData.value == true) {
-                    fragment.getViewModel().showMessage("Extracting video. Please wait.")
-                } else if (fragment.getViewModel().getV6FaceExtractor().isRunning()) {
-                    fragment.getViewModel().showMessage("Extracting faces...")
-                } else if (fragment.getViewModel().getV6VideoSwapper().isRunning()) {
-                    fragment.getViewModel().showMessage("Swapping faces...")
-                } else if (fragment.getViewModel().getV6VideoSwapper().mergeStatus.value == 1) {
-                    fragment.getViewModel().showMessage("Merging video...")
+                if (fragment.viewModel.videoSwapSettings.galbeRioConfig.loadingData.value == true) {
+                    fragment.viewModel.showMessage("Processing video. Please wait.")
+                } else if (fragment.viewModel.videoSwapSettings.galbeRioConfigAlt.loadingData.value == true) {
+                    fragment.viewModel.showMessage("Extracting video. Please wait.")
+                } else if (fragment.viewModel.v6FaceExtractor.isRunning()) {
+                    fragment.viewModel.showMessage("Extracting faces...")
+                } else if (fragment.viewModel.v6VideoSwapper.isRunning()) {
+                    fragment.viewModel.showMessage("Swapping faces...")
+                } else if (fragment.viewModel.v6VideoSwapper.mergeStatus.value == 1) {
+                    fragment.viewModel.showMessage("Merging video...")
                 } else {
                     val builder = AlertDialog.Builder(fragment.requireContext())
                     builder.setMessage(fragment.getString(R.string.videoSourceRemoveConfirm))
@@ -69,13 +69,13 @@ class ButtonClickListener(
                 }
             }
             else -> {
-                val file = fragment.getViewModel().videoSwapSettings.getSourceFile()
-                val string = fragment.getViewModel().videoSwapSettings.getSetting("file_name")
+                val file = fragment.viewModel.videoSwapSettings.getSourceFile()
+                val string = fragment.viewModel.videoSwapSettings.getSetting("file_name")
                 // Both the file on disk and the stored file_name must be present; if either is
                 // missing, the not-selected message is shown.
                 if (file == null || !file.exists() || string.isBlank() || string.length == 0) {
-                    fragment.getViewModel().showMessage(fragment.getString(R.string.sourceVideoNotSelected))
-                } else if (!(fragment.getViewModel().videoSwapSettings.galbeRioConfig.loadingData.value == true || fragment.getViewModel().videoSwapSettings.isCropped())) {
+                    fragment.viewModel.showMessage(fragment.getString(R.string.sourceVideoNotSelected))
+                } else if (!(fragment.viewModel.videoSwapSettings.galbeRioConfig.loadingData.value == true || fragment.viewModel.videoSwapSettings.isCropped())) {
                     val mediaMetadataRetriever = MediaMetadataRetriever()
                     try {
                         mediaMetadataRetriever.setDataSource(fragment.requireContext(), Uri.fromFile(file))
@@ -83,7 +83,7 @@ class ButtonClickListener(
                         // A source the retriever cannot open is deleted before the failure
                         // message, so later clicks reach the not-selected branch.
                         file.delete()
-                        fragment.getViewModel().showMessage(fragment.getString(R.string.videoLoadFailed))
+                        fragment.viewModel.showMessage(fragment.getString(R.string.videoLoadFailed))
                         return
                     }
                     val string2 = mediaMetadataRetriever.extractMetadata(9)
@@ -91,20 +91,20 @@ class ButtonClickListener(
                     // 12.5; missing metadata gives null.
                     val d = if (string2 != null) string2.toInt() / 1000.0 else null
                     if (d == null || d <= 0.0) {
-                        fragment.getViewModel().showProgress(fragment.getString(R.string.videoLoadFailed), true)
-                        fragment.getViewModel().resetVideoSwap()
+                        fragment.viewModel.showProgress(fragment.getString(R.string.videoLoadFailed), true)
+                        fragment.viewModel.resetVideoSwap()
                     } else {
                         // Truncation stores "12" for 12.5, and start_seconds is reset to 0 before
                         // each new trim.
                         val durationSeconds = d.toInt().toString()
-                        fragment.getViewModel().videoSwapSettings.setSetting("duration", durationSeconds)
-                        fragment.getViewModel().videoSwapSettings.setSetting("start_seconds", "0")
+                        fragment.viewModel.videoSwapSettings.setSetting("duration", durationSeconds)
+                        fragment.viewModel.videoSwapSettings.setSetting("start_seconds", "0")
 
                         val binding = fragment.binding
                         val processButton = binding.cropVideoControls.processCropVideoButton
                         fragment.updateActionButton(processButton, false, 0, fragment.tintAnimator)
 
-                        val galbeRioConfig = fragment.getViewModel().videoSwapSettings.galbeRioConfig
+                        val galbeRioConfig = fragment.viewModel.videoSwapSettings.galbeRioConfig
                         val context = fragment.requireContext()
                         val fileOutputDir = File(context.filesDir, "video_deepfake_files")
                         // The trim length is capped at 5, so 12.5 gives 5 and 3.9 gives 3; output

@@ -178,8 +178,8 @@ class FaceExtractViewModel(
            // The second crop is cut from the contour-masked bitmap and saved under a mask
            // subfolder with the same file name.
            val face_bitmaps = arrayOf(
-               FaceSetUtils.cropFace(bitmap, face),
-               FaceSetUtils.cropFace(FaceSetUtils.maskWithContour(bitmap, contour), face)
+               FaceSetUtils.cropFaceBitmap(bitmap, face),
+               FaceSetUtils.cropFaceBitmap(FaceSetUtils.createMaskBitmap(bitmap, contour), face)
            ).toList()
 
             val maskDir = File(faceDir, "mask")

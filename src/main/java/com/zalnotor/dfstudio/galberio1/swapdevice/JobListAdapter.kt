@@ -251,7 +251,7 @@ class JobListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             // The video estimate call also takes that 0/1 value, and it writes
                             // into footerText.
                             val faceModelId = videoJob.b("faceModelId").toString()
-                            (source as V6DeepfakeStudio).swapOnlineManager.putEstimatedTimeIntoTextView(
+                            (source as V6DeepfakeStudio).faceModelDownloader.putEstimatedTimeIntoTextView(
                                 context, faceModelId, isAdMode, viewHolder.footerText
                             )
                             viewHolder.thumbnail.setImageBitmap(null)

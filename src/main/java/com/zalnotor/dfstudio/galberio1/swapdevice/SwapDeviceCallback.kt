@@ -60,7 +60,7 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                     maskEyesFolder.mkdir()
                     // setSwapStarted runs before the canSwapDevice check, so it stays true even
                     // when the check below fails.
-                    fragment.viewModel.video.setSwapStarted(true)
+                    fragment.viewModel.videoSwapSettings.setVideoFramesExtracted(true)
                     // The fragment is marked playing, its progress reset and its swap observers
                     // attached only when canSwapDevice passes.
                     if (fragment.canSwapDevice(extractionSkipped = false, checkBottomSheetState = true)) {
@@ -94,11 +94,11 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 // saveData object itself. If they match and extraction has stopped, needMoreFaces
                 // is raised and the message is shown. The needMoreFaces check keeps the message
                 // from repeating while the flag stays true.
-                if (fragment.viewModel.deviceSwap().swapSaveData.faces().size != fragment.viewModel.faceExtraction().saveData.faces().size) {
-                    fragment.viewModel.deviceSwap().swapSaveData = fragment.viewModel.faceExtraction().saveData
+                if (fragment.viewModel.v6VideoSwapper.swapSaveData.extractedFacesFrameList.size != fragment.viewModel.v6FaceExtractor.saveData.extractedFacesFrameList.size) {
+                    fragment.viewModel.v6VideoSwapper.swapSaveData = fragment.viewModel.v6FaceExtractor.saveData
                 } else {
-                    if (!fragment.viewModel.faceExtraction().isRunning() && fragment.viewModel.deviceSwap().needMoreFaces.value != true) {
-                        fragment.viewModel.deviceSwap().needMoreFaces.value = true
+                    if (!fragment.viewModel.v6FaceExtractor.isRunning() && fragment.viewModel.v6VideoSwapper.needMoreFaces.value != true) {
+                        fragment.viewModel.v6VideoSwapper.needMoreFaces.value = true
                         fragment.viewModel.showMessage("Extract more faces to continue swapping")
                     }
                 }
@@ -109,7 +109,7 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 // Runs the gate before a device swap. It resets the per-run frame counter that the
                 // 300-frame pause in the per-frame branch counts against.
                 fragment.swapFrameCounter = 0
-                val selectedModel = fragment.viewModel.selectedModel.value as? FaceModel
+                val selectedModel = fragment.viewModel.selectedFaceModel.value as? FaceModel
                 val isLimitErrorEvent = fragment.errorEvent
                 // Every early return in this branch first sets errorEvent to true.
                 if (selectedModel == null) {
@@ -120,15 +120,15 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
 
                 // An untrained model needs a usable checkpoint. The local training count is read
                 // from a preference keyed by modelId, and defaults to 0.
-                val isTrained = selectedModel.isTrained()
+                val isTrained = selectedModel.isPretrain
                 if (!isTrained) {
                     val trainingValue = fragment.viewModel.preferences.getInt("deviceTrainingIterations_${selectedModel.faceModelId}", 0)
                     // With local training recorded, the swap always goes on. A checkpoint of 1 to
                     // 999 iterations only shows a warning, and no checkpoint at all shows "Using
                     // local checkpoint".
                     if (trainingValue > 0) {
-                        if (selectedModel.checkpointIterations() > 0) {
-                            if (selectedModel.checkpointIterations() < 1000) {
+                        if (selectedModel.iterations > 0) {
+                            if (selectedModel.iterations < 1000) {
                                 fragment.viewModel.showMessage(fragment.getString(R.string.gpu_credit_notice) + fragment.getString(R.string.deviceSwapCheckpointLimitErrorMsg))
                             }
                         } else {
@@ -138,12 +138,12 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                         // With no local training, the swap stops when the checkpoint has 0 or
                         // fewer iterations, or fewer than 1000. For example, 999 stops with the
                         // limit message, while 1000 passes to the swap check.
-                        if (selectedModel.checkpointIterations() <= 0) {
+                        if (selectedModel.iterations <= 0) {
                             fragment.viewModel.showMessage(fragment.getString(R.string.deviceSwapModelNotFoundErrorMsg))
                             isLimitErrorEvent.value = true
                             return Unit
                         }
-                        if (selectedModel.checkpointIterations() < 1000) {
+                        if (selectedModel.iterations < 1000) {
                             fragment.viewModel.showMessage(fragment.getString(R.string.deviceSwapCheckpointLimitErrorMsg))
                             isLimitErrorEvent.value = true
                             return Unit
@@ -159,7 +159,7 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                     val currentUser = FirebaseAuth.getInstance().uid.orEmpty()
                     // The model is read again here. If it is null, the swap is refused through
                     // handleAdsCallback with false.
-                    val modelToSwap = fragment.viewModel.selectedModel.value as? FaceModel
+                    val modelToSwap = fragment.viewModel.selectedFaceModel.value as? FaceModel
                     val swapCallback = fragment.deviceSwapCallback
 
                     if (modelToSwap == null) {
@@ -169,9 +169,9 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                         // When adFree is true, no ad is shown. Pro users also get an analytics
                         // event, and any exception from logging it is swallowed so the swap still
                         // proceeds with true.
-                        val isEnabled = fragment.viewModel.deviceSwap().adFree.value == true
+                        val isEnabled = fragment.viewModel.v6VideoSwapper.adFree.value == true
                         if (isEnabled) {
-                            if (fragment.viewModel.isPro) {
+                            if (fragment.viewModel.isPurchased) {
                                 try {
                                     val bundle = Bundle()
                                     bundle.putString("adFreeSwaps", currentUser)
@@ -214,7 +214,7 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                                         bundle.putString("interAdForSwaps", currentUser)
                                         fragment.viewModel.analytics.logEvent("deviceSwapVideo", bundle)
                                     } catch (e: Exception) {}
-                                    fragment.viewModel.deviceSwap().onAdShown()
+                                    fragment.viewModel.v6VideoSwapper.onAdShown()
                                 }
                                 // When online, the swap always proceeds with true, whether or not
                                 // an ad was shown.
@@ -241,11 +241,11 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 // The total comes from the extraction frames folder, or 0 if it cannot be listed.
                 // The shown "done" count is the number of files in the swap output folder, not
                 // frameIndex.
-                val totalFrames = fragment.viewModel.faceExtraction().framesDir.listFiles()?.size ?: 0
-                fragment.viewModel.deviceSwap().updateFrameTimes()
+                val totalFrames = fragment.viewModel.v6FaceExtractor.framesDir.listFiles()?.size ?: 0
+                fragment.viewModel.v6VideoSwapper.updateFrameTimes()
                 // Seconds per frame is the sum of swapTimeMs and loadTimeMs after updateFrameTimes
                 // refreshes them. For example, 400 ms + 100 ms gives 0.5 s.
-                val frameDuration = (fragment.viewModel.deviceSwap().swapTimeMs.toFloat() + fragment.viewModel.deviceSwap().loadTimeMs.toFloat()) / 1000
+                val frameDuration = (fragment.viewModel.v6VideoSwapper.swapTimeMs.toFloat() + fragment.viewModel.v6VideoSwapper.loadTimeMs.toFloat()) / 1000
                 // The remaining time is the frames left times the seconds per frame. For example,
                 // with 1000 total frames and frameIndex 99: (1000 - 100) × 0.5 = 450 s.
                 val estimatedDurationInSeconds = ((totalFrames - (frameIndex + 1)) * frameDuration).toDouble()
@@ -274,7 +274,7 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 targetResult?.text = textResult
 
                 // Pauses the swap automatically after 300 frames unless isPro is set
-                if (fragment.swapFrameCounter > 300 && fragment.binding.v4SwapPause.isEnabled && !fragment.viewModel.isPro) {
+                if (fragment.swapFrameCounter > 300 && fragment.binding.v4SwapPause.isEnabled && !fragment.viewModel.isPurchased) {
                     // The pause is done by a simulated click, so it takes the same path as a user
                     // pause. It happens only while the pause button is enabled.
                     fragment.binding.v4SwapPause.callOnClick()
@@ -322,11 +322,11 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 fragment.binding.modelHintIcon.visibility = View.GONE
                 // The cast of processor to VideoProcessor throws if the processor is of another
                 // type.
-                if (model != null && fragment.viewModel.video.hasVideo() && (fragment.viewModel.video.processor as VideoProcessor).isExtracting.value != true && !fragment.viewModel.deviceSwap().isRunning()) {
+                if (model != null && fragment.viewModel.videoSwapSettings.isCropped() && (fragment.viewModel.videoSwapSettings.galbeRioConfigAlt as VideoProcessor).isExtracting.value != true && !fragment.viewModel.v6VideoSwapper.isRunning()) {
                     // Before the frames are extracted, the extract button shows, enabled by
                     // canSwapDevice(true, false). After that, the swap button shows instead,
                     // enabled by canSwapDevice(false, false).
-                    if (!fragment.viewModel.video.areFramesExtracted()) {
+                    if (!fragment.viewModel.videoSwapSettings.isVideoFramesExtracted) {
                         fragment.applyButtonState(fragment.binding.processExtractFramesButton, fragment.canSwapDevice(true, false), View.VISIBLE, fragment.extractAnimator)
                     } else {
                         fragment.applyButtonState(fragment.binding.v4SwapDevice, fragment.canSwapDevice(false, false), View.VISIBLE, fragment.deviceAnimator)
@@ -361,7 +361,7 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 if (isLoaded) {
                     // With a loaded video, the extract button shows until the frames are
                     // extracted, then hides.
-                    if (!fragment.viewModel.video.areFramesExtracted()) {
+                    if (!fragment.viewModel.videoSwapSettings.isVideoFramesExtracted) {
                         fragment.applyButtonState(fragment.binding.processExtractFramesButton, fragment.canSwapDevice(true, false), View.VISIBLE, fragment.extractAnimator)
                     } else {
                         fragment.applyButtonState(fragment.binding.processExtractFramesButton, false, View.GONE, fragment.extractAnimator)
@@ -387,7 +387,7 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                     fragment.binding.extractFramesProgress.visibility = View.GONE
                     // When extraction stops, the buttons are restored only if the frames are still
                     // incomplete. If they are complete, the buttons are left as they are.
-                    if (!fragment.viewModel.video.areFramesExtracted()) {
+                    if (!fragment.viewModel.videoSwapSettings.isVideoFramesExtracted) {
                         fragment.applyButtonState(fragment.binding.processExtractFramesButton, fragment.canSwapDevice(true, false), View.VISIBLE, fragment.extractAnimator)
                         fragment.applyButtonState(fragment.binding.extractVideoPauseButton, false, View.GONE)
                     }
@@ -399,20 +399,20 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 // There are three outcomes: frames complete, a video with partial frames, or no
                 // video.
                 if (framesExtracted) {
-                    val xyz = fragment.viewModel.video.frameCount()
+                    val xyz = fragment.viewModel.videoSwapSettings.framesDir.listFiles()?.size
                     // When complete, both numbers are frameCount, so the text reads n/n at 100
                     // percent.
                     fragment.setSwapText(String.format("Extracted frames: %d/%d", xyz, xyz))
                     fragment.setSwapProgress(100)
                     fragment.applyButtonState(fragment.binding.processExtractFramesButton, false, View.GONE, fragment.extractAnimator)
                     fragment.applyButtonState(fragment.binding.extractVideoPauseButton, false, View.GONE)
-                } else if (fragment.viewModel.video.hasVideo()) {
+                } else if (fragment.viewModel.videoSwapSettings.isCropped()) {
                     // The total is estimated as duration × fps from the info strings. Non-integer
                     // text becomes 0, and the result is floored at 1 so the division below has a
                     // non-zero divisor. For example, "10" and "30" give 300, while an fps of
                     // "29.97" fails toIntOrNull and the total becomes 1.
-                    val totalFrames = maxOf((fragment.viewModel.video.getInfo("duration")?.toIntOrNull() ?: 0) * (fragment.viewModel.video.getInfo("fps")?.toIntOrNull() ?: 0), 1)
-                    val processedFrames = fragment.viewModel.video.frameCount() ?: 0
+                    val totalFrames = maxOf((fragment.viewModel.videoSwapSettings.getSetting("duration")?.toIntOrNull() ?: 0) * (fragment.viewModel.videoSwapSettings.getSetting("fps")?.toIntOrNull() ?: 0), 1)
+                    val processedFrames = fragment.viewModel.videoSwapSettings.framesDir.listFiles()?.size ?: 0
                     // For example, 150 frames out of an estimated 300 gives 50 percent.
                     val progressPercent = (1f * processedFrames / totalFrames * 100).toInt()
                     fragment.setSwapProgress(progressPercent)
@@ -432,8 +432,8 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 // An index of 0 is skipped. The estimate is duration × fps, so 10 s at 30 fps
                 // gives 300 frames, and frame 75 shows 25 percent.
                 if (frameIndex == null || frameIndex != 0) {
-                    val durationSeconds = (fragment.viewModel.video.duration() ?: 0)
-                    val fps = fragment.viewModel.video.getInfo("fps")?.toIntOrNull() ?: 0
+                    val durationSeconds = (fragment.viewModel.videoSwapSettings.getSetting("duration").toIntOrNull() ?: 0)
+                    val fps = fragment.viewModel.videoSwapSettings.getSetting("fps")?.toIntOrNull() ?: 0
                     val estimatedFrames = durationSeconds * fps
                     fragment.setSwapProgress(((frameIndex!! * 1f) / estimatedFrames * 100).toInt())
                     val targetFrames = String.format("Extracting frames: %d/%d", frameIndex, estimatedFrames)
@@ -445,7 +445,7 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 val isStarting = data as Boolean
                 // The status is cleared in both cases. The swap button is hidden while a swap is
                 // starting and redrawn through canSwapDevice otherwise.
-                fragment.viewModel.setStatus("", false)
+                fragment.viewModel.showProgress("", false)
                 if (isStarting) {
                     fragment.applyButtonState(fragment.binding.v4SwapDevice, false, View.GONE, fragment.deviceAnimator)
                 } else {
@@ -472,7 +472,7 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 if (frameIndex == null || frameIndex != 0) {
                     // "Merging audio..." shows only when the videoSwapIsMergedVideo preference is
                     // false or missing. An index of 0 is skipped.
-                    val swapIsMergedVideo = fragment.viewModel.deviceSwap().preferences.getBoolean("videoSwapIsMergedVideo", false)
+                    val swapIsMergedVideo = fragment.viewModel.v6VideoSwapper.preferences.getBoolean("videoSwapIsMergedVideo", false)
                     if (!swapIsMergedVideo) {
                         val mergePath = String.format("Merging audio...")
                         fragment.setMergeText(mergePath)
@@ -510,15 +510,15 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
             }
             18 -> {
                 val downloadDetails = data as DownloadDetails
-                val selectedModel = fragment.viewModel.selectedModel.value as? FaceModel
+                val selectedModel = fragment.viewModel.selectedFaceModel.value as? FaceModel
                 val isLimitErrorEvent = fragment.errorEvent
                 if (selectedModel == null) {
                     fragment.viewModel.showMessage(fragment.getString(R.string.select_model))
                     isLimitErrorEvent.value = true
-                } else if (selectedModel.checkpointIterations() == 0) {
+                } else if (selectedModel.iterations == 0) {
                     fragment.viewModel.showMessage("Invalid checkpoint state")
                     isLimitErrorEvent.value = true
-                } else if (selectedModel.checkpointIterations() < 1000) {
+                } else if (selectedModel.iterations < 1000) {
                     val builder = AlertDialog.Builder(fragment.requireActivity())
                     builder.setMessage(fragment.getString(R.string.gpu_credit_notice) + fragment.getString(R.string.deviceSwapCheckpointLimitErrorMsg))
                     builder.setTitle("Checkpoint")
@@ -547,7 +547,7 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 val frameIndex = data as? Int
                 // The storage refresh is skipped while face extraction runs. The next four
                 // branches refresh it on every update and ignore the payload.
-                if (!fragment.viewModel.faceExtraction().isRunning()) {
+                if (!fragment.viewModel.v6FaceExtractor.isRunning()) {
                     fragment.updateStorageInfo()
                 }
                 Unit
@@ -576,8 +576,8 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 val isPressed = data as Boolean
                 // The frame total comes from the extraction frames folder, or 0 if it cannot be
                 // listed.
-                val totalFactor = fragment.viewModel.faceExtraction().framesDir.listFiles()?.size ?: 0
-                val photoFrames = fragment.viewModel.faceExtraction().saveData.faceCount()
+                val totalFactor = fragment.viewModel.v6FaceExtractor.framesDir.listFiles()?.size ?: 0
+                val photoFrames = fragment.viewModel.v6FaceExtractor.saveData.extractedFacesFrameCounter
 
                 // "Faces not extracted" shows only when the payload is false and no faces are
                 // saved. Every other case shows the counts.
@@ -586,7 +586,7 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                     fragment.setExtractText(mergePath)
                     fragment.setExtractProgress(0)
                 } else {
-                    val mergePath = String.format("Faces extracted: %d - %d/%d", fragment.viewModel.faceExtraction().facesCount(), photoFrames, totalFactor)
+                    val mergePath = String.format("Faces extracted: %d - %d/%d", fragment.viewModel.v6FaceExtractor.facesCount(), photoFrames, totalFactor)
                     fragment.setExtractText(mergePath)
                     // For example, 49 saved faces over 100 frames gives (49 + 1) / 100 × 100 = 50
                     // percent.
@@ -596,7 +596,7 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 // The swap button is redrawn only when the payload is false. It shows only once
                 // the frames are extracted.
                 if(!isPressed) {
-                    if (fragment.viewModel.video.areFramesExtracted()) {
+                    if (fragment.viewModel.videoSwapSettings.isVideoFramesExtracted) {
                         fragment.applyButtonState(fragment.binding.v4SwapDevice, fragment.canSwapDevice(false, false), View.VISIBLE, fragment.deviceAnimator)
                     } else {
                         fragment.applyButtonState(fragment.binding.v4SwapDevice, false, View.GONE, fragment.deviceAnimator)
@@ -609,9 +609,9 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 // zero-based face-extraction frame index. The time split matches the per-frame
                 // swap branch but uses frameTimeMs.
                 val frameIndex = data as Int
-                val totalFactor = fragment.viewModel.faceExtraction().framesDir.listFiles()?.size
-                val lambdaFactor = (fragment.viewModel.faceExtraction().frameTimeMs.toFloat() / 1000)
-                val mergePath = fragment.viewModel.faceExtraction().facesCount()
+                val totalFactor = fragment.viewModel.v6FaceExtractor.framesDir.listFiles()?.size
+                val lambdaFactor = (fragment.viewModel.v6FaceExtractor.frameTimeMs.toFloat() / 1000)
+                val mergePath = fragment.viewModel.v6FaceExtractor.facesCount()
                 // When the frames folder cannot be listed, the text shows 00:00:00 and the
                 // progress shows 0.
                 if (totalFactor == null) {

@@ -43,15 +43,15 @@ class SwapDeviceClickListener(private val fragment: V6SwapDeviceFragment, privat
                     if (!isSwapping) {
                         // The face swap is asked to pause whenever it is running, with no guard
                         // against asking twice.
-                        if (viewModel.galbeRio().isRunning()) {
-                            viewModel.galbeRio().pauseRequested.value = true
+                        if (viewModel.v6FaceExtractor.isRunning()) {
+                            viewModel.v6FaceExtractor.pauseRequested.value = true
                         }
-                        if (viewModel.swapMedia().isRunning()) {
+                        if (viewModel.v6VideoSwapper.isRunning()) {
                             // The media swap is asked only once: isSwapping blocks further taps
                             // until SwapDeviceObserver clears it on the next run.
-                            if (viewModel.swapMedia().pauseRequested.value != true) {
+                            if (viewModel.v6VideoSwapper.pauseRequested.value != true) {
                                 isSwapping = true
-                                viewModel.swapMedia().pauseRequested.value = true
+                                viewModel.v6VideoSwapper.pauseRequested.value = true
                             }
                         }
                     }
@@ -64,21 +64,21 @@ class SwapDeviceClickListener(private val fragment: V6SwapDeviceFragment, privat
                     // reject still leaves it disabled.
                     updateButton(binding.v4SwapSave, false, animator = saveAnimator)
                     // A save tap does nothing while the media swap is running.
-                    if (!viewModel.swapMedia().isRunning()) {
+                    if (!viewModel.v6VideoSwapper.isRunning()) {
                         if (!saveRequested) {
                             // A status of 1 means frames are still being merged
-                            if ((viewModel.swapMedia().mergeStatus.value ?: 0) != 1) {
+                            if ((viewModel.v6VideoSwapper.mergeStatus.value ?: 0) != 1) {
                                 // A fully device-swapped video goes straight to the save dialog;
                                 // otherwise the frames are merged first, and saveRequested tells
                                 // SwapDeviceSaveObserver to open the dialog once the merge
                                 // finishes.
-                                if (viewModel.swapMedia().prefs.getBoolean("videoSwapIsDeviceSwapped", false)) {
+                                if (viewModel.v6VideoSwapper.prefs.getBoolean("videoSwapIsDeviceSwapped", false)) {
                                     saveRequested = true
                                     launchSaveDialog()
                                 } else {
-                                    if(viewModel.swapMedia().swappedFrameCount() > 0){
+                                    if(viewModel.v6VideoSwapper.swappedFrameCount() > 0){
                                         saveRequested = true
-                                        SwapMediaViewModel.mergeFramesToVideo(viewModel.swapMedia())
+                                        SwapMediaViewModel.mergeFramesToVideo(viewModel.v6VideoSwapper)
                                     } else {
                                         viewModel.showMessage("Swap faces before merging")
                                     }
@@ -93,14 +93,13 @@ class SwapDeviceClickListener(private val fragment: V6SwapDeviceFragment, privat
                     mediaController.hide()
                     // Extraction is refused while the processor is loading data or the extraction
                     // stage is busy.
-                    if (!((viewModel.frameExtraction.processor as VideoProcessor).loadingData.value == true || viewModel.frameExtraction.isBusy())) {
+                    if (!((viewModel.videoSwapSettings.galbeRioConfigAlt as VideoProcessor).loadingData.value == true || viewModel.videoSwapSettings.galbeRioConfig.loadingData.value == true)) {
                         if (canSwapDevice(true, true)) {
                             val extractButton = binding.processExtractFramesButton
                             // The extract button is disabled with its animator before extraction
-                            // starts; inputFile() is asserted non-null and throws if it returns
-                            // null.
+                            // of the trimmed clip starts.
                             updateButton(extractButton, false, 0, extractAnimator)
-                            (viewModel.frameExtraction.processor as VideoProcessor).extractFrames(viewModel.frameExtraction.inputFile()!!, viewModel.frameExtraction.outputDir)
+                            (viewModel.videoSwapSettings.galbeRioConfigAlt as VideoProcessor).extractFrames(viewModel.videoSwapSettings.croppedLimitedFile, viewModel.videoSwapSettings.framesDir)
                         }
                     }
                 }
@@ -110,7 +109,7 @@ class SwapDeviceClickListener(private val fragment: V6SwapDeviceFragment, privat
                     // The tapped view is assumed to be a FloatingActionButton and is disabled;
                     // FFmpeg is cancelled only while data is loading.
                     updateButton(view as FloatingActionButton, false)
-                    if ((viewModel.frameExtraction.processor as VideoProcessor).loadingData.value == true) {
+                    if ((viewModel.videoSwapSettings.galbeRioConfigAlt as VideoProcessor).loadingData.value == true) {
                         FFmpeg.cancel()
                     }
                 }

@@ -29,7 +29,7 @@ class SwapDeviceObserver(private val fragment: V6SwapDeviceFragment, private val
                             // The stored flag picks exactly one progress text to show:
                             // swapProgressText when the video is already device-swapped, otherwise
                             // segmentProgressText.
-                            if (viewModel.swapMedia().prefs.getBoolean("videoSwapIsDeviceSwapped", false)) {
+                            if (viewModel.v6VideoSwapper.prefs.getBoolean("videoSwapIsDeviceSwapped", false)) {
                                 swapProgressText.visibility = View.VISIBLE
                                 segmentProgressText.visibility = View.GONE
                             } else {
@@ -48,14 +48,14 @@ class SwapDeviceObserver(private val fragment: V6SwapDeviceFragment, private val
                             segmentProgressText.visibility = View.GONE
                             // The swap has stopped, so the start button is enabled only when the
                             // video is not yet fully device-swapped.
-                            val isDeviceVideoSwapped = viewModel.swapMedia().prefs.getBoolean("videoSwapIsDeviceSwapped", false)
+                            val isDeviceVideoSwapped = viewModel.v6VideoSwapper.prefs.getBoolean("videoSwapIsDeviceSwapped", false)
                             updateButton(v4SwapDevice, !isDeviceVideoSwapped, 0, deviceAnimator)
                             updateButton(v4SwapPause, false, 8)
                             if (!isDeviceVideoSwapped){
                                 // With zero swapped frames there is nothing to merge, so the save
                                 // tip stays hidden; the save button is not re-enabled on this
                                 // path.
-                                if (viewModel.swapMedia().swappedFrameCount() > 0) {
+                                if (viewModel.v6VideoSwapper.swappedFrameCount() > 0) {
                                     updateButton(v4SwapSave, true)
                                     saveVideoTipText.visibility = View.VISIBLE
                                 } else {

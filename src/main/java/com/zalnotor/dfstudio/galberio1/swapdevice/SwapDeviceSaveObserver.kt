@@ -23,7 +23,7 @@ class SwapDeviceSaveObserver(private val fragment: V6SwapDeviceFragment, private
                 // value must be a Boolean: any other type throws, and false does nothing.
                 if (value as Boolean){
                     fragment.updateButton(saveButton,false, animator = fragment.saveAnimator)
-                    SwapMediaViewModel.mergeFramesToVideo(fragment.viewModel.swapMedia())
+                    SwapMediaViewModel.mergeFramesToVideo(fragment.viewModel.v6VideoSwapper)
                 }
             }
             else -> {
@@ -45,8 +45,8 @@ class SwapDeviceSaveObserver(private val fragment: V6SwapDeviceFragment, private
                                 saveRequested = false
                             }
                             2 -> {
-                                val segment = viewModel.swapMedia().currentSegment()
-                                val lastSegment = viewModel.frameExtraction.lastSegment()
+                                val segment = viewModel.v6VideoSwapper.currentSegment()
+                                val lastSegment = viewModel.videoSwapSettings.framesDir.listFiles()?.size
                                 // The merged output counts as partial when there is no last
                                 // segment or the current segment is not the last one; only the
                                 // last segment takes the else path.
@@ -72,7 +72,7 @@ class SwapDeviceSaveObserver(private val fragment: V6SwapDeviceFragment, private
                                     updateButton(binding.v4SwapSave,true)
                                     updateButton(binding.v4SwapDevice,true, 0, deviceAnimator)
                                 } else {
-                                    viewModel.swapMedia().apply {
+                                    viewModel.v6VideoSwapper.apply {
                                         // The merged-video flag is written to prefs before
                                         // mergedVideoReady is updated.
                                         prefs.edit {

@@ -45,7 +45,7 @@ class SwapMainCallback(private val fragment: V6SwapMainFragment, private val cas
                     fragment.binding.content.progressBar.setVisibility(View.GONE)
                     // While processing still runs, ending extraction only hides the progress bar
                     // and leaves the buttons in their busy state.
-                    if (!fragment.viewModel.videoSwapSettings.isProcessing()) {
+                    if (!fragment.viewModel.videoSwapSettings.isCropped()) {
                         fragment.updateActionButton(processButton, actionIsProcess = true, visibility = View.VISIBLE, tintAnimator = fragment.tintAnimator)
                         fragment.updateActionButton(pauseButton, actionIsProcess = false, visibility = View.GONE)
                     }
@@ -59,13 +59,13 @@ class SwapMainCallback(private val fragment: V6SwapMainFragment, private val cas
                 // The pause button is hidden whatever the flag is.
                 fragment.updateActionButton(pauseButton, actionIsProcess = false, visibility = View.GONE)
                 if (processing) {
-                    fragment.viewModel.videoSwapSettings.finish()
-                    Integer.parseInt(fragment.viewModel.videoSwapSettings.getInfo("fps"))
+                    fragment.viewModel.videoSwapSettings.computeClipLength()
+                    Integer.parseInt(fragment.viewModel.videoSwapSettings.getSetting("fps"))
                     fragment.binding.content.percentBar.setProgress(100)
                     fragment.setStatusText(fragment.getString(R.string.processed))
                     fragment.updateActionButton(processButton, actionIsProcess = false, visibility = View.GONE, tintAnimator = fragment.tintAnimator)
                 } else {
-                    val outputFile: File? = fragment.viewModel.videoSwapSettings.getOutputFile()
+                    val outputFile: File? = fragment.viewModel.videoSwapSettings.getSourceFile()
                     // The process button is shown in both cases, but the tint animator is passed
                     // only when the output file exists.
                     if (outputFile != null && outputFile.exists()) {
@@ -89,9 +89,9 @@ class SwapMainCallback(private val fragment: V6SwapMainFragment, private val cas
                 val state = obj as Int?
                 if (state != null && state == 2) {
                     fragment.viewModel.showProgress("", false)
-                    DrawableLoader.getFramesDir(fragment.R()).mkdir()
-                    DrawableLoader.getFacesDir(fragment.R()).mkdir()
-                    fragment.viewModel.videoSwapSettings.setProcessing(true)
+                    DrawableLoader.getFramesDir(fragment.requireContext()).mkdir()
+                    DrawableLoader.getFacesDir(fragment.requireContext()).mkdir()
+                    fragment.viewModel.videoSwapSettings.setCropped(true)
                     fragment.viewModel.showMessage(fragment.getString(R.string.processed))
                 }
             }
@@ -114,8 +114,8 @@ class SwapMainCallback(private val fragment: V6SwapMainFragment, private val cas
                     fragment.observeViewModel()
                     // Both flags are written back with their current values, so only the setter
                     // calls repeat, after the observers are bound.
-                    fragment.viewModel.videoSwapSettings.setProcessing(fragment.viewModel.videoSwapSettings.isProcessing())
-                    fragment.viewModel.videoSwapSettings.setExtracting(fragment.viewModel.videoSwapSettings.isExtracting())
+                    fragment.viewModel.videoSwapSettings.setCropped(fragment.viewModel.videoSwapSettings.isCropped())
+                    fragment.viewModel.videoSwapSettings.setVideoFramesExtracted(fragment.viewModel.videoSwapSettings.isVideoFramesExtracted)
                     // A "videoSwapIsFacesExtracted" value that was never stored reads as false.
                     fragment.viewModel.v6FaceExtractor.setExtracted(PreferenceManager.getDefaultSharedPreferences(fragment.viewModel.v6FaceExtractor.appContext).getBoolean("videoSwapIsFacesExtracted", false))
                     val timestamp: Long? = FirebaseAuth.getInstance().currentUser?.metadata?.creationTimestamp

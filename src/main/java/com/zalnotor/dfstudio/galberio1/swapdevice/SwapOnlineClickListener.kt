@@ -138,8 +138,8 @@ class SwapOnlineClickListener(val kind: Int, val fragment: Fragment) : View.OnCl
                     owner.viewModel.showMessage("Online training required")
                     return
                 }
-                val videoFile = owner.viewModel.videoSwapSettings.file
-                val videoFileName = owner.viewModel.videoSwapSettings.getString("file_name")
+                val videoFile = owner.viewModel.videoSwapSettings.getSourceFile()
+                val videoFileName = owner.viewModel.videoSwapSettings.getSetting("file_name")
                 // A video passes only if the file is non-null, exists on disk, and the stored
                 // file_name is not blank.
                 if (!(videoFile != null && videoFile.exists()) || !(videoFileName.isNotBlank() && videoFileName.isNotEmpty())){
@@ -147,11 +147,11 @@ class SwapOnlineClickListener(val kind: Int, val fragment: Fragment) : View.OnCl
                     return
                 }
                 // Only a loadingData value of true blocks the tap; null and false both pass.
-                if (owner.viewModel.videoSwapSettings.videoProcessor.loadingData.value == true){
+                if (owner.viewModel.videoSwapSettings.galbeRioConfig.loadingData.value == true){
                     owner.viewModel.showMessage("Processing video...")
                     return
                 }
-                if (!owner.viewModel.videoSwapSettings.isVideoProcessed()){
+                if (!owner.viewModel.videoSwapSettings.isCropped()){
                     owner.viewModel.showMessage("Please process video")
                     return
                 }
@@ -166,10 +166,10 @@ class SwapOnlineClickListener(val kind: Int, val fragment: Fragment) : View.OnCl
                     owner.viewModel.showMessage(owner.getString(R.string.select_an_option))
                     return
                 }
-                owner.viewModel.videoSwapSettings.getString("start_seconds").toInt()
-                owner.viewModel.videoSwapSettings.getString("fps")
+                owner.viewModel.videoSwapSettings.getSetting("start_seconds").toInt()
+                owner.viewModel.videoSwapSettings.getSetting("fps")
                 // The duration is parsed as whole seconds and feeds both dialog messages below.
-                val vidLengthSeconds = owner.viewModel.videoSwapSettings.getString("duration").toInt()
+                val vidLengthSeconds = owner.viewModel.videoSwapSettings.getSetting("duration").toInt()
                 val credits = owner.viewModel.syncState.value
                 // The same cost value is used for the balance check and for the credit dialog
                 // text.
@@ -211,7 +211,7 @@ class SwapOnlineClickListener(val kind: Int, val fragment: Fragment) : View.OnCl
                         setTitle("Swap Online")
                         setMessage(String.format(owner.getString(R.string.swap_online_dialog_msg), (Math.min(vidLengthSeconds, 600) / 60).toString(), creditCost.toString()))
                         h(
-                            ModelConfirmClickListener(2, owner, targetModel)
+                            ConfirmActionDialogListener(2, owner, targetModel)
                         )
                         g(
                             DismissClickListener(4)

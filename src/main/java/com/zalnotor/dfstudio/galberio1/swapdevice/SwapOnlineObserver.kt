@@ -141,9 +141,9 @@ class SwapOnlineObserver(val fragment: V6SwapOnlineFragment, val kind: Int): (An
                     extraMessage += " Any credits you have spent will be refunded."
                 confirmDialogBuilder.setMessage("Delete job?$extraMessage")
                 confirmDialogBuilder.setTitle("Delete Job")
-                // Confirming passes the snapshot to UpscaleClickListener kind 3, and cancelling
+                // Confirming passes the snapshot to ConfirmActionDialogListener kind 3, and cancelling
                 // uses DismissClickListener kind 4.
-                confirmDialogBuilder.setPositive(UpscaleClickListener(3, fragment, trainedFace))
+                confirmDialogBuilder.setPositive(ConfirmActionDialogListener(3, fragment, trainedFace))
                 confirmDialogBuilder.setNegative(DismissClickListener(4))
                 val dialog: Dialog = confirmDialogBuilder.create()
                 dialog.show()

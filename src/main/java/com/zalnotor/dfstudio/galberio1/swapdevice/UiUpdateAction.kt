@@ -54,10 +54,10 @@ class UiUpdateAction(
                     view.setVisibility(0)
                 }
                 (target as ProgressBar).setProgress(d.toInt())
-                val status = activity.getViewModel().faceModelDownloader.jobStatus.value
-                val downloaded = activity.getViewModel().faceModelDownloader.swapResult.value
+                val status = activity.viewModel.faceModelDownloader.jobStatus.value
+                val downloaded = activity.viewModel.faceModelDownloader.swapResult.value
                 val downloadedMb = downloaded?.toFloat() ?: 0f
-                val total = activity.getViewModel().faceModelDownloader.queueInfo.value
+                val total = activity.viewModel.faceModelDownloader.queueInfo.value
                 val totalMb = total?.toFloat() ?: 0f
                 (label as TextView).text = String.format("%s (%.1f/%.1f mb)", status, downloadedMb, totalMb)
             }
@@ -67,13 +67,13 @@ class UiUpdateAction(
                 val croppedVideo = target as VideoView
                 val videoNameContainer = label as CardView
                 val selectVideoContainer = extra as CardView
-                val file: File? = fragment.getViewModel().videoSwapSettings.getSourceFile()
+                val file: File? = fragment.viewModel.videoSwapSettings.getSourceFile()
                 if (b) {
                     // A true signal with no usable file resets the swap and returns early, which
                     // also skips mediaController.hide.
                     if (file == null || !file.exists()) {
-                        fragment.getViewModel().showProgress("", true)
-                        fragment.getViewModel().resetVideoSwap()
+                        fragment.viewModel.showProgress("", true)
+                        fragment.viewModel.resetVideoSwap()
                         return Unit
                     }
                     fragment.loadVideo(Uri.fromFile(file), croppedVideo)

@@ -1,7 +1,7 @@
 /*
  * One callback serves three uses, chosen by kind: 0 toggles two layouts from a Boolean, 1 reports
  * image upload progress to a V6SwapImageOnlineManager, and any other kind reports video upload
- * progress to a SwapOnlineManager. The types of file, target and the argument all depend on kind,
+ * progress to a V6SwapOnlineManager. The types of file, target and the argument all depend on kind,
  * so a mismatch throws ClassCastException.
  */
 package com.zalnotor.dfstudio.galberio1.swapdevice
@@ -9,6 +9,7 @@ package com.zalnotor.dfstudio.galberio1.swapdevice
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.firebase.storage.UploadTask.TaskSnapshot as y_2
+import com.zalnotor.dfstudio.galberio1.v6.V6SwapOnlineManager
 import java.io.File
 
 class UploadProgressCallback(val kind:Int,val file:Any,val target:Any):Function1<Any?, Unit> {
@@ -48,7 +49,7 @@ class UploadProgressCallback(val kind:Int,val file:Any,val target:Any):Function1
                     val task = p1 as y_2
                     val totalSize = (file as File).length() * 1.0
                     val uploadedSize = task.bytesTransferred * 1.0
-                    (target as SwapOnlineManager).let{
+                    (target as V6SwapOnlineManager).let{
                             it.jobStatus.value = "Uploading video"
                             it.progress.value = uploadedSize / totalSize * 100
                             it.swapResult.value = uploadedSize / 1024 / 1024

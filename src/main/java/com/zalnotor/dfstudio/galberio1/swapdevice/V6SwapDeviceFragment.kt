@@ -178,14 +178,14 @@ class V6SwapDeviceFragment : Fragment() {
 
             val userId = user.uid
             val modelName =
-                viewModel.modelDownloader.getModelId(userId, model.faceModelId, model.isPretrain())
+                viewModel.modelStore.getModelId(userId, model.faceModelId, model.isPretrain)
 
             if (modelName.isNullOrEmpty()) {
                 errorEvent.value = true
                 return
             }
 
-            val modelFileName = viewModel.modelDownloader.getModelFileName(modelName)
+            val modelFileName = viewModel.modelStore.getModelFileName(modelName)
 
             if (modelFileName == null) {
                 errorEvent.value = true
@@ -193,11 +193,11 @@ class V6SwapDeviceFragment : Fragment() {
             }
 
             // The file name is stored on the selected model here because handleAdsCallback later
-            // passes model.getModelFileName() to swapFaces.
-            viewModel.selectedFaceModel.value!!.setModelFileName(modelFileName)
+            // passes model.modelFileName to swapFaces.
+            viewModel.selectedFaceModel.value!!.modelFileName = modelFileName
 
             val modelDownloadDetails =
-                viewModel.modelDownloader.getModelDownloadDetails(modelName, modelFileName)
+                viewModel.modelStore.getModelDownloadDetails(modelName, modelFileName)
 
             if (modelDownloadDetails == null) {
                 errorEvent.value = true
@@ -237,7 +237,7 @@ class V6SwapDeviceFragment : Fragment() {
             }
 
             val checkpointDownloadDetails =
-                viewModel.modelDownloader.downloadCheckpointDetails(model, user.uid)
+                viewModel.modelStore.getCheckpointDownloadDetails(model, user.uid)
 
             if (checkpointDownloadDetails == null || !checkpointDownloadDetails.downloadRequired) {
                 checkpointReadyEvent.value = true
@@ -336,19 +336,19 @@ class V6SwapDeviceFragment : Fragment() {
         updateStorageInfo()
 
         // Storage usage changes while any of the processing steps runs
-        viewModel.videoSwapper.swappedFrames.observe(viewLifecycleOwner) {
+        viewModel.v6VideoSwapper.swappedFrames.observe(viewLifecycleOwner) {
             updateStorageInfo()
         }
-        viewModel.videoSwapper.statusText.observe(viewLifecycleOwner) {
+        viewModel.v6VideoSwapper.statusText.observe(viewLifecycleOwner) {
             updateStorageInfo()
         }
-        viewModel.videoExtractor.videoProcessor.progress.observe(viewLifecycleOwner) {
+        viewModel.videoSwapSettings.galbeRioConfig.progress.observe(viewLifecycleOwner) {
             updateStorageInfo()
         }
-        viewModel.videoExtractor.frameExtractor.progress.observe(viewLifecycleOwner) {
+        viewModel.videoSwapSettings.galbeRioConfigAlt.progress.observe(viewLifecycleOwner) {
             updateStorageInfo()
         }
-        viewModel.faceExtractor.progress.observe(viewLifecycleOwner) {
+        viewModel.v6FaceExtractor.progress.observe(viewLifecycleOwner) {
             updateStorageInfo()
         }
 
@@ -390,21 +390,21 @@ class V6SwapDeviceFragment : Fragment() {
         }
 
         binding.extractFacesButton.setOnClickListener {
-            viewModel.faceExtractor.extractFaces()
+            viewModel.v6FaceExtractor.extractFaces()
         }
 
-        viewModel.videoExtractor.extractedFrames.observe(viewLifecycleOwner) {
+        viewModel.videoSwapSettings.galbeRioConfigAlt.progress.observe(viewLifecycleOwner) {
             frameCount = it
             updateMergeProgress()
         }
 
-        viewModel.videoExtractor.frameExtractor.status.observe(viewLifecycleOwner) {
+        viewModel.videoSwapSettings.galbeRioConfigAlt.status.observe(viewLifecycleOwner) {
             setExtractFramesStatus(it)
         }
 
         // A device swap requested by the extractor enters the same download chain as the swap
         // button, through the device swap action.
-        viewModel.videoExtractor.deviceSwapRequest.observe(viewLifecycleOwner) {
+        viewModel.videoSwapSettings.deviceSwapRequest.observe(viewLifecycleOwner) {
             lifecycleScope.launch {
                 val action = V6SwapDeviceFragmentSwapDeviceAction(this@V6SwapDeviceFragment)
                 action.run()
@@ -413,23 +413,23 @@ class V6SwapDeviceFragment : Fragment() {
 
         // While frames are being extracted, the extract button gets the enabled tint and pulses;
         // when extraction stops, the pulse ends and the button turns disabled.
-        viewModel.videoExtractor.frameExtractor.running.observe(viewLifecycleOwner) {
+        viewModel.videoSwapSettings.galbeRioConfigAlt.running.observe(viewLifecycleOwner) {
             updateButton(binding.processExtractFramesButton, it, animator = extractAnimator)
         }
 
-        viewModel.videoExtractor.frameExtractor.progress.observe(viewLifecycleOwner) {
+        viewModel.videoSwapSettings.galbeRioConfigAlt.progress.observe(viewLifecycleOwner) {
             setExtractFramesProgress(it)
         }
 
-        viewModel.faceExtractor.status.observe(viewLifecycleOwner) {
+        viewModel.v6FaceExtractor.status.observe(viewLifecycleOwner) {
             setExtractFacesStatus(it)
         }
 
-        viewModel.faceExtractor.progress.observe(viewLifecycleOwner) {
+        viewModel.v6FaceExtractor.progress.observe(viewLifecycleOwner) {
             setExtractFacesProgress(it)
         }
 
-        viewModel.faceExtractor.extractedFaces.observe(viewLifecycleOwner) {
+        viewModel.v6FaceExtractor.extractedFaces.observe(viewLifecycleOwner) {
             updateSwapProgress()
         }
 
@@ -442,13 +442,13 @@ class V6SwapDeviceFragment : Fragment() {
         viewModel.videoSwapSettings.galbeRioConfigAlt.progressData.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 0)))
         viewModel.videoSwapSettings.galbeRioConfigAlt.loadingData.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 10)))
         binding.extractVideoPauseButton.setOnClickListener(SwapDeviceClickListener(this, 4))
-        viewModel.faceExtractor.frameCount.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 25)))
-        viewModel.videoSwapper.progressLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 4)))
-        viewModel.videoSwapper.messageLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 5)))
-        viewModel.videoSwapper.loadingLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 2)))
-        viewModel.videoSwapper.stageLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceSaveObserver(this, binding.v4SwapSave, 0)))
-        viewModel.videoSwapper.resultLiveData.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 8)))
-        viewModel.videoSwapper.swapRunningLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceObserver(this, binding.saveVideoTipText, 0)))
+        viewModel.v6FaceExtractor.frameCount.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 25)))
+        viewModel.v6VideoSwapper.progressLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 4)))
+        viewModel.v6VideoSwapper.messageLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 5)))
+        viewModel.v6VideoSwapper.loadingLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 2)))
+        viewModel.v6VideoSwapper.stageLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceSaveObserver(this, binding.v4SwapSave, 0)))
+        viewModel.v6VideoSwapper.resultLiveData.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceCallback(this, 8)))
+        viewModel.v6VideoSwapper.swapRunningLive.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceObserver(this, binding.saveVideoTipText, 0)))
 
         // Resetting isSwapping and recomputing canSwap returns the swap button to its idle look
         // after any failed step.
@@ -482,25 +482,25 @@ class V6SwapDeviceFragment : Fragment() {
         val saveButton = binding.v4SwapSave
 
         // A finished merge makes the save button pulse; saveEnabled only changes its tint.
-        viewModel.videoSwapper.mergeFinished.observe(viewLifecycleOwner) {
+        viewModel.v6VideoSwapper.mergeFinished.observe(viewLifecycleOwner) {
             updateButton(saveButton, it, animator = saveAnimator)
         }
 
-        viewModel.videoSwapper.saveEnabled.observe(viewLifecycleOwner) {
+        viewModel.v6VideoSwapper.saveEnabled.observe(viewLifecycleOwner) {
             updateButton(saveButton, it)
         }
 
-        viewModel.videoSwapper.mergeProgress.observe(viewLifecycleOwner) {
+        viewModel.v6VideoSwapper.mergeProgress.observe(viewLifecycleOwner) {
             setMergeProgress(it)
         }
 
-        viewModel.videoSwapper.mergeStatus.observe(viewLifecycleOwner) {
+        viewModel.v6VideoSwapper.mergeStatus.observe(viewLifecycleOwner) {
             setMergeStatus(it)
         }
 
         // The swap button sets swapRequest, and this observer begins the download chain that ends
         // with swapFaces.
-        viewModel.videoSwapper.swapRequest.observe(viewLifecycleOwner) {
+        viewModel.v6VideoSwapper.swapRequest.observe(viewLifecycleOwner) {
             lifecycleScope.launch {
                 val action = V6SwapDeviceFragmentMergeAction(this@V6SwapDeviceFragment)
                 action.run()
@@ -513,17 +513,11 @@ class V6SwapDeviceFragment : Fragment() {
             SwapDeviceCallback(this, 3).invoke(it)
         }
 
-        viewModel.videoSwapper.swappedFrames.observe(viewLifecycleOwner) {
+        viewModel.v6VideoSwapper.swappedFrames.observe(viewLifecycleOwner) {
             updateSwapProgress()
         }
 
-        viewModel.videoSwapper.mergedVideoReady.observe(viewLifecycleOwner) {
-            showMergedVideo()
-        }
-
-        // The swapper is given the face extractor's saveData so that both work with the same
-        // extracted face records.
-        viewModel.videoSwapper.saveData = viewModel.faceExtractor.saveData
+        viewModel.v6VideoSwapper.mergedVideoReady.observe(viewLifecycleOwner, LiveDataObserver(SwapDeviceObserver(this, binding.saveVideoTipText, 1)))
 
         val textView200 = binding.textView200
 
@@ -532,7 +526,7 @@ class V6SwapDeviceFragment : Fragment() {
         binding.v4SwapDevice.setOnClickListener {
             if (canSwap(false, true)) {
                 isSwapping = true
-                viewModel.videoSwapper.swapRequest.value = true
+                viewModel.v6VideoSwapper.swapRequest.value = true
             }
         }
 
@@ -546,25 +540,25 @@ class V6SwapDeviceFragment : Fragment() {
 
         // The pause button is visible and enabled exactly while the swapper reports a running
         // swap.
-        viewModel.videoSwapper.swapRunning.observe(viewLifecycleOwner) {
+        viewModel.v6VideoSwapper.swapRunning.observe(viewLifecycleOwner) {
             updateButton(binding.v4SwapPause, it, if (it) View.VISIBLE else View.GONE)
         }
 
         // Save merges the swapped frames first when needed, then opens the document picker.
         binding.v4SwapSave.setOnClickListener(SwapDeviceClickListener(this, 2))
 
-        viewModel.videoSwapper.statusText.observe(viewLifecycleOwner) {
+        viewModel.v6VideoSwapper.statusText.observe(viewLifecycleOwner) {
             textView200.text = it
             textView200.visibility = View.VISIBLE
         }
 
-        viewModel.videoSwapper.mergedFrames.observe(viewLifecycleOwner) {
+        viewModel.v6VideoSwapper.mergedFrames.observe(viewLifecycleOwner) {
             updateMergeProgress()
         }
 
         // Error text and status text share textView200, so whichever was posted last stays on
         // screen.
-        viewModel.videoSwapper.errorText.observe(viewLifecycleOwner) {
+        viewModel.v6VideoSwapper.errorText.observe(viewLifecycleOwner) {
             textView200.text = it
             textView200.visibility = View.VISIBLE
         }
@@ -572,21 +566,21 @@ class V6SwapDeviceFragment : Fragment() {
         // When the prefs mark a merged video, save is enabled and the video replaces the swapped
         // face preview. Otherwise, save is enabled only if at least one frame has been merged, and
         // the last swapped face is previewed.
-        if (viewModel.videoSwapper.prefs.getBoolean("videoSwapIsMergedVideo", false)) {
+        if (viewModel.v6VideoSwapper.prefs.getBoolean("videoSwapIsMergedVideo", false)) {
             updateButton(binding.v4SwapSave, true)
             binding.v3SwapVideoSwappedFaceLayout.visibility = View.GONE
             showMergedVideo()
         } else {
-            updateButton(binding.v4SwapSave, viewModel.videoSwapper.mergedFrameCount() > 0)
+            updateButton(binding.v4SwapSave, viewModel.v6VideoSwapper.mergedFrameCount() > 0)
             binding.v6MergedVideoLayout.visibility = View.GONE
             showLastSwappedFace()
         }
 
         // The swap button is shown only when a video exists and its frames have been extracted.
         // After an earlier device swap, the button stays visible but gets no pulse animator.
-        if (viewModel.videoExtractor.hasVideo()) {
-            if (viewModel.videoExtractor.framesExtracted()) {
-                if (viewModel.videoSwapper.prefs.getBoolean("videoSwapIsDeviceSwapped", false)) {
+        if (viewModel.videoSwapSettings.isCropped()) {
+            if (viewModel.videoSwapSettings.isVideoFramesExtracted) {
+                if (viewModel.v6VideoSwapper.prefs.getBoolean("videoSwapIsDeviceSwapped", false)) {
                     updateButton(binding.v4SwapDevice, canSwap(false, false), View.VISIBLE)
                 } else {
                     updateButton(binding.v4SwapDevice, canSwap(false, false), View.VISIBLE, deviceAnimator)
@@ -605,7 +599,7 @@ class V6SwapDeviceFragment : Fragment() {
 
         // The view model delivers pairs of callback id and granted flag. For example, the device
         // swap id with false raises errorEvent.
-        viewModel.adsCallback.observe(viewLifecycleOwner) {
+        viewModel.v6VideoSwapper.adsCallback.observe(viewLifecycleOwner) {
             handleAdsCallback(it.first, it.second)
         }
 
@@ -629,7 +623,7 @@ class V6SwapDeviceFragment : Fragment() {
     private fun canSwap(ignoreFrames: Boolean, showMessages: Boolean): Boolean {
         binding.deviceSwapHint.visibility = View.GONE
         binding.deviceSwapTrainingWarning.visibility = View.GONE
-        if (!viewModel.videoExtractor.hasVideo()) {
+        if (!viewModel.videoSwapSettings.isCropped()) {
             if (showMessages) {
                 viewModel.showMessage("Process a video to swap")
             }
@@ -643,17 +637,17 @@ class V6SwapDeviceFragment : Fragment() {
             }
             return false
         }
-        if (!ignoreFrames && !viewModel.videoExtractor.framesExtracted()) {
+        if (!ignoreFrames && !viewModel.videoSwapSettings.isVideoFramesExtracted) {
             if (showMessages) {
                 viewModel.showMessage("Frames not extracted")
             }
             return false
         }
         // Training done on the device is stored per model name and added to the model's own
-        // iterations. Example: getIterations() returns 0 and no device count is stored, so the sum
+        // iterations. Example: the model has 0 iterations and no device count is stored, so the sum
         // is 0 and the swap is refused as not trained.
-        val deviceIterations = viewModel.prefs.getInt("deviceTrainingIterations_" + model.faceModelId, 0)
-        if (model.getIterations() + deviceIterations == 0) {
+        val deviceIterations = viewModel.preferences.getInt("deviceTrainingIterations_" + model.faceModelId, 0)
+        if (model.iterations + deviceIterations == 0) {
             val message = getString(R.string.model_not_trained)
             binding.deviceSwapTrainingWarning.visibility = View.VISIBLE
             if (showMessages) {
@@ -664,8 +658,8 @@ class V6SwapDeviceFragment : Fragment() {
         // A non-pretrain model with no device training needs at least 1000 iterations of its own:
         // 500 is refused as undertrained, while 1000 passes. Pretrain models and any model with
         // device training skip this check.
-        if (!model.isPretrain() && deviceIterations <= 0) {
-            if (model.getIterations() <= 0) {
+        if (!model.isPretrain && deviceIterations <= 0) {
+            if (model.iterations <= 0) {
                 val message = getString(R.string.model_not_trained)
                 binding.deviceSwapTrainingWarning.visibility = View.VISIBLE
                 if (showMessages) {
@@ -673,7 +667,7 @@ class V6SwapDeviceFragment : Fragment() {
                 }
                 return false
             }
-            if (model.getIterations() < 1000) {
+            if (model.iterations < 1000) {
                 val message = getString(R.string.model_undertrained)
                 binding.deviceSwapTrainingWarning.visibility = View.VISIBLE
                 if (showMessages) {
@@ -683,50 +677,51 @@ class V6SwapDeviceFragment : Fragment() {
             }
         }
         // A missing state counts as 0.
-        if ((viewModel.videoSwapper.state.value ?: 0) == 1) {
+        if ((viewModel.v6VideoSwapper.state.value ?: 0) == 1) {
             return false
         }
         // Once the prefs record a device swap, swapping stays refused until that flag is cleared.
-        return !viewModel.videoSwapper.prefs.getBoolean("videoSwapIsDeviceSwapped", false)
+        return !viewModel.v6VideoSwapper.prefs.getBoolean("videoSwapIsDeviceSwapped", false)
     }
 
     /**
      * Runs the action tied to a callback id once it is granted. Frame extraction first stops the
-     * pulse and disables the button, then extracts from the extractor's video file, which must
-     * exist. A granted device swap starts face extraction if it is not already running, then calls
-     * swapFaces with the model file name set by downloadModel. A refused device swap raises
+     * pulse and disables the button, then extracts from the trimmed clip. A granted device swap starts face extraction if it is not already running, hands the
+     * swapper the extractor's current face records, then calls swapFaces with the model file name set by downloadModel. A refused device swap raises
      * errorEvent; a refused frame extraction does nothing.
      */
     fun handleAdsCallback(callback: String, granted: Boolean) {
         if (granted) {
             if (callback == extractFramesCallback) {
                 updateButton(binding.processExtractFramesButton, false, View.VISIBLE, extractAnimator)
-                viewModel.videoExtractor.frameExtractor.extractFrames(
-                    viewModel.videoExtractor.getVideoFile()!!,
-                    viewModel.videoExtractor.framesDir
+                viewModel.videoSwapSettings.galbeRioConfigAlt.extractFrames(
+                    viewModel.videoSwapSettings.croppedLimitedFile,
+                    viewModel.videoSwapSettings.framesDir
                 )
             } else if (callback == deviceSwapCallback) {
-                if (!viewModel.faceExtractor.isRunning()) {
-                    viewModel.faceExtractor.extractFaces()
+                if (!viewModel.v6FaceExtractor.isRunning()) {
+                    viewModel.v6FaceExtractor.extractFaces()
                 }
                 val model = viewModel.selectedFaceModel.value!!
                 // The options go in the order quality, scale, 0, blend, which gives [30, 1.0, 0,
                 // 1.0] with the fields above. The swap runs in the fragment's lifecycleScope and is
                 // marked running meanwhile.
+                // The swapper works on the extractor's current face records (a picked video replaces them).
+                viewModel.v6VideoSwapper.saveData = viewModel.v6FaceExtractor.saveData
                 lifecycleScope.launch {
                 SwapDirectories.mergedFramesDir(requireContext()).mkdir()
                 SwapDirectories.swappedFacesDir(requireContext()).mkdir()
-                viewModel.videoSwapper.swapRunningLive.value = true
-                viewModel.videoSwapper.swapFaces(
-                    model.getModelFileName(),
+                viewModel.v6VideoSwapper.swapRunningLive.value = true
+                viewModel.v6VideoSwapper.swapFaces(
+                    model.modelFileName,
                     model,
                     SwapDirectories.mergedFramesDir(requireContext()),
-                    viewModel.faceExtractor.extractedFramesDir,
-                    viewModel.faceExtractor.extractedFacesDir,
+                    viewModel.v6FaceExtractor.extractedFramesDir,
+                    viewModel.v6FaceExtractor.extractedFacesDir,
                     SwapDirectories.swappedFacesDir(requireContext()),
                     listOf(convertQuality, convertScale, 0, convertBlend)
                 )
-                viewModel.videoSwapper.swapRunningLive.value = false
+                viewModel.v6VideoSwapper.swapRunningLive.value = false
                 }
             }
         } else if (callback == deviceSwapCallback) {
@@ -768,9 +763,9 @@ class V6SwapDeviceFragment : Fragment() {
      * "Merged frames: 150/300". A missing frame count is treated as 0.
      */
     fun updateMergeProgress() {
-        val totalFrames = viewModel.videoExtractor.getFrameCount() ?: 0
-        val mergedFrames = viewModel.videoSwapper.mergedFrameCount()
-        if (viewModel.videoSwapper.prefs.getBoolean("videoSwapIsMergedVideo", false)) {
+        val totalFrames = viewModel.videoSwapSettings.framesDir.listFiles()?.size ?: 0
+        val mergedFrames = viewModel.v6VideoSwapper.mergedFrameCount()
+        if (viewModel.v6VideoSwapper.prefs.getBoolean("videoSwapIsMergedVideo", false)) {
             setMergeProgress((mergedFrames * 1.0f / totalFrames * 100).toInt())
             setMergeStatus(String.format("Merged frames: %d/%d", mergedFrames, totalFrames))
         } else {
@@ -788,7 +783,7 @@ class V6SwapDeviceFragment : Fragment() {
      */
     fun showLastSwappedFace() {
         val imageView = binding.v3SwapVideoSwappedFace
-        val files = SwapDirectories.swappedFramesDir(viewModel.videoSwapper.application).listFiles()
+        val files = SwapDirectories.swappedFramesDir(viewModel.v6VideoSwapper.application).listFiles()
         val file = if (files != null && files.isNotEmpty()) {
             files.sort()
             files.last()
@@ -854,12 +849,12 @@ class V6SwapDeviceFragment : Fragment() {
         // With N swapped files the newest index is N - 1, so an empty folder gives -1 and the
         // preview is skipped.
         val lastIndex = (swappedFramesDir.listFiles()?.size ?: 0) - 1
-        if (lastIndex >= 0 && viewModel.faceExtractor.saveData.getExtractedFacesFrameList().containsKey(lastIndex)) {
-            val faces = viewModel.faceExtractor.saveData.getExtractedFacesFrameList()[lastIndex]
+        if (lastIndex >= 0 && viewModel.v6FaceExtractor.saveData.extractedFacesFrameList.containsKey(lastIndex)) {
+            val faces = viewModel.v6FaceExtractor.saveData.extractedFacesFrameList[lastIndex]
             if (faces != null) {
                 val face: IaeExtractedFace? = faces[0]
             }
-            if (!viewModel.videoSwapper.prefs.getBoolean("videoSwapIsMergedVideo", false)) {
+            if (!viewModel.v6VideoSwapper.prefs.getBoolean("videoSwapIsMergedVideo", false)) {
                 showLastSwappedFace()
             }
         }
@@ -955,7 +950,7 @@ class V6SwapDeviceFragment : Fragment() {
     /**
      * Extracts the faces of the extracted frames (the job started once the frames are extracted).
      */
-    fun extractVideoControlsJob() = viewModel.faceExtractor.extractFaces()
+    fun extractVideoControlsJob() = viewModel.v6FaceExtractor.extractFaces()
 
     /**
      * Starts the download chain that ends in the swap (downloadModel), as the swap button does.

@@ -9,7 +9,7 @@ internal class V6SwapDeviceFragmentCheckpointDownloadAction(
     private val downloadDetails: DownloadDetails?
 ) {
     suspend fun run() {
-        val modelDownloader = fragment.viewModel.modelDownloader
+        val modelDownloader = fragment.viewModel.modelStore
         val downloadResult = modelDownloader.downloadFile(downloadDetails!!)
         if (downloadResult == true) {
             fragment.checkpointReadyEvent.value = true

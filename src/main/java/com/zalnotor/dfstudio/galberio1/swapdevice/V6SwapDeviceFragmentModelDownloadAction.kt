@@ -9,7 +9,7 @@ internal class V6SwapDeviceFragmentModelDownloadAction(
     private val modelDownloadDetails: DownloadDetails?
 ) {
     suspend fun run() {
-        val modelDownloader = fragment.viewModel.modelDownloader
+        val modelDownloader = fragment.viewModel.modelStore
         val modelDownloadResult = modelDownloader.downloadFile(modelDownloadDetails!!)
         if (modelDownloadResult == true) {
             fragment.downloadCheckpoint()

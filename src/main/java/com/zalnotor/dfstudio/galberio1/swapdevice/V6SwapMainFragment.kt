@@ -3,7 +3,7 @@
  * from app storage into the shared view model. When that load succeeds and no swap output file
  * exists yet, it installs the swap button's tint animator, the video and status observers and the
  * click listeners, and builds the tabs once a user document has been fetched. Otherwise it only
- * sets initialized and calls viewModel.initV6. binding, set in onCreateView, and mediaController,
+ * sets initialized and calls viewModel.resetVideoSwap. binding, set in onCreateView, and mediaController,
  * set in onViewCreated, are read by every later method, so those two callbacks must run first.
  */
 package com.zalnotor.dfstudio.galberio1.swapdevice
@@ -55,17 +55,17 @@ import java.util.HashMap
 
 class V6SwapMainFragment : Fragment() {
     /**
-     * Scoped to the activity, so every fragment that asks the activity for TrainViewModel2 gets
+     * Scoped to the activity, so every fragment that asks the activity for V6DeepfakeStudio gets
      * this same instance.
      */
-    val viewModel: TrainViewModel2 by activityViewModels()
+    val viewModel: V6DeepfakeStudio by activityViewModels()
     /**
      * Assigned at the start of onViewCreated. onPause and loadVideo read it, so neither may run
      * before the view has been created.
      */
-    lateinit var mediaController: VideoMediaController
+    lateinit var mediaController: AlwaysVisibleMediaController
     /**
-     * Set to true only on the path that skips the screen setup and calls viewModel.initV6.
+     * Set to true only on the path that skips the screen setup and calls viewModel.resetVideoSwap.
      */
     var initialized: Boolean = false
     /**
@@ -180,7 +180,7 @@ class V6SwapMainFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Created before anything else, because loadVideo and onPause depend on it.
-        mediaController = VideoMediaController(context, 1)
+        mediaController = AlwaysVisibleMediaController(context, 1)
         // Registered on both branches below, so a reset is delivered whether or not the full setup
         // runs.
         viewModel.resetDone.observe(viewLifecycleOwner, LambdaObserver(15, SwapMainCallback(this, 6)))
@@ -190,7 +190,7 @@ class V6SwapMainFragment : Fragment() {
         var loadResult: Boolean = false
         val extractedFacesFilePath: File = File(dir, "faceSetData.txt")
         // A missing file, or a path that is not a regular file, counts as a failed load, which
-        // leads to the initV6 branch.
+        // leads to the resetVideoSwap branch.
         if (!extractedFacesFilePath.isFile) {
             extractedFacesFilePath.getPath()
             extractedFacesFilePath.exists()
@@ -206,14 +206,14 @@ class V6SwapMainFragment : Fragment() {
             }
 
             if (faceModelData != null) {
-                faceModelData.getExtractedFacesFrameList().size
-                faceModelData.getExtractedFaces().size
-                for (entry in faceModelData.getExtractedFaces().entries) {
+                faceModelData.extractedFacesFrameList.size
+                faceModelData.extractedFaces.size
+                for (entry in faceModelData.extractedFaces.entries) {
                     val frameId: Int = entry.key
                     val face: IaeExtractedFace = entry.value
                     face.javaClass
                 }
-                for (entry in faceModelData.getExtractedFacesFrameList().entries) {
+                for (entry in faceModelData.extractedFacesFrameList.entries) {
                     val id: Int = entry.key
                     val inner: HashMap<Int, IaeExtractedFace> = entry.value
                     for (innerEntry in inner.entries) {
@@ -231,10 +231,10 @@ class V6SwapMainFragment : Fragment() {
             }
         }
 
-        val videoSwapOutputFile: File = viewModel.videoSwapSettings.outputFile as File
+        val videoSwapOutputFile: File = viewModel.videoSwapSettings.croppedFile as File
         // The full setup runs only when the face set loaded and no output file exists yet. For
         // example, a readable faceSetData.txt with no output file gives the setup path, while an
-        // existing output file leads to initV6 even if the face set loaded.
+        // existing output file leads to resetVideoSwap even if the face set loaded.
         if (!videoSwapOutputFile.exists() && loadResult) {
             // tintAnimator is created here, before any of the observers and listeners below are
             // registered.
@@ -242,10 +242,10 @@ class V6SwapMainFragment : Fragment() {
             bindVideoObservers()
             setupClickListeners()
             observeViewModel()
-            val videoPrepared: Boolean = viewModel.videoSwapSettings.isVideoPrepared()
-            viewModel.videoSwapSettings.setVideoPrepared(videoPrepared)
-            val videoPrepared2: Boolean = viewModel.videoSwapSettings.isOutputPrepared()
-            viewModel.videoSwapSettings.setOutputPrepared(videoPrepared2)
+            val videoPrepared: Boolean = viewModel.videoSwapSettings.isCropped()
+            viewModel.videoSwapSettings.setCropped(videoPrepared)
+            val videoPrepared2: Boolean = viewModel.videoSwapSettings.isVideoFramesExtracted
+            viewModel.videoSwapSettings.setVideoFramesExtracted(videoPrepared2)
 
             // Restores the faces-extracted flag from the boolean preference
             // "videoSwapIsFacesExtracted". It falls back to false when the key has never been
@@ -281,7 +281,7 @@ class V6SwapMainFragment : Fragment() {
             }
         } else {
             initialized = true
-            viewModel.initV6()
+            viewModel.resetVideoSwap()
         }
 
     }
@@ -329,8 +329,8 @@ class V6SwapMainFragment : Fragment() {
         viewPager.adapter = tabAdapter
 
         // TabLayout + Mediator
-        val strategy = TabConfigStrategy(isWithSetup, this, 1)
-        // The mediator keeps the tabs in step with the pager pages. TabConfigStrategy receives
+        val strategy = TabAndTokenHandler(isWithSetup, this, 1)
+        // The mediator keeps the tabs in step with the pager pages. TabAndTokenHandler receives
         // isWithSetup along with this fragment.
         TabLayoutMediator(tabLayout, viewPager, strategy).attach()
         tabLayout.setInlineLabel(true)
@@ -416,29 +416,29 @@ class V6SwapMainFragment : Fragment() {
     fun observeViewModel() {
         binding.deviceBinding.processCropVideoButton.setOnClickListener(ButtonClickListener(this, 3))
         binding.deviceBinding.cropVideoPauseButton.setOnClickListener(ButtonClickListener(this, 0))
-        viewModel.videoSwapSettings.statusData.observe(
+        viewModel.videoSwapSettings.fileNameLiveData.observe(
             viewLifecycleOwner,
             LambdaObserver(15, SwapMainCallback(this, 0))
         )
 
-        viewModel.videoSwapSettings.videoProcessor.loadingData.observe(
+        viewModel.videoSwapSettings.galbeRioConfig.loadingData.observe(
             viewLifecycleOwner,
             LambdaObserver(15, SwapMainCallback(this, 1))
         )
 
         // sourceVideoUri is also observed in bindVideoObservers, so every change to it reaches
         // both callbacks.
-        viewModel.videoSwapSettings.sourceVideoUri.observe(
+        viewModel.videoSwapSettings.croppedLiveData.observe(
             viewLifecycleOwner,
             LambdaObserver(15, SwapMainCallback(this, 2))
         )
 
-        viewModel.videoSwapSettings.videoProcessor.progress.observe(
+        viewModel.videoSwapSettings.galbeRioConfig.progress.observe(
             viewLifecycleOwner,
             LambdaObserver(15, SwapMainCallback(this, 3))
         )
 
-        viewModel.videoSwapSettings.videoProcessor.progressData.observe(
+        viewModel.videoSwapSettings.galbeRioConfig.progressData.observe(
             viewLifecycleOwner,
             LambdaObserver(15, SwapMainCallback(this, 4))
         )
@@ -452,14 +452,14 @@ class V6SwapMainFragment : Fragment() {
 
         // The source video view, name card and preview card are handed to the callback when it is
         // created, so it does not look them up through binding itself.
-        viewModel.videoSwapSettings.sourceVideoUri.observe(
+        viewModel.videoSwapSettings.croppedLiveData.observe(
             viewLifecycleOwner,
-            LambdaObserver(15, SourceVideoCallback(this, videoView, videoNameText, videoPreviewLayout, 2))
+            LambdaObserver(15, UiUpdateAction(this, videoView, videoNameText, videoPreviewLayout, 2))
         )
 
-        viewModel.videoSwapSettings.isVideoPrepared()
+        viewModel.videoSwapSettings.isCropped()
 
-        viewModel.videoSwapSettings.videoWriter.progressData.observe(
+        viewModel.videoSwapSettings.galbeRioConfigAlt.progressData.observe(
             viewLifecycleOwner,
             LambdaObserver(15, SwapMainCallback(this, 5))
         )
@@ -485,17 +485,17 @@ class V6SwapMainFragment : Fragment() {
         val clearVideoButton: FloatingActionButton = binding.deviceBinding.swapVideoClear
         // The clear button's visibility depends on both the selected video and the cropped video.
         // Each source gets a separate callback index but the same button.
-        viewModel.v6().selectedVideo.observe(
+        viewModel.videoSwapSettings.galbeRioConfig.loadingData.observe(
             viewLifecycleOwner,
             LambdaObserver(15, ClearButtonVisibilityCallback(this, clearVideoButton, 0))
         )
 
-        viewModel.v6().croppedVideo.observe(
+        viewModel.v6VideoSwapper.resultCodeLive.observe(
             viewLifecycleOwner,
             LambdaObserver(15, ClearButtonVisibilityCallback(this, clearVideoButton, 1))
         )
 
-        viewModel.v6().uploadProgress.observe(
+        viewModel.faceModelDownloader.progress.observe(
             viewLifecycleOwner,
             LambdaObserver(15, GalbeRioCallback(11))
         )
@@ -524,7 +524,7 @@ class V6SwapMainFragment : Fragment() {
     fun showSourceVideoName() {
         val sourceVideoName: TextView = binding.deviceBinding.v5SourceVideoName
         // Shows the value stored under "file_name" in the swap settings.
-        sourceVideoName.setText(viewModel.videoSwapSettings.readString("file_name"))
+        sourceVideoName.setText(viewModel.videoSwapSettings.getSetting("file_name"))
     }
 
     /**

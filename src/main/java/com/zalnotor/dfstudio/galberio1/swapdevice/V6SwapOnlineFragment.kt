@@ -140,7 +140,7 @@ class V6SwapOnlineFragment : Fragment() {
         statusText.observe(viewLifecycleOwner) {
             binding.selectedFace.text = it
         }
-        viewModel.videoSwapSettings.videoProcessor.progressData.observe(viewLifecycleOwner) {
+        viewModel.videoSwapSettings.galbeRioConfig.progressData.observe(viewLifecycleOwner) {
             lifecycleScope.launch { refreshOnlineSwapDetailsAndCost() }
         }
 
@@ -228,7 +228,7 @@ class V6SwapOnlineFragment : Fragment() {
         viewModel.faceModelDownloader.uploadState.observe(viewLifecycleOwner) {
             lifecycleScope.launch { refreshOnlineSwapDetailsAndCost() }
         }
-        viewModel.videoSwapSettings.videoInfo.observe(viewLifecycleOwner) {
+        (viewModel.videoSwapSettings.startSecondsLiveData as MutableLiveData<*>).observe(viewLifecycleOwner) {
             lifecycleScope.launch { refreshOnlineSwapDetailsAndCost() }
         }
 
@@ -293,9 +293,9 @@ class V6SwapOnlineFragment : Fragment() {
         binding.faceCountAlias.visibility = View.VISIBLE
         binding.progress.visibility = View.GONE
         binding.isBusy.text = "${viewModel.faceModelDownloader.estimateProcessingTime()}"
-        if (viewModel.videoSwapSettings.isVideoSelected()) {
-            val videoSeconds = viewModel.videoSwapSettings.getInfo("duration").toInt()
-            val fps = viewModel.videoSwapSettings.getInfo("fps").toInt()
+        if (viewModel.videoSwapSettings.getSourceFile()?.exists() == true) {
+            val videoSeconds = viewModel.videoSwapSettings.getSetting("duration").toInt()
+            val fps = viewModel.videoSwapSettings.getSetting("fps").toInt()
             // Example: a 30 second video at 25 fps gives formatTime(30) for modelStatus and
             // formatTime(min(5, 750)) = formatTime(5) for modelSaved; a 900 second video is capped
             // to formatTime(600).
@@ -308,7 +308,7 @@ class V6SwapOnlineFragment : Fragment() {
 
         // Even with no video chosen, an active job for the model still switches the list for the
         // progress view.
-        if (! viewModel.videoSwapSettings.isVideoSelected()) {
+        if (viewModel.videoSwapSettings.getSourceFile()?.exists() != true) {
             statusText.value = "-"
             binding.selectedFace.isEnabled = false
             setInputsEnabled(false)

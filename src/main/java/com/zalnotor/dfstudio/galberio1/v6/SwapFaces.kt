@@ -16,7 +16,6 @@ import java.io.File
 import kotlinx.coroutines.delay
 import app.signals.SignalUtils
 import app.util.AppUtils
-import com.zalnotor.dfstudio.galberio1.swapdevice.getSamplesByFrame
 
 suspend fun V6VideoSwapper.swapFaces(
         modelFileName: String,
@@ -92,9 +91,9 @@ suspend fun V6VideoSwapper.swapFaces(
             lastFrame?.name
             // A frame with no plan in saveData yet is not processed; the else branch waits for one
             // instead.
-            if (saveData.getSamplesByFrame().containsKey(frameNumber)) {
+            if (saveData.extractedFacesFrameList.containsKey(frameNumber)) {
                 //#e.2 Get faces plan for the frame
-                val galbeRioList = saveData.getSamplesByFrame().get(frameNumber)!!
+                val galbeRioList = saveData.extractedFacesFrameList.get(frameNumber)!!
 
                 //#e.3 Ensure masks directories exist
                 val maskPath = extractedFacesDir.resolve("mask")

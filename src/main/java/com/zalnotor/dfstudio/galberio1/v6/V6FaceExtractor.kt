@@ -18,7 +18,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import com.google.mlkit.vision.face.FaceDetector as FaceDetectorResource
 import java.io.File
-import com.zalnotor.dfstudio.galberio1.swapdevice.createFaceRecognizer
 
     // FaceExtractViewModel.extractFaces: the view model's face extraction.
     fun FaceExtractViewModel.extractFaces() {
@@ -31,7 +30,7 @@ import com.zalnotor.dfstudio.galberio1.swapdevice.createFaceRecognizer
 
             val limits = LimitTable.limits
 
-            val faceDetector = FaceSetUtils.createFaceRecognizer()
+            val faceDetector = FaceSetUtils.createFaceDetector()
             // Sorting by path keeps the stored counter pointing at the same frame across runs;
             // arrays of zero or one entry are left as they are.
             val extractedFrames = extractedFramesDir.listFiles()!!.also {

@@ -29,7 +29,7 @@ import com.zalnotor.dfstudio.galberio1.swapdevice.FunctionListenerAdapter
 import com.zalnotor.dfstudio.galberio1.swapdevice.JobListAdapter as FacesetAdapter
 import com.zalnotor.dfstudio.galberio1.swapdevice.SuccessListenerAdapter
 import com.zalnotor.dfstudio.galberio1.swapdevice.TrainingJobSnapshotListener as FirestoreListener2
-import com.zalnotor.dfstudio.galberio1.swapdevice.UploadProgressHandler
+import com.zalnotor.dfstudio.galberio1.swapdevice.UploadProgressCallback
 import kotlinx.coroutines.launch
 import com.google.firebase.firestore.Query
 import com.google.firebase.storage.FirebaseStorage
@@ -503,7 +503,7 @@ class V6SwapOnlineManager(
         task.addOnProgressListener(
             FunctionListenerAdapter(
                 5,
-                UploadProgressHandler(
+                UploadProgressCallback(
                     2,
                     uploadFile,
                     this)
