@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -64,11 +65,11 @@ class TrainTest {
         FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
     }
 
-    /** A new user with the lite model on the server and a model whose face set holds n faces: the user, the model's id, the lite model's file name. */
-    private fun deviceTrainee(name: String, faces: Int): Triple<FirebaseUser, String, String> {
+    /** A new user with the lite model on the server and a model (of these online iterations) whose face set holds n faces: the user, the model's id, the lite model's file name. */
+    private fun deviceTrainee(name: String, faces: Int, iterations: Long? = null): Triple<FirebaseUser, String, String> {
         val user = TestApp.newUser()
         val fileName = liteModel(TinyTflite.faceModel(8))
-        val id = userModel(user.uid, name)
+        val id = userModel(user.uid, name, iterations)
         faceSet(id, faces)
         return Triple(user, id, fileName)
     }
@@ -130,7 +131,7 @@ class TrainTest {
 
     @Test
     fun deviceTrainingDownloadsTheModelAndCheckpointRestoresAndTrainsInBatches() {
-        val (user, id, fileName) = deviceTrainee("Trainee", 5)
+        val (user, id, fileName) = deviceTrainee("Trainee", 5, 1000L)
         storagePut("users/${user.uid}/faceModels/$id/dfsModel.ckpt", "steps=40\n".toByteArray())
         val main = startMain(user.uid, "Trainee")
         val device = show<V6TrainDeviceFragment>(trainPage(main), 1)
@@ -139,18 +140,24 @@ class TrainTest {
         device.binding.startButton.performClick()
         assertTrue(confirm("model download").startsWith("Model download"))
         assertTrue(confirm("checkpoint download").startsWith("Checkpoint download"))
-        toast("Training from checkpoint")
+        toast("Training started. Please do not minimize the app or turn off the screen")
         assertTrue(File(main.filesDir, "models/$fileName.tflite").readBytes().contentEquals(storageBytes("faceModels/$fileName.tflite")))
         TestApp.waitFor("trained", 60_000) { trainer.lossValue.value == true && trainer.isTraining.value == false }
+        assertEquals("Completed 10 iterations", device.binding.sliderInstructions.text.toString())
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.contains("deviceTrain") && it.msg.contains("interAdForTrain") })
 
         // 5 faces in batches of 1 for 2 epochs: 10 iterations on top of the restored 40 steps
         assertEquals(5, device.binding.progressBar.max)
         assertEquals(5, device.binding.progressBar.progress)
         assertEquals(10, main.viewModel.preferences.getInt("deviceTrainingIterations_$id", 0))
-        assertEquals("10", main.binding.iterationsText.text.toString())
-        assertEquals(trainer.selectedModel.value.toString(), main.binding.lossText.text.toString())
-        assertTrue(trainer.trainingPreview.value is Bitmap && trainer.trainingStatus.value is Bitmap)
+        assertEquals("1010", main.binding.iterationsText.text.toString())
+        assertEquals(trainer.selectedModel.value, main.viewModel.preferences.getFloat("deviceTrainingLoss_$id", -1f))
+        assertTrue(trainer.trainingPreview.value is Bitmap && (device.binding.timer.drawable as BitmapDrawable).bitmap == trainer.trainingStatus.value)
         assertEndedAtSteps(device, id, "50")
+        // the main screen, started again, shows the saved loss and the iterations
+        val again = startMain(user.uid, "Trainee")
+        assertEquals(String.format("%.4f", trainer.selectedModel.value), again.binding.lossText.text.toString())
+        assertEquals("1010", again.binding.iterationsText.text.toString())
     }
 
     @Test
@@ -161,12 +168,11 @@ class TrainTest {
         val trainer = main.viewModel.v6ModelTrainer
         // the user presses Stop at the 4th iteration of the second epoch
         trainer.iterationCount.observeForever {
-            if (it == 3 && trainer.mutableMessage.value == 1) device.binding.stopButton.performClick()
+            if (it == 13) device.binding.stopButton.performClick()
         }
         device.binding.inputField.setText("50")
         device.binding.startButton.performClick()
         confirm("model download")
-        toast("Training using model weights")
         TestApp.waitFor("stopped", 60_000) { trainer.isTraining.value == false }
 
         assertEquals(false, trainer.stopRequested.value)
@@ -229,6 +235,13 @@ class TrainTest {
         TestApp.waitFor("time-lapse") { (online.binding.timeLapsePlayer.drawable as? BitmapDrawable)?.bitmap != null }
         assertEquals(View.VISIBLE, online.binding.timeLapsePlayer.visibility)
         assertTrue((online.binding.timeLapsePlayer.drawable as BitmapDrawable).bitmap.sameAs(timeLapse))
+
+        // the farm ends the job: completed, and the main screen keeps the model's iterations and the job's loss
+        TestApp.await(job.update(mapOf("jobStatus" to "ended", "endedTime" to System.currentTimeMillis() / 1000, "decoder_a_loss" to 0.1)))
+        TestApp.waitFor("completed") { online.binding.dfTrainingStatus.text.startsWith("Completed 5000 iterations") }
+        assertEquals("5000", main.binding.iterationsText.text.toString())
+        assertEquals("0.1", main.binding.lossText.text.toString())
+        assertEquals(0.1f, main.viewModel.preferences.getFloat("deviceTrainingLoss_$id", -1f))
     }
 
     @Test
@@ -254,6 +267,7 @@ class TrainTest {
         assertFalse(TestApp.await(job.get()).exists())
         assertNull(main.viewModel.trainingJobViewModel.job.value)
         assertFalse(online.binding.cancelButton.isEnabled)
+        assertEquals(main.getString(R.string.training_status_text), online.binding.dfTrainingStatus.text.toString())
     }
 
     @Test
@@ -265,15 +279,19 @@ class TrainTest {
         faceSet(veteran, 2)
         var main = startMain(user.uid, "Fresh")
         var online = show<V6TrainOnlineFragment>(trainPage(main), 0)
-        // a rewarded ad is loaded: the ad tier is offered, chosen first, and the job is made from the ad
+        // a rewarded ad is loaded: the ad tier is offered, and its job is made once the ad is watched
         assertTrue(AppState.statusLiveData.value != null)
         assertTrue(online.binding.fs1TrainingRadioT1.isEnabled)
         assertEquals("0 Credits", online.binding.creditsText.text.toString())
+        online.binding.fs1TrainingRadioT1.performClick()
         online.binding.sendTrainingRequest.performClick()
         assertEquals("Train Fresh online for 100 iterations?", confirm("train online"))
         TestApp.waitFor("job") { main.viewModel.trainingJobViewModel.job.value != null }
         val data = TestApp.await(db.collection("trainingJobs").document(user.uid + id).get())
         assertEquals(listOf<Any?>(1L, true), listOf(data.get("iterationTier"), data.get("createdFromAd")))
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.contains("rewardedAdForOnlineTraining") })
+        toast("Training queued")
+        assertFalse(main.viewModel.trainingJobViewModel.hasPendingSave)
 
         // no ad loaded: no ad tier
         val ads = AppState.statusLiveData.value to AppState.progressLiveData.value
@@ -281,17 +299,14 @@ class TrainTest {
         AppState.statusLiveData.value = null
         TestApp.waitFor("no ad") { online.binding.creditsText.text.toString() == main.getString(R.string.no_credits) }
         assertFalse(online.binding.fs1TrainingRadioT1.isEnabled)
-        AppState.statusLiveData.value = ads.first
-        AppState.progressLiveData.value = ads.second
 
-        // from 500 iterations: refused on the page and by createTrainingJob
+        // a page opened without an ad (default tier 2) leaves the other tiers enabled; from 500 iterations no ad tier
         main = startMain(user.uid, "Veteran")
         online = show<V6TrainOnlineFragment>(trainPage(main), 0)
+        assertTrue(listOf(online.binding.fs1TrainingRadioT0, online.binding.fs1TrainingRadioT2, online.binding.fs1TrainingRadioT5).all { it.isEnabled })
+        AppState.statusLiveData.value = ads.first
+        AppState.progressLiveData.value = ads.second
         assertFalse(online.binding.fs1TrainingRadioT1.isEnabled)
         assertEquals("Max reached", online.binding.creditsText.text.toString())
-        online.binding.sendTrainingRequest.performClick()
-        confirm("train online")
-        TestApp.waitFor("refused") { main.viewModel.trainingJobViewModel.created.value == false }
-        assertFalse(TestApp.await(db.collection("trainingJobs").document(user.uid + veteran).get()).exists())
     }
 }

@@ -24,6 +24,7 @@ import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.Query
+import com.zalnotor.dfstudio.galberio1.v6.TrainOnlineCallback
 import com.zalnotor.dfstudio.galberio1.v6.V6SwapOnlineManager
 import java.util.Date
 import java.util.Objects
@@ -229,13 +230,13 @@ class TrainingJobSnapshotListener(
                                 tvTrainingJobStatus.text = java.lang.String.format("%s\n%s", "Queued", V6TrainOnlineFragment.formatTimeAgo(unixSeconds - queued_time))
                                 // The queue query runs only for a signed-in user; it reads
                                 // trainingJobs ordered by queuedTime, oldest first, and passes the
-                                // result to QueuedJobsListener.
+                                // result to TrainOnlineCallback's branch 4.
                                 if (FirebaseAuth.getInstance().currentUser != null) {
                                     FirebaseFirestore.getInstance()
                                         .collection("trainingJobs")
                                         .whereIn("jobStatus", listOf("queued", "started"))
                                         .orderBy("queuedTime", Query.Direction.ASCENDING).get().addOnSuccessListener(
-                                            SuccessListenerAdapter(11, QueuedJobsListener(fragment, 4))
+                                            SuccessListenerAdapter(11, TrainOnlineCallback(fragment, 4))
                                         )
                                 }
                                 // A queued job can still be cancelled but not restarted, so only

@@ -637,7 +637,7 @@ class V6DeepfakeStudio(
     }
 
     var faceModelListener: ListenerRegistration? = null
-    private var isSyncing = false
+    var isSyncing = false
 
     /**
      * Set by V6MainUiActivity's startup when the user's first purchase record is processed.

@@ -10,7 +10,6 @@
  */
 package com.zalnotor.dfstudio.galberio1.swapdevice
 
-import android.app.AlertDialog
 import android.app.Application
 import android.content.res.ColorStateList
 import android.os.Bundle
@@ -30,7 +29,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import androidx.viewbinding.ViewBindings
 import com.zalnotor.dfstudio.R
-import com.zalnotor.dfstudio.galberio0.DismissClickListener
 import com.zalnotor.dfstudio.galberio1.FaceModel
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import databinding.FragmentV6TrainDeviceBinding
@@ -39,6 +37,8 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.signals.SignalUtils
+import app.auth.LiveDataObserver
+import com.zalnotor.dfstudio.galberio1.v6.IntCallback
 import com.zalnotor.dfstudio.galberio1.v6.tfliteTrain
 
 class V6TrainDeviceFragment : Fragment() {
@@ -55,7 +55,7 @@ class V6TrainDeviceFragment : Fragment() {
      */
     val v6DeepfakeStudio by activityViewModels<V6DeepfakeStudio>()
 
-    val trainingItems = ArrayList<Any>()
+    val trainingItems = ArrayList<Float>()
 
     /**
      * Holds model download details that need confirming. downloadModel sets it, and the observer
@@ -74,7 +74,7 @@ class V6TrainDeviceFragment : Fragment() {
      * changes only when vis is given, so a call without it, as in startTraining, dims the button
      * but leaves it shown. Only the colour changes, so the button stays clickable either way.
      */
-    private fun setButtonState(button: FloatingActionButton, enabled: Boolean, vis: Int? = null) {
+    fun setButtonState(button: FloatingActionButton, enabled: Boolean, vis: Int? = null) {
         if (enabled) {
             button.backgroundTintList = ColorStateList.valueOf(requireContext().getColor(R.color.neon_green))
         } else {
@@ -209,9 +209,8 @@ class V6TrainDeviceFragment : Fragment() {
         view: View,
         savedInstanceState: Bundle?
     ) {
-        // Observers with empty bodies keep these LiveData active while the view is alive but
-        // change nothing on screen.
-        v6DeepfakeStudio.selectedFaceModel.observe(viewLifecycleOwner) { }
+        // IntCallback's modes show the selection, the run's progress, its end and its previews.
+        v6DeepfakeStudio.selectedFaceModel.observe(viewLifecycleOwner, LiveDataObserver(IntCallback(this, 6)))
 
         // A null isTraining counts as idle. Exactly one of start and stop is visible, and start is
         // enabled only while idle.
@@ -221,11 +220,11 @@ class V6TrainDeviceFragment : Fragment() {
             setButtonState(binding.stopButton, training, if (training) View.VISIBLE else View.GONE)
         }
 
-        v6DeepfakeStudio.v6ModelTrainer.iterationCount.observe(viewLifecycleOwner) { }
+        v6DeepfakeStudio.v6ModelTrainer.iterationCount.observe(viewLifecycleOwner, IntCallback(this, 8))
 
-        v6DeepfakeStudio.v6ModelTrainer.lossValue.observe(viewLifecycleOwner) { }
+        v6DeepfakeStudio.v6ModelTrainer.lossValue.observe(viewLifecycleOwner, IntCallback(this, 9))
 
-        v6DeepfakeStudio.v6ModelTrainer.trainingError.observe(viewLifecycleOwner) { }
+        v6DeepfakeStudio.v6ModelTrainer.trainingError.observe(viewLifecycleOwner, IntCallback(this, 10))
 
         v6DeepfakeStudio.trainingJobViewModel.job.observe(viewLifecycleOwner) { data ->
             val loss = data?.get("loss") as? Double
@@ -251,7 +250,7 @@ class V6TrainDeviceFragment : Fragment() {
 
         v6DeepfakeStudio.trainingJobViewModel.jobError.observe(viewLifecycleOwner) { }
 
-        v6DeepfakeStudio.v6ModelTrainer.trainingStatus.observe(viewLifecycleOwner) { }
+        v6DeepfakeStudio.v6ModelTrainer.trainingStatus.observe(viewLifecycleOwner, IntCallback(this, 1))
 
         // The pair is (current, total). The bar moves only when its max equals total: with max
         // 200, (50, 200) sets progress to 50, while (50, 400) is dropped.
@@ -323,7 +322,7 @@ class V6TrainDeviceFragment : Fragment() {
             // Otherwise the checkpoint step follows at once.
             if (downloadRequired) {
                 v6DeepfakeStudio.selectedFaceModel.value ?: return@launch
-                showDownloadDialog("Model", downloadResult, 0)
+                IntCallback(this@V6TrainDeviceFragment, 3)(downloadResult)
             } else {
                 downloadCheckpoint(v6DeepfakeStudio.selectedFaceModel.value ?: return@launch)
             }
@@ -385,26 +384,9 @@ class V6TrainDeviceFragment : Fragment() {
             if (downloadResult == null) {
                 v6DeepfakeStudio.showProgress("", false)
             } else {
-                showDownloadDialog("Checkpoint", downloadResult, 1)
+                IntCallback(this@V6TrainDeviceFragment, 4)(downloadResult)
             }
         }
-    }
-
-    /**
-     * Asks before a download: shows its size, and Download hands the details to
-     * TrainDialogClickListener (action 0 the model file, 1 the checkpoint).
-     */
-    private fun showDownloadDialog(kind: String, details: DownloadDetails, action: Int) {
-        v6DeepfakeStudio.showProgress("", isVisible = false)
-        val sizeMb = details.storageMetaData.sizeBytes.toDouble() / 1024.0 / 1024.0
-        val dialog = AlertDialog.Builder(requireContext())
-            .setTitle("$kind Download")
-            .setMessage(String.format(getString(R.string.download_model_msg), kind, sizeMb.toFloat()))
-            .setPositiveButton(R.string.download, TrainDialogClickListener(this, details, action))
-            .setNegativeButton(R.string.cancel, DismissClickListener(4))
-            .create()
-        dialog.show()
-        dialog.window?.setBackgroundDrawableResource(R.color.matBlackLinear)
     }
 
     /**

@@ -30,8 +30,10 @@ import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBindings
 import app.galberio.FragmentV6TrainOnlineBinding
 import app.firestore.DocumentFields
+import app.auth.LiveDataObserver
 import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio1.FaceModel
+import com.zalnotor.dfstudio.galberio1.v6.TrainOnlineCallback
 import com.zalnotor.dfstudio.utils.AppState
 import com.google.android.gms.tasks.Task
 import com.google.firebase.Timestamp
@@ -66,10 +68,10 @@ class V6TrainOnlineFragment : Fragment() {
      */
     var trainingPoller: ListenerRegistration? = null
     /**
-     * Whenever a Throwable is posted here, the observer in onViewCreated shows a generic network
-     * error through the view model.
+     * The queue estimate in seconds (TrainOnlineCallback's branch 3); whenever one is posted, the
+     * observer in onViewCreated shows a generic network error through the view model.
      */
-    val eventLiveData = MutableLiveData<Throwable>()
+    val eventLiveData = MutableLiveData<Int>()
     val maxPollAttempts = 10
     /**
      * Firebase Timestamp seconds are seconds since the epoch, so this is construction time minus
@@ -262,26 +264,6 @@ class V6TrainOnlineFragment : Fragment() {
                 updateCreditsText(true)
             }
         }
-        // The first matching state set wins, so disabled radios get grayoutline and enabled ones
-        // get dark_dodger_blue.
-        val colorStateList = ColorStateList(
-            arrayOf(
-                intArrayOf(-android.R.attr.state_enabled),
-                intArrayOf(android.R.attr.state_enabled)
-            ),
-            intArrayOf(requireContext().getColor(R.color.grayoutline), requireContext().getColor(R.color.dark_dodger_blue))
-        )
-        radioGroupTraining.forEachIndexed { index, radioTier ->
-            radioTier.buttonTintList = colorStateList
-            // Selection is cumulative. For example, clicking index 3 checks radios 0 to 3 and
-            // unchecks 4 and 5.
-            radioTier.setOnClickListener {
-                radioGroupTraining.forEachIndexed { idx, radio ->
-                    radio.isChecked = (idx <= index)
-                }
-                viewModel.trainingJobViewModel.setIterationTier(index)
-            }
-        }
         // The radios are cleared first so that only the stored tier, or the default choice, ends
         // up checked.
         val jobSnapshot = viewModel.trainingJobViewModel.job.value
@@ -320,6 +302,26 @@ class V6TrainOnlineFragment : Fragment() {
             }
         }
 
+        // The first matching state set wins, so disabled radios get grayoutline and enabled ones
+        // get dark_dodger_blue.
+        val colorStateList = ColorStateList(
+            arrayOf(
+                intArrayOf(-android.R.attr.state_enabled),
+                intArrayOf(android.R.attr.state_enabled)
+            ),
+            intArrayOf(requireContext().getColor(R.color.grayoutline), requireContext().getColor(R.color.dark_dodger_blue))
+        )
+        radioGroupTraining.forEachIndexed { index, radioTier ->
+            radioTier.buttonTintList = colorStateList
+            // Selection is cumulative. For example, clicking index 3 checks radios 0 to 3 and
+            // unchecks 4 and 5.
+            radioTier.setOnClickListener {
+                RadioGroupClickListener2(this, radioGroupTraining, index, radioTier).onClick(it)
+                radioGroupTraining.forEachIndexed { idx, radio ->
+                    radio.isChecked = (idx <= index)
+                }
+            }
+        }
         // Every change of the selected model reloads its time-lapse and refreshes currentJob from
         // the server inside lifecycleScope.
         viewModel.selectedFaceModel.observe(viewLifecycleOwner) { faceModel ->
@@ -344,12 +346,10 @@ class V6TrainOnlineFragment : Fragment() {
         // from the click handlers, and the last writer wins.
         viewModel.trainingJobViewModel.job.observe(viewLifecycleOwner) { currentJob ->
             binding.cancelButton.isEnabled = currentJob != null
-            // Follows the job's document (trainingJobs/<uid><faceModelId>) while it is queued or
-            // started; TrainingJobSnapshotListener shows its status, progress and log.
-            trainingPoller?.remove()
-            trainingPoller = if (currentJob != null && currentJob.get("jobStatus").toString() != "ended")
-                currentJob.reference.addSnapshotListener(TrainingJobSnapshotListener(2, currentJob, this)) else null
+            // Follows a queued or started job, shows an ended one's result, or resets the status.
+            TrainOnlineCallback(this, 6)(currentJob)
         }
+        viewModel.trainingJobViewModel.created.observe(viewLifecycleOwner, LiveDataObserver(TrainOnlineCallback(this, 8)))
         viewModel.trainingJobViewModel.checkpointReady.observe(viewLifecycleOwner) { isUploadVisible ->
             binding.sendTrainingRequest.visibility = if (isUploadVisible == true) View.VISIBLE else View.GONE
         }
@@ -589,7 +589,9 @@ class V6TrainOnlineFragment : Fragment() {
                     setTitle("Train Online")
                     // startTraining runs only after OK. Dismissing with cancel creates nothing.
                     setPositiveButton(R.string.ok) { _, _ ->
-                        lifecycleScope.launch {
+                        // The ad tier shows a rewarded ad first, unless one was watched already.
+                        if (viewModel.trainingJobViewModel.iterationTier.value == 1 && !viewModel.trainingJobViewModel.hasPendingSave) TrainOnlineCallback(this@V6TrainOnlineFragment, 2)(true)
+                        else lifecycleScope.launch {
                             viewModel.trainingJobViewModel.createTrainingJob(firebaseUid, faceModel)
                         }
                     }
@@ -622,7 +624,9 @@ class V6TrainOnlineFragment : Fragment() {
                     )
                     setTitle("Train Online")
                     setPositiveButton(R.string.ok) { _, _ ->
-                        lifecycleScope.launch {
+                        // The ad tier shows a rewarded ad first, unless one was watched already.
+                        if (viewModel.trainingJobViewModel.iterationTier.value == 1 && !viewModel.trainingJobViewModel.hasPendingSave) TrainOnlineCallback(this@V6TrainOnlineFragment, 2)(true)
+                        else lifecycleScope.launch {
                             viewModel.trainingJobViewModel.createTrainingJob(firebaseUid, faceModel)
                         }
                     }

@@ -5,9 +5,9 @@
  * exists, each step trains a target and a source identity, otherwise only the target. Every
  * iteration decodes, rotates, scales and optionally flips images and masks, packs them into batch
  * FloatBuffers, runs the signature, averages the loss outputs and publishes timing, losses and
- * periodic previews. Checkpoints are saved every tenth iteration and at each epoch end, where the
- * epoch's iterations are added to deviceTrainingIterations_<id>; a failed epoch-end save ends
- * training with an error message. isTraining is true while it runs; Stop sets stopRequested.
+ * periodic previews. Checkpoints are saved every tenth iteration and at each epoch end; a failed
+ * epoch-end save ends training with an error message. isTraining and trainingError are true while
+ * it runs; Stop sets stopRequested.
  */
 package com.zalnotor.dfstudio.galberio1.v6
 
@@ -46,6 +46,7 @@ internal suspend fun tfliteTrain(
     // Set to true at the start and reset to false on both the failure return and normal
     // completion.
     trainingViewModel.isTraining.value = true
+    trainingViewModel.trainingError.value = true
 
     // Signature names depend on batch size: batchSize 4 selects "train_4", while batch 1 uses
     // plain "train".
@@ -80,7 +81,6 @@ internal suspend fun tfliteTrain(
         }
 
         trainingViewModel.mutableMessage.value = epochIndex
-        trainingViewModel.iterationCount.value = -1
 
         // These lists are recreated each epoch, so the published losses are running means over the
         // current epoch only.
@@ -271,7 +271,8 @@ internal suspend fun tfliteTrain(
                 trainingViewModel.trainingPreview.value = swappedBitmap
             }
 
-            trainingViewModel.iterationCount.value = modelIndex
+            // The run's iteration index, counted on over the epochs.
+            trainingViewModel.iterationCount.value = epochIndex * iterations + modelIndex
             trainingViewModel.trainingProgress.value = Pair(modelIndex + 1, iterations)
 
         }
@@ -282,12 +283,10 @@ internal suspend fun tfliteTrain(
         if (!saveModelWeights) { // return failure
             trainingViewModel.isTraining.value = false
             trainingViewModel.stopRequested.value = false
+            trainingViewModel.trainingError.value = false
             trainingViewModel.errorMessage.value = ("Unable to save weights")
             return
         }
-        // count the iterations this checkpoint holds
-        val deviceIterationsKey = "deviceTrainingIterations_$faceModelId"
-        trainingViewModel.prefs.edit().putInt(deviceIterationsKey, trainingViewModel.prefs.getInt(deviceIterationsKey, 0) + (trainingViewModel.iterationCount.value as Int) + 1).apply()
 
     }
 
@@ -297,6 +296,7 @@ internal suspend fun tfliteTrain(
     // Reached only after all epochs finish or a stop request ends them, with every epoch-end save
     // having succeeded.
     trainingViewModel.stopRequested.value = false
+    trainingViewModel.trainingError.value = false
     trainingViewModel.lossValue.value = true
 
 }

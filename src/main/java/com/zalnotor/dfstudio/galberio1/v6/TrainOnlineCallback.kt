@@ -19,16 +19,24 @@ import androidx.lifecycle.lifecycleScope
 import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.DismissClickListener
 import com.zalnotor.dfstudio.galberio1.FaceModel
+import com.zalnotor.dfstudio.galberio1.swapdevice.CreditDialogClickListener
+import com.zalnotor.dfstudio.galberio1.swapdevice.OnlineTrainingFailureListener
+import com.zalnotor.dfstudio.galberio1.swapdevice.RewardedAdCallback
+import com.zalnotor.dfstudio.galberio1.swapdevice.SuccessListenerAdapter
+import com.zalnotor.dfstudio.galberio1.swapdevice.TrainingJobSnapshotListener
+import com.zalnotor.dfstudio.galberio1.swapdevice.V6DeepfakeStudio
+import com.zalnotor.dfstudio.galberio1.swapdevice.V6TrainOnlineFragment
 import com.zalnotor.dfstudio.utils.AppState
+import app.firestore.DocumentFields
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
 import kotlinx.coroutines.launch
-import L4.f_2
-import L4.u_2
-import p2.a_2
-import w2.c_2
 import java.util.Date
 import kotlin.math.floor
 
@@ -67,35 +75,36 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                 // fragment's lifecycleScope, so the coroutine is cancelled with that lifecycle.
                 val model: FaceModel? = it as FaceModel?
                 if (model != null) {
-                    fragment.getViewModel().showProgress("", true)
+                    fragment.viewModel.showProgress("", true)
                     fragment.lifecycleScope.launch {
 
-                        setUpUIModelSelected(fragment, model)
+                        fragment.loadTimeLapse()
+                        fragment.viewModel.trainingJobViewModel.setJob(fragment.viewModel.trainingJobViewModel.getJob(fragment.viewModel.userId, model.faceModelId))
 
                     }
                 } else {
                     // With no model selected, the current training job is cleared.
-                    fragment.getViewModel().showProgress("", true)
-                    fragment.getViewModel().trainingJobViewModel.setTrainingJob(null)
+                    fragment.viewModel.showProgress("", true)
+                    fragment.viewModel.trainingJobViewModel.setJob(null)
                 }
             }
 
             1 -> {
-                val rewardedAd: c_2? = it as c_2?
+                val rewardedAd: RewardedAd? = it as RewardedAd?
                 val model: FaceModel? =
-                    fragment.getViewModel().selectedFaceModel.value as? FaceModel
+                    fragment.viewModel.selectedFaceModel.value as? FaceModel
                 // Picks the credits rule by whether the selected model has stored iterations; a
                 // null model counts as 0 and takes the else path.
                 if ((model?.iterations ?: 0) > 0) {
                     val model: FaceModel? =
-                        fragment.getViewModel().selectedFaceModel.value as? FaceModel
+                        fragment.viewModel.selectedFaceModel.value as? FaceModel
 
                     // For a model already trained online, credits count as available if the c_2
                     // value is present or the mutableProgressText flag is set.
-                    fragment.updateCreditsText(if (rewardedAd != null || fragment.getViewModel().trainingJobViewModel.mutableProgressText) true else false)
+                    fragment.updateCreditsText(if (rewardedAd != null || fragment.viewModel.trainingJobViewModel.hasPendingSave) true else false)
                 } else {
-                    val interstitialAd: a_2? =
-                        AppState.progressLiveData.value as? a_2
+                    val interstitialAd: InterstitialAd? =
+                        AppState.progressLiveData.value as? InterstitialAd
                     // For a fresh model, credits count as available if either the c_2 argument or
                     // the a_2 held in AppState.progressLiveData is present.
                     fragment.updateCreditsText(if (rewardedAd != null || interstitialAd != null) true else false)
@@ -110,19 +119,19 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                 if (show) {
                     // Without a selected model the user is prompted and nothing else happens.
                     val model: FaceModel =
-                        fragment.getViewModel().selectedFaceModel.value as? FaceModel
+                        fragment.viewModel.selectedFaceModel.value as? FaceModel
                             ?: run {
-                                fragment.getViewModel()
+                                fragment.viewModel
                                     .showProgress("Select a model/checkpoint", false)
                                 return
                             }
                     // An empty or missing value from the auth instance is treated like a missing
                     // one and aborts with "Missing data".
                     val userId =
-                        FirebaseAuth.getInstance().b()?.takeIf { it.isNotEmpty() }
+                        FirebaseAuth.getInstance().uid?.takeIf { it.isNotEmpty() }
                             ?: run {
                                 model.toString()
-                                fragment.getViewModel()
+                                fragment.viewModel
                                     .showProgress(
                                         "Missing data",
                                         false
@@ -130,13 +139,13 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                                 return
                             }
                     val trainingModel =
-                        fragment.getViewModel().getV6ModelTrainer()
+                        fragment.viewModel.v6ModelTrainer
                     // On-device iteration count, which decides further down whether the
                     // confirmation dialog appears before training starts.
                     val itersTrained =
                         trainingModel.getTrainingIterations(model)
 
-                    val builder = AlertDialog.Builder(fragment.R())
+                    val builder = AlertDialog.Builder(fragment.requireContext())
                     // The text threshold shown to the user; it matches the 1..<1000 checks below,
                     // so the two must change together.
                     val msg = "1000"
@@ -167,14 +176,14 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                     // The selected training option; 1 is the only value that goes through the ad
                     // or flag checks, and null stops with a prompt.
                     val selectedOption =
-                        fragment.getViewModel().trainingJobViewModel.modelName.value as? Int
+                        fragment.viewModel.trainingJobViewModel.iterationTier.value
                     if (selectedOption == null) {
-                        fragment.getViewModel().showProgress("Select an option to train online", false)
+                        fragment.viewModel.showProgress("Select an option to train online", false)
                     } else if (selectedOption != 1) {
                         // Only partially trained models ask for confirmation: itersTrained 500
                         // shows the dialog, while 0 or 1000 starts training at once.
                         if (itersTrained in 1..<1000) {
-                            fragment.getViewModel()
+                            fragment.viewModel
                                 .showProgress(
                                     "",
                                     false
@@ -183,7 +192,7 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                             // The background is set after show(), once the dialog window exists.
                             dialog.window?.setBackgroundDrawableResource(R.color.theme_surface)
                         } else {
-                            fragment.getViewModel().trainingJobViewModel.startOnlineTraining(
+                            fragment.viewModel.trainingJobViewModel.createTrainingJob(
                                 userId,
                                 model
                             )
@@ -191,9 +200,9 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                     } else {
                         // When this flag is set, option 1 behaves like the other options and needs
                         // no ad.
-                        if (fragment.getViewModel().trainingJobViewModel.mutableProgressText) {
+                        if (fragment.viewModel.trainingJobViewModel.hasPendingSave) {
                             if (itersTrained in 1..<1000) {
-                                fragment.getViewModel()
+                                fragment.viewModel
                                     .showProgress(
                                         "",
                                         false
@@ -201,7 +210,7 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                                 dialog.show()
                                 dialog.window?.setBackgroundDrawableResource(R.color.theme_surface)
                             } else {
-                                fragment.getViewModel().trainingJobViewModel.startOnlineTraining(
+                                fragment.viewModel.trainingJobViewModel.createTrainingJob(
                                     userId,
                                     model
                                 )
@@ -209,16 +218,16 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                         } else {
                             // Prefers the c_2 from AppState.statusLiveData and falls back to the
                             // a_2 from AppState.progressLiveData.
-                            val adsLoadedLiveData: c_2? =
-                                AppState.statusLiveData.value as? c_2
-                            val interstitialAd: a_2? =
-                                AppState.progressLiveData.value as? a_2
+                            val adsLoadedLiveData: RewardedAd? =
+                                AppState.statusLiveData.value as? RewardedAd
+                            val interstitialAd: InterstitialAd? =
+                                AppState.progressLiveData.value as? InterstitialAd
 
                             if (adsLoadedLiveData != null) {
                                 // The iteration count, dialog, user id and model go to
                                 // RewardedAdCallback, so continuing is left to that callback.
                                 adsLoadedLiveData.show(
-                                    fragment.Q(),
+                                    fragment.requireActivity(),
                                     RewardedAdCallback(
                                         fragment,
                                         itersTrained,
@@ -231,20 +240,20 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                                 if (interstitialAd != null) {
                                     // The a_2 path shows it and then continues right away with the
                                     // same dialog-or-start rule.
-                                    interstitialAd.show(fragment.Q())
+                                    interstitialAd.show(fragment.requireActivity())
                                     // The analytics event is wrapped so a failure in logging
                                     // cannot stop training from starting.
                                     try {
                                         val bundle = Bundle()
                                         bundle.putString(
                                             "interAdForOnlineTraining",
-                                            fragment.getViewModel().userId
+                                            fragment.viewModel.userId
                                         )
-                                        fragment.getViewModel().analytics.a("onlineTraining", bundle)
+                                        fragment.viewModel.analytics.logEvent("onlineTraining", bundle)
                                     } catch (_: Exception) {
                                     }
                                     if (itersTrained in 1..<1000) {
-                                        fragment.getViewModel()
+                                        fragment.viewModel
                                             .showProgress(
                                                 "",
                                                 false
@@ -252,7 +261,7 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                                         dialog.show()
                                         dialog.window?.setBackgroundDrawableResource(R.color.theme_surface)
                                     } else {
-                                        fragment.getViewModel().trainingJobViewModel.startOnlineTraining(
+                                        fragment.viewModel.trainingJobViewModel.createTrainingJob(
                                             userId,
                                             model
                                         )
@@ -261,7 +270,7 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                                 } else {
                                     // Neither value is available, so nothing starts and the
                                     // not-loaded message is shown.
-                                    fragment.getViewModel().showProgress(
+                                    fragment.viewModel.showProgress(
                                         fragment.getString(R.string.message_rewarded_ads_not_loaded),
                                         false
                                     )
@@ -270,29 +279,29 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                         }
                     }
                 } else {
-                    fragment.getViewModel()
+                    fragment.viewModel
                         .showProgress("", false)
-                    fragment.getViewModel().showDefaultError()
+                    fragment.viewModel.showDefaultError()
                 }
             }
 
             // Queue estimate: takes the u_2 result of the tag-10 task and publishes the total
             // estimated seconds to eventLiveData.
             3 -> {
-                val isLogin: u_2 = it as u_2
-                val documents = isLogin.e()
+                val isLogin: QuerySnapshot = it as QuerySnapshot
+                val documents = isLogin.documents
                 var cutoffTime = 0
                 // Estimated seconds of the queued and running jobs
                 if (!documents.isEmpty()) {
                     var cutoffTimeStartedRem = 0
                     var cutoffTimeStartedCount = 0
                     documents.asSequence().forEach { data ->
-                        val jobStatus = data.b("jobStatus").toString()
+                        val jobStatus = data.get("jobStatus").toString()
                         // resolution is parsed but not used in the estimate; a non-numeric value
                         // still throws here.
-                        val resolution = data.b("resolution").toString().toInt()
-                        val iterationTier = data.b("iterationTier").toString().toInt()
-                        val iterations = V6ViewModel.iterationsByTier[iterationTier]!!
+                        val resolution = data.get("resolution").toString().toInt()
+                        val iterationTier = data.get("iterationTier").toString().toInt()
+                        val iterations = V6DeepfakeStudio.iterationsByTier[iterationTier]!!
 
                         // Each job costs iterations/6 seconds plus 30; e.g. 6000 iterations gives
                         // 1000 + 30 = 1030 seconds.
@@ -319,8 +328,8 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
             // Remaining-time text for the user's job; the estimate starts at 15 seconds even when
             // the queue is empty.
             4 -> {
-                val value: u_2 = it as u_2
-                val documents = value.e()
+                val value: QuerySnapshot = it as QuerySnapshot
+                val documents = value.documents
                 var cutoffTime = 15
                 // Estimated seconds of the jobs ahead of the current one
                 if (!documents.isEmpty()) {
@@ -328,18 +337,18 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                     var cutoffTimeStartedCount = 0
                     // The current job decides where counting stops; if it is null, no document
                     // matches and every document is counted.
-                    val currProgress: f_2? =
-                        fragment.getViewModel().trainingJobViewModel.trainingProgress.value as? f_2
+                    val currProgress: DocumentSnapshot? =
+                        fragment.viewModel.trainingJobViewModel.job.value
                     for (data in documents) {
                         // Documents are walked in query order, and the loop stops at the current
                         // job, so only jobs ahead of it add time.
-                        if (currProgress?.d() == data.d()) {
+                        if (currProgress?.id == data.id) {
                             break
                         }
-                        val jobStatus = data.b("jobStatus").toString()
-                        val resolution = data.b("resolution").toString().toInt()
-                        val iterationTier = data.b("iterationTier").toString().toInt()
-                        val iterations = V6ViewModel.iterationsByTier[iterationTier]!!
+                        val jobStatus = data.get("jobStatus").toString()
+                        val resolution = data.get("resolution").toString().toInt()
+                        val iterationTier = data.get("iterationTier").toString().toInt()
+                        val iterations = V6DeepfakeStudio.iterationsByTier[iterationTier]!!
 
                         val jobRem = (iterations * 1.0 / 6).toInt() + 30
                         if (jobStatus == "started") {
@@ -360,7 +369,7 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                 val hours = floor(remSecs / 60.0 / 60.0)
                 val minutes = floor((remSecs - hours * 60.0 * 60.0) / 60.0)
                 val seconds = remSecs - (hours * 60.0 * 60.0 + 60.0 * minutes)
-                val hoursStr = kotlin.text.j.A(2, hours.toInt().toString())
+                val hoursStr = hours.toInt().toString().padStart(2, '0')
                 // Minutes and seconds are zero-padded by %02d, so 2 and 5 print as 02 and 05.
                 val secala = String.format(
                     "%s\n%s:%02d:%02d remaining",
@@ -376,12 +385,12 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
             // stay disabled whatever the flag says.
             5 -> {
                 val disable = it as Boolean
-                val model = fragment.getViewModel().selectedFaceModel.value as? FaceModel
+                val model = fragment.viewModel.selectedFaceModel.value as? FaceModel
                 if (model == null) {
-                    fragment.binding.galbeRioConfig.isEnabled = false
+                    fragment.binding.sendTrainingRequest.isEnabled = false
                     fragment.setRadiosEnabled(false)
                 } else {
-                    fragment.binding.galbeRioConfig.isEnabled = !disable
+                    fragment.binding.sendTrainingRequest.isEnabled = !disable
                     fragment.setRadiosEnabled(!disable)
                 }
             }
@@ -389,12 +398,12 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
             // Job snapshot handler: null resets the screen, a running job attaches a document
             // listener, and an ended job records the result.
             6 -> {
-                val jobSnapshot = it as f_2?
-                val samplesExtractedLiveDataLocal = fragment.binding.textView55
-                fragment.getViewModel()
+                val jobSnapshot = it as DocumentSnapshot?
+                val samplesExtractedLiveDataLocal = fragment.binding.creditsText
+                fragment.viewModel
                     .showProgress("", false)
 
-                fragment.binding.framesDir.setImageBitmap(null)
+                fragment.binding.timeLapsePlayer.setImageBitmap(null)
                 if (jobSnapshot == null) {
 
                     if (samplesExtractedLiveDataLocal.visibility == View.GONE) {
@@ -402,20 +411,20 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                     }
                     // The previous poller's a() is called before the reset so that its listener
                     // does not keep updating the screen.
-                    fragment.trainingPoller?.a()
+                    fragment.trainingPoller?.remove()
 
                     fragment.binding.dfTrainingStatus.text = fragment.getString(R.string.training_status_text)
                     fragment.binding.progressBar11.visibility = View.GONE
-                    fragment.binding.startSecondsLiveData.text = ""
-                    fragment.binding.cacheDir.progress = 0
+                    fragment.binding.trainingLog.text = ""
+                    fragment.binding.trainingProgress.progress = 0
                     fragment.setRadiosEnabled(true)
                     // With no job, the control enabled by branch 8 is disabled again and config
                     // editing is re-enabled.
-                    fragment.binding.framesExtractedLiveData.isEnabled = false
-                    fragment.binding.galbeRioConfig.isEnabled = true
+                    fragment.binding.cancelButton.isEnabled = false
+                    fragment.binding.sendTrainingRequest.isEnabled = true
 
                 } else {
-                    val jobStatus = jobSnapshot.b("jobStatus").toString()
+                    val jobStatus = jobSnapshot.get("jobStatus").toString()
                     // Any status other than "ended", such as queued or started, counts as running.
                     if (!jobStatus.equals("ended")) {
                         val radios = listOf<RadioButton>(
@@ -428,24 +437,24 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                         )
                         // Clears every radio first so that exactly one tier stays checked.
                         radios.forEach { it.isChecked = false }
-                        val iterationTier = androidx.privacysandbox.ads.adservices.java.internal.a_2.c(
+                        val iterationTier = DocumentFields.getInt(
                             jobSnapshot,
                             "iterationTier"
                         )
                         // The tier indexes the six-radio list directly, so only tiers 0–5 map to a
                         // button.
                         radios[iterationTier.toInt()]?.isChecked = true
-                        fragment.getViewModel().trainingJobViewModel.setIterationTier(iterationTier)
+                        fragment.viewModel.trainingJobViewModel.setIterationTier(iterationTier)
                         // The old poller's a() is called before it is replaced, so a single
                         // listener is tracked per job.
-                        fragment.trainingPoller?.a()
-                        val jobSnapshotId = jobSnapshot.d()
+                        fragment.trainingPoller?.remove()
+                        val jobSnapshotId = jobSnapshot.id
 
                         // Listens on the trainingJobs document with this job's id; the result is
                         // stored so later branches can call a() on it.
                         fragment.trainingPoller =
-                            FirebaseFirestore.getInstance().a("trainingJobs")
-                                .l(jobSnapshotId).a(
+                            FirebaseFirestore.getInstance().collection("trainingJobs")
+                                .document(jobSnapshotId).addSnapshotListener(
                                     TrainingJobSnapshotListener(
                                         2,
                                         jobSnapshot,
@@ -453,46 +462,46 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                                     )
                                 )
                     } else {
-                        val model = fragment.getViewModel().selectedFaceModel.value as? FaceModel
+                        val model = fragment.viewModel.selectedFaceModel.value as? FaceModel
 
                         if (model == null) {
                             model.toString()
                         } else {
 
-                            fragment.binding.startSecondsLiveData.text = ""
+                            fragment.binding.trainingLog.text = ""
 
                             // Current epoch seconds, narrowed to Int to subtract the job's
                             // endedTime.
                             val nowTime = Timestamp(Date()).seconds
                             val epochTime = nowTime.toInt()
                             val endSeconds =
-                                androidx.privacysandbox.ads.adservices.java.internal.a_2.c(
+                                DocumentFields.getInt(
                                     jobSnapshot,
                                     "endedTime"
                                 )
                             try {
-                                jobSnapshot.b("iterations").toString().toInt()
+                                jobSnapshot.get("iterations").toString().toInt()
                             } catch (_: NumberFormatException) {
                             }
                             // The loss defaults to −1 when the field cannot be parsed as a float,
                             // and that value is stored and shown like any loss.
                             val samplesExtractedLocal: Float = try {
-                                jobSnapshot.b("decoder_a_loss").toString()
+                                jobSnapshot.get("decoder_a_loss").toString()
                                     .toFloat()
                             } catch (_: NumberFormatException) {
                                 -1f
                             }
-                            val iterationTier = androidx.privacysandbox.ads.adservices.java.internal.a_2.c(
+                            val iterationTier = DocumentFields.getInt(
                                 jobSnapshot,
                                 "iterationTier"
                             )
                             // The completed count shown is the tier's nominal iteration count, not
                             // the iterations field read above.
-                            val iterations = V6ViewModel.iterationsByTier[iterationTier]!!
+                            val iterations = V6DeepfakeStudio.iterationsByTier[iterationTier]!!
                             val galbeRioConfigLocal = iterations.toInt()
-                            fragment.binding.cacheDir.progress = 100
-                            fragment.binding.galbeRioConfig.isEnabled = true
-                            fragment.binding.framesExtractedLiveData.isEnabled = false
+                            fragment.binding.trainingProgress.progress = 100
+                            fragment.binding.sendTrainingRequest.isEnabled = true
+                            fragment.binding.cancelButton.isEnabled = false
 
                             // Seconds since the job ended, e.g. now 1000 and endedTime 940 gives
                             // 60, formatted by formatTimeAgo.
@@ -507,16 +516,16 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                             fragment.binding.progressBar11.visibility = View.GONE
 
 
-                            var msgToViewer = fragment.q().getString(
+                            var msgToViewer = fragment.resources.getString(
                                 R.string.message_model_train_online_success,
                                 model.faceModelName
                             )
 
-                            fragment.getViewModel().showMessage(msgToViewer)
+                            fragment.viewModel.showMessage(msgToViewer)
 
                             // The loss is saved per model under "deviceTrainingLoss_" plus the
                             // model id, so each model keeps its own value.
-                            fragment.getViewModel().preferences.edit {
+                            fragment.viewModel.preferences.edit {
                                 putFloat(
                                     "deviceTrainingLoss_${model.faceModelId}",
                                     samplesExtractedLocal
@@ -524,19 +533,20 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                             }
                             model.loss = samplesExtractedLocal
                             // The view model and trainer are updated in this order: swap-job
-                            // handling, save status reset to 0, then the new loss published.
-                            fragment.getViewModel().handleSwapJobUpdate()
-                            fragment.getViewModel().getV6ModelTrainer().mutableSaveStatus.value = 0
-                            fragment.getViewModel().getV6ModelTrainer().mutableModelName.value =
+                            // handling, the extra iterations shown reset to 0 (the model holds
+                            // them now), then the new loss published.
+                            fragment.viewModel.handleSwapJobUpdate()
+                            fragment.viewModel.v6ModelTrainer.modelName.value = 0
+                            fragment.viewModel.v6ModelTrainer.mutableSelectedModel.value =
                                 model.loss
 
 
                             fragment.setRadiosEnabled(true)
-                            fragment.trainingPoller?.a()
+                            fragment.trainingPoller?.remove()
                             // After the poller is released, the time-lapse view is reloaded and
                             // the completion flag is set to true.
                             fragment.loadTimeLapse(true)
-                            fragment.getViewModel().trainingJobViewModel.mutableMessage.value =
+                            fragment.viewModel.trainingJobViewModel.checkpointReady.value =
                                 true
                         }
                     }
@@ -548,10 +558,10 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
             7 -> {
                 val show = it as Boolean
                 fragment.setRadiosEnabled(true)
-                fragment.binding.framesExtractedLiveData.isEnabled = false
-                fragment.binding.galbeRioConfig.isEnabled = true
-                if (fragment.binding.textView55.visibility == View.GONE) {
-                    fragment.binding.textView55.visibility = View.VISIBLE
+                fragment.binding.cancelButton.isEnabled = false
+                fragment.binding.sendTrainingRequest.isEnabled = true
+                if (fragment.binding.creditsText.visibility == View.GONE) {
+                    fragment.binding.creditsText.visibility = View.VISIBLE
                 }
             }
 
@@ -559,22 +569,22 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
             // locked; false reports missing credits.
             8 -> {
                 val show = it as Boolean
-                fragment.binding.framesExtractedLiveData.isEnabled = show
-                fragment.binding.galbeRioConfig.isEnabled = !show
+                fragment.binding.cancelButton.isEnabled = show
+                fragment.binding.sendTrainingRequest.isEnabled = !show
                 fragment.setRadiosEnabled(!show)
                 if (show) {
-                    fragment.getViewModel()
+                    fragment.viewModel
                         .showProgress("Training queued", false)
                     val modelName =
-                        fragment.getViewModel().trainingJobViewModel.modelName.value as? Int
+                        fragment.viewModel.trainingJobViewModel.iterationTier.value
                     // After queueing with option 1 the flag is cleared, so the next option-1 start
                     // goes through the ad path in branch 2 again.
                     if (modelName != null && modelName == 1) {
-                        fragment.getViewModel().trainingJobViewModel.mutableProgressText = false
+                        fragment.viewModel.trainingJobViewModel.hasPendingSave = false
                     }
 
                 } else {
-                    fragment.getViewModel()
+                    fragment.viewModel
                         .showProgress("Not enough credits", false)
                 }
             }
@@ -585,16 +595,16 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                 val completed = it as Boolean
                 if (completed) {
                     val model =
-                        fragment.getViewModel().selectedFaceModel.value as? FaceModel ?: return
-                    fragment.getViewModel().handleSwapJobUpdate()
-                    fragment.getViewModel().getV6ModelTrainer()
+                        fragment.viewModel.selectedFaceModel.value as? FaceModel ?: return
+                    fragment.viewModel.handleSwapJobUpdate()
+                    fragment.viewModel.v6ModelTrainer
                         .setTrainingIterations(model, 0)
-                    fragment.getViewModel().trainingJobViewModel.setTrainingJob(null)
-                    fragment.getViewModel().showProgress("Job completed", false)
+                    fragment.viewModel.trainingJobViewModel.setJob(null)
+                    fragment.viewModel.showProgress("Job completed", false)
                 } else {
-                    fragment.getViewModel()
+                    fragment.viewModel
                         .showProgress("", false)
-                    fragment.getViewModel().showDefaultError()
+                    fragment.viewModel.showDefaultError()
                 }
             }
 
@@ -613,17 +623,17 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                     fragment.eventLiveData.value = cutoff
                 } else {
                     val job =
-                        fragment.getViewModel().trainingJobViewModel.trainingProgress.value as? f_2
+                        fragment.viewModel.trainingJobViewModel.job.value
                     // While the user's job has not ended, only the window is restarted and no
                     // query is sent.
-                    if (job != null && job.b("jobStatus").toString() != "ended") {
+                    if (job != null && job.get("jobStatus").toString() != "ended") {
                         fragment.cutoffTimestamp = Timestamp(Date()).seconds
                     } else {
                         // Builds a task on trainingJobs from the "queued"/"started" list with
                         // queuedTime in ascending order, the order branch 4 relies on.
-                        val task = FirebaseFirestore.getInstance().a("trainingJobs").j(
-                            listOf("queued", "started")
-                        ).e("queuedTime", Query.Direction.ASCENDING).c()
+                        val task = FirebaseFirestore.getInstance().collection("trainingJobs").whereIn(
+                            "jobStatus", listOf("queued", "started")
+                        ).orderBy("queuedTime", Query.Direction.ASCENDING).get()
                         // Success goes through SuccessListenerAdapter to a tag-3 instance, which
                         // sets a new cutoffTimestamp and total.
                         val callback = TrainOnlineCallback(fragment, 3)
@@ -645,12 +655,12 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                 // Default branch: takes an Int tick and shows the estimated duration for the
                 // selected option in textView55.
                 val epochsTick = it as Int
-                val model = fragment.getViewModel().selectedFaceModel.value as? FaceModel
+                val model = fragment.viewModel.selectedFaceModel.value as? FaceModel
                 val modelName =
-                    fragment.getViewModel().trainingJobViewModel.modelName.value as? Int
+                    fragment.viewModel.trainingJobViewModel.iterationTier.value
                 // A missing option becomes −1, which is then looked up in iterationsByTier.
                 val intName = modelName?.toInt() ?: -1
-                val iterations = V6ViewModel.iterationsByTier[intName]!!
+                val iterations = V6DeepfakeStudio.iterationsByTier[intName]!!
                 // E.g. 6000 iterations and a tick of 15 give 1000 + 15 + 30 = 1045 seconds, shown
                 // as hours, 17 minutes and 25 seconds.
                 val remSecs =
@@ -658,11 +668,11 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                 val minHours = floor(remSecs / 60.0 / 60.0)
                 val minMinutes = floor((remSecs - minHours * 60 * 60) / 60.0)
                 val minSecs = remSecs - (minHours * 60 * 60 + minMinutes * 60)
-                val samplesExtractedLocal = fragment.binding.textView55
+                val samplesExtractedLocal = fragment.binding.creditsText
                 samplesExtractedLocal.text = String.format(
                     "%s %s:%02d:%02d",
                     fragment.getString(2131886483),
-                    kotlin.text.j.A(2, minHours.toInt().toString()),
+                    minHours.toInt().toString().padStart(2, '0'),
                     minMinutes.toInt(),
                     minSecs.toInt()
                 )
