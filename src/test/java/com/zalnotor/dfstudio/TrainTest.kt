@@ -173,7 +173,7 @@ class TrainTest {
         device.binding.inputField.setText("50")
         device.binding.startButton.performClick()
         confirm("model download")
-        TestApp.waitFor("stopped", 60_000) { trainer.isTraining.value == false }
+        TestApp.waitFor("stopped", 60_000) { trainer.lossValue.value == true && trainer.isTraining.value == false }
 
         assertEquals(false, trainer.stopRequested.value)
         assertEquals(14, main.viewModel.preferences.getInt("deviceTrainingIterations_$id", 0))
