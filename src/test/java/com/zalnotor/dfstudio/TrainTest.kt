@@ -211,24 +211,26 @@ class TrainTest {
         storagePut("users/${user.uid}/faceModels/$id/time_lapse.jpg", ByteArrayOutputStream().also { timeLapse.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
         val main = startMain(user.uid, "Cloud")
         val online = show<V6TrainOnlineFragment>(trainPage(main), 0)
-        online.binding.fs1TrainingRadioT3.performClick()
+        online.binding.fs1TrainingRadioT5.performClick()
         online.binding.sendTrainingRequest.performClick()
-        assertEquals("Train Cloud online for 5000 iterations?", confirm("train online"))
+        assertEquals("Train Cloud online for 20000 iterations?", confirm("train online"))
         val job = db.collection("trainingJobs").document(user.uid + id)
         TestApp.waitFor("job") { main.viewModel.trainingJobViewModel.job.value != null }
         val data = TestApp.await(job.get())
-        assertEquals(listOf<Any?>("queued", 3L, false, 0L, 0L), listOf("jobStatus", "iterationTier", "createdFromAd", "startingOnlineIterations", "deviceIterations").map { data.get(it) })
+        assertEquals(listOf<Any?>("queued", 5L, false, 0L, 0L), listOf("jobStatus", "iterationTier", "createdFromAd", "startingOnlineIterations", "deviceIterations").map { data.get(it) })
         // the face set's zip was synced, and a sample face sent with the job
         assertTrue(File(main.filesDir, "faceSets/$id/out.zip").readBytes().contentEquals(storageBytes("users/${user.uid}/faceModels/$id/out.zip")))
         TestApp.waitFor("sample") { storageBytes("users/${user.uid}/faceModels/$id/faceSetTargetSample.jpg") != null }
 
         TestApp.waitFor("queued") { online.binding.dfTrainingStatus.text.toString().matches(Regex("Queued\\n\\d\\d:\\d\\d:\\d\\d remaining")) }
         assertTrue(online.binding.cancelButton.isEnabled)
-        TestApp.await(job.update(mapOf("jobStatus" to "started", "startedTime" to System.currentTimeMillis() / 1000, "iterations" to 2500L, "log" to "iter 2500", "decoder_a_loss" to 0.12)))
+        assertTrue(online.binding.fs1TrainingRadioT5.isChecked)
+        TestApp.await(job.update(mapOf("jobStatus" to "started", "startedTime" to System.currentTimeMillis() / 1000, "iterations" to 10000L, "log" to "iter 10000", "decoder_a_loss" to 0.12)))
         TestApp.waitFor("started") { online.binding.dfTrainingStatus.text.startsWith("Started") }
-        assertEquals("iter 2500", online.binding.trainingLog.text.toString())
+        assertTrue(online.binding.fs1TrainingRadioT5.isChecked)
+        assertEquals("iter 10000", online.binding.trainingLog.text.toString())
         assertEquals(50, online.binding.trainingProgress.progress)
-        assertEquals("2500", main.binding.iterationsText.text.toString())
+        assertEquals("10000", main.binding.iterationsText.text.toString())
         assertEquals("0.12", main.binding.lossText.text.toString())
         assertFalse(online.binding.cancelButton.isEnabled)
         // the time-lapse image of the model
@@ -238,8 +240,8 @@ class TrainTest {
 
         // the farm ends the job: completed, and the main screen keeps the model's iterations and the job's loss
         TestApp.await(job.update(mapOf("jobStatus" to "ended", "endedTime" to System.currentTimeMillis() / 1000, "decoder_a_loss" to 0.1)))
-        TestApp.waitFor("completed") { online.binding.dfTrainingStatus.text.startsWith("Completed 5000 iterations") }
-        assertEquals("5000", main.binding.iterationsText.text.toString())
+        TestApp.waitFor("completed") { online.binding.dfTrainingStatus.text.startsWith("Completed 20000 iterations") }
+        assertEquals("20000", main.binding.iterationsText.text.toString())
         assertEquals("0.1", main.binding.lossText.text.toString())
         assertEquals(0.1f, main.viewModel.preferences.getFloat("deviceTrainingLoss_$id", -1f))
     }

@@ -191,6 +191,9 @@ class VideoSwapTest {
         assertEquals("10", ProbingMetadataRetriever.probe(completed)[32])
         assertTrue(page.viewModel.preferences.getBoolean("videoSwapIsDeviceSwapped", false))
         waitFor("merge done") { device.requireView().findViewById<TextView>(R.id.mergeStatus).text == "Merged frames: 10/10" }
+        // the main screen's processing overlay followed the merge to its end and is hidden
+        assertEquals("Processing video (100/100 %)", main.findViewById<TextView>(R.id.downloadProgressText).text.toString())
+        assertEquals(View.INVISIBLE, main.findViewById<View>(R.id.downloadLayout).visibility)
         assertEquals(main.getString(R.string.devicevideoswapcomplete), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         // the card shows the merged video in place of the preview

@@ -124,7 +124,7 @@ class MainUiCallback(
                     activity,
                     LiveDataObserver(UiUpdateAction(progressLayout, progressBar, progressText, activity, 1))
                 )
-                activity.viewModel.v6VideoSwapper.progressLive.observe(
+                activity.viewModel.v6VideoSwapper.mergeProgress.observe(
                     activity, LiveDataObserver(ProgressUpdateCallback(progressLayout, progressBar, progressText))
                 )
                 // With no signed-in Firebase user the activity finishes with RESULT_OK and
