@@ -2,7 +2,8 @@
  * Handles task completions for several screens, switching on a kind fixed at construction and
  * casting target and extra to the types that kind expects. On success it shows a toast, places
  * downloaded image bytes into a view and caches them in a file, or passes an intent to its
- * handler. Failure paths read the exception message without acting on it. Arguments that do not
+ * handler. Failure paths other than kind 0 read the exception message without acting on it;
+ * kind 0 shows it in a toast. Arguments that do not
  * match their kind throw ClassCastException.
  */
 package app.auth
@@ -38,7 +39,11 @@ class CompletionListener<T>(
                     ).show()
                 } else {
                     val exception = task.getException()
-                    if (exception != null) exception.message
+                    android.widget.Toast.makeText(
+                        self,
+                        "Email failed: " + (exception?.message ?: ""),
+                        android.widget.Toast.LENGTH_SHORT
+                    ).show()
                 }
             }
             1 -> {
@@ -99,7 +104,7 @@ class CompletionListener<T>(
 
                     val fo = java.io.FileOutputStream(file)
 
-                    fo.write(data)
+                    fo.use { it.write(data) }
                 }
             }
             4 -> {
