@@ -44,6 +44,11 @@ class RegisterCallback<T>(
                 Toast.makeText(register, register.getString(R.string.registered), Toast.LENGTH_SHORT).show()
 
                 register.finish()
+            } else {
+                register.binding.run {
+                    progressLayout.visibility = View.INVISIBLE
+                    signUpButton.isEnabled = true
+                }
             }
         }
     }
