@@ -38,8 +38,9 @@ class TaskCompleteHandler<T>(val activity: Any?, val mode: Int) :
 
             1 -> {
                 val jobHandler = activity as JobHandler
-                // getResult throws when the task failed, so this branch expects a successful task;
+                // getResult throws when the task failed, so a failed task leaves the branch early;
                 // a null result fails the non-null assertion.
+                if (!task.isSuccessful) return
                 val result = task.getResult()!! as QuerySnapshot
                 val documents = result.documents
                 if (documents.isEmpty()){
