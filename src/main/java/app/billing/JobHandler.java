@@ -100,7 +100,12 @@ public final class JobHandler {
                 @Override
                 public final void a(j_2<y> task) {
                     g.d(task, "userJobQuery");
-                    y res = task.n();
+                    y res;
+                    try {
+                        res = task.n();
+                    } catch (RuntimeException e) {
+                        return;
+                    }
                     g.b(res);
                     Collection documents = res.d();
                     g.c(documents, "userJobQuery.result!!.documents");
