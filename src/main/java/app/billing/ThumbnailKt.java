@@ -51,13 +51,14 @@ public final class ThumbnailKt {
                     // Grow the sample size until the decoded image has at most 22500 pixels
                     double suggestedScale = 1.0d;
                     while (true) {
-                        // For example, 1000x800 is 800000 pixels. Scale 5 leaves 32000 pixels,
-                        // which is too many, and scale 6 leaves about 22222, so the sample size
-                        // becomes 6.
+                        // The scale doubles each step, since the decoder only honours powers of
+                        // two. For example, 1000x800 is 800000 pixels. Scale 4 leaves 50000
+                        // pixels, which is too many, and scale 8 leaves 12500, so the sample size
+                        // becomes 8.
                         if ((1.0d / Math.pow(suggestedScale, 2)) * ((double) (options.outWidth * options.outHeight)) <= 22500.0d) {
                             break;
                         }
-                        suggestedScale += 1.0d;
+                        suggestedScale *= 2.0d;
                     }
                     Intrinsics.checkNotNullParameter("createThumbnailCache", "tag");
                     Options options2 = new Options();
