@@ -33,8 +33,9 @@ public final class BitmapDownloadListener implements OnCompleteListener<byte[]> 
 
                 // Written first so the next bind of this row reads the local copy instead of
                 // downloading again.
-                FileOutputStream fos = new FileOutputStream(this.file);
-                fos.write(result);
+                try (FileOutputStream fos = new FileOutputStream(this.file)) {
+                    fos.write(result);
+                }
 
                 this.optionsHolder.element = new Options();
                 ((Options)this.optionsHolder.element).inJustDecodeBounds = true;
