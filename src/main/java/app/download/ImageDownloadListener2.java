@@ -30,7 +30,9 @@ public final class ImageDownloadListener2<TResult> implements c.c.b.c.m.e<byte[]
                 this.views.thumbnail.setImageBitmap(bitmap);
                 // FileOutputStream opens without append, so each call replaces the previous file
                 // content.
-                new FileOutputStream(this.file).write(bytes);
+                try (FileOutputStream out = new FileOutputStream(this.file)) {
+                    out.write(bytes);
+                }
             }
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
