@@ -151,9 +151,12 @@ public final class ImageUploadListener<TResult> implements c.c.b.c.m.e<k0.b> {
                                 File coverFile = new File(job.facesetIdDir, "__cover.jpg");
                                 FileOutputStream mFileOutputStream = new FileOutputStream(coverFile);
                                 BufferedOutputStream bos = new BufferedOutputStream(mFileOutputStream);
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
-                                bos.flush();
-                                bos.close();
+                                try {
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
+                                    bos.flush();
+                                } finally {
+                                    bos.close();
+                                }
                             } else {
                                 // Reached only when facesetIdDir was never set; the exception
                                 // leaves this listener through rethrow.
@@ -284,9 +287,12 @@ public final class ImageUploadListener<TResult> implements c.c.b.c.m.e<k0.b> {
                             File coverFile = new File(job.facesetIdDir, "__cover.jpg");
                             FileOutputStream mFileOutputStream = new FileOutputStream(coverFile);
                             BufferedOutputStream bos = new BufferedOutputStream(mFileOutputStream);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
-                            bos.flush();
-                            bos.close();
+                            try {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
+                                bos.flush();
+                            } finally {
+                                bos.close();
+                            }
                         } else {
                             throw new UninitializedPropertyAccessException("lateinit property facesetIdDir has not been initialized");
                         }
@@ -305,7 +311,8 @@ public final class ImageUploadListener<TResult> implements c.c.b.c.m.e<k0.b> {
                         "facesetSourceCount", job.jobItem.facesetSourceCount);
                 // Called with the Firestore write's task. On the passing check it reports the
                 // partial count, clears all local lists and reloads the faceset document.
-                // Otherwise it only shows the failure and re-enables file selection.
+                // Otherwise it shows the failure, resets the counters and re-enables file
+                // selection.
                 class TempClass implements c.c.b.c.m.e<Void> {
                     @Override
                     public final void a(c.c.b.c.m.j_2<Void> userFacesetTask) {
@@ -378,6 +385,8 @@ public final class ImageUploadListener<TResult> implements c.c.b.c.m.e<k0.b> {
                                 }
                             });
                         } else {
+                            job.pendingExtractionCount = 0;
+                            job.setUploadCount(0);
                             ConstraintLayout overlay = (ConstraintLayout) job.findCachedView(IdRegistry.overlayLoading);
                             overlay.setVisibility(4);
                             TextView statusView = (TextView) job.findCachedView(IdRegistry.textViewUploadStatus);
