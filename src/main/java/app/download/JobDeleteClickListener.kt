@@ -21,7 +21,7 @@ class JobDeleteClickListener(
     override fun onClick(view: View) {
 
         // Disabled before the request so repeated taps cannot send more delete calls while one is
-        // in flight. It is turned back on only after the server answers.
+        // in flight. It is turned back on once the request finishes.
         viewHolder.deleteButton.isClickable = false
         viewHolder.deleteButton.isEnabled = false
 
@@ -34,7 +34,7 @@ class JobDeleteClickListener(
 
             Log.e("jobadapter deleteJob", "Response: $rJob")
 
-            val main = adapter.jobsFragment.requireActivity()
+            val main = adapter.jobsFragment.activity ?: return@launch
             // Toasts, view state and the list refresh must run on the UI thread.
             main.runOnUiThread {
                 if (rJob != null) {
@@ -100,6 +100,8 @@ class JobDeleteClickListener(
                 }
                 else {
                     Toast.makeText(adapter.context, "Network error", Toast.LENGTH_SHORT).show()
+                    viewHolder.deleteButton.isClickable = true
+                    viewHolder.deleteButton.isEnabled = true
                 }
             }
         }
