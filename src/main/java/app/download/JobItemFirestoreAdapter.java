@@ -38,6 +38,7 @@ import com.google.firebase.storage.StorageReference;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -271,8 +272,13 @@ public final class JobItemFirestoreAdapter extends RecyclerView.Adapter<JobItemF
                     if (coverImageLocalRef.isFile()) {
                         // This first decode only reads bounds into the shared options. The next
                         // line decodes the full cover without sampling.
-                        BitmapFactory.decodeStream(new FileInputStream(coverImageLocalRef), null, options.element);
-                        Bitmap tempBitmap = BitmapFactory.decodeStream(new FileInputStream(coverImageLocalRef));
+                        try (FileInputStream boundsStream = new FileInputStream(coverImageLocalRef)) {
+                            BitmapFactory.decodeStream(boundsStream, null, options.element);
+                        }
+                        Bitmap tempBitmap;
+                        try (FileInputStream coverStream = new FileInputStream(coverImageLocalRef)) {
+                            tempBitmap = BitmapFactory.decodeStream(coverStream);
+                        }
                         holder.thumbnail.setImageBitmap(tempBitmap);
                     } else {
                         final StorageReference storageRef = this.storageRef.child("/users/" + user.getUid() + "/facesets/" + curItem.facesetId + "/__cover.jpg");
@@ -324,7 +330,9 @@ public final class JobItemFirestoreAdapter extends RecyclerView.Adapter<JobItemF
 
                     if (tempLocalRef.element != null) {
                         if (tempLocalRef.element.isFile()) {
-                            BitmapFactory.decodeStream(new FileInputStream(tempLocalRef.element), null, options.element);
+                            try (FileInputStream boundsStream = new FileInputStream(tempLocalRef.element)) {
+                                BitmapFactory.decodeStream(boundsStream, null, options.element);
+                            }
                             double ratio = 1.0;
                             double maxResizeWidth = 150.0;
                             // 이 숫자보다 크면 보다 작게 리사이즈해서 써야 함
@@ -336,7 +344,10 @@ public final class JobItemFirestoreAdapter extends RecyclerView.Adapter<JobItemF
                             // return no bitmap.
                             options.element = new BitmapFactory.Options();
                             options.element.inSampleSize = (int) ratio;
-                            Bitmap resizedBitmap = BitmapFactory.decodeStream(new FileInputStream(tempLocalRef.element), null, options.element);
+                            Bitmap resizedBitmap;
+                            try (FileInputStream sampledStream = new FileInputStream(tempLocalRef.element)) {
+                                resizedBitmap = BitmapFactory.decodeStream(sampledStream, null, options.element);
+                            }
                             tempBitmap.element = resizedBitmap;
                             try {
                                 holder.thumbnail.setImageBitmap(tempBitmap.element);
@@ -407,12 +418,14 @@ public final class JobItemFirestoreAdapter extends RecyclerView.Adapter<JobItemF
 
                         try {
                             final ContentResolver contentResolver = this.context.getContentResolver();
-                            // An empty path means no device source is known, and the thumbnail is
-                            // left as it is.
+                            // An empty path means no device source is known, and the placeholder
+                            // is shown.
                             if (!Objects.equals(fileUriString, "")) {
                                 Uri fileUri = Uri.parse(fileUriString);
                                 Bitmap thumbnail = contentResolver.loadThumbnail(fileUri, new Size(100, 100), null);
                                 holder.thumbnail.setImageBitmap(thumbnail);
+                            } else {
+                                holder.thumbnail.setImageResource(R.drawable.ic_baseline_image_24);
                             }
 
                         } catch (Exception ex) {
@@ -424,7 +437,7 @@ public final class JobItemFirestoreAdapter extends RecyclerView.Adapter<JobItemF
                     }
                 }
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             throw rethrow(e);
         }
     }
