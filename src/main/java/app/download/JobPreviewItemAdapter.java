@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalnotor.dfstudio.R;
 import com.zalnotor.dfstudio.galberio0.jobs.JobSingleImagePreviewPopUp;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -59,6 +60,7 @@ public final class JobPreviewItemAdapter extends RecyclerView.Adapter<JobPreview
         // Hidden on every bind so a recycled holder does not keep an earlier row's button. It is
         // shown again only once a bitmap is set.
         holder.getResultDownload().setVisibility(View.INVISIBLE);
+        holder.getResultImage().setTag(fileName);
 
         final ObjectRef<Options> options = new ObjectRef();
         options.element = new Options();
@@ -126,11 +128,19 @@ public final class JobPreviewItemAdapter extends RecyclerView.Adapter<JobPreview
                 // stays hidden.
                 int maxImagePixels = 600000;
                 int maxImageBytes = 10485760; // 10 MiB used for download limit
+                holder.getResultImage().setImageDrawable(null);
 
                 Task<byte[]> downloadTask = downloadRef.getBytes(maxImageBytes);
                 // Runs on the main thread, because it touches the holder's views.
-                downloadTask.addOnCompleteListener(TaskExecutors.MAIN_THREAD,
-                        new BitmapDownloadListener(file,options,maxImagePixels,holder));
+                final BitmapDownloadListener listener = new BitmapDownloadListener(file,options,maxImagePixels,holder);
+                downloadTask.addOnCompleteListener(TaskExecutors.MAIN_THREAD, new OnCompleteListener<byte[]>() {
+                    @Override
+                    public void onComplete(Task<byte[]> task) {
+                        if (fileName.equals(holder.getResultImage().getTag())) {
+                            listener.onComplete(task);
+                        }
+                    }
+                });
             }
         }
 
