@@ -35,6 +35,11 @@ class JobQueryListener(private val job: FacesetJob, private val jobUserRef: Coll
                     "jobStatus", listOf("queued", "started", "not_started"))
                     .orderBy("queuedTime", Query.Direction.ASCENDING).get()
                 val filterJobsListener = OnCompleteListener<QuerySnapshot> { userJobQuery ->
+                    if (!userJobQuery.isSuccessful) {
+                        Log.w("FacesetJob.createJob", "${userJobQuery.exception?.message}")
+                        job.showAlert("An error has occurred. Please try again.")
+                        return@OnCompleteListener
+                    }
                     val userJobs: List<DocumentSnapshot> = userJobQuery.result!!.documents
                     if (userJobs.isEmpty()) {
 
@@ -71,8 +76,11 @@ class JobQueryListener(private val job: FacesetJob, private val jobUserRef: Coll
                                                         job.sourceDir.absolutePath)
                                                 for (fileToDelete in files) {
                                                     try {
-                                                        fileToDelete.delete()
-                                                        Log.i("FacesetJob.createJob", "Deleted file " + fileToDelete.absolutePath)
+                                                        if (fileToDelete.delete()) {
+                                                            Log.i("FacesetJob.createJob", "Deleted file " + fileToDelete.absolutePath)
+                                                        } else {
+                                                            Log.e("FacesetJob.createJob", "Could not delete file " + fileToDelete.absolutePath)
+                                                        }
                                                     } catch (e: Exception) {
                                                         Log.e("FacesetJob.createJob", "Could not delete file " + fileToDelete.absolutePath)
                                                     }
