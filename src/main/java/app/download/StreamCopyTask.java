@@ -49,6 +49,7 @@ public final class StreamCopyTask implements i0.b {
                 c.c.d.g0.l0.d.i(outputStream, null);
             } catch (IOException ioException) {
                 ioException.printStackTrace();
+                throw ioException;
             } finally {
                 inputStream.close();
             }
