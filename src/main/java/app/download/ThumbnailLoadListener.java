@@ -31,7 +31,9 @@ public final class ThumbnailLoadListener<TResult> implements c.c.b.c.m.e<c.c.d.g
             if (task.r()) {
                 // Fills outWidth and outHeight of the options held in optionsRef. The returned
                 // bitmap is discarded.
-                BitmapFactory.decodeStream(new FileInputStream((File) this.fileRef.q), null, (BitmapFactory.Options) this.optionsRef.q);
+                try (FileInputStream boundsStream = new FileInputStream((File) this.fileRef.q)) {
+                    BitmapFactory.decodeStream(boundsStream, null, (BitmapFactory.Options) this.optionsRef.q);
+                }
                 // grow the scale until the scaled pixel count fits within maxPixels
                 double scale = 1.0d;
                 // maxPixels must be positive, or this loop never ends. Example with maxPixels
@@ -47,7 +49,9 @@ public final class ThumbnailLoadListener<TResult> implements c.c.b.c.m.e<c.c.d.g
                 // pixels. The decoder may round inSampleSize down to a power of two.
                 this.optionsRef.q = new BitmapFactory.Options();
                 ((BitmapFactory.Options) this.optionsRef.q).inSampleSize = (int) scale;
-                this.bitmapRef.q = BitmapFactory.decodeStream(new FileInputStream((File) this.fileRef.q), null, (BitmapFactory.Options) this.optionsRef.q);
+                try (FileInputStream pixelStream = new FileInputStream((File) this.fileRef.q)) {
+                    this.bitmapRef.q = BitmapFactory.decodeStream(pixelStream, null, (BitmapFactory.Options) this.optionsRef.q);
+                }
                 Bitmap bitmap = (Bitmap) this.bitmapRef.q;
                 if (bitmap != null) {
                     JobItemFirestoreAdapter adapter = this.activity;
