@@ -52,15 +52,17 @@ class FacesetAdapter(val publicMode: Boolean, val jobSetupTab: JobSetupTabFacese
         val facesetDir2 = File(facesetDir, id)
         if(!facesetDir2.exists()) facesetDir2.mkdir()
         val coverFile = File(facesetDir2, "__cover.jpg")
+        viewHolder.coverImage.tag = id
         if(coverFile.isFile) {
             viewHolder.coverImage.setImageBitmap(BitmapFactory.decodeFile(coverFile.absolutePath))
         } else {
+            viewHolder.coverImage.setImageResource(R.drawable.studio_faceset_cover)
             // Public covers live under /facesets/<id>, and private ones under /users/<value read
             // from the user object>/facesets/<id>.
             val storageRef = FirebaseStorage.getInstance().reference.child(if(publicMode) "/facesets/"+id+"/__cover.jpg" else "/users/"+user.uid+"/facesets/"+id+"/__cover.jpg")
             storageRef.getBytes(1024L * 1024 * 4).addOnCompleteListener {
                 if(it.isSuccessful) {
-                    viewHolder.coverImage.setImageBitmap(BitmapFactory.decodeByteArray(it.result, 0, it.result.size))
+                    if(viewHolder.coverImage.tag == id) viewHolder.coverImage.setImageBitmap(BitmapFactory.decodeByteArray(it.result, 0, it.result.size))
                     // Saving the bytes to coverFile sends the next bind of this id down the
                     // local-file branch, and on failure nothing is shown or written.
                     coverFile.writeBytes(it.result ?: ByteArray(0))
