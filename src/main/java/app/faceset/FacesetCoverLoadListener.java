@@ -34,9 +34,12 @@ public final class FacesetCoverLoadListener<TResult> implements OnCompleteListen
                     if (bm != null) {
                         this.holder.thumbView.setImageBitmap(bm);
                         BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(this.outputFile));
-                        bm.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-                        stream.flush();
-                        stream.close();
+                        try {
+                            bm.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+                            stream.flush();
+                        } finally {
+                            stream.close();
+                        }
                     }
                 }
             }
