@@ -72,9 +72,12 @@ public final class FacesetCoverSaver<TResult> implements OnCompleteListener<byte
                 holder.thumbnail.setImageBitmap(bm);
 
                 BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(this.outputFile));
-                bm.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-                stream.flush();
-                stream.close();
+                try {
+                    bm.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+                    stream.flush();
+                } finally {
+                    stream.close();
+                }
             } catch (Exception ex) {
                 // A null bitmap reaching compress also lands here. Any partly written outputFile
                 // is deleted so no truncated JPEG is left behind.
