@@ -123,7 +123,9 @@ public final class FacesetImageAdapter extends RecyclerView.Adapter {
             File imageFile = facesetImageItem.extracted ? new File(extractedDir, facesetImageItem.imageName) : new File(sourceDir, facesetImageItem.imageName);
             if (imageFile.isFile()) {
                 try {
-                    BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(imageFile)), null, (BitmapFactory.Options) optionsRef.q);
+                    try (InputStream boundsStream = new BufferedInputStream(new FileInputStream(imageFile))) {
+                        BitmapFactory.decodeStream(boundsStream, null, (BitmapFactory.Options) optionsRef.q);
+                    }
                     imageFile.getAbsolutePath();
                     int outWidth = ((BitmapFactory.Options) optionsRef.q).outWidth;
                     int outHeight = ((BitmapFactory.Options) optionsRef.q).outHeight;
@@ -131,7 +133,10 @@ public final class FacesetImageAdapter extends RecyclerView.Adapter {
                     g.d("FacesetImageItemAdapter", "tag");
                     // Decodes at full size with default options. The earlier bounds pass only
                     // feeds width and height.
-                    Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(imageFile)));
+                    Bitmap bitmap;
+                    try (InputStream bitmapStream = new BufferedInputStream(new FileInputStream(imageFile))) {
+                        bitmap = BitmapFactory.decodeStream(bitmapStream);
+                    }
                     viewHolder.thumbnail.setImageBitmap(bitmap);
                 } catch (Exception exception) {
                     exception.getMessage();
@@ -174,10 +179,11 @@ public final class FacesetImageAdapter extends RecyclerView.Adapter {
                             viewHolder.thumbnail.setImageBitmap(loadThumbnail);
                             // Writing the JPEG, quality 90, to imageFile makes the next bind of
                             // this item take the cached-file branch.
-                            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(imageFile));
-                            loadThumbnail.compress(Bitmap.CompressFormat.JPEG, 90, bufferedOutputStream);
-                            bufferedOutputStream.flush();
-                            bufferedOutputStream.close();
+                            try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(imageFile))) {
+                                loadThumbnail.compress(Bitmap.CompressFormat.JPEG, 90, bufferedOutputStream);
+                                bufferedOutputStream.flush();
+                                bufferedOutputStream.close();
+                            }
                             String uriMessage = "file uri:" + uri;
                             g.d("FacesetImageItemAdapter", "tag");
                         } catch (Exception exception) {
