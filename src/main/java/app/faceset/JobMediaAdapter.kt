@@ -141,13 +141,11 @@ class JobMediaAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // while reading or decoding is caught and nothing more is set on the thumbnail.
                 if (imageFile.isFile) {
                     try {
-                        BitmapFactory.decodeStream(
-                            BufferedInputStream(
-                                FileInputStream(
-                                    imageFile
-                                )
-                            ), null, ref.element
-                        )
+                        BufferedInputStream(
+                            FileInputStream(
+                                imageFile
+                            )
+                        ).use { BitmapFactory.decodeStream(it, null, ref.element) }
                         imageFile.absolutePath
                         val width: Int = ref.element.outWidth
                         val height: Int = ref.element.outHeight
@@ -156,13 +154,11 @@ class JobMediaAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // stored size; the files this method writes are already reduced
                         // thumbnails.
                         thumbnail.setImageBitmap(
-                            BitmapFactory.decodeStream(
-                                BufferedInputStream(
-                                    FileInputStream(
-                                        imageFile
-                                    )
+                            BufferedInputStream(
+                                FileInputStream(
+                                    imageFile
                                 )
-                            )
+                            ).use { BitmapFactory.decodeStream(it) }
                         )
                     } catch (e: Exception) {
                         e.message
@@ -193,16 +189,20 @@ class JobMediaAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 val loadThumbnail: Bitmap =
                                     contentResolver.loadThumbnail(parse, Size(100, 100), null)
                                 thumbnail.setImageBitmap(loadThumbnail)
-                                val bufferedOutputStream = BufferedOutputStream(FileOutputStream(imageFile))
-                                loadThumbnail.compress(
-                                    Bitmap.CompressFormat.JPEG,
-                                    90,
-                                    bufferedOutputStream
-                                )
-                                bufferedOutputStream.flush()
-                                bufferedOutputStream.close()
+                                BufferedOutputStream(FileOutputStream(imageFile)).use { bufferedOutputStream ->
+                                    loadThumbnail.compress(
+                                        Bitmap.CompressFormat.JPEG,
+                                        90,
+                                        bufferedOutputStream
+                                    )
+                                    bufferedOutputStream.flush()
+                                }
                                 parse.toString()
                             } catch (e: Exception) {
+                                thumbnail.setImageResource(
+                                    R.drawable.ic_sentiment_dissatisfied_black_24dp
+                                )
+                                imageFile.delete()
                                 e.message
                             }
                         } else {
@@ -256,7 +256,7 @@ class JobMediaAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 }
                             } catch (e2: Exception) {
                                 // Any exception in this pre-30 path shows the dissatisfied-face
-                                // drawable, whereas the SDK 30 path's catch sets no placeholder.
+                                // drawable, as the SDK 30 path's catch also does.
                                 thumbnail.setImageResource(
                                     R.drawable.ic_sentiment_dissatisfied_black_24dp
                                 )
