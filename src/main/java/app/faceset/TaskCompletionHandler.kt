@@ -144,10 +144,10 @@ class TaskCompletionHandler<T>(
                     holder.thumbnail.setImageBitmap(bitmap)
                     // The cached copy is re-encoded as JPEG at quality 90 from the downscaled
                     // bitmap, not from the downloaded bytes.
-                    val fos = BufferedOutputStream(FileOutputStream(facesetFile))
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
-                    fos.flush()
-                    fos.close()
+                    BufferedOutputStream(FileOutputStream(facesetFile)).use { fos ->
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
+                        fos.flush()
+                    }
                 } catch (e: Exception) {
                     e.message
                     // Any failure while decoding or writing removes the cache file, so a partly
@@ -368,7 +368,7 @@ class TaskCompletionHandler<T>(
             5 -> {
                 val activity = arg1 as Renrara
                 // A null snapshot or null document list counts as zero documents.
-                val snapshot = task.result as QuerySnapshot?
+                val snapshot = if (task.isSuccessful) task.result as QuerySnapshot? else null
                 val docs = snapshot?.documents
                 // The number of matching documents is stored on the host activity and compared
                 // with maxRetries on the next line. For example, with maxRetries 5, a fifth
