@@ -35,10 +35,13 @@ public final class ThumbnailSaveListener<TResult> implements e<byte[]> {
                     if (decodeByteArray != null) {
                         this.holder.thumbView.setImageBitmap(decodeByteArray);
                         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(this.file));
-                        // Re-encodes at quality 90, replacing any earlier content of the file.
-                        decodeByteArray.compress(Bitmap.CompressFormat.JPEG, 90, bufferedOutputStream);
-                        bufferedOutputStream.flush();
-                        bufferedOutputStream.close();
+                        try {
+                            // Re-encodes at quality 90, replacing any earlier content of the file.
+                            decodeByteArray.compress(Bitmap.CompressFormat.JPEG, 90, bufferedOutputStream);
+                            bufferedOutputStream.flush();
+                        } finally {
+                            bufferedOutputStream.close();
+                        }
                     }
                 }
             }
