@@ -117,9 +117,11 @@ class VideoSwapSettings {
         try {
             mmr.setDataSource(context as Context, uri)
         } catch (e: Exception) {
+            mmr.release()
             return null
         }
         val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        mmr.release()
         // The metadata duration is in milliseconds, so "12500" becomes 12.5 seconds, and it is
         // truncated to 12 below. If the value is missing, the method returns null.
         val actualDuration: Double? = durationStr?.toInt()?.div(1000.0)
@@ -153,9 +155,7 @@ class VideoSwapSettings {
             val remaining = videoLength - startSeconds
             // Example with start 3, duration 5 and a 12-second video: remaining is 9, and 9 - 5 =
             // 4 > 1, so the result is min(5, 9) = 5.
-            if (remaining - duration > 1) {
-                clipLength = max(1, min(duration, remaining))
-            }
+            clipLength = if (remaining - duration <= 1) max(remaining, 1) else max(1, min(duration, remaining))
         }
         return clipLength
     }
@@ -232,7 +232,7 @@ class VideoSwapSettings {
                 (durationLiveData as MutableLiveData<Int>).value = value.toInt()
             }
             "start_seconds" -> {
-                prefs.edit().putInt("videoSwapFaceModelSwapStart", 0).apply()
+                prefs.edit().putInt("videoSwapFaceModelSwapStart", value.toInt()).apply()
                 (config.args as HashMap<String, String>)[key] = value
             }
             "file_name" -> {
