@@ -26,22 +26,21 @@ class JobSetupSubmitFragment(): Fragment() {
 
     companion object {
         /**
-         * The overlay is shown first, but the delete is launched only when the document id is
+         * The overlay is shown, and the delete launched, only when the document id is
          * non-blank.
          */
         private fun deleteJob(fragment: JobSetupSubmitFragment) {
             val activity = fragment.activity as? JobSetup
 
             if (activity != null) {
-                // Show overlay
-                val createVid = activity.findViewById<ConstraintLayout>(R.id.overlayFrameCreate)
-                createVid?.visibility = View.VISIBLE
-
                 val galberioDocument =
                     activity.jobHandler.getJobs().value
 
                 val documentId = galberioDocument?.id
                 if (documentId != null && documentId.isNotBlank()) {
+                    // Show overlay
+                    val createVid = activity.findViewById<ConstraintLayout>(R.id.overlayFrameCreate)
+                    createVid?.visibility = View.VISIBLE
                     // A GlobalScope coroutine is not cancelled with this fragment, so the call
                     // keeps running after the view goes away.
                     GlobalScope.launch {
@@ -180,9 +179,9 @@ class JobSetupSubmitFragment(): Fragment() {
 
         // Enable submit button
         val jobSetup = requireActivity() as JobSetup
-        // Observers are tied to the activity, not the view lifecycle. They can outlive this view,
-        // which is why their view lookups sit inside try blocks.
-        jobSetup.jobHandler.statusCode.observe(jobSetup, Observer<Int> { statusCode ->
+        // Observers are tied to the view lifecycle and are removed with this view. Their view
+        // lookups still sit inside try blocks.
+        jobSetup.jobHandler.statusCode.observe(viewLifecycleOwner, Observer<Int> { statusCode ->
             checkJobSubmit(this)
         })
 
@@ -232,7 +231,7 @@ class JobSetupSubmitFragment(): Fragment() {
         }
 
         // A null, blank or "null" value is shown as "None".
-        jobSetup.jobHandler.jobType.observe(jobSetup, Observer<String> { newJobType ->
+        jobSetup.jobHandler.jobType.observe(viewLifecycleOwner, Observer<String> { newJobType ->
             checkJobSubmit(this)
 
             try {
@@ -285,7 +284,7 @@ class JobSetupSubmitFragment(): Fragment() {
             }
 
             // The scale is shown with an "x" suffix, for example "2" becomes "2x".
-            jobSetup.jobHandler.jobVersion.observe(jobSetup, Observer<String> { newUpscaleScale ->
+            jobSetup.jobHandler.jobVersion.observe(viewLifecycleOwner, Observer<String> { newUpscaleScale ->
                 checkJobSubmit(this)
 
                 try {
@@ -297,7 +296,7 @@ class JobSetupSubmitFragment(): Fragment() {
                 }
             })
 
-            jobSetup.jobHandler.jobMessage.observe(jobSetup, Observer<String> { newUpscaleType ->
+            jobSetup.jobHandler.jobMessage.observe(viewLifecycleOwner, Observer<String> { newUpscaleType ->
                 checkJobSubmit(this)
 
                 if (newUpscaleType != null) {
@@ -358,7 +357,7 @@ class JobSetupSubmitFragment(): Fragment() {
             }
 
             // In this branch only the faceset name is observed. The model labels stay hidden.
-            jobSetup.jobHandler.jobDetail.observe(jobSetup, Observer<String> { newFacesetName ->
+            jobSetup.jobHandler.jobDetail.observe(viewLifecycleOwner, Observer<String> { newFacesetName ->
                 checkJobSubmit(this)
 
                 try {
