@@ -91,6 +91,15 @@ class JobSetupUploadTab : Fragment() {
         startActivity(intent)
     }
 
+    // keep read access to a picked document so it can be reopened later
+    private fun persistUriPermission(uri: Uri) {
+        try {
+            context?.contentResolver?.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        } catch (e: SecurityException) {
+            e.message
+        }
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
         // A cancelled picker or a null result leaves the current selection and preview as they
@@ -152,8 +161,8 @@ class JobSetupUploadTab : Fragment() {
                         Toast.makeText(context, getString(R.string.file_size_limit_hint), Toast.LENGTH_SHORT).show()
                     } else {
                         // valid size, set job type to file name
+                        val retriever = MediaMetadataRetriever()
                         try {
-                            val retriever = MediaMetadataRetriever()
                             retriever.setDataSource(context, uri)
                             val height: String? = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
                             val width: String? = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
@@ -200,10 +209,13 @@ class JobSetupUploadTab : Fragment() {
                             uploadState = 801
                             // Added only after every metadata step has succeeded, so a file that
                             // fails partway is never queued.
+                            persistUriPermission(uri)
                             uploadFileUris.add(uri.toString())
                             startUploadAnimation()
                         }catch (e:Exception) {
                             Toast.makeText(context, "Unsupported file type", Toast.LENGTH_SHORT).show()
+                        } finally {
+                            retriever.release()
                         }
                     }
                 }
@@ -220,6 +232,7 @@ class JobSetupUploadTab : Fragment() {
                     if (count <= 10) {
                         for (imagePos in 0 until count) {
                             uri = data.clipData!!.getItemAt(imagePos).uri
+                            persistUriPermission(data.clipData!!.getItemAt(imagePos).uri)
                             uploadFileUris.add(uri.toString())
                             "file uri:$uri"
                         }
@@ -251,6 +264,7 @@ class JobSetupUploadTab : Fragment() {
                             e.message
                         }
 
+                        persistUriPermission(uri)
                         uploadFileUris.add(uri.toString())
                         "file uri:$uri"
                     }
@@ -389,6 +403,7 @@ class JobSetupUploadTab : Fragment() {
 
                 // update video stats [video]
                 if (uploadType == "singleVideo" || uploadType == "singleVideoSmall" || uploadType == "singleVideoLarge") {
+                    var retriever: MediaMetadataRetriever? = null
                     try {
                         // get file size in mb
                         val fileDescriptor = contentResolver.openFileDescriptor(uri, "r")
@@ -398,7 +413,7 @@ class JobSetupUploadTab : Fragment() {
                         fileDescriptor?.close()
 
                         // get video stats
-                        val retriever = MediaMetadataRetriever()
+                        retriever = MediaMetadataRetriever()
                         // This reads the device file again, so stats are shown only while the
                         // stored URI can still be opened.
                         retriever.setDataSource(context, Uri.parse(uploadFileUris[0]))
@@ -419,6 +434,8 @@ class JobSetupUploadTab : Fragment() {
                         // Any failure leaves the stats line blank instead of showing partial
                         // values.
                         videoStats = ""
+                    } finally {
+                        retriever?.release()
                     }
                 }
 
@@ -529,9 +546,9 @@ class JobSetupUploadTab : Fragment() {
                 fileStream?.close()
             } catch (e: Exception) {
                 e.message
-                uploadState = 804
                 // reset previous thumbnail
                 reloadJobSetup()
+                uploadState = 804
                 return@observable
             }
 
