@@ -82,11 +82,11 @@ public final class JobSetupUpscaleFragment
         button4x.setChecked(true);
         this.jobHandler.jobVersion.j("4");
         break;
-      // "2" only checks the button. Unlike "4", it does not write jobVersion, which keeps its
-      // earlier value.
+      // "2", like "4", checks the button and writes jobVersion.
       case "2":
         RadioButton button2x = (RadioButton)findCachedView(ViewIds.radio2x);
         button2x.setChecked(true);
+        this.jobHandler.jobVersion.j("2");
         break;
       }
     }
