@@ -17,6 +17,7 @@ object UploadFilesCoroutine {
             // Each file gets a fresh listener, so every deletion is awaited on its own.
             val fileDownloaded = UploadCompleteListener()
             ref.delete().addOnSuccessListener(TaskExecutors.MAIN_THREAD, fileDownloaded)
+                .addOnFailureListener(TaskExecutors.MAIN_THREAD) { fileDownloaded.done = true }
             while (!fileDownloaded.done) {
                 delay(200L)// wait for the deletion to complete
             }
