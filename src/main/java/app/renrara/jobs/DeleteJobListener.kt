@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 /**
  * Deletes the job through a remote function, then deletes that job's stored files. Every path ends
- * in refreshActiveJob, except a request that throws.
+ * in refreshActiveJob, except a request that throws or a fragment no longer attached.
  */
 class DeleteJobListener(val fragment:RenraraFragment) : e<y> {
     override fun a(query: j_2<y>) {
@@ -36,7 +36,7 @@ class DeleteJobListener(val fragment:RenraraFragment) : e<y> {
                         return@launch
                     }
 
-                        fragment.requireActivity().runOnUiThread(Runnable {
+                        fragment.activity?.runOnUiThread(Runnable {
                                 val toast: Toast
                                 if (response != null) {
                                     // An error code of 0 is the only path that deletes stored
