@@ -1,5 +1,6 @@
 package app.renrara.jobs;
 
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -30,14 +31,17 @@ public final class DownloadCompleteListener<TResult> implements OnCompleteListen
                     if ((RecyclerView)this.holder.fragment.getCachedView(IdRegistry.recyclerJobs) != null) {
                         RecyclerView recyclerJobs = (RecyclerView)this.holder.fragment.getCachedView(IdRegistry.recyclerJobs);
                         Intrinsics.c(recyclerJobs, "recyclerJobs");
-                        ProgressBar progressBar = (ProgressBar)i.a.b.a.a.t(recyclerJobs, this.holder.downloadPosition).findViewById(IdRegistry.jobListDownloadProgressBar);
+                        View row = recyclerJobs.getLayoutManager().findViewByPosition(this.holder.downloadPosition);
+                        if (row != null) {
+                        ProgressBar progressBar = (ProgressBar)row.findViewById(IdRegistry.jobListDownloadProgressBar);
                         Intrinsics.c(progressBar, "recyclerJobs[currentDown…obListDownloadProgressBar");
                         // 0 is View.VISIBLE; the bar is shown before it is set to 100 with
                         // animation.
                         progressBar.setVisibility(0);
                         RecyclerView recyclerView = (RecyclerView)this.holder.fragment.getCachedView(IdRegistry.recyclerJobs);
                         Intrinsics.c(recyclerView, "recyclerJobs");
-                        ((ProgressBar)(i.a.b.a.a.t(recyclerView, this.holder.downloadPosition).findViewById(IdRegistry.jobListDownloadProgressBar))).setProgress(100, true);
+                        ((ProgressBar)(row.findViewById(IdRegistry.jobListDownloadProgressBar))).setProgress(100, true);
+                        }
                     }
                 } finally {
                     // In a finally block, so the toast still appears if finding the row or its
