@@ -75,7 +75,7 @@ public final class JobsFragment extends j.l.d.m_2 {
     public final ArrayList<JobItemFireStore> jobItems;
 
 
-    // Copies the downloaded stream into the picked document; I/O failures are only printed
+    // Copies the downloaded stream into the picked document; I/O failures are rethrown
     public static final void copyStream(JobsFragment fragment, InputStream inputStream, OutputStream outputStream) {
         try {
             try {
@@ -107,9 +107,10 @@ public final class JobsFragment extends j.l.d.m_2 {
                     c.c.d.g0.l0.d.i(outputStream, failure);
                 }
             } catch (IOException e) {
-                // I/O failures are printed and swallowed. Other throwables reach the outer catch
-                // and are rethrown unchecked.
+                // I/O failures are printed and rethrown. Every throwable reaches the outer catch
+                // and is rethrown unchecked.
                 e.printStackTrace();
+                throw e;
             } finally {
                 // The input is closed whether or not the copy succeeded.
                 inputStream.close();
