@@ -1107,6 +1107,7 @@ abstract class SignalUtils {
 
 
         compatList.isDelegateSupportedOnThisDevice()
+        compatList.close()
 
         var interpreter: Interpreter? = null
         try {
@@ -1124,6 +1125,7 @@ abstract class SignalUtils {
             // method returns null rather than the half-ready instance.
             interpreter!!.allocateTensors()
         } catch (e: Exception) {
+            interpreter!!.close()
             return null
         }
         return interpreter
