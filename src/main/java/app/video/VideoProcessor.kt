@@ -11,6 +11,7 @@ import androidx.lifecycle.MutableLiveData
 import app.overlay.IntentLauncher
 import app.wrapper.TaggedWrapper
 import java.io.File
+import java.util.Locale
 import kotlin.math.max
 import kotlin.math.min
 
@@ -96,9 +97,9 @@ class VideoProcessor {
 
         setLoading(true)
 
-        val startTimeCode = String.format("%02d:%02d:%02d", startSeconds / 3600, (startSeconds / 60) % 60, startSeconds % 60)
+        val startTimeCode = String.format(Locale.US, "%02d:%02d:%02d", startSeconds / 3600, (startSeconds / 60) % 60, startSeconds % 60)
         // Both timecodes use hh:mm:ss, so start 0 with duration 75 gives 00:00:00 and 00:01:15.
-        val endTimeCode = String.format("%02d:%02d:%02d", (startSeconds + duration) / 3600, ((startSeconds + duration) / 60) % 60, (startSeconds + duration) % 60)
+        val endTimeCode = String.format(Locale.US, "%02d:%02d:%02d", (startSeconds + duration) / 3600, ((startSeconds + duration) / 60) % 60, (startSeconds + duration) % 60)
 
         val ffmpegCommand = arrayOf(
             "-y",
