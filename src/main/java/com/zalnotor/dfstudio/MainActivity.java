@@ -240,7 +240,7 @@ public final class MainActivity extends g {
                                 Toast.makeText(MainActivity.this, new StringBuilder("Emailed to ").append(((c.c.d.q.g0.j0) user).r.u).toString(), 0).show();
                             } else {
                                 Exception error = task.m();
-                                String.valueOf(error != null ? error.getMessage() : null);
+                                Toast.makeText(MainActivity.this, "Could not send verification email: " + String.valueOf(error != null ? error.getMessage() : null), 1).show();
                             }
 
                         }
