@@ -107,6 +107,12 @@ public final class UserRegister extends g {
                                                     Toast toast = Toast.makeText(UserRegister.this, UserRegister.this.getString(R.string.login_verify_email), 0);
                                                     toast.show();
                                                     UserRegister.this.finish();
+                                                } else {
+                                                    Toast.makeText(UserRegister.this, "Could not send verification email.", 0).show();
+                                                    View view = (ConstraintLayout) UserRegister.this.findCachedView(IdRegistry.overlayFrame2);
+                                                    view.setVisibility(4);
+                                                    view = (Button) UserRegister.this.findCachedView(IdRegistry.buttonRegister2);
+                                                    view.setEnabled(true);
                                                 }
                                             }
                                         };
