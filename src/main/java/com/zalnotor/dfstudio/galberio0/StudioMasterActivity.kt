@@ -182,6 +182,7 @@ class StudioMasterActivity : AppCompatActivity() {
 
                 // await suspends until this write completes, so the version write below starts
                 // only afterwards.
+                try {
                 userDocRef.update("fcmToken", currentToken)
                     .addOnFailureListener { }
                     .addOnSuccessListener { }
@@ -191,6 +192,8 @@ class StudioMasterActivity : AppCompatActivity() {
                     .addOnFailureListener { }
                     .addOnSuccessListener { }
                     .await()
+                } catch (e: Exception) {
+                }
             }
         }
 
