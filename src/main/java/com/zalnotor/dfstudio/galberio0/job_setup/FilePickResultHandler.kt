@@ -88,8 +88,8 @@ class FilePickResultHandler(
                         // Any exception in this block ends in the same toast and leaves the
                         // selection empty and the button unchanged. This includes a !! on a
                         // missing duration or frame count.
+                        val mediaMetaDataRetriever = MediaMetadataRetriever()
                         try {
-                            val mediaMetaDataRetriever = MediaMetadataRetriever()
                             mediaMetaDataRetriever.setDataSource(upload.context, data)
                             val height =
                                 mediaMetaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
@@ -153,6 +153,12 @@ class FilePickResultHandler(
                         } catch (ex: Exception) {
                             Toast.makeText(upload.context, "Unsupported file type", Toast.LENGTH_SHORT)
                                 .show()
+                        } finally {
+                            try {
+                                mediaMetaDataRetriever.release()
+                            } catch (ex: Exception) {
+                                ex.message
+                            }
                         }
                     }
                 }
