@@ -6,7 +6,7 @@
  * and 803. openFilePicker picks a single or multiple document picker from uploadType, and both
  * result callbacks (FilePickResultHandler 0 and 1) feed back into selectedPaths and uploadState.
  * waitForUploads deletes every item of a Firebase Storage ListResult (the job's old files) and
- * suspends until each reports success, then starts the uploads on the UI thread
+ * suspends until each delete completes, then starts the uploads on the UI thread
  * (JobSetupUploadRunnable).
  */
 package com.zalnotor.dfstudio.galberio0.job_setup
@@ -325,6 +325,7 @@ class JobSetupTabUpload: Fragment() {
                         parcelFileDescriptor?.close()
                         // Get the Video Width, Height, Duration and Fps
                         val mmr = MediaMetadataRetriever()
+                        try {
                         mmr.setDataSource(context, Uri.parse(selectedPaths[0]))
                         // get attributes
                         val height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
@@ -345,6 +346,9 @@ class JobSetupTabUpload: Fragment() {
                         // Any failure above, such as a null size, skips this assignment, so the
                         // galberio video titles show an empty description.
                         description = "Size:"+size!!.toInt()+"mb, W:"+width+", H:"+height+", Seconds:"+durationSeconds.toInt()+", Fps:"+fps.toInt()
+                        } finally {
+                            mmr.release()
+                        }
                     } catch (ex: Exception) {
                         ex.message
                     }
@@ -382,13 +386,13 @@ class JobSetupTabUpload: Fragment() {
 
     internal suspend fun waitForUploads(filesList: ListResult) {
         // Items are deleted one after another. Each wait suspends in 200 ms steps until its task's
-        // success listener sets the flag, so only a success ends an item's wait.
+        // complete listener sets the flag, so a success or a failure ends an item's wait.
         filesList.items.forEach { item ->
             var uploaded = false
-            item.delete().addOnSuccessListener { taskSnapshot ->
+            item.delete().addOnCompleteListener { taskSnapshot ->
                 uploaded = true
             }
-            // Poll until the task reports success
+            // Poll until the task completes
             while (!uploaded) {
                 delay(200)
             }
