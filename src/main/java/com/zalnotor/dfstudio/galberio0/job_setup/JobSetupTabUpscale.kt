@@ -95,10 +95,10 @@ class JobSetupTabUpscale : Fragment() {
                 viewModel.upscaleType.value = "photo"
             }
             val upscaleScale = job["upscaleScale"].toString()
-            // Only the "4" branch writes upscaleScale here; for "2" the view model keeps whatever
-            // value it already holds.
+            // Each matching branch also writes upscaleScale to the view model.
             if (upscaleScale == "2") {
                 binding.radio2x.isChecked = true
+                viewModel.upscaleScale.value = "2"
             } else if (upscaleScale == "4") {
                 binding.radio4x.isChecked = true
                 viewModel.upscaleScale.value = "4"
