@@ -31,7 +31,7 @@ class UploadStateObserver(val uploadTab: JobSetupTabUpload, val mode: Int) : Obs
                 if (newValue == 801 && this.uploadTab.view != null) {
                     this.uploadTab.binding.resultText.visibility = View.INVISIBLE
 
-                    this.uploadTab.binding.progressBar.visibility
+                    this.uploadTab.binding.progressBar.visibility = View.INVISIBLE
 
                     uploadTab.viewModel.resolution.value = 201
                 } else if (newValue == 802 && this.uploadTab.view != null) {
