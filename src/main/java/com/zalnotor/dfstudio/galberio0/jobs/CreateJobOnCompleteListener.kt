@@ -15,6 +15,10 @@ class CreateJobOnCompleteListener(
 ) : OnCompleteListener<QuerySnapshot> {
 
     override fun onComplete(task: Task<QuerySnapshot>) {
+        if (!task.isSuccessful) {
+            job.setupNavigation("An error has occurred. Please try again.", false)
+            return
+        }
         if (task.result!!.documents.isEmpty()) {
             val jobData = hashMapOf<String, Any?>(
                 "jobType" to "facesetExtract",
