@@ -51,7 +51,7 @@ public final class DeleteCountObserver extends ObservableProperty {
                     facesetSourceDel.element = FirebaseStorage.getInstance().getReference().child("/users/" + job.firebaseUser.getUid()
                             + "/facesets/" + job.facesetId + '/' + job.sourceFileNames.get(newCount - 1));
                     Iterator<String> iterator = job.facesetJobItem.facesetPreExtractedImageList.iterator();
-                    int indexToDelete = 0;
+                    int indexToDelete = -1;
                     // Entries are matched by the URI's last path segment. If several match, the
                     // last one wins.
                     while (iterator.hasNext()) {
@@ -71,7 +71,7 @@ public final class DeleteCountObserver extends ObservableProperty {
                     facesetSourceDel.element = FirebaseStorage.getInstance().getReference().child("/users/" + job.firebaseUser.getUid()
                             + "/facesets/" + job.facesetId + "/extracted/" + job.extractedFileNames.get(newCount - 1));
                     Iterator<String> iterator = job.facesetJobItem.facesetPostExtractedImageList.iterator();
-                    int indexToDelete = 0;
+                    int indexToDelete = -1;
                     while (iterator.hasNext()) {
                         Uri deletedImage = Uri.parse(iterator.next());
                         if (Intrinsics.areEqual(deletedImage.getLastPathSegment(), job.extractedFileNames.get(newCount - 1))) {
