@@ -30,6 +30,10 @@ public final class FacesetFetchListener<TResult> implements OnSuccessListener {
         DocumentSnapshot fetchedFacesetDocSnap = (DocumentSnapshot) result;
         FacesetJob job = owner;
         Object item = fetchedFacesetDocSnap.toObject(FacesetJobItem.class);
+        if (item == null) {
+            job.showAlert("Error loading faceset!", true);
+            return;
+        }
         job.setFacesetJobItem((FacesetJobItem) item);
         FacesetJob loadedJob = owner;
         loadedJob.facesetName = loadedJob.facesetJobItem.facesetName;
