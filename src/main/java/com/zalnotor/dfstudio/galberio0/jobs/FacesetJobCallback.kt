@@ -296,8 +296,8 @@ public class FacesetJobCallback(target: Any, callbackId: Int): Function1<Any?,Un
                 job.binding.selectImagesButton.isEnabled = true
 
                 // Reads pendingCount before it is reset below: with 10 sourceItems and
-                // pendingCount 7 it shows "Uploaded 7 images, 3 images could be processed."
-                job.binding.uploadStatusText.text = "Uploaded ${job.pendingCount} images, ${job.sourceItems.size - job.pendingCount} images could be processed."
+                // pendingCount 7 it shows "Uploaded 7 images, 3 images could not be processed."
+                job.binding.uploadStatusText.text = "Uploaded ${job.pendingCount} images, ${job.sourceItems.size - job.pendingCount} images could not be processed."
 
                 // Same 500-item limits and submit rules as id 5.
                 if (
