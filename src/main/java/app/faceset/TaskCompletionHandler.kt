@@ -320,8 +320,10 @@ class TaskCompletionHandler<T>(
                     downloadRef.path
                     task.exception
                 }
-                // The flag is cleared whether the download succeeded or failed.
+                // The flag is cleared, and the row's download button unlocked, whether the
+                // download succeeded or failed.
                 adapter.tabNavigationJobs.downloadStarted = false
+                holder.downloadButton.isEnabled = true
             }
 
             // Job result preview: save to disk, downscale and show

@@ -58,8 +58,9 @@ class JobAdapter(val tabNavigationJobs:JobsTabFragment, val context : Context, v
     /**
      * Acts only for the three video upload types; any other uploadType returns without doing
      * anything. Below Android Q it lets the user choose a save location through a create-document
-     * picker. From Q on it starts the Storage call directly and locks the card's save button and
-     * thumbnail click, and nothing in this method unlocks them.
+     * picker. From Q on it starts the Storage call directly and locks the card's download button and
+     * thumbnail click; the finished download or a failed metadata lookup unlocks the button, and
+     * the next bind unlocks both.
      */
     fun startDownload(holder: JobItemViewHolder, job: DocumentSnapshot) {
             val uploadType = job.get("uploadType").toString()
@@ -98,10 +99,10 @@ class JobAdapter(val tabNavigationJobs:JobsTabFragment, val context : Context, v
                     }
                     tabNavigationJobs.imagePicker.launch(intent)
                 }else{
-                    // The save button and the thumbnail click are disabled and downloadStarted is
-                    // set before the Storage call is made, so further taps on this card's save
+                    // The download button and the thumbnail click are disabled and downloadStarted is
+                    // set before the Storage call is made, so further taps on this card's download
                     // button and thumbnail do nothing.
-                    holder.saveButton.isEnabled = false
+                    holder.downloadButton.isEnabled = false
                     holder.thumbnail.isClickable = false
                     tabNavigationJobs.downloadStarted = true
                     Toast.makeText(context,"Download started!",Toast.LENGTH_SHORT).show()
@@ -114,6 +115,7 @@ class JobAdapter(val tabNavigationJobs:JobsTabFragment, val context : Context, v
                     val jobCallback = StudioJobCallback(this,storageRef,job,holder,1)
 
                     storageRef.metadata.addOnSuccessListener(SuccessCallbackDispatcher(11, jobCallback)).addOnFailureListener(FailureCallback(this, 3))
+                        .addOnFailureListener { holder.downloadButton.isEnabled = true }
 
                 }
 
@@ -308,10 +310,10 @@ class JobAdapter(val tabNavigationJobs:JobsTabFragment, val context : Context, v
                         // The first decode only fills the bounds; the thumbnail is then decoded at
                         // full size from a second stream, without the downsampling used for job
                         // previews.
-                        val previewImageBitmap = BitmapFactory.decodeStream(fis, null, previewImageOptions)
+                        val previewImageBitmap = fis.use { BitmapFactory.decodeStream(it, null, previewImageOptions) }
                         targetFile.absolutePath.toString()
                         previewImageOptions.outHeight * previewImageOptions.outWidth
-                        thumbnail.setImageBitmap(BitmapFactory.decodeStream(FileInputStream(targetFile)))
+                        thumbnail.setImageBitmap(FileInputStream(targetFile).use { BitmapFactory.decodeStream(it) })
                     }else{
                         targetFile.absolutePath.toString()
                         val storageRef = storage.child("/users/${(currentUser as FirebaseUser).uid}/facesets/$facesetId/__cover.jpg")
@@ -366,7 +368,7 @@ class JobAdapter(val tabNavigationJobs:JobsTabFragment, val context : Context, v
                         if(imageFile.isFile){
                             imageFile.absolutePath.toString()
                             val fis = FileInputStream(imageFile)
-                            BitmapFactory.decodeStream(fis, null, previewImageOptions)
+                            fis.use { BitmapFactory.decodeStream(it, null, previewImageOptions) }
                             var scaledImageBitmap: Bitmap? = null
                             // Example: a 600×600 preview holds 360,000 pixels. That gives 360,000
                             // at a sample size of 1, 90,000 at 2, 40,000 at 3 and 22,500 at 4,
@@ -385,7 +387,7 @@ class JobAdapter(val tabNavigationJobs:JobsTabFragment, val context : Context, v
                             // BitmapFactory rounds inSampleSize down to a power of two, so a
                             // computed 3 decodes at half width and height.
                             previewImageOptions.inSampleSize = sampleSize.toInt()
-                            scaledImageBitmap = BitmapFactory.decodeStream(FileInputStream(imageFile), null, previewImageOptions)
+                            scaledImageBitmap = FileInputStream(imageFile).use { BitmapFactory.decodeStream(it, null, previewImageOptions) }
                             previewImageBitmap = scaledImageBitmap
                             // If setting the bitmap throws, the card falls back to the
                             // placeholder.
@@ -446,6 +448,7 @@ class JobAdapter(val tabNavigationJobs:JobsTabFragment, val context : Context, v
                     // button is visible for every ended job.
                     if ((uploadType == "singleVideo" || uploadType == "singleVideoLarge" || uploadType == "singleVideoSmall")) {
                         downloadButton.visibility = View.VISIBLE
+                        downloadButton.isEnabled = true
                         saveButton.visibility = View.GONE
 
                         downloadButton.setOnClickListener(ClickHandler(this,viewHolder,job,2))
