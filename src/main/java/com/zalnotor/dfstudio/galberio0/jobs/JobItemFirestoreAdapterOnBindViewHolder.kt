@@ -21,7 +21,7 @@ internal suspend fun JobAdapter.deleteJobFromHolder(
             jsonBody = null
     )
     result.toString()
-    tabNavigationJobs.requireActivity().runOnUiThread {
+    tabNavigationJobs.activity?.runOnUiThread {
 
         JobResponseRunnable(
             result,
