@@ -2,8 +2,8 @@
  * Handles the JSON reply to a request about one job card and reports the outcome in a Toast. On
  * success, where error is 0, it lists the job's Storage folder for a JobSuccessCallback; for
  * facesetExtract jobs it also empties the local facesets/<jobId>/source directory. After any
- * parsed reply it re-enables the card's action button and asks the jobs tab to refresh, while a
- * null reply only shows a network error.
+ * reply it re-enables the card's action button; a parsed reply also asks the jobs tab to
+ * refresh, while a null reply shows a network error.
  */
 package com.zalnotor.dfstudio.galberio0.jobs
 
@@ -68,13 +68,15 @@ class JobResponseRunnable(val response: JSONObject?, val adapter: JobAdapter, va
                     Toast.LENGTH_SHORT).show()
             }
 
-            // Runs for both success and error replies; a null reply leaves the button as it was
+            // Runs for both success and error replies; a null reply re-enables the button below
             // and skips the refresh.
             holder.actionButton.isClickable = true
             holder.actionButton.isEnabled = true
             adapter.tabNavigationJobs.refreshJobs()
         } else {
             Toast.makeText(adapter.context, "Network error", Toast.LENGTH_SHORT).show()
+            holder.actionButton.isClickable = true
+            holder.actionButton.isEnabled = true
         }
 
     }
