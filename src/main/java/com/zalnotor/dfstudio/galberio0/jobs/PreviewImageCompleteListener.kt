@@ -44,11 +44,13 @@ class PreviewImageCompleteListener(
             val file = previewFile.element
             // This pass is read only for the outWidth and outHeight it writes into
             // options.element, which must be non-null by then or the !! below throws.
-            BitmapFactory.decodeStream(
-                FileInputStream(file),
-                null,
-                options.element
-            )
+            FileInputStream(file).use {
+                BitmapFactory.decodeStream(
+                    it,
+                    null,
+                    options.element
+                )
+            }
 
             var scaleFactor = 1.0
             // grow the sample size until the decoded image has at most 22500 pixels
@@ -67,11 +69,13 @@ class PreviewImageCompleteListener(
             // and the bitmap is stored in previewBitmap.element.
             options.element = BitmapFactory.Options()
             options.element!!.inSampleSize = scaleByHeight
-            previewBitmap.element = BitmapFactory.decodeStream(
-                FileInputStream(file),
-                null,
-                options.element
-            )
+            previewBitmap.element = FileInputStream(file).use {
+                BitmapFactory.decodeStream(
+                    it,
+                    null,
+                    options.element
+                )
+            }
 
             previewBitmap.element?.let {
                 try {
