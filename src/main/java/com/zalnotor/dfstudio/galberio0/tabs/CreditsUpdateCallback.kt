@@ -18,15 +18,14 @@ class CreditsUpdateCallback(private val parent: Renrara,
         val document = doc as DocumentSnapshot
         when (paramId) {
             1 -> {
-                val value = document["credits"].toString().toInt()
+                val value = document["credits"].toString().toIntOrNull() ?: 0
                 parent.pendingJobCount = value
                 val displayText = "Credits: ${parent.pendingJobCount}"
                 creditsView.text = displayText
             }
             0 -> {
-                // Only code 0 guards the parse. A missing field becomes "null", so toInt throws
-                // and the count falls back to 0, whereas codes 1 and others let that
-                // NumberFormatException propagate.
+                // Every code guards the parse. A missing field becomes "null", so toInt throws
+                // and the count falls back to 0, as it also does for codes 1 and others.
                 val credits = try {
                     document["credits"].toString().toInt()
                 } catch (e: Exception) {
@@ -36,7 +35,7 @@ class CreditsUpdateCallback(private val parent: Renrara,
                 creditsView.text = "Credits: ${parent.pendingJobCount}"
             }
             else -> {
-                val credits = document["credits"].toString().toInt()
+                val credits = document["credits"].toString().toIntOrNull() ?: 0
                 parent.pendingJobCount = credits
                 val text = "Credits: ${parent.pendingJobCount}"
                 creditsView.text = text
