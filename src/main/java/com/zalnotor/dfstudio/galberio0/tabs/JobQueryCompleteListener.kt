@@ -22,8 +22,8 @@ class JobQueryCompleteListener<T>(private val parent: Renrara, private val param
     @OptIn(DelicateCoroutinesApi::class)
     override fun onComplete(task: Task<T>) {
         if (paramId == 1) {
-            // task.result throws for a failed task, so this branch expects the query to have
-            // succeeded.
+            // task.result throws for a failed task, so a failed query leaves the branch early.
+            if (!task.isSuccessful) return
             val querySnapshot = task.result!!
             val documents = (querySnapshot as QuerySnapshot).documents
             if (documents.isEmpty()) {
@@ -110,7 +110,7 @@ class JobQueryCompleteListener<T>(private val parent: Renrara, private val param
             // Codes other than 0, 1 and 2 get here, and only the first document of the result is
             // examined, while a null or empty result reloads the job list.
             if (paramId != 0 && paramId != 2) {
-                val querySnapshot = task.result as QuerySnapshot?
+                val querySnapshot = if (task.isSuccessful) task.result as QuerySnapshot? else null
                 val documents = querySnapshot?.documents
                 if (documents.isNullOrEmpty()) {
                     parent.loadJobs()
