@@ -46,6 +46,16 @@ class JobsTabCallbacks(private val jobsTab: JobsTabFragment): SwipeRefreshLayout
                 val downloadRef = FirebaseStorage.getInstance().reference.child(jobsTab.downloadPath!!)
                 downloadRef.metadata
                     .addOnSuccessListener(FunctionSuccessListener(8, DownloadOrSubmitFunction(contentResolver, uri, downloadRef, jobsTab, position, 0)))
+                    .addOnFailureListener {
+                        jobsTab.downloadStarted = false
+                        try {
+                            jobsTab.binding.recyclerJobs.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<ImageView>(R.id.btnSave).isEnabled = true
+                            jobsTab.binding.recyclerJobs.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<ImageView>(R.id.job_thumbnail).isClickable = true
+                        } catch (e: Exception) { e.message }
+                        try {
+                            DocumentsContract.deleteDocument(contentResolver, uri)
+                        } catch (e: Exception) { e.message }
+                    }
             } else if (contentResolver != null && uri != null) {
                 // Nothing will be written into the picked document, so remove it
                 DocumentsContract.deleteDocument(contentResolver, uri)
