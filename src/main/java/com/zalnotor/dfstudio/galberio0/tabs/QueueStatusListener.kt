@@ -91,7 +91,7 @@ class QueueStatusListener<T>(private val home: TabNavigationHome, private val ki
                     }
                 }
                 active_jobs_list_view.childCount
-                val snapshot = task.result as QuerySnapshot?
+                val snapshot = if (task.isSuccessful) task.result as QuerySnapshot? else null
                 var jobs = snapshot?.documents
 
                 jobs?.size
