@@ -45,6 +45,7 @@ class UnlockQueryListener<T>(
             return
         }
 
+        if (owner.context == null) return
         val userDocument = owner.userDocument
         val isMultipleImage = unlockUploadType == "multipleImage"
 
