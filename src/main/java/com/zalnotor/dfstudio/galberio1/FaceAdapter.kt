@@ -49,6 +49,9 @@ class FaceAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     val selectedFaceSet: Any?
 
+    // Finished legacy faceset counts by facesetId, shown again when a card is rebound
+    private val extractedCounts = HashMap<Any?, Int>()
+
     constructor(
         faceSetEditor: FaceSetEditor,
         extractedFaces: ArrayList<IaeExtractedFace>
@@ -156,6 +159,9 @@ class FaceAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // the follow-up requests carry a failure listener.
                         storageRef.list(1000).addOnSuccessListener(SuccessDispatcher(0, SuccessListener(this, storageRef, faceSetVH, position)))
                     }
+                } else {
+                    val count = extractedCounts[item.facesetId]
+                    countText.text = if (count != null) String.format("Extracted: %s", count) else ""
                 }
 
                 // Highlight selection for legacy faceset
@@ -312,6 +318,10 @@ class FaceAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // A null resumeFrom ends the chain, so the count passed in is already the total over all
         // results.
         if (resumeFrom == null) {
+            val countedItem = (selectedFaceSet as? List<*>)?.getOrNull(position) as? FacesetItem
+            if (countedItem != null) {
+                extractedCounts[countedItem.facesetId] = extractedFacesCount
+            }
             holderC.countText.setText(String.format("Extracted: %s", extractedFacesCount))
             return
         }
