@@ -536,6 +536,7 @@ class FaceSetEditor : AppCompatActivity() {
             if (modelData == null) {
                 setResult(0)
                 finish()
+                return
             } else {
                 // saveData is a val, so the loaded data is copied into it field by field.
                 saveData.extractedFaces.putAll(modelData.extractedFaces)
@@ -647,7 +648,7 @@ class FaceSetEditor : AppCompatActivity() {
      */
     override fun onDestroy() {
         if (isExtracting) {
-            finishExtraction(true)
+            finishExtraction(false)
         }
         super.onDestroy()
     }
