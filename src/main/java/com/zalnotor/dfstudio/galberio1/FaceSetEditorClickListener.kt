@@ -96,7 +96,7 @@ class FaceSetEditorClickListener(
                     uri.toString()
                     sourceFile.absolutePath
                     editor.contentResolver.openInputStream(uri)?.use { input ->
-                        input.copyTo(FileOutputStream(sourceFile))
+                        FileOutputStream(sourceFile).use { output -> input.copyTo(output) }
                     }
                     // A null input stream leaves no file, and the import then stops without
                     // starting extraction.
