@@ -48,6 +48,7 @@ class AnnouncementActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLi
             query = query.startAfter(last.published)
         } else {
             vm.announcements.value?.clear()
+            findViewById<RecyclerView>(R.id.message_list).adapter?.notifyDataSetChanged()
         }
         query.get().addOnSuccessListener(OnSuccessForwarder(ActionCallback(vm, 0))).addOnFailureListener {
             // The first outcome is reported through isEmpty and later ones through loadError; both
@@ -98,5 +99,12 @@ class AnnouncementActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLi
         vm.loadError.observe(this, LiveDataObserver(LoadResultCallback(this, 1)))
         vm.newItems.observe(this, LiveDataObserver(LoadResultCallback(this, 2)))
         loadAnnouncements(false)
+    }
+
+    override fun onDestroy() {
+        // The layout manager lives in the view model; it is detached here so that the next
+        // activity instance can attach it to its own list view.
+        findViewById<RecyclerView>(R.id.message_list).layoutManager = null
+        super.onDestroy()
     }
 }
