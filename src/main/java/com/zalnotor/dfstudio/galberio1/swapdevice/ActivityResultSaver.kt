@@ -58,7 +58,7 @@ class ActivityResultSaver(
                 // The merged video is expected at filesDir/video_deepfake_files/completed.mp4, and
                 // if it is missing, failure is reported instead of opening the target document.
                 if (!completed.exists() || !completed.isFile) { frag.viewModel.showMessage("Merge failed"); frag.viewModel.v6VideoSwapper.resultLiveData.value = false; return }
-                ctx.contentResolver.openOutputStream(docUri).use { os -> if (os != null) { java.io.FileInputStream(completed).use { i -> try { os.use { val b=ByteArray(4096); var c:Int; while (true){ c=i.read(b); if(c==-1)break; os.write(b,0,c)}; os.flush() } } catch (e: IOException) { e.printStackTrace() } } } }
+                ctx.contentResolver.openOutputStream(docUri).use { os -> if (os != null) { java.io.FileInputStream(completed).use { i -> try { os.use { val b=ByteArray(4096); var c:Int; while (true){ c=i.read(b); if(c==-1)break; os.write(b,0,c)}; os.flush() } } catch (e: IOException) { e.printStackTrace(); frag.viewModel.showMessage("Error"); frag.viewModel.v6VideoSwapper.resultLiveData.value = false; return } } } }
                 frag.viewModel.showMessage("Saved"); frag.viewModel.v6VideoSwapper.resultLiveData.value = true
             }
             1 -> { // V6SwapImageDeviceFragment
@@ -125,7 +125,7 @@ class ActivityResultSaver(
                     val precal = java.io.File(ctx.filesDir, "swapImageOnlineResults")
                     // Resolves to filesDir/swapImageOnlineResults/<dirId>/<fileName>.
                     val fileToSave = java.io.File(java.io.File(precal, dirId), fileName)
-                    ctx.contentResolver.openOutputStream(docUri).use { os -> if (os != null) { java.io.FileInputStream(fileToSave).use { i -> try { os.use { val b=ByteArray(4096); var c:Int; while (true){ c=i.read(b); if(c==-1)break; os.write(b,0,c)}; os.flush() } } catch (ex: IOException) { ex.printStackTrace() } } } }
+                    ctx.contentResolver.openOutputStream(docUri).use { os -> if (os != null) { java.io.FileInputStream(fileToSave).use { i -> try { os.use { val b=ByteArray(4096); var c:Int; while (true){ c=i.read(b); if(c==-1)break; os.write(b,0,c)}; os.flush() } } catch (ex: IOException) { ex.printStackTrace(); frag.viewModel.showMessage("Error"); return } } } }
                     frag.viewModel.showMessage("Saved")
                 } else frag.viewModel.showMessage("Error")
             }
@@ -183,15 +183,15 @@ class ActivityResultSaver(
                                     // becomes 20.
                                     return if (fps <= .0) 20 else if (fps < 1.0) 20 else if (fps > 60.0) 60 else ceil(fps).toInt()
                                 }
-                                fun getVideoFramesPerSecond(uri1: Uri): Int? { val mmr = MediaMetadataRetriever(); mmr.setDataSource(settings2.context, uri1); return mmr.getEvaluatedFPS() }
+                                fun getVideoFramesPerSecond(uri1: Uri): Int? { val mmr = MediaMetadataRetriever(); try { mmr.setDataSource(settings2.context, uri1); return mmr.getEvaluatedFPS() } finally { mmr.release() } }
                                 // The fps setting is only written when an estimate exists, so
                                 // otherwise its previous value stays.
                                 val fps = getVideoFramesPerSecond(uri); if (fps != null) settings2.setSetting("fps", fps.toString())
                                 val mmr2 = MediaMetadataRetriever()
                                 // If a second retriever cannot open the copy, the copy is deleted
                                 // and return@let leaves the whole block.
-                                try { mmr2.setDataSource(frag.requireContext(), uri) } catch (e: Exception) { f.delete(); frag.viewModel.showMessage(frag.getString(R.string.selected_video_file_is_invalid)); return@let }
-                                val durationRaw = mmr2.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                                try { mmr2.setDataSource(frag.requireContext(), uri) } catch (e: Exception) { mmr2.release(); f.delete(); frag.viewModel.showMessage(frag.getString(R.string.selected_video_file_is_invalid)); return@let }
+                                val durationRaw = try { mmr2.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) } finally { mmr2.release() }
                                 // For example, "12500" becomes 12.5 seconds, which is stored below
                                 // as duration "12".
                                 val videoDuration = durationRaw?.toInt()?.div(1000.0)
@@ -237,8 +237,8 @@ class ActivityResultSaver(
                         // "clip.mp4" becomes "clip.mp4_swapped.mp4".
                         val fileToSave = java.io.File(dst, file.name + "_swapped.mp4")
                         // Uses the same chunked copy as kind 0: a null stream skips it and an
-                        // IOException is only printed.
-                        ctx.contentResolver.openOutputStream(outUri).use { os -> if (os != null) { java.io.FileInputStream(fileToSave).use { i -> try { os.use { val b=ByteArray(4096); var c:Int; while (true){ c=i.read(b); if(c==-1)break; os.write(b,0,c)}; os.flush() } } catch (ex: IOException) { ex.printStackTrace() } } } }
+                        // IOException is printed and shows "Error".
+                        ctx.contentResolver.openOutputStream(outUri).use { os -> if (os != null) { java.io.FileInputStream(fileToSave).use { i -> try { os.use { val b=ByteArray(4096); var c:Int; while (true){ c=i.read(b); if(c==-1)break; os.write(b,0,c)}; os.flush() } } catch (ex: IOException) { ex.printStackTrace(); frag.viewModel.showMessage("Error"); return } } } }
                         frag.viewModel.showMessage("Saved")
                     }
                 }
