@@ -82,11 +82,13 @@ class ButtonClickListener(
                     } catch (exception: Exception) {
                         // A source the retriever cannot open is deleted before the failure
                         // message, so later clicks reach the not-selected branch.
+                        mediaMetadataRetriever.release()
                         file.delete()
                         fragment.viewModel.showMessage(fragment.getString(R.string.videoLoadFailed))
                         return
                     }
                     val string2 = mediaMetadataRetriever.extractMetadata(9)
+                    mediaMetadataRetriever.release()
                     // The value is parsed as an integer and divided by 1000.0, so "12500" gives
                     // 12.5; missing metadata gives null.
                     val d = if (string2 != null) string2.toInt() / 1000.0 else null
