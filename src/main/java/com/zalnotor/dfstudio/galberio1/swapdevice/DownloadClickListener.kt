@@ -249,7 +249,7 @@ class DownloadClickListener: View.OnClickListener {
                             // when that is larger, so a 2 MB file starts with a buffer of about 2
                             // MB.
                             val baos = ByteArrayOutputStream(maxOf(8192, inp.available()))
-                            inp.copyTo(baos, 8192)
+                            inp.use { it.copyTo(baos, 8192) }
                             val buff = baos.toByteArray()
                             out.write(
                                 buff
