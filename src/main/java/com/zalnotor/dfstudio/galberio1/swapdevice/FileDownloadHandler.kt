@@ -52,7 +52,7 @@ class FileDownloadHandler(val kind: Int, val file: Any, val owner: Any): StreamD
                 val buffer = ByteArray(4096)
                 var n: Int
                 // Copies in 4096-byte chunks until read returns -1; use closes the output, and an
-                // IOException while copying is printed rather than rethrown.
+                // IOException while copying is printed and then rethrown.
                 while ((stream.read(buffer).also { n = it }) != -1) {
                     out.write(buffer, 0, n)
                 }
@@ -60,6 +60,7 @@ class FileDownloadHandler(val kind: Int, val file: Any, val owner: Any): StreamD
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            throw e
         } finally {
             stream.close()
         }
