@@ -152,6 +152,7 @@ class JobListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             )
                             // No result exists yet, so any thumbnail left over from a reused row
                             // is cleared.
+                            Glide.with(context).clear(viewHolder.thumbnail)
                             viewHolder.thumbnail.setImageBitmap(null)
                         }
 
@@ -169,6 +170,7 @@ class JobListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             // Both buttons stay off while the job runs.
                             setFabEnabled(viewHolder.primaryFab, false)
                             setFabEnabled(viewHolder.secondaryFab, false)
+                            Glide.with(context).clear(viewHolder.thumbnail)
                             viewHolder.thumbnail.setImageBitmap(null)
                         }
 
@@ -254,6 +256,7 @@ class JobListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             (source as V6DeepfakeStudio).faceModelDownloader.putEstimatedTimeIntoTextView(
                                 context, faceModelId, isAdMode, viewHolder.footerText
                             )
+                            Glide.with(context).clear(viewHolder.thumbnail)
                             viewHolder.thumbnail.setImageBitmap(null)
                         }
 
