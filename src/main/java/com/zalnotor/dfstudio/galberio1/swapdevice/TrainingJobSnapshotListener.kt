@@ -157,7 +157,7 @@ class TrainingJobSnapshotListener(
                         var job_status = snap.get("jobStatus").toString()
                         var started_time = DocumentFields.getInt(snap, "startedTime")
                         var queued_time = DocumentFields.getInt(snap, "queuedTime")
-                        var ended_time = Integer.parseInt(snap.get("endedTime").toString())
+                        var ended_time = snap.get("endedTime")?.toString()?.toIntOrNull() ?: -1
                         var iterations: Int
                         try {
                             iterations = Integer.parseInt(snap.get("iterations").toString())
