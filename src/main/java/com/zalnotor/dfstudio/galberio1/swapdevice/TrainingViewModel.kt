@@ -129,9 +129,11 @@ class TrainingViewModel(val application: Application, lifecycleScope: LifecycleC
             lastModifiedTime = checkpointFile.lastModified()
         }
 
+        if (!checkpointTmpFile.exists()) return false
+
         if(checkpointFile.exists()) checkpointFile.delete()
 
-        checkpointTmpFile!!.renameTo(checkpointFile)
+        if (!checkpointTmpFile!!.renameTo(checkpointFile)) return false
 
         if (lastModifiedTime != 0L){
             checkpointFile.setLastModified(lastModifiedTime)
