@@ -81,6 +81,8 @@ class V6DeepfakeStudio(
     val mutableSyncState = MutableLiveData<Int>()
     val syncState: LiveData<Int> = mutableSyncState
 
+    private var userDocumentListener: ListenerRegistration? = null
+
     /**
      * Kotlin runs initializers in declaration order, so userDocument, declared below, is not yet
      * set here; the block therefore builds its own reference. A listener error delivers a null
@@ -88,7 +90,7 @@ class V6DeepfakeStudio(
      */
     init {
         // keep the user's credits up to date
-        FirebaseFirestore.getInstance()
+        userDocumentListener = FirebaseFirestore.getInstance()
             .collection("users")
             .document(userId)
             .addSnapshotListener { snapshot, _ ->
@@ -280,9 +282,9 @@ class V6DeepfakeStudio(
         }
         // delete LiveData object
         mutableUserFaceModels.value?.let {
-            // Matching is by identity, so only the exact instance held in the list is removed; an
-            // equal copy with the same id stays.
-            if (it.removeIf { model -> model === faceModel }) {
+            // Matching is by id, so the entry for this model is removed even when the list was
+            // rebuilt by a later reload.
+            if (it.removeIf { model -> model.faceModelId == faceModel.faceModelId }) {
                 // Notify that the face model list has changed
                 mutableUserFaceModels.value = mutableUserFaceModels.value
             }
@@ -318,6 +320,7 @@ class V6DeepfakeStudio(
             .addOnProgressListener { }
             // store the downloaded face set (DownloadFaceModelZip), which then tells the screen it arrived
             .addOnSuccessListener(SuccessListenerAdapter(0, UiUpdateAction(this, outputZip, storageReference, faceModelId, 0)))
+            .addOnFailureListener { showDefaultError(); showProgress("", false) }
     }
 
 
@@ -396,6 +399,7 @@ class V6DeepfakeStudio(
             mutablePublicFaceModels.value = faceModels
         } else {
             mutableUserFaceModels.value = faceModels
+            this.modelListeners.value?.values?.forEach { it.remove() }
             this.modelListeners.value = modelListeners
         }
     }
@@ -723,5 +727,11 @@ class V6DeepfakeStudio(
      */
     fun showDefaultError() {
         mutableMessage.postValue(getApplication<Application>().getString(2131886517))
+    }
+
+    override fun onCleared() {
+        userDocumentListener?.remove()
+        modelListeners.value?.values?.forEach { it.remove() }
+        super.onCleared()
     }
 }
