@@ -303,7 +303,8 @@ class V6ModelDownloader(context: Context) {
 
         fileHandler = FileDownloadHandler(this, tmpFile)
         // the stream is copied into tmpFile; fileHandler follows the transfer
-        downloadTask = details.storageRef.getStream(TabTitleProvider(8, this, FileOutputStream(tmpFile)))
+        val tmpStream = FileOutputStream(tmpFile)
+        downloadTask = details.storageRef.getStream(TabTitleProvider(8, this, tmpStream))
         downloadTask.addOnSuccessListener(fileHandler)
         downloadTask.addOnFailureListener(fileHandler)
         downloadTask.addOnPausedListener(fileHandler)
@@ -320,6 +321,10 @@ class V6ModelDownloader(context: Context) {
         // a failed transfer is handled below, by isSuccessful
         try {
             downloadTask.await()
+        } catch (e: Exception) {
+        }
+        try {
+            tmpStream.close()
         } catch (e: Exception) {
         }
 
