@@ -888,6 +888,7 @@ class V6SwapDeviceFragment : Fragment() {
             val retriever = MediaMetadataRetriever()
             retriever.setDataSource(requireContext(), uri)
             val heightText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+            retriever.release()
             val height: Int
             if (heightText != null && heightText.isNotEmpty()) {
                 var videoHeight = heightText.toInt()
