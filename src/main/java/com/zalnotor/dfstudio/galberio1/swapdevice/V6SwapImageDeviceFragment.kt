@@ -302,9 +302,10 @@ class V6SwapImageDeviceFragment : Fragment() {
              NetworkCapabilities.TRANSPORT_ETHERNET
          )
       }
-      if (!isInternetConnected) {
+      if (!isInternetConnected && !viewModel.v6VideoSwapper.isInterAdWatched()) {
          viewModel.showDefaultError()
          viewModel.showProgress("", false)
+         return
       }
 
       val intersAdm = AppState.progressLiveData.value as InterstitialAd?
