@@ -166,7 +166,11 @@ class V6SwapImageMainFragment : Fragment() {
         // The pager is built only after this await returns, so no pages appear until the document
         // read finishes. If the read fails, await throws and setupViewPager is never called.
         lifecycleScope.launch {
-            val userDoc = viewModel.userDocument.get().await()
+            val userDoc = try {
+                viewModel.userDocument.get().await()
+            } catch (e: Exception) {
+                return@launch
+            }
             if (userDoc.exists()) {
                 // a missing or unparsable value counts as an old sign-up version
                 var signUpVersionCode = 0
