@@ -178,7 +178,11 @@ class V6SwapImageOnlineManager(
             // Percentage of bytes moved; for example, 512 of 2048 bytes posts 25.0.
             this.downloadProgress.postValue((100.0 * it.bytesTransferred) / it.totalByteCount)
         }
-        downloadTask.await()
+        try {
+            downloadTask.await()
+        } catch (e: Exception) {
+            // the task's failure is reported below
+        }
         this.networkBusy = false
         if (downloadTask.isSuccessful) {
             this.downloadProgress.postValue(100.0)
@@ -265,6 +269,7 @@ class V6SwapImageOnlineManager(
             return null;
         }
         var spacer = queueSpacing;
+        positionCache.remove(faceModelId)
         for (job in jobsList) {
             val itrs = job.get("faceModelId")
             // An empty id is never cached; only a model found in the fetched queue gets a cache
@@ -520,7 +525,11 @@ class V6SwapImageOnlineManager(
             }.addOnFailureListener {
                 onProgressRefimg(refImg, 0.0)
             }
-        uploadTask.await()
+        try {
+            uploadTask.await()
+        } catch (e: Exception) {
+            return false
+        }
         return uploadTask.isSuccessful
 
     }
