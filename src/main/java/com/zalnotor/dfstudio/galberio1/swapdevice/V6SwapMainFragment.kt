@@ -259,7 +259,11 @@ class V6SwapMainFragment : Fragment() {
             // fragment is destroyed. await suspends until the document fetch finishes.
             lifecycleScope.launch {
                 val userDocTask = viewModel.userDocument.get()
-                val userSnapshot = userDocTask.await()
+                val userSnapshot = try {
+                    userDocTask.await()
+                } catch (e: Exception) {
+                    return@launch
+                }
                 if (userSnapshot.exists()) {
                     var versionCode: Int = 0
                     try {
@@ -550,6 +554,8 @@ class V6SwapMainFragment : Fragment() {
             try {
                 retriever.setDataSource(context, uri)
             } catch (e: Exception) {
+                retriever.release()
+                progress.setVisibility(View.GONE)
                 return false
             }
 
@@ -558,6 +564,7 @@ class V6SwapMainFragment : Fragment() {
             // 540 and a 480-high video keeps 480. Missing or empty metadata leaves the height at
             // 0.
             val height: String? = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+            retriever.release()
             var heightInt = 0
             if (height != null && height.length != 0) {
                 heightInt = height.toInt()
