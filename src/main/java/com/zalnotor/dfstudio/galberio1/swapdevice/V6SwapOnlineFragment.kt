@@ -295,12 +295,11 @@ class V6SwapOnlineFragment : Fragment() {
         binding.isBusy.text = "${viewModel.faceModelDownloader.estimateProcessingTime()}"
         if (viewModel.videoSwapSettings.getSourceFile()?.exists() == true) {
             val videoSeconds = viewModel.videoSwapSettings.getSetting("duration").toInt()
-            val fps = viewModel.videoSwapSettings.getSetting("fps").toInt()
             // Example: a 30 second video at 25 fps gives formatTime(30) for modelStatus and
-            // formatTime(min(5, 750)) = formatTime(5) for modelSaved; a 900 second video is capped
+            // formatTime(min(5, 30)) = formatTime(5) for modelSaved; a 900 second video is capped
             // to formatTime(600).
             binding.modelStatus.text = formatTime(min(videoSeconds, 600))
-            binding.modelSaved.text = formatTime(min(5, videoSeconds * fps))
+            binding.modelSaved.text = formatTime(min(5, videoSeconds))
         } else {
             binding.modelStatus.text = String.format("%d", 0)
             binding.modelSaved.text = String.format("%d", 0)
