@@ -89,8 +89,7 @@ class V6TrainOnlineFragment : Fragment() {
     /**
      * Does nothing when no face model is selected. Otherwise it chains a metadata request, a file
      * download and a two-pass decode, and every binding update happens inside the success
-     * listeners. If the metadata request fails, no listener runs and the two views keep their
-     * current visibility.
+     * listeners. If the metadata request fails, both views are hidden.
      */
     fun loadTimeLapse(adFree: Boolean = true) {
         val modelSelected = viewModel.selectedFaceModel.value ?: return
@@ -125,14 +124,19 @@ class V6TrainOnlineFragment : Fragment() {
                         inSampleSize = sampleSize
                     }
                     val bitmap = BitmapFactory.decodeFile(imageFile.absolutePath, bitmapOptions)
+                    imageFile.delete()
                     binding.timeLapsePlayer.setImageBitmap(bitmap)
                 }.addOnFailureListener {
+                    imageFile.delete()
                     viewModel.showMessage("V6 Failed  $it")
                 }
             } else {
                 binding.timeLapsePlayer.visibility = View.GONE
                 binding.timeLapseHeader.visibility = View.GONE
             }
+        }.addOnFailureListener {
+            binding.timeLapsePlayer.visibility = View.GONE
+            binding.timeLapseHeader.visibility = View.GONE
         }
     }
 
@@ -378,7 +382,12 @@ class V6TrainOnlineFragment : Fragment() {
         binding.cancelButton.setOnClickListener(this::onClickCancelTraining)
         // A non-null update is handed to handleSwapJobUpdate, and then the current job is cleared.
         // Clearing the job in turn disables cancel through the currentJob observer.
+        var skipStoredDeleted = viewModel.trainingJobViewModel.deleted.value != null
         viewModel.trainingJobViewModel.deleted.observe(viewLifecycleOwner) { jobUpdate ->
+            if (skipStoredDeleted) {
+                skipStoredDeleted = false
+                return@observe
+            }
             if (jobUpdate != null) {
                 viewModel.handleSwapJobUpdate()
                 viewModel.trainingJobViewModel.setJob(null)
@@ -739,7 +748,11 @@ class V6TrainOnlineFragment : Fragment() {
 
         // await suspends until the upload finishes. For a failed task it throws the task's
         // exception rather than returning.
-        val upload = uploadTask.await()
+        val upload = try {
+            uploadTask.await()
+        } catch (e: Exception) {
+            return false
+        }
         if (!uploadTask.isSuccessful) {
             return false
         }
@@ -781,8 +794,8 @@ class V6TrainOnlineFragment : Fragment() {
                 hours >= 1 -> {
                     when {
                         // An exact number of hours omits the minutes.
-                        minutes < 1 -> "$hours hour ago"
-                        else -> "$hours hours $minutes minutes ago"
+                        minutes < 1 -> if (hours == 1) "$hours hour ago" else "$hours hours ago"
+                        else -> "$hours ${if (hours == 1) "hour" else "hours"} $minutes ${if (minutes == 1) "minute" else "minutes"} ago"
                     }
                 }
 
