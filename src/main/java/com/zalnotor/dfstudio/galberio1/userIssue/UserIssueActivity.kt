@@ -179,6 +179,10 @@ class UserIssueActivity : AppCompatActivity() {
                 )
                 findViewById<Button>(R.id.reportBtn).isEnabled =
                     true
+                findViewById<Button>(R.id.closeBtn).isEnabled =
+                    false
+                findViewById<Button>(R.id.replyBtn).isEnabled =
+                    false
             }
 
         }
