@@ -21,7 +21,8 @@ suspend fun V6DeepfakeStudio.downloadFaceModelZip(
 ) {
     val outputStream = FileOutputStream(faceSetZipFile)
     val inputStream = fileUrl.stream
-    // Copy the downloaded stream into the zip file; I/O errors are only printed.
+    // Copy the downloaded stream into the zip file; on an I/O error it is printed, the
+    // error shown and nothing is unpacked.
     try {
         outputStream.use { fos ->
             val buffer = ByteArray(4096)
@@ -36,6 +37,9 @@ suspend fun V6DeepfakeStudio.downloadFaceModelZip(
         }
     } catch (e: IOException) {
         e.printStackTrace()
+        showDefaultError()
+        showProgress("", false)
+        return
     } finally {
         // The finally block releases the input stream even when copying throws, while use closes
         // the output stream.
