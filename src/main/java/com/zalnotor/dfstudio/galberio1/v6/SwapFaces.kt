@@ -60,6 +60,7 @@ suspend fun V6VideoSwapper.swapFaces(
         //#2 Loop extracted frames, infer, and composite each frame
         var swapFailed = false
         var cancelled = false
+        try {
         while (true) {
             // Both directories are listed again on every pass because each finished frame adds a
             // file to the merged one. A null listing ends the loop as a failure.
@@ -165,8 +166,6 @@ suspend fun V6VideoSwapper.swapFaces(
                         // running the model again.
                         if (swappedFacePath.exists()) {
                             swappedFace = BitmapFactory.decodeFile(swappedFacePath.absolutePath)
-                            val inferenceEnd = System.currentTimeMillis()
-                            totalInferenceTime += inferenceEnd - inferenceStart
                         } else {
                             // The extracted face is passed as both inputs. The "predicted_target"
                             // entry of the result is saved under the face's name for reuse.
@@ -287,6 +286,7 @@ suspend fun V6VideoSwapper.swapFaces(
                 stageLive.value = true
             }
         }
+        } finally {
         // The interpreter is closed after the loop on both the failure and the completion paths.
         interpreter.close()
 
@@ -294,4 +294,5 @@ suspend fun V6VideoSwapper.swapFaces(
         cancelLive.value = false
         firstTimeSamples.clear()
         secondTimeSamples.clear()
+        }
     }
