@@ -137,7 +137,11 @@ class V6SwapOnlineManager(
             if (downloadRequired || localSize != remoteSize) {
                 val task = swappedRef.getStream(FileDownloadHandler(3, file, this))
                 task.addOnProgressListener(FunctionListenerAdapter(4, DownloadProgressCallback(this, 0)))
-                task.await()
+                try {
+                    task.await()
+                } catch (e: Exception) {
+                    e.message
+                }
                 isBusy = false
                 if (task.isSuccessful) {
                     progress.postValue(100.0)
@@ -308,10 +312,15 @@ class V6SwapOnlineManager(
        if (isLoadingJobs)
            return
         isLoadingJobs = true
-        val snapshot = getSwapVideoJobsCollection()
-            .whereIn("jobStatus", listOf("queued", "started", "ended"))
-            .get()
-            .await()
+        val snapshot = try {
+            getSwapVideoJobsCollection()
+                .whereIn("jobStatus", listOf("queued", "started", "ended"))
+                .get()
+                .await()
+        } catch (e: Exception) {
+            isLoadingJobs = false
+            throw e
+        }
         val jobs = mutableListOf<DocumentSnapshot>()
         val listeners = HashMap<String, ListenerRegistration>()
             snapshot.documents.forEach {
@@ -351,6 +360,7 @@ class V6SwapOnlineManager(
         swapJobs.value = sortedJobs
         // The new map replaces the old one wholesale, and holds only the listeners registered in
         // this load.
+        jobListeners.value?.values?.forEach { it.remove() }
         jobListeners.value = listeners
         isLoadingJobs = false
     }
@@ -420,7 +430,12 @@ class V6SwapOnlineManager(
         // Set before the active-job check, so each later early return resets it by hand.
         isBusy = true
         // check if job is still active
-        val startedJob = getActiveJob(faceModelId)
+        val startedJob = try {
+            getActiveJob(faceModelId)
+        } catch (e: Exception) {
+            isBusy = false
+            throw e
+        }
         if (startedJob != null) {
             isBusy = false
             jobResult.postValue(null)
@@ -527,7 +542,11 @@ class V6SwapOnlineManager(
 
         // The listeners above report progress and outcome via LiveData, while the return value
         // comes from the finished task.
-        task.await()
+        try {
+            task.await()
+        } catch (e: Exception) {
+            e.message
+        }
         return task.isSuccessful
     }
 
