@@ -175,6 +175,7 @@ abstract class CheckpointViewModel(val context: Context, val scope: CoroutineSco
 			Log.d(tag, "Uploading checkpoint")
 			_checkpointReady.value = false
 		}
+		_checkpointReady.value = false
 
 		// Step #2: Upload into storage
 		val pt = "faceModels/" + model.faceModelId + "/dfsModel.ckpt"
@@ -185,6 +186,9 @@ abstract class CheckpointViewModel(val context: Context, val scope: CoroutineSco
 		fsUploadTask.addOnProgressListener { snapshot ->
 			val progress = 100.0 * snapshot.bytesTransferred / snapshot.totalByteCount
 			Log.d(tag, "Uploading ${checkpointFile.name}: $progress%")
+			progressPercent.value = progress
+			uploadedMegabytes.value = snapshot.bytesTransferred / (1024.0 * 1024.0)
+			totalMegabytes.value = snapshot.totalByteCount / (1024.0 * 1024.0)
 		}
 		fsUploadTask.addOnSuccessListener {
 			Log.d(tag, "Checkpoint upload completed")
