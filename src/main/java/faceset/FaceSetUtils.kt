@@ -453,6 +453,8 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, DynamiteModule
             val fis = FileInputStream(faceDataFile)
             val ois = ObjectInputStream(fis)
             val saveCheck = ois.readObject() as FaceModelSaveData
+            ois.close()
+            fis.close()
         }
 
         @JvmStatic
@@ -541,6 +543,7 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, DynamiteModule
             var originalBitmap : Bitmap? = null
             if (imageStream != null) {
                 originalBitmap = BitmapFactory.decodeStream(imageStream, null, null)
+                imageStream.close()
             }
             return originalBitmap
         }
@@ -805,6 +808,11 @@ class FaceSetUtils(@JvmField val selector: Int) : H1.a_2, T5.a_2, DynamiteModule
                     var entry = zis.nextEntry
                     while (entry != null) {
                         val outFile = File(targetDir, entry.name)
+                        val outPath = outFile.canonicalPath
+                        val basePath = targetDir.canonicalPath
+                        if (outPath != basePath && !outPath.startsWith(basePath + File.separator)) {
+                            return false
+                        }
                         if (entry.isDirectory) {
                             outFile.mkdirs()
                         } else {
