@@ -5,9 +5,9 @@
 package N0;
 
 public class c_2 {
-    public c_2(String data) {
+    public c_2(String data, C3.d_2[] ports) {
     }
 
-    public c_2(byte[] data) {
+    public c_2(byte[] data, C3.d_2[] ports) {
     }
 }

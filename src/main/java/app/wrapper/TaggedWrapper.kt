@@ -518,12 +518,12 @@ class TaggedWrapper(
                 message.messagePayload
             ) as WebMessagePayloadBoundaryInterface
             webMessage = when (payload.type) {
-                0 -> N0.c_2(payload.asString)
-                1 -> N0.c_2(payload.asArrayBuffer)
+                0 -> N0.c_2(payload.asString, messagePorts)
+                1 -> N0.c_2(payload.asArrayBuffer, messagePorts)
                 else -> null
             }
         } else {
-            webMessage = N0.c_2(message.data)
+            webMessage = N0.c_2(message.data, messagePorts)
         }
         if (webMessage != null) {
             val replyProxy: IsomorphicObjectBoundaryInterface =
