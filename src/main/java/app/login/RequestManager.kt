@@ -83,7 +83,7 @@ class RequestManager(context: Context) {
                         response.put("jobId", jobId)
                         response.put("firebaseTokenId", tokenId.toString())
                         continuation.resume(response)
-                        val message = response.getString("message")
+                        val message = response.optString("message")
                     },
                     { error ->
                         val statusCode = error?.networkResponse?.statusCode
