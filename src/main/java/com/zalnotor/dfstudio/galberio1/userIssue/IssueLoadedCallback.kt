@@ -7,6 +7,7 @@ package com.zalnotor.dfstudio.galberio1.userIssue
 
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
+import com.zalnotor.dfstudio.R
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Date
