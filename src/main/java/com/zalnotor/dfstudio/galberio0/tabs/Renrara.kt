@@ -928,10 +928,10 @@ class Renrara : Fragment() {
                 return@launch
             }
 
-            // requireActivity runs after the network call, so the fragment must still be attached
-            // when the response arrives. DispatchRunnable with selector 5 then receives the
-            // response, this fragment and the jobId on the main thread.
-            requireActivity().runOnUiThread(DispatchRunnable(response, this@Renrara, jobId, 5))
+            // A fragment detached by the time the response arrives skips the UI step. Otherwise
+            // DispatchRunnable with selector 5 receives the response, this fragment and the jobId
+            // on the main thread.
+            activity?.runOnUiThread(DispatchRunnable(response, this@Renrara, jobId, 5))
         }
     }
 
