@@ -139,9 +139,9 @@ class UploadStateObserver(val uploadTab: JobSetupTabUpload, val mode: Int) : Obs
                                 } catch (e: java.lang.Exception) {
                                     e.message
 
-                                    uploadTab.uploadState = 804
-
                                     uploadTab.refreshSelection()
+
+                                    uploadTab.uploadState = 804
 
                                     return
                                 }
