@@ -44,8 +44,8 @@ class FaceSetEditorExtractFramesCoroutine constructor(
         val timeArgs = listOf(
             "-y",
             "-i", file.absolutePath,
-            "-ss", String.format("%02d:%02d:%02d", *arrayOf(startTime / 3600, (startTime / 60) % 60, startTime % 60)),
-            "-to", String.format("%02d:%02d:%02d", *arrayOf((startTime + duration) / 3600, ((startTime + duration) / 60) % 60, (startTime + duration) % 60)),
+            "-ss", String.format(java.util.Locale.US, "%02d:%02d:%02d", *arrayOf(startTime / 3600, (startTime / 60) % 60, startTime % 60)),
+            "-to", String.format(java.util.Locale.US, "%02d:%02d:%02d", *arrayOf((startTime + duration) / 3600, ((startTime + duration) / 60) % 60, (startTime + duration) % 60)),
             "-filter:v", "fps=fps=$framerate",
             "-qmin", "1",
             "-qscale:v", "1",
