@@ -152,19 +152,18 @@ class FacesetJobObservableProperty<T>(val job: FacesetJob, val kind: Int) : Obse
                                 // The storage object for a source image sits in the faceset's
                                 // source folder and is named by the selected item.
                                 photoRef.element = FirebaseStorage.getInstance().reference.child("/users/" + job.currentUser.uid + "/facesets/" + job.facesetId + "/source/" + job.selectedItems[newV - 1])
-                                var isItemRemovedAtIdx = 0
+                                var isItemRemovedAtIdx = -1
                                 // Finds the entry whose URL ends in that file name; the loop never
                                 // stops early, so the last match wins, and with no match the index
-                                // stays 0.
+                                // stays -1.
                                 job.jobState.facesetPreExtractedImageList.indices.forEach { idx ->
                                     val uri = Uri.parse(job.jobState.facesetPreExtractedImageList[idx])
                                     if (uri.lastPathSegment == job.selectedItems[newV - 1]) {
                                         isItemRemovedAtIdx = idx
                                     }
                                 }
-                                // With no match, the first entry is removed; on an empty list
-                                // removeAt throws and the exception is swallowed, leaving the list
-                                // unchanged.
+                                // With no match, or on an empty list, removeAt throws and the
+                                // exception is swallowed, leaving the list unchanged.
                                 try {
                                     job.jobState.facesetPreExtractedImageList.removeAt(isItemRemovedAtIdx)
                                 } catch (e: Exception) {
@@ -173,9 +172,9 @@ class FacesetJobObservableProperty<T>(val job: FacesetJob, val kind: Int) : Obse
                             } else {
                                 // Extracted images live in the extracted subfolder and are matched
                                 // against facesetPostExtractedImageList the same way, with the
-                                // same last-match and index-0 rules.
+                                // same last-match and no-match rules.
                                 photoRef.element = FirebaseStorage.getInstance().reference.child("/users/" + job.currentUser.uid + "/facesets/" + job.facesetId + "/extracted/" + job.pendingItems[newV - 1])
-                                var isItemRemovedAtIdx = 0
+                                var isItemRemovedAtIdx = -1
                                 job.jobState.facesetPostExtractedImageList.indices.forEach { idx ->
                                     val uri = Uri.parse(job.jobState.facesetPostExtractedImageList[idx])
                                     if (uri.lastPathSegment == job.pendingItems[newV - 1]) {
