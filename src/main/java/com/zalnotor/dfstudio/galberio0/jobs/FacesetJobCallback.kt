@@ -231,8 +231,8 @@ public class FacesetJobCallback(target: Any, callbackId: Int): Function1<Any?,Un
                 val documentSnapshot: DocumentSnapshot = value as DocumentSnapshot
                 val job: FacesetJob = this.target as FacesetJob
 
-                // The !! throws NullPointerException when the document does not exist; ids 7, 9
-                // and 10 do the same.
+                // The !! throws NullPointerException when the document does not exist; ids 7 and 9
+                // do the same.
                 job.jobState = documentSnapshot.toObject(FacesetJobItem::class.java)!!
 
                 job.facesetName = job.jobState.facesetName
@@ -272,7 +272,9 @@ public class FacesetJobCallback(target: Any, callbackId: Int): Function1<Any?,Un
                 val documentSnapshot: DocumentSnapshot = value as DocumentSnapshot
                 val job: FacesetJob = this.target as FacesetJob
 
-                job.jobState = documentSnapshot.toObject(FacesetJobItem::class.java)!!
+                // A faceset document that no longer exists shows the load error.
+                job.jobState = documentSnapshot.toObject(FacesetJobItem::class.java)
+                    ?: return job.setupNavigation("Error loading faceset!", true)
                 job.facesetName = job.jobState.facesetName
                 // Only this branch shows the name, before querying jobsRef with the started and
                 // queued values and handing the result to id 1.
