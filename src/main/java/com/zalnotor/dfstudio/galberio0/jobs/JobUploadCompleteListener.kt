@@ -82,8 +82,10 @@ class JobUploadCompleteListener<T>(
                             )
                         )
                 } else {
-                    // On failure the selection is kept, unlike on success, and only the picker
-                    // button is enabled again.
+                    // On failure the selection is kept, unlike on success; the counters are reset
+                    // and only the picker button is enabled again.
+                    job.pendingCount = 0
+                    job.uploadCount = 0
                     job.binding.progressBar.visibility = View.INVISIBLE
                     job.binding.uploadStatusText.text = "Upload failed!"
                     job.binding.uploadButton.isEnabled = false
