@@ -472,8 +472,8 @@ class JobAdapter(val tabNavigationJobs:JobsTabFragment, val context : Context, v
                         try {
                             val contentResolver = context.contentResolver
                             // sourceVideoUserDevicePath is reused to hold whichever source path
-                            // applies. multipleImage maps to an empty string, and in that case no
-                            // thumbnail call is made.
+                            // applies. multipleImage maps to an empty string, and in that case the
+                            // placeholder is shown.
                             sourceVideoUserDevicePath = when (uploadType) {
                                 "singleVideo", "singleVideoLarge", "singleVideoSmall" -> {
                                     sourceVideoUserDevicePath
@@ -498,6 +498,8 @@ class JobAdapter(val tabNavigationJobs:JobsTabFragment, val context : Context, v
 
                                 thumbnail.setImageBitmap(thumbnailBitmap)
                                 uri.toString()
+                            } else {
+                                thumbnail.setImageResource(R.drawable.ic_thumbnail)
                             }
 
                         } catch (e: Exception) {

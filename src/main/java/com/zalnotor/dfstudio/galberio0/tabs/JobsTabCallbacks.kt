@@ -35,7 +35,7 @@ class JobsTabCallbacks(private val jobsTab: JobsTabFragment): SwipeRefreshLayout
                 // starts.
                 try {
                     jobsTab.binding.recyclerJobs?.let {
-                        jobsTab.binding.recyclerJobs.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<ImageView>(R.id.btnSave).isEnabled = false
+                        jobsTab.binding.recyclerJobs.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<ImageView>(R.id.btnDownload).isEnabled = false
                         jobsTab.binding.recyclerJobs.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<ImageView>(R.id.job_thumbnail).isClickable = false
                     }
                 } catch (e: Exception) { e.message }
@@ -49,7 +49,7 @@ class JobsTabCallbacks(private val jobsTab: JobsTabFragment): SwipeRefreshLayout
                     .addOnFailureListener {
                         jobsTab.downloadStarted = false
                         try {
-                            jobsTab.binding.recyclerJobs.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<ImageView>(R.id.btnSave).isEnabled = true
+                            jobsTab.binding.recyclerJobs.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<ImageView>(R.id.btnDownload).isEnabled = true
                             jobsTab.binding.recyclerJobs.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<ImageView>(R.id.job_thumbnail).isClickable = true
                         } catch (e: Exception) { e.message }
                         try {
