@@ -62,10 +62,10 @@ class CompletionListener<T>(
                             // The decoded bitmap is re-encoded as JPEG at quality 90 and written
                             // over the file. The cached copy is therefore a recompressed image,
                             // not the downloaded bytes.
-                            val stream = java.io.BufferedOutputStream(java.io.FileOutputStream(file))
-                            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, stream)
-                            stream.flush()
-                            stream.close()
+                            java.io.BufferedOutputStream(java.io.FileOutputStream(file)).use { stream ->
+                                bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, stream)
+                                stream.flush()
+                            }
                         }
                     }
                 }
@@ -81,11 +81,12 @@ class CompletionListener<T>(
                             task.getResult() as ByteArray, 0, bytes.size
                         )
                         if (bitmap != null) {
-                            self.coverImage.setImageBitmap(bitmap)
-                            val stream = java.io.BufferedOutputStream(java.io.FileOutputStream(file))
-                            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, stream)
-                            stream.flush()
-                            stream.close()
+                            // A card rebound to another faceset meanwhile keeps its cover.
+                            if (self.coverImage.tag == file.parentFile?.name) self.coverImage.setImageBitmap(bitmap)
+                            java.io.BufferedOutputStream(java.io.FileOutputStream(file)).use { stream ->
+                                bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, stream)
+                                stream.flush()
+                            }
                         }
                     }
                 }

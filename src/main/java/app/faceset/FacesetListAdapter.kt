@@ -74,7 +74,9 @@ class FacesetListAdapter(
         }
         val file3 = File(file2, "__cover.jpg")
         // A cached cover is decoded in full and the method returns early, so no download or
-        // listener is set up.
+        // listener is set up. The tag lets a late download tell whether the card still shows
+        // this faceset.
+        imageCover.tag = item.facesetId
         if (file3.isFile) {
             file3.absolutePath
             imageCover.setImageBitmap(BitmapFactory.decodeFile(file3.absolutePath))
@@ -94,6 +96,7 @@ class FacesetListAdapter(
         } else {
             file3.absolutePath
         }
+        imageCover.setImageResource(R.drawable.studio_faceset_cover)
         downloadReferenceA.getBytes(4194304L)
             .addOnCompleteListener(CompletionListener(2, holder, file3))
             .addOnFailureListener(CoverFailureListener(downloadReferenceA, item, 0))
