@@ -293,6 +293,7 @@ class JobMediaAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // The button starts hidden on every bind, and this method shows it only after a
                 // cached image is decoded, so a recycled holder does not keep it visible.
                 button.visibility = View.INVISIBLE
+                jobItemViewHolder.thumbnail.tag = imageName
                 // Holds the current decode options; handed on to the download listener.
                 val ref: Ref.ObjectRef<BitmapFactory.Options> = Ref.ObjectRef<BitmapFactory.Options>()
                 val bitmapFactoryOptions: BitmapFactory.Options = BitmapFactory.Options()
@@ -355,7 +356,9 @@ class JobMediaAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     } else {
                         // With no cached file the image is fetched and handed to
                         // TaskCompletionHandler 4 with the target file, ref and holder; unlike
-                        // the faceset branch, no failure listener is attached.
+                        // the faceset branch, no failure listener is attached. The previous row's
+                        // image is cleared meanwhile.
+                        jobItemViewHolder.thumbnail.setImageDrawable(null)
                         downloadReference.getBytes(10485760L)
                             .addOnCompleteListener(TaskCompletionHandler(file3, ref, jobItemViewHolder))
                     }

@@ -360,9 +360,12 @@ class TaskCompletionHandler<T>(
                         bytes.size,
                         options.element
                     )
-                    holder.thumbnail.setImageBitmap(bitmap)
-                    // The action button appears only after the preview bitmap has been set.
-                    holder.actionButton.visibility = View.VISIBLE
+                    // A holder rebound to another image meanwhile is left as it is.
+                    if (holder.thumbnail.tag == resultFile.name) {
+                        holder.thumbnail.setImageBitmap(bitmap)
+                        // The action button appears only after the preview bitmap has been set.
+                        holder.actionButton.visibility = View.VISIBLE
+                    }
                 }
             }
 
