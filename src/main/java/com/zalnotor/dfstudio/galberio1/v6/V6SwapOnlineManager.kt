@@ -203,6 +203,7 @@ class V6SwapOnlineManager(
             // jobs give 15, 75, 135. A job matching faceModelId records the total reached before
             // that job, 15 if it is first.
             queuePositionTmp = 15
+            queueTimeByFace.remove(faceModelId)
             if (docs.isNotEmpty()) {
                 for (job in docs) {
                     val vd = job.get("videoDuration")?.toString()?.toDouble()?.toInt() ?: 0
