@@ -350,7 +350,7 @@ class JobListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             val hours = difference / 3600
             val minutes = (difference - hours * 3600) / 60
             return if (hours >= 1) {
-                if (minutes >= 1) "$hours hours $minutes minutes ago" else "$hours hour ago"
+                if (minutes >= 1) "$hours ${if (hours == 1) "hour" else "hours"} $minutes ${if (minutes == 1) "minute" else "minutes"} ago" else if (hours == 1) "$hours hour ago" else "$hours hours ago"
             } else {
                 when {
                     minutes > 1 -> "$minutes minutes ago"
@@ -368,7 +368,7 @@ class JobListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             val hours = difference / 3600
             val minutes = (difference - hours * 3600) / 60
             return if (hours >= 1) {
-                if (minutes >= 1) "$hours hours $minutes minutes ago" else "$hours hour ago"
+                if (minutes >= 1) "$hours ${if (hours == 1) "hour" else "hours"} $minutes ${if (minutes == 1) "minute" else "minutes"} ago" else if (hours == 1) "$hours hour ago" else "$hours hours ago"
             } else {
                 when {
                     minutes > 1 -> "$minutes minutes ago"
