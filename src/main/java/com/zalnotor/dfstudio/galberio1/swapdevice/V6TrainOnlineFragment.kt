@@ -332,7 +332,11 @@ class V6TrainOnlineFragment : Fragment() {
             if (faceModel != null) {
                 loadTimeLapse()
                 lifecycleScope.launch {
-                    val job = viewModel.trainingJobViewModel.getJob(viewModel.userId, faceModel.faceModelId)
+                    val job = try {
+                        viewModel.trainingJobViewModel.getJob(viewModel.userId, faceModel.faceModelId)
+                    } catch (e: Exception) {
+                        return@launch
+                    }
                     viewModel.trainingJobViewModel.setJob(job)
                 }
             }

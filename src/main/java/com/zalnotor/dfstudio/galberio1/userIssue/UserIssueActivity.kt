@@ -195,9 +195,12 @@ class UserIssueActivity : AppCompatActivity() {
         // Load the signed-in user's open issue, if any
         lifecycleScope.launch {
             // lifecycleScope runs on the main thread, so value can be set directly. A null result
-            // leaves the screen in its no-issue state.
-            activeIssue.value =
+            // leaves the screen in its no-issue state, and a failed read leaves it as it is.
+            activeIssue.value = try {
                 loadActiveIssue(firebaseUser.uid)
+            } catch (e: Exception) {
+                return@launch
+            }
 
 
         }
