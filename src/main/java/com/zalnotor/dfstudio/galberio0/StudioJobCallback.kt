@@ -149,6 +149,8 @@ class StudioJobCallback(
                             SuccessCallbackAdapter(FacesetJobCallback(holder, 12))
                         )
                         downloadTask.addOnCompleteListener(TaskCompletionHandler(holder, galbeRioAdapter, downloadRef, 3))
+                        // A transfer that fails before streaming leaves the stream to be closed here.
+                        downloadTask.addOnFailureListener { stream.close() }
                     }
                 } else {
                     // When no MediaStore row was created, the owner's downloadStarted flag is set
@@ -175,7 +177,7 @@ class StudioJobCallback(
                         TabTitleProvider(9, imagePreviewPopUp, stream)
                     ).addOnCompleteListener(
                         CompletionListener(4, imagePreviewPopUp, downloadRef)
-                    )
+                    ).addOnFailureListener { stream.close() }
                 }
             }
 
