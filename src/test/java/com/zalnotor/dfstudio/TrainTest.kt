@@ -24,6 +24,7 @@ import faceset.FaceSetUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -202,6 +203,15 @@ class TrainTest {
     }
 
     @Test
+    fun aQueuedOnlineJobWithoutAnEndTimeYetShowsAsQueued() {
+        val (user, id) = deviceTrainee("NoEnd", 0)
+        TestApp.await(db.collection("trainingJobs").document(user.uid + id).set(mapOf("jobStatus" to "queued", "faceModelId" to id, "userId" to user.uid,
+            "iterationTier" to 2L, "createdTime" to 1L, "queuedTime" to 1L, "startedTime" to 0L, "iterations" to 0L)))
+        val online = show<V6TrainOnlineFragment>(trainPage(startMain(user.uid, "NoEnd")), 0)
+        TestApp.waitFor("queued") { online.binding.dfTrainingStatus.text.startsWith("Queued") }
+    }
+
+    @Test
     fun trainsOnlineWithTheChosenTierAndFollowsTheJob() {
         val user = TestApp.newUser()
         val id = userModel(user.uid, "Cloud")
@@ -270,6 +280,15 @@ class TrainTest {
         assertNull(main.viewModel.trainingJobViewModel.job.value)
         assertFalse(online.binding.cancelButton.isEnabled)
         assertEquals(main.getString(R.string.training_status_text), online.binding.dfTrainingStatus.text.toString())
+        // queued again, the job stays shown when the page's view is made anew
+        online.binding.fs1TrainingRadioT4.performClick()
+        online.binding.sendTrainingRequest.performClick()
+        confirm("train online again")
+        TestApp.waitFor("queued again") { online.binding.dfTrainingStatus.text.startsWith("Queued") }
+        online.parentFragmentManager.beginTransaction().detach(online).commitNow()
+        online.parentFragmentManager.beginTransaction().attach(online).commitNow()
+        TestApp.waitFor("queued in the new view") { online.binding.dfTrainingStatus.text.startsWith("Queued") }
+        assertNotNull(main.viewModel.trainingJobViewModel.job.value)
     }
 
     @Test

@@ -9,12 +9,14 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.FirestoreRules
 import com.google.firebase.storage.FirebaseStorage
 import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.TestApp
 import com.zalnotor.dfstudio.galberio0.job_setup.JobSetup
 import com.zalnotor.dfstudio.galberio0.jobs.FacesetJob
 import com.zalnotor.dfstudio.galberio0.tabs.Renrara
+import com.zalnotor.dfstudio.galberio0.tabs.TabNavigationHome
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -243,6 +245,21 @@ class SwapTabTest {
         click(R.id.creditsBuyMoreBtn)
         assertEquals(true, studio.viewModel.loadingState.value)
         assertEquals(View.INVISIBLE, studio.findViewById<View>(R.id.progressBar).visibility)
+    }
+
+    @Test
+    fun refusedReadsOfTheUsersJobsAndAdsLeaveTheSwapAndHubTabsAsTheyAre() {
+        openSwapTab { listOf("jobs", "rewardedAds").forEach { FirestoreRules.denyReads("users/$uid/$it") } }
+        try {
+            TestApp.waitFor("no job") { noJobShown() }
+            (studio.binding.viewPager as ViewPager2).currentItem = 2
+            val hub = studio.adapter.fragments[2] as TabNavigationHome
+            TestApp.waitFor("the Hub tab") { hub.view != null }
+            hub.binding.button.performClick()
+            TestApp.waitFor("the refresh") { ShadowToast.getTextOfLatestToast() == "Refreshed" }
+        } finally {
+            listOf("jobs", "rewardedAds").forEach { FirestoreRules.allowReads("users/$uid/$it") }
+        }
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -44,12 +45,14 @@ class MessagesTest {
     private val db get() = FirebaseFirestore.getInstance()
 
     /** Opens a screen from the V6 main screen's menu, as the user does, and returns it (the menu needs the V6 screen created only). */
-    private fun openFromV6Menu(itemId: Int): Activity {
+    private fun openFromV6Menu(itemId: Int): Activity = controllerFromV6Menu(itemId).get()
+
+    private fun controllerFromV6Menu(itemId: Int): ActivityController<out Activity> {
         val v6 = Robolectric.buildActivity(V6MainUiActivity::class.java).create().get()
         shadowOf(v6).clickMenuItem(itemId)
         val next = shadowOf(v6).nextStartedActivity
         val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
-        return Robolectric.buildActivity(cls, next).setup().get()
+        return Robolectric.buildActivity(cls, next).setup()
     }
 
     /** Clicks a button, then the Yes button of the confirmation dialog it opens. */
@@ -105,6 +108,18 @@ class MessagesTest {
             TestApp.waitFor("a page") { !spinner.isRefreshing }
         } while (list.adapter!!.itemCount > count)
         assertEquals(newestFirst, rowTexts(list, R.id.textview_message).take(25))
+    }
+
+    @Test
+    fun announcementsStayListedWhenTheScreenIsRecreated() {
+        TestApp.newUser()
+        val newestFirst = publishAnnouncements(3)
+        val controller = controllerFromV6Menu(R.id.goToAnnounceFragment)
+        TestApp.waitFor("the first page") { !controller.get().findViewById<SwipeRefreshLayout>(R.id.swipe_container).isRefreshing }
+        controller.recreate()
+        val list = controller.get().findViewById<RecyclerView>(R.id.message_list)
+        TestApp.waitFor("the list again") { (list.adapter?.itemCount ?: 0) >= 3 }
+        assertEquals(newestFirst, rowTexts(list, R.id.textview_message).take(3))
     }
 
     @Test

@@ -399,6 +399,8 @@ class VideoSwapTest {
         pick(main, page, faceVideo(2))
         val online = onlinePage(page)
         val b = online.binding
+        // the ad option covers the first five seconds, or the whole clip when shorter
+        waitFor("the ad option's length") { b.adOptionRadio.text.toString() == "00:00:02" }
         waitFor("options and jobs") { b.selectedFace.isEnabled && b.faceCount.adapter?.itemCount == 11 }
         b.selectedFace.performClick()
         message(main, "Reached max (10) jobs. Please delete a job to continue")
