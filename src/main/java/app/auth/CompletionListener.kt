@@ -2,7 +2,8 @@
  * Handles task completions for several screens, switching on a kind fixed at construction and
  * casting target and extra to the types that kind expects. On success it shows a toast, places
  * downloaded image bytes into a view and caches them in a file, or passes an intent to its
- * handler. Failure paths read the exception message without acting on it. Arguments that do not
+ * handler. Failure paths other than kind 0 read the exception message without acting on it;
+ * kind 0 shows it in a toast. Arguments that do not
  * match their kind throw ClassCastException.
  */
 package app.auth
@@ -38,7 +39,11 @@ class CompletionListener<T>(
                     ).show()
                 } else {
                     val exception = task.getException()
-                    if (exception != null) exception.message
+                    android.widget.Toast.makeText(
+                        self,
+                        "Email failed: " + (exception?.message ?: ""),
+                        android.widget.Toast.LENGTH_SHORT
+                    ).show()
                 }
             }
             1 -> {
@@ -57,10 +62,10 @@ class CompletionListener<T>(
                             // The decoded bitmap is re-encoded as JPEG at quality 90 and written
                             // over the file. The cached copy is therefore a recompressed image,
                             // not the downloaded bytes.
-                            val stream = java.io.BufferedOutputStream(java.io.FileOutputStream(file))
-                            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, stream)
-                            stream.flush()
-                            stream.close()
+                            java.io.BufferedOutputStream(java.io.FileOutputStream(file)).use { stream ->
+                                bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, stream)
+                                stream.flush()
+                            }
                         }
                     }
                 }
@@ -76,11 +81,12 @@ class CompletionListener<T>(
                             task.getResult() as ByteArray, 0, bytes.size
                         )
                         if (bitmap != null) {
-                            self.coverImage.setImageBitmap(bitmap)
-                            val stream = java.io.BufferedOutputStream(java.io.FileOutputStream(file))
-                            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, stream)
-                            stream.flush()
-                            stream.close()
+                            // A card rebound to another faceset meanwhile keeps its cover.
+                            if (self.coverImage.tag == file.parentFile?.name) self.coverImage.setImageBitmap(bitmap)
+                            java.io.BufferedOutputStream(java.io.FileOutputStream(file)).use { stream ->
+                                bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, stream)
+                                stream.flush()
+                            }
                         }
                     }
                 }
@@ -99,7 +105,7 @@ class CompletionListener<T>(
 
                     val fo = java.io.FileOutputStream(file)
 
-                    fo.write(data)
+                    fo.use { it.write(data) }
                 }
             }
             4 -> {

@@ -144,10 +144,10 @@ class TaskCompletionHandler<T>(
                     holder.thumbnail.setImageBitmap(bitmap)
                     // The cached copy is re-encoded as JPEG at quality 90 from the downscaled
                     // bitmap, not from the downloaded bytes.
-                    val fos = BufferedOutputStream(FileOutputStream(facesetFile))
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
-                    fos.flush()
-                    fos.close()
+                    BufferedOutputStream(FileOutputStream(facesetFile)).use { fos ->
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
+                        fos.flush()
+                    }
                 } catch (e: Exception) {
                     e.message
                     // Any failure while decoding or writing removes the cache file, so a partly
@@ -320,8 +320,10 @@ class TaskCompletionHandler<T>(
                     downloadRef.path
                     task.exception
                 }
-                // The flag is cleared whether the download succeeded or failed.
+                // The flag is cleared, and the row's download button unlocked, whether the
+                // download succeeded or failed.
                 adapter.tabNavigationJobs.downloadStarted = false
+                holder.downloadButton.isEnabled = true
             }
 
             // Job result preview: save to disk, downscale and show
@@ -358,9 +360,12 @@ class TaskCompletionHandler<T>(
                         bytes.size,
                         options.element
                     )
-                    holder.thumbnail.setImageBitmap(bitmap)
-                    // The action button appears only after the preview bitmap has been set.
-                    holder.actionButton.visibility = View.VISIBLE
+                    // A holder rebound to another image meanwhile is left as it is.
+                    if (holder.thumbnail.tag == resultFile.name) {
+                        holder.thumbnail.setImageBitmap(bitmap)
+                        // The action button appears only after the preview bitmap has been set.
+                        holder.actionButton.visibility = View.VISIBLE
+                    }
                 }
             }
 
@@ -368,7 +373,7 @@ class TaskCompletionHandler<T>(
             5 -> {
                 val activity = arg1 as Renrara
                 // A null snapshot or null document list counts as zero documents.
-                val snapshot = task.result as QuerySnapshot?
+                val snapshot = if (task.isSuccessful) task.result as QuerySnapshot? else null
                 val docs = snapshot?.documents
                 // The number of matching documents is stored on the host activity and compared
                 // with maxRetries on the next line. For example, with maxRetries 5, a fifth

@@ -152,6 +152,7 @@ class JobListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             )
                             // No result exists yet, so any thumbnail left over from a reused row
                             // is cleared.
+                            Glide.with(context).clear(viewHolder.thumbnail)
                             viewHolder.thumbnail.setImageBitmap(null)
                         }
 
@@ -169,6 +170,7 @@ class JobListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             // Both buttons stay off while the job runs.
                             setFabEnabled(viewHolder.primaryFab, false)
                             setFabEnabled(viewHolder.secondaryFab, false)
+                            Glide.with(context).clear(viewHolder.thumbnail)
                             viewHolder.thumbnail.setImageBitmap(null)
                         }
 
@@ -254,6 +256,7 @@ class JobListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             (source as V6DeepfakeStudio).faceModelDownloader.putEstimatedTimeIntoTextView(
                                 context, faceModelId, isAdMode, viewHolder.footerText
                             )
+                            Glide.with(context).clear(viewHolder.thumbnail)
                             viewHolder.thumbnail.setImageBitmap(null)
                         }
 
@@ -347,7 +350,7 @@ class JobListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             val hours = difference / 3600
             val minutes = (difference - hours * 3600) / 60
             return if (hours >= 1) {
-                if (minutes >= 1) "$hours hours $minutes minutes ago" else "$hours hour ago"
+                if (minutes >= 1) "$hours ${if (hours == 1) "hour" else "hours"} $minutes ${if (minutes == 1) "minute" else "minutes"} ago" else if (hours == 1) "$hours hour ago" else "$hours hours ago"
             } else {
                 when {
                     minutes > 1 -> "$minutes minutes ago"
@@ -365,7 +368,7 @@ class JobListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             val hours = difference / 3600
             val minutes = (difference - hours * 3600) / 60
             return if (hours >= 1) {
-                if (minutes >= 1) "$hours hours $minutes minutes ago" else "$hours hour ago"
+                if (minutes >= 1) "$hours ${if (hours == 1) "hour" else "hours"} $minutes ${if (minutes == 1) "minute" else "minutes"} ago" else if (hours == 1) "$hours hour ago" else "$hours hours ago"
             } else {
                 when {
                     minutes > 1 -> "$minutes minutes ago"
