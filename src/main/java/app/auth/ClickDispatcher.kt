@@ -103,11 +103,11 @@ class ClickDispatcher(val kind: Int, val owner: Any, val payload: Any) : View.On
                             addTask.addOnSuccessListener(listener)
                         }
                     } else {
-                        val message = renrara.getString(2131886197)
+                        val message = renrara.getString(R.string.faceset_create_name_alphanumeric_hint)
                         Toast.makeText(renrara.requireContext(), message, Toast.LENGTH_LONG).show()
                     }
                 } else {
-                    val message = renrara.getString(2131886198)
+                    val message = renrara.getString(R.string.faceset_create_name_length_hint)
                     Toast.makeText(renrara.requireContext(), message, Toast.LENGTH_LONG).show()
                 }
             }

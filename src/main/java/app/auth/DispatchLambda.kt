@@ -24,6 +24,7 @@ import app.faceset.FacesetItem
 import app.galberio.FacesetItemBinding
 import app.galberio.FaceModelManager
 import com.zalnotor.dfstudio.MainActivity
+import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.job_setup.JobSetupFailureListener
 import com.zalnotor.dfstudio.galberio0.job_setup.JobSetupSnapshotHandler
 import com.zalnotor.dfstudio.galberio0.job_setup.JobSetupSuccessListener
@@ -212,7 +213,7 @@ class DispatchLambda(
                         // The fragment makes its inflater on first use and keeps it, so later
                         // products reuse it.
                         val inflater = store.layoutInflater
-                        val itemView = inflater.inflate(2131493062, store.binding.container as LinearLayout, false)
+                        val itemView = inflater.inflate(R.layout.store_item, store.binding.container as LinearLayout, false)
                         // Id of the first child view that could not be found
                         var missingId = 2131296428
                         // The three lookups run in order and missingId is moved forward before

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.Toast
 import com.bumptech.glide.load.data.DataFetcher
 import com.zalnotor.dfstudio.MainActivity
+import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio1.announcementActivity.AnnouncementViewModel
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.TaskCompletionSource
@@ -24,7 +25,7 @@ class FailureHandler(val activity: Any?, val mode: Int) :
                 mainActivity.binding.loginContent.progressLayout.visibility = View.INVISIBLE
                 Toast.makeText(
                     mainActivity.baseContext,
-                    mainActivity.getString(2131886232),
+                    mainActivity.getString(R.string.login_failed),
                     Toast.LENGTH_SHORT
                 ).show()
             }

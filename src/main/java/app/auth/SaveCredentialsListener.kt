@@ -8,6 +8,7 @@ import com.zalnotor.dfstudio.MainActivity
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseUser
+import com.zalnotor.dfstudio.R
 
 class SaveCredentialsListener(user: FirebaseUser, val prefs: SharedPreferences, val email: String, val password: String, val activity: MainActivity) : OnCompleteListener<Void> {
     val user: FirebaseUser = user
@@ -23,12 +24,12 @@ class SaveCredentialsListener(user: FirebaseUser, val prefs: SharedPreferences, 
                 editorPrefs.edit().putString("password", savedPassword).apply()
                 host.refreshUserToken()
             } else {
-                val message = host.getString(2131886236)
+                val message = host.getString(R.string.login_verify_email)
                 Toast.makeText((host as Context), message, Toast.LENGTH_SHORT).show()
                 host.binding.loginContent.verifyButton.setVisibility(Button.VISIBLE)
             }
         } else {
-            val message = host.getString(2131886236)
+            val message = host.getString(R.string.login_verify_email)
             Toast.makeText((host as Context), message, Toast.LENGTH_SHORT).show()
             host.binding.loginContent.verifyButton.setVisibility(Button.VISIBLE)
         }

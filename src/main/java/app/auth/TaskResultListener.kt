@@ -15,6 +15,7 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.storage.StorageTask
+import com.zalnotor.dfstudio.R
 import relay.SuccessRelay
 
 class TaskResultListener<T>(val owner: Any, val payload: Any, val extra: Any, val secret: Any, val kind: Int) : OnCompleteListener<T> {
@@ -29,7 +30,7 @@ class TaskResultListener<T>(val owner: Any, val payload: Any, val extra: Any, va
                     if (user != null) {
                         user.reload().addOnCompleteListener(SaveCredentialsListener(user, payload as SharedPreferences, email, password, activity))
                     } else {
-                        val message = activity.getString(2131886236)
+                        val message = activity.getString(R.string.login_verify_email)
                         Toast.makeText((activity as Context), message, Toast.LENGTH_SHORT).show()
                         activity.binding.loginContent.verifyButton.setVisibility(Button.VISIBLE)
                     }
@@ -37,7 +38,7 @@ class TaskResultListener<T>(val owner: Any, val payload: Any, val extra: Any, va
                     activity.binding.loginContent.googleSignInButton.isEnabled = true
                     activity.binding.loginContent.progressLayout.visibility = ConstraintLayout.INVISIBLE
                 } else {
-                    val failMessage = activity.getString(2131886232)
+                    val failMessage = activity.getString(R.string.login_failed)
                     Toast.makeText((activity as Context), failMessage, Toast.LENGTH_SHORT).show()
                     activity.binding.loginContent.verifyButton.setVisibility(Button.GONE)
                     activity.binding.loginContent.loginButton.isEnabled = true

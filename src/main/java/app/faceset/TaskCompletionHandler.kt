@@ -25,6 +25,7 @@ import app.rpc.StatusCodes
 import app.runnable.RunnableTask
 import app.util.AppUtils
 import app.wrapper.TokenValue
+import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.jobs.JobAdapter
 import com.zalnotor.dfstudio.galberio0.jobs.JobPreviewViewHolder
 import com.zalnotor.dfstudio.galberio0.jobs.JobItemViewHolder
@@ -388,7 +389,7 @@ class TaskCompletionHandler<T>(
                         try {
                             // Each label comes from a string resource, and the literal in the
                             // catch block is used only when that lookup throws.
-                            button.text = activity.getString(2131886418)
+                            button.text = activity.getString(R.string.noads)
                         } catch (e: Exception) {
                             button.text = "No Ads"
                         }
@@ -396,7 +397,7 @@ class TaskCompletionHandler<T>(
                 } else {
                     if (button != null) {
                         try {
-                            button.text = activity.getString(2131886417)
+                            button.text = activity.getString(R.string.loadingads)
                         } catch (e: Exception) {
                             button.text = "Loading Ads..."
                         }
@@ -420,7 +421,7 @@ class TaskCompletionHandler<T>(
                     } else {
                         if (button != null) {
                             try {
-                                button.text = activity.getString(2131886419)
+                                button.text = activity.getString(R.string.watchads)
                             } catch (e: Exception) {
                                 button.text = "Watch Ad"
                             }

@@ -204,7 +204,7 @@ class MainActivity : AppCompatActivity() {
         //build the Google sign-in options with the server client id
 
         val defaultOptions = GoogleSignInOptions.DEFAULT_SIGN_IN
-        val clientId = getString(2131886171)
+        val clientId = getString(R.string.default_web_client_id)
         Preconditions.checkNotEmpty(clientId)
         val options = GoogleSignInOptions.Builder(defaultOptions)
             .requestIdToken(clientId)

@@ -86,7 +86,7 @@ class StudioMasterActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Inflated with no parent so the root can go straight to setContentView below.
-        val view = layoutInflater.inflate(2131493063, null, false)
+        val view = layoutInflater.inflate(R.layout.activity_studio_master, null, false)
 
         // Binds the layout's views; the first missing required view is reported by its resource name
         fun missingView(id: Int) = NullPointerException(
@@ -178,7 +178,7 @@ class StudioMasterActivity : AppCompatActivity() {
                 }
                 // A null or empty token returns early, so neither field is written.
                 if (currentToken.isNullOrEmpty()) return@launch
-                getString(2131886287, currentToken)
+                getString(R.string.msg_token_fmt, currentToken)
 
                 // await suspends until this write completes, so the version write below starts
                 // only afterwards.
@@ -291,7 +291,7 @@ class StudioMasterActivity : AppCompatActivity() {
         // Announces the 2.0 release on every start
         val builder = AlertDialog.Builder(this)
         builder.setTitle("Version 2.0 Update")
-        builder.setMessage(getString(2131886520))
+        builder.setMessage(getString(R.string.version_update_message))
         builder.setPositiveButton("Go 2.0", LaunchResultClickListener(this))
         builder.setNegativeButton(2131886133) { dialogInterface, _ -> dialogInterface.dismiss() }
         val dialog = builder.create()

@@ -21,6 +21,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.viewbinding.ViewBindings
 import app.auth.DispatchLambda
 import app.auth.LiveDataObserver
+import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.utils.JobHandler
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
@@ -35,7 +36,7 @@ class JobSetupTabSubmit : Fragment() {
     val viewModel: JobHandler by activityViewModels()
 
     override fun onCreateView(inflater: LayoutInflater, viewGroup: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(2131492908, viewGroup, false)
+        val view = inflater.inflate(R.layout.fragment_job_setup_submit_tab, viewGroup, false)
         // Binds the inflated layout; id holds the view that is looked up, so a missing one can be reported
         var id = 2131296399
         // The block leaves through return@run at the first lookup that yields null, with id still
@@ -171,11 +172,11 @@ class JobSetupTabSubmit : Fragment() {
         try {
             val num = viewModel.resolution.value as Int?
             if (num == null || num != 202) {
-                binding.statusText.setTextColor(requireContext().getColor(2131099712))
+                binding.statusText.setTextColor(requireContext().getColor(R.color.jobSetupStatusPending))
                 binding.submitButton.setEnabled(false)
                 return
             }
-            binding.statusText.setTextColor(requireContext().getColor(2131099706))
+            binding.statusText.setTextColor(requireContext().getColor(R.color.jobSetupStatusReady))
             val button: Button = binding.submitButton
             val charSequence = viewModel.facesetId.value as CharSequence?
             var enabled = !(charSequence == null || charSequence.isBlank() || viewModel.facesetId.value == "null")

@@ -8,6 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.firestore.QuerySnapshot
+import com.zalnotor.dfstudio.R
 import kotlinx.coroutines.launch
 
 class CreateJobOnCompleteListener(
@@ -38,7 +39,7 @@ class CreateJobOnCompleteListener(
         } else {
             job.binding.submitJobButton.isEnabled = false
             job.setupNavigation(
-                job.getString(2131886217),
+                job.getString(R.string.has_active_job),
                 true
             )
         }

@@ -33,6 +33,7 @@ import androidx.viewbinding.ViewBindings
 import app.auth.ClickDispatcher
 import app.firestore.DocumentFields
 import app.galberio.JobItemBinding
+import com.zalnotor.dfstudio.R
 import layouts.FragmentV6TrainDeviceBinding
 import app.tabs.TabTitleProvider
 import com.google.firebase.Timestamp
@@ -82,7 +83,7 @@ class TabNavigationHome : Fragment() {
      * exists. Only then does it store the views it keeps in binding and return the root.
      */
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(2131492932, parent, false)
+        val view = inflater.inflate(R.layout.fragment_navigation_home, parent, false)
         // Look up every required view; the id of the first missing one is reported below
         var id = 2131296331
         lookup@ while (true) {
@@ -176,10 +177,10 @@ class TabNavigationHome : Fragment() {
      */
     fun initData() {
         if (view == null) return
-        (binding.firstCard as CardView).setCardBackgroundColor(resources.getColor(2131099715, activity?.theme))
-        (binding.thirdCard as CardView).setCardBackgroundColor(resources.getColor(2131099715, activity?.theme))
-        (binding.fourthCard as CardView).setCardBackgroundColor(resources.getColor(2131099715, activity?.theme))
-        (binding.secondCard as CardView).setCardBackgroundColor(resources.getColor(2131099715, activity?.theme))
+        (binding.firstCard as CardView).setCardBackgroundColor(resources.getColor(R.color.colorTextDisabled, activity?.theme))
+        (binding.thirdCard as CardView).setCardBackgroundColor(resources.getColor(R.color.colorTextDisabled, activity?.theme))
+        (binding.fourthCard as CardView).setCardBackgroundColor(resources.getColor(R.color.colorTextDisabled, activity?.theme))
+        (binding.secondCard as CardView).setCardBackgroundColor(resources.getColor(R.color.colorTextDisabled, activity?.theme))
         // addOnCompleteListener returns at once and the results arrive later on the listener, so
         // initData never waits for either read.
         firestore.collection("application").document("queue").get().addOnCompleteListener(QueueStatusListener(this, 0))

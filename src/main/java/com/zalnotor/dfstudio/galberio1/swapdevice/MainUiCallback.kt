@@ -198,9 +198,9 @@ class MainUiCallback(
                 // The ad unit ids are read from string resources of the current application and
                 // stored globally in AppState before the ad calls below.
                 AppState.app = application
-                AppState.primaryAdUnitId = application.getString(2131886113)
-                AppState.secondaryAdUnitId = application.getString(2131886107)
-                AppState.tertiaryAdUnitId = application.getString(2131886111)
+                AppState.primaryAdUnitId = application.getString(R.string.v6_ad_unit_interstitial)
+                AppState.secondaryAdUnitId = application.getString(R.string.v6_ad_unit_rewarded)
+                AppState.tertiaryAdUnitId = application.getString(R.string.v6_ad_unit_banner)
                 // Test device ids for ad requests
                 val testDeviceIds = ArrayList<String>()
                 val deviceIds = Arrays.asList("TEST_DEVICE_ID_PLACEHOLDER")

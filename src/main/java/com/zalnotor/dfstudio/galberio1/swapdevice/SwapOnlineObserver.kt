@@ -11,6 +11,7 @@ package com.zalnotor.dfstudio.galberio1.swapdevice
 import android.app.Dialog
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.DismissClickListener
 import com.google.firebase.firestore.DocumentSnapshot
 import ui.ConfirmDialogBuilder
@@ -160,7 +161,7 @@ class SwapOnlineObserver(val fragment: V6SwapOnlineFragment, val kind: Int): (An
                 // modelStatus is enabled.
                 if(input == null && !fragment.viewModel.faceModelDownloader.rewarded) {
                     fragment.binding.statusMessage.text =
-                        fragment.getString(2131886523)
+                        fragment.getString(R.string.swap_online_no_ad)
                     fragment.binding.modelSaved.isEnabled = false
                 } else {
                     fragment.binding.statusMessage.text = "0 Credits"

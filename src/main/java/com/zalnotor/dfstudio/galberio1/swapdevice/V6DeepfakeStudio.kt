@@ -17,6 +17,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import androidx.preference.PreferenceManager
+import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio1.FaceModel
 import com.zalnotor.dfstudio.galberio1.FaceModelSaveData
 import com.zalnotor.dfstudio.galberio1.vm.TrainingJobViewModel
@@ -152,7 +153,7 @@ class V6DeepfakeStudio(
             // check if user has enough credits
             val userCredits = syncState.value ?: 0
             if (userCredits < 100) {
-                showMessage(getApplication<Application>().getString(2131886356))
+                showMessage(getApplication<Application>().getString(R.string.v6_not_enough_synced_credits))
                 mutableSwapError.postValue(null)
                 return
             }
@@ -413,7 +414,7 @@ class V6DeepfakeStudio(
 
         val selectedFaceModel = selectedFaceModel.value
         if (selectedFaceModel == null) {
-            showMessage(getApplication<Application>().getString(2131886528))
+            showMessage(getApplication<Application>().getString(R.string.v6_select_model_first))
             return null
         }
 
@@ -726,7 +727,7 @@ class V6DeepfakeStudio(
      * Posts a fixed string resource as the message.
      */
     fun showDefaultError() {
-        mutableMessage.postValue(getApplication<Application>().getString(2131886517))
+        mutableMessage.postValue(getApplication<Application>().getString(R.string.v6_connection_error))
     }
 
     override fun onCleared() {

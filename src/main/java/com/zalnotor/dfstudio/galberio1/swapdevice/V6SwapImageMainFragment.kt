@@ -25,6 +25,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBindings
 import androidx.viewpager2.widget.ViewPager2
+import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.galberio0.JobPagerAdapter
 import com.zalnotor.dfstudio.galberio0.TabSelectedListener
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -64,7 +65,7 @@ class V6SwapImageMainFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(2131493084, container, false)
+        val view = inflater.inflate(R.layout.fragment_v6_swap_image_main, container, false)
         // id of the first required view that could not be found
         var missingId = 2131297245
         // Each lookup first updates missingId, so the exception below names the first view that is

@@ -120,7 +120,7 @@ class V6SwapMainFragment : Fragment() {
 
         // Inflated without attaching to container. The root is cast to LinearLayout when the
         // binding is built below, so the layout's root must be a LinearLayout.
-        val view = inflater.inflate(2131493086, container, false)
+        val view = inflater.inflate(R.layout.fragment_v6_swap_main, container, false)
         // This lookup and the other unassigned ones below only confirm that the view exists. Their
         // results are not kept.
         requireChild<TextView>(view, 2131297587)

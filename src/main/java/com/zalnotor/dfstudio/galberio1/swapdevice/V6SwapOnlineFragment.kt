@@ -65,7 +65,7 @@ class V6SwapOnlineFragment : Fragment() {
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(2131493087, container, false)
+        val view = inflater.inflate(R.layout.fragment_v6_swap_online, container, false)
 
         // Every required child view must exist; the first missing one is reported by its resource name
         fun missing(id: Int): Nothing =

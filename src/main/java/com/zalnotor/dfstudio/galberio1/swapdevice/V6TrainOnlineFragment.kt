@@ -146,7 +146,7 @@ class V6TrainOnlineFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         // The inflated root must be a LinearLayout, because it is cast that way further down.
-        val view = inflater.inflate(2131493091, container, false)
+        val view = inflater.inflate(R.layout.fragment_v6_train_online, container, false)
 
         // Looks up a required child view and reports the missing ID by its resource name
         fun <T : View> requireChild(id: Int): T =

@@ -362,7 +362,7 @@ class TrainOnlineCallback(fragment: V6TrainOnlineFragment, tag: Int) :
                         cutoffTime += cutoffTimeStartedRem
                     }
                 }
-                val tm = fragment.getString(2131886515)
+                val tm = fragment.getString(R.string.v6_train_queued)
                 val remSecs = cutoffTime.toDouble()
                 // For 3725 seconds: hours = floor(1.03) = 1, minutes = floor(125/60) = 2, seconds
                 // = 3725 − 3720 = 5.
