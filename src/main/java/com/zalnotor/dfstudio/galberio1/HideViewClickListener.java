@@ -24,11 +24,11 @@ public final class HideViewClickListener implements DialogInterface.OnClickListe
         switch (this.mode) {
             case 0:
                 kotlin.reflect.KProperty<?>[] delegatedPropertyArr = FaceSetEditor.delegates;
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
                 return;
             default:
                 kotlin.reflect.KProperty<?>[] delegatedPropertyArr2 = FaceSetEditor.delegates;
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
                 return;
         }
     }

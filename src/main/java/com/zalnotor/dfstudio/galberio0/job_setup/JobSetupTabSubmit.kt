@@ -116,14 +116,14 @@ class JobSetupTabSubmit : Fragment() {
                 // with VISIBLE (0); any other status leaves the panel as laid out.
                 if (jobStatus == "queued") {
                     try {
-                        binding.queueDetail.setVisibility(8)
-                        binding.queueTitle.setVisibility(8)
+                        binding.queueDetail.setVisibility(View.GONE)
+                        binding.queueTitle.setVisibility(View.GONE)
                     } catch (e: Exception) {
                     }
                 } else if (jobStatus == "not_started") {
                     try {
-                        binding.queueDetail.setVisibility(0)
-                        binding.queueTitle.setVisibility(0)
+                        binding.queueDetail.setVisibility(View.VISIBLE)
+                        binding.queueTitle.setVisibility(View.VISIBLE)
                     } catch (e: Exception) {
                     }
                     // Only for not_started jobs is this asynchronous request started, and its
@@ -137,15 +137,15 @@ class JobSetupTabSubmit : Fragment() {
         if (selectedJob?.get("jobType").toString() == "upscale") {
             // Upscale jobs show the scale and type rows and hide the face-swap rows with INVISIBLE
             // (4), which keeps their space in the ConstraintLayout.
-            binding.jobNameRow.setVisibility(4)
-            binding.jobTypeRow.setVisibility(4)
-            binding.upscaleTypeValue.setVisibility(0)
-            binding.upscaleTypeLabel.setVisibility(0)
-            binding.galbeRioRow.setVisibility(4)
-            binding.resolutionRow.setVisibility(4)
-            binding.upscaleScaleLabel.setVisibility(0)
-            binding.upscaleScaleValue.setVisibility(0)
-            binding.statusLabel.setVisibility(4)
+            binding.jobNameRow.setVisibility(View.INVISIBLE)
+            binding.jobTypeRow.setVisibility(View.INVISIBLE)
+            binding.upscaleTypeValue.setVisibility(View.VISIBLE)
+            binding.upscaleTypeLabel.setVisibility(View.VISIBLE)
+            binding.galbeRioRow.setVisibility(View.INVISIBLE)
+            binding.resolutionRow.setVisibility(View.INVISIBLE)
+            binding.upscaleScaleLabel.setVisibility(View.VISIBLE)
+            binding.upscaleScaleValue.setVisibility(View.VISIBLE)
+            binding.statusLabel.setVisibility(View.INVISIBLE)
             viewModel.upscaleScale.observe(viewLifecycleOwner, LiveDataObserver(SubmitTextUpdater(this, 2)))
             viewModel.upscaleType.observe(viewLifecycleOwner, LiveDataObserver(SubmitTextUpdater(this, 3)))
             // Because of this early return, facesetName is never observed for upscale jobs, and
@@ -154,16 +154,16 @@ class JobSetupTabSubmit : Fragment() {
         }
         // In the face-swap layout, jobNameRow, galbeRioRow and statusLabel are visible and every
         // upscale row is invisible.
-        binding.jobNameRow.setVisibility(0)
+        binding.jobNameRow.setVisibility(View.VISIBLE)
         viewModel
-        binding.jobTypeRow.setVisibility(4)
-        binding.resolutionRow.setVisibility(4)
-        binding.upscaleTypeValue.setVisibility(4)
-        binding.upscaleTypeLabel.setVisibility(4)
-        binding.galbeRioRow.setVisibility(0)
-        binding.upscaleScaleLabel.setVisibility(4)
-        binding.upscaleScaleValue.setVisibility(4)
-        binding.statusLabel.setVisibility(0)
+        binding.jobTypeRow.setVisibility(View.INVISIBLE)
+        binding.resolutionRow.setVisibility(View.INVISIBLE)
+        binding.upscaleTypeValue.setVisibility(View.INVISIBLE)
+        binding.upscaleTypeLabel.setVisibility(View.INVISIBLE)
+        binding.galbeRioRow.setVisibility(View.VISIBLE)
+        binding.upscaleScaleLabel.setVisibility(View.INVISIBLE)
+        binding.upscaleScaleValue.setVisibility(View.INVISIBLE)
+        binding.statusLabel.setVisibility(View.VISIBLE)
         viewModel.facesetName.observe(viewLifecycleOwner, LiveDataObserver(SubmitTextUpdater(this, 4)))
     }
 

@@ -7,6 +7,7 @@ package com.zalnotor.dfstudio.galberio0.jobs;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 
 public final class FacesetJobTextWatcher implements TextWatcher {
     public final FacesetJob job;
@@ -28,12 +29,12 @@ public final class FacesetJobTextWatcher implements TextWatcher {
         FacesetJob job2 = this.job;
         // Show the warning and block the action while the first value is below the second.
         if (job2.lastRequestTime < job2.adCost) {
-            job2.getBinding().confirmJobNotice.setVisibility(0);
+            job2.getBinding().confirmJobNotice.setVisibility(View.VISIBLE);
             job2.getBinding().confirmJobButton.setEnabled(false);
         } else {
             // 4 is View.INVISIBLE, which hides the warning but keeps its layout space, so the
             // button does not move.
-            job2.getBinding().confirmJobNotice.setVisibility(4);
+            job2.getBinding().confirmJobNotice.setVisibility(View.INVISIBLE);
             job2.getBinding().confirmJobButton.setEnabled(true);
         }
     }

@@ -92,8 +92,8 @@ class UploadResultListener<T> : OnCompleteListener<T> {
                     } else {
                         job.binding.uploadProgressBar.setProgress(0, false)
                         job.binding.uploadStatusText.text = "Uploading..."
-                        job.binding.uploadProgressBar.visibility = 0
-                        job.binding.uploadStatusText.visibility = 0
+                        job.binding.uploadProgressBar.visibility = View.VISIBLE
+                        job.binding.uploadStatusText.visibility = View.VISIBLE
                     }
                     // The new item takes its source from the one-based index and has an empty
                     // string for its fourth argument and false for its last.

@@ -9,6 +9,7 @@ package com.zalnotor.dfstudio.galberio0.tabs;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -75,12 +76,12 @@ public final class RenraraTextWatcher implements TextWatcher {
                 // Example: pendingJobCount 3 with activeJobCount 5 shows the view and disables the
                 // button. At 5 and 5 the button is enabled, because the test is strict.
                 if (renrara2.pendingJobCount < renrara2.activeJobCount) {
-                    this.view.setVisibility(0);
+                    this.view.setVisibility(View.VISIBLE);
                     this.button.setEnabled(false);
                 } else {
                     // Visibility 4 is View.INVISIBLE, so the hidden view still takes its space in
                     // the layout.
-                    this.view.setVisibility(4);
+                    this.view.setVisibility(View.INVISIBLE);
                     this.button.setEnabled(true);
                 }
                 return;
@@ -89,10 +90,10 @@ public final class RenraraTextWatcher implements TextWatcher {
                 // Example: a pendingJobCount of 19 keeps the button disabled, and 20 or more
                 // enables it and hides the view.
                 if (this.renrara.pendingJobCount < 20) {
-                    this.view.setVisibility(0);
+                    this.view.setVisibility(View.VISIBLE);
                     this.button.setEnabled(false);
                 } else {
-                    this.view.setVisibility(4);
+                    this.view.setVisibility(View.INVISIBLE);
                     this.button.setEnabled(true);
                 }
                 return;

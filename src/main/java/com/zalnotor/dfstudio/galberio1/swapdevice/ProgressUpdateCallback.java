@@ -5,6 +5,7 @@
  */
 package com.zalnotor.dfstudio.galberio1.swapdevice;
 
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -31,9 +32,9 @@ public final class ProgressUpdateCallback implements Function1<Object, Object> {
         int i6 = V6MainUiActivity.placeholderIndex;
         // Example: 0 and 100 both set the overlay to INVISIBLE, while 42 makes it VISIBLE.
         if (num.intValue() <= 0 || num.intValue() >= 100) {
-            this.overlay.setVisibility(4);
+            this.overlay.setVisibility(View.INVISIBLE);
         } else {
-            this.overlay.setVisibility(0);
+            this.overlay.setVisibility(View.VISIBLE);
         }
         // The bar is set even when the overlay is hidden, so it already holds the latest value
         // when the overlay is shown again.

@@ -8,6 +8,7 @@
 package com.zalnotor.dfstudio.galberio1.swapdevice
 
 import android.net.Uri
+import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.VideoView
@@ -50,9 +51,9 @@ class UiUpdateAction(
                 // 0.0 and 100.0 hide it (4 is INVISIBLE), while 42.7 shows it and sets the
                 // progress to 42.
                 if (d <= 0.0 || d >= 100.0) {
-                    view.setVisibility(4)
+                    view.setVisibility(View.INVISIBLE)
                 } else {
-                    view.setVisibility(0)
+                    view.setVisibility(View.VISIBLE)
                 }
                 (target as ProgressBar).setProgress(d.toInt())
                 val status = activity.viewModel.faceModelDownloader.jobStatus.value
@@ -78,23 +79,23 @@ class UiUpdateAction(
                         return Unit
                     }
                     fragment.loadVideo(Uri.fromFile(file), croppedVideo)
-                    videoNameContainer.setVisibility(0)
+                    videoNameContainer.setVisibility(View.VISIBLE)
                     fragment.showSourceVideoName()
-                    selectVideoContainer.setVisibility(8)
+                    selectVideoContainer.setVisibility(View.GONE)
                 } else if (file != null) {
                     // On a false signal the widgets follow the result of loadVideo; 8 is GONE and
                     // 0 is VISIBLE.
                     if (fragment.loadVideo(Uri.fromFile(file), croppedVideo)) {
-                        videoNameContainer.setVisibility(0)
+                        videoNameContainer.setVisibility(View.VISIBLE)
                         fragment.showSourceVideoName()
-                        selectVideoContainer.setVisibility(8)
+                        selectVideoContainer.setVisibility(View.GONE)
                     } else {
-                        videoNameContainer.setVisibility(8)
-                        selectVideoContainer.setVisibility(0)
+                        videoNameContainer.setVisibility(View.GONE)
+                        selectVideoContainer.setVisibility(View.VISIBLE)
                     }
                 } else {
-                    videoNameContainer.setVisibility(8)
-                    selectVideoContainer.setVisibility(0)
+                    videoNameContainer.setVisibility(View.GONE)
+                    selectVideoContainer.setVisibility(View.VISIBLE)
                 }
                 fragment.mediaController.hide()
             }
