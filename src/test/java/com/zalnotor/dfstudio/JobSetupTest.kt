@@ -44,7 +44,7 @@ import java.io.RandomAccessFile
 import java.util.UUID
 
 /**
- * The job setup wizard (issue 8), reached as the app reaches it: sign in, the studio's Swap tab
+ * The job setup wizard, reached as the app reaches it: sign in, the studio's Swap tab
  * creates a job through the createJob function and opens JobSetup on it.
  */
 @RunWith(RobolectricTestRunner::class)

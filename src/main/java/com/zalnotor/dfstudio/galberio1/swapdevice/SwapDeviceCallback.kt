@@ -58,8 +58,8 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                     maskFolder.mkdir()
                     val maskEyesFolder = File(swapFolder, "mask_eyes")
                     maskEyesFolder.mkdir()
-                    // setSwapStarted runs before the canSwapDevice check, so it stays true even
-                    // when the check below fails.
+                    // setVideoFramesExtracted runs before the canSwapDevice check, so it stays true
+                    // even when the check below fails.
                     fragment.viewModel.videoSwapSettings.setVideoFramesExtracted(true)
                     // The fragment is marked playing, its progress reset and its swap observers
                     // attached only when canSwapDevice passes.
