@@ -1,6 +1,6 @@
 /*
  * Builds the job-submission tab: onCreateView inflates the layout and collects its views into a
- * JobSetupBinding2, and onViewCreated then wires the three buttons, starts observers on the shared
+ * JobSetupSubmitBinding, and onViewCreated then wires the three buttons, starts observers on the shared
  * JobHandler view model, and shows either the upscale rows or the face-swap rows depending on the
  * selected job's jobType. The lateinit binding is assigned only inside onCreateView, so
  * onViewCreated and updateSubmitButton must run after it has returned. updateSubmitButton sets the submit button's enabled state and the
@@ -25,14 +25,14 @@ import com.zalnotor.dfstudio.R
 import com.zalnotor.dfstudio.utils.JobHandler
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
-import app.galberio.JobSetupBinding2
+import app.galberio.JobSetupSubmitBinding
 
 class JobSetupTabSubmit : Fragment() {
     /**
      * Assigned only when every required view is found in onCreateView; reading it before that throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var binding: JobSetupBinding2
+    lateinit var binding: JobSetupSubmitBinding
     val viewModel: JobHandler by activityViewModels()
 
     override fun onCreateView(inflater: LayoutInflater, viewGroup: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -83,7 +83,7 @@ class JobSetupTabSubmit : Fragment() {
             val upscaleTypeValue = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@run
             // The inflated view itself is cast to ConstraintLayout and becomes the binding root.
             val root = view as ConstraintLayout
-            binding = JobSetupBinding2(
+            binding = JobSetupSubmitBinding(
                 root, cancelButton, retryButton, submitButton, queueTitle, queueDetail,
                 statusLabel, galbeRioRow, jobNameRow, statusText, resolutionRow,
                 jobTypeRow, upscaleScaleValue, upscaleTypeLabel, upscaleScaleLabel, upscaleTypeValue

@@ -34,7 +34,7 @@ class DownloadOrSubmitFunction(private val owner: Any?, private val payload: Any
                     // The stream is wrapped in TabTitleProvider with kind 11. extra, the row
                     // position, goes to both later handlers.
                     val downloadTask = downloadRef.getStream(TabTitleProvider(11, jobsTab, outStream))
-                    downloadTask.addOnProgressListener(FunctionSuccessListener2(DispatchLambda(4, jobsTab, extra)))
+                    downloadTask.addOnProgressListener(FunctionProgressListener(DispatchLambda(4, jobsTab, extra)))
                     downloadTask.addOnCompleteListener(TaskCompletionHandler(jobsTab, extra, downloadRef, 8))
                     // A transfer that fails before streaming leaves the stream to be closed here.
                     downloadTask.addOnFailureListener { outStream.close() }

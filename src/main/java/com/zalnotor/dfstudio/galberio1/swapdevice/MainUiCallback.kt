@@ -114,7 +114,7 @@ class MainUiCallback(
                 activity.viewModel.modelStore.downloadProgress.observe(
                     activity,
                     LiveDataObserver(
-                        DownloadProgressCallback2(progressLayout, contentLayout, progressBar, progressText, activity)
+                        DownloadOverlayCallback(progressLayout, contentLayout, progressBar, progressText, activity)
                     )
                 )
                 activity.viewModel.modelStore.downloading.observe(

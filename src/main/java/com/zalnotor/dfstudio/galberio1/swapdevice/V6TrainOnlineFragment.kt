@@ -320,7 +320,7 @@ class V6TrainOnlineFragment : Fragment() {
             // Selection is cumulative. For example, clicking index 3 checks radios 0 to 3 and
             // unchecks 4 and 5.
             radioTier.setOnClickListener {
-                RadioGroupClickListener2(this, radioGroupTraining, index, radioTier).onClick(it)
+                TrainingTierClickListener(this, radioGroupTraining, index, radioTier).onClick(it)
                 radioGroupTraining.forEachIndexed { idx, radio ->
                     radio.isChecked = (idx <= index)
                 }

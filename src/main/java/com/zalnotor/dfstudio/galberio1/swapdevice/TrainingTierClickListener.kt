@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.RadioButton
 
-class RadioGroupClickListener2(val fragment: V6TrainOnlineFragment,val radioList : List<RadioButton>,val index:Int,val radio : RadioButton) : View.OnClickListener {
+class TrainingTierClickListener(val fragment: V6TrainOnlineFragment,val radioList : List<RadioButton>,val index:Int,val radio : RadioButton) : View.OnClickListener {
     override fun onClick(v: View?) {
         // During training the click selects nothing and instead disables the radios and both
         // training buttons.

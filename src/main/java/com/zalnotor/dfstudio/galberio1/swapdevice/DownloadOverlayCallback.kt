@@ -9,7 +9,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 
-class DownloadProgressCallback2(
+class DownloadOverlayCallback(
     val contentLayout: ConstraintLayout,
     val progressLayout: ConstraintLayout,
     val progressBar: ProgressBar,

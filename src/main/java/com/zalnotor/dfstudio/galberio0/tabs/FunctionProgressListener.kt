@@ -6,7 +6,7 @@ package com.zalnotor.dfstudio.galberio0.tabs
 import app.auth.DispatchLambda
 import com.google.firebase.storage.OnProgressListener
 
-class FunctionSuccessListener2(private val function: DispatchLambda): OnProgressListener<Any>  {
+class FunctionProgressListener(private val function: DispatchLambda): OnProgressListener<Any>  {
     override fun onProgress(p0: Any) {
         function(p0)
     }

@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
  * JobSetupTabSubmit.onCreateView: the back, delete and submit buttons, the queue estimate texts and
  * the summary rows (job name, faceset name, upload status, upscale type and scale).
  */
-class JobSetupBinding2(
+class JobSetupSubmitBinding(
     @JvmField val root: ConstraintLayout,
     @JvmField val cancelButton: Button,
     @JvmField val retryButton: Button,
