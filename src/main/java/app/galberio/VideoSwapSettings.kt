@@ -202,7 +202,7 @@ class VideoSwapSettings {
     fun setSetting(key: String, value: String) {
         // Only galbeRioConfig's args receive values here; galbeRioConfigAlt is never updated by
         // this method. The args keys are the same strings as the setting keys.
-        val config = galbeRioConfig as VideoProcessor
+        val config = galbeRioConfig
         val prefs = preferences as SharedPreferences
         when (key) {
             "fps" -> {

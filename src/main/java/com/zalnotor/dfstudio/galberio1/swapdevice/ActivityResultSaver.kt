@@ -201,7 +201,7 @@ class ActivityResultSaver(
                                     // receives the smaller of the whole-second duration and 5, so
                                     // 12.5 s gives 5 and 3.9 s gives 3.
                                     val rb = cropBinding.processCropVideoButton; frag.updateActionButton(rb, false, 0, frag.tintAnimator)
-                                    (settings2.galbeRioConfig as VideoProcessor).trimVideo(f, java.io.File(frag.requireContext().filesDir, "video_deepfake_files"), minOf(videoDuration.toInt(), 5))
+                                    settings2.galbeRioConfig.trimVideo(f, java.io.File(frag.requireContext().filesDir, "video_deepfake_files"), minOf(videoDuration.toInt(), 5))
                                     cropBinding.cropCardView.visibility = View.VISIBLE; frag.showSourceVideoName(); val clearBinding = cropBinding.swapVideoClear; frag.updateActionButton(clearBinding, true)
                                 } else { f.delete(); frag.viewModel.showMessage(frag.getString(R.string.selected_video_file_is_invalid)) }
                             }

@@ -322,7 +322,7 @@ class SwapDeviceCallback(val fragment: V6SwapDeviceFragment, val caseId: Int) : 
                 fragment.binding.modelHintIcon.visibility = View.GONE
                 // The cast of processor to VideoProcessor throws if the processor is of another
                 // type.
-                if (model != null && fragment.viewModel.videoSwapSettings.isCropped() && (fragment.viewModel.videoSwapSettings.galbeRioConfigAlt as VideoProcessor).isExtracting.value != true && !fragment.viewModel.v6VideoSwapper.isRunning()) {
+                if (model != null && fragment.viewModel.videoSwapSettings.isCropped() && fragment.viewModel.videoSwapSettings.galbeRioConfigAlt.isExtracting.value != true && !fragment.viewModel.v6VideoSwapper.isRunning()) {
                     // Before the frames are extracted, the extract button shows, enabled by
                     // canSwapDevice(true, false). After that, the swap button shows instead,
                     // enabled by canSwapDevice(false, false).

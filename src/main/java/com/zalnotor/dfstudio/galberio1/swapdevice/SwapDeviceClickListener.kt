@@ -93,13 +93,13 @@ class SwapDeviceClickListener(private val fragment: V6SwapDeviceFragment, privat
                     mediaController.hide()
                     // Extraction is refused while the processor is loading data or the extraction
                     // stage is busy.
-                    if (!((viewModel.videoSwapSettings.galbeRioConfigAlt as VideoProcessor).loadingData.value == true || viewModel.videoSwapSettings.galbeRioConfig.loadingData.value == true)) {
+                    if (!(viewModel.videoSwapSettings.galbeRioConfigAlt.loadingData.value == true || viewModel.videoSwapSettings.galbeRioConfig.loadingData.value == true)) {
                         if (canSwapDevice(true, true)) {
                             val extractButton = binding.processExtractFramesButton
                             // The extract button is disabled with its animator before extraction
                             // of the trimmed clip starts.
                             updateButton(extractButton, false, 0, extractAnimator)
-                            (viewModel.videoSwapSettings.galbeRioConfigAlt as VideoProcessor).extractFrames(viewModel.videoSwapSettings.croppedLimitedFile, viewModel.videoSwapSettings.framesDir)
+                            viewModel.videoSwapSettings.galbeRioConfigAlt.extractFrames(viewModel.videoSwapSettings.croppedLimitedFile, viewModel.videoSwapSettings.framesDir)
                         }
                     }
                 }
@@ -109,7 +109,7 @@ class SwapDeviceClickListener(private val fragment: V6SwapDeviceFragment, privat
                     // The tapped view is assumed to be a FloatingActionButton and is disabled;
                     // FFmpeg is cancelled only while data is loading.
                     updateButton(view as FloatingActionButton, false)
-                    if ((viewModel.videoSwapSettings.galbeRioConfigAlt as VideoProcessor).loadingData.value == true) {
+                    if (viewModel.videoSwapSettings.galbeRioConfigAlt.loadingData.value == true) {
                         FFmpeg.cancel()
                     }
                 }
