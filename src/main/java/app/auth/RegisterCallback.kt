@@ -39,7 +39,7 @@ class RegisterCallback<T>(
                 val preferences =
                     register.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE)
                 preferences.edit().putString("email", enteredEmail).apply()
-                preferences.edit().putString("password", enteredPassword).apply()
+                preferences.edit().remove("password").apply()
 
                 Toast.makeText(register, register.getString(R.string.registered), Toast.LENGTH_SHORT).show()
 

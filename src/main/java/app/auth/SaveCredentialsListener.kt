@@ -21,7 +21,7 @@ class SaveCredentialsListener(user: FirebaseUser, val prefs: SharedPreferences, 
             if (user.isEmailVerified) {
                 val editorPrefs = prefs
                 editorPrefs.edit().putString("email", savedEmail).apply()
-                editorPrefs.edit().putString("password", savedPassword).apply()
+                editorPrefs.edit().remove("password").apply()
                 host.refreshUserToken()
             } else {
                 val message = host.getString(R.string.login_verify_email)

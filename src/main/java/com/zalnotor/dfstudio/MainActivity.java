@@ -194,7 +194,7 @@ public final class MainActivity extends g {
                                         public final void a(c.c.b.c.m.j_2<Void> it) {
                                             if (it.r() && user.f()) {
                                                 login_preferences.edit().putString("email", email).apply();
-                                                login_preferences.edit().putString("password", password).apply();
+                                                login_preferences.edit().remove("password").apply();
                                                 MainActivity.this.startActivity(new Intent(MainActivity.this, StudioMasterActivity.class));
                                             } else {
                                                 Toast.makeText(MainActivity.this, MainActivity.this.getString(R.string.login_verify_email), 0).show();

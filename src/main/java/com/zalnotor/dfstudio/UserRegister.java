@@ -103,7 +103,7 @@ public final class UserRegister extends g {
                                                     final Activity activity = UserRegister.this;
                                                     SharedPreferences sharedPreferences = activity.getSharedPreferences("sharedPreferences", 0);
                                                     sharedPreferences.edit().putString("email", email).apply();
-                                                    sharedPreferences.edit().putString("password", password).apply();
+                                                    sharedPreferences.edit().remove("password").apply();
                                                     Toast toast = Toast.makeText(UserRegister.this, UserRegister.this.getString(R.string.login_verify_email), 0);
                                                     toast.show();
                                                     UserRegister.this.finish();

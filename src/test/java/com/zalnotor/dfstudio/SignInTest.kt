@@ -77,6 +77,10 @@ class SignInTest {
         var main = startSignedOut()
         signIn(main, old.email!!, "secret123")
         assertEquals(V5TaskSelectionActivity::class.java.name, nextScreen(main, "the V5 list").component!!.className)
+        // the email is kept for the next start, the password is not
+        val saved = context.getSharedPreferences("sharedPreferences", 0)
+        assertEquals(old.email, saved.getString("email", ""))
+        assertFalse(saved.contains("password"))
 
         // a verified user still signed in is routed at start, without a click
         TestApp.newUser()
@@ -135,7 +139,8 @@ class SignInTest {
 
         shadowOf(main).receiveResult(registerIntent, shadowOf(register).resultCode, shadowOf(register).resultIntent)
         TestApp.waitFor("the sign-in screen") { main.binding.loginContent.emailInput.text.toString() == email }
-        assertEquals("fresh-secret", main.binding.loginContent.passwordInput.text.toString())
+        assertEquals("", main.binding.loginContent.passwordInput.text.toString())
+        assertFalse(context.getSharedPreferences("sharedPreferences", 0).contains("password"))
         assertEquals(View.VISIBLE, main.binding.loginContent.verifyButton.visibility)
     }
 
