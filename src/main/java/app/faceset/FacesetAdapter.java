@@ -90,7 +90,9 @@ public final class FacesetAdapter extends RecyclerView.Adapter {
         File coverImageFile = new File(coverImagePath, "__cover.jpg");
 
         // A cached cover is decoded synchronously on bind. An unreadable file makes decodeFile
-        // return null, which clears the thumbnail.
+        // return null, which clears the thumbnail. The tag lets a late download tell whether the
+        // holder still shows this faceset.
+        facesetViewHolder.thumbView.setTag(coverImageFile);
         if (coverImageFile.isFile()) {
             String coverTag = "loadFacesets";
             String coverImageFilePath = coverImageFile.getAbsolutePath();
@@ -98,6 +100,7 @@ public final class FacesetAdapter extends RecyclerView.Adapter {
 
             facesetViewHolder.thumbView.setImageBitmap(imageBitmap);
         } else {
+            facesetViewHolder.thumbView.setImageResource(R.drawable.studio_faceset_cover);
             FirebaseStorage getStorage = FirebaseStorage.c();
             Intrinsics.checkNotNullExpressionValue(getStorage, "FirebaseStorage.getInstance()");
             StorageReference reference = getStorage.e();

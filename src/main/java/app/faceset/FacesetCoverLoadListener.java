@@ -13,7 +13,8 @@ import java.io.FileOutputStream;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Shows a downloaded cover and caches it as JPEG at quality 90 in outputFile.
+ * Shows a downloaded cover, unless the holder was rebound to another faceset meanwhile, and caches
+ * it as JPEG at quality 90 in outputFile.
  */
 public final class FacesetCoverLoadListener<TResult> implements OnCompleteListener<byte[]> {
     public final FacesetAdapter.FacesetViewHolder holder;
@@ -32,7 +33,7 @@ public final class FacesetCoverLoadListener<TResult> implements OnCompleteListen
 
                     Bitmap bm = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                     if (bm != null) {
-                        this.holder.thumbView.setImageBitmap(bm);
+                        if (this.outputFile.equals(this.holder.thumbView.getTag())) this.holder.thumbView.setImageBitmap(bm);
                         BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(this.outputFile));
                         try {
                             bm.compress(Bitmap.CompressFormat.JPEG, 90, stream);

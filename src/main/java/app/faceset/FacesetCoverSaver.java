@@ -15,8 +15,8 @@ import kotlin.jvm.internal.Ref;
 
 /**
  * Completion callback that decodes the downloaded bytes at a reduced size, shows the bitmap in
- * holder.thumbnail and writes it to outputFile as JPEG at quality 90. When it.r() is false nothing
- * is done.
+ * holder.thumbnail unless the holder was rebound to another image meanwhile, and writes it to
+ * outputFile as JPEG at quality 90. When it.r() is false nothing is done.
  */
 public final class FacesetCoverSaver<TResult> implements OnCompleteListener<byte[]> {
     public final Ref.ObjectRef optionsRef;
@@ -69,7 +69,7 @@ public final class FacesetCoverSaver<TResult> implements OnCompleteListener<byte
                 ((BitmapFactory.Options)this.optionsRef.element).inSampleSize = (int)resizeFactor;
 
                 Bitmap bm = BitmapFactory.decodeByteArray(buffer, 0, buffer.length, (BitmapFactory.Options)this.optionsRef.element);
-                holder.thumbnail.setImageBitmap(bm);
+                if (outputFile.equals(holder.thumbnail.getTag())) holder.thumbnail.setImageBitmap(bm);
 
                 BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(this.outputFile));
                 try {

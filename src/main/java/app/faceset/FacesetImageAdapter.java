@@ -121,6 +121,8 @@ public final class FacesetImageAdapter extends RecyclerView.Adapter {
                 extractedDir.mkdir();
             }
             File imageFile = facesetImageItem.extracted ? new File(extractedDir, facesetImageItem.imageName) : new File(sourceDir, facesetImageItem.imageName);
+            // The tag lets a late download tell whether the holder still shows this image.
+            viewHolder.thumbnail.setTag(imageFile);
             if (imageFile.isFile()) {
                 try {
                     try (InputStream boundsStream = new BufferedInputStream(new FileInputStream(imageFile))) {

@@ -112,7 +112,8 @@ public final class JobFacesetAdapter extends RecyclerView.Adapter {
         File destinationFile = new File(facesetId, "__cover.jpg");
 
         // A cached cover is decoded synchronously. An unreadable file yields null and clears the
-        // thumbnail.
+        // thumbnail. The tag lets a late download tell whether the holder still shows this faceset.
+        facesetViewHolder.thumbView.setTag(destinationFile);
         if (destinationFile.isFile()) {
             String coverTag = "loadFacesets";
 
@@ -120,6 +121,7 @@ public final class JobFacesetAdapter extends RecyclerView.Adapter {
             Bitmap bitmap = BitmapFactory.decodeFile(destinationFile.getAbsolutePath());
             facesetViewHolder.thumbView.setImageBitmap(bitmap);
         } else {
+            facesetViewHolder.thumbView.setImageResource(R.drawable.studio_faceset_cover);
             FirebaseStorage getStorage = FirebaseStorage.c();
             Intrinsics.checkNotNullExpressionValue(getStorage, "FirebaseStorage.getInstance()");
 

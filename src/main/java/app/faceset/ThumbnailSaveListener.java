@@ -11,7 +11,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Shows the downloaded thumbnail bytes in the holder and keeps a JPEG copy in file.
+ * Shows the downloaded thumbnail bytes in the holder, unless it was rebound to another faceset
+ * meanwhile, and keeps a JPEG copy in file.
  */
 public final class ThumbnailSaveListener<TResult> implements e<byte[]> {
     public final JobFacesetAdapter.JobFacesetViewHolder holder;
@@ -33,7 +34,7 @@ public final class ThumbnailSaveListener<TResult> implements e<byte[]> {
                 if (bytes != null) {
                     Bitmap decodeByteArray = BitmapFactory.decodeByteArray(task.n(), 0, bytes.length);
                     if (decodeByteArray != null) {
-                        this.holder.thumbView.setImageBitmap(decodeByteArray);
+                        if (this.file.equals(this.holder.thumbView.getTag())) this.holder.thumbView.setImageBitmap(decodeByteArray);
                         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(this.file));
                         try {
                             // Re-encodes at quality 90, replacing any earlier content of the file.
