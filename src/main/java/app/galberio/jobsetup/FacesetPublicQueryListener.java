@@ -44,7 +44,7 @@ public final class FacesetPublicQueryListener<TResult> implements c.c.b.c.m.g
         // An empty result leaves the current public list and adapter untouched.
         if (!((ArrayList) facesetPublicQuery.d()).isEmpty())
         {
-            recyclerView = (RecyclerView) fragment._$_findCachedViewById(IdRegistry.galberioJobPublicFacesetRecycler);
+            recyclerView = (RecyclerView) fragment.findCachedView(IdRegistry.galberioJobPublicFacesetRecycler);
             m.m.c.g.c(recyclerView, "galberioJobPublicFacesetRecycler");
             RecyclerView.e adapter = recyclerView.getAdapter();
             m.m.c.g.c(adapter, "galberioJobPublicFacesetRecycler.adapter!!");
@@ -68,7 +68,7 @@ public final class FacesetPublicQueryListener<TResult> implements c.c.b.c.m.g
                 // processedFacesetIds.
                 if (isAvailable || isProcessed)
                 {
-                    boolean isSelected = m.m.c.g.a((String) fragment.selectedFacesetIdDelegate.b(fragment, JobSetupFacesetFragment.properties[0]), id);
+                    boolean isSelected = m.m.c.g.a((String) fragment.selectedFaceSetIdDelegate.b(fragment, JobSetupFacesetFragment.delegatedProperties[0]), id);
 
                     m.m.c.g.d("getFacesets", "tag");
 

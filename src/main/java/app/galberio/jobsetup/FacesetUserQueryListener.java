@@ -54,7 +54,7 @@ public final class FacesetUserQueryListener<TResult> implements c.c.b.c.m.g
                 String id = documentSnapshot.f();
                 m.m.c.g.c(id, "documentSnapShot.id");
 
-                boolean isSelected = m.m.c.g.a((String) fragment.selectedFacesetIdDelegate.b(fragment, JobSetupFacesetFragment.properties[0]), id);
+                boolean isSelected = m.m.c.g.a((String) fragment.selectedFaceSetIdDelegate.b(fragment, JobSetupFacesetFragment.delegatedProperties[0]), id);
                 // Every faceset from the user's own query counts as processed.
                 boolean isProcessed = true;
 
@@ -71,7 +71,7 @@ public final class FacesetUserQueryListener<TResult> implements c.c.b.c.m.g
 
             // One adapter call after the whole loop, unlike the public listener's call per added
             // item.
-            recyclerView = (RecyclerView) fragment._$_findCachedViewById(IdRegistry.galberioJobPublicFacesetRecycler);
+            recyclerView = (RecyclerView) fragment.findCachedView(IdRegistry.galberioJobPublicFacesetRecycler);
             m.m.c.g.c(recyclerView, "galberioJobPublicFacesetRecycler");
             adapter = recyclerView.getAdapter();
             m.m.c.g.c(adapter, "galberioJobPublicFacesetRecycler.adapter!!");
